@@ -1,0 +1,37 @@
+package app.action;
+
+import app.actions.Action;
+
+import app.reader.ui.ReaderView;
+
+import org.zenvovel.app.FBReaderTextActivity;
+import org.zenvovel.app.widget.TextWidgetExt;
+import org.zenvovel.text.view.Highlight;
+
+public class JumpBackAction extends Action {
+    public JumpBackAction(FBReaderTextActivity activity) {
+        super(activity);
+    }
+
+    @Override
+    public boolean canRun() {
+        ReaderView view = ((FBReaderTextActivity) this.owner).getReaderView();
+        // Runnable only when the active view reports current page info.
+        return view != null && view.activeView.getCurrentPageInfo() != null;
+    }
+
+    @Override
+    protected void run(Object... args) {
+        TextWidgetExt readerView = ((FBReaderTextActivity) this.owner).getReaderView();
+        if (readerView != null) {
+            // The highlight is read before clearing, so the taps still receive it after the view
+            // is redrawn.
+            Highlight highlight = readerView.activeView.getCurrentPageInfo();
+            if (highlight != null) {
+                readerView.activeView.clearHighlight();
+                readerView.invalidateView();
+                readerView.dispatchTapToHighlighters(highlight);
+            }
+        }
+    }
+}

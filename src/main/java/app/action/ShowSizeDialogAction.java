@@ -1,0 +1,48 @@
+package app.action;
+
+import app.actions.Action;
+import app.actions.NumberPickerDialog;
+
+import app.fonts.PagesInfo;
+
+import app.reader.ui.ReaderView;
+
+import org.zenvovel.app.FBReaderTextActivity;
+
+public class ShowSizeDialogAction extends Action {
+    public ShowSizeDialogAction(FBReaderTextActivity activity) {
+        super(activity);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        PagesInfo pagesInfo = null;
+        ReaderView view = ((FBReaderTextActivity) this.owner).getReaderView();
+        if (view != null) {
+            pagesInfo = view.getPagesInfo();
+        }
+        // Disabled with no view, no page info, or a single page.
+        return pagesInfo != null && pagesInfo.pageCount > 1;
+    }
+
+    @Override
+    protected void run(Object... args) {
+        PagesInfo pagesInfo = null;
+        final ReaderView view = ((FBReaderTextActivity) this.owner).getReaderView();
+        if (view != null) {
+            pagesInfo = view.getPagesInfo();
+        }
+        // Checked again because the state may have changed since isEnabled.
+        if (pagesInfo != null && pagesInfo.pageCount > 1) {
+            // The picker starts at currentPage and offers up to pageCount; the picked number goes
+            // straight to setPageIndex2.
+            NumberPickerDialog.showNumberPicker(this.owner, new NumberPickerDialog.NumberPickedListener() {
+                @Override
+                public void onNumberPicked(int value) {
+                    view.setPageIndex2(value);
+                }
+            }, pagesInfo.currentPage, pagesInfo.pageCount);
+            ((FBReaderTextActivity) this.owner).scheduleBarUpdate(true);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.actions;
+
+/**
+ * Raw layout resource identifiers; every use reads these values.
+ */
+public abstract class LayoutRes {
+    public static int layoutResA = 2131492973;
+    public static int layoutResB = 2131493108;
+    public static int layoutResC = 2131493109;
+    public static int layoutResD = 2131493110;
+    public static int layoutResE = 2131493112;
+}

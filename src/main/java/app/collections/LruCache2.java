@@ -1,0 +1,55 @@
+package app.collections;
+
+import java.util.LinkedHashMap;
+import java.util.Set;
+
+import runtime.NullChecks;
+
+// Wrapper around an access-ordered LinkedHashMap.
+public final class LruCache2 {
+   /**
+    * Access-ordered, so get and put move an entry to the end; iteration starts at the least
+    * recently used entry.
+    */
+   private final LinkedHashMap map;
+
+   public LruCache2(int initialCapacity, float loadFactor) {
+      // The third argument true selects access order instead of insertion order.
+      this.map = new LinkedHashMap<Object, Object>(initialCapacity, loadFactor, true);
+   }
+
+   /**
+    * A hit counts as an access and reorders the map.
+    */
+   public final Object get(Object key) {
+      NullChecks.checkNotNullParameter(key, "key");
+      return this.map.get(key);
+   }
+
+   /**
+    * Entries come back least recently used first.
+    */
+   public final Set entries() {
+      Set entries = this.map.entrySet();
+      NullChecks.checkNotNullExpressionValue(entries, "map.entries");
+      return entries;
+   }
+
+   public final boolean isEmpty() {
+      return this.map.isEmpty();
+   }
+
+   public final Object put(Object key, Object value) {
+      NullChecks.checkNotNullParameter(key, "key");
+      NullChecks.checkNotNullParameter(value, "value");
+      // Returns the previous value, or null when the key was new.
+      return this.map.put(key, value);
+   }
+
+   public final Object remove(Object key) {
+      NullChecks.checkNotNullParameter(key, "key");
+      // Null when the key was absent.
+      Object removed = this.map.remove(key);
+      return removed;
+   }
+}

@@ -1,0 +1,9 @@
+package app.frontlight;
+
+/**
+ * Lowercase constant names are what name() and valueOf() use.
+ */
+public enum ScreenSide {
+    left,
+    right,
+}

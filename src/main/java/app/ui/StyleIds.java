@@ -1,0 +1,11 @@
+package app.ui;
+
+public abstract class StyleIds {
+  public static int networkBookListItemHintMedium;
+  public static int networkBookListItemTitleMedium;
+
+  static {
+    StyleIds.networkBookListItemHintMedium = R.style.NetworkBookListItemHint_Medium;
+    StyleIds.networkBookListItemTitleMedium = R.style.NetworkBookListItemTitle_Medium;
+  }
+}

@@ -1,0 +1,6 @@
+package org.geometerplus.fbreader.plugin.base;
+
+/**
+ * Empty abstract base type that declares no members.
+ */
+public abstract class PluginLayer {}

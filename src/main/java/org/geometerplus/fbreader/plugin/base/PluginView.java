@@ -1,0 +1,2303 @@
+package org.geometerplus.fbreader.plugin.base;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import blend.BlendMode;
+
+import document.BookModel;
+import document.HighlightingStyles;
+import document.Page;
+
+import app.frontlight.DrawContext;
+import app.frontlight.PageInfo;
+import drawing.RectGroup;
+
+import features.FeatureSettings;
+
+import footer.FooterArea;
+
+import marks.SelectionListener;
+import marks.TextSelection;
+
+import navigation.NavigationPanel;
+
+import org.zenvovel.book.Book;
+import org.zenvovel.book.BookSeries;
+import org.zenvovel.book.Bookmark;
+import org.zenvovel.book.HighlightingStyle;
+import org.zenvovel.extras.info.InfoToast;
+import org.zenvovel.library.LibraryStore;
+import org.zenvovel.text.lcp.DRMInfo;
+import org.zenvovel.tts.tts.SpeechController;
+import org.zenvovel.widget.AnimationType;
+import org.zenvovel.widget.BitmapCache;
+import org.zenvovel.widget.Footer;
+import org.zenvovel.widget.GestureHandler;
+import org.zenvovel.widget.PageAnimator;
+import org.zenvovel.widget.ReaderWidget;
+
+import pagemodel.BookmarkHighlight;
+import pagemodel.HighlightSet;
+import pagemodel.TextElement;
+import pagemodel.TouchHighlight;
+
+import pageturning.PageTurningOptions;
+
+import pluginfooter.PluginFooter;
+
+import reader.ActivityUtil;
+import reader.ReaderActivity;
+import reader.UndoHelper;
+
+import search.SearchPanel;
+
+import selection.CursorPainter;
+import selection.SelectionPopup;
+
+import settings.SettingsRepository;
+
+import text.BaseTextPosition;
+import text.TextPosition;
+import text.TextSnippet;
+
+import toc.BookmarkEntry;
+import toc.TocTree;
+
+import ui.ActivityLookup;
+import ui.ColorHelper;
+import ui.Direction;
+
+import zoom.ZoomMode;
+import zoom.ZoomState;
+
+public final class PluginView extends ReaderWidget
+		implements SpeechController.HighlightListener {
+
+	/**
+	 * One thread shared by all views, so page prefetches run one after another.
+	 */
+	public static final ExecutorService executor = Executors
+			.newSingleThreadExecutor();
+
+	private FooterArea footer = null;
+		
+	private boolean showPageNumbers = true;
+
+	private boolean drawIntersections = false;
+	private boolean drawBorders = false;
+
+	private static final Paint invertPaint = createInvertPaint();
+		
+	// ******************************* //
+	// *** PAGINATION & ZOOM FIELDS ** //
+	// ******************************* //
+	
+	public static class Intersections {
+		public final int horizontal;
+		public final int vertical;
+
+		public Intersections(int hIntersection, int vIntersection) {
+			horizontal = hIntersection;
+			vertical = vIntersection;
+		}
+	}
+
+	private BookModel pageCache;
+
+	/**
+	 * Mode 0 at 100: free zoom at the unzoomed scale.
+	 */
+	ZoomMode zoomMode = new ZoomMode(0, 100);
+
+	/**
+	 * Percent of the view kept visible between consecutive in-page scroll steps.
+	 */
+	private Intersections intersections = new Intersections(10, 10);
+
+	final ZoomState zoomState = new ZoomState();
+
+	// ******************************* //
+	// **** FIELDS FOR SCROLLING *** //
+	// ******************************* //
+
+	private final PointF scrollStart = new PointF();
+
+	private int offsetX = 0;
+	private int offsetY = 0;
+	private boolean scrolling = false;
+	private boolean scrollForward = true; // Whether scrolling is forward (false means
+									// backward)
+
+	private final PointF scrollTarget = new PointF();
+	private int scrollStep = 0;
+
+	private boolean horizontalFirst = true;
+
+	// ******************************* //
+	// **** FIELDS FOR SELECTION *** //
+	// ******************************* //
+
+	private volatile TextPosition selectionStart;
+	private volatile TextPosition selectionEnd;
+	private volatile boolean hasSelection;
+	private volatile List selectionRects;
+	private volatile int selectionPage;
+
+	/**
+	 * Bumped on page switches, cache resets, focus loss and detach.
+	 */
+	volatile long updateCounter;
+
+	// ****************************** //
+	// **** FIELDS FOR SEARCHING *** //
+	// ****************************** //
+
+	private String searchText = null;
+	private volatile Map searchCache = null;
+	private int searchHitIndex = 0;
+
+	// ****************************** //
+	// ******* CURRENT HIGHLIGHT ***** //
+	// ****************************** //
+
+	private volatile HighlightSet highlights;
+
+	// ******************************* //
+	// ****** CURRENT PAGE INDEX ***** //
+	// ******************************* //
+
+	int curPage;
+
+	// ******************************* //
+	// ********* CONSTRUCTORS ******** //
+	// ******************************* //
+
+	public PluginView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		selectionStart = null;
+		selectionEnd = null;
+		hasSelection = false;
+		selectionRects = Collections.EMPTY_LIST;
+		selectionPage = -1;
+		pageCache = new BookModel(this, null, null);
+	}
+
+	Page getCurrentPage() {
+		return pageCache.getPage(curPage);
+	}
+
+	private String buildPageSnippet(int pageIndex, int maxLength) {
+		StringBuilder sb = new StringBuilder(maxLength);
+		// Skips elements from other pages and blank text and joins the rest with single spaces. It
+		// stops once maxLength is reached and cuts the result to exactly that length.
+		for (TextElement element : (List<TextElement>) pageCache.getTextElements(pageIndex)) {
+			if (element.pageIndex != pageIndex) {
+				continue;
+			}
+			if (element.text == null || element.text.length() == 0) {
+				continue;
+			}
+			String text = element.text.trim();
+			if (text.length() == 0) {
+				continue;
+			}
+			if (sb.length() != 0) {
+				sb.append(' ');
+			}
+			sb.append(text);
+			if (sb.length() >= maxLength) {
+				break;
+			}
+		}
+		if (sb.length() <= maxLength) {
+			return sb.toString();
+		}
+		return sb.substring(0, maxLength);
+	}
+	
+	// ******************************* //
+	// ***** TOC TREE CONSTRUCTION *** //
+	// ******************************* //
+
+	@Override
+	public TocTree getTocTree() {
+		return pageCache.getTocTree();
+	}
+
+	@Override
+	public Integer getPageNumber() {
+		return getCurPageNo();
+	}
+
+	@Override
+	public HashMap mapTocIndices(TocTree minimalTree) {
+		HashMap chapterPageMap = new HashMap();
+		Iterator iterator = minimalTree.entries.iterator();
+		while (iterator.hasNext()) {
+			BookmarkEntry bookmark = (BookmarkEntry) iterator.next();
+			Integer page = bookmark.pageIndex;
+			// Skips entries with no page (null or -1) and maps each page index to its 1-based
+			// number.
+			if (page != null && page.intValue() != -1) {
+				chapterPageMap.put(bookmark.pageIndex, bookmark.pageIndex + 1);
+			}
+		}
+		return chapterPageMap;
+	}
+
+	@Override
+	protected void prepareSwipe() {
+		SelectionPopup.hide(this);
+	}
+
+	@Override
+	protected void finishSwipe() {
+		SearchPanel.hide(this);
+	}
+
+	float getMinFixedX() {
+		if (!pageCache.isReady()) {
+			return 0f;
+		}
+		Page currentPage = this.getCurrentPage();
+		float pagePaddedWidth = currentPage.getPaddedWidth();
+		// When the scaled page fits the view, the minimum and maximum meet at the page centre, so
+		// there is nothing to scroll.
+		if (zoomState.scale * pagePaddedWidth <= this.getWidth()) {
+			return pagePaddedWidth / 2.0f;
+		}
+		// The fixed point f is the page point that does not move under zoom; the page's left edge
+		// lands at f(1-scale)+leftOffset. This value puts that edge at the left inset. Example:
+		// leftOffset 40, inset 0, scale 2 gives 40, so the edge is drawn at 0.
+		return (currentPage.getLeftOffset() - this.getLeftInset())
+				/ (zoomState.scale - 1.0f);
+	}
+
+	float getMaxFixedX() {
+		if (!this.pageCache.isReady()) {
+			return 0f;
+		}
+		Page currentPage = this.getCurrentPage();
+		float pagePaddedWidth = currentPage.getPaddedWidth();
+		if (this.zoomState.scale * pagePaddedWidth <= this.getWidth()) {
+			return pagePaddedWidth / 2.0f;
+		}
+		// Mirror of getMinFixedX: puts the page's right edge at the right inset.
+		return pagePaddedWidth - (currentPage.getRightOffset() - this
+				.getRightInset())
+				/ (this.zoomState.scale - 1.0f);
+	}
+
+	float getMinFixedY() {
+		if (!this.pageCache.isReady()) {
+			return 0f;
+		}
+		Page currentPage = this.getCurrentPage();
+		float pagePaddedHeight = currentPage.getPaddedHeight();
+		if (this.zoomState.scale * pagePaddedHeight <= this
+				.getMainAreaHeight()) {
+			return pagePaddedHeight / 2.0f;
+		}
+		return (currentPage.getTopOffset() - this.getTopInset())
+				/ (this.zoomState.scale - 1.0f);
+	}
+
+	float getMaxFixedY() {
+		if (!this.pageCache.isReady()) {
+			return 0f;
+		}
+		Page currentPage = this.getCurrentPage();
+		float pagePaddedHeight = currentPage.getPaddedHeight();
+		if (this.zoomState.scale * pagePaddedHeight <= this
+				.getMainAreaHeight()) {
+			return pagePaddedHeight / 2.0f;
+		}
+		return pagePaddedHeight - (currentPage.getBottomOffset() - this
+				.getBottomInset())
+				/ (this.zoomState.scale - 1.0f);
+	}
+
+	private float getNextFixedX() {
+		float maxFixedX = getMaxFixedX();
+		// Already at the right edge, so the next step wraps to the left edge; the caller moves
+		// down a row at the same time.
+		if (zoomState.fixedPoint.x == maxFixedX) {
+			return getMinFixedX();
+		}
+		// One step moves the view by its width minus the overlap percent, converted to fixed-point
+		// units. Example: width 1000, overlap 10, scale 3 gives a shift of 900 px, so f moves by
+		// 450.
+		float xShift = getWidth() * (1.0f - intersections.horizontal * 1.0f / 100.0f);
+		float xNew = zoomState.fixedPoint.x + xShift / (zoomState.scale - 1.0f);
+		if (xNew > maxFixedX) {
+			return maxFixedX;
+		}
+		return xNew;
+	}
+
+	private float getNextFixedY() {
+		float maxFixedY = getMaxFixedY();
+		if (zoomState.fixedPoint.y == maxFixedY) {
+			return getMinFixedY();
+		}
+		float yShift = getMainAreaHeight() * (1.0f - intersections.vertical * 1.0f / 100.0f);
+		float yNew = zoomState.fixedPoint.y + yShift / (zoomState.scale - 1.0f);
+		if (yNew > maxFixedY) {
+			return maxFixedY;
+		}
+		return yNew;
+	}
+
+	private float getPrevFixedX() {
+		float minFixedX = getMinFixedX();
+		// Already at the left edge, so the previous step wraps to the right edge; the caller moves
+		// up a row.
+		if (zoomState.fixedPoint.x == minFixedX) {
+			return getMaxFixedX();
+		}
+		float xShift = getWidth() * (1.0f - intersections.horizontal * 1.0f / 100.0f);
+		float xNew = zoomState.fixedPoint.x - xShift / (zoomState.scale - 1.0f);
+		if (xNew < minFixedX) {
+			return minFixedX;
+		}
+		return xNew;
+	}
+
+	private float getPrevFixedY() {
+		float minFixedY = getMinFixedY();
+		if (zoomState.fixedPoint.y == minFixedY) {
+			return getMaxFixedY();
+		}
+		float yShift = getMainAreaHeight() * (1.0f - intersections.vertical * 1.0f / 100.0f);
+		float yNew = this.zoomState.fixedPoint.y - yShift / (this.zoomState.scale - 1.0f);
+		if (yNew < minFixedY) {
+			return minFixedY;
+		}
+		return yNew;
+	}
+
+	private boolean isAtRightEdge() {
+		return this.zoomState.fixedPoint.x >= this.getMaxFixedX();
+	}
+
+	private boolean isAtLeftEdge() {
+		return this.zoomState.fixedPoint.x <= this.getMinFixedX();
+	}
+
+	private boolean isAtBottomEdge() {
+		return this.zoomState.fixedPoint.y >= this.getMaxFixedY();
+	}
+
+	private boolean isAtTopEdge() {
+		return this.zoomState.fixedPoint.y <= this.getMinFixedY();
+	}
+
+	public Intersections getIntersections() {
+		return intersections;
+	}
+
+	public void setIntersections(Intersections intersections) {
+		this.intersections = intersections;
+		postInvalidate();
+	}
+
+	public void setDrawBorders(boolean drawBorders) {
+		this.drawBorders = drawBorders;
+		postInvalidate();
+	}
+
+	public void setDrawIntersections(boolean drawIntersections) {
+		this.drawIntersections = drawIntersections;
+		postInvalidate();
+	}
+
+	public ZoomMode getZoomMode() {
+		ZoomMode mode = this.zoomMode;
+		// In free mode the stored percent is refreshed from the live scale; this changes the held
+		// ZoomMode itself.
+		if (mode.mode == 0) {
+			mode.percent = Math.round(zoomState.scale * 100.0f);
+		}
+		return this.zoomMode;
+	}
+
+	public void setZoomMode(ZoomMode zoomMode) {
+		this.zoomMode = zoomMode;
+		// The scale is set before the fixed point because the edge limits depend on it; updateZoom
+		// may then replace it according to the mode.
+		zoomState.scale = zoomMode.percent * 1.0f / 100.0f;
+		zoomState.fixedPoint.set(getMinFixedX(), getMinFixedY());
+		updateZoom();
+		updateCurrentPageView();
+		postInvalidate();
+	}
+
+	// ******************************* //
+	// **** HIGHLIGHTS & SELECTION *** //
+	// ******************************* //
+	
+	private void updateSelectionRects() {
+		TextPosition start = this.selectionStart;
+		TextPosition end = this.selectionEnd;
+		if (start != null && end != null && this.hasSelection
+				&& this.pageCache.isReady()) {
+			// The page is clamped to [0, count-1] and the start index to at least 0. The end is
+			// kept at or after the start, except Integer.MAX_VALUE, which is passed through
+			// unchanged. Only the start page gets rects.
+			int targetPageNumber = Math.max(0, Math.min(start.getPageIndex(),
+					this.pageCache.getPageCount() - 1));
+			int startCharIndex = Math.max(0, start.getCharIndex());
+			int endCharIndex = end.getCharIndex() != Integer.MAX_VALUE ? Math.max(
+					startCharIndex, end.getCharIndex()) : Integer.MAX_VALUE;
+			this.selectionRects = this.pageCache.getTextRects(
+					targetPageNumber, startCharIndex, endCharIndex);
+			this.selectionPage = targetPageNumber;
+		}
+	}
+
+	@Override
+	public void onSelectionChanged(TextPosition start,
+			TextPosition end, boolean hasSel, boolean targeted) {
+		// Selection callbacks are posted so that state changes and page moves run on the UI
+		// thread.
+		post(() -> PluginView.this.setSelection(start,
+				end, hasSel, targeted));
+	}
+
+	@Override
+	public void onSelectionReset() {
+		post(() -> PluginView.this.clearSelection());
+	}
+
+	private void setSelection(TextPosition startPosition,
+			TextPosition endPosition, boolean hasSel, boolean targeted) {
+		if (startPosition == null || endPosition == null) {
+			return;
+		}
+		if (!pageCache.isReady()) {
+			return;
+		}
+		this.selectionStart = startPosition;
+		this.selectionEnd = endPosition;
+		this.hasSelection = hasSel;
+		int targetPageNumber = Math.max(0,
+				Math.min(startPosition.getPageIndex(), pageCache.getPageCount() - 1));
+		// Moves when the caller asks for it or the selection starts on another page.
+		if (targeted || targetPageNumber != curPage) {
+			goToPage(targetPageNumber, false);
+		}
+		if (hasSel) {
+			updateSelectionRects();
+		} else {
+			selectionRects = Collections.EMPTY_LIST;
+			this.selectionPage = -1;
+		}
+		postInvalidate();
+	}
+
+	private void drawSelectionRects(Canvas canvas,
+			DrawContext drawContext, Page currentPage) {
+		List selection = selectionRects;
+		// Selection rects are drawn only on the page they were computed for.
+		if (curPage != selectionPage) {
+			selection = Collections.EMPTY_LIST;
+		}
+		if (!selection.isEmpty()) {
+			drawContext.setFillColorWithAlpha(getDefaultSettings().selectionColor.getValue(),
+					128);
+			drawRectGroupsOf(canvas, drawContext, selection,
+					currentPage);
+		}
+	}
+
+	private void drawSearchResultRects(Canvas canvas,
+			DrawContext drawContext, Page currentPage) {
+		List searchRectGroups = currentPage.getSearchRectGroups(this.searchText);
+		if (!searchRectGroups.isEmpty()) {
+			drawContext.setFillColorWithAlpha(getDefaultSettings().selectionColor.getValue(),
+					128);
+			for (int groupIndex = 0; groupIndex < searchRectGroups.size(); groupIndex++) {
+				List group = (List) searchRectGroups.get(groupIndex);
+				drawRectGroupsOf(canvas, drawContext, group,
+						currentPage);
+			}
+		}
+	}
+
+	private void drawTextMarks(Canvas canvas, DrawContext drawContext) {
+		Page currentPage = getCurrentPage();
+		List rectsAbs = pageCache.textSelection.getRects();
+		if (!rectsAbs.isEmpty()) {
+			List groups = getRectGroups(rectsAbs, currentPage);
+			// All bits set is opaque white in ARGB. Drawn with DIFFERENCE, it inverts the pixels
+			// under the selection.
+			drawContext.setFillColor(4294967295L);
+			if (drawContext
+					.setBlendMode(BlendMode.DIFFERENCE)) {
+				drawRectGroups(canvas, drawContext, groups);
+				drawContext.setBlendMode(null);
+			} else {
+				// Without DIFFERENCE support, drawMarkRects produces the inverted look with a
+				// layer and invertPaint.
+				drawMarkRects(canvas, drawContext, groups);
+			}
+			if (this.pageCache.textSelection.hasStartCursor()) {
+				Point startPos = this.zoomState.toScreenPoint(
+						this.pageCache.textSelection.startPoint, currentPage);
+				this.drawContent(canvas, startPos, true);
+			}
+			if (this.pageCache.textSelection.hasEndCursor()) {
+				Point ep = this.pageCache.textSelection.endPoint;
+				Point endPos = this.zoomState.toScreenPoint(ep, currentPage);
+				this.drawContent(canvas, endPos, false);
+			}
+		}
+	}
+
+	@Override
+	public void drawContent(Canvas canvas, Point point, boolean start) {
+		CursorPainter.draw(this, canvas, point, start);
+	}
+
+	private void drawHighlightRects(Canvas canvas,
+			DrawContext drawContext, Page currentPage) {
+		HighlightSet localHigh = this.highlights;
+		if (localHigh != null) {
+			drawContext.setFillColorWithAlpha(getDefaultSettings().highlightColor.getValue(),
+					128);
+			drawRectGroupsOf(canvas, drawContext, localHigh.rects,
+					currentPage);
+		}
+	}
+
+	private void clearSelection() {
+		selectionStart = null;
+		selectionEnd = null;
+		hasSelection = false;
+		selectionRects = Collections.EMPTY_LIST;
+		selectionPage = -1;
+		postInvalidate();
+	}
+
+	// ******************************* //
+	// ****** PAGE BOOKMARKS ******** //
+	// ******************************* //
+
+	private void drawPageBookmarks(Canvas canvas,
+			DrawContext drawContext, int pageIndex) {
+		Page page = this.pageCache.getPage(pageIndex);
+		List bookmarks = page.getBookmarkHighlights();
+		if (bookmarks != null) {
+			Map stylesMap = HighlightingStyles.load(this
+					.getContext());
+			for (BookmarkHighlight bookmark : (List<BookmarkHighlight>) bookmarks) {
+				HighlightingStyle style = (HighlightingStyle) stylesMap
+						.get(bookmark.bookmark.getStyleId());
+				if (style != null
+						&& ColorHelper.isDefined(style.backgroundColor)) {
+					this.drawTextHighlight(canvas,
+							drawContext, bookmark.rects, page, style.backgroundColor);
+				}
+			}
+		}
+	}
+
+	private void drawTextHighlight(Canvas canvas,
+			DrawContext drawContext, List rects, Page page,
+			long baseColor) {
+		boolean isDarkTheme = getDefaultSettings()
+				.isDark();
+		long adjusted = getDefaultSettings().adjustColor(baseColor,
+				SettingsRepository.instance(this
+						.getContext()).highlightIntensity.getValue());
+		long finalColor = getDefaultSettings().resolveColor(
+				adjusted);
+		long neutralColor = ColorHelper.fromRgb(isDarkTheme ? 0
+				: 16777215);
+		// A colour equal to the theme's neutral (black on dark, white on light) needs only one
+		// blended pass; any other colour needs the inverted fill plus a white DIFFERENCE pass.
+		boolean needsInverseTone = finalColor != neutralColor;
+		BlendMode blendMode = isDarkTheme ? BlendMode.MULTIPLY
+				: BlendMode.SCREEN;
+		// Blending is used only if the canvas supports every mode needed
+		boolean canUseBlend = drawContext.setBlendMode(blendMode)
+				&& (!needsInverseTone || drawContext
+						.setBlendMode(BlendMode.DIFFERENCE));
+		// The probe leaves a mode set, so it is cleared before the fill colour is chosen.
+		drawContext.setBlendMode(null);
+		if (canUseBlend) {
+			drawContext.setFillColor(needsInverseTone ? ColorHelper
+					.invert(adjusted) : adjusted);
+			drawContext.setBlendMode(blendMode);
+			this.drawRectGroupsOf(canvas, drawContext, rects,
+					page);
+			if (needsInverseTone) {
+				drawContext.setFillColor(4294967295L);
+				drawContext.setBlendMode(BlendMode.DIFFERENCE);
+				this.drawRectGroupsOf(canvas, drawContext,
+						rects, page);
+			}
+			drawContext.setBlendMode(null);
+		} else {
+			// Without blend support a plain fill at alpha 192 of 255 is used.
+			drawContext.setFillColorWithAlpha(adjusted, 192);
+			this.drawRectGroupsOf(canvas, drawContext, rects,
+					page);
+		}
+	}
+
+	// ************************** //
+	// *** PAGE CONTENT DRAWING *** //
+	// ************************** //
+
+	private BitmapCache.CacheKey createPageView(
+			final int pageNumber) {
+		return new BitmapCache.CacheKey() {
+			@Override
+			public String render(Bitmap bitmap) {
+				// A page out of range or a failed render yields null, so no id is returned for it.
+				if (pageNumber >= 0
+						&& pageNumber < getPageCache(
+								PluginView.this)
+								.getPageCount()
+						&& getPageCache(PluginView.this)
+								.renderPage(bitmap, pageNumber)) {
+					return this.getId();
+				}
+				return null;
+			}
+
+			@Override
+			public String getId() {
+				return String.valueOf(pageNumber);
+			}
+
+			@Override
+			public void drawDecorations(Canvas canvas) {
+				Page currentPage = getPageCache(
+						PluginView.this).getPage(pageNumber);
+				DrawContext drawContext = PluginView.this
+						.createFullSizeRegion();
+				drawHighlightsOf(PluginView.this, canvas, drawContext,
+						currentPage);
+				drawSearchResultsOf(PluginView.this, canvas,
+						drawContext, currentPage);
+				drawSelectionOf(PluginView.this, canvas,
+						drawContext, currentPage);
+				// Text marks are drawn only on the bitmap of the current page.
+				if (pageNumber == getPageIndexOf(PluginView.this,
+						Direction.current)) {
+					currentPage.prepareTextMarks();
+					drawTextMarksOf(PluginView.this, canvas,
+							drawContext);
+				}
+				drawPageContent(PluginView.this, canvas, drawContext,
+						pageNumber);
+			}
+		};
+	}
+
+	static BookModel getPageCache(
+			PluginView view) {
+		return view.pageCache;
+	}
+
+	static void drawPageContent(PluginView view, Canvas canvas, DrawContext drawContext,
+			int pageNumber) {
+		view.drawPageBookmarks(canvas, drawContext, pageNumber);
+	}
+
+	static int getPageIndexOf(PluginView view, Direction direction) {
+		return view.getPageIndex(direction);
+	}
+
+	void updateCurrentPageView() {
+		if (!pageCache.isReady()) {
+			return;
+		}
+		ZoomState state = this.zoomState;
+		if (state.scale != 1.0f) {
+			getCurrentPage().prepareZoomedTexture(state);
+		} else {
+			getCurrentPage().getTextureHolder().clear();
+		}
+		postInvalidate();
+	}
+
+	static void drawSelectionOf(
+			PluginView view, Canvas canvas,
+			DrawContext drawContext, Page currentPage) {
+		view.drawSelectionRects(canvas, drawContext, currentPage);
+	}
+
+	static void drawSearchResultsOf(
+			PluginView view, Canvas canvas,
+			DrawContext drawContext, Page currentPage) {
+		view.drawSearchResultRects(canvas, drawContext, currentPage);
+	}
+
+	static void drawTextMarksOf(
+			PluginView view, Canvas canvas,
+			DrawContext drawContext) {
+		view.drawTextMarks(canvas, drawContext);
+	}
+
+	static void drawHighlightsOf(
+			PluginView view, Canvas canvas,
+			DrawContext drawContext, Page currentPage) {
+		view.drawHighlightRects(canvas, drawContext, currentPage);
+	}
+
+	@Override
+	public BitmapCache.CacheKey getPageKey(Direction direction) {
+		return createPageView(getPageIndex(direction));
+	}
+
+	private int getPageIndex(Direction direction) {
+		switch (direction) {
+		case previous:
+			return pageCache.getPreviousPageIndex(curPage);
+		case next:
+			return pageCache.getNextPageIndex(curPage);
+		default:
+			return curPage;
+		}
+	}
+
+	private void onAttached() {
+		SearchPanel.update(this);
+		NavigationPanel.update(this);
+		ReaderActivity activity = getActivity();
+		if (activity != null) {
+			activity.refreshMenu();
+		}
+	}
+
+	@Override
+	protected void onConfigurationChanged(Configuration config) {
+		super.onConfigurationChanged(config);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		// Until the model is ready only the placeholder page is drawn.
+		if (!this.pageCache.isReady()) {
+			this.drawPage(canvas);
+			return;
+		}
+		PageAnimator animationProvider = this
+				.getAnimationProvider();
+		PageAnimator nextAnimationProvider = animationProvider
+				.getMovement() != PageAnimator.Movement.noMovement ? animationProvider
+				: null;
+		// The footer is drawn before the clip so it stays outside the page area.
+		this.drawFooter(canvas, nextAnimationProvider);
+		// The clip keeps page content from spilling onto the footer.
+		int saveCount = canvas.save();
+		canvas.clipRect(0, 0, this.getWidth(),
+				this.getMainAreaHeight());
+		if (animationProvider.getMovement() != PageAnimator.Movement.noMovement) {
+			this.drawMovingFrame(canvas, this.paint);
+		} else {
+			if (this.zoomState.scale == 1.0f) {
+				this.drawStaticPage(canvas);
+			} else {
+				if (this.scrolling) {
+					this.drawAnimatedFrame(canvas, this.paint);
+				} else {
+					this.drawPageFrame(canvas, this.paint);
+				}
+			}
+		}
+		canvas.restoreToCount(saveCount);
+		if (drawIntersections) {
+			this.drawIntersectionGrid(canvas);
+		}
+		if (drawBorders) {
+			this.drawPageBorders(canvas);
+		}
+	}
+
+	private void drawStaticPage(Canvas canvas) {
+		BitmapCache.CacheKey pageKey = this
+				.getPageKey(Direction.current);
+		this.bitmapCache.setSize(this.getWidth(),
+				this.getMainAreaHeight());
+		boolean hasBitmap = this.bitmapCache.draw(pageKey, canvas,
+				0, 0, this.paint);
+		if (!hasBitmap) {
+			// On a cache miss the page is drawn directly instead of waiting for a bitmap.
+			this.drawPage(canvas);
+		} else {
+			if (this.pageCache.isReady()) {
+				// On a cache hit, neighbouring pages are rendered on the single background thread,
+				// one at a time.
+				executor.execute(() -> PluginView.this
+						.prefetchAdjacentPages());
+			}
+		}
+	}
+
+	private void prefetchAdjacentPages() {
+		Direction nextDir = Direction.next;
+		if (this.canGoTo(nextDir)) {
+			this.bitmapCache.setSize(this.getWidth(),
+					this.getMainAreaHeight());
+			BitmapCache.CacheKey key = this
+					.getPageKey(nextDir);
+			this.bitmapCache.getBitmap(key);
+		}
+		Direction prevDir = Direction.previous;
+		if (this.canGoTo(prevDir)) {
+			this.bitmapCache.setSize(this.getWidth(),
+					this.getMainAreaHeight());
+			BitmapCache.CacheKey key = this
+					.getPageKey(prevDir);
+			this.bitmapCache.getBitmap(key);
+		}
+	}
+
+	private void drawMovingFrame(Canvas canvas, Paint paint) {
+		int saveCount = canvas.save();
+		canvas.translate(this.offsetX, this.offsetY);
+		// The clip shrinks by twice the offset, which leaves equal margins on both sides.
+		canvas.clipRect(0, 0, this.getWidth() - this.offsetX * 2,
+				this.getMainAreaHeight() - this.offsetY * 2);
+		this.drawAnimation(canvas);
+		canvas.restoreToCount(saveCount);
+	}
+
+	private void drawAnimatedFrame(Canvas canvas, Paint paint) {
+		// Each frame advances one step and asks for another draw until resetScroll clears
+		// scrolling.
+		this.drawPageFrame(canvas, paint);
+		this.advanceScrollAnimation();
+		this.postInvalidate();
+	}
+
+	private void drawPageFrame(Canvas canvas, Paint paint) {
+		Page currentPage = this.getCurrentPage();
+		this.drawPageBitmap(canvas, paint);
+		DrawContext drawContext = this.createFullSizeRegion();
+		this.drawHighlightRects(canvas, drawContext, currentPage);
+		this.drawSearchResultRects(canvas, drawContext, currentPage);
+		this.drawSelectionRects(canvas, drawContext, currentPage);
+		this.drawTextMarks(canvas, drawContext);
+		this.drawPageBookmarks(canvas, drawContext, this.curPage);
+	}
+
+	private static Paint createInvertPaint() {
+		Paint paint = new Paint();
+		// Colour matrix mapping each RGB channel c to 255 - c while keeping alpha.
+		float[] matrix = new float[] { -1.0f, 0.0f, 0.0f, 0.0f, 255.0f, 0.0f,
+				-1.0f, 0.0f, 0.0f, 255.0f, 0.0f, 0.0f, -1.0f, 0.0f, 255.0f,
+				0.0f, 0.0f, 0.0f, 1.0f, 0.0f };
+		ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(matrix);
+		paint.setColorFilter(colorFilter);
+		// SRC_IN keeps only pixels where the layer already has content, so only the marked rects
+		// show the inverted page.
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		return paint;
+	}
+
+	private void advanceScrollAnimation() {
+		// With no animation the view jumps straight to the target.
+		if (this.getAnimationType() == AnimationType.none) {
+			this.resetScroll();
+			return;
+		}
+		PageTurningOptions config = PageTurningOptions
+				.instance(this.getContext());
+		int speedLevel = config.animationSpeed.getValue();
+		this.scrollStep++;
+		// Linear steps from scrollStart to scrollTarget, each covering speed/15 of the distance.
+		// Example: speed 5 reaches the target exactly at step 3; step 4 overshoots and is reset at
+		// once.
+		this.zoomState.fixedPoint.set(this.scrollStart.x + (this.scrollStep)
+				* (1.0f * this.scrollTarget.x - this.scrollStart.x)
+				* speedLevel / 15f, this.scrollStart.y + (this.scrollStep)
+				* (1.0f * this.scrollTarget.y - this.scrollStart.y)
+				* speedLevel / 15f);
+		// resetScroll snaps to the exact target, so an overshoot on the last step is never drawn.
+		if (this.scrollStep * speedLevel > 15) {
+			this.resetScroll();
+		}
+	}
+
+	private void drawPageBorders(Canvas canvas) {
+		Page currentPage = getCurrentPage();
+		float left = currentPage.getLeftOffset() + 1;
+		float px = this.zoomState.fixedPoint.x * (1 - this.zoomState.scale)
+				+ left;
+		float right = px + currentPage.getContentWidth() * this.zoomState.scale;
+		float top = currentPage.getTopOffset() + 1;
+		float py = this.zoomState.fixedPoint.y * (1 - this.zoomState.scale)
+				+ top;
+		float bottom = py + currentPage.getPaddedHeight()
+				* this.zoomState.scale;
+		Paint paint = new Paint();
+		paint.setColor(-65536);
+		canvas.drawLine(px, py, px, bottom, paint);
+		canvas.drawLine(px, bottom, right, bottom, paint);
+		canvas.drawLine(right, bottom, right, py, paint);
+		canvas.drawLine(right, py, px, py, paint);
+	}
+
+	private void drawPageBitmap(Canvas canvas, Paint paint) {
+		Page currentPage = this.getCurrentPage();
+		this.bitmapCache.setSize(this.getWidth(),
+				this.getMainAreaHeight());
+		BitmapCache.CacheKey key = this
+				.getPageKey(Direction.current);
+		Bitmap bitmap = this.bitmapCache.getBitmap(key);
+		if (bitmap != null) {
+			// The source rect is the part of the page bitmap that is visible on screen: the view
+			// corners mapped to page coordinates, plus the page offsets.
+			Rect srcRect = new Rect(
+					Math.round(this.zoomState.toPageX(0, currentPage)
+							+ currentPage.getLeftOffset()),
+					Math.round(this.zoomState.toPageY(0, currentPage)
+							+ currentPage.getTopOffset()),
+					Math.round(this.zoomState.toPageX(currentPage.width, currentPage)
+							+ currentPage.getLeftOffset()),
+					Math.round(this.zoomState.toPageY(currentPage.height, currentPage)
+							+ currentPage.getTopOffset()));
+			Rect dstRect = new Rect(0, 0, currentPage.width,
+					currentPage.height);
+			canvas.drawBitmap(bitmap, srcRect, dstRect, paint);
+		}
+		Page.ZoomedTexture zoomedTexture = currentPage
+				.getZoomedTexture(this.zoomState);
+		// A texture made for another scale is ignored; only the stretched base bitmap is shown.
+		if (zoomedTexture != null
+				&& zoomedTexture.scale == this.zoomState.scale) {
+			Bitmap zoomedBitmap = zoomedTexture.getBitmap();
+			if (zoomedBitmap != null) {
+				float textureScale = zoomedTexture.scale;
+				// The zoomed texture was rendered for an older fixed point. Shifting it by (1 -
+				// scale) times the difference lines it up. Example: scale 2 and f moved by +10
+				// draws it 10 px to the left.
+				float scrollDeltaX = this.zoomState.fixedPoint.x
+						- zoomedTexture.fixedPoint.x;
+				float scrollDeltaY = this.zoomState.fixedPoint.y
+						- zoomedTexture.fixedPoint.y;
+				canvas.drawBitmap(zoomedBitmap, (1 - textureScale)
+						* scrollDeltaX, (1 - textureScale) * scrollDeltaY, paint);
+			}
+		}
+	}
+
+	private void drawRectGroups(Canvas canvas,
+			DrawContext context, List rectsList) {
+		Iterator rectGroupIterator = rectsList.iterator();
+		while (rectGroupIterator.hasNext()) {
+			RectGroup rectGroup = (RectGroup) rectGroupIterator
+					.next();
+			rectGroup.draw(canvas, context, 2);
+		}
+	}
+
+	private void drawRectGroupsOf(Canvas canvas,
+			DrawContext context, List rectsList, Page currentPage) {
+		List rectGroups = getRectGroups(rectsList,
+				currentPage);
+		drawRectGroups(canvas, context, rectGroups);
+	}
+
+	private List getRectGroups(List rectsList,
+			Page currentPage) {
+		List resultGroups = new ArrayList();
+		List currentLine = new ArrayList(rectsList.size());
+		Iterator rectIterator = rectsList.iterator();
+		while (rectIterator.hasNext()) {
+			RectF rect = (RectF) rectIterator.next();
+			Rect adjustedRect = new Rect(Math.round(this.zoomState.toScreenX(
+					rect.left, currentPage)),
+					Math.round(this.zoomState.toScreenY(rect.top, currentPage)),
+					Math.round(this.zoomState.toScreenX(rect.right, currentPage)),
+					Math.round(this.zoomState.toScreenY(rect.bottom, currentPage)));
+			// a rect above the previous one starts a new group
+			if (!currentLine.isEmpty()) {
+				Rect lastRect = (Rect) currentLine.get(currentLine.size() - 1);
+				if (adjustedRect.bottom < lastRect.top) {
+					resultGroups.add(new RectGroup(currentLine));
+					currentLine.clear();
+				}
+			}
+			currentLine.add(adjustedRect);
+		}
+		if (!currentLine.isEmpty()) {
+			resultGroups.add(new RectGroup(currentLine));
+		}
+		return resultGroups;
+	}
+
+	private void drawIntersectionGrid(Canvas canvas) {
+		Paint fillPaint = new Paint();
+		fillPaint.setStyle(Paint.Style.FILL);
+		fillPaint.setColor(-16711681);
+		fillPaint.setAlpha(72);
+		int width = this.getWidth();
+		int height = this.getMainAreaHeight();
+		// Shades the strip that reappears after the next in-page step. Example: width 1000,
+		// horizontal 10 gives a band from 900 to 1000, matching the 900 px shift in getNextFixedX.
+		int xSplit = (100 - this.intersections.horizontal) * width / 100;
+		int ySplit = (100 - this.intersections.vertical) * height / 100;
+		canvas.drawRect(0.0f, (float) ySplit, (float) width, (float) height,
+				fillPaint);
+		canvas.drawRect((float) xSplit, 0.0f, (float) width, (float) height,
+				fillPaint);
+		Paint linePaint = new Paint();
+		canvas.drawLine(0.0f, (float) ySplit, (float) width, (float) ySplit,
+				linePaint);
+		canvas.drawLine((float) xSplit, 0.0f, (float) xSplit, (float) height,
+				linePaint);
+	}
+
+	private void drawMarkRects(Canvas canvas, DrawContext context,
+			List rectGroupsList) {
+		Iterator rectGroupIterator = rectGroupsList.iterator();
+		while (rectGroupIterator.hasNext()) {
+			RectGroup rectGroup = (RectGroup) rectGroupIterator
+					.next();
+			// The layer bounds come from the first rect of the group only.
+			Rect boundingRect = (Rect) rectGroup.getRects().get(0);
+			// Grows the layer by 4 px on every side, which leaves room for what RectGroup draws at
+			// its edges.
+			boundingRect.inset(-4, -4);
+			int saveCount = canvas.saveLayer((float) boundingRect.left,
+					(float) boundingRect.top, (float) boundingRect.right,
+					(float) boundingRect.bottom, (Paint) null);
+			rectGroup.draw(canvas, context, 2);
+			if (this.zoomState.scale == 1.0f) {
+				this.bitmapCache.setSize(this.getWidth(),
+						this.getMainAreaHeight());
+				Bitmap bitmap = this.bitmapCache.getBitmap(this
+						.getPageKey(Direction.current));
+				if (bitmap != null) {
+					canvas.drawBitmap(bitmap, 0.0f, 0.0f, invertPaint);
+				}
+			} else {
+				this.drawPageBitmap(canvas, invertPaint);
+			}
+			canvas.restoreToCount(saveCount);
+		}
+	}
+
+	// ******************************* //
+	// *** SCROLLING & ANIMATION **** //
+	// ******************************* //
+
+	private void scrollToRect(List rectList, int index) {
+		List rectGroup = (List) rectList.get(index);
+		RectF firstRect = (RectF) rectGroup.get(0);
+		float rectLeft = firstRect.left;
+		float rectTop = firstRect.top;
+		if (this.zoomState.scale > 1.0f) {
+			Page currentPage = this.getCurrentPage();
+			float screenLeft = this.getWidth() * -1.0f / 2.0f;
+			float screenTop = this.getMainAreaHeight() * -1.0f / 2.0f;
+			float newX = screenLeft + currentPage.getLeftOffset()
+					+ this.zoomState.scale * rectLeft;
+			float newY = screenTop + currentPage.getTopOffset()
+					+ this.zoomState.scale * rectTop;
+			// Solves f(1-s)+leftOffset+s*rectLeft = width/2 for f, which centres the first rect of
+			// the group on screen. This only applies when zoomed, since at scale 1 the equation
+			// divides by zero.
+			this.zoomState.fixedPoint.set(newX / (this.zoomState.scale - 1.0f),
+					newY / (this.zoomState.scale - 1.0f));
+		}
+		this.clampScrollPosition();
+		this.updateCurrentPageView();
+		this.postInvalidate();
+	}
+
+	private void resetScroll() {
+		this.zoomState.fixedPoint.set(this.scrollTarget);
+		this.scrolling = false;
+		this.updateCurrentPageView();
+	}
+
+	@Override
+	public void refresh() {
+		// Only clears and redraws when a touch highlight exists.
+		if (this.highlights != null) {
+			this.highlights = null;
+			this.invalidateLater();
+		}
+	}
+
+	@Override
+	public void setTouchPoint(Point point) {
+		Page currentPage = this.getCurrentPage();
+		PointF flippedPoint = this.zoomState.toPagePoint(point, currentPage);
+		TouchHighlight newHighlight = currentPage.getHighlightAt(flippedPoint);
+		// A tap on no highlight leaves the current one in place.
+		if (newHighlight != null) {
+			this.highlights = newHighlight;
+			this.invalidateLater();
+		}
+	}
+
+	@Override
+	protected GestureHandler createGestureHandler() {
+		return new PluginGestureHandler(this);
+	}
+
+	boolean handleTap(Point tapPoint) {
+		Page currentPage = this.getCurrentPage();
+		PointF pointer = this.zoomState.toPagePoint(tapPoint,
+				currentPage);
+		// Returns true only when the tap changed the text selection.
+		if (this.pageCache.textSelection.selectAt(currentPage
+				.findElementAt(pointer))) {
+			this.pageCache.updateTextMarks(this.curPage);
+			this.postInvalidate();
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean isZoomed() {
+		Activity activity = ActivityLookup
+				.of(this);
+		// Returns true only when an overlay was shown and has now been hidden.
+		if (ActivityUtil.isOverlayShown(activity)) {
+			ActivityUtil.hideOverlay(activity);
+			return true;
+		}
+		return false;
+	}
+
+	void enterFullscreen() {
+		ReaderActivity activity = getActivity();
+		if (activity != null) {
+			activity.setFullscreen(true);
+			finishSwipe();
+		}
+		finishAnimation();
+	}
+
+	void exitFullscreen() {
+		clearSearch();
+		SelectionPopup.hide(this);
+		ReaderActivity activity = getActivity();
+		if (activity != null) {
+			activity.setFullscreen(false);
+		}
+	}
+
+	boolean canZoom(float factor) {
+		ZoomMode mode = this.getZoomMode();
+		if (mode.mode != 0) {
+			return false;
+		}
+		// Only free mode can pinch. Zooming out needs a scale above 1; zooming in needs a scale
+		// below 10 and below 15/baseScale.
+		return factor < 1.0f ? this.zoomState.scale > 1.0f
+				: this.zoomState.scale < 10.0f
+						&& this.zoomState.scale < 15.0f / this.getCurrentPage()
+								.getBaseScale();
+	}
+
+	void zoomAt(float scale) {
+		Page currentPage = this.getCurrentPage();
+		int halfWidth = this.getWidth() / 2;
+		int halfHeight = this.getMainAreaHeight() / 2;
+		float sx = this.zoomState.fixedPoint.x
+				* (this.zoomState.scale - 1) / this.zoomState.scale;
+		float xs = (halfWidth - currentPage.getLeftOffset())
+				/ this.zoomState.scale + sx;
+		float sy = this.zoomState.fixedPoint.y
+				* (this.zoomState.scale - 1) / this.zoomState.scale;
+		float ys = (halfHeight - currentPage.getTopOffset())
+				/ this.zoomState.scale + sy;
+		// zoom only while the screen centre lies on the page
+		if (xs < 0 || xs > currentPage.getContentWidth() || ys < 0
+				|| ys > currentPage.getPaddedHeight()) {
+			return;
+		}
+		float oldZoom = this.zoomState.scale;
+		this.scrollStart.set(this.zoomState.fixedPoint);
+		// A NaN fixed point would spread through every later division, so it fails here rather
+		// than drawing garbage.
+		if (Float.isNaN(this.zoomState.fixedPoint.x)) {
+			throw new RuntimeException();
+		}
+		this.zoomState.scale *= scale;
+		this.updateZoom();
+		// At scale 1 the formula below would divide by zero, so the page is reset to its minimum
+		// fixed point instead.
+		if (this.zoomState.scale == 1.0f) {
+			this.zoomState.fixedPoint.set(this.getMinFixedX(),
+					this.getMinFixedY());
+		} else {
+			sx = this.scrollStart.x * (oldZoom - 1)
+					/ oldZoom;
+			xs = (halfWidth - currentPage.getLeftOffset()) / oldZoom
+					+ sx;
+			// Keeps the page point under the screen centre in place while the scale changes. At
+			// scale s the point sits at x = (halfWidth - leftOffset)/s + f(s-1)/s. Solving for the
+			// new f gives these two lines. Example: s 1→2, halfWidth 500, leftOffset 0, f 0 gives
+			// xs 500, sx 250, new f 500, and page x 500 is still drawn at screen x 500.
+			sx = (this.zoomState.scale - oldZoom) * xs + oldZoom * sx;
+			sx /= this.zoomState.scale;
+			this.zoomState.fixedPoint.x = sx
+					/ (this.zoomState.scale - 1) * this.zoomState.scale;
+			sy = this.scrollStart.y * (oldZoom - 1)
+					/ oldZoom;
+			ys = (halfHeight - currentPage.getTopOffset()) / oldZoom
+					+ sy;
+			sy = (this.zoomState.scale - oldZoom) * ys + oldZoom * sy;
+			sy /= this.zoomState.scale;
+			this.zoomState.fixedPoint.y = sy
+					/ (this.zoomState.scale - 1) * this.zoomState.scale;
+		}
+		// Any pinch zoom switches to free mode 0 at the resulting percent, replacing a fit-width
+		// or fit-height mode.
+		this.zoomMode = new ZoomMode(0,
+				Math.round(this.zoomState.scale * 100));
+		this.clampScrollPosition();
+		this.postInvalidate();
+		this.showProgressText(Math
+				.round(this.zoomState.scale * 100)
+				+ "%");
+		// The zoomed texture is rebuilt only when the clamp in updateZoom really changed the
+		// scale.
+		if (oldZoom != this.zoomState.scale) {
+			this.updateCurrentPageView();
+		}
+	}
+
+	void animateTowards(int startX, int startY) {
+		PageAnimator animation = this
+				.getAnimationProvider();
+		Direction targetDirection = animation
+				.directionTo(startX, startY);
+		if (!this.canGoTo(targetDirection)) {
+			animation.terminate();
+		} else {
+			animation.startAnimatedScrolling(startX, startY);
+		}
+	}
+
+	void moveAnimation(int startX, int startY) {
+		this.getAnimationProvider().scrollTo(startX, startY);
+	}
+
+	boolean isScrollAnimating() {
+		PageAnimator animation = this
+				.getAnimationProvider();
+		return animation.getMovement() != PageAnimator.Movement.noMovement;
+	}
+
+	private void startAnimation(Direction direction) {
+		PageTurningOptions
+				.instance(this.getContext());
+		if (direction != Direction.current && this.canGoTo(direction)) {
+			PageAnimator animationProvider = this
+					.getAnimationProvider();
+			animationProvider.animateTo(direction);
+		}
+	}
+
+	void clampScrollPosition() {
+		// Math.min and Math.max keep a NaN, so a NaN x is reset before clamping. Only x is
+		// checked.
+		if (Float.isNaN(this.zoomState.fixedPoint.x)) {
+			this.zoomState.fixedPoint.set(0.0f, 0.0f);
+		}
+		float clampedX = Math.min(this.getMaxFixedX(), Math.max(
+				this.getMinFixedX(), this.zoomState.fixedPoint.x));
+		float clampedY = Math.min(this.getMaxFixedY(), Math.max(
+				this.getMinFixedY(), this.zoomState.fixedPoint.y));
+		this.zoomState.fixedPoint.set(clampedX, clampedY);
+	}
+
+	// ******************************* //
+	// ******* CACHE & BOOKS ******* //
+	// ******************************* //
+
+	public BookModel getPageCacheModel() {
+		return pageCache;
+	}
+
+	public void resetBook(Book book, String options) {
+		// The view switches to an empty model before the old one is recycled, so it never points
+		// at a recycled model.
+		BookModel oldPageCache = this.pageCache;
+		this.pageCache = new BookModel(this, null, null);
+		oldPageCache.recycle();
+		System.gc();
+		System.gc();
+		BookModel newPageCache = new BookModel(this, book,
+				this.getActivity().getDocumentSource(book));
+		// Options are applied before the model becomes current.
+		newPageCache.applyOptions(options);
+		this.pageCache = newPageCache;
+		newPageCache.setViewSize(this.getWidth(),
+				this.getMainAreaHeight());
+		curPage = 0;
+		this.resetBitmapCache();
+	}
+
+	@Override
+	public Book getBook() {
+		return this.getPageCacheModel().book;
+	}
+
+	@Override
+	protected boolean isPageTurnEnabled() {
+		return this.pageCache.isOpened()
+				&& this.pageCache.getPageCount() > 0;
+	}
+
+	@Override
+	public boolean refreshCurrentPage() {
+		BookModel model = this.pageCache;
+		if (model != null && model.refreshPage(curPage)) {
+			invalidateLater();
+			finishAnimation();
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean canCopyText() {
+		DRMInfo info = DRMInfo.info(getBook(), null);
+		// Without DRM info copying is allowed; with it, any nonzero count allows it, including a
+		// negative one.
+		return info == null || info.charsLeftToCopy != 0;
+	}
+
+	@Override
+	public boolean isFeatureEnabled() {
+		return FeatureSettings.instance(getContext()).isEnabled();
+	}
+
+	@Override
+	public PageInfo getPageInfo() {
+		BookModel model = this.pageCache;
+		if (model != null && model.isReady() && model.getPageCount() > 0) {
+			// The page number reported is 1-based.
+			return new PageInfo(curPage + 1, model.getPageCount());
+		}
+		return null;
+	}
+
+	@Override
+	public void showMessage(String message) {
+		ActivityUtil.showToast(this, message, 3000);
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// The model gets the new size before zoom and marks are recomputed from it.
+		this.pageCache.setViewSize(this.getWidth(),
+				this.getMainAreaHeight());
+		if (this.pageCache.isOpened()) {
+			this.updateZoom();
+			this.clampScrollPosition();
+			this.pageCache.updateTextMarks(curPage);
+			this.updateSelectionRects();
+		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// Touches are ignored during an in-page scroll or an automatic page movement.
+		if (!scrolling && getAnimationProvider().getMovement() != PageAnimator.Movement.autoMovement) {
+			return super.onTouchEvent(event);
+		}
+		return false;
+	}
+
+	@Override
+	protected void onWindowVisibilityChanged(int visibility) {
+		super.onWindowVisibilityChanged(visibility);
+		// Zero is View.VISIBLE. The post lets layout finish before sizes are read.
+		if (visibility == 0) {
+			this.post(() -> PluginView.this
+					.onLayoutReady());
+		}
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		if (!hasFocus) {
+			updateCounter++;
+		}
+		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus) {
+			this.post(() -> PluginView.this
+					.onLayoutReady());
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		updateCounter++;
+		super.onDetachedFromWindow();
+	}
+
+	private void onLayoutReady() {
+		if (!pageCache.isOpened()) {
+			return;
+		}
+		pageCache.setViewSize(getWidth(), getMainAreaHeight());
+		if (pageCache.isReady()) {
+			updateZoom();
+			clampScrollPosition();
+			// Bitmaps drawn at the old size are dropped.
+			bitmapCache.clear();
+			updateSelectionRects();
+		}
+		postInvalidate();
+	}
+
+	void updateZoom() {
+		if (!this.pageCache.isReady()) {
+			return;
+		}
+		Page currentPage = this.getCurrentPage();
+		switch (this.zoomMode.mode) {
+		case 0: {
+			// Free mode clamps to the range 1 to min(10, 15/baseScale). Example: base scale 3 caps
+			// at 5. If 15/baseScale is below 1, the max with 1 wins.
+			this.zoomState.scale = Math.min(this.zoomState.scale,
+					15.0f / currentPage.getBaseScale());
+			this.zoomState.scale = Math.max(this.zoomState.scale, 1.0f);
+			this.zoomState.scale = Math.min(this.zoomState.scale, 10.0f);
+			break;
+		}
+		case 1: {
+			this.zoomState.scale = 1.0f;
+			break;
+		}
+		case 2: {
+			float width = this.getWidth();
+			// Fit width: scales so the content between the side offsets fills the view. Example:
+			// width 1000, offsets 100 and 100 gives 1000/801, about 1.25.
+			this.zoomState.scale = width * 1.0f
+					/ (width - currentPage.getLeftOffset()
+							- currentPage.getRightOffset() + 1.0f);
+			break;
+		}
+		case 3: {
+			float height = this.getMainAreaHeight();
+			this.zoomState.scale = height * 1.0f
+					/ (height - currentPage.getTopOffset()
+							- currentPage.getBottomOffset() + 1.0f);
+			break;
+		}
+		case 4: {
+			// Fixed percent, never below 1.
+			this.zoomState.scale = Math.max(1.0f,
+					this.zoomMode.percent * 1.0f / 100.0f);
+			break;
+		}
+		case 5: {
+			// Percent of the source width spread over the on-screen content width, never below 1.
+			// Example: source 1600, content 800, percent 100 gives 2.0.
+			this.zoomState.scale = currentPage.getSourceWidth()
+					/ (this.getWidth() - currentPage.getLeftOffset()
+							- currentPage.getRightOffset())
+					* this.zoomMode.percent / 100.0f;
+			if (this.zoomState.scale < 1.0f) {
+				this.zoomState.scale = 1.0f;
+			}
+		}
+		}
+	}
+
+	public void startAnimationTo(int x, int y) {
+		PageAnimator animation = this
+				.getAnimationProvider();
+		if (this.canGoTo(animation.directionTo(x, y))) {
+			animation.startManualScrolling(x, y);
+			this.postInvalidate();
+		}
+	}
+
+	public boolean canGoTo(Direction direction) {
+		if (!pageCache.isOpened()) {
+			return false;
+		}
+		switch (direction) {
+		case previous:
+			return pageCache.getPreviousPageIndex(curPage) >= 0;
+		case next:
+			return pageCache.getNextPageIndex(curPage) < pageCache.getPageCount();
+		default:
+			return true;
+		}
+	}
+
+	public final void setHorizontalFirst(boolean value) {
+		this.horizontalFirst = value;
+	}
+
+	public final boolean isHorizontalFirst() {
+		return this.horizontalFirst;
+	}
+
+	private void setUpInPageScrolling(boolean forward) {
+		this.scrollStart.set(this.zoomState.fixedPoint);
+		this.scrollForward = forward;
+		// Horizontal-first moves along a row and then down a row, wrapping x to the left edge. The
+		// other order goes down a column and then right. At the bottom-right corner the target
+		// equals the current point, so the scroll does nothing.
+		if (forward) {
+			if (this.horizontalFirst) {
+				if (!this.isAtRightEdge()) {
+					this.scrollTarget.set(this.getNextFixedX(),
+							this.zoomState.fixedPoint.y);
+				} else {
+					if (!this.isAtBottomEdge()) {
+						this.scrollTarget.set(this.getNextFixedX(),
+								this.getNextFixedY());
+					} else {
+						this.scrollTarget.set(this.zoomState.fixedPoint);
+					}
+				}
+			} else {
+				if (!this.isAtBottomEdge()) {
+					this.scrollTarget.set(this.zoomState.fixedPoint.x,
+							this.getNextFixedY());
+				} else {
+					if (!this.isAtRightEdge()) {
+						this.scrollTarget.set(this.getNextFixedX(),
+								this.getNextFixedY());
+					} else {
+						this.scrollTarget.set(this.zoomState.fixedPoint);
+					}
+				}
+			}
+		} else {
+			if (this.horizontalFirst) {
+				if (!this.isAtLeftEdge()) {
+					this.scrollTarget.set(this.getPrevFixedX(),
+							this.zoomState.fixedPoint.y);
+				} else {
+					if (!this.isAtTopEdge()) {
+						this.scrollTarget.set(this.getPrevFixedX(),
+								this.getPrevFixedY());
+					} else {
+						this.scrollTarget.set(this.zoomState.fixedPoint);
+					}
+				}
+			} else {
+				if (!this.isAtTopEdge()) {
+					this.scrollTarget.set(this.zoomState.fixedPoint.x,
+							this.getPrevFixedY());
+				} else {
+					if (!this.isAtLeftEdge()) {
+						this.scrollTarget.set(this.getPrevFixedX(),
+								this.getPrevFixedY());
+					} else {
+						this.scrollTarget.set(this.zoomState.fixedPoint);
+					}
+				}
+			}
+		}
+		this.scrolling = true;
+		this.scrollStep = 0;
+	}
+
+	public final void scrollForward() {
+		if (isScrollAnimating() || this.scrolling) {
+			return;
+		}
+		if (this.zoomState.scale == 1.0f) {
+			this.startAnimation(Direction.next);
+		} else {
+			// While zoomed, the view scrolls within the page until both the right and bottom edges
+			// are reached, and only then turns to the next page.
+			if (!this.isAtRightEdge() || !this.isAtBottomEdge()) {
+				this.setUpInPageScrolling(true);
+				this.postInvalidate();
+			} else {
+				this.startAnimation(Direction.next);
+			}
+		}
+	}
+
+	public final void scrollBackward() {
+		if (isScrollAnimating() || this.scrolling) {
+			return;
+		}
+		if (this.zoomState.scale == 1.0f) {
+			this.startAnimation(Direction.previous);
+		} else {
+			// While zoomed, the view scrolls back until both the left and top edges are reached,
+			// and only then turns to the previous page.
+			if (!this.isAtLeftEdge() || !this.isAtTopEdge()) {
+				this.setUpInPageScrolling(false);
+				this.postInvalidate();
+			} else {
+				this.startAnimation(Direction.previous);
+			}
+		}
+	}
+
+	public boolean cancelScroll() {
+		// This clears the text selection and returns true only if there was one.
+		if (this.pageCache.textSelection.isEmpty()) {
+			return false;
+		}
+		this.pageCache.textSelection.clear();
+		this.prepareSwipe();
+		this.postInvalidate();
+		return true;
+	}
+
+	private void moveByDirection(Direction direction) {
+		switch (direction) {
+		case previous: {
+			// The previous page opens at its end, so reading continues backwards without a jump.
+			this.goToPage(this.pageCache.getPreviousPageIndex(this.curPage), true);
+			break;
+		}
+		case next: {
+			this.goToPage(this.pageCache.getNextPageIndex(this.curPage), false);
+		}
+		}
+	}
+
+	@Override
+	public void onMove(Direction direction) {
+		this.moveByDirection(direction);
+		this.getAnimationProvider().reset();
+	}
+
+	public final Position getPosition() {
+		return new Position();
+	}
+
+	public final boolean goToPositionIfChanged(Position position) {
+		// Returns false for a null position or the current page; otherwise it only saves a
+		// bookmark for the position and does not change the page.
+		if (position == null || position.pageIndex == this.curPage) {
+			return false;
+		}
+		this.updateBookmarks(this.createBookmarkAt(position));
+		return true;
+	}
+
+	public final void goToBookmark(Bookmark bookmark) {
+		if (bookmark != null) {
+			this.goToPageIfValid(bookmark.getPageIndex(), false);
+		}
+	}
+
+	public final boolean goToBookmarkIfValid(Bookmark bookmark) {
+		if (bookmark == null) {
+			return false;
+		}
+		int page = bookmark.getPageIndex();
+		if (this.pageCache.isOpened() && page >= 0
+				&& page < this.pageCache.getPageCount()) {
+			// Saves the current position as a bookmark and deletes the stored bookmark equal to
+			// the one being followed.
+			Bookmark toAdd = this.createBookmarkAt(this.getPosition());
+			if (toAdd == null) {
+				return false;
+			}
+			LibraryStore store = LibraryStore
+					.instance(this.getContext());
+			Iterator bookmarkIterator = this.getBookmarks().iterator();
+			while (bookmarkIterator.hasNext()) {
+				Bookmark listBookmark = (Bookmark) bookmarkIterator.next();
+				if (bookmark.equals(listBookmark)) {
+					store.deleteBookmark(listBookmark);
+					break;
+				}
+			}
+			this.updateBookmarks(toAdd);
+			this.goToPage(page, false);
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final synchronized void goToPage(int pageIndex, boolean forward) {
+		if (!this.pageCache.isOpened()) {
+			return;
+		}
+		// Out-of-range indexes, including the -1 from failed searches, are ignored without any
+		// change.
+		if (pageIndex < 0 || pageIndex >= this.pageCache.getPageCount()) {
+			return;
+		}
+		int oldPage = this.curPage;
+		// The fixed point is set after curPage changes because the edge limits depend on the new
+		// page's size.
+		this.curPage = pageIndex;
+		if (this.pageCache.isReady()) {
+			// forward here means land on the end of the page (maximum fixed point); going back
+			// opens a page at its bottom-right.
+			if (forward) {
+				this.zoomState.fixedPoint.set(this.getMaxFixedX(),
+						this.getMaxFixedY());
+			} else {
+				this.zoomState.fixedPoint.set(this.getMinFixedX(),
+						this.getMinFixedY());
+			}
+		}
+		this.goToPageWithAnimation(oldPage, forward);
+	}
+
+	public final boolean goToPageIfValid(int pageIndex, boolean forward) {
+		// Records the current position as a bookmark before leaving; staying on the same page
+		// returns false and records nothing.
+		if (this.pageCache.isOpened() && pageIndex >= 0
+				&& pageIndex < this.pageCache.getPageCount()
+				&& pageIndex != this.curPage) {
+			this.updateBookmarks(this.createBookmarkAt(this.getPosition()));
+			this.goToPage(pageIndex, forward);
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public final void setPageProgress(int pageNumber) {
+		final BookModel intermediateCache = this.pageCache;
+		final Position intermediatePositionBefore = this.getPosition();
+		// pageNumber is 1-based. The undo captures the current model and position so it can return
+		// here.
+		if (this.goToPageIfValid(pageNumber - 1, false)) {
+			Activity activityBefore = ActivityLookup
+					.of(this);
+			if (activityBefore != null) {
+				UndoHelper.showUndo(
+						activityBefore,
+						() -> PluginView.this
+								.goToPositionIfReady(intermediateCache,
+										intermediatePositionBefore));
+			}
+		}
+	}
+
+	private void goToPageWithAnimation(int oldPage, boolean forward) {
+		this.switchToPage(oldPage, forward, false);
+	}
+
+	private void switchToPage(int oldPage, boolean forward,
+			boolean verticalMove) {
+		// A move that follows the selection cursor keeps the selection; every other switch clears
+		// it.
+		if (!verticalMove) {
+			this.cancelScroll();
+		}
+		this.updateCounter++;
+		this.pageCache.setCurrentPage(this.curPage);
+		this.setSearchWordRects(forward);
+		post(() -> PluginView.this.onAttached());
+		this.updateZoom();
+		this.clampScrollPosition();
+		// Cached bitmaps are dropped on every page switch.
+		this.bitmapCache.clear();
+		this.updateSelectionRects();
+		this.postInvalidate();
+		PluginActivity activity = getActivity();
+		if (activity != null) {
+			activity.getPageIndicator().update();
+		}
+	}
+
+	private void syncPageWithCursor() {
+		TextSelection.Cursor cursor = this.pageCache.textSelection
+				.getCursor();
+		if (cursor == null || !this.pageCache.isOpened()
+				|| this.getWidth() <= 0 || this.getMainAreaHeight() <= 0) {
+			return;
+		}
+		Page currentPage = this.getCurrentPage();
+		// Switches page only when the cursor lies outside the current page's index range.
+		if (cursor.page < currentPage.getStartIndex()
+				|| cursor.page > currentPage.getEndIndex()) {
+			int oldPage = this.curPage;
+			this.curPage = cursor.page;
+			this.switchToPage(oldPage, false, true);
+		}
+		this.updateZoom();
+		this.clampScrollPosition();
+		this.pageCache.updateTextMarks(this.curPage);
+		if (SelectionPopup.isShown(this)) {
+			this.finishAnimation();
+		}
+	}
+
+	public final int getCurPageNo() {
+		return this.curPage;
+	}
+
+	public String getPageStartText() {
+		return pageCache.getPageStartText(curPage);
+	}
+
+	public final void goToPosition(Position position) {
+		int oldPage = this.curPage;
+		this.curPage = position.pageIndex;
+		this.zoomState.copyFrom(position.zoomState);
+		this.goToPageWithAnimation(oldPage, false);
+	}
+
+	private void goToPositionIfReady(BookModel model,
+			Position position) {
+		// Undo does nothing once another book model has replaced this one.
+		if (this.pageCache == model && model.isOpened()) {
+			this.goToPosition(position);
+		}
+	}
+
+	PluginActivity getActivity() {
+		Activity activity = ActivityLookup.of(this);
+		if (activity instanceof PluginActivity) {
+			return (PluginActivity) activity;
+		}
+		return null;
+	}
+
+	// ******************************* //
+	// ****** SEARCH ***************** //
+	// ******************************* //
+
+	private void setSearchWordRects(boolean fromEnd) {
+		// The search cache maps page index to Boolean. A missing entry means the page has not been
+		// searched yet.
+		Map cache = this.searchCache;
+		if (cache != null) {
+			Boolean found = (Boolean) cache.get(curPage);
+			if (found == null) {
+				found = getCurrentPage().containsText(searchText);
+				cache.put(curPage, found);
+			}
+			if (found) {
+				List groups = getCurrentPage().getSearchRectGroups(searchText);
+				if (!groups.isEmpty()) {
+					int index;
+					// Going backwards lands on the last hit of the page, going forwards on the
+					// first.
+					if (fromEnd) {
+						index = groups.size() - 1;
+					} else {
+						index = 0;
+					}
+					searchHitIndex = index;
+					scrollToRect(groups, index);
+				}
+			}
+		}
+	}
+
+	private int firstSearchHitPage(Map map, int page) {
+		// Scans from page inclusive, recording every page checked; returns -1 when nothing
+		// remains.
+		for (; page < pageCache.getPageCount(); page++) {
+			boolean found = pageCache.getPage(page).containsText(searchText);
+			map.put(page, found);
+			if (found) {
+				return page;
+			}
+		}
+		return -1;
+	}
+
+	private int nextSearchHitPage(Map map, int page) {
+		Boolean found;
+		// Starts strictly after page and reuses cached answers; returns -1 past the last page.
+		do {
+			page = pageCache.getNextPageIndex(page);
+			if (page >= pageCache.getPageCount()) {
+				return -1;
+			}
+			found = (Boolean) map.get(page);
+			if (found == null) {
+				found = pageCache.getPage(page).containsText(searchText);
+				map.put(page, found);
+			}
+		} while (!found);
+		return page;
+	}
+
+	private int previousSearchHitPage(Map map, int page) {
+		Boolean found;
+		// Starts strictly before page and reuses cached answers; returns -1 before the first page.
+		do {
+			page = pageCache.getPreviousPageIndex(page);
+			if (page < 0) {
+				return -1;
+			}
+			found = (Boolean) map.get(page);
+			if (found == null) {
+				found = pageCache.getPage(page).containsText(searchText);
+				map.put(page, found);
+			}
+		} while (!found);
+		return page;
+	}
+
+	public boolean canFindNext() {
+		Map cache = this.searchCache;
+		if (cache == null) {
+			return false;
+		}
+		// This may scan every remaining page the first time, filling the cache.
+		return nextSearchHitPage(cache, curPage) != -1;
+	}
+
+	public boolean canFindPrevious() {
+		Map cache = this.searchCache;
+		if (cache == null) {
+			return false;
+		}
+		return previousSearchHitPage(cache, curPage) != -1;
+	}
+
+	public void findNext() {
+		Map cache = this.searchCache;
+		if (cache == null) {
+			return;
+		}
+		goToPage(nextSearchHitPage(cache, curPage), false);
+	}
+
+	public void findPrevious() {
+		Map cache = this.searchCache;
+		if (cache == null) {
+			return;
+		}
+		goToPage(previousSearchHitPage(cache, curPage), true);
+	}
+
+	public boolean startSearch(String searchText) {
+		this.searchText = searchText;
+		HashMap map = new HashMap();
+		searchCache = map;
+		// A hit at or after the current page is tried first, then earlier pages. With no hit
+		// anywhere, the search is cleared and false is returned.
+		int first = firstSearchHitPage(map, curPage);
+		if (first != -1) {
+			goToPage(first, false);
+			return true;
+		}
+		if (previousSearchHitPage(map, curPage) != -1) {
+			goToPage(curPage, false);
+			return true;
+		}
+		clearSearch();
+		return false;
+	}
+
+	public void clearSearch() {
+		searchCache = null;
+		searchText = null;
+		finishSwipe();
+		postInvalidate();
+	}
+
+	@Override
+	public void resetBitmapCache() {
+		updateCounter++;
+		super.resetBitmapCache();
+		this.pageCache.reset();
+		this.syncPageWithCursor();
+		this.updateSelectionRects();
+	}
+
+	public void resetAfterCacheClear() {
+		// The bitmap cache is reset before the model cache is cleared.
+		this.resetBitmapCache();
+		this.pageCache.clearCache();
+		this.postInvalidate();
+	}
+
+	public void recalcPages() {
+		pageCache.setViewSize(getWidth(), getMainAreaHeight());
+		updateZoom();
+		clampScrollPosition();
+		postInvalidate();
+	}
+
+	public void stopAndReleaseResources() {
+		this.cancelScroll();
+		SearchPanel.update(this);
+		NavigationPanel.update(this);
+	}
+
+	public void release() {
+		cancelScroll();
+		resetBitmapCache();
+		pageCache.recycle();
+	}
+
+	// ******************************* //
+	// ****** BOOKMARK MANAGEMENT *** //
+	// ******************************* //
+
+	public Bookmark addBookmarkAtCurrentPage() {
+		Book book = this.getBook();
+		if (book == null) {
+			return null;
+		}
+		String pageText = this.getPageStartText();
+		Bookmark rawBookmark = new Bookmark(
+				book,
+				"",
+				new TextSnippet(new TextPosition(this.curPage, 0,
+						0), new TextPosition(this.curPage,
+						pageText.length(), 0), pageText), LibraryStore
+						.instance(this.getContext()).getDefaultStyleId(), true);
+		Bookmark savedBookmark = this.pageCache.prepareBookmark(rawBookmark);
+		LibraryStore store = LibraryStore
+				.instance(this.getContext());
+		store.saveBookmark(savedBookmark);
+		List bookmarkList = this.pageCache.getBookmarks();
+		bookmarkList.add(savedBookmark);
+		this.pageCache.setBookmarks(bookmarkList);
+		this.postInvalidate();
+		return savedBookmark;
+	}
+
+	public void removeBookmark(Bookmark bookmark) {
+		if (bookmark == null) {
+			return;
+		}
+		LibraryStore store = LibraryStore
+				.instance(this.getContext());
+		store.deleteBookmark(bookmark);
+		List bookmarks = this.pageCache.getBookmarks();
+		Iterator iterator = bookmarks.iterator();
+		while (iterator.hasNext()) {
+			Bookmark existing = (Bookmark) iterator.next();
+			// Matches by uid and removes only the first match.
+			if (bookmark.uid.equals(existing.uid)) {
+				iterator.remove();
+				break;
+			}
+		}
+		this.pageCache.setBookmarks(bookmarks);
+		this.postInvalidate();
+	}
+
+	public Bookmark findBookmarkAt() {
+		BaseTextPosition position = new TextPosition(
+				this.curPage, 0, 0);
+		Iterator bookmarkIterator = this.pageCache.getBookmarks().iterator();
+		while (bookmarkIterator.hasNext()) {
+			Bookmark bookmark = (Bookmark) bookmarkIterator.next();
+			// Finds a visible bookmark that starts at or before the page start and ends after it,
+			// or ends exactly on it when it covers its end.
+			if (!bookmark.visible
+					|| bookmark.compareStartTo(position) > 0) {
+				continue;
+			}
+			BaseTextPosition endPosition = bookmark
+					.getEnd();
+			if (endPosition != null
+					&& (position.compareWith(endPosition) < 0 || bookmark
+							.coversEnd(position) && endPosition.equals(position))) {
+				return bookmark;
+			}
+		}
+		return null;
+	}
+
+	private void updateBookmarks(Bookmark bookmark) {
+		// Deletes every stored bookmark equal to the new one before saving it, so it is never
+		// stored twice.
+		if (bookmark != null) {
+			LibraryStore store = LibraryStore
+					.instance(this.getContext());
+			Iterator bookmarkIterator = this.getBookmarks().iterator();
+			while (bookmarkIterator.hasNext()) {
+				Bookmark listBookmark = (Bookmark) bookmarkIterator.next();
+				if (bookmark.equals(listBookmark)) {
+					store.deleteBookmark(listBookmark);
+				}
+			}
+			store.saveBookmark(bookmark);
+			// keeps at most three of these bookmarks
+			List list = this.getBookmarks();
+			for (int i = 3; i < list.size(); ++i) {
+				store.deleteBookmark((Bookmark) list.get(i));
+			}
+		}
+	}
+
+	public Bookmark createBookmarkAt(Position position) {
+		Book book = this.getBook();
+		if (book != null && position != null) {
+			int pageIndex = position.pageIndex;
+			// The snippet is at most 30 characters taken from the page text.
+			String text = this.buildPageSnippet(pageIndex, 30);
+			return new Bookmark(
+					book,
+					null,
+					new TextSnippet(new TextPosition(pageIndex, 0, 0),
+							new TextPosition(pageIndex, text.length(), 0), text), LibraryStore
+							.instance(this.getContext()).getDefaultStyleId(), false);
+		}
+		return null;
+	}
+
+	public List getBookmarks() {
+		Book book = this.getBook();
+		if (book == null) {
+			return Collections.EMPTY_LIST;
+		}
+		ArrayList bookmarksList = new ArrayList(
+				LibraryStore.instance(this.getContext()).bookmarks(
+						new BookSeries(book, false, 10)));
+		// Returns a sorted copy, so callers may change it freely.
+		Collections.sort(bookmarksList, new Bookmark.DefaultComparator());
+		return bookmarksList;
+	}
+
+	public BookmarkEntry getMarkAt(int position) {
+		TocTree tree = this.getTocTree();
+		return tree != null ? tree.getEntry(position) : null;
+	}
+
+	@Override
+	protected void finishAnimation() {
+		// A selection crossing into the next page shows the popup with rects for both pages.
+		if (this.pageCache.spansTwoPages(this.curPage)) {
+			SelectionPopup.showForPages(this, this.getRectsForPage(this.curPage),
+					this.getRectsForPage(this.curPage + 1), new SelectionListener(
+							this));
+		} else {
+			SelectionPopup.show(this,
+					this.getHighlightRects(), new SelectionListener(
+							this));
+		}
+	}
+
+	@Override
+	public boolean supportsFooterSwipe() {
+		return true;
+	}
+
+	@Override
+	protected Footer getFooter() {
+		// The footer is built lazily and dropped when footer mode is off.
+		if (this.getFooterMode() != SettingsRepository.FooterMode.footer) {
+			this.footer = null;
+		} else if (this.footer == null) {
+			this.footer = new PluginFooter(this);
+		}
+
+		return this.footer;
+	}
+
+	public final void setPageNumbersVisible(boolean visible) {
+		this.showPageNumbers = visible;
+		// Posted so the cache reset runs on the UI thread.
+		this.post(() -> PluginView.this.resetBitmapCacheAndRepaint());
+	}
+
+	private void resetBitmapCacheAndRepaint() {
+		resetBitmapCache();
+		postInvalidate();
+	}
+
+	public final boolean isPageNumbersVisible() {
+		return this.showPageNumbers;
+	}
+
+	@Override
+	public final boolean isNextPageAvailable() {
+		return this.pageCache != null && this.pageCache.isNextPageAvailable(this.curPage);
+	}
+
+	@Override
+	protected void showProgressText(String text) {
+		InfoToast.show(this, text);
+	}
+
+	public final List getHighlightRects() {
+		Page currentPage = getCurrentPage();
+		List rectsAbs = this.pageCache.textSelection.getRects();
+		List rects = new ArrayList(rectsAbs.size());
+		Iterator rectIterator = rectsAbs.iterator();
+		while (rectIterator.hasNext()) {
+			RectF rect = (RectF) rectIterator.next();
+			rects.add(new Rect(Math.round(this.zoomState.toScreenX(
+					rect.left, currentPage)), Math.round(this.zoomState
+					.toScreenY(rect.top, currentPage)), Math
+					.round(this.zoomState.toScreenX(rect.right, currentPage)),
+					Math.round(this.zoomState.toScreenY(
+							rect.bottom, currentPage))));
+		}
+		return rects;
+	}
+
+	public final List getRectsForPage(int page) {
+		Page currentPage = this.getCurrentPage();
+		List rectsRel = this.pageCache.textSelection.getPageRects(page);
+		List rects = new ArrayList(rectsRel.size());
+		Iterator rectIterator = rectsRel.iterator();
+		while (rectIterator.hasNext()) {
+			RectF rect = (RectF) rectIterator.next();
+			rects.add(new Rect(Math.round(this.zoomState.toScreenX(
+					rect.left, currentPage)), Math.round(this.zoomState
+					.toScreenY(rect.top, currentPage)), Math.round(
+					this.zoomState.toScreenX(rect.right, currentPage)), Math
+					.round(this.zoomState.toScreenY(rect.bottom, currentPage))));
+		}
+		return rects;
+	}
+
+	protected void runLater(Runnable action) {
+		throw new AbstractMethodError();
+	}
+
+	public class Position {
+		public final ZoomState zoomState = new ZoomState();
+		/**
+		 * Snapshot of the page and zoom taken when the Position is created.
+		 */
+		public final int pageIndex = PluginView.this.curPage;
+
+		public float getRelativeScale() {
+			Page page = getPageCache(PluginView.this).getPage(pageIndex);
+			// On-screen content width times the zoom scale, over the source width. Example:
+			// content 800, scale 2, source 1600 gives 1.0.
+			return (PluginView.this.getWidth() - page.getLeftOffset() - page.getRightOffset())
+					* zoomState.scale / page.getSourceWidth();
+		}
+
+		private Position() {
+			zoomState.copyFrom(PluginView.this.zoomState);
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package org.zenvovel.app.bookmark;
+
+import util.ColorUtils;
+
+import org.zenvovel.book.HighlightingStyle;
+import org.zenvovel.md.color.ColorView;
+
+abstract class BookmarkColorBinder {
+
+    /**
+     * A null style, or a style without a color, is drawn crossed out on a transparent (0)
+     * background.
+     */
+    static void bindColor(ColorView view, HighlightingStyle style) {
+        final Integer color = style != null && ColorUtils.hasColor(style.background)
+                ? ColorUtils.unpackColor(style.background)
+                : null;
+        if (color != null) {
+            view.setCrossed(false);
+            view.setBackgroundColor(color);
+        } else {
+            view.setCrossed(true);
+            view.setBackgroundColor(0);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package org.zenvovel.app.widget;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+
+import app.reader.ui.ElementTapHandler;
+import app.reader.ui.ReaderView;
+import app.textposition.ImagePosition;
+import app.textposition.Position;
+
+import viewutil.ViewFinder;
+
+import org.zenvovel.app.FBReaderTextActivity;
+import org.zenvovel.app.image.ImageViewActivity;
+import org.zenvovel.book.BookIntents;
+import org.zenvovel.common.BaseActivity;
+
+/**
+ * Opens a tapped image in ImageViewActivity, passing the image JSON and the current book.
+ */
+class ImageOpenAction extends ElementTapHandler {
+    ImageOpenAction(ReaderView readerView) {
+        super(readerView, ImagePosition.class);
+    }
+
+    @Override
+    protected void onHit(Position position, Position.Filter filter) {
+        try {
+            Intent intn = new Intent();
+            intn.setClass(owner.getContext(), ImageViewActivity.class);
+            intn.putExtra(
+                    "fbreader.imageview.json",
+                    ((ImagePosition) position).image.json()
+            );
+            BookIntents.putBookInIntent(intn, owner.getBook());
+            // Requires the host activity to be an FBReaderTextActivity. When no activity is found,
+            // nothing is launched.
+            final BaseActivity activity = (FBReaderTextActivity) ViewFinder.findActivity(owner);
+            if (activity != null)
+                activity.startActivityForResult(intn, 31);
+        } catch (ActivityNotFoundException e) {
+            //noinspection CallToPrintStackTrace
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package org.zenvovel.common;
+
+import app.fonts.BrightnessController;
+
+import android.content.res.Configuration;
+
+import core.CoreApplication;
+import app.orientation.OrientationManager;
+import locale.LocaleHelper;
+import defaults.DefaultValues;
+
+public abstract class BaseApplication extends CoreApplication {
+	private void refreshLocale() {
+		ActivityStartupHelper.applyLocale(this);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		ActivityStartupHelper.applyLocale(this);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Locale changes made through LocaleHelper are re-applied to application resources.
+		LocaleHelper.getInstance(this).addListener(this::refreshLocale);
+		ActivityStartupHelper.applyLocale(this);
+		DefaultValues.register(OrientationManager.getInstance(this).monochromeOption::isEnabled);
+		// Clears the restored-storage state on every application start.
+		RestoredBooks.clearRestoredState(this);
+		// Forces these classes to be loaded early
+		tryTouchClass("android.os.AsyncTask");
+		try {
+			// Reading a static field forces its class to load. Any error is ignored.
+			final int unused = androidx.appcompat.view.menu.e_2.B;
+		} catch (Throwable ignored) {
+		}
+		LocalizedAssets.applyNightTheme(this, getResources().getConfiguration());
+		org.zenvovel.theme.ActivityThemeUpdater.register(this);
+		BrightnessController.install(this);
+	}
+
+	private static void tryTouchClass(String className) {
+		try {
+			Class.forName(className);
+		} catch (Throwable ignored) {
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package org.zenvovel.eink;
+
+/**
+ * Declares no members.
+ */
+public abstract class EinkHost {
+}

@@ -1,0 +1,76 @@
+package org.zenvovel.eink;
+
+import android.content.Context;
+import android.view.WindowManager;
+
+import config.BooleanOption;
+import config.Environment2;
+import device.DeviceModel;
+
+/**
+ * Process-wide holder of the options stored under the "EInk" group.
+ */
+public class EinkSettings {
+
+	private static volatile EinkSettings instance;
+
+	public final BooleanOption eInkScreen;
+	public final BooleanOption grayscaleImages;
+	public final BooleanOption textClarity;
+	private EinkSettings(Context context) {
+		Environment2 config = Environment2.instance(context);
+		DeviceModel.ScreenType screenType = DeviceModel.current().screenType();
+		boolean screenIsEInk =
+			screenType == DeviceModel.ScreenType.EINK || screenType == DeviceModel.ScreenType.EINK_COLOR;
+
+		if (!screenIsEInk) {
+			try {
+				WindowManager cachedManager = (WindowManager) context.getApplicationContext()
+					.getSystemService(Context.WINDOW_SERVICE);
+				// A display refreshing below 20 Hz is treated as e-ink.
+				if (cachedManager.getDefaultDisplay().getRefreshRate() < 20) {
+					screenIsEInk = true;
+				}
+			} catch (Throwable ignored) {
+			}
+		}
+		if (!screenIsEInk) {
+			try {
+				context.getPackageManager()
+					.hasSystemFeature("android.software.eink");
+			} catch (Throwable ignored) {
+			}
+		}
+
+		// Defaults to true on every device.
+		eInkScreen = config.booleanOption(
+			"EInk",
+			"screenIsEInk",
+			true);
+
+		grayscaleImages = config.booleanOption(
+			"EInk",
+			"grayscaleImages",
+			false);
+
+		textClarity = config.booleanOption(
+			"EInk",
+			"muditaTextClarity",
+			false);
+	}
+
+	public static EinkSettings getInstance(Context context) {
+		// Created on the first call; later calls ignore their context.
+		if (instance == null) {
+			instance = new EinkSettings(context);
+		}
+		return instance;
+	}
+
+	/**
+	 * True only when both the e-ink screen and grayscale images options are on.
+	 */
+	public boolean isEInkReady() {
+		return eInkScreen.getValue() && grayscaleImages.getValue();
+	}
+}

@@ -1,0 +1,7 @@
+package org.zenvovel.filesystem;
+
+/**
+ * Declares no members of its own.
+ */
+public abstract class AbstractFileNode {
+}

@@ -1,0 +1,7 @@
+package org.zenvovel.image;
+
+/**
+ * Marker interface with no members; implementations carry the image data.
+ */
+public interface Image {
+}

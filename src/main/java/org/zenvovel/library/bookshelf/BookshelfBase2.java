@@ -1,0 +1,7 @@
+package org.zenvovel.library.bookshelf;
+
+/**
+ * Declares no members; being abstract, it cannot be instantiated.
+ */
+public abstract class BookshelfBase2 {
+}

@@ -1,0 +1,27 @@
+package org.zenvovel.library.bookshelf;
+
+public abstract class BookshelfDimens {
+	public static int dimen01 = 2131165271;
+	public static int dimen02 = 2131165273;
+	public static int dimen03 = 2131165280;
+	public static int dimen04 = 2131165281;
+	public static int dimen05 = 2131165282;
+	public static int dimen06 = 2131165283;
+	public static int dimen07 = 2131165284;
+	public static int dimen08 = 2131165285;
+	public static int dimen09 = 2131165289;
+	public static int dimen10 = 2131165298;
+	public static int dimen11 = 2131165299;
+	public static int dimen12 = 2131165300;
+	public static int dimen13 = 2131165303;
+	public static int dimen14 = 2131165320;
+	public static int dimen15 = 2131165321;
+	public static int dimen16 = 2131165329;
+	public static int dimen17 = 2131165330;
+	/**
+	 * outerPadding and innerPadding are passed to getDimensionPixelSize in BookEntryViewHolder, so
+	 * they must stay valid dimension ids.
+	 */
+	public static int outerPadding = 2131165331;
+	public static int innerPadding = 2131165332;
+}

@@ -1,0 +1,7 @@
+package org.zenvovel.library.bookshelf;
+
+/**
+ * Empty base type that declares no members.
+ */
+public abstract class BookshelfItemBase {
+}

@@ -1,0 +1,10 @@
+package org.zenvovel.library.bookshelf;
+
+/**
+ * Static and not final. resTripleC does not follow resTripleB by 1.
+ */
+public abstract class BookshelfResourceIdsTriple {
+	public static int resTripleA = 2131755008;
+	public static int resTripleB = 2131755009;
+	public static int resTripleC = 2131755016;
+}

@@ -1,0 +1,48 @@
+package org.zenvovel.library.bookshelf;
+
+import android.content.Context;
+
+import j$.util.Objects;
+
+import java.io.IOException;
+
+/**
+ * Cache key for catalogue settings. customUrl is blanked while custom is disabled, so a leftover
+ * custom URL does not make otherwise equal keys differ.
+ */
+final class CatalogConfigKey {
+	private final String url;
+	private final boolean customEnabled;
+	private final String customUrl;
+
+	private CatalogConfigKey(AppComponent appComponent) {
+		this.url = appComponent.url.get();
+		this.customEnabled = appComponent.customEnabled.get();
+		this.customUrl = customEnabled ? appComponent.customUrl.get() : "";
+	}
+
+	static CatalogConfigKey create(Context context) {
+		return new CatalogConfigKey(AppComponent.create(context));
+	}
+
+	CatalogConfig fetchConfig() throws IOException {
+		return CatalogConfig.parseOrLegacy(url);
+	}
+
+	@Override
+	public boolean equals(Object object) {
+		if (!(object instanceof CatalogConfigKey)) {
+			return false;
+		}
+		CatalogConfigKey other = (CatalogConfigKey) object;
+		return customEnabled == other.customEnabled
+			&& url.equals(other.url)
+			&& customUrl.equals(other.customUrl);
+	}
+
+	@Override
+	public int hashCode() {
+		// Hashes the same three fields that equals compares.
+		return Objects.hash(url, customUrl, customEnabled);
+	}
+}

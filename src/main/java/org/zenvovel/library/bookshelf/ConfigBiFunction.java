@@ -1,0 +1,21 @@
+package org.zenvovel.library.bookshelf;
+
+import j$.util.function.BiFunction$_CC;
+
+import java.util.function.BiFunction;
+import java.util.function.Function;
+
+/**
+ * Adapts PurchaseStatusPoller.incrementCapped to BiFunction. Arguments other than String and
+ * Integer fail with ClassCastException.
+ */
+public final class ConfigBiFunction implements BiFunction {
+    public BiFunction andThen(Function function) {
+        return BiFunction$_CC.$default$andThen(this, function);
+    }
+
+    @Override
+    public final Object apply(Object obj, Object obj2) {
+        return PurchaseStatusPoller.incrementCapped((String) obj, (Integer) obj2);
+    }
+}

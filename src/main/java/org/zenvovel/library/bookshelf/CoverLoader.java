@@ -1,0 +1,479 @@
+package org.zenvovel.library.bookshelf;
+
+import Q0.n_2;
+import Q0.o_2;
+import Q0.r_2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.data.DataFetcher;
+
+import imaging.CoverBitmaps;
+import imaging.EinkBitmaps;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+import opds.CoverReference;
+
+import org.zenvovel.eink.EinkSettings;
+import org.zenvovel.nativelib.NativeFormats;
+import org.zenvovel.nativelib.network.Catalog;
+import org.zenvovel.nativelib.network.ErrorResponse;
+import org.zenvovel.nativelib.network.ErrorResponseException;
+import org.zenvovel.network.auth.NativeCloudDownload;
+
+abstract class CoverLoader {
+    /**
+     * Volatile, so the unsynchronized first check sees a registration completed on another thread.
+     */
+    private static volatile boolean glideInitialized;
+
+    // Registers the cover model loaders with Glide only once.
+    private static void initGlide(Context context) {
+        if (glideInitialized) {
+            return;
+        }
+        // The second check inside the lock keeps two racing threads from registering the loaders
+        // twice.
+        synchronized (CoverLoader.class) {
+            if (glideInitialized) {
+                return;
+            }
+            Registry registry = Glide.get(context).getRegistry();
+            registry.d(CatalogCoverKey.class, ByteBuffer.class, new CatalogCoverLoaderFactory());
+            registry.d(UrlCoverKey.class, ByteBuffer.class, new UrlCoverLoaderFactory());
+            glideInitialized = true;
+        }
+    }
+
+    static void loadCover(Context context, Catalog catalog, String url, int fallbackResId, ImageView imageView) {
+        Drawable fallback = f.a_2.b(imageView.getContext(), fallbackResId);
+        // Clearing first stops a pending request from later replacing the fallback on a recycled
+        // view.
+        if (catalog == null || TextUtils.isEmpty(url)) {
+            Glide.with(context.getApplicationContext()).clear(imageView);
+            imageView.setImageDrawable(fallback);
+            return;
+        }
+        initGlide(context);
+        CatalogCoverKey key = new CatalogCoverKey(catalog, url);
+        // On e-ink devices covers go through the grayscale path instead.
+        if (EinkSettings.getInstance(context).isEInkReady()) {
+            loadEinkCover(context, key, fallbackResId, imageView);
+            return;
+        }
+        RequestBuilder request = (RequestBuilder) ((RequestBuilder) Glide.with(context).load(key)
+                .f(M0.j_2.d))
+                .V(480, 640);
+        request = (RequestBuilder) request.W(fallback);
+        request = (RequestBuilder) request.j(fallback);
+        request.into(imageView);
+    }
+
+    static void loadCoverBitmap(
+            Context context,
+            String url,
+            int width,
+            int height,
+            String processorName,
+            CoverBitmaps.Processor processor,
+            CoverBitmaps.Callback callback
+    ) {
+        // An empty URL answers synchronously with null and never touches Glide.
+        if (TextUtils.isEmpty(url)) {
+            callback.onBitmap(null);
+            return;
+        }
+        initGlide(context);
+        RequestBuilder request = (RequestBuilder) ((RequestBuilder) Glide.with(context)
+                .asBitmap()
+                .z0(new UrlCoverKey(context, url))
+                .f(M0.j_2.d))
+                .V(width, height);
+        if (processor != null) {
+            // For this processor name the supplied processor is not used; the built-in gray
+            // transformation replaces it.
+            if ("eink-gray-v2".equals(processorName)) {
+                request = (RequestBuilder) ((RequestBuilder) request
+                        .c0(new e1.b_2("cloud-cover-eink-gray-v2:" + url)))
+                        .f0(new EinkBitmaps.GrayTransformation());
+            } else {
+                request = (RequestBuilder) request.f0(new CoverTransform(processorName, processor));
+            }
+        }
+        // The callback receives the bitmap on success and null on failure.
+        request.into(new c1.c_2(width, height) {
+            @Override
+            public void k(Drawable placeholder) {
+            }
+
+            @Override
+            public void c(Object resource, d1.b_2 transition) {
+                Bitmap bitmap = (Bitmap) resource;
+                callback.onBitmap(bitmap);
+            }
+
+            @Override
+            public void g(Drawable errorDrawable) {
+                callback.onBitmap(null);
+            }
+        });
+    }
+
+    static void loadCatalogCoverBitmap(
+            Context context,
+            Catalog catalog,
+            String url,
+            int width,
+            int height,
+            CoverBitmaps.Callback callback
+    ) {
+        // A null catalog or an empty URL answers synchronously with null.
+        if (catalog == null || TextUtils.isEmpty(url)) {
+            callback.onBitmap(null);
+            return;
+        }
+        initGlide(context);
+        ((RequestBuilder) ((RequestBuilder) Glide.with(context)
+                .asBitmap()
+                .z0(new CatalogCoverKey(catalog, url))
+                .f(M0.j_2.d))
+                .V(width, height))
+                .into(new c1.c_2(width, height) {
+                    @Override
+                    public void k(Drawable placeholder) {
+                    }
+
+                    @Override
+                    public void c(Object resource, d1.b_2 transition) {
+                        Bitmap bitmap = (Bitmap) resource;
+                        callback.onBitmap(bitmap);
+                    }
+
+                    @Override
+                    public void g(Drawable errorDrawable) {
+                        callback.onBitmap(null);
+                    }
+                });
+    }
+
+    private static void loadEinkCover(Context context, CatalogCoverKey key, int fallbackResId, ImageView imageView) {
+        Drawable fallback = f.a_2.b(imageView.getContext(), fallbackResId);
+        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context)
+                .asBitmap()
+                .z0(key)
+                .c0(new e1.b_2("native-opds-cover-eink-gray-v2:" + key.url)))
+                .f(M0.j_2.d))
+                .V(480, 640))
+                .f0(new EinkBitmaps.GrayTransformation()))
+                .W(fallback))
+                .j(fallback))
+                .into(imageView);
+    }
+
+    /**
+     * Equality and hash use only the URL. Keys for the same URL in different catalogs compare
+     * equal, and the first catalog used serves both.
+     */
+    private static final class CatalogCoverKey {
+        final Catalog catalog;
+        final String url;
+
+        CatalogCoverKey(Catalog catalog, String url) {
+            this.catalog = catalog;
+            this.url = url;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            return obj == this || obj instanceof CatalogCoverKey && url.equals(((CatalogCoverKey) obj).url);
+        }
+
+        @Override
+        public int hashCode() {
+            return url.hashCode();
+        }
+    }
+
+    private static final class UrlCoverKey {
+        final Context appContext;
+        final String url;
+
+        UrlCoverKey(Context context, String url) {
+            // Only the application context is held, so a queued request does not keep an activity
+            // alive.
+            this.appContext = context.getApplicationContext();
+            this.url = url;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            return obj == this || obj instanceof UrlCoverKey && url.equals(((UrlCoverKey) obj).url);
+        }
+
+        @Override
+        public int hashCode() {
+            return url.hashCode();
+        }
+    }
+
+    private static final class CatalogCoverModelLoader implements n_2<CatalogCoverKey, ByteBuffer> {
+        @Override
+        public boolean b(CatalogCoverKey model) {
+            // Keys without a catalog or URL are declined.
+            return model != null && model.catalog != null && !TextUtils.isEmpty(model.url);
+        }
+
+        @Override
+        public n_2.a_2<ByteBuffer> a(CatalogCoverKey model, int width, int height, K0.h_2 options) {
+            // Prefixes differ per loader, so catalog covers and plain-URL covers of the same URL
+            // produce different strings.
+            return new n_2.a_2<>(new e1.b_2("native-opds-cover-v1:" + model.url), new CatalogCoverDataFetcher(model));
+        }
+    }
+
+    private static final class UrlCoverModelLoader implements n_2<UrlCoverKey, ByteBuffer> {
+        @Override
+        public boolean b(UrlCoverKey model) {
+            return model != null && model.appContext != null && !TextUtils.isEmpty(model.url);
+        }
+
+        @Override
+        public n_2.a_2<ByteBuffer> a(UrlCoverKey model, int width, int height, K0.h_2 options) {
+            return new n_2.a_2<>(new e1.b_2("book-network-cover-v1:" + model.url), new UrlCoverDataFetcher(model));
+        }
+    }
+
+    private static final class CatalogCoverLoaderFactory implements o_2<CatalogCoverKey, ByteBuffer> {
+        @Override
+        public n_2<CatalogCoverKey, ByteBuffer> c(r_2 multiFactory) {
+            return new CatalogCoverModelLoader();
+        }
+    }
+
+    private static final class UrlCoverLoaderFactory implements o_2<UrlCoverKey, ByteBuffer> {
+        @Override
+        public n_2<UrlCoverKey, ByteBuffer> c(r_2 multiFactory) {
+            return new UrlCoverModelLoader();
+        }
+    }
+
+    private static final class CatalogCoverDataFetcher implements DataFetcher<ByteBuffer> {
+        private final CatalogCoverKey key;
+        /**
+         * Volatile because cancel can come from another thread. After it is set, results are
+         * dropped silently.
+         */
+        private volatile boolean cancelled;
+
+        CatalogCoverDataFetcher(CatalogCoverKey key) {
+            this.key = key;
+        }
+
+        @Override
+        public void cleanup() {
+        }
+
+        @Override
+        public K0.a_2 getDataSource() {
+            return K0.a_2.REMOTE;
+        }
+
+        @Override
+        public Class<ByteBuffer> getDataClass() {
+            return ByteBuffer.class;
+        }
+
+        @Override
+        public void cancel() {
+            cancelled = true;
+        }
+
+        @Override
+        public void loadData(Priority priority, DataFetcher.DataCallback<? super ByteBuffer> loadCallback) {
+            try {
+                key.catalog.download(key.url, new Catalog.DataListener() {
+                    @Override
+                    public void onFailure(ErrorResponse error) {
+                        if (!cancelled) {
+                            loadCallback.onLoadFailed(new ErrorResponseException(error));
+                        }
+                    }
+
+                    @Override
+                    public void onSuccess(byte[] data) {
+                        if (cancelled) {
+                            return;
+                        }
+                        // A null array fails, but an empty array is passed on as data; the URL
+                        // fetcher rejects both.
+                        if (data != null) {
+                            loadCallback.onDataReady(ByteBuffer.wrap(data));
+                        } else {
+                            loadCallback.onLoadFailed(new Exception("Empty cover response"));
+                        }
+                    }
+                });
+            } catch (Throwable throwable) {
+                if (!cancelled) {
+                    loadCallback.onLoadFailed(new Exception(throwable));
+                }
+            }
+        }
+    }
+
+    private static final class UrlCoverDataFetcher implements DataFetcher<ByteBuffer> {
+        private final UrlCoverKey key;
+        private volatile boolean cancelled;
+
+        UrlCoverDataFetcher(UrlCoverKey key) {
+            this.key = key;
+        }
+
+        @Override
+        public void cleanup() {
+        }
+
+        @Override
+        public K0.a_2 getDataSource() {
+            return K0.a_2.REMOTE;
+        }
+
+        @Override
+        public Class<ByteBuffer> getDataClass() {
+            return ByteBuffer.class;
+        }
+
+        @Override
+        public void cancel() {
+            cancelled = true;
+        }
+
+        @Override
+        public void loadData(Priority priority, DataFetcher.DataCallback<? super ByteBuffer> loadCallback) {
+            NativeCloudDownload.DataCallback callback = new NativeCloudDownload.DataCallback() {
+                @Override
+                public void onFailure(ErrorResponse error) {
+                    if (!cancelled) {
+                        loadCallback.onLoadFailed(new ErrorResponseException(error));
+                    }
+                }
+
+                @Override
+                public void onSuccess(byte[] data) {
+                    if (cancelled) {
+                        return;
+                    }
+                    // Empty data is treated as a failure, not as an image.
+                    if (data != null && data.length > 0) {
+                        loadCallback.onDataReady(ByteBuffer.wrap(data));
+                    } else {
+                        loadCallback.onLoadFailed(new Exception("Empty cover response"));
+                    }
+                }
+            };
+            try {
+                Uri uri = Uri.parse(key.url);
+                // An "opds-cover" URI refers to a cover inside an OPDS catalog. Any other URL is
+                // downloaded directly.
+                if ("opds-cover".equals(uri.getScheme())) {
+                    CoverReference ref = CoverReference.parse(uri);
+                    if (ref == null) {
+                        // An unparsable reference fails through the callback, so the cancelled
+                        // check still applies.
+                        callback.onFailure(new ErrorResponse(0, 0, "Invalid catalog cover reference", key.url));
+                        return;
+                    }
+                    fetchFromCatalog(ref, callback);
+                } else {
+                    NativeCloudDownload.download(key.appContext, key.url, callback);
+                }
+            } catch (Throwable th) {
+                if (!cancelled) {
+                    // A Throwable that is not an Exception is wrapped, because the failure
+                    // callback takes an Exception.
+                    loadCallback.onLoadFailed(th instanceof Exception ? (Exception) th : new Exception(th));
+                }
+            }
+        }
+
+        private void fetchFromCatalog(CoverReference ref, NativeCloudDownload.DataCallback callback) {
+            // Native formats are initialized before a catalog is created; each fetch opens its own
+            // catalog.
+            NativeFormats.initialize(key.appContext);
+            Catalog catalog = Catalog.create(ref.catalogUrl);
+            if (catalog == null) {
+                callback.onFailure(new ErrorResponse(0, 0, "Cannot open cover catalog", ref.catalogUrl));
+                return;
+            }
+            try {
+                catalog.download(ref.href, new Catalog.DataListener() {
+                    @Override
+                    public void onFailure(ErrorResponse error) {
+                        // The catalog is closed on every outcome, before the result is forwarded.
+                        catalog.close();
+                        callback.onFailure(error);
+                    }
+
+                    @Override
+                    public void onSuccess(byte[] data) {
+                        catalog.close();
+                        callback.onSuccess(data);
+                    }
+                });
+            } catch (Throwable throwable) {
+                catalog.close();
+                // After closing, the error is rethrown so loadData's catch reports it.
+                throw throwable;
+            }
+        }
+    }
+
+    private static final class CoverTransform extends T0.h_2 {
+        private final String processorName;
+        private final byte[] keyBytes;
+        private final CoverBitmaps.Processor processor;
+
+        CoverTransform(String processorName, CoverBitmaps.Processor processor) {
+            // A null processor name is treated as "plain".
+            this.processorName = processorName == null ? "plain" : processorName;
+            this.keyBytes = ("cloud-cover-processor-v1:" + this.processorName).getBytes(StandardCharsets.UTF_8);
+            this.processor = processor;
+        }
+
+        @Override
+        public void a(MessageDigest messageDigest) {
+            // Only the processor name goes into the digest, matching equals and hashCode. Two
+            // transforms with the same name but different processors count as one.
+            messageDigest.update(keyBytes);
+        }
+
+        @Override
+        protected Bitmap c(N0.d_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+            Bitmap processed = processor.process(toTransform);
+            // A processor returning null leaves the bitmap unchanged.
+            return processed != null ? processed : toTransform;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            return obj instanceof CoverTransform && processorName.equals(((CoverTransform) obj).processorName);
+        }
+
+        @Override
+        public int hashCode() {
+            return processorName.hashCode();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package org.zenvovel.library.bookshelf;
+
+/**
+ * An empty abstract type with no members.
+ */
+public abstract class Marker {}

@@ -1,0 +1,7 @@
+package org.zenvovel.library.bookshelf;
+
+/**
+ * Empty base type that declares no state or behaviour of its own.
+ */
+public abstract class ShelfItemBase {
+}

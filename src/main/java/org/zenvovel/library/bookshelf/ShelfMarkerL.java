@@ -1,0 +1,4 @@
+package org.zenvovel.library.bookshelf;
+
+public abstract class ShelfMarkerL {
+}

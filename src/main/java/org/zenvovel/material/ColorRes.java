@@ -1,0 +1,14 @@
+package org.zenvovel.material;
+
+/**
+ * Color resource ids, set once by the static initializer below.
+ */
+public abstract class ColorRes {
+	public static int color_7f06033c;
+	public static int color_7f06033d;
+
+	static {
+		ColorRes.color_7f06033c = 2131100476;
+		ColorRes.color_7f06033d = 2131100477;
+	}
+}

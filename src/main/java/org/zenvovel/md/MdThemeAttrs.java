@@ -1,0 +1,19 @@
+package org.zenvovel.md;
+
+/**
+ * Attribute resource ids held as plain mutable ints, used as given.
+ */
+public abstract class MdThemeAttrs {
+    public static int themeAttrA = 2130968620;
+    public static int themeAttrB = 2130968706;
+    public static int themeAttrC = 2130968847;
+    public static int themeAttrD = 2130968856;
+    public static int themeAttrE = 2130968952;
+    public static int themeAttrF = 2130969004;
+    public static int themeAttrG = 2130969229;
+    public static int themeAttrH = 2130969595;
+    public static int themeAttrI = 2130969833;
+    public static int themeAttrJ = 2130969858;
+    public static int themeAttrK = 2130969897;
+    public static int themeAttrL = 2130969938;
+}

@@ -1,0 +1,7 @@
+package org.zenvovel.nativelib.network;
+
+/**
+ * Empty abstract type with no members.
+ */
+public abstract class NetworkCallbackBase {
+}

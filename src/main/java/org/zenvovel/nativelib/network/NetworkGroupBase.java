@@ -1,0 +1,7 @@
+package org.zenvovel.nativelib.network;
+
+/**
+ * Empty base type; it declares no members.
+ */
+public abstract class NetworkGroupBase {
+}

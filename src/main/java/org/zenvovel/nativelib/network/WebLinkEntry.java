@@ -1,0 +1,18 @@
+package org.zenvovel.nativelib.network;
+
+/**
+ * Getters read through the native handle and throw once the entry is closed.
+ */
+public final class WebLinkEntry extends NetworkEntry {
+  WebLinkEntry(long handle) {
+    super(handle);
+  }
+
+  public synchronized String getUrl() {
+    return NativeBridge.webLinkEntryUrl(getHandle());
+  }
+
+  public synchronized String getIconUrl() {
+    return NativeBridge.webLinkEntryIconUrl(getHandle());
+  }
+}

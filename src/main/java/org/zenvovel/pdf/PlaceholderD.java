@@ -1,0 +1,7 @@
+package org.zenvovel.pdf;
+
+/**
+ * Empty placeholder class.
+ */
+public abstract class PlaceholderD {
+}

@@ -1,0 +1,40 @@
+package render.pages;
+
+import android.graphics.Bitmap;
+
+import cache.LruCache2;
+
+/**
+ * Purpose: LRU cache for bitmap pages.
+ */
+public class BitmapCache {
+    private final LruCache2<Integer, BitmapTask> pageCache;
+    final PageHost host;
+    final int pageHeight;
+    final BitmapTask.Listener listener;
+
+    BitmapCache(PageHost host, int pageHeight, BitmapTask.Listener listener) {
+        // Holds up to 50 tasks. A miss creates a BitmapTask, which starts rendering at once.
+        pageCache = new LruCache2<Integer, BitmapTask>(50) {
+
+            @Override
+            protected BitmapTask create(Integer pageIndex) {
+                return new BitmapTask(BitmapCache.this, pageIndex.intValue());
+            }
+        };
+        this.host = host;
+        this.pageHeight = pageHeight;
+        this.listener = listener;
+    }
+
+   public synchronized void clear() {
+        pageCache.clear();
+    }
+
+    /**
+     * Synchronized, so a lookup and its creation happen as one step.
+     */
+    public synchronized Bitmap getBitmap(int page) {
+        return pageCache.get(page).getBitmap();
+    }
+}

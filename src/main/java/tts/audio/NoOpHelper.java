@@ -1,0 +1,9 @@
+package tts.audio;
+
+public abstract class NoOpHelper {
+	/**
+	 * Has no effect and changes no state.
+	 */
+	public static void noOp() {
+	}
+}
