@@ -1,5 +1,7 @@
 package pool
 
+import androidx.core.util.Pools.Pool
+
 class SimplePool<T : Any>(maxPoolSize: Int) : Pool<T> {
     private val pool: Array<Any?>
     private var size = 0
