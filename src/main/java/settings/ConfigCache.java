@@ -2,7 +2,7 @@ package settings;
 
 import util.ConfigKey;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,7 +18,7 @@ import java.util.Set;
  */
 abstract class ConfigCache {
 	// "__NULL__" marks keys known to have no stored value
-	private final Map cache = DesugarCollections.synchronizedMap(new HashMap());
+	private final Map cache = Collections.synchronizedMap(new HashMap());
 	private final Set loadedGroups = new HashSet();
 
 	final String getCachedValue(ConfigKey key, String defaultValue) {

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 
-import compat.ReceiverCompat;
 import routes.AppIdentityProvider;
 import routes.BroadcastAction;
 
@@ -54,7 +53,7 @@ public final class ContentConfigStore extends ConfigCache {
 		sb.append(AppIdentityProvider.getInstance(context).getApplicationId());
 		sb.append(".config/");
 		this.baseUri = sb.toString();
-		ReceiverCompat.registerReceiver(context, receiver, new IntentFilter(BroadcastAction.CONFIG_OPTION_CHANGE.getAction(context)), 2);
+		context.registerReceiver(receiver, new IntentFilter(BroadcastAction.CONFIG_OPTION_CHANGE.getAction(context)), 2);
 	}
 
 	/**

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import app.data.LibraryUtils;
 
-import j$.util.List$_EL;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -83,7 +82,7 @@ final class BookmarkListAdapter extends BaseAdapter implements LibraryEventSourc
 			query = query.next();
 		}
 		// The navigator decides the order, so the list and the navigator agree on it.
-		List$_EL.sort(bookmarks, (Comparator<Bookmark>) (left, right) -> listener.compareBookmarks(left, right));
+		bookmarks.sort((Comparator<Bookmark>) (left, right) -> listener.compareBookmarks(left, right));
 		Map styles = new HashMap();
 		// Styles are keyed by styleId. If two styles share an id, the later one wins.
 		for (HighlightingStyle style : (List<HighlightingStyle>) client.listHighlightingStyles()) {

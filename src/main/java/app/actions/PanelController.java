@@ -15,7 +15,7 @@ import org.zenvovel.book.Book;
 import org.zenvovel.md.MdTintHelper;
 import org.zenvovel.widget.PageView;
 
-import app.graphics.SystemInsets;
+import androidx.core.graphics.Insets;
 import app.toc.TextElement;
 import app.toc.TextModel;
 
@@ -38,7 +38,7 @@ final class PanelController {
 	private BookmarkListAdapter bookmarkAdapter;
 	private ReaderActivityBase.PageNavigationListener tocListener;
 	private ReaderActivityBase.BookmarkNavigator bookmarkListener;
-	private SystemInsets layoutInsets = SystemInsets.EMPTY;
+	private Insets layoutInsets = Insets.NONE;
 	private boolean topPadded;
 	private boolean bottomPadded;
 	// Periodically refreshes the panel while it is shown
@@ -216,9 +216,9 @@ final class PanelController {
 		handler.post(() -> refreshContent());
 	}
 
-	void setInsets(SystemInsets insets, boolean isTopPadded, boolean isBottomPadded) {
+	void setInsets(Insets insets, boolean isTopPadded, boolean isBottomPadded) {
 		// Null insets are treated as EMPTY.
-		layoutInsets = insets != null ? insets : SystemInsets.EMPTY;
+		layoutInsets = insets != null ? insets : Insets.NONE;
 		topPadded = isTopPadded;
 		bottomPadded = isBottomPadded;
 		if (isPanelVisible()) {

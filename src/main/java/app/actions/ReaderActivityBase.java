@@ -14,14 +14,12 @@ import k1.MessageBar;
 import c6.PageSettings;
 import w5.VersionInfo;
 import y5.PanelIds;
-import e.SearchViewIds;
-import z.ContextCompat;
 
-import K.ViewCompat;
-import K.WindowCompat;
-import K.WindowInsetsCompat;
-import K.WindowInsetsControllerCompat;
-import B.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.graphics.Insets;
 
 import W5.ViewFinder;
 import W5.DialogRequest;
@@ -329,7 +327,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         });
 
         SearchView.SearchAutoComplete textView =
-                (SearchView.SearchAutoComplete) ViewFinder.find(searchView, SearchViewIds.searchSrcText);
+                (SearchView.SearchAutoComplete) ViewFinder.find(searchView, androidx.appcompat.R.id.search_src_text);
         if(textView != null)
         {
             // Suggestions appear from the first typed character.
@@ -338,7 +336,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
             textView.setHintTextColor(MdThemeUtils.color(this, MdThemeAttrs.hintTextColor));
         }
 
-        View closeButton = searchView.findViewById(SearchViewIds.searchCloseButton);
+        View closeButton = searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
         if(closeButton != null)
             closeButton.setBackgroundResource(R$drawable.md_menu_panel_button_background);
 
@@ -2033,9 +2031,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         initSearchView();
         resetTitleViews();
 
-        ContextCompat.registerReceiver(
-            this,
-            textSettingsReceiver,
+        this.registerReceiver(textSettingsReceiver,
             new IntentFilter("org.zenvovel.reader.action.TEXT_SETTINGS_PANEL_READY"),
             4
         );
@@ -2088,7 +2084,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
         if(enabled)
         {
-            ContextCompat.registerReceiver(this, batteryReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"), 2);
+            this.registerReceiver(batteryReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"), 2);
             if(!applySleepTimerPreset())
             {
                 PageView pageView = getReaderView();

@@ -1,6 +1,6 @@
 package app.collections;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ArrayUtilsKt {
    public static final Object[] EMPTY_OBJECT_ARRAY = new Object[0];
@@ -8,7 +8,7 @@ public abstract class ArrayUtilsKt {
    public static final long[] EMPTY_LONG_ARRAY = new long[0];
 
    public static final boolean areEqual(Object first, Object second) {
-      return NullChecks.areEqual(first, second);
+      return Intrinsics.areEqual(first, second);
    }
 
    // Smallest value of the form 2^n - 12 (4 <= n < 32) that fits need, or need itself.
@@ -36,7 +36,7 @@ public abstract class ArrayUtilsKt {
 
    // Returns the index of value, or the bitwise complement of its insertion point.
    public static final int binarySearchInt(int[] array, int size, int value) {
-      NullChecks.checkNotNullParameter(array, "array");
+      Intrinsics.checkNotNullParameter(array, "array");
       int lo = 0;
       int hi = size - 1;
 
@@ -61,7 +61,7 @@ public abstract class ArrayUtilsKt {
 
    // Returns the index of value, or the bitwise complement of its insertion point.
    public static final int binarySearchLong(long[] array, int size, long value) {
-      NullChecks.checkNotNullParameter(array, "array");
+      Intrinsics.checkNotNullParameter(array, "array");
       int lo = 0;
       int hi = size - 1;
 

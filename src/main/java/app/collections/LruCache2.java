@@ -3,7 +3,7 @@ package app.collections;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 // Wrapper around an access-ordered LinkedHashMap.
 public final class LruCache2 {
@@ -22,7 +22,7 @@ public final class LruCache2 {
     * A hit counts as an access and reorders the map.
     */
    public final Object get(Object key) {
-      NullChecks.checkNotNullParameter(key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       return this.map.get(key);
    }
 
@@ -31,7 +31,7 @@ public final class LruCache2 {
     */
    public final Set entries() {
       Set entries = this.map.entrySet();
-      NullChecks.checkNotNullExpressionValue(entries, "map.entries");
+      Intrinsics.checkNotNullExpressionValue(entries, "map.entries");
       return entries;
    }
 
@@ -40,14 +40,14 @@ public final class LruCache2 {
    }
 
    public final Object put(Object key, Object value) {
-      NullChecks.checkNotNullParameter(key, "key");
-      NullChecks.checkNotNullParameter(value, "value");
+      Intrinsics.checkNotNullParameter(key, "key");
+      Intrinsics.checkNotNullParameter(value, "value");
       // Returns the previous value, or null when the key was new.
       return this.map.put(key, value);
    }
 
    public final Object remove(Object key) {
-      NullChecks.checkNotNullParameter(key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       // Null when the key was absent.
       Object removed = this.map.remove(key);
       return removed;

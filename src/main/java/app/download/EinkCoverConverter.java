@@ -1,8 +1,8 @@
 package app.download;
 
-import O0.d_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import U0.h_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import android.graphics.Bitmap;
 
@@ -28,16 +28,16 @@ public abstract class EinkCoverConverter {
         return ImageDither.ditherBitmap(src);
     }
 
-    public static final class EinkCoverTransform extends h_2 {
+    public static final class EinkCoverTransform extends BitmapTransformation {
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(getCacheKey());
         }
 
         @Override
-        protected Bitmap c(
-                d_2 pool,
+        protected Bitmap transform(
+                BitmapPool pool,
                 Bitmap toTransform,
                 int outWidth,
                 int outHeight

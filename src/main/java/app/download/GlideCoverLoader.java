@@ -1,7 +1,7 @@
 package app.download;
 
-import R0.n_2;
-import R0.r_2;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import app.sync.ImageSynchronizer;
 
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Priority;
 
 import org.zenvovel.book.Book;
 import org.zenvovel.format.CoverUtil;
@@ -37,7 +37,7 @@ public abstract class GlideCoverLoader {
     private static volatile boolean initialized;
 
     public static void clearCover(Context context, ImageView view) {
-        com.bumptech.glide.c_2.z(context).o(view);
+        com.bumptech.glide.Glide.with(context).clear(view);
     }
     /**
      * finalListener receives null on any failure, including a throw while the request is set up.
@@ -63,32 +63,32 @@ public abstract class GlideCoverLoader {
                     transformKey,
                     bitmapTransform
             );
-            com.bumptech.glide.c_2.z(context)
-                    .h()
-                    .z0(requestKey)
-                    .f(N0.j_2.d)
-                    .V(width, height)
-                    .t0(new d1.c_2(width, height) {
+            com.bumptech.glide.Glide.with(context)
+                    .asBitmap()
+                    .load(requestKey)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                    .override(width, height)
+                    .into(new com.bumptech.glide.request.target.CustomTarget(width, height) {
                         @Override
-                        public void j(Drawable cleared) {
+                        public void onLoadCleared(Drawable cleared) {
                         }
 
                         @Override
-                        public void c(
+                        public void onResourceReady(
                                 Object resource,
-                                e1.b_2 transition
+                                com.bumptech.glide.request.transition.Transition transition
                         ) {
                             deliver((Bitmap) resource, transition);
                         }
 
                         @Override
-                        public void d(Drawable errorDrawable) {
+                        public void onLoadFailed(Drawable errorDrawable) {
                             finalListener.onResult(null);
                         }
 
                         public void deliver(
                                 Bitmap resource,
-                                e1.b_2 transition
+                                com.bumptech.glide.request.transition.Transition transition
                         ) {
                             finalListener.onResult(resource);
                         }
@@ -110,7 +110,7 @@ public abstract class GlideCoverLoader {
             if (initialized) {
                 return;
             }
-            com.bumptech.glide.c_2.e(context).l().d(
+            com.bumptech.glide.Glide.get(context).getRegistry().append(
                     CoverRequestKey.class,
                     Bitmap.class,
                     new CoverModelLoaderFactory()
@@ -151,8 +151,8 @@ public abstract class GlideCoverLoader {
                     ((rawTransformKey != null) ? rawTransformKey : "plain");
         }
 
-        f1.b_2 toFetchKey() {
-            return new f1.b_2(key);
+        com.bumptech.glide.signature.ObjectKey toFetchKey() {
+            return new com.bumptech.glide.signature.ObjectKey(key);
         }
 
         /**
@@ -176,16 +176,20 @@ public abstract class GlideCoverLoader {
         }
     }
 
-    private static final class CoverModelLoaderFactory implements R0.o_2 {
+    private static final class CoverModelLoaderFactory implements com.bumptech.glide.load.model.ModelLoaderFactory {
         @Override
-        public n_2 d(r_2 multiFactory) {
+        public ModelLoader build(MultiModelLoaderFactory multiFactory) {
             return new CoverModelLoader();
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 
-    private static final class CoverModelLoader implements n_2 {
+    private static final class CoverModelLoader implements ModelLoader {
         @Override
-        public boolean a(Object model) {
+        public boolean handles(Object model) {
             return isValid((CoverRequestKey) model);
         }
 
@@ -200,29 +204,29 @@ public abstract class GlideCoverLoader {
         }
 
         @Override
-        public n_2.a_2 b(
+        public ModelLoader.LoadData buildLoadData(
                 Object model,
                 int width,
                 int height,
-                L0.h_2 options
+                com.bumptech.glide.load.Options options
         ) {
             return createLoadData((CoverRequestKey) model, width, height, options);
         }
 
-        public n_2.a_2 createLoadData(
+        public ModelLoader.LoadData createLoadData(
                 CoverRequestKey model,
                 int width,
                 int height,
-                L0.h_2 options
+                com.bumptech.glide.load.Options options
         ) {
-            return new n_2.a_2(
+            return new ModelLoader.LoadData(
                     model.toFetchKey(),
                     new CoverDataFetcher(model, width, height)
             );
         }
     }
 
-    private static final class CoverDataFetcher implements com.bumptech.glide.load.data.d_2 {
+    private static final class CoverDataFetcher implements com.bumptech.glide.load.data.DataFetcher {
         private final CoverRequestKey request;
         private volatile boolean cancelled;
         private final int width;
@@ -250,7 +254,7 @@ public abstract class GlideCoverLoader {
          * is wrapped in an Exception for the callback.
          */
         @Override
-        public void f(h_2 priority, com.bumptech.glide.load.data.d_2.a_2 callback) {
+        public void loadData(Priority priority, com.bumptech.glide.load.data.DataFetcher.DataCallback callback) {
             try {
                 final Image cover = CoverUtil.getCover(request.book, request.context);
                 if (cover instanceof ImageRequest) {
@@ -263,13 +267,13 @@ public abstract class GlideCoverLoader {
                     decodeCover(cover, callback);
                 }
             } catch (Throwable t) {
-                callback.c(new Exception(t));
+                callback.onLoadFailed(new Exception(t));
             }
         }
 
         private void loadFromRealImage(
                 ImageRequest imageRequest,
-                com.bumptech.glide.load.data.d_2.a_2 callback
+                com.bumptech.glide.load.data.DataFetcher.DataCallback callback
         ) {
             decodeCover(imageRequest.getRealImage(), callback);
         }
@@ -278,12 +282,12 @@ public abstract class GlideCoverLoader {
          * A cancelled fetch returns without calling the callback. The transform runs only on a
          * decoded bitmap, and a null result from it is reported as a decode failure.
          */
-        private void decodeCover(Image image, com.bumptech.glide.load.data.d_2.a_2 callback) {
+        private void decodeCover(Image image, com.bumptech.glide.load.data.DataFetcher.DataCallback callback) {
             if (cancelled) {
                 return;
             }
             if (image == null) {
-                callback.c(new Exception("No book cover"));
+                callback.onLoadFailed(new Exception("No book cover"));
                 return;
             }
             try {
@@ -297,17 +301,17 @@ public abstract class GlideCoverLoader {
                     bitmap = request.transform.transform(bitmap);
                 }
                 if (bitmap != null) {
-                    callback.d(bitmap);
+                    callback.onDataReady(bitmap);
                 } else {
-                    callback.c(new Exception("Cannot decode book cover"));
+                    callback.onLoadFailed(new Exception("Cannot decode book cover"));
                 }
             } catch (Throwable t) {
-                callback.c(new Exception(t));
+                callback.onLoadFailed(new Exception(t));
             }
         }
 
         @Override
-        public void b() {
+        public void cleanup() {
         }
 
         @Override
@@ -316,13 +320,13 @@ public abstract class GlideCoverLoader {
         }
 
         @Override
-        public Class a() {
+        public Class getDataClass() {
             return Bitmap.class;
         }
 
         @Override
-        public L0.a_2 e() {
-            return L0.a_2.LOCAL;
+        public com.bumptech.glide.load.DataSource getDataSource() {
+            return com.bumptech.glide.load.DataSource.LOCAL;
         }
     }
 }

@@ -3,11 +3,11 @@ package app.eink;
 import android.app.Activity;
 import android.provider.Settings;
 
-import f3.j_2;
+import kotlin.NoWhenBranchMatchedException;
 
 import brightness.SystemBrightness;
 
-import s3.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class BrightnessKt {
 
@@ -15,7 +15,7 @@ public abstract class BrightnessKt {
    * CLASSIC2 and CLASSIC2A give -1. ELSE gives 0 when the setting is unset.
    */
   public static final int getBrightness(Activity $this$brightness) {
-    l_2.g($this$brightness, "$this$brightness");
+    Intrinsics.checkNotNullParameter($this$brightness, "$this$brightness");
     app.eink.EinkDevice deviceType;
     switch (deviceType = DeviceHelper.getDeviceType()) {
       case FOCUS:
@@ -38,13 +38,13 @@ public abstract class BrightnessKt {
       }
       // Every current constant has a case, so only a newly added one reaches this.
       default: {
-        throw new j_2();
+        throw new NoWhenBranchMatchedException();
       }
     }
   }
 
   public static final void setBrightness(Activity $this$brightness, int n) {
-    l_2.g($this$brightness, "$this$brightness");
+    Intrinsics.checkNotNullParameter($this$brightness, "$this$brightness");
     app.eink.EinkDevice deviceType;
     switch (deviceType = DeviceHelper.getDeviceType()) {
       case ELSE: {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.lang.reflect.Method;
 
-import s3.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EinkInterfaceBridge {
 
@@ -44,7 +44,7 @@ public final class EinkInterfaceBridge {
   }
 
   public final void invalidateView(View view, int mode) {
-    l_2.g(view, "view");
+    Intrinsics.checkNotNullParameter(view, "view");
     try {
       Method method = interfaceClass.getMethod("invalidateView", new Class[]{View.class, Integer.TYPE});
       // The receiver is null, so the target must be static. Any failure is only printed.

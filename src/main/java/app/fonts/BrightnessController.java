@@ -14,7 +14,6 @@ import java.util.Set;
 
 import utils.DeviceUtils;
 import broadcasts.BroadcastAction;
-import compat.ReceiverCompat;
 import settings.ContentConfigStore;
 import org.zenvovel.eink.EInkFacade;
 import app.reader.display.ColorProfile;
@@ -45,7 +44,7 @@ public final class BrightnessController implements Application.ActivityLifecycle
     private BrightnessController(Application app) {
         appContext = app;
         ContentConfigStore.getInstance(app);
-        ReceiverCompat.registerReceiver(app, new BroadcastReceiver() {
+        app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String category = intent.getStringExtra("group");

@@ -18,7 +18,6 @@ import app.config.ConfigEvent;
 import app.environment.Environment2;
 import app.options.BrightnessProfile;
 import app.options.SettingsRepository;
-import app.receivers.ReceiverRegistry;
 import app.ui.WindowBrightness;
 import org.zenvovel.eink.EinkFacade;
 
@@ -41,7 +40,7 @@ public final class BrightnessSyncCallbacks implements Application.ActivityLifecy
         context = application;
 
         Environment2.init(context);
-        ReceiverRegistry.register(context, new BroadcastReceiver() {
+        context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
                 String group = intent.getStringExtra("group");

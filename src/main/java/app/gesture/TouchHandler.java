@@ -1,6 +1,6 @@
 package app.gesture;
 
-import graphics.PanelInsets;
+import androidx.core.graphics.Insets;
 
 import android.graphics.Point;
 import android.view.MotionEvent;
@@ -187,7 +187,7 @@ public abstract class TouchHandler extends GestureHandler {
         final Point p = toPoint(event);
 
         // --- Gesture Exclusion Logic ---
-        PanelInsets insets = getView().systemGestureInsets;
+        Insets insets = getView().systemGestureInsets;
         // Presses inside the top or bottom system gesture inset are declined. For example, with
         // height 2000 and bottom inset 48, any y above 1952 returns false.
         if (insets != null) {

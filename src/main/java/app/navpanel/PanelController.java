@@ -1,6 +1,6 @@
 package app.navpanel;
 
-import insets.PanelInsets;
+import androidx.core.graphics.Insets;
 import toc.BookmarkEntry;
 import toc.TocTree;
 
@@ -42,7 +42,7 @@ final class PanelController {
   private ReaderActivity.BookmarkSource bookmarkPanel;
   private Tab currentTab;
 
-  private PanelInsets insets = PanelInsets.NONE;
+  private Insets insets = Insets.NONE;
 
   private boolean insetTop;
 
@@ -231,9 +231,9 @@ final class PanelController {
     });
   }
 
-  void setInsets(PanelInsets insets, boolean includeTop, boolean includeBottom) {
+  void setInsets(Insets insets, boolean includeTop, boolean includeBottom) {
     // A null inset is treated as NONE.
-    this.insets = insets != null ? insets : PanelInsets.NONE;
+    this.insets = insets != null ? insets : Insets.NONE;
     insetTop = includeTop;
     insetBottom = includeBottom;
     if (isVisible()) {

@@ -1,11 +1,11 @@
 package app.navpanel;
 
-import K.D0_2;
-import K.d0_2;
-import K.e1_2;
-import K.p0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowCompat;
 
-import B.d_2;
+import androidx.core.graphics.Insets;
 
 import util.ActivityLookup;
 import util.ColorHelper;
@@ -278,7 +278,7 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 		} else {
 			window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
-		p0_2.a(window, window.getDecorView()).d(1);
+		WindowCompat.getInsetsController(window, window.getDecorView()).setSystemBarsBehavior(1);
 	}
 
 	/**
@@ -385,11 +385,11 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 		if (decorView != null) {
 			decorView.post(() -> applyWindowInsets());
 		}
-		final e1_2 controller = p0_2.a(window, window.getDecorView());
+		final WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
 		updateSystemBarSpacers(true);
-		controller.b(ThemeManager.isLightTheme(this));
-		controller.e(D0_2.o_2.e());
-		controller.d(1);
+		controller.setAppearanceLightNavigationBars(ThemeManager.isLightTheme(this));
+		controller.show(WindowInsetsCompat.Type.navigationBars());
+		controller.setSystemBarsBehavior(1);
 	}
 
 	private boolean isTopPanelVisible() {
@@ -1181,11 +1181,11 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 	}
 
 	private void updateSystemBarSpacers(boolean chromeShown) {
-		final D0_2 insets = windowInsets();
+		final WindowInsetsCompat insets = windowInsets();
 		if (insets == null) {
 			return;
 		}
-		final d_2 bars = insets.g(D0_2.o_2.f() | D0_2.o_2.e());
+		final Insets bars = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
 		final View navSpacer = ActivityLookup.find(this, DecoratingBackend.navigationBarSpacer);
 		if (!chromeShown && !isNavigationBarForced()) {
 			navSpacer.setVisibility(View.GONE);
@@ -1193,9 +1193,9 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 			final ViewGroup.LayoutParams lp = navSpacer.getLayoutParams();
 			// The navigation spacer is never shorter than 2 px. When the bar has no height it is
 			// kept but made transparent.
-			lp.height = Math.max(bars.d, 2);
+			lp.height = Math.max(bars.bottom, 2);
 			navSpacer.setLayoutParams(lp);
-			navSpacer.setBackgroundColor(bars.d == 0
+			navSpacer.setBackgroundColor(bars.bottom == 0
 					? Color.TRANSPARENT : ThemeUtils.resolveColor(this, android.R.attr.colorPrimary));
 			navSpacer.setVisibility(View.VISIBLE);
 		}
@@ -1203,12 +1203,12 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 		final ChromeSettings settings = ChromeSettings.getInstance(this);
 		// This parses as (!chromeShown && statusBarOverText) || top inset == 0. A zero top inset
 		// always hides the status bar spacer.
-		if (!chromeShown && settings.statusBarOverText.get() || bars.b == 0) {
+		if (!chromeShown && settings.statusBarOverText.get() || bars.top == 0) {
 			statusSpacer.setVisibility(View.GONE);
 			return;
 		}
 		final ViewGroup.LayoutParams lp = statusSpacer.getLayoutParams();
-		lp.height = bars.b;
+		lp.height = bars.top;
 		statusSpacer.setLayoutParams(lp);
 		statusSpacer.setVisibility(View.VISIBLE);
 	}
@@ -1217,11 +1217,11 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 		applyPanelMargins(windowInsets());
 	}
 
-	private void applyPanelMargins(D0_2 insets) {
+	private void applyPanelMargins(WindowInsetsCompat insets) {
 		if (insets == null) {
 			return;
 		}
-		final d_2 bars = insets.g(D0_2.o_2.f() | D0_2.o_2.e());
+		final Insets bars = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
 		final int[] ids = {DecoratingBackend.topPanel, UpdateIds.panel, SidebarIds.panel};
 		for (int i = 0; i < ids.length; i++) {
 			final View view = findViewById(ids[i]);
@@ -1230,16 +1230,16 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 			final ViewGroup.MarginLayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
 			// Top panels take the left, top and right insets, and the footer takes the left, right
 			// and bottom ones. Together they cover each side once.
-			lp.setMargins(bars.a, bars.b, bars.c, 0);
+			lp.setMargins(bars.left, bars.top, bars.right, 0);
 			view.setLayoutParams(lp);
 		}
 		final View footer = ActivityLookup.find(this, DecoratingBackend.footer);
 		final ViewGroup.MarginLayoutParams lp = (RelativeLayout.LayoutParams) footer.getLayoutParams();
-		lp.setMargins(bars.a, 0, bars.c, bars.d);
+		lp.setMargins(bars.left, 0, bars.right, bars.bottom);
 		footer.setLayoutParams(lp);
 	}
 
-	private void applyTextInsets(D0_2 insets, ReaderWidget rw) {
+	private void applyTextInsets(WindowInsetsCompat insets, ReaderWidget rw) {
 		if (insets != null && rw != null) {
 			final ChromeSettings settings = ChromeSettings.getInstance(this);
 			final boolean toolbarAlways = settings.showToolbarAlways.get();
@@ -1249,21 +1249,21 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 			if (settings.ignoreDisplayCutout.get()) {
 				types = 0;
 			} else {
-				types = D0_2.o_2.a();
+				types = WindowInsetsCompat.Type.displayCutout();
 			}
 			if (isStatusBarShown() && !toolbarAlways) {
-				types |= D0_2.o_2.f();
+				types |= WindowInsetsCompat.Type.statusBars();
 			}
-			final d_2 extra;
+			final Insets extra;
 			if (types != 0) {
-				extra = insets.g(types);
+				extra = insets.getInsetsIgnoringVisibility(types);
 			} else {
-				extra = d_2.b(0, 0, 0, 0);
+				extra = Insets.of(0, 0, 0, 0);
 			}
 			if (toolbarAlways) {
 				// With the toolbar always shown, the top inset is dropped, since the toolbar
 				// already occupies the top edge.
-				rw.setExtraTextInsets(d_2.b(extra.a, 0, extra.c, extra.d));
+				rw.setExtraTextInsets(Insets.of(extra.left, 0, extra.right, extra.bottom));
 				return;
 			}
 			rw.setExtraTextInsets(extra);
@@ -1272,18 +1272,18 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 
 	private void setStatusBarStyle(boolean show, boolean chromeVisible) {
 		final Window window = getWindow();
-		final e1_2 controller = p0_2.a(window, window.getDecorView());
+		final WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
 		if (show) {
-			controller.e(D0_2.o_2.f());
+			controller.show(WindowInsetsCompat.Type.statusBars());
 		} else {
-			controller.a(D0_2.o_2.f());
+			controller.hide(WindowInsetsCompat.Type.statusBars());
 		}
 		final ChromeSettings settings = ChromeSettings.getInstance(this);
 		if (!chromeVisible && !settings.showToolbarAlways.get() && settings.statusBarOverText.get()) {
-			controller.c(getReaderView().getColorProfile().isLight());
+			controller.setAppearanceLightStatusBars(getReaderView().getColorProfile().isLight());
 			return;
 		}
-		controller.c(ThemeManager.isLightTheme(this));
+		controller.setAppearanceLightStatusBars(ThemeManager.isLightTheme(this));
 	}
 
 	/**
@@ -1299,11 +1299,11 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 				if (settings.ignoreDisplayCutout.get()) {
 					return false;
 				}
-				final D0_2 insets = windowInsets();
+				final WindowInsetsCompat insets = windowInsets();
 				if (insets == null) {
 					return false;
 				}
-				return insets.f(D0_2.o_2.a()).b > 0;
+				return insets.getInsets(WindowInsetsCompat.Type.displayCutout()).top > 0;
 			}
 			default:
 				return false;
@@ -1318,15 +1318,15 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 	public void applyReadingLayout() {
 		final ChromeSettings settings = ChromeSettings.getInstance(this);
 		final Window window = getWindow();
-		final e1_2 controller = p0_2.a(window, window.getDecorView());
-		final D0_2 insets = windowInsets();
+		final WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
+		final WindowInsetsCompat insets = windowInsets();
 		final ReaderWidget rw = getReaderView();
 		applyTextInsets(insets, rw);
-		p0_2.b(window, false);
+		WindowCompat.setDecorFitsSystemWindows(window, false);
 		updateSystemBarSpacers(false);
 		if (isNavigationBarShown()) {
-			controller.b(ThemeManager.isLightTheme(this));
-			controller.e(D0_2.o_2.e());
+			controller.setAppearanceLightNavigationBars(ThemeManager.isLightTheme(this));
+			controller.show(WindowInsetsCompat.Type.navigationBars());
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P
 					&& settings.transparentStatusBar.get() && !isNavigationBarForced()) {
 				final int flags = window.getDecorView().getSystemUiVisibility();
@@ -1335,17 +1335,17 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 				window.getDecorView().setSystemUiVisibility(flags | View.SYSTEM_UI_FLAG_LOW_PROFILE);
 			}
 		} else {
-			controller.b(rw.getColorProfile().isLight());
-			controller.a(D0_2.o_2.e());
-			controller.d(1);
+			controller.setAppearanceLightNavigationBars(rw.getColorProfile().isLight());
+			controller.hide(WindowInsetsCompat.Type.navigationBars());
+			controller.setSystemBarsBehavior(1);
 		}
 		setStatusBarStyle(isStatusBarShown(), false);
 		// Repeats the status bar appearance rule of setStatusBarStyle for the chrome-hidden case,
 		// after the status bar visibility has been set.
 		if (settings.statusBarOverText.get() && !settings.showToolbarAlways.get()) {
-			controller.c(rw.getColorProfile().isLight());
+			controller.setAppearanceLightStatusBars(rw.getColorProfile().isLight());
 		} else {
-			controller.c(ThemeManager.isLightTheme(this));
+			controller.setAppearanceLightStatusBars(ThemeManager.isLightTheme(this));
 		}
 		final View readerFrame = ActivityLookup.find(this, DecoratingBackend.readerFrame);
 		if (readerFrame != null) {
@@ -1368,13 +1368,13 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 			int bottom = 0;
 			int navBarHeight = 0;
 			if (settings.showNavigationBar.get() && insets != null) {
-				final d_2 navBar = insets.g(D0_2.o_2.e());
-				navBarHeight = navBar.d;
+				final Insets navBar = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.navigationBars());
+				navBarHeight = navBar.bottom;
 				if (anchorId <= 0) {
 					bottom = navBarHeight;
 				}
-				left = navBar.a;
-				right = navBar.c;
+				left = navBar.left;
+				right = navBar.right;
 			}
 			lp.setMargins(left, topMargin, right, bottom);
 			rw.attachFooter(readerFrame, navBarHeight);
@@ -1706,16 +1706,16 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 	public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 		if (insets != null) {
 			final ReaderWidget rw = (ReaderWidget) view;
-			final D0_2 compat = D0_2.w(insets);
+			final WindowInsetsCompat compat = WindowInsetsCompat.toWindowInsetsCompat(insets);
 			applyTextInsets(compat, rw);
 			applyPanelMargins(compat);
 			final PanelController nav = navigator;
 			if (nav != null) {
 				// The navigator is told whether the status and navigation bars are shown, along
 				// with the insets.
-				nav.setInsets(compat.f(D0_2.o_2.g() | D0_2.o_2.a()), isStatusBarShown(), isNavigationBarShown());
+				nav.setInsets(compat.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout()), isStatusBarShown(), isNavigationBarShown());
 			}
-			rw.setSystemGestureInsets(compat.f(D0_2.o_2.h()));
+			rw.setSystemGestureInsets(compat.getInsets(WindowInsetsCompat.Type.systemGestures()));
 		}
 		// The insets are returned unchanged for further dispatch.
 		return insets;
@@ -1756,7 +1756,7 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 		if (rw != null) {
 			// After any configuration change the reader widget's layout is reset and it is
 			// repainted.
-			d0_2.l0(rw);
+			ViewCompat.requestApplyInsets(rw);
 			rw.resetLayout();
 			rw.repaint();
 		}

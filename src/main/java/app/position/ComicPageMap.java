@@ -2,7 +2,7 @@ package app.position;
 
 import base.BaseKey;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package app.position;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public abstract class IntObjectHash {
 

@@ -1,11 +1,11 @@
 package app.position;
 
-import jsonreader.JsonParseException;
-import jsonreader.JsonTextParser;
+import org.json.simple.parser.ParseException;
+import org.json.simple.parser.JSONParser;
 
-import jsonwriter.Json;
+import org.json.simple.JSONValue;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -24,8 +24,8 @@ public abstract class PositionJson {
 
         Objects.requireNonNull(_json, "json");
         try {
-            json = new JsonTextParser().parse(_json);
-        } catch (JsonParseException | NumberFormatException ex) {
+            json = new JSONParser().parse(_json);
+        } catch (ParseException | NumberFormatException ex) {
             throw new IllegalArgumentException(
                 "Invalid position JSON",
                 ex);
@@ -164,6 +164,6 @@ public abstract class PositionJson {
             throw new IllegalArgumentException("Unsupported position class");
         }
 
-        return Json.write(result);
+        return JSONValue.toJSONString(result);
     }
 }

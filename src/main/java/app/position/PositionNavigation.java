@@ -1,6 +1,6 @@
 package app.position;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import textmodel.ParagraphPosition;
 

@@ -1,6 +1,5 @@
 package app.progress;
 
-import j$.util.Map$_EL;
 
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -44,8 +43,8 @@ final class TickPlacer {
     void addMark(int position, int level) {
         if (position > this.start && position < this.end) {
             ((TreeSet)
-                            Map$_EL.computeIfAbsent(
-                                    this.marks, Integer.valueOf(level), new TreeSetFactory()))
+                            this.marks.computeIfAbsent(
+                                    Integer.valueOf(level), new TreeSetFactory()))
                     .add(Integer.valueOf(position));
         }
     }

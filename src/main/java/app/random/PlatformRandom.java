@@ -2,7 +2,7 @@ package app.random;
 
 import java.util.Random;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Random source backed by the instance held in RandomStorage.
@@ -14,7 +14,7 @@ public final class PlatformRandom extends RandomBase {
     public Random getRandom() {
         Object obj = this.randomStorage.get();
         // Fails fast if the storage is empty; a non-Random value fails on the cast.
-        NullChecks.checkNotNull(obj, "implStorage.get()");
+        Intrinsics.checkNotNull(obj, "implStorage.get()");
         return (Random) obj;
     }
 }

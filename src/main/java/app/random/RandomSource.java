@@ -3,7 +3,7 @@ package app.random;
 import java.io.Serializable;
 
 import platform.RandomProvider;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class RandomSource {
 
@@ -28,7 +28,7 @@ public abstract class RandomSource {
         /**
          * The marker argument is ignored.
          */
-        public SerializedRandom(ConstructorMarker marker) {
+        public SerializedRandom(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,16 +1,18 @@
 package app.telemetry;
 
-import apicall.RemoteTaskCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 
-import client.BaseServiceClient;
-import client.TelemetryRecord;
+import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.internal.TelemetryData;
 
-import tasks.ResultSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-public final class TelemetryCallback implements RemoteTaskCall {
-    public final TelemetryRecord api;
+import android.os.RemoteException;
 
-    public TelemetryCallback(TelemetryRecord _api) {
+public final class TelemetryCallback implements RemoteCall {
+    public final TelemetryData api;
+
+    public TelemetryCallback(TelemetryData _api) {
         api = _api;
     }
 
@@ -19,9 +21,9 @@ public final class TelemetryCallback implements RemoteTaskCall {
      * the task with a null result.
      */
     @Override
-    public final void accept(Object _client, Object _obj) {
-        BaseServiceClient client = (TelemetryServiceClient) _client;
-        ResultSource task = (ResultSource) _obj;
+    public final void accept(Object _client, Object _obj) throws RemoteException {
+        BaseGmsClient client = (TelemetryServiceClient) _client;
+        TaskCompletionSource task = (TaskCompletionSource) _obj;
         int i = TelemetryClient.NO_FLAGS;
         ((TelemetryService) client.getService()).setApi(api);
         task.setResult(null);

@@ -1,53 +1,53 @@
 package app.telemetry;
 
-import api.ClientApi;
-import api.ServiceApiClient;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
 
-import apicall.RemoteTaskCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 
-import client.TelemetryLogger;
-import client.TelemetryOptions;
-import client.TelemetryRecord;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.common.internal.TelemetryData;
 
-import features.TelemetryFeatures;
+import com.google.android.gms.internal.base.zaf;
 
-import tasks.AsyncResult;
+import com.google.android.gms.tasks.Task;
 
 import android.content.Context;
 
-public final class TelemetryClient extends ServiceApiClient implements TelemetryLogger {
+public final class TelemetryClient extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
     public static final int NO_FLAGS;
-    private static final ClientApi.ClientKey CLIENT_KEY;
-    private static final ClientApi.ClientBuilder CLIENT_BUILDER;
-    private static final ClientApi API;
+    private static final Api.ClientKey CLIENT_KEY;
+    private static final Api.AbstractClientBuilder CLIENT_BUILDER;
+    private static final Api API;
 
     static {
         final int i = 0;
         NO_FLAGS = i;
-        CLIENT_KEY = new ClientApi.ClientKey();
+        CLIENT_KEY = new Api.ClientKey();
         CLIENT_BUILDER = new TelemetryClientBuilder();
         // The key and builder are created once per class load, so every TelemetryClient shares the
         // same API identity.
-        API = new ClientApi("ClientTelemetry.API", CLIENT_BUILDER, CLIENT_KEY);
+        API = new Api("ClientTelemetry.API", CLIENT_BUILDER, CLIENT_KEY);
     }
 
-    public TelemetryClient(Context context, TelemetryOptions clientTelemetry) {
-        super(context, API, clientTelemetry, ServiceApiClient.Settings.DEFAULT);
+    public TelemetryClient(Context context, TelemetryLoggingOptions clientTelemetry) {
+        super(context, API, clientTelemetry, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @Override
-    public final AsyncResult log(TelemetryRecord api) {
+    public final Task log(TelemetryData api) {
         com.google.android.gms.common.api.internal.TaskApiCall call;
 
         com.google.android.gms.common.api.internal.TaskApiCall.Builder builder = com.google.android.gms.common.api.internal.TaskApiCall.builder();
 
         // The call needs the logging feature; automatic resolution of a missing feature is turned
         // off just below.
-        builder.setFeatures(TelemetryFeatures.LOGGING);
+        builder.setFeatures(zaf.zaa);
 
         builder.setAutoResolveMissingFeatures(false);
 
-        RemoteTaskCall remoteCall = new TelemetryCallback(api);
+        RemoteCall remoteCall = new TelemetryCallback(api);
 
         builder.run(remoteCall);
 
@@ -55,7 +55,7 @@ public final class TelemetryClient extends ServiceApiClient implements Telemetry
 
         // Returns the pending result at once; it completes when the callback has passed the record
         // to the service.
-        AsyncResult result = submitCall(call);
+        Task result = doBestEffortWrite(call);
         return result;
     }
 }

@@ -1,15 +1,15 @@
 package app.telemetry;
 
-import app.bytes.Feature;
+import com.google.android.gms.common.Feature;
 
-import apicall.ConnectedListener;
-import apicall.ConnectionFailedListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
-import client.ClientConfig;
-import client.ServiceClient;
-import client.TelemetryOptions;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
-import features.TelemetryFeatures;
+import com.google.android.gms.internal.base.zaf;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -17,10 +17,10 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-public final class TelemetryServiceClient extends ServiceClient {
-    private final TelemetryOptions options;
+public final class TelemetryServiceClient extends GmsClient {
+    private final TelemetryLoggingOptions options;
 
-    public TelemetryServiceClient(Context context, Looper looper, ClientConfig config, TelemetryOptions clientTelemetry, ConnectedListener connectedListener, ConnectionFailedListener failedListener) {
+    public TelemetryServiceClient(Context context, Looper looper, ClientSettings config, TelemetryLoggingOptions clientTelemetry, ConnectionCallbacks connectedListener, OnConnectionFailedListener failedListener) {
         super(context, looper, 270, config, connectedListener, failedListener);
         options = clientTelemetry;
     }
@@ -42,7 +42,7 @@ public final class TelemetryServiceClient extends ServiceClient {
      * The service is reached by binding rather than by starting it.
      */
     @Override // client.ServiceClient
-    protected final boolean usesBinding() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 
@@ -52,7 +52,7 @@ public final class TelemetryServiceClient extends ServiceClient {
     }
 
     @Override // client.ServiceClient
-    protected final IInterface asInterface(IBinder iBinder) {
+    protected final IInterface createServiceInterface(IBinder iBinder) {
         if (iBinder == null) {
             return null;
         }
@@ -63,13 +63,13 @@ public final class TelemetryServiceClient extends ServiceClient {
     }
 
     @Override // client.ServiceClient
-    public final Feature[] getRequiredFeatures() {
-        return TelemetryFeatures.ALL;
+    public final Feature[] getApiFeatures() {
+        return zaf.zab;
     }
 
     @Override // client.ServiceClient
-    protected final Bundle getExtraArgs() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         // Client options travel to the service as extra connection arguments.
-        return options.toBundle();
+        return options.zaa();
     }
 }

@@ -1,6 +1,6 @@
 package app.touch;
 
-import app.insets.SystemInsets;
+import androidx.core.graphics.Insets;
 
 import android.graphics.Point;
 import android.view.MotionEvent;
@@ -197,7 +197,7 @@ public abstract class TouchGestureHandler extends LoadedFont {
             return true;
         }
         Point point = toPoint(motionEvent);
-        SystemInsets insets = getView().systemGestureInsets;
+        Insets insets = getView().systemGestureInsets;
         // Touches inside the top or bottom system gesture insets return false, so the detector
         // does not track them.
         if (insets != null && (point.y < insets.top || point.y > getView().getHeight() - insets.bottom)) {

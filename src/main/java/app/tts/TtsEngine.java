@@ -15,7 +15,7 @@ import org.zenvovel.tts.tts.TtsUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.EnginePair;
+import androidx.core.util.Pair;
 
 /**
  * A TTS choice is a locale plus an optional engine package. It is stored as JSON whose "version"
@@ -49,7 +49,7 @@ public abstract class TtsEngine {
 		}
 	}
 
-	public static TreeMap<TtsUtils.LocaleKey, ArrayList<TtsEngine>> buildVoiceMap(Context context, ArrayList<EnginePair> engines) {
+	public static TreeMap<TtsUtils.LocaleKey, ArrayList<TtsEngine>> buildVoiceMap(Context context, ArrayList<Pair> engines) {
 		// Locale keys are ordered by LocaleComparator, and each key's engine list is sorted by
 		// EngineComparator.
 		TreeMap<TtsUtils.LocaleKey, ArrayList<TtsEngine>> ret = new TreeMap<TtsUtils.LocaleKey, ArrayList<TtsEngine>>(new TtsUtils.LocaleComparator());

@@ -2,7 +2,7 @@ package app.tts;
 
 import config.NetworkClient;
 
-import util.EnginePair;
+import androidx.core.util.Pair;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -36,12 +36,12 @@ class VoiceEngine extends PackagedEngine {
 	 * Rebuilds the map from scratch. Each pair holds a TextToSpeech first and its EngineInfo
 	 * second. Voices that need the network are skipped unless networking is allowed.
 	 */
-	static void fillVoiceMap(Context context, TreeMap<TtsUtils.LocaleKey, ArrayList<TtsEngine>> voicemap, ArrayList<EnginePair> engines) {
+	static void fillVoiceMap(Context context, TreeMap<TtsUtils.LocaleKey, ArrayList<TtsEngine>> voicemap, ArrayList<Pair> engines) {
 		voicemap.clear();
 		NetworkClient client = NetworkClient.getInstance(context);
 		boolean canNetwork = client.settings.isNetworkAllowed();
 
-		for (EnginePair enginePair : engines) {
+		for (Pair enginePair : engines) {
 			Set<Voice> voices = voicesOf((TextToSpeech) enginePair.first);
 			if (!voices.isEmpty()) {
 				for (Voice voice : voices) {

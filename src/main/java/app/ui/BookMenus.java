@@ -33,7 +33,7 @@ import app.actions.StringRes;
 
 import colorscheme.ColorSchemeStore;
 
-import drawables.ThemeDrawables;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import viewutil.MediaControls;
 
@@ -119,7 +119,7 @@ public abstract class BookMenus {
         }
         listPopup.P(0);
         listPopup.Q(header);
-        listPopup.i(ThemeDrawables.getDrawable(activity, isDark ? R.drawable.dark_eink_theme_menu_background : R.drawable.eink_theme_menu_background));
+        listPopup.i(AppCompatResources.getDrawable(activity, isDark ? R.drawable.dark_eink_theme_menu_background : R.drawable.eink_theme_menu_background));
 
         // The index is a position in the sorted bookmarks. Reset and repaint happen only when the
         // jump succeeds.

@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import ui.SearchViewIds;
-
 import org.zenvovel.about.R;
 import org.zenvovel.md.MdThemeUtils;
 import org.zenvovel.md.MonochromeDialogBuilder;
@@ -67,9 +65,9 @@ abstract class FeedbackDialogs {
 		window.setLayout(-1, -1);
 		window.setSoftInputMode(16);
 		// Any of these panels may be absent; matchParent skips null views.
-		matchParent(window.findViewById(SearchViewIds.windowPanel));
-		matchParent(window.findViewById(SearchViewIds.contentPanel));
-		matchParent(window.findViewById(SearchViewIds.customPanel));
+		matchParent(window.findViewById(androidx.appcompat.R.id.parentPanel));
+		matchParent(window.findViewById(androidx.appcompat.R.id.contentPanel));
+		matchParent(window.findViewById(androidx.appcompat.R.id.customPanel));
 		matchParent(content);
 		// The form and message label share the leftover height. fillWeight does not check for
 		// null, so both ids must exist in the form layout.
@@ -100,7 +98,7 @@ abstract class FeedbackDialogs {
 		// getButton returns null before the dialog is shown, so this must run from the show
 		// listener.
 		View positive = dialog.getButton(-1);
-		View divider = dialog.findViewById(SearchViewIds.buttonSpacer);
+		View divider = dialog.findViewById(androidx.appcompat.R.id.spacer);
 		if (divider != null) divider.setVisibility(8);
 		if (!(positive.getParent() instanceof LinearLayout)) return;
 		LinearLayout buttons = (LinearLayout) positive.getParent();

@@ -2,7 +2,7 @@ package crypto.params;
 
 import java.security.spec.AlgorithmParameterSpec;
 
-import util.Bytes;
+import org.bouncycastle.util.Arrays;
 
 /**
  * A parameter spec holding copies of an IV and an optional key.
@@ -22,8 +22,8 @@ public class ByteArrayParameterSpec
 
       public ByteArrayParameterSpec(byte[] iv, byte[] key)
       {
-          this.iv = Bytes.copy(iv);
-          this.key = Bytes.copy(key);
+          this.iv = Arrays.clone(iv);
+          this.key = Arrays.clone(key);
       }
 
   }

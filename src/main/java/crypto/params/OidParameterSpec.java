@@ -1,14 +1,14 @@
 package crypto.params;
 
-import asn1.ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
-import curves.CurveOids;
+import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
 
-import paramsets.ParamOids;
+import org.bouncycastle.asn1.rosstandart.RosstandartObjectIdentifiers;
 
-import util.Bytes;
+import org.bouncycastle.util.Arrays;
 
-import tables.ParameterTables;
+import org.bouncycastle.crypto.engines.GOST28147Engine;
 
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.HashMap;
@@ -26,26 +26,26 @@ public class OidParameterSpec
 
       static
       {
-          oidNames.put(CurveOids.E_A, "E-A");
-          oidNames.put(CurveOids.E_B, "E-B");
-          oidNames.put(CurveOids.E_C, "E-C");
-          oidNames.put(CurveOids.E_D, "E-D");
+          oidNames.put(CryptoProObjectIdentifiers.id_Gost28147_89_CryptoPro_A_ParamSet, "E-A");
+          oidNames.put(CryptoProObjectIdentifiers.id_Gost28147_89_CryptoPro_B_ParamSet, "E-B");
+          oidNames.put(CryptoProObjectIdentifiers.id_Gost28147_89_CryptoPro_C_ParamSet, "E-C");
+          oidNames.put(CryptoProObjectIdentifiers.id_Gost28147_89_CryptoPro_D_ParamSet, "E-D");
 
-          oidNames.put(ParamOids.PARAM_Z, "Param-Z");
+          oidNames.put(RosstandartObjectIdentifiers.id_tc26_gost_28147_param_Z, "Param-Z");
       }
 
       private byte[] iv = null;
       private byte[] key = null;
 
-      public OidParameterSpec(ObjectIdentifier oid, byte[] iv)
+      public OidParameterSpec(ASN1ObjectIdentifier oid, byte[] iv)
       {
           // The OID is resolved to a set name before anything else, so an OID missing from
           // oidNames throws IllegalArgumentException and no spec is built.
           this(nameForOid(oid));
-          this.iv = Bytes.copy(iv);
+          this.iv = Arrays.clone(iv);
       }
 
-      private static String nameForOid(ObjectIdentifier oid)
+      private static String nameForOid(ASN1ObjectIdentifier oid)
       {
           String name = (String)oidNames.get(oid);
           if (name != null)
@@ -60,7 +60,7 @@ public class OidParameterSpec
       {
           // Only this constructor sets key; iv stays null unless the OID constructor assigns it
           // afterwards.
-          key = ParameterTables.forName(oidName);
+          key = GOST28147Engine.getSBox(oidName);
       }
 
   }

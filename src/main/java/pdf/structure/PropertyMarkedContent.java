@@ -2,18 +2,18 @@ package pdf.structure;
 
 import com.tom_roush.pdfbox.pdmodel.documentinterchange.markedcontent.PDPropertyList;
 
-import pdfobjects.PdfDictionary;
-import pdfobjects.PdfName;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
 
 /**
  * Property list whose dictionary must carry the PROPERTY_MARKED_CONTENT type; any other type is
  * rejected.
  */
 public class PropertyMarkedContent extends PDPropertyList {
-    public PropertyMarkedContent(PdfDictionary dictionary) {
+    public PropertyMarkedContent(COSDictionary dictionary) {
         super(dictionary);
-        if (!dictionary.getObject(PdfName.TYPE).equals(PdfName.PROPERTY_MARKED_CONTENT)) {
-            throw new IllegalArgumentException("Provided dictionary is not of type '" + PdfName.PROPERTY_MARKED_CONTENT + "'");
+        if (!dictionary.getItem(COSName.TYPE).equals(COSName.OCMD)) {
+            throw new IllegalArgumentException("Provided dictionary is not of type '" + COSName.OCMD + "'");
         }
     }
 }

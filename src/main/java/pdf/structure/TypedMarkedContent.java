@@ -2,24 +2,24 @@ package pdf.structure;
 
 import com.tom_roush.pdfbox.pdmodel.documentinterchange.markedcontent.PDPropertyList;
 
-import pdfobjects.PdfDictionary;
-import pdfobjects.PdfName;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
 
 /**
  * Property list whose dictionary must carry the TYPED_MARKED_CONTENT type; any other type is
  * rejected.
  */
 public class TypedMarkedContent extends PDPropertyList {
-    public TypedMarkedContent(PdfDictionary dictionary) {
+    public TypedMarkedContent(COSDictionary dictionary) {
         super(dictionary);
         // super must run first in Java, so the type check can only follow it.
-        if (!dictionary.getObject(PdfName.TYPE).equals(PdfName.TYPED_MARKED_CONTENT)) {
-            throw new IllegalArgumentException("Provided dictionary is not of type '" + PdfName.TYPED_MARKED_CONTENT + "'");
+        if (!dictionary.getItem(COSName.TYPE).equals(COSName.OCG)) {
+            throw new IllegalArgumentException("Provided dictionary is not of type '" + COSName.OCG + "'");
         }
     }
 
     public String subtypeName() {
-        return dict.getString(PdfName.NAME);
+        return dict.getString(COSName.NAME);
     }
 
     @Override

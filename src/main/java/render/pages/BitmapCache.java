@@ -2,20 +2,20 @@ package render.pages;
 
 import android.graphics.Bitmap;
 
-import cache.LruCache2;
+import androidx.collection.LruCache;
 
 /**
  * Purpose: LRU cache for bitmap pages.
  */
 public class BitmapCache {
-    private final LruCache2<Integer, BitmapTask> pageCache;
+    private final LruCache<Integer, BitmapTask> pageCache;
     final PageHost host;
     final int pageHeight;
     final BitmapTask.Listener listener;
 
     BitmapCache(PageHost host, int pageHeight, BitmapTask.Listener listener) {
         // Holds up to 50 tasks. A miss creates a BitmapTask, which starts rendering at once.
-        pageCache = new LruCache2<Integer, BitmapTask>(50) {
+        pageCache = new LruCache<Integer, BitmapTask>(50) {
 
             @Override
             protected BitmapTask create(Integer pageIndex) {
@@ -28,7 +28,7 @@ public class BitmapCache {
     }
 
    public synchronized void clear() {
-        pageCache.clear();
+        pageCache.evictAll();
     }
 
     /**

@@ -10,7 +10,7 @@ import android.os.Build;
 
 import androidx.appcompat.app.AlertDialog;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.zenvovel.md.MonochromeDialogBuilder;
 import org.zenvovel.theme.ThemeButtons;

@@ -3,7 +3,7 @@ package ui.tapzone;
 import settings.Environment2;
 import settings.LanguageSetting;
 
-import json.JsonCodec;
+import org.json.simple.JSONValue;
 
 import android.content.Context;
 import android.graphics.PointF;
@@ -48,7 +48,7 @@ public final class TapZoneConfig {
             serialized.add(point.toMap());
         }
         // Saved as {"points": [{"code", "x", "y"}, ...]}, the shape the constructor reads back.
-        VALUE.setValue(JsonCodec.serialize(Collections.singletonMap("points", serialized)));
+        VALUE.setValue(JSONValue.toJSONString(Collections.singletonMap("points", serialized)));
     }
 
     public enum TapZoneLayout {
@@ -129,7 +129,7 @@ public final class TapZoneConfig {
         try {
             zones = new ArrayList<>();
             @SuppressWarnings("unchecked")
-            Map<String, Object> data = (Map<String, Object>) JsonCodec.parse(VALUE.getValue());
+            Map<String, Object> data = (Map<String, Object>) JSONValue.parse(VALUE.getValue());
             @SuppressWarnings("unchecked")
             List<Map<String, Object>> pointsData = (List<Map<String, Object>>) data.get("points");
             for (Map<String, Object> pointData : pointsData) {

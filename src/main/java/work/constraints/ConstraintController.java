@@ -1,10 +1,10 @@
 package work.constraints;
 
-import app.flow.Flow;
+import kotlinx.coroutines.flow.Flow;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
-import jobs.Constraints;
+import androidx.work.Constraints;
 
 public interface ConstraintController {
 

@@ -2,15 +2,15 @@ package work.constraints;
 
 import android.os.Build;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import jobs.NetworkType;
+import androidx.work.NetworkType;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
-import trackers.ConstraintTracker;
+import androidx.work.impl.constraints.trackers.ConstraintTracker;
 
-import network.NetworkState;
+import androidx.work.impl.constraints.NetworkState;
 
 public final class NetworkConnectedController extends BaseConstraintController {
     private final int constraintId;
@@ -23,7 +23,7 @@ public final class NetworkConnectedController extends BaseConstraintController {
 
     @Override
     public boolean isSatisfied(WorkSpec workSpec) {
-        NullChecks.checkParameter(workSpec, "workSpec");
+        Intrinsics.checkNotNullParameter(workSpec, "workSpec");
         // Only a required type of exactly CONNECTED applies here; every other network type returns
         // false.
         return workSpec.constraints.getRequiredNetworkType() == NetworkType.CONNECTED;
@@ -40,7 +40,7 @@ public final class NetworkConnectedController extends BaseConstraintController {
     }
 
     protected boolean matchesNetwork(NetworkState value) {
-        NullChecks.checkParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         // From API 26 a roaming connection also matches, while below that only a disconnected
         // state does.
         if (Build.VERSION.SDK_INT >= 26) {

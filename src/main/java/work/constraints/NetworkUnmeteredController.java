@@ -2,15 +2,15 @@ package work.constraints;
 
 import android.os.Build;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import jobs.NetworkType;
+import androidx.work.NetworkType;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
-import trackers.ConstraintTracker;
+import androidx.work.impl.constraints.trackers.ConstraintTracker;
 
-import network.NetworkState;
+import androidx.work.impl.constraints.NetworkState;
 
 public final class NetworkUnmeteredController extends BaseConstraintController {
     private final int constraintId;
@@ -23,7 +23,7 @@ public final class NetworkUnmeteredController extends BaseConstraintController {
 
     @Override
     public boolean isSatisfied(WorkSpec workSpec) {
-        NullChecks.checkParameter(workSpec, "workSpec");
+        Intrinsics.checkNotNullParameter(workSpec, "workSpec");
         NetworkType networkType = workSpec.constraints.getRequiredNetworkType();
         // TEMPORARILY_UNMETERED counts only on API 30 and above, because && binds tighter than ||.
         return networkType == NetworkType.UNMETERED || Build.VERSION.SDK_INT >= 30 && networkType == NetworkType.TEMPORARILY_UNMETERED;
@@ -40,7 +40,7 @@ public final class NetworkUnmeteredController extends BaseConstraintController {
     }
 
     protected boolean matchesUnmetered(NetworkState value) {
-        NullChecks.checkParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         // Returns true when disconnected or when the network is validated.
         return !value.isConnected() || value.isValidated();
     }

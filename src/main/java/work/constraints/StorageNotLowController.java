@@ -1,10 +1,10 @@
 package work.constraints;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
-import trackers.ConstraintTracker;
+import androidx.work.impl.constraints.trackers.ConstraintTracker;
 
 public final class StorageNotLowController extends BaseConstraintController {
     private final int constraintId;
@@ -17,8 +17,8 @@ public final class StorageNotLowController extends BaseConstraintController {
 
     @Override
     public boolean isSatisfied(WorkSpec workSpec) {
-        NullChecks.checkParameter(workSpec, "workSpec");
-        return workSpec.constraints.isStorageNotLow();
+        Intrinsics.checkNotNullParameter(workSpec, "workSpec");
+        return workSpec.constraints.requiresStorageNotLow();
     }
 
     @Override

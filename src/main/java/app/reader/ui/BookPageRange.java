@@ -14,7 +14,7 @@ import app.text.TextPosition;
 
 import app.util.ColorUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.zenvovel.book.Bookmark;
 import org.zenvovel.book.HighlightingStyle;

@@ -4,7 +4,7 @@ import app.base.BaseKey;
 
 import app.text.TextPosition;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.ListIterator;

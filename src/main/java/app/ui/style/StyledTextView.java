@@ -2,9 +2,9 @@ package app.ui.style;
 
 import app.resources.AttrIds;
 import app.resources.ResourceIds;
-import attrs.ThemeAttrs;
-import attrs.TypedArrayReader;
-import themes.ThemeWrapper;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -25,7 +25,7 @@ public class StyledTextView extends AppCompatTextView {
     public StyledTextView(Context context, AttributeSet attributeSet, int defaultStyleAttr) {
         // The theme wrapper has to be applied before the superclass reads attributes, so super
         // gets the wrapped context.
-        super(ThemeWrapper.wrap(context, attributeSet, defaultStyleAttr, 0), attributeSet, defaultStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attributeSet, defaultStyleAttr, 0), attributeSet, defaultStyleAttr);
         this.applyStyleAttrs(attributeSet, defaultStyleAttr, 0);
     }
 
@@ -74,7 +74,7 @@ public class StyledTextView extends AppCompatTextView {
 
     private static boolean isStyleEnabled(Context context) {
         // Defaults to enabled when the theme does not define the flag.
-        return ThemeAttrs.resolveBoolean(context, AttrIds.textAppearanceLineHeightEnabled, true);
+        return MaterialAttributes.resolveBoolean(context, AttrIds.textAppearanceLineHeightEnabled, true);
     }
 
     private void applyLineHeight(Resources.Theme theme, int styleResId) {
@@ -95,7 +95,7 @@ public class StyledTextView extends AppCompatTextView {
             if (lineHeight >= 0) {
                 break;
             }
-            lineHeight = TypedArrayReader.getDimensionPixelSize(context, typedArray, attrId, -1);
+            lineHeight = MaterialResources.getDimensionPixelSize(context, typedArray, attrId, -1);
         }
         return lineHeight;
     }

@@ -13,7 +13,6 @@ import app.action.TapPageAction;
 import app.action.ToggleReadingAloudAction;
 import app.actions.ImageUriHelper;
 import app.actions.ReaderActivityBase;
-import compat.ReceiverCompat;
 import app.dialogs.ErrorMessages;
 import app.dialogs.PassphraseDialog;
 import app.download.BookFiles;
@@ -142,7 +141,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 		if (book != null && !readerView.isSnapshotMode())
 			scheduleBookLoad(LibraryClient.getInstance(this).getBookById(book.getId()));
 
-		ReceiverCompat.register(this, syncReceiver,
+		this.registerReceiver(syncReceiver,
 				new IntentFilter(BroadcastAction.SYNC_UPDATED.action(this)), 2);
 		if (needsIntentOpen) {
 			// Cleared before opening so later resumes only resync the position instead of
@@ -459,7 +458,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 
 		// Listener and config receiver are released in onDestroy.
 		LibraryClient.getInstance(this).addListener(this);
-		ReceiverCompat.register(this, configReceiver,
+		this.registerReceiver(configReceiver,
 				new IntentFilter(BroadcastAction.CONFIG_OPTION_CHANGE.action(this)), 2);
 	}
 

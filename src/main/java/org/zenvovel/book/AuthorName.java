@@ -1,6 +1,6 @@
 package org.zenvovel.book;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public final class AuthorName {
 	public final String firstName;

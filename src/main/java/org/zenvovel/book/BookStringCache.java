@@ -1,6 +1,6 @@
 package org.zenvovel.book;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide maps, safe for concurrent use. Null keys and values are ignored, since

@@ -1,7 +1,7 @@
 package org.zenvovel.common;
 
-import systembars.SystemBarsController;
-import systembars.SystemBarsUtils;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowCompat;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -50,10 +50,10 @@ public abstract class BaseActivity2 extends BaseActivity {
 			return;
 		}
 		final Window window = getWindow();
-		final SystemBarsController systemBars = SystemBarsUtils.getController(window, window.getDecorView());
+		final WindowInsetsControllerCompat systemBars = WindowCompat.getInsetsController(window, window.getDecorView());
 		// Light bars are used only in e-ink mode.
-		systemBars.setLightStatusBar(org.zenvovel.theme.ThemeManager.isEinkMode(this));
-		systemBars.setLightNavigationBar(org.zenvovel.theme.ThemeManager.isEinkMode(this));
+		systemBars.setAppearanceLightStatusBars(org.zenvovel.theme.ThemeManager.isEinkMode(this));
+		systemBars.setAppearanceLightNavigationBars(org.zenvovel.theme.ThemeManager.isEinkMode(this));
 	}
 
 	@Override

@@ -16,14 +16,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import adapter.CursorAdapterBase;
+import androidx.cursoradapter.widget.CursorAdapter;
 import settings.ContentConfigStore;
 import settings.StringListSetting;
 
 /**
  * Dropdown suggestions drawn from a newline-separated list of past queries, newest first.
  */
-public final class SearchSuggestionsAdapter extends CursorAdapterBase {
+public final class SearchSuggestionsAdapter extends CursorAdapter {
 	private static final String[] COLUMNS = {"_id", "query"};
 
 	private final LayoutInflater inflater;

@@ -5,8 +5,6 @@ import app.position.TextPosition;
 
 import text.PositionSource;
 
-import records.BaseKey;
-
 import java.util.List;
 import java.util.function.IntFunction;
 import java.util.function.IntSupplier;
@@ -28,7 +26,7 @@ final class BookmarkAdjuster {
      * Value key for a span from (startPage, startOffset) to (endPage, endOffset). Depending on the
      * caller, the offsets are char offsets or word indexes.
      */
-    private static final class Range extends BaseKey {
+    private static final class Range {
         private final int startPage;
         private final int startOffset;
         private final int endPage;

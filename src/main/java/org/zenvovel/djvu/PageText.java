@@ -4,7 +4,6 @@ import java.util.List;
 
 import org.zenvovel.book.ObjectPrinter;
 
-import records.BaseKey;
 import app.position.IntHash;
 
 /**
@@ -14,7 +13,7 @@ interface PageText {
     /**
      * Equality and hash depend only on start and end, so equal ranges work as the same map key.
      */
-    final class TextRange extends BaseKey {
+    final class TextRange {
         private final int start;
         private final int end;
 

@@ -11,7 +11,7 @@ import booxepd.DisplayRefresher;
 import booxepd.RefreshMode;
 import booxlight.LightChannel;
 import booxlight.LightChannels;
-import org.lsposed.hiddenapibypass.l_2;
+import org.lsposed.hiddenapibypass.HiddenApiBypass;
 
 public abstract class BooxDisplayControl {
 
@@ -27,7 +27,7 @@ public abstract class BooxDisplayControl {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			try {
 				// Lift hidden API restrictions so the BOOX system classes can be reached.
-				l_2.b("");
+				HiddenApiBypass.addHiddenApiExemptions("");
 			} catch (Throwable failure) {
 				Log.w(TAG, "Cannot enable access to BOOX device APIs", failure);
 			}

@@ -9,7 +9,6 @@ import java.lang.reflect.Method;
 
 import device.DeviceModel;
 import org.zenvovel.book.RecordFormatter;
-import records.RecordBase;
 import util.HashCodes;
 
 /**
@@ -34,7 +33,7 @@ final class InkBookFrontLight2 extends FrontLightBackend implements LevelControl
 	 * Raw channel levels as read from or written to the device. Equality and hash cover both
 	 * channels.
 	 */
-	static final class Levels extends RecordBase {
+	static final class Levels {
 		private final int ledbLevel;
 		private final int ledaLevel;
 

@@ -38,7 +38,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import compat.ReceiverCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Extras: PATH is the start directory, FOLDERS returns the current folder, MULTIPLE (default true)
@@ -85,7 +85,7 @@ public final class LocalFileChooser extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 			manageStorage = Environment.isExternalStorageManager();
 		else
-			manageStorage = ReceiverCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+			manageStorage = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED;
 		if (manageStorage)
 			refresh();

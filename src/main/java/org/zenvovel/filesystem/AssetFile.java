@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +18,7 @@ class AssetFile extends UriFile {
 	/**
 	 * Instances created through obtain(), keyed by the path exactly as given, including null.
 	 */
-	private static Map assetCache = DesugarCollections.synchronizedMap(new HashMap());
+	private static Map assetCache = Collections.synchronizedMap(new HashMap());
 	private AssetStatus status;
 	private final AssetFile parent;
 	private long size;

@@ -8,8 +8,8 @@ import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 
 import base.BaseKey;
-import cache.LruCache2;
-import j$.util.Objects;
+import androidx.collection.LruCache;
+import java.util.Objects;
 import org.zenvovel.book.ObjectPrinter;
 
 import java.io.FileInputStream;
@@ -75,7 +75,7 @@ public final class DocumentFile extends RegularFile {
 		}
 	}
 
-    private static LruCache2<Uri, DocumentFile> cache = new LruCache2<>(200);
+    private static LruCache<Uri, DocumentFile> cache = new LruCache<>(200);
 
     private String shortName;
     private long existsCheckedAt;

@@ -1,6 +1,6 @@
 package org.zenvovel.filesystem;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public abstract class Hashing {
     /**

@@ -1,6 +1,6 @@
 package org.zenvovel.format;
 
-import json.Json;
+import org.json.simple.JSONValue;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,7 +17,7 @@ public final class BookOpeningErrorJson {
 	 * networkError that is not an object is ignored.
 	 */
 	public static BookOpeningError fromJson(String jsonString) {
-		Object parsed = Json.parse(jsonString);
+		Object parsed = JSONValue.parse(jsonString);
 		if (!(parsed instanceof Map)) {
 			throw new IllegalArgumentException("Invalid book-opening error JSON");
 		}
@@ -56,6 +56,6 @@ public final class BookOpeningErrorJson {
 			networkErrorJson.put("url", error.networkError.url);
 			json.put("networkError", networkErrorJson);
 		}
-		return Json.serialize(json);
+		return JSONValue.toJSONString(json);
 	}
 }

@@ -7,7 +7,7 @@ import android.graphics.Picture;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import vector.VectorImage;
+import com.caverock.androidsvg.SVG;
 
 import java.io.InputStream;
 
@@ -35,11 +35,11 @@ final class StreamImageDecoder extends BitmapLoader {
 
 		// not a raster image: try to read it as a vector image
 		try (InputStream stream = mySource.inputStream()) {
-			final VectorImage svg = VectorImage.load(stream);
-			float width = svg.width();
-			float height = svg.height();
+			final SVG svg = SVG.getFromInputStream(stream);
+			float width = svg.getDocumentWidth();
+			float height = svg.getDocumentHeight();
 			if (width <= 0 || height <= 0) {
-				final RectF bbox = svg.viewBox();
+				final RectF bbox = svg.getDocumentViewBox();
 				if (bbox != null) {
 					width = bbox.width();
 					height = bbox.height();
@@ -60,10 +60,10 @@ final class StreamImageDecoder extends BitmapLoader {
 				width /= options.inSampleSize;
 				height /= options.inSampleSize;
 			}
-			svg.setWidth(width);
-			svg.setHeight(height);
+			svg.setDocumentWidth(width);
+			svg.setDocumentHeight(height);
 			final Bitmap bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
-			svg.render(new Canvas(bitmap));
+			svg.renderToCanvas(new Canvas(bitmap));
 			return bitmap;
 		} catch (Throwable ignored) {
 		}
@@ -76,21 +76,21 @@ final class StreamImageDecoder extends BitmapLoader {
 	@Override
 	public Picture getPicture() {
 		try (InputStream stream = mySource.inputStream()) {
-			final VectorImage svg = VectorImage.load(stream);
-			float width = svg.width();
-			float height = svg.height();
+			final SVG svg = SVG.getFromInputStream(stream);
+			float width = svg.getDocumentWidth();
+			float height = svg.getDocumentHeight();
 			if (width <= 0 || height <= 0) {
-				final RectF bbox = svg.viewBox();
+				final RectF bbox = svg.getDocumentViewBox();
 				if (bbox != null) {
 					width = bbox.width();
 					height = bbox.height();
 				}
 			}
 			if (width > 0 || height > 0) {
-				svg.setWidth(width);
-				svg.setHeight(height);
+				svg.setDocumentWidth(width);
+				svg.setDocumentHeight(height);
 			}
-			return svg.toPicture();
+			return svg.renderToPicture();
 		} catch (Throwable ignored) {
 		}
 		return null;

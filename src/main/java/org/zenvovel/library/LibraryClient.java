@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 import appinfo.AppIdentityProvider;
 import appinfo.BroadcastAction;
 
-import compat.ReceiverCompat;
 
 import app.data.InvalidationTarget;
 import app.data.OpdsCoverUri;
@@ -114,9 +113,9 @@ public class LibraryClient extends LibraryEventSource {
     private LibraryClient(Context appContext) {
         context = appContext.getApplicationContext();
         libraryAuthority = AppIdentityProvider.get(this.context).getApplicationId() + ".library";
-        ReceiverCompat.registerReceiver(this.context, receiver, new IntentFilter(
+        this.context.registerReceiver(receiver, new IntentFilter(
                 BroadcastAction.LIBRARY_BOOK.getAction(appContext)), 2);
-        ReceiverCompat.registerReceiver(this.context, receiver, new IntentFilter(BroadcastAction.LIBRARY_BUILD.getAction(appContext)), 2);
+        this.context.registerReceiver(receiver, new IntentFilter(BroadcastAction.LIBRARY_BUILD.getAction(appContext)), 2);
 
     }
 

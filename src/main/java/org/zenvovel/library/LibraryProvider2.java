@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import app.data.PairHash;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 

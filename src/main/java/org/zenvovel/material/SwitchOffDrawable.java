@@ -209,8 +209,8 @@ public final class SwitchOffDrawable extends Drawable {
 
 		// Theme values replace the colours. The cached bitmap is dropped so it is drawn again with
 		// the new ink and background.
-		foreground = A.h_2.d(res, ColorRes.switchForeground, theme);
-		background = A.h_2.d(res, ColorRes.switchBackground, theme).getDefaultColor();
+		foreground = androidx.core.content.res.ResourcesCompat.getColorStateList(res, ColorRes.switchForeground, theme);
+		background = androidx.core.content.res.ResourcesCompat.getColorStateList(res, ColorRes.switchBackground, theme).getDefaultColor();
 
 		TypedArray a = theme.obtainStyledAttributes(new int[] { ThemeAttrs.switchThumbRadius });
 		try {
@@ -254,7 +254,7 @@ public final class SwitchOffDrawable extends Drawable {
 		setIntrinsicSize(res);
 
 		// The radius is read before applyTheme so the theme attribute can override it.
-		thumbRadius = A.h_2.g(res, DimenRes.switchThumbRadius);
+		thumbRadius = androidx.core.content.res.ResourcesCompat.getFloat(res, DimenRes.switchThumbRadius);
 
 		if (theme != null) {
 			applyTheme(theme);
@@ -319,7 +319,7 @@ public final class SwitchOffDrawable extends Drawable {
 	@Override
 	protected boolean onStateChange(int[] stateSet) {
 		// Returning false when the ink is unchanged avoids a needless new bitmap and redraw.
-		int v = B.c_2.g(foreground.getColorForState(stateSet,
+		int v = androidx.core.graphics.ColorUtils.compositeColors(foreground.getColorForState(stateSet,
 				foreground.getDefaultColor()), background);
 		if (v == ink) {
 			return false;

@@ -1,6 +1,6 @@
 package org.zenvovel.md;
 
-import viewutil.ViewCallbacks;
+import androidx.core.view.OneShotPreDrawListener;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -33,7 +33,7 @@ public abstract class MdLayoutUtils {
     public static void fitScrollViewToScreen(final View rootView, final NestedScrollView scrollView, final View stickyBottomView) {
         // The body reads screen positions and measured heights, which are only meaningful once
         // layout has run.
-        ViewCallbacks.schedule(rootView, () -> {
+        OneShotPreDrawListener.add(rootView, () -> {
             // A hidden or empty scroll view is left untouched; getChildAt(0) below needs at least
             // one child.
             if (scrollView.isShown() && scrollView.getChildCount() != 0) {

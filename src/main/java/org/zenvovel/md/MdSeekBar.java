@@ -8,13 +8,13 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
 import config.DefaultValues;
-import styles.WidgetAttrs;
+import androidx.appcompat.R;
 
 public final class MdSeekBar extends AppCompatSeekBar {
     private MdIconDrawer drawer;
 
     public MdSeekBar(Context context, AttributeSet attributeSet) {
-        this(context, attributeSet, WidgetAttrs.seekBarStyle);
+        this(context, attributeSet, R.attr.seekBarStyle);
     }
 
     public MdSeekBar(Context context, AttributeSet attributeSet, int defStyleAttr) {

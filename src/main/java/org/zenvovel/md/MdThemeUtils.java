@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
-import drawables.ThemeDrawables;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public abstract class MdThemeUtils {
     /**
@@ -30,7 +30,7 @@ public abstract class MdThemeUtils {
             if (!context.getTheme().resolveAttribute(attr, value, true)) {
                 return null;
             }
-            return ThemeDrawables.getDrawable(context, value.resourceId);
+            return AppCompatResources.getDrawable(context, value.resourceId);
         } catch (Throwable ignored) {
             return null;
         }

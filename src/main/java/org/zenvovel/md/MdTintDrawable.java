@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import graphics.WrappingDrawable;
+import androidx.appcompat.graphics.drawable.DrawableWrapper;
 import org.zenvovel.eink.EinkPixels;
 
 /**
@@ -18,7 +18,7 @@ import org.zenvovel.eink.EinkPixels;
  * pixels that end up pure black are drawn black, or white in dark mode,
  * all other pixels are transparent. The source alpha is scaled by an adjustable factor.
  */
-public final class MdTintDrawable extends WrappingDrawable {
+public final class MdTintDrawable extends DrawableWrapper {
     private final Paint paint = new Paint();
     private boolean dark;
     private int[] pixels;
@@ -34,7 +34,7 @@ public final class MdTintDrawable extends WrappingDrawable {
     }
 
     public void attachCallback() {
-        final Drawable wrapped = getWrapped();
+        final Drawable wrapped = getWrappedDrawable();
         // Routes invalidations from the wrapped drawable through this wrapper.
         wrapped.setCallback(this);
     }

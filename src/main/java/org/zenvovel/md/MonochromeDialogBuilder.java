@@ -6,10 +6,10 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import dialogs.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import display.MediaControls;
 
-public class MonochromeDialogBuilder extends DialogBuilder {
+public class MonochromeDialogBuilder extends MaterialAlertDialogBuilder {
 
 	public MonochromeDialogBuilder(Context context) {
 		super(context);

@@ -3,7 +3,7 @@ package org.zenvovel.pdf;
 import android.content.Context;
 import android.net.Uri;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +19,7 @@ public class PdfPasswordStore {
 
     private final Context appContext;
     private final Map passwords =
-            DesugarCollections.synchronizedMap(new HashMap());
+            Collections.synchronizedMap(new HashMap());
 
     private PdfPasswordStore(Context context) {
         this.appContext = context.getApplicationContext();

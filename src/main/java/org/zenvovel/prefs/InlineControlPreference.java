@@ -1,9 +1,9 @@
 package org.zenvovel.prefs;
 
-import views.AccessibilityHandler;
-import views.ReaderViewUtils;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
 
-import accessibility.NodeInfo;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -52,20 +52,20 @@ public abstract class InlineControlPreference extends Preference {
         holder.itemView.setFocusable(false);
         container.setFocusable(true);
         container.setOnClickListener(view -> c0());
-        ReaderViewUtils.setAccessibilityDelegate(
+        ViewCompat.setAccessibilityDelegate(
                 container,
-                new AccessibilityHandler() {
+                new AccessibilityDelegateCompat() {
                     @Override
-                    public void onInitializeNodeInfo(View host, NodeInfo info) {
-                        super.onInitializeNodeInfo(host, info);
+                    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+                        super.onInitializeAccessibilityNodeInfo(host, info);
                         info.addAction(
                                 expanded
-                                        ? NodeInfo.Action.COLLAPSE
-                                        : NodeInfo.Action.EXPAND);
+                                        ? AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_COLLAPSE
+                                        : AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_EXPAND);
                     }
 
                     @Override
-                    public boolean performAction(View host, int action, Bundle arguments) {
+                    public boolean performAccessibilityAction(View host, int action, Bundle arguments) {
                         // Acts only when the requested action matches the current state and G()
                         // holds. Every other action is passed on.
                         if (G()
@@ -76,7 +76,7 @@ public abstract class InlineControlPreference extends Preference {
                             c0();
                             return true;
                         }
-                        return super.performAction(host, action, arguments);
+                        return super.performAccessibilityAction(host, action, arguments);
                     }
                 });
         // Visibility is applied on every bind, because the expanded flag lives in the preference,

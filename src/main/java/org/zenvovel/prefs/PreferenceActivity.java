@@ -1,8 +1,8 @@
 package org.zenvovel.prefs;
 
-import viewcompat.WindowInsetsCompat;
-import viewcompat.SystemBarsController;
-import viewcompat.SystemBarsUtils;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowCompat;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -45,7 +45,7 @@ import org.zenvovel.theme.ThemeButtons;
 
 import prefsui.BackStackTracker;
 
-import resultcontract.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import settings.ContentConfigStore;
 
@@ -171,7 +171,7 @@ public class PreferenceActivity extends BaseActivity {
 			return;
 		}
 		Window window = getWindow();
-		SystemBarsController systemUi = SystemBarsUtils.controllerFor(window, window.getDecorView());
+		WindowInsetsControllerCompat systemUi = WindowCompat.getInsetsController(window, window.getDecorView());
 		if (statusBarVisible) {
 			window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			systemUi.show(WindowInsetsCompat.Type.statusBars());

@@ -7,11 +7,11 @@ import android.content.Intent;
 import androidx.annotation.Keep;
 import androidx.work.Data;
 
-import o0.O_2;
-import o0.d_2;
-import o0.j_2;
-import o0.w_2;
-import o0.y_2;
+import androidx.work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
 
 @Keep
 public class CloudBookDeletionReceiver extends BroadcastReceiver {
@@ -39,15 +39,15 @@ public class CloudBookDeletionReceiver extends BroadcastReceiver {
                 .putString("cloudAccount", cloudAccount)
                 .putStringArray("bookHashes", hashes)
                 .build();
-        final d_2 constraints = new d_2.a_2()
-                .b(w_2.CONNECTED)
-                .a();
-        final y_2 request = (y_2)((y_2.a_2)((y_2.a_2)new y_2.a_2(CloudBookDeletionWorker.class)
-                .h(constraints))
-                .k(input))
-                .a();
+        final Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
+        final OneTimeWorkRequest request = (OneTimeWorkRequest)((OneTimeWorkRequest.Builder)((OneTimeWorkRequest.Builder)new OneTimeWorkRequest.Builder(CloudBookDeletionWorker.class)
+                .setConstraints(constraints))
+                .setInputData(input))
+                .build();
         // The work name includes the book id, e.g. "org.zenvovel.sync.CLOUD_BOOK_DELETION:42".
         // Requests for different books therefore never share a name.
-        O_2.h(context).g(WORK_NAME + ":" + bookId, j_2.REPLACE, request);
+        WorkManager.getInstance(context).enqueueUniqueWork(WORK_NAME + ":" + bookId, ExistingWorkPolicy.REPLACE, request);
     }
 }

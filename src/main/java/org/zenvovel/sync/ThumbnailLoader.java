@@ -1,7 +1,7 @@
 package org.zenvovel.sync;
 
-import R0.o_2;
-import R0.r_2;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -42,9 +42,9 @@ abstract class ThumbnailLoader {
 		}
 		synchronized (ThumbnailLoader.class) {
 			if (!glideRegistered) {
-				Glide.e(context)
-					.l()
-					.d(ThumbnailKey.class, ByteBuffer.class, new ThumbnailLoaderFactory());
+				Glide.get(context)
+					.getRegistry()
+					.append(ThumbnailKey.class, ByteBuffer.class, new ThumbnailLoaderFactory());
 				glideRegistered = true;
 			}
 		}
@@ -59,25 +59,25 @@ abstract class ThumbnailLoader {
 
 		try {
 			ensureGlideRegistered(context);
-			Glide.z(context)
-				.h()
-				.z0(new ThumbnailKey(context, bookHash))
-				.y0(new c1.g_2() {
-					public boolean onBitmapReady(Bitmap resource, Object model, d1.i_2 target, L0.a_2 dataSource, boolean isFirstResource) {
+			Glide.with(context)
+				.asBitmap()
+				.load(new ThumbnailKey(context, bookHash))
+				.listener(new com.bumptech.glide.request.RequestListener() {
+					public boolean onBitmapReady(Bitmap resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 						return callback.onResult(resource);
 					}
 
 					@Override
-					public boolean f(Object resource, Object model, d1.i_2 target, L0.a_2 dataSource, boolean isFirstResource) {
+					public boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 						return onBitmapReady((Bitmap) resource, model, target, dataSource, isFirstResource);
 					}
 
 					@Override
-					public boolean i(N0.q_2 e, Object model, d1.i_2 target, boolean isFirstResource) {
+					public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
 						return callback.onResult(null);
 					}
 				})
-				.s0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+				.submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
 		} catch (Throwable e) {
 			callback.onResult(null);
 		}
@@ -111,16 +111,20 @@ abstract class ThumbnailLoader {
 		}
 	}
 
-	private static final class ThumbnailLoaderFactory implements o_2 {
+	private static final class ThumbnailLoaderFactory implements ModelLoaderFactory {
 		@Override
-		public R0.n_2 d(r_2 multiFactory) {
+		public com.bumptech.glide.load.model.ModelLoader build(MultiModelLoaderFactory multiFactory) {
 			return new ThumbnailModelLoader();
+		}
+
+		@Override
+		public void teardown() {
 		}
 	}
 
-	private static final class ThumbnailModelLoader implements R0.n_2 {
+	private static final class ThumbnailModelLoader implements com.bumptech.glide.load.model.ModelLoader {
 		@Override
-		public boolean a(Object model) {
+		public boolean handles(Object model) {
 			return isValid((ThumbnailKey) model);
 		}
 
@@ -132,15 +136,15 @@ abstract class ThumbnailLoader {
 		}
 
 		@Override
-		public R0.n_2.a_2 b(Object model, int width, int height, L0.h_2 options) {
+		public com.bumptech.glide.load.model.ModelLoader.LoadData buildLoadData(Object model, int width, int height, com.bumptech.glide.load.Options options) {
 			return buildLoadData((ThumbnailKey) model, width, height, options);
 		}
 
-		public R0.n_2.a_2 buildLoadData(ThumbnailKey model, int width, int height, L0.h_2 options) {
+		public com.bumptech.glide.load.model.ModelLoader.LoadData buildLoadData(ThumbnailKey model, int width, int height, com.bumptech.glide.load.Options options) {
 			// The string holds a fixed prefix plus the hash; changing the prefix changes it for
 			// every book.
-			return new R0.n_2.a_2(
-				new f1.b_2("native-sync-thumbnail-v1:" + model.bookHash),
+			return new com.bumptech.glide.load.model.ModelLoader.LoadData(
+				new com.bumptech.glide.signature.ObjectKey("native-sync-thumbnail-v1:" + model.bookHash),
 				new ThumbnailFetcher(model)
 			);
 		}
@@ -159,12 +163,12 @@ abstract class ThumbnailLoader {
 		}
 
 		@Override
-		public Class a() {
+		public Class getDataClass() {
 			return ByteBuffer.class;
 		}
 
 		@Override
-		public void b() {
+		public void cleanup() {
 		}
 
 		@Override
@@ -173,8 +177,8 @@ abstract class ThumbnailLoader {
 		}
 
 		@Override
-		public L0.a_2 e() {
-			return L0.a_2.REMOTE;
+		public com.bumptech.glide.load.DataSource getDataSource() {
+			return com.bumptech.glide.load.DataSource.REMOTE;
 		}
 
 		@Override

@@ -8,7 +8,7 @@ import java.util.Map;
 import book.FontDescriptorParser;
 import files.FileList;
 import font.FontDescriptor;
-import json.Json;
+import org.json.simple.JSONValue;
 import model.Language;
 import ui.ToolbarVisibility;
 
@@ -40,7 +40,7 @@ public final class BookState implements Paragraph.ParagraphElement {
 
 	public static BookState fromJson(String json) {
 		try {
-			final Map map = (Map)Json.parse(json);
+			final Map map = (Map)JSONValue.parse(json);
 			// "t" and "d" are required; if either is missing or mistyped, the whole parse returns
 			// null.
 			final BookState state = new BookState(
@@ -199,7 +199,7 @@ public final class BookState implements Paragraph.ParagraphElement {
 		if (isSet(16)) {
 			map.put("c", totalLength);
 		}
-		return Json.serialize(map);
+		return JSONValue.toJSONString(map);
 	}
 
 	public void setLanguage(Language language) {

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import book.BookWrapper;
-import json.Json;
+import org.json.simple.JSONValue;
 import textmodel.ParagraphList;
 import textmodel.TextModel;
 
@@ -47,7 +47,7 @@ final class ContentCursor extends MatrixCursor {
 					while (iterator.next()) {
 						final Paragraph.ParagraphElement element = iterator.getElement();
 						if (element instanceof Paragraph.ImageElement) {
-							final Map map = (Map)Json.parse(((Paragraph.ImageElement)element).path);
+							final Map map = (Map)JSONValue.parse(((Paragraph.ImageElement)element).path);
 							addRow(new Object[]{"page", (String) map.get("i"), i, null});
 							if (bookRoot == null) {
 								UriFile file = UriFile.createFileByUri(context, Uri.parse((String) ((Map) map).get("u")));

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 
 import elements.ElementSequence;
-import json.Json;
+import org.json.simple.JSONValue;
 
 import org.vimgadgets.linebreak.LineBreaker;
 
@@ -224,7 +224,7 @@ public class ParagraphCursor2 extends AbstractCursor {
 			case 9:
 				return ((BookState) thisElement).toJson();
 			case 11:
-				return Json.stringify(((TextDatabase.MapElement) thisElement).properties);
+				return JSONValue.toJSONString(((TextDatabase.MapElement) thisElement).properties);
 			case 12:
 				return ((TextDatabase.Sources) thisElement).toJson();
 			default:

@@ -5,10 +5,10 @@ import textmodel.MapBuilder;
 import textmodel.TextIndex;
 import textmodel.TextPosition2;
 
-import cache.LruCache2;
+import androidx.collection.LruCache;
 import app.files.BookFolders;
 import identity.AppIdentityProvider;
-import json.Json;
+import org.json.simple.JSONValue;
 import app.position.BookModel;
 import app.position.BookmarkRequests;
 import app.position.ComicPageMap;
@@ -427,7 +427,7 @@ public final class TextDatabase {
 
 		@SuppressWarnings("unchecked")
 		public static Sources fromJson(String json) {
-			Map map = (Map) Json.parse(json);
+			Map map = (Map) JSONValue.parse(json);
 			if (map.get("sources") instanceof Map)
 				return new Sources((Map) map.get("sources"), (String) map.getOrDefault("poster", ""));
 			else
@@ -440,7 +440,7 @@ public final class TextDatabase {
 		}
 
 		public String toJson() {
-			return Json.stringify(MapBuilder.of("sources", sources, "poster", poster));
+			return JSONValue.toJSONString(MapBuilder.of("sources", sources, "poster", poster));
 		}
 	}
 
@@ -458,7 +458,7 @@ public final class TextDatabase {
 		/**
 		 * Holds up to 100 parsed paragraphs, keyed by paragraph number.
 		 */
-		private LruCache2 cache = new LruCache2(100);
+		private LruCache cache = new LruCache(100);
 
 		private BookText(String bookId, String format, int size, boolean fixedPages) {
 			this.bookId = bookId;
@@ -581,7 +581,7 @@ public final class TextDatabase {
 								list.add(ParagraphElement.END_MARK);
 								break;
 							case 11:
-								list.add(new MapElement((Map) Json.parse(cursor.getString(columnText))));
+								list.add(new MapElement((Map) JSONValue.parse(cursor.getString(columnText))));
 								break;
 							case 12:
 								list.add(Sources.fromJson(cursor.getString(columnText)));

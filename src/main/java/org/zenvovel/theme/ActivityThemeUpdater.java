@@ -64,7 +64,7 @@ public final class ActivityThemeUpdater implements Application.ActivityLifecycle
          application.registerActivityLifecycleCallbacks(updater);
          // Flag 4 is ContextCompat.RECEIVER_NOT_EXPORTED, so only broadcasts from this app are
          // received.
-         ContextCompat.registerReceiver(application, new BroadcastReceiver() {
+         application.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                String option = intent.getStringExtra("name");
                // Only Options changes to ColorProfile or InterfaceTheme trigger a refresh. An

@@ -1,9 +1,9 @@
 package org.zenvovel.tts;
 
-import B.Insets;
+import androidx.core.graphics.Insets;
 
-import K.ViewCompat;
-import K.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import T5.PluralResIds;
 import T5.StringResIds;
@@ -17,7 +17,6 @@ import Y4.TransitionHelper;
 import e5.ActivityRoute;
 import e5.BroadcastAction;
 
-import z.ContextCompat;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -150,7 +149,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
             }
             final WindowInsetsCompat windowInsets = getWindowInsets2(view);
             if (windowInsets != null) {
-                readAloudPanel.applyBottomInset(windowInsets.g(WindowInsetsCompat.Type.e()));
+                readAloudPanel.applyBottomInset(windowInsets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.navigationBars()));
             }
             busyCb.onBusyChanged(false);
         });
@@ -998,9 +997,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
     private void registerAudioReceiver() {
         if (receiverRegistered) return;
         Context context = getContext().getApplicationContext();
-        ContextCompat.registerReceiver(
-                context,
-                audioReceiver,
+        context.registerReceiver(audioReceiver,
                 BroadcastAction.READ_ALOUD_ON_UPDATE.getAction(context),
                 4 /* not exported */);
         receiverRegistered = true;
@@ -1071,8 +1068,8 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
             WindowInsetsCompat windowInsets = getWindowInsets2(activity.findViewById(android.R.id.content));
             if (windowInsets != null) {
                 applyBottomInset(
-                        windowInsets.f(
-                                WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.b()));
+                        windowInsets.getInsets(
+                                WindowInsetsCompat.Type.navigationBars() | WindowInsetsCompat.Type.ime()));
             }
         }
     }

@@ -29,7 +29,6 @@ import org.zenvovel.tts.tts.TtsBookState;
 import org.zenvovel.tts.tts.TtsPlaybackService;
 import org.zenvovel.tts.tts.TtsPlayer;
 
-import compat.ReceiverCompat;
 import events.BroadcastAction;
 
 public class ReadAloudService extends Service implements BaseTtsPlayer.PlayerListener {
@@ -83,9 +82,9 @@ public class ReadAloudService extends Service implements BaseTtsPlayer.PlayerLis
 
 		startForegroundNotification(null);
 
-		ReceiverCompat.register(this, noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"), 2);
+		this.registerReceiver(noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"), 2);
 
-		ReceiverCompat.register(this, bookOpenReceiver,
+		this.registerReceiver(bookOpenReceiver,
 				BroadcastAction.READ_ALOUD_ON_BOOK_OPEN.createFilter(this), 2);
 	}
 

@@ -4,9 +4,8 @@ import tts.audio.StringResIds;
 
 import media.MediaControls;
 
-import compat.ReceiverCompat;
 
-import dialogs.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -637,9 +636,7 @@ public final class VideoPlayerActivity extends Activity
 		if (playbackHandler == null) {
 			return;
 		}
-		ReceiverCompat.register(
-			this,
-			becomeNoisyReceiver,
+		this.registerReceiver(becomeNoisyReceiver,
 			new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY),
 			4);
 		prepareIfReady();
@@ -787,7 +784,7 @@ public final class VideoPlayerActivity extends Activity
 		}
 		setTheme(MdStyleIds.dialogTheme);
 		ThemeManager.applyThemeStyle(this);
-		DialogBuilder builder = new MonochromeDialogBuilder(this)
+		MaterialAlertDialogBuilder builder = new MonochromeDialogBuilder(this)
 			.setTitle(unsupportedCodec ? getString(StringResIds.unsupportedVideoTitle) : null);
 		int messageId = unsupportedCodec
 			? StringResIds.unsupportedVideoMessage

@@ -1,6 +1,6 @@
 package org.zenvovel.widget;
 
-import collection.LruCache2;
+import androidx.collection.LruCache;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,16 +27,16 @@ public final class PageBitmapCache {
     private final Object lock = new Object();
     private int width;
     private int height;
-    private final LruCache2<String, Bitmap> cache;
+    private final LruCache<String, Bitmap> cache;
     private final Queue spareBitmaps = new LinkedList();
     private final int maxSize;
 
     public PageBitmapCache(int imageCount) {
         // At most imageCount cached plus one spare bitmap are retained; any more are recycled.
         maxSize = imageCount + 1;
-        cache = new LruCache2<String, Bitmap>(imageCount) { 
+        cache = new LruCache<String, Bitmap>(imageCount) { 
             @Override
-            protected void evictBitmap(boolean transaction, String key, Bitmap value, Bitmap newValue) {
+            protected void entryRemoved(boolean transaction, String key, Bitmap value, Bitmap newValue) {
                 onBitmapEvicted(PageBitmapCache.this, value);
             }
         };

@@ -1,6 +1,6 @@
 package org.zenvovel.widget;
 
-import gestures.TapDetector;
+import androidx.core.view.GestureDetectorCompat;
 
 import common.DeviceUtils;
 import common.PageSide;
@@ -18,7 +18,7 @@ import app.reader.display.ReaderDisplaySettings;
 
 import text.TextModel;
 
-import insets.SystemInsets;
+import androidx.core.graphics.Insets;
 
 import animation.AnimationFactory;
 
@@ -50,7 +50,7 @@ import org.zenvovel.eink.NativeInversion;
  * animation provider.
  */
 public abstract class PageView extends View {
-    public SystemInsets systemGestureInsets = null;
+    public Insets systemGestureInsets = null;
     private final Object lock = new Object();
     private boolean attached;
     private int anchorOffset;
@@ -67,7 +67,7 @@ public abstract class PageView extends View {
     private Integer batteryLevel;
     private AnimationProvider animationProvider;
     private Bitmap footerBitmap;
-    private volatile SystemInsets extraTextInsets;
+    private volatile Insets extraTextInsets;
     protected final Paint paint = new Paint();
     /**
      * Holds 3 page bitmaps, plus up to one spare of the same size.
@@ -77,14 +77,14 @@ public abstract class PageView extends View {
      * Null means no extra dimming. Otherwise it is 96 at 0% brightness, rising toward 255 at 25%.
      */
     protected volatile Integer dimming;
-    private final TapDetector tapDetector;
+    private final GestureDetectorCompat tapDetector;
     private final ScaleGestureDetector scaleDetector;
     private final LoadedFont gestureListener;
 
     public PageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.gestureListener = createGestureListener();
-        tapDetector = new TapDetector(context, gestureListener);
+        tapDetector = new GestureDetectorCompat(context, gestureListener);
         scaleDetector = new ScaleGestureDetector(context, gestureListener);
     }
 
@@ -520,7 +520,7 @@ public abstract class PageView extends View {
         // Scaling takes precedence. Taps and other gestures are processed only when no pinch is in
         // progress.
         scaleDetector.onTouchEvent(event);
-        if (!(scaleDetector.isInProgress() || tapDetector.handleTouch(event))) {
+        if (!(scaleDetector.isInProgress() || tapDetector.onTouchEvent(event))) {
             gestureListener.onTouch(event);
         }
         return true;
@@ -697,8 +697,8 @@ public abstract class PageView extends View {
 
     public abstract void drawOverlay(Canvas canvas, Point point, boolean isScrolling);
 
-    public void setExtraTextInsets(SystemInsets insets) {
-        SystemInsets prev = extraTextInsets;
+    public void setExtraTextInsets(Insets insets) {
+        Insets prev = extraTextInsets;
         // Invalidates only on an actual change, with null treated as a distinct value.
         if ((insets == null) ? prev != null : !insets.equals(prev)) {
             extraTextInsets = insets;
@@ -710,28 +710,28 @@ public abstract class PageView extends View {
      * Each inset is the configured margin plus the extra system inset on that side, if any.
      */
     public int getLeftInset() {
-        SystemInsets main = extraTextInsets;
+        Insets main = extraTextInsets;
         int systemLeft = (main != null) ? main.left : 0;
         int margin = ReaderDisplaySettings.instanceFor(getContext()).leftMargin.getValue();
         return margin + systemLeft;
     }
 
     public int getTopInset() {
-        SystemInsets main = extraTextInsets;
+        Insets main = extraTextInsets;
         int systemTop = (main != null) ? main.top : 0;
         int margin = ReaderDisplaySettings.instanceFor(getContext()).topMargin.getValue();
         return margin + systemTop;
     }
 
     public int getBottomInset() {
-        SystemInsets main = extraTextInsets;
+        Insets main = extraTextInsets;
         int systemBottom = (main != null) ? main.bottom : 0;
         int margin = ReaderDisplaySettings.instanceFor(getContext()).bottomMargin.getValue();
         return margin + systemBottom;
     }
 
     public int getRightInset() {
-        SystemInsets main = extraTextInsets;
+        Insets main = extraTextInsets;
         int systemRight = (main != null) ? main.right : 0;
         int margin = ReaderDisplaySettings.instanceFor(getContext()).rightMargin.getValue();
         return margin + systemRight;
@@ -796,7 +796,7 @@ public abstract class PageView extends View {
         return brightnessGesture != null && brightnessGesture.isTracking();
     }
 
-    public void setSystemGestureInsets(SystemInsets insets) {
+    public void setSystemGestureInsets(Insets insets) {
         systemGestureInsets = insets;
     }
 }

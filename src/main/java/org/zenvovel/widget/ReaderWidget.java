@@ -1,8 +1,8 @@
 package org.zenvovel.widget;
 
-import B.d_2;
+import androidx.core.graphics.Insets;
 
-import K.s_2;
+import androidx.core.view.GestureDetectorCompat;
 
 import U5.ActivityLookup;
 import U5.Direction;
@@ -65,13 +65,13 @@ public abstract class ReaderWidget extends View {
 	 * Readers copy it to a local first because another thread may change it.
 	 */
 	protected volatile Integer dimming;
-	public d_2 systemGestureInsets = null;
+	public Insets systemGestureInsets = null;
 	private LoadingDotsView loadingIndicator;
 	/**
 	 * Volatile. The inset getters read it once into a local so the null check and the field access
 	 * see the same object.
 	 */
-	private volatile d_2 extraTextInsets;
+	private volatile Insets extraTextInsets;
 	private int busyCount;
 	private BrightnessProfile pendingState;
 	private PageAnimator animationProvider;
@@ -119,7 +119,7 @@ public abstract class ReaderWidget extends View {
     private boolean inWarmthMode;
     private int lastLevel;
     private final GestureHandler gestureHandler;
-    private final s_2 flingDetector;
+    private final GestureDetectorCompat flingDetector;
     private final ScaleGestureDetector scaleDetector;
     private Footer activeFooter;
 
@@ -129,26 +129,26 @@ public abstract class ReaderWidget extends View {
      */
     public int getTopInset()
     {
-        d_2 androidInsets = this.extraTextInsets;
-        return SettingsRepository.get(getContext()).topMargin.get() + (androidInsets != null ? androidInsets.b : 0);
+        Insets androidInsets = this.extraTextInsets;
+        return SettingsRepository.get(getContext()).topMargin.get() + (androidInsets != null ? androidInsets.top : 0);
     }
 
     public int getBottomInset()
     {
-        d_2 androidInsets = this.extraTextInsets;
-        return SettingsRepository.get(getContext()).bottomMargin.get() + (androidInsets != null ? androidInsets.d : 0);
+        Insets androidInsets = this.extraTextInsets;
+        return SettingsRepository.get(getContext()).bottomMargin.get() + (androidInsets != null ? androidInsets.bottom : 0);
     }
 
     public int getLeftInset()
     {
-        d_2 androidInsets = this.extraTextInsets;
-        return SettingsRepository.get(getContext()).leftMargin.get() + (androidInsets != null ? androidInsets.a : 0);
+        Insets androidInsets = this.extraTextInsets;
+        return SettingsRepository.get(getContext()).leftMargin.get() + (androidInsets != null ? androidInsets.left : 0);
     }
 
     public int getRightInset()
     {
-        d_2 androidInsets = this.extraTextInsets;
-        return SettingsRepository.get(getContext()).rightMargin.get() + (androidInsets != null ? androidInsets.c : 0);
+        Insets androidInsets = this.extraTextInsets;
+        return SettingsRepository.get(getContext()).rightMargin.get() + (androidInsets != null ? androidInsets.right : 0);
     }
 
     private void schedulePending()
@@ -186,7 +186,7 @@ public abstract class ReaderWidget extends View {
         // Runs during this constructor, before subclass constructor bodies. A subclass override
         // must not rely on the subclass's own fields.
         gestureHandler = createGestureHandler();
-        flingDetector = new s_2(context, gestureHandler);
+        flingDetector = new GestureDetectorCompat(context, gestureHandler);
         scaleDetector = new ScaleGestureDetector(context, gestureHandler);
     }
 
@@ -748,7 +748,7 @@ public abstract class ReaderWidget extends View {
         // The scale detector sees every event. The handler gets the event only when no scale is in
         // progress and the s_2 detector returns false.
         scaleDetector.onTouchEvent(event);
-        if (!scaleDetector.isInProgress() && !flingDetector.a(event)) {
+        if (!scaleDetector.isInProgress() && !flingDetector.onTouchEvent(event)) {
             gestureHandler.handleTouch(event);
         }
         return true;
@@ -933,7 +933,7 @@ public abstract class ReaderWidget extends View {
         }
     }
 
-    public void setExtraTextInsets(d_2 insets)
+    public void setExtraTextInsets(Insets insets)
     {
         // A null or equal value causes no redraw.
         if (insets == null ? extraTextInsets != null : !insets.equals(extraTextInsets)) {
@@ -948,7 +948,7 @@ public abstract class ReaderWidget extends View {
         loadingIndicator.setWidget(this);
     }
 
-    public void setSystemGestureInsets(d_2 insets) {
+    public void setSystemGestureInsets(Insets insets) {
         systemGestureInsets = insets;
     }
 

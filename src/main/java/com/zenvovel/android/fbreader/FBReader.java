@@ -77,10 +77,10 @@ import org.zenvovel.theme.ThemeButtons;
 
 import routes.ActivityRoute;
 
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Entry activity that turns the launching intent into a book and forwards it to the matching
@@ -455,7 +455,7 @@ public class FBReader extends BaseActivity {
 		}
 		AlertDialog dlg = currentDialog;
 		if (dlg == null || !dlg.isShowing()) {
-			DialogBuilder b =
+			MaterialAlertDialogBuilder b =
 				new org.zenvovel.md.MonochromeDialogBuilder(this)
 					.setTitle(isFirst ? StringIds.f_storage_perm_title : StringIds.f_perm_error);
 			int msg = isFirst ? StringIds.f_storage_perm_message : StringIds.f_permission_required;

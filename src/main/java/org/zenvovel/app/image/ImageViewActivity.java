@@ -3,9 +3,9 @@ package org.zenvovel.app.image;
 import app.ui.LayoutIds;
 import app.ui.ViewIds;
 
-import compat.WindowInsetsCompat;
-import compat.SystemBarsController;
-import compat.SystemBarsUtils;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowCompat;
 
 import viewutil.ViewFinder;
 
@@ -35,11 +35,11 @@ public class ImageViewActivity extends BaseActivity {
 		// Hides or shows the system bars according to the bar-mode setting.
 		setTitleVisible(true);
 		final Window window = getWindow();
-		final SystemBarsController controller = SystemBarsUtils.controllerFor(window, window.getDecorView());
+		final WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
 		if (SettingsStore.get(this).barMode() == SettingsStore.BarMode.alwaysHide) {
-			controller.hide(WindowInsetsCompat.Type.f());
+			controller.hide(WindowInsetsCompat.Type.statusBars());
 		} else {
-			controller.show(WindowInsetsCompat.Type.f());
+			controller.show(WindowInsetsCompat.Type.statusBars());
 		}
 
 		final ImageView imageView = (ImageView) ViewFinder.find(this, ViewIds.imageView);

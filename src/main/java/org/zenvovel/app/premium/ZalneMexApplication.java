@@ -54,7 +54,7 @@ public class ZalneMexApplication extends BaseApplication {
                 }
                 final String description = exitInfo.getDescription();
                 if (description != null && !description.isEmpty()) {
-                    event.X("android_anr_description", description);
+                    event.setTag("android_anr_description", description);
                 }
                 return;
             }
@@ -68,7 +68,7 @@ public class ZalneMexApplication extends BaseApplication {
         attachAnrDescription(event, hint);
         final Map heapStats = heapSampler.getHeapStats();
         if (event.O() != null && heapStats != null) {
-            event.C().m("java_heap_samples", heapStats);
+            event.getContexts().put("java_heap_samples", heapStats);
         }
         // The event is always returned, so this callback never drops an event.
         return event;
@@ -107,7 +107,7 @@ public class ZalneMexApplication extends BaseApplication {
             try {
                 SentryAndroid.init(this, this::configureSentry
                 );
-                crashReportingActive = Sentry.D();
+                crashReportingActive = Sentry.isEnabled();
                 // Heap sampling runs only while the SDK call above reports true.
                 if (crashReportingActive) {
                     heapSampler.start();
@@ -118,7 +118,7 @@ public class ZalneMexApplication extends BaseApplication {
             }
         } else if (crashReportingActive) {
             try {
-                Sentry.j();
+                Sentry.close();
             } finally {
                 crashReportingActive = false;
                 heapSampler.stop();

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 
 import androidx.appcompat.app.E_2;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,7 +26,7 @@ import org.zenvovel.filesystem.RegularFile;
  * below.
  */
 public abstract class CachedDocument {
-    private final Map<Integer, Page> cache = DesugarCollections.synchronizedMap(new HashMap());
+    private final Map<Integer, Page> cache = Collections.synchronizedMap(new HashMap());
 
     public void cachePage(int i) {
         synchronized (this.cache) {

@@ -44,7 +44,6 @@ import languages.LanguageInfo;
 import languages.LanguageLookup;
 import lcpstatus.DrmStatusFormatter;
 import lcpstrings.VerificationStrings;
-import receiverutil.ReceiverRegistry;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -192,7 +191,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter("org.zenvovel.library.DOWNLOAD_STATE_CHANGED");
             filter.addAction("org.zenvovel.library.DOWNLOAD_PROGRESS_CHANGED");
-            ReceiverRegistry.register(this, downloadReceiver, filter, 4);
+            this.registerReceiver(downloadReceiver, filter, 4);
             receiverRegistered = true;
         }
     }

@@ -2,7 +2,6 @@ package org.zenvovel.library.bookshelf;
 
 import android.view.View;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,6 +38,6 @@ public final class ActionConsumer implements Consumer {
 
     public Consumer andThen(Consumer consumer) {
         // Uses the desugared default andThen implementation.
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.PopupMenu;
 import java.util.List;
 
 import app.download.DownloadManager;
-import menus.MenuSupport;
+import androidx.core.view.MenuCompat;
 
 import org.zenvovel.book.Book;
 import org.zenvovel.book.BookIntents;
@@ -225,7 +225,7 @@ class BookContextMenu extends PopupMenu {
 				return true;
 			}
 		});
-		MenuSupport.setGroupDividerEnabled(menu, true);
+		MenuCompat.setGroupDividerEnabled(menu, true);
 	}
 
 	static void syncBook(LibraryActivity activity, Book book) {

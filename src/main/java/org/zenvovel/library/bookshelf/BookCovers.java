@@ -1,8 +1,8 @@
 package org.zenvovel.library.bookshelf;
 
-import R0.n_2;
-import R0.o_2;
-import R0.r_2;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -61,24 +61,24 @@ abstract class BookCovers {
         }
     }
 
-     private static final class OpdsCoverLoader implements n_2<OpdsCoverKey, ByteBuffer> {
+     private static final class OpdsCoverLoader implements ModelLoader<OpdsCoverKey, ByteBuffer> {
         @Override
-        public boolean a(OpdsCoverKey model) {
+        public boolean handles(OpdsCoverKey model) {
             // Accepts only a model with a catalog and a non-empty key.
             return model != null && model.catalog != null && !TextUtils.isEmpty(model.key);
         }
 
         @Override
-        public n_2.a_2<ByteBuffer> b(
+        public ModelLoader.LoadData<ByteBuffer> buildLoadData(
             final OpdsCoverKey model,
             int width,
             int height,
-            L0.h_2 options
+            com.bumptech.glide.load.Options options
         ) {
             // The string joins a fixed prefix and the key, e.g. key "a" gives
             // "native-opds-cover-v1:a".
-            return new n_2.a_2<>(
-                new f1.b_2("native-opds-cover-v1:" + model.key),
+            return new ModelLoader.LoadData<>(
+                new com.bumptech.glide.signature.ObjectKey("native-opds-cover-v1:" + model.key),
                 new OpdsCoverFetcher(model)
             );
         }
@@ -114,21 +114,21 @@ abstract class BookCovers {
         }
     }
 
-     private static final class NetworkCoverLoader implements n_2<NetworkCoverKey, ByteBuffer> {
+     private static final class NetworkCoverLoader implements ModelLoader<NetworkCoverKey, ByteBuffer> {
         @Override
-        public boolean a(NetworkCoverKey model) {
+        public boolean handles(NetworkCoverKey model) {
             return model != null && model.context != null && !TextUtils.isEmpty(model.key);
         }
 
         @Override
-        public n_2.a_2<ByteBuffer> b(
+        public ModelLoader.LoadData<ByteBuffer> buildLoadData(
             final NetworkCoverKey model,
             int width,
             int height,
-            L0.h_2 options
+            com.bumptech.glide.load.Options options
         ) {
-            return new n_2.a_2<>(
-                new f1.b_2("book-network-cover-v1:" + model.key),
+            return new ModelLoader.LoadData<>(
+                new com.bumptech.glide.signature.ObjectKey("book-network-cover-v1:" + model.key),
                 new NetworkCoverFetcher(model)
             );
         }
@@ -189,7 +189,7 @@ abstract class BookCovers {
         }
 
         @Override
-        public void b() {
+        public void cleanup() {
         }
 
         @Override
@@ -198,13 +198,13 @@ abstract class BookCovers {
         }
 
         @Override
-        public Class<ByteBuffer> a() {
+        public Class<ByteBuffer> getDataClass() {
             return ByteBuffer.class;
         }
 
         @Override
-        public L0.a_2 e() {
-            return L0.a_2.REMOTE;
+        public com.bumptech.glide.load.DataSource getDataSource() {
+            return com.bumptech.glide.load.DataSource.REMOTE;
         }
     }
 
@@ -325,7 +325,7 @@ abstract class BookCovers {
         }
 
         @Override
-        public void b() {
+        public void cleanup() {
         }
 
         @Override
@@ -334,13 +334,13 @@ abstract class BookCovers {
         }
 
         @Override
-        public Class<ByteBuffer> a() {
+        public Class<ByteBuffer> getDataClass() {
             return ByteBuffer.class;
         }
 
         @Override
-        public L0.a_2 e() {
-            return L0.a_2.REMOTE;
+        public com.bumptech.glide.load.DataSource getDataSource() {
+            return com.bumptech.glide.load.DataSource.REMOTE;
         }
     }
 
@@ -348,7 +348,7 @@ abstract class BookCovers {
       * Applies a BitmapTransform to a decoded cover. Its identity is the scheme name alone, so two
       * processors with the same name are treated as equal even if their transforms differ.
       */
-     private static final class CoverProcessor extends U0.h_2 {
+     private static final class CoverProcessor extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
         private final String name;
         private final byte[] keyBytes;
         private final GlideCoverLoader.BitmapTransform processor;
@@ -364,12 +364,12 @@ abstract class BookCovers {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(keyBytes);
         }
 
         @Override
-        protected Bitmap c(O0.d_2 pool, Bitmap bitmap, int width, int height) {
+        protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bitmap, int width, int height) {
             Bitmap transformed = processor.transform(bitmap);
             // A null result from the transform keeps the original bitmap.
             return transformed != null ? transformed : bitmap;
@@ -389,18 +389,26 @@ abstract class BookCovers {
      /**
       * Each call returns a new loader; the loaders keep no state.
       */
-     private static final class OpdsCoverFactory implements o_2<OpdsCoverKey, ByteBuffer> {
+     private static final class OpdsCoverFactory implements ModelLoaderFactory<OpdsCoverKey, ByteBuffer> {
         @Override
-        public n_2<OpdsCoverKey, ByteBuffer> d(r_2 factory) {
+        public ModelLoader<OpdsCoverKey, ByteBuffer> build(MultiModelLoaderFactory factory) {
             return new OpdsCoverLoader();
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 
      private static final class NetworkCoverFactory
-        implements o_2<NetworkCoverKey, ByteBuffer> {
+        implements ModelLoaderFactory<NetworkCoverKey, ByteBuffer> {
         @Override
-        public n_2<NetworkCoverKey, ByteBuffer> d(r_2 factory) {
+        public ModelLoader<NetworkCoverKey, ByteBuffer> build(MultiModelLoaderFactory factory) {
             return new NetworkCoverLoader();
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 
@@ -416,14 +424,14 @@ abstract class BookCovers {
         }
         synchronized (BookCovers.class) {
             if (!initialized) {
-                Registry registry = Glide.e(context)
-                    .l();
-                registry.d(
+                Registry registry = Glide.get(context)
+                    .getRegistry();
+                registry.append(
                     OpdsCoverKey.class,
                     ByteBuffer.class,
                     new OpdsCoverFactory()
                 );
-                registry.d(
+                registry.append(
                     NetworkCoverKey.class,
                     ByteBuffer.class,
                     new NetworkCoverFactory()
@@ -437,10 +445,10 @@ abstract class BookCovers {
      * Loads a catalog cover into the view, showing defaultRes until the cover is ready.
      */
     static void loadCover(Context context, Catalog catalog, String key, int defaultRes, ImageView imageView) {
-        Drawable placeholder = f.a_2.b(imageView.getContext(), defaultRes);
+        Drawable placeholder = androidx.appcompat.content.res.AppCompatResources.getDrawable(imageView.getContext(), defaultRes);
         // With no catalog or key, no cover is fetched and the view shows the default drawable.
         if (catalog == null || TextUtils.isEmpty(key)) {
-            Glide.z(context.getApplicationContext()).o(imageView);
+            Glide.with(context.getApplicationContext()).clear(imageView);
             imageView.setImageDrawable(placeholder);
             return;
         }
@@ -454,14 +462,14 @@ abstract class BookCovers {
             return;
         }
         final RequestBuilder<Drawable> request =
-            Glide.z(context)
-                .u(coverKey)
-                .f(N0.j_2.d)
-                .V(480, 640)
-                .W(placeholder);
+            Glide.with(context)
+                .load(coverKey)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                .override(480, 640)
+                .placeholder(placeholder);
         request
-            .j(placeholder)
-            .w0(imageView);
+            .error(placeholder)
+            .into(imageView);
     }
 
     /**
@@ -483,40 +491,40 @@ abstract class BookCovers {
         }
         initGlide(context);
         RequestBuilder<Bitmap> request =
-            Glide.z(context)
-                .h()
-                .z0(new NetworkCoverKey(context, url))
-                .f(N0.j_2.d)
-                .V(width, height);
+            Glide.with(context)
+                .asBitmap()
+                .load(new NetworkCoverKey(context, url))
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                .override(width, height);
         // Without a processor, schemeName is ignored and the bitmap arrives untransformed.
         if (processor != null) {
             // This scheme uses EinkCoverTransform instead of the passed processor, together with a
             // url-based string, e.g. "cloud-cover-eink-gray-v2:" followed by the url.
             if ("eink-gray-v2".equals(schemeName)) {
                 request =
-                    request.c0(new f1.b_2("cloud-cover-eink-gray-v2:" + url))
-                        .f0(new EinkCoverConverter.EinkCoverTransform());
+                    request.signature(new com.bumptech.glide.signature.ObjectKey("cloud-cover-eink-gray-v2:" + url))
+                        .transform(new EinkCoverConverter.EinkCoverTransform());
             } else {
-                request = request.f0(new CoverProcessor(schemeName, processor));
+                request = request.transform(new CoverProcessor(schemeName, processor));
             }
         }
         // The callback receives either the bitmap or null; the placeholder hook does nothing.
-        request.t0(new d1.c_2<Bitmap>(width, height) {
+        request.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(width, height) {
             @Override
-            public void c(Bitmap resource, e1.b_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 onBitmapReady(resource, transition);
             }
 
             @Override
-            public void d(Drawable errorDrawable) {
+            public void onLoadFailed(Drawable errorDrawable) {
                 callback.onResult(null);
             }
 
             @Override
-            public void j(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
             }
 
-            public void onBitmapReady(Bitmap resource, e1.b_2<? super Bitmap> transition) {
+            public void onBitmapReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 callback.onResult(resource);
             }
         });
@@ -539,27 +547,27 @@ abstract class BookCovers {
             return;
         }
         initGlide(context);
-        Glide.z(context)
-            .h()
-            .z0(new OpdsCoverKey(catalog, coverRef))
-            .f(N0.j_2.d)
-            .V(width, height)
-            .t0(new d1.c_2<Bitmap>(width, height) {
+        Glide.with(context)
+            .asBitmap()
+            .load(new OpdsCoverKey(catalog, coverRef))
+            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+            .override(width, height)
+            .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(width, height) {
                 @Override
-                public void c(Bitmap resource, e1.b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     onBitmapReady(resource, transition);
                 }
 
                 @Override
-                public void d(Drawable errorDrawable) {
+                public void onLoadFailed(Drawable errorDrawable) {
                     callback.onResult(null);
                 }
 
                 @Override
-                public void j(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
 
-                public void onBitmapReady(Bitmap resource, e1.b_2<? super Bitmap> transition) {
+                public void onBitmapReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     callback.onResult(resource);
                 }
             });
@@ -576,17 +584,17 @@ abstract class BookCovers {
         int defaultRes,
         ImageView imageView
     ) {
-        Drawable placeholder = f.a_2.b(imageView.getContext(), defaultRes);
-        Glide.z(context)
-            .h()
-            .z0(coverKey)
-            .c0(new f1.b_2("native-opds-cover-eink-gray-v2:" + coverKey.key))
-            .f(N0.j_2.d)
-            .V(480, 640)
-            .f0(new EinkCoverConverter.EinkCoverTransform())
-            .W(placeholder)
-            .j(placeholder)
-            .w0(imageView);
+        Drawable placeholder = androidx.appcompat.content.res.AppCompatResources.getDrawable(imageView.getContext(), defaultRes);
+        Glide.with(context)
+            .asBitmap()
+            .load(coverKey)
+            .signature(new com.bumptech.glide.signature.ObjectKey("native-opds-cover-eink-gray-v2:" + coverKey.key))
+            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+            .override(480, 640)
+            .transform(new EinkCoverConverter.EinkCoverTransform())
+            .placeholder(placeholder)
+            .error(placeholder)
+            .into(imageView);
     }
 
 }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.download.BookFiles;
 

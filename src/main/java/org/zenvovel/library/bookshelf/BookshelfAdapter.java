@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
 
-import compat.ReceiverCompat;
 import download.BookDownloads;
 import app.download.BookFiles;
 import events.LibraryListenerDefaults;
@@ -65,7 +64,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ui.ProgressBars;
-import util.Pair;
+import androidx.core.util.Pair;
 import util.SortKeyCollator;
 import util.ViewFinder;
 
@@ -1058,7 +1057,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
 
     void registerDownloadReceiver() {
         if (!receiverRegistered) {
-            ReceiverCompat.registerReceiver(activity, downloadReceiver, new IntentFilter("org.zenvovel.library.DOWNLOAD_STATE_CHANGED"), 4);
+            activity.registerReceiver(downloadReceiver, new IntentFilter("org.zenvovel.library.DOWNLOAD_STATE_CHANGED"), 4);
             receiverRegistered = true;
         }
     }

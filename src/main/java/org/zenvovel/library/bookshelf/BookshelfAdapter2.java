@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import j$.util.Map$_EL;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -227,7 +226,7 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
             String groupKey = group.getKey();
             // The key is "group:" plus [key, groupKey, occurrence], so two groups sharing getKey()
             // stay distinct. Example: group:["shelf","new",0] and group:["shelf","new",1].
-            int index = (Integer)Map$_EL.getOrDefault(groupIndexes, groupKey, 0);
+            int index = (Integer)groupIndexes.getOrDefault(groupKey, 0);
             groupIndexes.put(groupKey, index + 1);
             groupKeys.put(
                 group,

@@ -2,7 +2,7 @@ package org.zenvovel.library.bookshelf;
 
 import android.content.Context;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 

@@ -1,6 +1,5 @@
 package org.zenvovel.library.bookshelf;
 
-import j$.util.function.BiFunction$_CC;
 
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -11,7 +10,7 @@ import java.util.function.Function;
  */
 public final class ConfigBiFunction implements BiFunction {
     public BiFunction andThen(Function function) {
-        return BiFunction$_CC.$default$andThen(this, function);
+        return BiFunction.super.andThen(function);
     }
 
     @Override

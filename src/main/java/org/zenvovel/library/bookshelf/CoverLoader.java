@@ -1,8 +1,8 @@
 package org.zenvovel.library.bookshelf;
 
-import Q0.n_2;
-import Q0.o_2;
-import Q0.r_2;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -51,14 +51,14 @@ abstract class CoverLoader {
                 return;
             }
             Registry registry = Glide.get(context).getRegistry();
-            registry.d(CatalogCoverKey.class, ByteBuffer.class, new CatalogCoverLoaderFactory());
-            registry.d(UrlCoverKey.class, ByteBuffer.class, new UrlCoverLoaderFactory());
+            registry.append(CatalogCoverKey.class, ByteBuffer.class, new CatalogCoverLoaderFactory());
+            registry.append(UrlCoverKey.class, ByteBuffer.class, new UrlCoverLoaderFactory());
             glideInitialized = true;
         }
     }
 
     static void loadCover(Context context, Catalog catalog, String url, int fallbackResId, ImageView imageView) {
-        Drawable fallback = f.a_2.b(imageView.getContext(), fallbackResId);
+        Drawable fallback = androidx.appcompat.content.res.AppCompatResources.getDrawable(imageView.getContext(), fallbackResId);
         // Clearing first stops a pending request from later replacing the fallback on a recycled
         // view.
         if (catalog == null || TextUtils.isEmpty(url)) {
@@ -74,10 +74,10 @@ abstract class CoverLoader {
             return;
         }
         RequestBuilder request = (RequestBuilder) ((RequestBuilder) Glide.with(context).load(key)
-                .f(M0.j_2.d))
-                .V(480, 640);
-        request = (RequestBuilder) request.W(fallback);
-        request = (RequestBuilder) request.j(fallback);
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE))
+                .override(480, 640);
+        request = (RequestBuilder) request.placeholder(fallback);
+        request = (RequestBuilder) request.error(fallback);
         request.into(imageView);
     }
 
@@ -98,34 +98,34 @@ abstract class CoverLoader {
         initGlide(context);
         RequestBuilder request = (RequestBuilder) ((RequestBuilder) Glide.with(context)
                 .asBitmap()
-                .z0(new UrlCoverKey(context, url))
-                .f(M0.j_2.d))
-                .V(width, height);
+                .load(new UrlCoverKey(context, url))
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE))
+                .override(width, height);
         if (processor != null) {
             // For this processor name the supplied processor is not used; the built-in gray
             // transformation replaces it.
             if ("eink-gray-v2".equals(processorName)) {
                 request = (RequestBuilder) ((RequestBuilder) request
-                        .c0(new e1.b_2("cloud-cover-eink-gray-v2:" + url)))
-                        .f0(new EinkBitmaps.GrayTransformation());
+                        .signature(new com.bumptech.glide.signature.ObjectKey("cloud-cover-eink-gray-v2:" + url)))
+                        .transform(new EinkBitmaps.GrayTransformation());
             } else {
-                request = (RequestBuilder) request.f0(new CoverTransform(processorName, processor));
+                request = (RequestBuilder) request.transform(new CoverTransform(processorName, processor));
             }
         }
         // The callback receives the bitmap on success and null on failure.
-        request.into(new c1.c_2(width, height) {
+        request.into(new com.bumptech.glide.request.target.CustomTarget(width, height) {
             @Override
-            public void k(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
             }
 
             @Override
-            public void c(Object resource, d1.b_2 transition) {
+            public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
                 Bitmap bitmap = (Bitmap) resource;
                 callback.onBitmap(bitmap);
             }
 
             @Override
-            public void g(Drawable errorDrawable) {
+            public void onLoadFailed(Drawable errorDrawable) {
                 callback.onBitmap(null);
             }
         });
@@ -147,38 +147,38 @@ abstract class CoverLoader {
         initGlide(context);
         ((RequestBuilder) ((RequestBuilder) Glide.with(context)
                 .asBitmap()
-                .z0(new CatalogCoverKey(catalog, url))
-                .f(M0.j_2.d))
-                .V(width, height))
-                .into(new c1.c_2(width, height) {
+                .load(new CatalogCoverKey(catalog, url))
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE))
+                .override(width, height))
+                .into(new com.bumptech.glide.request.target.CustomTarget(width, height) {
                     @Override
-                    public void k(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
 
                     @Override
-                    public void c(Object resource, d1.b_2 transition) {
+                    public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
                         Bitmap bitmap = (Bitmap) resource;
                         callback.onBitmap(bitmap);
                     }
 
                     @Override
-                    public void g(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         callback.onBitmap(null);
                     }
                 });
     }
 
     private static void loadEinkCover(Context context, CatalogCoverKey key, int fallbackResId, ImageView imageView) {
-        Drawable fallback = f.a_2.b(imageView.getContext(), fallbackResId);
+        Drawable fallback = androidx.appcompat.content.res.AppCompatResources.getDrawable(imageView.getContext(), fallbackResId);
         ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context)
                 .asBitmap()
-                .z0(key)
-                .c0(new e1.b_2("native-opds-cover-eink-gray-v2:" + key.url)))
-                .f(M0.j_2.d))
-                .V(480, 640))
-                .f0(new EinkBitmaps.GrayTransformation()))
-                .W(fallback))
-                .j(fallback))
+                .load(key)
+                .signature(new com.bumptech.glide.signature.ObjectKey("native-opds-cover-eink-gray-v2:" + key.url)))
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE))
+                .override(480, 640))
+                .transform(new EinkBitmaps.GrayTransformation()))
+                .placeholder(fallback))
+                .error(fallback))
                 .into(imageView);
     }
 
@@ -228,44 +228,52 @@ abstract class CoverLoader {
         }
     }
 
-    private static final class CatalogCoverModelLoader implements n_2<CatalogCoverKey, ByteBuffer> {
+    private static final class CatalogCoverModelLoader implements ModelLoader<CatalogCoverKey, ByteBuffer> {
         @Override
-        public boolean b(CatalogCoverKey model) {
+        public boolean handles(CatalogCoverKey model) {
             // Keys without a catalog or URL are declined.
             return model != null && model.catalog != null && !TextUtils.isEmpty(model.url);
         }
 
         @Override
-        public n_2.a_2<ByteBuffer> a(CatalogCoverKey model, int width, int height, K0.h_2 options) {
+        public ModelLoader.LoadData<ByteBuffer> buildLoadData(CatalogCoverKey model, int width, int height, com.bumptech.glide.load.Options options) {
             // Prefixes differ per loader, so catalog covers and plain-URL covers of the same URL
             // produce different strings.
-            return new n_2.a_2<>(new e1.b_2("native-opds-cover-v1:" + model.url), new CatalogCoverDataFetcher(model));
+            return new ModelLoader.LoadData<>(new com.bumptech.glide.signature.ObjectKey("native-opds-cover-v1:" + model.url), new CatalogCoverDataFetcher(model));
         }
     }
 
-    private static final class UrlCoverModelLoader implements n_2<UrlCoverKey, ByteBuffer> {
+    private static final class UrlCoverModelLoader implements ModelLoader<UrlCoverKey, ByteBuffer> {
         @Override
-        public boolean b(UrlCoverKey model) {
+        public boolean handles(UrlCoverKey model) {
             return model != null && model.appContext != null && !TextUtils.isEmpty(model.url);
         }
 
         @Override
-        public n_2.a_2<ByteBuffer> a(UrlCoverKey model, int width, int height, K0.h_2 options) {
-            return new n_2.a_2<>(new e1.b_2("book-network-cover-v1:" + model.url), new UrlCoverDataFetcher(model));
+        public ModelLoader.LoadData<ByteBuffer> buildLoadData(UrlCoverKey model, int width, int height, com.bumptech.glide.load.Options options) {
+            return new ModelLoader.LoadData<>(new com.bumptech.glide.signature.ObjectKey("book-network-cover-v1:" + model.url), new UrlCoverDataFetcher(model));
         }
     }
 
-    private static final class CatalogCoverLoaderFactory implements o_2<CatalogCoverKey, ByteBuffer> {
+    private static final class CatalogCoverLoaderFactory implements ModelLoaderFactory<CatalogCoverKey, ByteBuffer> {
         @Override
-        public n_2<CatalogCoverKey, ByteBuffer> c(r_2 multiFactory) {
+        public ModelLoader<CatalogCoverKey, ByteBuffer> build(MultiModelLoaderFactory multiFactory) {
             return new CatalogCoverModelLoader();
         }
+
+        @Override
+        public void teardown() {
+        }
     }
 
-    private static final class UrlCoverLoaderFactory implements o_2<UrlCoverKey, ByteBuffer> {
+    private static final class UrlCoverLoaderFactory implements ModelLoaderFactory<UrlCoverKey, ByteBuffer> {
         @Override
-        public n_2<UrlCoverKey, ByteBuffer> c(r_2 multiFactory) {
+        public ModelLoader<UrlCoverKey, ByteBuffer> build(MultiModelLoaderFactory multiFactory) {
             return new UrlCoverModelLoader();
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 
@@ -286,8 +294,8 @@ abstract class CoverLoader {
         }
 
         @Override
-        public K0.a_2 getDataSource() {
-            return K0.a_2.REMOTE;
+        public com.bumptech.glide.load.DataSource getDataSource() {
+            return com.bumptech.glide.load.DataSource.REMOTE;
         }
 
         @Override
@@ -346,8 +354,8 @@ abstract class CoverLoader {
         }
 
         @Override
-        public K0.a_2 getDataSource() {
-            return K0.a_2.REMOTE;
+        public com.bumptech.glide.load.DataSource getDataSource() {
+            return com.bumptech.glide.load.DataSource.REMOTE;
         }
 
         @Override
@@ -440,7 +448,7 @@ abstract class CoverLoader {
         }
     }
 
-    private static final class CoverTransform extends T0.h_2 {
+    private static final class CoverTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
         private final String processorName;
         private final byte[] keyBytes;
         private final CoverBitmaps.Processor processor;
@@ -453,14 +461,14 @@ abstract class CoverLoader {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // Only the processor name goes into the digest, matching equals and hashCode. Two
             // transforms with the same name but different processors count as one.
             messageDigest.update(keyBytes);
         }
 
         @Override
-        protected Bitmap c(N0.d_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+        protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
             Bitmap processed = processor.process(toTransform);
             // A processor returning null leaves the bitmap unchanged.
             return processed != null ? processed : toTransform;

@@ -1,6 +1,6 @@
 package org.zenvovel.library.bookshelf;
 
-import B.c_2;
+import androidx.core.graphics.ColorUtils;
 
 import device.DeviceModel;
 
@@ -33,7 +33,7 @@ public final class DownloadBadgeView extends FrameLayout {
 				&& DeviceModel.current() == DeviceModel.MUDITA;
 		if (muditaMode) {
 			// white badge on a light theme background, black on a dark one
-			badgeColor = c_2.d(
+			badgeColor = ColorUtils.calculateLuminance(
 					ThemeUtils.getColor(context, ThemeAttrs.backgroundColor))
 					> 0.5
 					? 0xffffffff

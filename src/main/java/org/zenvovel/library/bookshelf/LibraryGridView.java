@@ -29,7 +29,7 @@ public class LibraryGridView extends FastScrollRecyclerView {
             if (maxWidth > 0) {
                 int width = maxWidth - (getPaddingLeft() + getPaddingRight());
                 GridLayoutManager layout = (GridLayoutManager) getLayoutManager();
-                layout.h3(Math.max(1, width/columnWidth));
+                layout.setSpanCount(Math.max(1, width/columnWidth));
             }
         }
 
@@ -46,7 +46,7 @@ public class LibraryGridView extends FastScrollRecyclerView {
         if (maxWidth > 0) {
             int width2 = maxWidth - (getPaddingLeft() + getPaddingRight());
             GridLayoutManager layout = (GridLayoutManager) getLayoutManager();
-            layout.h3(Math.max(1, width2/columnWidth));
+            layout.setSpanCount(Math.max(1, width2/columnWidth));
         }
     }
 
@@ -58,7 +58,7 @@ public class LibraryGridView extends FastScrollRecyclerView {
         numColumns = n;
         if(n > 0) {
             GridLayoutManager layout = (GridLayoutManager) getLayoutManager();
-            layout.h3(n);
+            layout.setSpanCount(n);
         }
     }
 

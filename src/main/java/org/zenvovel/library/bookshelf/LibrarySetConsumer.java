@@ -1,6 +1,5 @@
 package org.zenvovel.library.bookshelf;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.Set;
 import java.util.function.Consumer;
@@ -24,6 +23,6 @@ public final class LibrarySetConsumer implements Consumer {
      * Delegates to the shared default andThen helper.
      */
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

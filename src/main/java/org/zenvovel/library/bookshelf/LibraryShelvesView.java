@@ -1,6 +1,6 @@
 package org.zenvovel.library.bookshelf;
 
-import K.d0_2;
+import androidx.core.view.ViewCompat;
 
 import org.zenvovel.md.MdThemeUtils;
 
@@ -118,7 +118,7 @@ public final class LibraryShelvesView extends RecyclerView {
 			dividerPaint.setColor(MdThemeUtils.resolveColorAttr(context, Y1.a_2.l));
 			// Scales alpha by 0.45 / 0.8, e.g. 255 becomes 143.
 			dividerPaint.setAlpha(Math.round(dividerPaint.getAlpha() * 0.45f / 0.8f));
-			d0_2.q0(this, true);
+			ViewCompat.setAccessibilityHeading(this, true);
 		}
 
 		@Override

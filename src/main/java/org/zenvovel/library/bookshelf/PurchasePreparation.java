@@ -3,10 +3,10 @@ package org.zenvovel.library.bookshelf;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import j$.time.Instant;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.DateTimeParseException;
+import java.time.Instant;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 
 import java.net.HttpURLConnection;
 import java.net.URI;

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import compat.ReceiverCompat;
 import sync.SyncNotifier;
 import ui.BroadcastAction;
 import org.zenvovel.sync.SyncBroadcasts;
@@ -81,7 +80,7 @@ final class SyncScheduler {
 		}
 		// Set before syncNow, because scheduling happens only while registered.
 		registered = true;
-		ReceiverCompat.registerReceiver(appContext, receiver, BroadcastAction.SYNC_STATUS.intentFilter(appContext), Context.RECEIVER_NOT_EXPORTED);
+		appContext.registerReceiver(receiver, BroadcastAction.SYNC_STATUS.intentFilter(appContext), Context.RECEIVER_NOT_EXPORTED);
 		syncNow(false);
 	}
 

@@ -1,6 +1,6 @@
 package org.zenvovel.nativelib.network;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public abstract class HashUtil {
   /**

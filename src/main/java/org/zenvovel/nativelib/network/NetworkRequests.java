@@ -4,7 +4,7 @@ import d3.BaseKey;
 
 import org.zenvovel.book.ObjectPrinter;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;

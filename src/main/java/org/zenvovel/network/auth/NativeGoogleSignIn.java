@@ -1,6 +1,6 @@
 package org.zenvovel.network.auth;
 
-import availability.LightStateAdjuster;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
@@ -18,7 +18,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 
-import api.SignInException;
+import com.google.android.gms.common.api.ApiException;
 import cloud.AuthConfig;
 import cloud.Hashing;
 
@@ -73,7 +73,7 @@ public final class NativeGoogleSignIn {
         if (context == null || !isGoogleSignInAvailable(context)) {
             return;
         }
-        getSignInClient(context, AuthConfig.SERVER_CLIENT_ID).t();
+        getSignInClient(context, AuthConfig.SERVER_CLIENT_ID).signOut();
     }
 
     /**
@@ -82,13 +82,13 @@ public final class NativeGoogleSignIn {
      */
     static GoogleSignInClient getSignInClient(Context context, String serverClientId) {
         return GoogleSignIn.getClient(context,
-            new GoogleSignInOptions.Builder(com.google.android.gms.auth.api.signin.GoogleSignInOptions.H)
+            new GoogleSignInOptions.Builder(com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"),
                     new Scope("profile"),
                     new Scope("email"))
-                .b()
-                .g(serverClientId)
-                .d(serverClientId)
+                .requestEmail()
+                .requestServerAuthCode(serverClientId)
+                .requestIdToken(serverClientId)
                 .build());
     }
 
@@ -96,15 +96,15 @@ public final class NativeGoogleSignIn {
      * A missing or empty ID token counts as a failure even when no exception was given.
      */
     static void onSignInResult(long requestId, GoogleSignInAccount signInAccount, Throwable error) {
-        if (error instanceof SignInException) {
-            int status = ((SignInException) error).getStatusCode();
+        if (error instanceof ApiException) {
+            int status = ((ApiException) error).getStatusCode();
             // These two status codes are reported to native code as a cancel, not as an error.
             if (status == 12501 || status == 16) {
                 cancel(requestId);
                 return;
             }
         }
-        final String idToken = signInAccount != null ? signInAccount.i() : null;
+        final String idToken = signInAccount != null ? signInAccount.getIdToken() : null;
         if (idToken == null || idToken.length() == 0) {
             errorNative(
                 requestId,
@@ -112,7 +112,7 @@ public final class NativeGoogleSignIn {
             );
             return;
         }
-        tokenReceivedNative(requestId, idToken, signInAccount.l());
+        tokenReceivedNative(requestId, idToken, signInAccount.getServerAuthCode());
     }
 
     private static native void errorNative(long requestId, String error);
@@ -129,7 +129,7 @@ public final class NativeGoogleSignIn {
             return false;
         }
         boolean googlePlayAvailable =
-            LightStateAdjuster.getInstance().checkPlayServices(context) == 0 ||
+            GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0 ||
                 isOldPlayServices(context);
         if (!googlePlayAvailable) {
             return false;

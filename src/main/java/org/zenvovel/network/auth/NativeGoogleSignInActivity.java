@@ -1,6 +1,6 @@
 package org.zenvovel.network.auth;
 
-import api.SignInException;
+import com.google.android.gms.common.api.ApiException;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -47,9 +47,9 @@ public final class NativeGoogleSignInActivity extends Activity {
             return;
         }
         try {
-            GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(SignInException.class);
+            GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
             NativeGoogleSignIn.onSignInResult(requestId, account, null);
-        } catch (SignInException failure) {
+        } catch (ApiException failure) {
             NativeGoogleSignIn.onSignInResult(requestId, null, failure);
         }
         finish();

@@ -1,6 +1,6 @@
 package org.zenvovel.prefs.tapzones;
 
-import input.MotionEvents;
+import androidx.core.view.MotionEventCompat;
 
 import viewutil.MediaControls;
 import viewutil.ViewFinder;
@@ -29,7 +29,7 @@ import org.zenvovel.md.MdThemeUtils;
 import org.zenvovel.md.MonochromeDialogBuilder;
 
 import colors.ColorMath;
-import dialogs.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import prefsres.Strings;
 
 import zonemodel.Zone;
@@ -321,12 +321,12 @@ public class TapZonesView extends View {
 	}
 
 	private void showZoneMenu(Zone fdzzone) {
-		DialogBuilder builder = new MonochromeDialogBuilder(getContext())
-				.title(Strings.zone_dialog_title);
+		MaterialAlertDialogBuilder builder = new MonochromeDialogBuilder(getContext())
+				.setTitle(Strings.zone_dialog_title);
 
 		if (fdzzone.action == ZoneAction.toggleBars && hasSingleToggleBarsZone()) {
-			builder.message(Strings.cannot_change_last_toggle_bars)
-				.positiveButton(android.R.string.ok, null)
+			builder.setMessage(Strings.cannot_change_last_toggle_bars)
+				.setPositiveButton(android.R.string.ok, null)
 				.show();
 		} else {
 			String[] items = new String[zoneActions.length + 1];
@@ -336,7 +336,7 @@ public class TapZonesView extends View {
 			}
 
 			builder
-				.items(items, (dialog, item) -> onZoneActionSelected(fdzzone, dialog, item))
+				.setItems(items, (dialog, item) -> onZoneActionSelected(fdzzone, dialog, item))
 				.show();
 		}
 	}
@@ -509,19 +509,19 @@ public class TapZonesView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		switch (MotionEvents.actionMasked(event)) {
+		switch (MotionEventCompat.getActionMasked(event)) {
 			case MotionEvent.ACTION_DOWN: {
 				int index = event.getActionIndex();
 				float x = event.getX(index);
 				float y = event.getY(index);
 				downPoint = new PointF(x, y);
 				// Only the first pointer is tracked.
-				pointerId = MotionEvents.pointerId(event, 0);
+				pointerId = MotionEventCompat.getPointerId(event, 0);
 				break;
 			}
 			case MotionEvent.ACTION_MOVE: {
 				if (pointerId != -1) {
-					int index = MotionEvents.findPointerIndex(event, pointerId);
+					int index = MotionEventCompat.findPointerIndex(event, pointerId);
 					float x = event.getX(index);
 					float y = event.getY(index);
 
@@ -541,7 +541,7 @@ public class TapZonesView extends View {
 			}
 			case MotionEvent.ACTION_UP: {
 				if (pointerId != -1) {
-					int index = MotionEvents.findPointerIndex(event, pointerId);
+					int index = MotionEventCompat.findPointerIndex(event, pointerId);
 					float x = event.getX(index);
 					float y = event.getY(index);
 
@@ -558,10 +558,10 @@ public class TapZonesView extends View {
 			}
 			case MotionEvent.ACTION_POINTER_UP: {
 				// If the up event is for the selected pointer
-				int pindex = MotionEvents.actionIndex(event);
+				int pindex = MotionEventCompat.getActionIndex(event);
 				// Lifting the tracked finger as a secondary pointer ends the gesture without a
 				// tap.
-				if (pointerId != -1 && MotionEvents.pointerId(event, pindex) == pointerId) {
+				if (pointerId != -1 && MotionEventCompat.getPointerId(event, pindex) == pointerId) {
 					pointerId = -1;
 					clearSelection();
 				}

@@ -21,7 +21,7 @@ import app.fonts.TextPainter;
 import settings.DisplayPreferences;
 import settings.PageSettings;
 import util.ColorUtils;
-import util.ObjectUtil;
+import kotlin.jvm.internal.Intrinsics;
 import util.PageSide;
 import util.Progress;
 import util.SearchDirection;
@@ -2182,7 +2182,7 @@ public final class TextPageView {
 			}
 		} else {
 			BookText current = this.textModel;
-			if (current != null && ObjectUtil.areEqual(bookText.id, current.id)) {
+			if (current != null && Intrinsics.areEqual(bookText.id, current.id)) {
 				return;
 			}
 		}

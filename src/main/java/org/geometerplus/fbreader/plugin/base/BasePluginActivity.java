@@ -36,7 +36,6 @@ import org.zenvovel.tts.tts.TtsBookState;
 import app.options.ActivityState;
 import app.options.SettingsStore;
 
-import app.compat.ReceiverCompat;
 
 import app.panels.PluginViewActions;
 
@@ -361,9 +360,7 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 		actionRegistry.register("useWallpaper", new UseWallpaperAction(this));
 		actionRegistry.register("gotoPageNumber", new GotoPageNumberAction(this));
 
-        ReceiverCompat.registerReceiver(
-                this,
-                this.configChangeReceiver,
+        this.registerReceiver(this.configChangeReceiver,
                 new IntentFilter(
                         BroadcastAction.CONFIG_OPTION_CHANGE.actionFor(this)
                 ),
@@ -498,9 +495,7 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 		scheduleBarUpdate(false);
 
 		// Registered on every resume and unregistered in onPause.
-		ReceiverCompat.registerReceiver(
-				this,
-				this.syncUpdateReceiver,
+		this.registerReceiver(this.syncUpdateReceiver,
 				new IntentFilter(BroadcastAction.SYNC_UPDATED.actionFor(this)),
 				2
 		);

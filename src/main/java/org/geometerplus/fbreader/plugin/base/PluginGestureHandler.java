@@ -15,7 +15,7 @@ import org.zenvovel.eink.EinkDevice;
 
 import animation.AnimationSettings;
 import app.gesture.TouchHandler;
-import insets.PanelInsets;
+import androidx.core.graphics.Insets;
 import links.Link;
 import links.PageLink;
 import links.UriLink;
@@ -153,7 +153,7 @@ public class PluginGestureHandler extends TouchHandler {
             case none: {
                 float dX = Math.abs(point.x - startPoint.x);
                 float dY = Math.abs(point.y - startPoint.y);
-                PanelInsets panelInsets = getView().panelInsets;
+                Insets panelInsets = getView().panelInsets;
                 // With an 8px slop, the move needs dY >= 8 and dX <= 5.33.
                 boolean isMainlyVertical = dY >= minScrollDistance && dX <= minScrollDistance / 1.5f;
                 // The left light strip tests the current x, while the right strip tests the start

@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import blend.BlendMode;
+import androidx.core.graphics.BlendModeCompat;
 
 import document.BookModel;
 import document.HighlightingStyles;
@@ -556,7 +556,7 @@ public final class PluginView extends ReaderWidget
 			// under the selection.
 			drawContext.setFillColor(4294967295L);
 			if (drawContext
-					.setBlendMode(BlendMode.DIFFERENCE)) {
+					.setBlendMode(BlendModeCompat.DIFFERENCE)) {
 				drawRectGroups(canvas, drawContext, groups);
 				drawContext.setBlendMode(null);
 			} else {
@@ -640,12 +640,12 @@ public final class PluginView extends ReaderWidget
 		// A colour equal to the theme's neutral (black on dark, white on light) needs only one
 		// blended pass; any other colour needs the inverted fill plus a white DIFFERENCE pass.
 		boolean needsInverseTone = finalColor != neutralColor;
-		BlendMode blendMode = isDarkTheme ? BlendMode.MULTIPLY
-				: BlendMode.SCREEN;
+		BlendModeCompat blendMode = isDarkTheme ? BlendModeCompat.MULTIPLY
+				: BlendModeCompat.SCREEN;
 		// Blending is used only if the canvas supports every mode needed
 		boolean canUseBlend = drawContext.setBlendMode(blendMode)
 				&& (!needsInverseTone || drawContext
-						.setBlendMode(BlendMode.DIFFERENCE));
+						.setBlendMode(BlendModeCompat.DIFFERENCE));
 		// The probe leaves a mode set, so it is cleared before the fill colour is chosen.
 		drawContext.setBlendMode(null);
 		if (canUseBlend) {
@@ -656,7 +656,7 @@ public final class PluginView extends ReaderWidget
 					page);
 			if (needsInverseTone) {
 				drawContext.setFillColor(4294967295L);
-				drawContext.setBlendMode(BlendMode.DIFFERENCE);
+				drawContext.setBlendMode(BlendModeCompat.DIFFERENCE);
 				this.drawRectGroupsOf(canvas, drawContext,
 						rects, page);
 			}
