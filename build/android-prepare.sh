@@ -55,6 +55,7 @@ aapt2 compile --dir "$base/src/main/res" -o "$a/flat/app.zip"
 flats+=(-R "$a/flat/app.zip")
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+for d in "$a"/libs/*/assets; do [ -d "$d" ] && assets+=(-A "$d"); done
 extra=$(sed '/^#/d' "$base/build/r-packages.txt" | tr '\n' ':' | sed 's/:*$//')
 aapt2 link -o "$a/resources.ap_" -I "$framework" --manifest "$base/src/main/AndroidManifest.xml" \
   "${flats[@]}" --auto-add-overlay "${assets[@]}" \

@@ -156,6 +156,21 @@ public final class ContentConfigStore extends ConfigCache {
 	}
 
 	/**
+	 * Deletes every stored value of the group. A failed delete changes nothing. Otherwise the
+	 * group's cached entries are dropped and the change is broadcast with a null name, so other
+	 * instances drop theirs too.
+	 */
+	public void clearGroup(String group) {
+		try {
+			context.getContentResolver().delete(buildUri("deleteGroup"), null, new String[]{group});
+		} catch (Exception ignored) {
+			return;
+		}
+		cacheValue(group, null, null);
+		broadcastChange(group, null, null);
+	}
+
+	/**
 	 * Each factory binds the new setting to this store.
 	 */
 	public BooleanSetting newBooleanSetting(String group, String name, boolean defaultValue) {

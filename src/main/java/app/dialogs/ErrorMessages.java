@@ -96,11 +96,11 @@ public abstract class ErrorMessages {
           try {
             // A BadTokenException is swallowed, and onOk then never runs.
             new MonochromeDialogBuilder(activity)
-              .t(ErrorStrings.errorTitle)
-              .j(getBookOpeningErrorText(activity, error))
-              .O(android.R.string.ok, (dialog, which) -> onOk.run())
-              .C(false)
-              .a()
+              .setTitle(ErrorStrings.errorTitle)
+              .setMessage(getBookOpeningErrorText(activity, error))
+              .setPositiveButton(android.R.string.ok, (dialog, which) -> onOk.run())
+              .setCancelable(false)
+              .create()
               .show();
           } catch (WindowManager.BadTokenException ignore) {}
         }

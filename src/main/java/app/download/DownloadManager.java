@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import app.data.OpdsCoverUri;
 import app.files.BookFolders;
 import app.files.UriHelper;
-import app.mime.MimeType;
+import mime.MimeType;
 
 import java.io.IOException;
 import java.net.URI;

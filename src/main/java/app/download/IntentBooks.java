@@ -12,7 +12,7 @@ import android.text.Html;
 import app.files.SchemeSupport;
 import app.files.UriConverter;
 import app.files.UriHelper;
-import app.mime.MimeType;
+import mime.MimeType;
 import app.storage.StorageAccess;
 
 import java.io.File;

@@ -45,13 +45,13 @@ public final class BookFolders {
      * Entries that fail to parse or resolve, or that are not regular files, are dropped silently.
      * The result can be shorter than the setting.
      */
-    private List toRegularFiles(final StringListSetting setting) {
-        final List result = new ArrayList();
+    private List<RegularFile> toRegularFiles(final StringListSetting setting) {
+        final List<RegularFile> result = new ArrayList<>();
         for (String uri : (List<String>) setting.getList()) {
             try {
                 UriFile file = UriFile.createFileByUri(context, Uri.parse(uri));
                 if (file instanceof RegularFile) {
-                    result.add(file);
+                    result.add((RegularFile) file);
                 }
             } catch (Exception ex) {
 
@@ -74,7 +74,7 @@ public final class BookFolders {
         return result;
     }
 
-    public List getBooksFiles() {
+    public List<RegularFile> getBooksFiles() {
         return toRegularFiles(getBooksPathSetting());
     }
 
@@ -174,7 +174,7 @@ public final class BookFolders {
         }
     }
 
-    public List getFontsFiles() {
+    public List<RegularFile> getFontsFiles() {
         return toRegularFiles(getFontsPathSetting());
     }
 

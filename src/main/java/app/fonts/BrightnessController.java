@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import utils.DeviceUtils;
-import broadcasts.BroadcastAction;
+import routes.BroadcastAction;
 import settings.ContentConfigStore;
 import org.zenvovel.eink.EInkFacade;
 import app.reader.display.ColorProfile;
@@ -62,7 +62,7 @@ public final class BrightnessController implements Application.ActivityLifecycle
                     scheduleUpdate();
                 }
             }
-        }, BroadcastAction.CONFIG_OPTION_CHANGE.filter(app), 4);
+        }, BroadcastAction.CONFIG_OPTION_CHANGE.intentFilter(app), 4);
     }
 
     @Override

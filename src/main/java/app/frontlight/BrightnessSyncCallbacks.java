@@ -14,7 +14,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import app.config.ConfigEvent;
+import routes.BroadcastAction;
 import app.environment.Environment2;
 import app.options.BrightnessProfile;
 import app.options.SettingsRepository;
@@ -62,7 +62,7 @@ public final class BrightnessSyncCallbacks implements Application.ActivityLifecy
                     scheduleUpdate();
                 }
             }
-        }, ConfigEvent.CONFIG_OPTION_CHANGE.intentFilter(application), 4);
+        }, BroadcastAction.CONFIG_OPTION_CHANGE.intentFilter(application), 4);
     }
 
     public static void install(Application application) {

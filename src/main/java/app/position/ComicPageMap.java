@@ -71,7 +71,7 @@ public final class ComicPageMap implements BookmarkRequests {
 
         @Override
         public final String toString() {
-            return ObjectPrinter.describe(values(), ComicPageEntry.class, "a;b");
+            return ObjectPrinter.format(values(), ComicPageEntry.class, "a;b");
         }
     }
 

@@ -54,7 +54,7 @@ public interface TextPosition {
 
         @Override
         public final String toString() {
-            return ObjectPrinter.describe(values(), ComicPagePosition.class, "a");
+            return ObjectPrinter.format(values(), ComicPagePosition.class, "a");
         }
     }
 
@@ -114,7 +114,7 @@ public interface TextPosition {
 
         @Override
         public final String toString() {
-            return ObjectPrinter.describe(values(), SimpleTextRange.class, "a;b");
+            return ObjectPrinter.format(values(), SimpleTextRange.class, "a;b");
         }
     }
 
@@ -224,7 +224,7 @@ public interface TextPosition {
 
         @Override
         public final String toString() {
-            return ObjectPrinter.describe(values(), TextAnchorPosition.class, "a;b;c;d");
+            return ObjectPrinter.format(values(), TextAnchorPosition.class, "a;b;c;d");
         }
     }
 }

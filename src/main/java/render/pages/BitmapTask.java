@@ -2,8 +2,8 @@ package render.pages;
 
 import android.graphics.Bitmap;
 
-import bitmaps.BitmapAllocator;
-import bitmaps.PageSize;
+import render.BitmapAllocator;
+import render.PageSize;
 
 import java.util.LinkedList;
 import java.util.concurrent.ExecutorService;

@@ -5,7 +5,7 @@ import geometry.Link;
 import geometry.LinkArea;
 import geometry.TextElement;
 
-import bitmaps.BitmapAllocator;
+import render.BitmapAllocator;
 
 import viewport.ViewPosition;
 

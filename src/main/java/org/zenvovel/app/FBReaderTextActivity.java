@@ -20,8 +20,8 @@ import app.download.DownloadManager;
 import app.download.NetworkCallbacks;
 import app.fonts.FontManager;
 import intents.ActivityRoute;
-import intents.AppIdentityProvider;
-import intents.BroadcastAction;
+import routes.AppIdentityProvider;
+import routes.BroadcastAction;
 import language.LanguageSettings;
 import panels.LibraryViewActions;
 import passphrase.PassphraseStrings;
@@ -142,7 +142,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 			scheduleBookLoad(LibraryClient.getInstance(this).getBookById(book.getId()));
 
 		this.registerReceiver(syncReceiver,
-				new IntentFilter(BroadcastAction.SYNC_UPDATED.action(this)), 2);
+				new IntentFilter(BroadcastAction.SYNC_UPDATED.getAction(this)), 2);
 		if (needsIntentOpen) {
 			// Cleared before opening so later resumes only resync the position instead of
 			// reopening the intent.
@@ -364,7 +364,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 		// Prepared before the broadcast and before the book opens, per the order described on
 		// handleReadAloudIntent.
 		TtsEngineLookup.prepare();
-		Intent intent = BroadcastAction.READ_ALOUD_ON_BOOK_OPEN.intent(this);
+		Intent intent = BroadcastAction.READ_ALOUD_ON_BOOK_OPEN.newIntent(this);
 		BookIntents.putBookInIntent(intent, book);
 		sendBroadcast(intent);
 	}
@@ -459,7 +459,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 		// Listener and config receiver are released in onDestroy.
 		LibraryClient.getInstance(this).addListener(this);
 		this.registerReceiver(configReceiver,
-				new IntentFilter(BroadcastAction.CONFIG_OPTION_CHANGE.action(this)), 2);
+				new IntentFilter(BroadcastAction.CONFIG_OPTION_CHANGE.getAction(this)), 2);
 	}
 
 	@Override

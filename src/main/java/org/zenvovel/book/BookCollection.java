@@ -20,13 +20,12 @@ import filetype.FileType;
 import filetype.FileTypes;
 import intents.Action;
 import mime.MimeType;
-import options.BooleanOption;
-import position.ReadingPosition;
-import reading.PositionRecord;
+import settings.BooleanSetting;
+import position.StoredPosition;
 import res.NotificationStrings;
 import storage.StorageDirectories;
 import storage.StorageOptions;
-import storage.UriUtil;
+import app.files.UriHelper;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -41,7 +40,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.zenvovel.common.NotificationUtil;
+import org.zenvovel.common.NotificationHelper;
 import org.zenvovel.filesystem.RegularFile;
 import org.zenvovel.filesystem.UriFile;
 import org.zenvovel.filesystem.ZipEntryFile;
@@ -51,13 +50,13 @@ import org.zenvovel.format.BookNotOpenableException;
 import org.zenvovel.format.FormatDetector;
 import org.zenvovel.format.FormatPlugin;
 import org.zenvovel.format.PluginCollection;
-import org.zenvovel.format.R;
-import org.zenvovel.library.BookCollectionBase;
-import org.zenvovel.library.LibraryScan;
+import org.zenvovel.format.FormatResources;
+import org.zenvovel.library.LibraryClient;
+import org.zenvovel.library.LibraryEventSource;
 import org.zenvovel.sync.SyncManager;
-import org.zenvovel.sync.SyncOptions;
+import org.zenvovel.sync.SyncSettings;
 
-public class BookCollection extends BookCollectionBase implements BookCodec.BookFactory {
+public class BookCollection extends LibraryEventSource implements BookSerializer.BookFactory {
 
     public static class SyncWorker extends Worker {
         public SyncWorker(Context context, WorkerParameters workerParams) {
@@ -68,7 +67,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         public Result doWork() {
             // Positions are included when the input data lacks the key.
             SyncManager.syncAll(getApplicationContext(), getInputData().getBoolean("includePositions", true));
-            return Result.c();
+            return Result.success();
         }
     }
 
@@ -77,7 +76,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
 
     private final Map stylesById = Collections.synchronizedMap(new TreeMap<>());
     private final Object lock = new Object();
-    private static volatile Status state = Status.NotStarted;
+    private static volatile BuildStatus state = BuildStatus.NotStarted;
 
     /**
      * Construction never throws. A storage setup failure is reported through the shared static
@@ -86,13 +85,13 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
     public BookCollection(Context paramContext, BookDatabase paramBookDatabase) {
         this.context = paramContext;
         this.database = paramBookDatabase;
-        setState(Status.Started);
+        setState(BuildStatus.Started);
         try {
             initializeStorage();
-            setState(Status.Succeeded);
+            setState(BuildStatus.Succeeded);
             return;
         } catch (Throwable throwable) {
-            setState(Status.Failed);
+            setState(BuildStatus.Failed);
             throwable.printStackTrace();
             return;
         }
@@ -102,21 +101,21 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * Fires Removed only once the book has no URIs left. When paramBook2 is null, the book is
      * looked up by the file's URI.
      */
-    private void notifyRemovalIfOrphaned(UriFile paramUriFile, Book2 paramBook2) {
+    private void notifyRemovalIfOrphaned(UriFile paramUriFile, EditableBook paramBook2) {
         if (paramUriFile == null)
             return;
-        Book2 book = paramBook2;
+        EditableBook book = paramBook2;
         if (paramBook2 == null)
             book = this.database.getBookByUri(paramUriFile.uri);
         if (book != null && book.uris().isEmpty())
-            fireBookEvent(new BookUpdateEvent(BookEvent.Kind.Removed, book));
+            fireBookEvent(new BookUpdateEvent(BookEvent.Type.Removed, book));
     }
 
     /**
      * paramInt caps how many hashes a book keeps. A new hash is added only while the book has
      * fewer than paramInt. CreateNewBook detaches the file, then imports it again as its own book.
      */
-    private void applyFileAction(Book2 paramBook2, UriFile paramUriFile, FileAction paramAction, int paramInt) {
+    private void applyFileAction(EditableBook paramBook2, UriFile paramUriFile, BookAction paramAction, int paramInt) {
         if (paramUriFile == null)
             return;
         switch (paramAction) {
@@ -130,9 +129,9 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
             case LinkExistingAndUpdateMetainfo:
                 paramBook2.addUri(paramUriFile.uri);
                 if (paramBook2.hashes().size() < paramInt)
-                    paramBook2.addHash(BookHashes.compute(paramUriFile));
-                if (paramAction == FileAction.LinkExistingAndUpdateMetainfo)
-                    BookMetadata.readMetainfo(context, paramBook2);
+                    paramBook2.addHash(BookHasher.computeHash(paramUriFile));
+                if (paramAction == BookAction.LinkExistingAndUpdateMetainfo)
+                    BookInfoReader.readMetainfo(context, paramBook2);
                 saveBook(paramBook2);
                 return;
             case RemoveFileFromLibrary:
@@ -150,30 +149,30 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * it is. Otherwise the file is linked when readable and dropped from the book when not.
      * Passing 8 limits a book to 8 stored hashes.
      */
-    private void linkOrRemoveFile(Book2 paramBook2, UriFile paramUriFile) {
-        if (!"plain/text".equals(FormatDetector.instance(this.context).detectMime(paramUriFile)) && BookMetadata.isReadable(this.context, paramUriFile)) {
+    private void linkOrRemoveFile(EditableBook paramBook2, UriFile paramUriFile) {
+        if (!"plain/text".equals(FormatDetector.instance(this.context).detectMime(paramUriFile)) && BookInfoReader.isReadable(this.context, paramUriFile)) {
             notifyModifiedFile(paramUriFile, paramBook2);
             return;
         }
-        applyFileAction(paramBook2, paramUriFile, BookMetadata.isReadable(this.context, paramUriFile) ? FileAction.LinkExistingBook : FileAction.RemoveFileFromLibrary, 8);
+        applyFileAction(paramBook2, paramUriFile, BookInfoReader.isReadable(this.context, paramUriFile) ? BookAction.LinkExistingBook : BookAction.RemoveFileFromLibrary, 8);
     }
 
     /**
      * Reads the annotation only for a stored book with no description and at least one file. Empty
      * annotations are not stored.
      */
-    private void storeDescriptionIfMissing(Book2 paramBook2) {
+    private void storeDescriptionIfMissing(EditableBook paramBook2) {
         if (paramBook2 == null || paramBook2.getId() == -1L)
             return;
         if (this.database.getDescription(paramBook2.getId()) == null && !paramBook2.files(this.context).isEmpty()) {
-            String str = BookMetadata.readAnnotation(this.context, paramBook2);
+            String str = BookInfoReader.readAnnotation(this.context, paramBook2);
             if (str != null && str.length() != 0)
                 this.database.setDescription(paramBook2.getId(), new BookAnnotation(str, "text/html"));
         }
     }
 
-    private void copyDescription(Book2 paramBook21, Book2 paramBook22) {
-        String str = BookMetadata.readAnnotation(this.context, paramBook22);
+    private void copyDescription(EditableBook paramBook21, EditableBook paramBook22) {
+        String str = BookInfoReader.readAnnotation(this.context, paramBook22);
         if (str == null || str.isEmpty())
             return;
         this.database.setDescription(paramBook21.getId(), new BookAnnotation(str, "text/html"));
@@ -185,13 +184,13 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * excludes positions because they were already sent.
      */
     private void scheduleSync() {
-        SyncOptions syncOptions = SyncOptions.instance(this.context);
-        if (!syncOptions.enabled.getValue())
+        SyncSettings syncOptions = SyncSettings.get(this.context);
+        if (!syncOptions.enabled.isEnabled())
             return;
-        SyncOptions.Mode never = SyncOptions.Mode.never;
-        if (syncOptions.positionsSyncMode.getValue() != never)
+        SyncSettings.Mode never = SyncSettings.Mode.never;
+        if (syncOptions.positionsSyncMode.getEnum() != never)
             SyncManager.syncPositions(this.context);
-        if (syncOptions.bookmarksSyncMode.getValue() != never || syncOptions.booksSyncMode.getValue() != never) {
+        if (syncOptions.bookmarksSyncMode.getEnum() != never || syncOptions.booksSyncMode.getEnum() != never) {
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SyncWorker.class)
                     .setInitialDelay(15L, TimeUnit.SECONDS)
                     .setInputData(new Data.Builder().putBoolean("includePositions", false).build())
@@ -205,13 +204,13 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * Imports into a directory named after today's date in yyyy-MM-dd form. Delete is called on
      * that directory whatever the outcome. The method is synchronized, so imports do not overlap.
      */
-    private synchronized Book2 importToDatedDirectory(UriFile paramUriFile) throws BookFormatException, BookNotOpenableException {
+    private synchronized EditableBook importToDatedDirectory(UriFile paramUriFile) throws BookFormatException, BookNotOpenableException {
         if (paramUriFile == null)
             return null;
         RegularFile regularFile1 = StorageDirectories.instance(this.context).importDirectory();
         if (regularFile1 == null)
             return null;
-        RegularFile regularFile2 = regularFile1.childDirectory(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        RegularFile regularFile2 = regularFile1.resolveSibling(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
         if (regularFile2 == null)
             return null;
         try {
@@ -245,14 +244,14 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * Only the four listed mime types are read. A read error or a book with no LCP identity yields
      * null.
      */
-    private Book2 readLcpBook(UriFile paramUriFile, String paramString, FormatPlugin paramFormatPlugin) {
+    private EditableBook readLcpBook(UriFile paramUriFile, String paramString, FormatPlugin paramFormatPlugin) {
         if (!MimeType.LCP_LICENSE.name.equals(paramString) && !MimeType.LCP_PDF.name.equals(paramString)
                 && !MimeType.EPUB.name.equals(paramString) && !MimeType.LCP_AUDIOBOOK.name.equals(paramString))
             return null;
-        Book2 abstractBook;
+        EditableBook abstractBook;
         boolean empty;
         try {
-            abstractBook = new Book2(paramUriFile, paramString, paramFormatPlugin);
+            abstractBook = new EditableBook(paramUriFile, paramString, paramFormatPlugin);
             empty = abstractBook.lcpIdentities().isEmpty();
         } catch (BookException bookException) {
             return null;
@@ -266,9 +265,9 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * Hashes and LCP identities are always merged. Metainfo is merged only when paramBoolean is
      * true.
      */
-    private static void mergeBookInfo(Book2 paramBook2toMerge, Book2 paramBook2Source, boolean paramBoolean) {
+    private static void mergeBookInfo(EditableBook paramBook2toMerge, EditableBook paramBook2Source, boolean paramBoolean) {
         if (paramBoolean)
-            paramBook2toMerge.updateMetainfoFrom(paramBook2Source);
+            paramBook2toMerge.forceMerge(paramBook2Source);
         for (String str : paramBook2Source.hashes())
             paramBook2toMerge.addHash(str);
         for (LcpIdentity lcpIdentity : paramBook2Source.lcpIdentities())
@@ -279,8 +278,8 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * Reads the book in a new file only when the URI scheme is file, content or asset and the
      * stored book has no openable file. LCPL plugins are excluded. Any failure yields null.
      */
-    private Book2 openBookFromUri(Book2 paramBook2, Uri paramUri, String paramString) {
-        Uri uri = UriUtil.unwrap(paramUri);
+    private EditableBook openBookFromUri(EditableBook paramBook2, Uri paramUri, String paramString) {
+        Uri uri = UriHelper.getRootArchiveUri(paramUri);
         String str;
         if (uri != null) {
             str = uri.getScheme();
@@ -296,7 +295,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
                     paramString = this.database.getMimeType(uriFile);
                 FormatPlugin formatPlugin = PluginCollection.instance(this.context).pluginForMime(paramString);
                 if (formatPlugin != null && !"LCPL".equals(formatPlugin.fileType))
-                    return new Book2(uriFile, paramString, formatPlugin);
+                    return new EditableBook(uriFile, paramString, formatPlugin);
             }
         } catch (Throwable throwable) {
         }
@@ -307,11 +306,11 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * Returns a hash only for files inside a regular file and only when the hash is new to the
      * book. Otherwise it returns null.
      */
-    private String newHashOf(Book2 paramBook2, UriFile paramUriFile) {
+    private String newHashOf(EditableBook paramBook2, UriFile paramUriFile) {
         RegularFile regularFile = paramUriFile.containingRegularFile();
         if (regularFile == null || !regularFile.exists())
             return null;
-        String str = BookHashes.compute(paramUriFile);
+        String str = BookHasher.computeHash(paramUriFile);
         if (str == null || paramBook2.hashes().contains(str))
             return null;
         return str;
@@ -322,10 +321,10 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * next time.
      */
     private void initializeStorage() {
-        BooleanOption option = StorageOptions.initialized(this.context);
-        if (!option.getValue()) {
+        BooleanSetting option = StorageOptions.initialized(this.context);
+        if (!option.isEnabled()) {
             this.database.runInitialSetup();
-            option.setValue(true);
+            option.setEnabled(true);
         }
     }
 
@@ -337,7 +336,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         this.database.deleteBooks(paramList);
     }
 
-    public List getUrisByKey(Book2 paramBook2, String paramString) {
+    public List getUrisByKey(EditableBook paramBook2, String paramString) {
         if (paramBook2 != null)
             return this.database.getUrisByKey(paramBook2.getId(), paramString);
         return Collections.EMPTY_LIST;
@@ -358,7 +357,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
     private boolean isSameLocalFile(UriFile paramUriFile, Uri paramUri) {
         return paramUriFile instanceof RegularFile && paramUri != null
                 && Objects.equals(paramUriFile.uri.getAuthority(), paramUri.getAuthority())
-                && UriUtil.isUnder(paramUriFile.uri, paramUri, true)
+                && UriHelper.isInside(paramUriFile.uri, paramUri, true)
                 && MimeType.EPUB.name.equals(this.database.getMimeType(paramUriFile));
     }
 
@@ -384,13 +383,13 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
             return;
         this.database.updateBookmark(paramBookmark);
         if (paramBookmark.visible) {
-            Book2 abstractBook = getBook(paramBookmark.bookId);
+            EditableBook abstractBook = getBook(paramBookmark.bookId);
             if (abstractBook != null)
-                fireBookEvent(new BookUpdateEvent(BookEvent.Kind.BookmarksUpdated, abstractBook));
+                fireBookEvent(new BookUpdateEvent(BookEvent.Type.BookmarksUpdated, abstractBook));
         }
     }
 
-    public void removeBook(Book2 paramBook2, boolean paramBoolean) {
+    public void removeBook(EditableBook paramBook2, boolean paramBoolean) {
         for (UriFile uriFile : paramBook2.files(this.context)) {
             if (paramBoolean) {
                 RegularFile regularFile = uriFile.containingRegularFile();
@@ -399,17 +398,17 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
             }
         }
         this.database.deleteBook(paramBook2.getId());
-        fireBookEvent(new BookUpdateEvent(BookEvent.Kind.Removed, paramBook2));
+        fireBookEvent(new BookUpdateEvent(BookEvent.Type.Removed, paramBook2));
     }
 
     public List getBookRange(int paramInt1, int paramInt2) {
         return this.database.getBookRange(paramInt1, paramInt2);
     }
 
-    public Book2 setMetainfo(long paramLong, String paramString) {
-        Book2 abstractBook = this.database.getBookById(paramLong);
+    public EditableBook setMetainfo(long paramLong, String paramString) {
+        EditableBook abstractBook = this.database.getBookById(paramLong);
         if (abstractBook != null && paramString != null && paramString.length() != 0 && this.database.setMetainfo(paramLong, paramString))
-            fireBookEvent(new BookUpdateEvent(BookEvent.Kind.Updated, abstractBook));
+            fireBookEvent(new BookUpdateEvent(BookEvent.Type.Updated, abstractBook));
         return abstractBook;
     }
 
@@ -417,15 +416,15 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         return this.database.getAllBooks();
     }
 
-    public Book2 removeUrisByKey(long paramLong, String paramString) {
-        Book2 book2 = this.database.getBookById(paramLong);
+    public EditableBook removeUrisByKey(long paramLong, String paramString) {
+        EditableBook book2 = this.database.getBookById(paramLong);
         if (book2 != null && paramString != null && paramString.length() != 0) {
             List list = this.database.getUrisByKey(paramLong, paramString);
             if (this.database.removeUrisByKey(paramLong, paramString)) {
                 List<Uri> list1 = book2.uris();
                 list1.removeAll(list);
                 book2.setUris(list1);
-                fireBookEvent(new BookUpdateEvent(BookEvent.Kind.Updated, book2));
+                fireBookEvent(new BookUpdateEvent(BookEvent.Type.Updated, book2));
             }
         }
         return book2;
@@ -435,27 +434,27 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         return this.database.updateBookmarkText(paramBookmark, paramString1, paramString2);
     }
 
-    public boolean updateBookSettings(long paramLong, PositionRecord paramPositionRecord, String paramString) {
+    public boolean updateBookSettings(long paramLong, StoredPosition paramPositionRecord, String paramString) {
         if (paramLong == -1L)
             return false;
         return this.database.updateBookSettings(paramLong, paramPositionRecord, paramString);
     }
 
-    public void markBookRead(Book2 paramBook2) {
+    public void markBookRead(EditableBook paramBook2) {
         this.database.markBookRead(paramBook2.getId(), 1);
-        fireBookEvent(new BookUpdateEvent(BookEvent.Kind.Updated, paramBook2));
+        fireBookEvent(new BookUpdateEvent(BookEvent.Type.Updated, paramBook2));
     }
 
     /**
      * Deletes and detaches only file and content URIs. If no URIs remain, the whole record is
      * deleted and Removed is fired; otherwise Updated is fired.
      */
-    public void removeBookFiles(Book2 paramBook2) {
-        Book2 abstractBook = this.database.getBookById(paramBook2.getId());
+    public void removeBookFiles(EditableBook paramBook2) {
+        EditableBook abstractBook = this.database.getBookById(paramBook2.getId());
         if (abstractBook == null)
             return;
         for (UriFile uriFile : abstractBook.files(this.context)) {
-            Uri uri = UriUtil.unwrap(uriFile.uri);
+            Uri uri = UriHelper.getRootArchiveUri(uriFile.uri);
             if (uri != null && ("file".equals(uri.getScheme()) || "content".equals(uri.getScheme()))) {
                 RegularFile regularFile = uriFile.containingRegularFile();
                 if (regularFile != null)
@@ -463,17 +462,17 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
             }
         }
         for (Uri uri : abstractBook.uris()) {
-            Uri uri1 = UriUtil.unwrap(uri);
+            Uri uri1 = UriHelper.getRootArchiveUri(uri);
             if (uri1 != null && ("file".equals(uri1.getScheme()) || "content".equals(uri1.getScheme())))
                 abstractBook.removeUri(uri);
         }
         if (abstractBook.uris().isEmpty()) {
             this.database.deleteBook(abstractBook.getId());
-            fireBookEvent(new BookUpdateEvent(BookEvent.Kind.Removed, abstractBook));
+            fireBookEvent(new BookUpdateEvent(BookEvent.Type.Removed, abstractBook));
             return;
         }
         abstractBook.save(this.database);
-        fireBookEvent(new BookUpdateEvent(BookEvent.Kind.Updated, abstractBook));
+        fireBookEvent(new BookUpdateEvent(BookEvent.Type.Updated, abstractBook));
     }
 
     public List getAllLabels() {
@@ -488,7 +487,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * entries are imported. Entries always recurse with policy skip, so nested zips are not
      * expanded further.
      */
-    public void importFileOrDirectory(UriFile paramUriFile, LibraryScan.ArchivePolicy paramPolicy) {
+    public void importFileOrDirectory(UriFile paramUriFile, LibraryClient.ScanOption paramPolicy) {
         String str = this.database.getMimeType(paramUriFile);
         FormatPlugin formatPlugin = PluginCollection.instance(this.context).pluginForMime(str);
         if (formatPlugin == null) {
@@ -515,14 +514,14 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
                         }
                         if (bool)
                             for (UriFile uriFile : paramUriFile.children())
-                                importFileOrDirectory(uriFile, LibraryScan.ArchivePolicy.skip);
+                                importFileOrDirectory(uriFile, LibraryClient.ScanOption.skip);
                     }
                     break;
                 }
                 case scan: {
                     paramUriFile.forceZipArchive();
                     for (UriFile uriFile : paramUriFile.children())
-                        importFileOrDirectory(uriFile, LibraryScan.ArchivePolicy.skip);
+                        importFileOrDirectory(uriFile, LibraryClient.ScanOption.skip);
                     break;
                 }
             }
@@ -546,10 +545,10 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
                     // A file whose LCP identity already belongs to a different book is moved to
                     // that book. It is detached and saved here first, so a URI is never held by
                     // two records.
-                    Book2 book2 = readLcpBook(lookupResult.file(), str, formatPlugin);
+                    EditableBook book2 = readLcpBook(lookupResult.file(), str, formatPlugin);
                     if (book2 != null) {
                         for (LcpIdentity lcpIdentity : book2.lcpIdentities()) {
-                            Book2 book21 = findBookByLcpIdentity(lcpIdentity);
+                            EditableBook book21 = findBookByLcpIdentity(lcpIdentity);
                             if (book21 != null && book21.getId() != lookupResult.book().getId()) {
                                 lookupResult.book().removeUri(lookupResult.file().uri);
                                 lookupResult.book().save(this.database);
@@ -568,7 +567,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
                     String str1 = newHashOf(lookupResult.book(), lookupResult.file());
                     if (str1 == null) {
                         boolean bool;
-                        Book2 book2B = lookupResult.book();
+                        EditableBook book2B = lookupResult.book();
                         if (lookupResult.book().changedInfo() != 0) {
                             bool = true;
                         } else {
@@ -579,7 +578,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
                     }
                     // The file's content now hashes to another book, so the URI moves to that book
                     // in the same detach-then-attach order as above.
-                    Book2 book21 = findBookByHash(str1);
+                    EditableBook book21 = findBookByHash(str1);
                     if (book21 != null) {
                         lookupResult.book().removeUri(lookupResult.file().uri);
                         lookupResult.book().save(this.database);
@@ -605,7 +604,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * Returns the stored book for a file and creates a record when needed. Files with no plugin
      * yield null, except an EPUB inside a zip, which is imported as a copy.
      */
-    public Book2 findOrImportBook(UriFile paramUriFile) {
+    public EditableBook findOrImportBook(UriFile paramUriFile) {
         if (paramUriFile == null)
             return null;
         LookupResult lookupResult = lookupBook(paramUriFile, null);
@@ -648,23 +647,23 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
     /**
      * Integer.MAX_VALUE lifts the hash cap, so linking always records the file's hash.
      */
-    public void applyFileActionUnlimited(Book2 paramBook2, UriFile paramUriFile, FileAction paramAction) {
+    public void applyFileActionUnlimited(EditableBook paramBook2, UriFile paramUriFile, BookAction paramAction) {
         applyFileAction(paramBook2, paramUriFile, paramAction, Integer.MAX_VALUE);
     }
 
-    public Book2 findBookByHash(String paramString) {
+    public EditableBook findBookByHash(String paramString) {
         return this.database.findBookByHash(paramString);
     }
 
-    public Book2 getBook(long paramLong) {
+    public EditableBook getBook(long paramLong) {
         return this.database.getBookById(paramLong);
     }
 
-    public Book2 findBookByLcpIdentity(LcpIdentity paramLcpIdentity) {
+    public EditableBook findBookByLcpIdentity(LcpIdentity paramLcpIdentity) {
         return this.database.findBookByLcpIdentity(paramLcpIdentity);
     }
 
-    public void saveDescription(Book2 paramBook2, BookAnnotation paramBookAnnotation) {
+    public void saveDescription(EditableBook paramBook2, BookAnnotation paramBookAnnotation) {
         if (paramBook2 != null && paramBook2.getId() != -1L)
             this.database.setDescription(paramBook2.getId(), paramBookAnnotation);
     }
@@ -673,14 +672,14 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * File URIs are looked up or imported in place. Content URIs are copied into the import
      * directory. Any other scheme is only looked up.
      */
-    public Book2 getBookByUri(Uri paramUri) throws BookFormatException, BookNotOpenableException {
+    public EditableBook getBookByUri(Uri paramUri) throws BookFormatException, BookNotOpenableException {
         if (paramUri == null)
             return null;
         String str = paramUri.getScheme();
         if ("file".equals(str))
             return findOrImportBook(UriFile.createFileByUri(this.context, paramUri));
         if ("content".equals(str)) {
-            Book2 book2 = importToDatedDirectory(UriFile.createFileByUri(this.context, paramUri));
+            EditableBook book2 = importToDatedDirectory(UriFile.createFileByUri(this.context, paramUri));
             if (book2 != null)
                 return book2;
             // fall back to the file path the provider may expose
@@ -694,17 +693,17 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         return this.database.getBookByUri(paramUri);
     }
 
-    public String getMetainfo(Book2 paramBook2, String paramString) {
+    public String getMetainfo(EditableBook paramBook2, String paramString) {
         return this.database.getMetainfo(paramBook2.getId(), paramString);
     }
 
-    public Book2 saveBook(Book2 paramBook2) {
+    public EditableBook saveBook(EditableBook paramBook2) {
         return saveBookAt(paramBook2, System.currentTimeMillis());
     }
 
     /**
      * Resolves a file to a book, trying in order: a record with this URI, a match on an LCP
-     * identity, a match on a hash, and finally a new unsaved Book2. The whole lookup holds lock,
+     * identity, a match on a hash, and finally a new unsaved EditableBook. The whole lookup holds lock,
      * so two threads cannot both create a record for one file.
      */
     private LookupResult lookupBook(UriFile paramUriFile, String paramString) {
@@ -727,17 +726,17 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
             str = null;
         }
         synchronized (this.lock) {
-            Book2 book2 = this.database.getBookByUri(uriFile1.uri);
+            EditableBook book2 = this.database.getBookByUri(uriFile1.uri);
             if (book2 != null)
                 return new LookupResult(LookupResult.Kind.Database, book2, uriFile1);
             // the file stays locked only while its metadata is being read
             if (!this.database.lockFile(uriFile1))
                 return LookupResult.NOT_FOUND;
-            Book2 book21;
+            EditableBook book21;
             try {
                 if (str == null)
                     str = this.database.getMimeType(uriFile1);
-                book21 = new Book2(uriFile1, str, formatPlugin);
+                book21 = new EditableBook(uriFile1, str, formatPlugin);
             } catch (BookException bookException) {
                 return LookupResult.NOT_FOUND;
             } finally {
@@ -778,16 +777,16 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         }
     }
 
-    private static boolean hasLocalUri(Book2 paramBook2) {
+    private static boolean hasLocalUri(EditableBook paramBook2) {
         for (Uri uri : paramBook2.uris()) {
-            String str = UriUtil.unwrap(uri).getScheme();
+            String str = UriHelper.getRootArchiveUri(uri).getScheme();
             if ("file".equals(str) || "content".equals(str) || "asset".equals(str))
                 return true;
         }
         return false;
     }
 
-    private boolean hasOpenableFile(Book2 paramBook2) {
+    private boolean hasOpenableFile(EditableBook paramBook2) {
         for (UriFile uriFile : paramBook2.files(this.context)) {
             try {
                 FormatPlugin formatPlugin = PluginCollection.instance(this.context).pluginForFile(uriFile);
@@ -799,11 +798,11 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
     }
 
     /**
-     * Builds a second Book2 from the changed file and offers it through a notification. Nothing is
+     * Builds a second EditableBook from the changed file and offers it through a notification. Nothing is
      * posted if the file is locked, has no plugin, fails to read, or already matches a book that
      * holds this URI.
      */
-    private void notifyModifiedFile(UriFile paramUriFile, Book2 paramBook2) {
+    private void notifyModifiedFile(UriFile paramUriFile, EditableBook paramBook2) {
         if (!this.database.lockFile(paramUriFile))
             return;
         AbstractBook book;
@@ -812,7 +811,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
             FormatPlugin formatPlugin = PluginCollection.instance(this.context).pluginForMime(str);
             if (formatPlugin == null)
                 return;
-            book = new Book2(paramUriFile, str, formatPlugin);
+            book = new EditableBook(paramUriFile, str, formatPlugin);
             for (String hash : book.hashes()) {
                 AbstractBook knownBook = findBookByHash(hash);
                 if (knownBook != null && knownBook.uris().contains(paramUriFile.uri))
@@ -831,22 +830,22 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         String text = this.context.getString(NotificationStrings.modifiedText, paramUriFile.getShortName());
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = Action.BOOK_MODIFIED.createIntent(this.context);
-        BookIntents.putBook(intent, paramBook2);
-        BookIntents.putBookExtra(intent, "fbreader.alternate.book", book);
+        BookIntents.putBookInIntent(intent, paramBook2);
+        BookIntents.putBookInIntentKey(intent, "fbreader.alternate.book", book);
         intent.putExtra("fbreader.notification.id", hashCode);
         // From API 31 a PendingIntent must state its mutability, so FLAG_MUTABLE is passed only
         // there.
         notificationManager.notify(hashCode,
-                NotificationUtil.createBuilder(this.context, null, "org.zenvovel.modified", NotificationStrings.modifiedChannel)
-                        .r(title).i(title).h(text).e(false)
-                        .g(PendingIntent.getActivity(this.context, hashCode, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0))
-                        .b());
+                NotificationHelper.createNotificationBuilder(this.context, null, "org.zenvovel.modified", NotificationStrings.modifiedChannel)
+                        .setTicker(title).setContentTitle(title).setContentText(text).setAutoCancel(false)
+                        .setContentIntent(PendingIntent.getActivity(this.context, hashCode, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0))
+                        .build());
     }
 
     /**
      * Returns null when the book is null or still has no id after storing.
      */
-    public Book2 saveBookAt(Book2 paramBook2, long paramLong) {
+    public EditableBook saveBookAt(EditableBook paramBook2, long paramLong) {
         if (paramBook2 == null)
             return null;
         storeBook(paramBook2, null, true, paramLong);
@@ -855,9 +854,9 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         return null;
     }
 
-    public BookStyle getStyle(int paramInt) {
+    public HighlightingStyle getStyle(int paramInt) {
         loadStyles();
-        return (BookStyle) this.stylesById.get(paramInt);
+        return (HighlightingStyle) this.stylesById.get(paramInt);
     }
 
     public void saveBookmark(Bookmark paramBookmark) {
@@ -865,9 +864,9 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
             return;
         paramBookmark.setId(this.database.saveBookmark(paramBookmark));
         if (paramBookmark.visible) {
-            Book2 abstractBook = getBook(paramBookmark.bookId);
+            EditableBook abstractBook = getBook(paramBookmark.bookId);
             if (abstractBook != null)
-                fireBookEvent(new BookUpdateEvent(BookEvent.Kind.BookmarksUpdated, abstractBook));
+                fireBookEvent(new BookUpdateEvent(BookEvent.Type.BookmarksUpdated, abstractBook));
         }
     }
 
@@ -875,10 +874,10 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * Requests paramInt + 1 books so that index paramInt exists when enough books are present. For
      * example, 2 fetches up to 3 books and returns the third.
      */
-    public Book2 getRecentBook(int paramInt) {
+    public EditableBook getRecentBook(int paramInt) {
         List list = getRecentBooksB(new String[]{"content", "file", "asset"}, paramInt + 1);
         if (paramInt < list.size())
-            return (Book2) list.get(paramInt);
+            return (EditableBook) list.get(paramInt);
         return null;
     }
 
@@ -893,17 +892,17 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         }
     }
 
-    public synchronized void setBookmarkStyle(BookStyle paramBookStyle) {
+    public synchronized void setBookmarkStyle(HighlightingStyle paramBookStyle) {
         this.database.saveStyle(paramBookStyle);
         this.stylesById.clear();
-        fireBookEvent(new BookUpdateEvent(BookEvent.Kind.BookmarkStyleChanged, null));
+        fireBookEvent(new BookUpdateEvent(BookEvent.Type.BookmarkStyleChanged, null));
     }
 
-    public ReadingPosition getBookPosition(long paramLong) {
+    public StoredPosition getBookPosition(long paramLong) {
         return this.database.getBookPosition(paramLong);
     }
 
-    public PositionRecord getBookSettings(long paramLong) {
+    public StoredPosition getBookSettings(long paramLong) {
         return this.database.getBookSettings(paramLong);
     }
 
@@ -914,11 +913,11 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
     /**
      * A limit of 1 is enough to test for existence.
      */
-    public boolean hasBooksFor(BookQuery paramBookQuery) {
-        return !getBooksOfQuery(BookSearchQuery.create(paramBookQuery, 1)).isEmpty();
+    public boolean hasBooksFor(BookMatcher paramBookQuery) {
+        return !getBooksOfQuery(BookQuery.create(paramBookQuery, 1)).isEmpty();
     }
 
-    public boolean hasInfo(Book2 paramBook2, String paramString) {
+    public boolean hasInfo(EditableBook paramBook2, String paramString) {
         return (paramBook2 != null && this.database.hasInfo(paramBook2.getId(), paramString));
     }
 
@@ -926,11 +925,11 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         return this.database.getAuthors();
     }
 
-    public void setInfo(Book2 paramBook2, String paramString1, String paramString2) {
+    public void setInfo(EditableBook paramBook2, String paramString1, String paramString2) {
         this.database.setInfo(paramBook2.getId(), paramString1, paramString2);
     }
 
-    public boolean isLocal(Book2 paramBook2) {
+    public boolean isLocal(EditableBook paramBook2) {
         return (hasLocalUri(paramBook2) || "true".equals(getMetainfo(paramBook2, "metainfo:local")));
     }
 
@@ -938,9 +937,9 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         this.database.setOption("defaultStyle", String.valueOf(paramInt));
     }
 
-    public void setState(Status nState) {
+    public void setState(BuildStatus nState) {
         state = nState;
-        fireStatusChanged(nState);
+        fireBuildEvent(nState);
     }
 
     public boolean isInitialized() {
@@ -951,7 +950,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         return this.database.hasLabelNamed(paramString);
     }
 
-    public Status getState() {
+    public BuildStatus getState() {
         return state;
     }
 
@@ -960,18 +959,18 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         return new ArrayList<>(this.stylesById.values());
     }
 
-    public void setBookPosition(long paramLong, ReadingPosition paramReadingPosition) {
+    public void setBookPosition(long paramLong, StoredPosition paramReadingPosition) {
         if (paramLong == -1L)
             return;
         this.database.setBookPosition(paramLong, paramReadingPosition);
         scheduleSync();
     }
 
-    public void setBookSettingsChecked(long paramLong, PositionRecord paramPositionRecord) {
+    public void setBookSettingsChecked(long paramLong, StoredPosition paramPositionRecord) {
         if (paramLong == -1L)
             return;
         this.database.setBookSettings(paramLong, paramPositionRecord);
-        if (paramPositionRecord.getPosition() != null)
+        if (paramPositionRecord.position != null)
             scheduleSync();
     }
 
@@ -979,16 +978,16 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         return this.database.getBooksByKeys(paramArrayOfString);
     }
 
-    public List getBookTitles(BookSearchQuery paramBookSearchQuery) {
+    public List getBookTitles(BookQuery paramBookSearchQuery) {
         List list = getBooksOfQuery(paramBookSearchQuery);
         List arrayList = new ArrayList<>(list.size());
-        for (Book2 abstractBook : (List<Book2>) list)
+        for (EditableBook abstractBook : (List<EditableBook>) list)
             arrayList.add(abstractBook.getTitle());
         return arrayList;
     }
 
-    public boolean hasMetainfoFlag(Book2 paramBook2, String paramString) {
-        return (paramBook2 != null && paramBook2.hasFlag(this.database, paramString));
+    public boolean hasMetainfoFlag(EditableBook paramBook2, String paramString) {
+        return (paramBook2 != null && paramBook2.hasTag(this.database, paramString));
     }
 
     public List getBooksByTag(String paramString) {
@@ -1003,12 +1002,12 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         return this.database.getBooksPage(paramString, 0, paramInt1, paramInt2);
     }
 
-    public Book2 addBookFile(long paramLong, String paramString1, String paramString2, String paramString3) {
-        Book2 abstractBook = this.database.getBookById(paramLong);
+    public EditableBook addBookFile(long paramLong, String paramString1, String paramString2, String paramString3) {
+        EditableBook abstractBook = this.database.getBookById(paramLong);
         if (abstractBook != null && paramString1 != null && paramString2 != null && paramString2.length() != 0)
             try {
                 if (this.database.addBookFile(paramLong, paramString1, Uri.parse(paramString2), paramString3))
-                    fireBookEvent(new BookUpdateEvent(BookEvent.Kind.Updated, abstractBook));
+                    fireBookEvent(new BookUpdateEvent(BookEvent.Type.Updated, abstractBook));
             } catch (Throwable localThrowable) {
             }
         return abstractBook;
@@ -1022,23 +1021,23 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         return this.database.getBooksPage(paramString, 1, paramInt1, paramInt2);
     }
 
-    public Book2 replaceBookFile(long paramLong, String paramString1, String paramString2) {
-        Book2 abstractBook = this.database.getBookById(paramLong);
+    public EditableBook replaceBookFile(long paramLong, String paramString1, String paramString2) {
+        EditableBook abstractBook = this.database.getBookById(paramLong);
         if (abstractBook != null && paramString1 != null && paramString1.length() != 0)
             try {
                 Uri uri = Uri.parse(paramString1);
                 // The file is read before the database is changed. Its metainfo and description
                 // are merged only when openBookFromUri returned a book.
-                Book2 fileBook = openBookFromUri(abstractBook, uri, paramString2);
+                EditableBook fileBook = openBookFromUri(abstractBook, uri, paramString2);
                 if (this.database.replaceBookFile(paramLong, uri, paramString2)) {
-                    abstractBook.registerUri(uri);
+                    abstractBook.addUri(uri);
                     if (fileBook != null) {
                         mergeBookInfo(abstractBook, fileBook, true);
                         abstractBook.save(this.database);
                         markLocal(abstractBook);
                         copyDescription(abstractBook, fileBook);
                     }
-                    fireBookEvent(new BookUpdateEvent(BookEvent.Kind.Updated, abstractBook));
+                    fireBookEvent(new BookUpdateEvent(BookEvent.Type.Updated, abstractBook));
                 }
             } catch (Throwable localThrowable) {
             }
@@ -1053,8 +1052,8 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         return this.database.searchBooks(paramString);
     }
 
-    public Book2 relinkBookFile(long paramLong, String paramString1, String paramString2, String paramString3) {
-        Book2 abstractBook = this.database.getBookById(paramLong);
+    public EditableBook relinkBookFile(long paramLong, String paramString1, String paramString2, String paramString3) {
+        EditableBook abstractBook = this.database.getBookById(paramLong);
         if (abstractBook != null && paramString1 != null && paramString1.length() != 0 && paramString2 != null && paramString2.length() != 0)
             try {
                 Uri uri = Uri.parse(paramString2);
@@ -1063,9 +1062,9 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
                     Iterator<Uri> iterator1 = ((List<Uri>) this.database.getUrisByKey(paramLong, paramString1)).iterator();
                     while (iterator1.hasNext()) {
                         uri = iterator1.next();
-                        abstractBook.registerUri(uri);
+                        abstractBook.addUri(uri);
                     }
-                    fireBookEvent(new BookUpdateEvent(BookEvent.Kind.Updated, abstractBook));
+                    fireBookEvent(new BookUpdateEvent(BookEvent.Type.Updated, abstractBook));
                 }
             } catch (Throwable localThrowable) {
             }
@@ -1076,47 +1075,47 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         return this.database.searchBooksByTag(paramString1, paramInt, paramString2);
     }
 
-    public void markOpened(Book2 paramBook2) {
+    public void markOpened(EditableBook paramBook2) {
         this.database.markOpened(paramBook2.getId(), 1);
-        fireBookEvent(new BookUpdateEvent(BookEvent.Kind.Opened, paramBook2));
+        fireBookEvent(new BookUpdateEvent(BookEvent.Type.Opened, paramBook2));
     }
 
     public void setBookTimestamp(long paramLong1, long paramLong2) {
         this.database.setBookTimestamp(paramLong1, 1, paramLong2);
     }
 
-    public BookAnnotation getDescription(Book2 paramBook2) {
+    public BookAnnotation getDescription(EditableBook paramBook2) {
         if (paramBook2 != null)
             return this.database.getDescription(paramBook2.getId());
         return null;
     }
 
-    public void setMetainfoValue(Book2 paramBook2, String paramString) {
-        paramBook2.setFlag(this.database, paramString);
+    public void setMetainfoValue(EditableBook paramBook2, String paramString) {
+        paramBook2.addTag(this.database, paramString);
     }
 
     public List getBooksByAnyKey(String[] paramArrayOfString) {
         return this.database.getBooksByAnyKey(paramArrayOfString);
     }
 
-    public void markLocal(Book2 paramBook2) {
+    public void markLocal(EditableBook paramBook2) {
         setInfo(paramBook2, "metainfo:local", "true");
     }
 
-    public List getBookLabels(Book2 paramBook2, String paramString) {
+    public List getBookLabels(EditableBook paramBook2, String paramString) {
         if (paramBook2 != null)
             return this.database.getBookLabels(paramBook2.getId(), paramString);
         return Collections.EMPTY_LIST;
     }
 
-    public List getBooksOfSeries(BookSeries paramBookSeries) {
+    public List getBooksOfSeries(BookmarkQuery paramBookSeries) {
         List list = this.database.getBookmarks(paramBookSeries.copy());
         for (Bookmark bookmark : (List<Bookmark>) list)
             bookmark.setData(null);
         return list;
     }
 
-    public boolean setBookPositionChecked(long paramLong, ReadingPosition paramReadingPosition) {
+    public boolean setBookPositionChecked(long paramLong, StoredPosition paramReadingPosition) {
         if (paramLong == -1L)
             return false;
         return this.database.setBookPositionChecked(paramLong, paramReadingPosition);
@@ -1126,7 +1125,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         return this.database.getBookCount();
     }
 
-    public List getBooksOfKind(BookSeries paramBookSeries) {
+    public List getBooksOfKind(BookmarkQuery paramBookSeries) {
         return this.database.getBookmarks(paramBookSeries);
     }
 
@@ -1134,7 +1133,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         return this.database.isCached(paramUriFile);
     }
 
-    public List getBooksOfQuery(BookSearchQuery paramBookSearchQuery) {
+    public List getBooksOfQuery(BookQuery paramBookSearchQuery) {
         if (paramBookSearchQuery != null)
             return this.database.getBooksOfQuery(paramBookSearchQuery);
         return Collections.EMPTY_LIST;
@@ -1165,7 +1164,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * regular file blocks removal. Each enclosing archive that is not fb2+zip must hold exactly
      * one entry. Missing files are skipped.
      */
-    public boolean canRemoveFiles(Book2 paramBook2, boolean paramBoolean) {
+    public boolean canRemoveFiles(EditableBook paramBook2, boolean paramBoolean) {
         if (!paramBoolean)
             return false;
         for (UriFile uriFile : paramBook2.files(this.context)) {
@@ -1195,19 +1194,19 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      */
     private synchronized void loadStyles() {
         if (this.stylesById.isEmpty())
-            for (BookStyle bookStyle : (List<BookStyle>) this.database.loadStyles())
-                this.stylesById.put(bookStyle.id, bookStyle);
+            for (HighlightingStyle bookStyle : (List<HighlightingStyle>) this.database.loadStyles())
+                this.stylesById.put(bookStyle.styleId, bookStyle);
     }
 
     private BookFormatException noPluginError(String paramString) {
-        return new BookFormatException(this.context.getString(R.string.fbreader_error_no_plugin_for_file, paramString));
+        return new BookFormatException(this.context.getString(FormatResources.string.fbreader_error_no_plugin_for_file, paramString));
     }
 
-    private SaveResult storeBookNow(Book2 paramBook2, FormatPlugin paramFormatPlugin, boolean paramBoolean) {
+    private SaveResult storeBookNow(EditableBook paramBook2, FormatPlugin paramFormatPlugin, boolean paramBoolean) {
         return storeBook(paramBook2, paramFormatPlugin, paramBoolean, System.currentTimeMillis());
     }
 
-    private SaveResult storeBookWithoutPlugin(Book2 paramBook2, boolean paramBoolean) {
+    private SaveResult storeBookWithoutPlugin(EditableBook paramBook2, boolean paramBoolean) {
         return storeBook(paramBook2, null, paramBoolean, System.currentTimeMillis());
     }
 
@@ -1217,10 +1216,10 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * has id -1 after insert yields DbFailure. An existing record is changed only when
      * paramBoolean is true; otherwise the result is AlreadyExists and nothing is written.
      */
-    private SaveResult storeBook(Book2 paramBook2, FormatPlugin paramFormatPlugin, boolean paramBoolean, long paramLong) {
+    private SaveResult storeBook(EditableBook paramBook2, FormatPlugin paramFormatPlugin, boolean paramBoolean, long paramLong) {
         if (paramBook2 == null)
             return SaveResult.NoBook;
-        Book2 abstractBook3;
+        EditableBook abstractBook3;
         if (paramBook2.getId() != -1L) {
             abstractBook3 = this.database.getBookById(paramBook2.getId());
         } else {
@@ -1234,13 +1233,13 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
             }
         }
         if (abstractBook3 == null) {
-            paramBook2.insert(this.database, paramLong);
+            paramBook2.saveAt(this.database, paramLong);
             if (paramBook2.getId() == -1L)
                 return SaveResult.DbFailure;
             if (hasLocalUri(paramBook2))
                 markLocal(paramBook2);
             storeDescriptionIfMissing(paramBook2);
-            fireBookEvent(new BookUpdateEvent(BookEvent.Kind.Added, paramBook2));
+            fireBookEvent(new BookUpdateEvent(BookEvent.Type.Added, paramBook2));
             return SaveResult.Saved;
         }
         if (paramBoolean) {
@@ -1257,10 +1256,10 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
                 storeDescriptionIfMissing(abstractBook3);
             if (i != 0) {
                 if (i == 128) {
-                    fireBookEvent(new BookUpdateEvent(BookEvent.Kind.ProgressUpdated, abstractBook3));
+                    fireBookEvent(new BookUpdateEvent(BookEvent.Type.ProgressUpdated, abstractBook3));
                     return SaveResult.Saved;
                 }
-                fireBookEvent(new BookUpdateEvent(BookEvent.Kind.Updated, abstractBook3));
+                fireBookEvent(new BookUpdateEvent(BookEvent.Type.Updated, abstractBook3));
                 return SaveResult.Saved;
             }
             return SaveResult.NothingToSave;
@@ -1273,11 +1272,11 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * For example, "novel.epub" becomes "<uuid>.epub", and a name with no dot gets the bare UUID.
      * A failed copy deletes the partial file.
      */
-    private Book2 importFile(RegularFile paramRegularFile, UriFile paramUriFile) throws BookFormatException, BookNotOpenableException {
+    private EditableBook importFile(RegularFile paramRegularFile, UriFile paramUriFile) throws BookFormatException, BookNotOpenableException {
         String str = UUID.randomUUID().toString();
         String str1 = lastPathSegment(paramUriFile);
         int i = str1.lastIndexOf('.');
-        RegularFile regularFile = paramRegularFile.childFile(i < 0 ? str : str + str1.substring(i));
+        RegularFile regularFile = paramRegularFile.resolveChild(i < 0 ? str : str + str1.substring(i));
         if (regularFile == null)
             return null;
 
@@ -1305,7 +1304,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
                 regularFile.forceZipArchive();
                 for (UriFile uriFile : regularFile.children()) {
                     if (isEpubEntry(uriFile)) {
-                        Book2 abstractBook = importFile(paramRegularFile, uriFile);
+                        EditableBook abstractBook = importFile(paramRegularFile, uriFile);
                         if (abstractBook != null)
                             return abstractBook;
                     }
@@ -1323,14 +1322,14 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
      * empty-file error, and a missing extension, plugin or real book file gives the no-plugin
      * error.
      */
-    private Book2 prepareImportedBook(RegularFile paramRegularFile, String paramString1, String paramString2, String paramString3, boolean paramBoolean) throws BookFormatException, BookNotOpenableException {
+    private EditableBook prepareImportedBook(RegularFile paramRegularFile, String paramString1, String paramString2, String paramString3, boolean paramBoolean) throws BookFormatException, BookNotOpenableException {
         FileType type = FileTypes.instance().typeForMime(paramString1);
         String fileType = null;
         if (type != null)
             fileType = type.defaultExtension(paramString1);
         if (MimeType.EMPTY.name.equals(paramString1)) {
             paramRegularFile.delete();
-            throw new BookNotOpenableException(this.context.getString(R.string.fbreader_error_empty_file, paramString2));
+            throw new BookNotOpenableException(this.context.getString(FormatResources.string.fbreader_error_empty_file, paramString2));
         }
         FormatPlugin pluginForMime = null;
         if (paramString1 != null)
@@ -1344,7 +1343,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
             paramRegularFile.delete();
             throw noPluginError(paramString2);
         }
-        Book2 book = findOrImportBook(paramRegularFile);
+        EditableBook book = findOrImportBook(paramRegularFile);
         if (book == null) {
             paramRegularFile.delete();
             return null;
@@ -1400,7 +1399,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
         return ("zip-entry".equals(paramUriFile.scheme()) && "epub".equals(paramUriFile.extension()));
     }
 
-    private record LookupResult(Kind kind, Book2 book, UriFile file) {
+    private record LookupResult(Kind kind, EditableBook book, UriFile file) {
         static final LookupResult NOT_FOUND = new LookupResult(Kind.NotFound, null, null);
 
         enum Kind {
@@ -1414,21 +1413,21 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
     }
 
     private static final class BookUpdateEvent extends BookEvent {
-        private final Book2 book;
+        private final EditableBook book;
 
-        BookUpdateEvent(BookEvent.Kind kind, Book2 book) {
+        BookUpdateEvent(BookEvent.Type kind, EditableBook book) {
             super(kind);
             this.book = book;
         }
 
         @Override
-        public Book2 getBook() {
+        public EditableBook getBook() {
             return this.book;
         }
     }
 
     @Override
-    public Book2 createBook(long paramLong, List paramList, String paramString1, String paramString2, String paramString3) {
+    public EditableBook createBook(long paramLong, List paramList, String paramString1, String paramString2, String paramString3) {
         // URIs that fail to parse are logged and skipped. The book keeps the rest.
         ArrayList<Uri> arrayList = new ArrayList<>();
         for (String str : (List<String>) paramList) {
@@ -1438,7 +1437,7 @@ public class BookCollection extends BookCollectionBase implements BookCodec.Book
                 Log.d("FBREADER", "uri parsing failure: " + str, e);
             }
         }
-        Book2 book = new Book2(paramLong, paramString1, paramString2, paramString3);
+        EditableBook book = new EditableBook(paramLong, paramString1, paramString2, paramString3);
         book.setUris(arrayList);
         return book;
     }

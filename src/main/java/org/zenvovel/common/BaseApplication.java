@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import core.CoreApplication;
 import app.orientation.OrientationManager;
 import locale.LocaleHelper;
-import defaults.DefaultValues;
+import config.DefaultValues;
 
 public abstract class BaseApplication extends CoreApplication {
 	private void refreshLocale() {

@@ -24,7 +24,7 @@ public abstract class NotificationHelper {
 		Context appContext = context.getApplicationContext();
 		// The channel id is set only on API 26 and above, where channels exist.
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
-		builder.setSmallIcon(org.zenvovel.md.R.drawable.zalnemex_noti);
+		builder.setSmallIcon(org.zenvovel.md.R$drawable.zalnemex_noti);
 		if (largeIcon != null) {
 			builder.setLargeIcon(largeIcon);
 		}

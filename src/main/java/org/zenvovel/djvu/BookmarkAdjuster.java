@@ -100,7 +100,7 @@ final class BookmarkAdjuster {
     private static Bookmark withRange(Bookmark bookmark, Range range, Bookmark.Selection selection) {
         // Copies every field except the two positions. Both char-index slots are set to 0, the
         // form rangeOf requires.
-        Bookmark result = new Bookmark(bookmark.getId(), bookmark.uid, bookmark.getVersionUid(), bookmark.bookId, bookmark.bookTitle, bookmark.getBookmarkText(), bookmark.getOriginalText(), bookmark.creationTime, bookmark.getTimestamp(Bookmark.TimestampType.Modification), bookmark.getTimestamp(Bookmark.TimestampType.Access), bookmark.modelId, Range.getStartPage(range), Range.getStartOffset(range), 0, Range.getEndPage(range), Range.getEndOffset(range), 0, bookmark.styleId, bookmark.getLength());
+        Bookmark result = new Bookmark(bookmark.getId(), bookmark.uid, bookmark.getVersionUid(), bookmark.bookId, bookmark.bookTitle, bookmark.getText(), bookmark.getOriginalText(), bookmark.creationTime, bookmark.getModificationTime(), bookmark.getAccessTime(), bookmark.modelId, new position.TextPosition(Range.getStartPage(range), Range.getStartOffset(range), 0), new position.TextPosition(Range.getEndPage(range), Range.getEndOffset(range), 0), bookmark.getStyleId(), bookmark.visible, bookmark.getData(), bookmark.getProgress());
         result.setSelection(selection);
         return result;
     }
@@ -133,11 +133,12 @@ final class BookmarkAdjuster {
     }
 
     private static Range rangeOf(Bookmark bookmark) {
-        PositionSource end = bookmark.getEndPosition();
+        PositionSource start = bookmark.getStart();
+        PositionSource end = bookmark.getEnd();
         // Only handles bookmarks whose start and end char indexes are both 0. Paragraph index is
         // read as page and element index as offset. Otherwise returns null, which isInBounds
         // rejects.
-        return end != null && bookmark.getCharIndex() == 0 && end.getCharIndex() == 0 ? new Range(bookmark.getParagraphIndex(), bookmark.getElementIndex(), end.getParagraphIndex(), end.getElementIndex()) : null;
+        return start != null && end != null && start.getCharIndex() == 0 && end.getCharIndex() == 0 ? new Range(start.getParagraphIndex(), start.getElementIndex(), end.getParagraphIndex(), end.getElementIndex()) : null;
     }
 
     private boolean isValid(Range range) {
@@ -222,7 +223,7 @@ final class BookmarkAdjuster {
                 if (start instanceof TextPosition.SimpleTextRange && end instanceof TextPosition.SimpleTextRange) {
                     TextPosition.SimpleTextRange startPosition = (TextPosition.SimpleTextRange) start;
                     TextPosition.SimpleTextRange endPosition = (TextPosition.SimpleTextRange) end;
-                    Range range = new Range(startPosition.getPageIndex(), startPosition.getCharOffset(), endPosition.getPageIndex(), endPosition.getCharOffset());
+                    Range range = new Range(startPosition.getPage(), startPosition.getOffset(), endPosition.getPage(), endPosition.getOffset());
                     if (isValid(range)) {
                         return withRange(bookmark, range, selection);
                     }
@@ -252,7 +253,7 @@ final class BookmarkAdjuster {
 
                 // Whitespace is removed from both sides, so differing spaces or line breaks do not
                 // affect matching.
-                String expected = stripWhitespace(bookmark.getPlainText(false));
+                String expected = stripWhitespace(bookmark.getText(false));
                 boolean charMatches = matchesText(charRange, startText, endText, expected);
                 boolean wordMatches = matchesText(wordRange, startText, endText, expected);
                 // Both readings match but give different ranges, so the result is ambiguous and

@@ -2,6 +2,8 @@ package org.zenvovel.djvu;
 
 import android.graphics.Bitmap;
 
+import java.io.IOException;
+
 /**
  * JNI bindings. The library loads on first use of the class. The handle returned by open is passed
  * to every other call.
@@ -20,9 +22,9 @@ final class DjVuNative {
 
     static native long open(int fd);
 
-    static native void render(long handle, int pageIndex, Bitmap bitmap, int x, int y, int width, int height);
+    static native void render(long handle, int pageIndex, Bitmap bitmap, int x, int y, int width, int height) throws IOException;
 
-    static native long size(long handle, int pageIndex);
+    static native long size(long handle, int pageIndex) throws IOException;
 
     static native void trim(long handle);
 }

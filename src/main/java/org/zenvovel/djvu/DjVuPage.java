@@ -14,9 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import entities.ExternalLink;
-import entities.InternalLink;
-import entities.TextElement;
+import entity.ExternalLink;
+import entity.InternalLink;
+import entity.TextElement;
 
 /**
  * Parsed text layer of one page. Rectangles use a flipped vertical axis, where top is greater than

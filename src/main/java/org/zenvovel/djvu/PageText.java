@@ -54,7 +54,7 @@ interface PageText {
 
         @Override
         public final String toString() {
-            return ObjectPrinter.describe(values(), TextRange.class, "a;b");
+            return ObjectPrinter.format(values(), TextRange.class, "a;b");
         }
     }
 

@@ -8,7 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import device.DeviceModel;
-import org.zenvovel.book.RecordFormatter;
+import org.zenvovel.book.ObjectPrinter;
 import util.HashCodes;
 
 /**
@@ -70,7 +70,7 @@ final class InkBookFrontLight2 extends FrontLightBackend implements LevelControl
 
 		@Override
 		public final String toString() {
-			return RecordFormatter.format(toArray(), Levels.class, "a;b");
+			return ObjectPrinter.format(toArray(), Levels.class, "a;b");
 		}
 
 		static int getLedbLevel(Levels k) {

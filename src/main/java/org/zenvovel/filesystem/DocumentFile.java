@@ -456,7 +456,7 @@ public final class DocumentFile extends RegularFile {
     }
 
     @Override
-    public boolean isArchive() {
+    public boolean delete() {
         if (DocumentsContract.isTreeUri(uri)) {
             try {
                 Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));

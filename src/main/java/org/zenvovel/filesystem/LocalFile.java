@@ -103,7 +103,7 @@ final class LocalFile extends RegularFile {
 	}
 
 	@Override
-	public boolean isArchive() {
+	public boolean delete() {
 		// Deletes this file or empty directory; true only on success.
 		return file.delete();
 	}

@@ -20,7 +20,7 @@ public abstract class RegularFile extends UriFile {
         return new LocalFile(context, file);
     }
 
-    public abstract boolean isArchive();
+    public abstract boolean delete();
 
     public abstract RegularFile resolveAbsolute(String file);
     public abstract RegularFile resolveChild(String file);

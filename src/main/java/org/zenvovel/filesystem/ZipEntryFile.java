@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-final class ZipEntryFile extends ArchiveEntryFile {
+public final class ZipEntryFile extends ArchiveEntryFile {
 	ZipEntryFile(UriFile uriFile, String str) {
 		super("zip-entry", uriFile, str);
 	}

@@ -1,6 +1,6 @@
 package org.zenvovel.format;
 
-import util.MimeType;
+import mime.MimeType;
 
 import android.content.Context;
 

@@ -3,8 +3,6 @@ package org.zenvovel.format;
 import android.content.Context;
 import android.net.Uri;
 
-import formats.FormatRegistry;
-
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
@@ -43,7 +41,7 @@ public abstract class CoverUtil {
 		try {
 			// Looks up the cover on the file that really holds the book. Any failure falls back to
 			// the file as given.
-			UriFile fileByEntryName = PluginCollection.instance(context).pluginForFile(uriFile).realBookFile(uriFile, FormatRegistry.instance().mimeOf(uriFile).toString());
+			UriFile fileByEntryName = PluginCollection.instance(context).pluginForFile(uriFile).realBookFile(uriFile, FormatDetector.instance(context).detectMime(uriFile));
 			if (fileByEntryName != null) {
 				uriFile = fileByEntryName;
 			}

@@ -1,6 +1,6 @@
 package org.zenvovel.format;
 
-import util.MimeType;
+import mime.MimeType;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -23,7 +23,7 @@ import org.zenvovel.image.BitmapImage;
 import org.zenvovel.image.LazyImage;
 import org.zenvovel.pdf.PdfiumDocument;
 
-import geometry.PageSize;
+import render.PageSize;
 
 public class LcpPDFPlugin extends ImageFormatPlugin {
 	public LcpPDFPlugin(Context context, File file) {

@@ -10,19 +10,19 @@ import org.zenvovel.filesystem.UriFile;
 import org.zenvovel.pdf.PdfBookPlugin;
 import org.zenvovel.pdf.PdfiumDocument;
 
-import imagecache.ImageCache;
-import org.zenvovel.compound.document.CachedDocument;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocumentInformation;
 import pdfmeta.MetainfoReader;
 
 /**
  * Format plugin for PDF files; the constructor initialises the Pdfium document support and the
- * image cache before any document is created.
+ * resource loader of pdfbox-android (which reads the metainfo) before any document is created.
  */
 public class PDFPlugin extends ImageFormatPlugin {
     public PDFPlugin(Context context, File externalCacheDirectory) {
         super(context, externalCacheDirectory, "PDF", FormatResources.string.fbreader_format_pdf);
         PdfiumDocument.init(context);
-        ImageCache.init(context.getApplicationContext());
+        PDFBoxResourceLoader.init(context.getApplicationContext());
     }
 
     @Override
@@ -41,7 +41,7 @@ public class PDFPlugin extends ImageFormatPlugin {
                 return;
             }
 
-            final CachedDocument document = reader.getDocument();
+            final PDDocumentInformation document = reader.getDocument();
             book.setTitle(document.getTitle());
             book.addAuthor(document.getAuthor());
         } catch (Throwable t) {

@@ -72,7 +72,7 @@ public final class PluginCollection extends TextPluginCollection {
 			}
 			throw new BookNotOpenableException(applicationContext.getResources().getString(FormatResources.string.fbreader_error_no_file_for_book, book.getTitle()));
 		} catch (Throwable t) {
-			// Rethrows checked BookExceptions without declaring them.
+			// Rethrows the BookException, or any other throwable, as it is.
 			throw sneakyThrow(t);
 		}
 	}

@@ -10,18 +10,18 @@ abstract class BookKeyCodec {
 
     static Author parseAuthor(final String value) {
         if (value == null) {
-            return Author.EMPTY;
+            return Author.NO_AUTHOR;
         }
         final String[] pair = value.split("\u0000");
-        return pair.length != 2 ? Author.EMPTY : new Author(pair[0], pair[1]);
+        return pair.length != 2 ? Author.NO_AUTHOR : new Author(pair[0], pair[1]);
     }
 
     static Tag parseTags(final String value) {
         if (value == null) {
-            return Tag.EMPTY;
+            return Tag.NO_TAG;
         }
         final String[] tags = value.split("\u0000");
-        return tags.length == 0 ? Tag.EMPTY : Tag.of(tags);
+        return tags.length == 0 ? Tag.NO_TAG : Tag.of(tags);
     }
 
     static String formatTags(final Tag tag) {

@@ -1,10 +1,8 @@
 package org.zenvovel.library;
 
-import broadcast.BroadcastAction;
+import routes.BroadcastAction;
 
-import locator.BookLocator;
-
-import position.ReadingPosition;
+import position.StoredPosition;
 
 import app.data.LibraryUtils;
 
@@ -23,8 +21,9 @@ import org.zenvovel.book.BookAnnotation;
 import org.zenvovel.book.BookCollection;
 import org.zenvovel.book.BookEvent;
 import org.zenvovel.book.BookInfoReader;
-import org.zenvovel.book.BookQuery2;
+import org.zenvovel.book.BookQuery;
 import org.zenvovel.book.BookSerializer;
+import org.zenvovel.book.BookmarkQuery;
 import org.zenvovel.book.EditableBook;
 import org.zenvovel.book.Tag;
 import org.zenvovel.filesystem.UriFile;
@@ -58,16 +57,16 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	}
 
 	public String getBookJsonById(long bookId) {
-		return BookSerializer.toJson(collection.getBook(bookId));
+		return BookSerializer.serialize(collection.getBook(bookId));
 	}
 
-	public void setBookIcon(long bookId, BookLocator snapshot) {
-		collection.setBookLocator(bookId, snapshot);
+	public void setBookIcon(long bookId, StoredPosition snapshot) {
+		collection.setBookSettingsChecked(bookId, snapshot);
 	}
 
 	public String getBookJsonByUri2(Uri uri) throws BookFormatException, BookNotOpenableException {
-		EditableBook book = collection.findBookByUri(uri);
-		return BookSerializer.toJson(book);
+		EditableBook book = collection.getBookByUri(uri);
+		return BookSerializer.serialize(book);
 	}
 
 	// returns 0 on failure, 1 if a new book was created, 2 if an existing book was updated
@@ -92,7 +91,7 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 
 			// A local book keeps its own title, language, authors, tags, series and annotation.
 			// Only hashes, URIs and the series entry from the record are applied to it.
-			boolean isLocal = existing != null && collection.isLocalBook(existing);
+			boolean isLocal = existing != null && collection.isLocal(existing);
 			if (existing != null) {
 				target = existing;
 				if (!isLocal) {
@@ -155,9 +154,9 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 
 			AbstractBook saved;
 			if (existing != null) {
-				saved = collection.persistBook(target);
+				saved = collection.saveBook(target);
 			} else {
-				saved = collection.saveBookWithTime(target, input.created);
+				saved = collection.saveBookAt(target, input.created);
 			}
 			if (saved == null) {
 				return 0;
@@ -166,18 +165,18 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 			// Only for an existing book, removeUris and setBookField are called with the uid
 			// before replaceBookUris writes the record's path and format.
 			if (existing != null) {
-				collection.removeUris(saved.getId(), input.uid);
-				collection.setBookField(saved.getId(), input.uid);
+				collection.removeUrisByKey(saved.getId(), input.uid);
+				collection.setMetainfo(saved.getId(), input.uid);
 			}
 
-			EditableBook updated = collection.replaceBookUris(saved.getId(), input.uid, input.path, input.format);
+			EditableBook updated = collection.relinkBookFile(saved.getId(), input.uid, input.path, input.format);
 			if (updated == null) {
 				return 0;
 			}
 
 			// An empty series name leaves the stored series entry untouched.
 			if (input.seriesName.length() != 0) {
-				updated = collection.updateSeriesEntry(updated.getId(), input.uid, input.seriesName, input.seriesIndex);
+				updated = collection.addBookFile(updated.getId(), input.uid, input.seriesName, input.seriesIndex);
 				if (updated == null) {
 					return 0;
 				}
@@ -294,11 +293,11 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	public String getBookField(String bookId, String key) {
 		BookCollection collection1 = collection;
 		EditableBook book = (EditableBook) BookSerializer.resolveKey(bookId, collection1);
-		return collection1.getBookMetainfo(book, key);
+		return collection1.getMetainfo(book, key);
 	}
 
 	public List getBookInfos(String[] infos) {
-		List titles = collection.getBooksByLabels(infos);
+		List titles = collection.getBooksByKeys(infos);
 		List result = new ArrayList(titles.size());
 		Iterator it = titles.iterator();
 		while (it.hasNext()) {
@@ -313,8 +312,8 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	}
 
 	public List getBooksByQuery(String query) {
-		org.zenvovel.book.BookFilter filter = BookSerializer.parseFilter(query);
-		return collection.getTitles(filter);
+		BookQuery filter = BookSerializer.parseFilter(query);
+		return collection.getBookTitles(filter);
 	}
 
 	public String getBookAnnotation(String id) {
@@ -322,7 +321,7 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 		EditableBook annotation = (EditableBook) BookSerializer.resolveKey(id, collection1);
 		// A stored description is returned first. Otherwise the annotation is read from the book
 		// and stored only when non-empty, so the result can still be null or empty.
-		BookAnnotation reader = collection1.getBookDescription(annotation);
+		BookAnnotation reader = collection1.getDescription(annotation);
 		if (reader != null) {
 			return reader.getText();
 		}
@@ -339,13 +338,13 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	 */
 	public List excludeHashes(String label, List hashes) {
 		List excluded = new ArrayList(hashes);
-		Iterator books = collection.getBooksFromList(hashes).iterator();
+		Iterator books = collection.getBooksByIds(hashes).iterator();
 		while (true) {
 			if (!books.hasNext()) {
 				break;
 			}
 			EditableBook book = (EditableBook) books.next();
-			if (collection.hasMetainfo(book, label)) {
+			if (!collection.getUrisByKey(book, label).isEmpty()) {
 				excluded.removeAll(book.hashes());
 			}
 		}
@@ -353,83 +352,82 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	}
 
 	public String getBookKeyByIndex(int index) {
-		return BookSerializer.styleToJson(collection.getBookmarkStyle(index));
+		return BookSerializer.serializeHighlightingStyle(collection.getStyle(index));
 	}
 
 	public List getBooksByPattern(String pattern) {
-		return convertBooks(collection.searchAuthors(pattern));
+		return convertBooks(collection.searchBooks(pattern));
 	}
 
 	public String getBookJsonByIndex(int index) {
-		return BookSerializer.toJson(collection.getBookAt(index));
+		return BookSerializer.serialize(collection.getRecentBook(index));
 	}
 
 	public List getBooksByFilter(String part1, int part2, String part3, String part4) {
-		return convertBooks(collection.searchBooks(part1, part2, part3, part4));
+		return convertBooks(collection.findBooks(part1, part2, part3, part4));
 	}
 
-	public ReadingPosition getBookImage(long id) {
-		return collection.getReadingPosition(id);
+	public StoredPosition getBookImage(long id) {
+		return collection.getBookPosition(id);
 	}
 
 	public List getBookIdsPage(String status, int chunkSize, int offset) {
-		List books = collection.getSortedBooks(status, chunkSize, offset);
+		List books = collection.getBooksPageA(status, chunkSize, offset);
 		return BookSerializer.toJsonList(books);
 	}
 
-	public BookLocator getBookBitmap(long id) {
-		return collection.getBookLocator(id);
+	public StoredPosition getBookBitmap(long id) {
+		return collection.getBookSettings(id);
 	}
 
 	public List getBookIdsInRange(String part1, int part2, int part3) {
-		List boundsList = collection.getSortedBooksDesc(part1, part2, part3);
+		List boundsList = collection.getBooksPageB(part1, part2, part3);
 		return BookSerializer.toJsonList(boundsList);
 	}
 
 	public boolean isBookInCollection(String query) {
-		String label = BookSerializer.parseFilter(query).getLabel();
-		return collection.hasLabel(label);
+		return collection.hasBooksFor(BookSerializer.parseFilter(query).matcher);
 	}
 
 	public List getBookSuggestions(String query) {
-		return collection.searchTitles(query);
+		return collection.getBooksByPrefix(query);
 	}
 
 	public boolean isBookTagged(String id, String tag) {
 		BookCollection collection1 = this.collection;
 		EditableBook book = (EditableBook) BookSerializer.resolveKey(id, collection1);
-		return collection1.hasMetainfo(book, tag);
+		return !collection1.getUrisByKey(book, tag).isEmpty();
 	}
 
 	public List getBooksBySearch(String part1, int part2, String part3) {
-		return collection.searchBooksBy(part1, part2, part3);
+		return collection.searchBooksByTag(part1, part2, part3);
 	}
 
 	public boolean isCollectionReady() {
-		return collection.hasBooks();
+		return !collection.searchBooksByTag("", 1, "").isEmpty();
 	}
 
 	public boolean hasBookWithHash(String hash) {
-		return collection.isLabelUsed(hash);
+		return !collection.searchBooksByTag(hash, 1, "").isEmpty();
 	}
 
 	public List getRecentBookIds() {
-		List styles = collection.getAllStyles();
+		List styles = collection.getStyles();
 		return BookSerializer.toStyleJsonList(styles);
 	}
 
 	public boolean hasBookValue(String id, String key) {
 		BookCollection collection1 = this.collection;
 		EditableBook book = (EditableBook) BookSerializer.resolveKey(id, collection1);
-		return collection1.hasFile(book, key);
+		return collection1.hasMetainfoFlag(book, key);
 	}
 
 	public List getAllTags() {
-		return collection.getAllAuthors();
+		return collection.getAllLabels();
 	}
 
 	public Long getBookTimestamp(long id) {
-		return collection.getBookmarkCount(id);
+		return collection.getBookTimestamp(id);
 	}
 
 	List getLibraryBooks() {
@@ -437,73 +435,73 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	}
 
 	public void updateBookTimestamp(long id, long timestamp) {
-		collection.setReadState(id, timestamp);
+		collection.setBookTimestamp(id, timestamp);
 	}
 
 	public void setBookTitle(String title, String value) {
 		BookCollection collection1 = this.collection;
 		EditableBook book = (EditableBook) BookSerializer.resolveKey(title, collection1);
-		collection1.setBookLanguage(book, value);
+		collection1.setMetainfoValue(book, value);
 	}
 
-	public boolean setBookImageById(long id, ReadingPosition snapshot) {
-		return collection.setLastPosition(id, snapshot);
+	public boolean setBookImageById(long id, StoredPosition snapshot) {
+		return collection.setBookPositionChecked(id, snapshot);
 	}
 
 	public boolean hasFileBook(UriFile file) {
-		return collection.isBookFile(file);
+		return !collection.isCached(file);
 	}
 
 	public String getBookNameByUri(Uri uri) {
-		return collection.getUriMime(uri);
+		return collection.getMimeType(UriFile.createFileByUri(context, uri));
 	}
 
 	public String getBookTitleByFile(UriFile file) {
-		return collection.getFileMime(file);
+		return collection.getMimeType(file);
 	}
 
 	public List getBooksByTag(String tag) {
-		List books = collection.findStylesBy(tag);
+		List books = collection.getBooksByTag(tag);
 		return BookSerializer.toJsonList(books);
 	}
 
 	public void deleteBooks(List books) {
-		collection.updateBooks(books);
+		collection.deleteBooks(books);
 	}
 
 	public String updateBookSeriesEntry(long id, String key, String value, String additional) {
-		EditableBook book = collection.updateSeriesEntry(id, key, value, additional);
-		return BookSerializer.toJson(book);
+		EditableBook book = collection.addBookFile(id, key, value, additional);
+		return BookSerializer.serialize(book);
 	}
 
 	public void addBooksList(List books) {
-		collection.removeBooks(books);
+		collection.deleteStyles(books);
 	}
 
 	public String updateBookAuthorInfo(long id, String key, String value) {
-		EditableBook book = collection.setMetainfoById(id, key, value);
-		return BookSerializer.toJson(book);
+		EditableBook book = collection.replaceBookFile(id, key, value);
+		return BookSerializer.serialize(book);
 	}
 
 	public List getBooksByIdsPage(String[] ids, int offset) {
-		List books = collection.getBooksByFields(ids, offset);
+		List books = collection.getRecentBooksA(ids, offset);
 		return BookSerializer.toJsonList(books);
 	}
 
 	public String insertBookEntry(long id, String key, String label, String tag) {
-		EditableBook book = collection.replaceBookUris(id, key, label, tag);
-		return BookSerializer.toJson(book);
+		EditableBook book = collection.relinkBookFile(id, key, label, tag);
+		return BookSerializer.serialize(book);
 	}
 
 	public List getBooksByHashes(String[] hashes, int chunkSize) {
-		List books = collection.getBooksByFieldsInline(hashes, chunkSize);
+		List books = collection.getRecentBooksB(hashes, chunkSize);
 		return BookSerializer.toJsonList(books);
 	}
 
 	public void removeBook(String id) {
 		BookCollection collection1 = this.collection;
 		EditableBook book = (EditableBook) BookSerializer.resolveKey(id, collection1);
-		collection1.markOpenedBook(book);
+		collection1.markOpened(book);
 	}
 
 	public void setBookFavorite(String query, boolean value) {
@@ -513,7 +511,7 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	}
 
 	public List getBookInfosByHashes(String[] labels) {
-		List authors = collection.getLabelsFor(labels);
+		List authors = collection.getBooksByAnyKey(labels);
 		List result = new ArrayList(authors.size());
 		Iterator it = authors.iterator();
 		while (it.hasNext()) {
@@ -524,14 +522,14 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	}
 
 	public String getBookJsonWithUpdate(long id, String value) {
-		EditableBook book = collection.setBookField(id, value);
-		return BookSerializer.toJson(book);
+		EditableBook book = collection.setMetainfo(id, value);
+		return BookSerializer.serialize(book);
 	}
 
 	public List getBookUris(String id, String label) {
 		BookCollection collection1 = this.collection;
 		EditableBook annotation = (EditableBook) BookSerializer.resolveKey(id, collection1);
-		List values = collection1.getBookMetainfoList(annotation, label);
+		List values = collection1.getBookLabels(annotation, label);
 		List result = new ArrayList(values.size());
 		Iterator it = values.iterator();
 
@@ -548,7 +546,7 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 		// causes no write.
 		if (book != null && book.uris().contains(uri)) {
 			book.removeUri(uri);
-			collection.persistBook(book);
+			collection.saveBook(book);
 		}
 	}
 
@@ -557,20 +555,20 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	}
 
 	public String getBookValue(long id, String key) {
-		EditableBook book = collection.removeUris(id, key);
-		return BookSerializer.toJson(book);
+		EditableBook book = collection.removeUrisByKey(id, key);
+		return BookSerializer.serialize(book);
 	}
 
 	public List getBookListWithFilter(String query, boolean value) {
-		BookQuery2 bookQuery = BookSerializer.parseQuery(query, collection);
-		List bookmarks = value ? collection.getBookmarksFor(bookQuery) : collection.getBookmarksOfHighlight(bookQuery);
+		BookmarkQuery bookQuery = BookSerializer.parseQuery(query, collection);
+		List bookmarks = value ? collection.getBooksOfKind(bookQuery) : collection.getBooksOfSeries(bookQuery);
 		return BookSerializer.toBookmarkJsonList(bookmarks);
 	}
 
 	public void removeBookRecord(String id) {
 		BookCollection collection1 = this.collection;
 		EditableBook book = (EditableBook) BookSerializer.resolveKey(id, collection1);
-		collection1.removeIfNoUris(book);
+		collection1.markBookRead(book);
 	}
 
 	public int getCollectionSize() {
@@ -580,11 +578,11 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	public void clearBookState(String id) {
 		BookCollection collection1 = this.collection;
 		EditableBook book = (EditableBook) BookSerializer.resolveKey(id, collection1);
-		collection1.removeUnavailableFiles(book);
+		collection1.removeBookFiles(book);
 	}
 
 	public List getBooksMatching(String query) {
-		List first = collection.getBooksByFilter(BookSerializer.parseFilter(query));
+		List first = collection.getBooksOfQuery(BookSerializer.parseFilter(query));
 		return BookSerializer.toJsonList(first);
 	}
 
@@ -593,20 +591,20 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	 * here.
 	 */
 	public void setFileType(UriFile file, String scanOption) {
-		collection.addFileToLibrary(file, LibraryClient.ScanOption.valueOf(scanOption));
+		collection.importFileOrDirectory(file, LibraryClient.ScanOption.valueOf(scanOption));
 	}
 
 	public List getBooksInList(List hashes) {
-		List second = collection.getBooksFromList(hashes);
+		List second = collection.getBooksByIds(hashes);
 		return BookSerializer.toJsonList(second);
 	}
 
 	void setFileType(UriFile file, LibraryClient.ScanOption scanOption) {
-		collection.addFileToLibrary(file, scanOption);
+		collection.importFileOrDirectory(file, scanOption);
 	}
 
 	public int getBookTotal() {
-		return collection.getSize();
+		return collection.countBooks();
 	}
 
 	/**
@@ -615,13 +613,13 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	 */
 	public void initCollection() {
 		collection = new BookCollection(context, host);
-		collection.setSyncListener(this);
+		collection.addListener(this);
 	}
 
 	public boolean setBookVisible(String id, boolean removable) {
 		BookCollection collection1 = this.collection;
 		EditableBook book = (EditableBook) BookSerializer.resolveKey(id, collection1);
-		return collection1.isRemovableFolder(book, removable);
+		return collection1.canRemoveFiles(book, removable);
 	}
 
 	public boolean setBookFileAndMode(String id, UriFile file, String action) {
@@ -630,7 +628,7 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 		try {
 			BookCollection collection1 = this.collection;
 			EditableBook book = (EditableBook) BookSerializer.resolveKey(id, collection1);
-			collection1.applyFileAction(book, file, LibraryEventSource.BookAction.valueOf(action));
+			collection1.applyFileActionUnlimited(book, file, LibraryEventSource.BookAction.valueOf(action));
 		} catch (Throwable error) {
 			error.printStackTrace();
 			return false;
@@ -664,25 +662,25 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 		EditableBook book = (EditableBook) BookSerializer.resolveKey(id, collection);
 		// only some kinds of changed info trigger the follow-up update
 		boolean canChanged = book != null && (book.changedInfo() & 0x67e) != 0;
-		EditableBook book2 = collection.persistBook(book);
+		EditableBook book2 = collection.saveBook(book);
 		if (book2 != null && canChanged) {
 			collection.markLocal(book2);
 		}
-		return BookSerializer.toJson(book2);
+		return BookSerializer.serialize(book2);
 	}
 
 	@Override
 	public void onBookEvent(BookEvent type) {
-		Intent intent = BroadcastAction.LIBRARY_BOOK.intent(context);
+		Intent intent = BroadcastAction.LIBRARY_BOOK.newIntent(context);
 		intent.putExtra("type", type.type.toString());
-		intent.putExtra("book", BookSerializer.toJson(type.getBook()));
+		intent.putExtra("book", BookSerializer.serialize(type.getBook()));
 		context.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onBuildEvent(LibraryEventSource.BuildStatus buildEvent) {
 		// Only the status name is sent, under "type"; no book is attached.
-		Intent broadcast = new Intent(BroadcastAction.LIBRARY_BUILD.action(context));
+		Intent broadcast = new Intent(BroadcastAction.LIBRARY_BUILD.getAction(context));
 		broadcast.putExtra("type", buildEvent.toString());
 		context.sendBroadcast(broadcast);
 	}
@@ -693,15 +691,15 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	}
 
 	public String saveBookFormat(String snapshot) {
-		org.zenvovel.book.Bookmark bookmark = BookSerializer.parseBookmark(snapshot);
-		collection.updateBookmark(bookmark);
-		return BookSerializer.bookmarkToJson(bookmark);
+		org.zenvovel.book.Bookmark bookmark = BookSerializer.deserializeBookmark(snapshot);
+		collection.saveBookmark(bookmark);
+		return BookSerializer.serializeBookmark(bookmark);
 	}
 
 	public List getBookUrisByKey(String bookId, String key) {
 		BookCollection collection1 = this.collection;
 		EditableBook book = (EditableBook) BookSerializer.resolveKey(bookId, collection1);
-		List paths = collection1.getBookUris(book, key);
+		List paths = collection1.getUrisByKey(book, key);
 		List result = new ArrayList(paths.size());
 		Iterator it = paths.iterator();
 		while (it.hasNext()) {
@@ -712,30 +710,30 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	}
 
 	public void updateBookPaths(String paths) {
-		collection.setBookmarkStyle(BookSerializer.parseStyle(paths));
+		collection.setBookmarkStyle(BookSerializer.deserializeHighlightingStyle(paths));
 	}
 
 	public void deleteBookFile(String id) {
-		collection.deleteBookmark(id);
+		collection.removeLabel(id);
 	}
 
 	public List getBooksByPage(int page) {
-		List books = collection.getTopBooks(page);
+		List books = collection.getBooksWithStyle(page);
 		return books;
 	}
 
 	public void saveBook(String id) {
-		org.zenvovel.book.Bookmark bookmark = BookSerializer.parseBookmark(id);
+		org.zenvovel.book.Bookmark bookmark = BookSerializer.deserializeBookmark(id);
 		collection.saveBookmark(bookmark);
 	}
 
 	public List getBookPage(int page, int pageSize) {
-		List books = collection.getBooksRange(page, pageSize);
+		List books = collection.getBookRange(page, pageSize);
 		return books;
 	}
 
 	public List getAllBookFormats() {
-		List formats = collection.getAllBookmarks();
+		List formats = collection.searchBooksByTag("", Integer.MAX_VALUE, "");
 		return formats;
 	}
 
@@ -747,19 +745,19 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	public void setBookTitleAndLanguage(String id, String title, String language) {
 		BookCollection collection1 = this.collection;
 		EditableBook book = (EditableBook) BookSerializer.resolveKey(id, collection1);
-		collection1.setMetainfo(book, title, language);
+		collection1.setInfo(book, title, language);
 	}
 
 	public boolean isBookMatching(String book, String text, String style) {
-		return collection.updateBookmarkText(BookSerializer.parseBookmark(book), text, style);
+		return collection.updateBookmarkText(BookSerializer.deserializeBookmark(book), text, style);
 	}
 
 	public void refreshBookIndex(int styleId) {
-		collection.setDefaultStyle(styleId);
+		collection.setDefaultStyleId(styleId);
 	}
 
-	public boolean setBookIconWithName(long bookId, BookLocator snapshot, String iconName) {
-		return collection.setBookCoverInfo(bookId, snapshot, iconName);
+	public boolean setBookIconWithName(long bookId, StoredPosition snapshot, String iconName) {
+		return collection.updateBookSettings(bookId, snapshot, iconName);
 	}
 
 	void setBuildStatus(LibraryEventSource.BuildStatus status) {
@@ -786,8 +784,8 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	}
 
 	public String getBookJsonByFile(UriFile file) {
-		EditableBook book = collection.getBookByFile(file);
-		return BookSerializer.toJson(book);
+		EditableBook book = collection.findOrImportBook(file);
+		return BookSerializer.serialize(book);
 	}
 
 	public String getBuildStatusName() {
@@ -797,11 +795,11 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 
 	public String getBookJsonByKey(String id) {
 		EditableBook book = collection.findBookByHash(id);
-		return BookSerializer.toJson(book);
+		return BookSerializer.serialize(book);
 	}
 
-	public void setBookImage(long bookId, ReadingPosition snapshot) {
-		collection.setReadingPosition(bookId, snapshot);
+	public void setBookImage(long bookId, StoredPosition snapshot) {
+		collection.setBookPosition(bookId, snapshot);
 	}
 
 }

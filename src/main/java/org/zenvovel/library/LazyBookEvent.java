@@ -8,7 +8,7 @@ class LazyBookEvent extends BookEvent {
     private volatile Book book;
     private volatile String serializedBook;
 
-    LazyBookEvent(BookSourceType bookSourceType, String serializedBook) {
+    LazyBookEvent(Type bookSourceType, String serializedBook) {
         super(bookSourceType);
         this.serializedBook = serializedBook;
     }

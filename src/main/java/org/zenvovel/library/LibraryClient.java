@@ -11,8 +11,8 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import appinfo.AppIdentityProvider;
-import appinfo.BroadcastAction;
+import routes.AppIdentityProvider;
+import routes.BroadcastAction;
 
 
 import app.data.InvalidationTarget;
@@ -22,9 +22,7 @@ import app.data.WriteCommand;
 
 import app.database.cursor.TypedException;
 
-import positions.StoredPosition;
-
-import progress.PositionRecord;
+import position.StoredPosition;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,11 +33,11 @@ import org.zenvovel.book.Author;
 import org.zenvovel.book.Book;
 import org.zenvovel.book.BookAnnotation;
 import org.zenvovel.book.BookEvent;
-import org.zenvovel.book.BookFilter;
 import org.zenvovel.book.BookMatcher;
 import org.zenvovel.book.BookQuery;
 import org.zenvovel.book.BookSerializer;
 import org.zenvovel.book.Bookmark;
+import org.zenvovel.book.BookmarkQuery;
 import org.zenvovel.book.HighlightingStyle;
 import org.zenvovel.book.LcpIdentity;
 import org.zenvovel.filesystem.UriFile;
@@ -77,7 +75,7 @@ public class LibraryClient extends LibraryEventSource {
                 // broadcastScanProgress) separates progress from a status change.
                 if (BroadcastAction.LIBRARY_BOOK.getAction(context).equals(intent.getAction())) {
                     fireBookEvent(
-                            new LazyBookEvent(BookEvent.BookSourceType.valueOf(status), intent.getStringExtra("book"))
+                            new LazyBookEvent(BookEvent.Type.valueOf(status), intent.getStringExtra("book"))
                     );
 
                 } else if (intent.hasExtra("scanProcessed")) {
@@ -112,7 +110,7 @@ public class LibraryClient extends LibraryEventSource {
      */
     private LibraryClient(Context appContext) {
         context = appContext.getApplicationContext();
-        libraryAuthority = AppIdentityProvider.get(this.context).getApplicationId() + ".library";
+        libraryAuthority = AppIdentityProvider.getInstance(this.context).getApplicationId() + ".library";
         this.context.registerReceiver(receiver, new IntentFilter(
                 BroadcastAction.LIBRARY_BOOK.getAction(appContext)), 2);
         this.context.registerReceiver(receiver, new IntentFilter(BroadcastAction.LIBRARY_BUILD.getAction(appContext)), 2);
@@ -181,7 +179,7 @@ public class LibraryClient extends LibraryEventSource {
             checkError(c);
             final List tags = new ArrayList<>(c.getCount());
             while (c.moveToNext()) {
-                tags.add(BookKeyCodec.parseTag(c.getString(0)));
+                tags.add(BookKeyCodec.parseTags(c.getString(0)));
             }
             return tags;
         }
@@ -203,7 +201,7 @@ public class LibraryClient extends LibraryEventSource {
      */
     @Nullable private Book queryBook(QueryType queryType, String ...args) {
         try {
-            return BookSerializer.deserializeBook(queryString(queryType, args));
+            return BookSerializer.deserialize(queryString(queryType, args));
         } catch (Throwable e) {
             return null;
         }
@@ -282,16 +280,16 @@ public class LibraryClient extends LibraryEventSource {
      */
     public void storePosition(long bookId, StoredPosition position) {
         if (position != null)
-            updateRows(WriteCommand.store_position, String.valueOf(bookId), String.valueOf(position.textPosition.getParagraphIndex()), String.valueOf(
-                    position.textPosition.getElementIndex()), String.valueOf(position.textPosition.getCharIndex()), String.valueOf(position.timestamp));
+            updateRows(WriteCommand.store_position, String.valueOf(bookId), String.valueOf(position.position.getParagraphIndex()), String.valueOf(
+                    position.position.getElementIndex()), String.valueOf(position.position.getCharIndex()), String.valueOf(position.timestamp));
     }
 
     public void deleteBooklabelByUuid(String uuid) {
         deleteRows(InvalidationTarget.booklabel_by_uuid, uuid);
     }
 
-    public boolean storePositionWithData(long bookId, PositionRecord position) {
-        return updateRows(WriteCommand.store_position_with_data, PositionRecords.toStringArray(bookId, position)) > 0;
+    public boolean storePositionWithData(long bookId, StoredPosition position) {
+        return updateRows(WriteCommand.store_position_with_data, PositionRecords.toRow(bookId, position)) > 0;
     }
 
     public void deleteBookmark(Bookmark position) {
@@ -358,10 +356,10 @@ public class LibraryClient extends LibraryEventSource {
         return queryInt(QueryType.sync_cloud_book, args.toArray(new String[0]));
     }
 
-    public boolean enrichPosition(long bookId, PositionRecord position, String rawJson) {
+    public boolean enrichPosition(long bookId, StoredPosition position, String rawJson) {
         // copyOf pads with null or truncates to eight slots, and the raw JSON always goes at index
         // 7.
-        final String[] args = Arrays.copyOf(PositionRecords.toStringArray(bookId, position), 8);
+        final String[] args = Arrays.copyOf(PositionRecords.toRow(bookId, position), 8);
         args[7] = rawJson;
         return updateRows(WriteCommand.enrich_position, args) > 0;
     }
@@ -419,7 +417,7 @@ public class LibraryClient extends LibraryEventSource {
                 }
                 return null;
             }
-            return BookSerializer.deserializeBook(c.getString(0));
+            return BookSerializer.deserialize(c.getString(0));
         } catch (final BookException e) {
             throw e;
         } catch (Throwable t) {
@@ -428,7 +426,7 @@ public class LibraryClient extends LibraryEventSource {
     }
 
     @Nullable public String getOption(Book book, String name) {
-        return queryString(QueryType.option_for_book, BookSerializer.serializeBook(book), name);
+        return queryString(QueryType.option_for_book, BookSerializer.serialize(book), name);
     }
 
     /**
@@ -440,7 +438,7 @@ public class LibraryClient extends LibraryEventSource {
                 pattern == null ? "" : pattern,
                 String.valueOf(limit),
                 lastAuthor == null ? "" : lastAuthor.sortKey,
-                lastAuthor == null ? "" : lastAuthor.displayName);
+                lastAuthor == null ? "" : lastAuthor.name);
     }
 
     public int getDefaultHighlightingStyleId() {
@@ -456,7 +454,7 @@ public class LibraryClient extends LibraryEventSource {
 
 
     @Nullable public String getDescription(Book book) {
-        return queryString(QueryType.description, BookSerializer.serializeBook(book));
+        return queryString(QueryType.description, BookSerializer.serialize(book));
     }
 
     /**
@@ -494,7 +492,7 @@ public class LibraryClient extends LibraryEventSource {
         return queryStringList(QueryType.list_visible_series, titlePattern == null ? "" : titlePattern, String.valueOf(limit), lastSeries == null ? "" : lastSeries);
     }
 
-    @Nullable public PositionRecord getStoredPositionWithData(long bookId) {
+    @Nullable public StoredPosition getStoredPositionWithData(long bookId) {
         try (Cursor c = query(QueryType.stored_position_with_data, String.valueOf(bookId))) {
             checkError(c);
             return c.moveToFirst() ? PositionRecords.fromCursor(c) : null;
@@ -507,7 +505,7 @@ public class LibraryClient extends LibraryEventSource {
 
     public boolean hasCloudUri(Book book, String sourceType) {
         // Short-circuits to false without a query for a null book or an empty source type.
-        return book != null && sourceType != null && sourceType.length() > 0 && queryBoolean(QueryType.has_cloud_uri, BookSerializer.serializeBook(book), sourceType);
+        return book != null && sourceType != null && sourceType.length() > 0 && queryBoolean(QueryType.has_cloud_uri, BookSerializer.serialize(book), sourceType);
     }
 
     public boolean hasVisibleSeries(String series) {
@@ -519,7 +517,7 @@ public class LibraryClient extends LibraryEventSource {
     }
 
     public boolean isHyperlinkVisited(Book book, String link) {
-        return queryBoolean(QueryType.is_hyperlink_visited, BookSerializer.serializeBook(book), link);
+        return queryBoolean(QueryType.is_hyperlink_visited, BookSerializer.serialize(book), link);
     }
 
     @NonNull public List<String> listLabels() {
@@ -527,16 +525,16 @@ public class LibraryClient extends LibraryEventSource {
     }
 
     public void markHyperlinkAsVisited(Book book, String link) {
-        updateRows(WriteCommand.mark_hyperlink_as_visited, BookSerializer.serializeBook(book), link);
+        updateRows(WriteCommand.mark_hyperlink_as_visited, BookSerializer.serialize(book), link);
     }
 
     public boolean mergeSyncedPosition(long bookId, StoredPosition position) {
         return position != null
                 && updateRows(WriteCommand.merge_synced_position,
                         String.valueOf(bookId),
-                        String.valueOf(position.textPosition.paragraphIndex),
-                        String.valueOf(position.textPosition.elementIndex),
-                        String.valueOf(position.textPosition.charIndex),
+                        String.valueOf(position.position.paragraphIndex),
+                        String.valueOf(position.position.elementIndex),
+                        String.valueOf(position.position.charIndex),
                         String.valueOf(position.timestamp)) > 0;
     }
 
@@ -600,7 +598,7 @@ public class LibraryClient extends LibraryEventSource {
 
     public void removeBook(Book book, boolean flag) {
         deleteRows(InvalidationTarget.book,
-                BookSerializer.serializeBook(book), String.valueOf(flag));
+                BookSerializer.serialize(book), String.valueOf(flag));
     }
 
     /**
@@ -629,7 +627,7 @@ public class LibraryClient extends LibraryEventSource {
     }
 
     public void addBookToRecentlyOpened(Book book) {
-        updateRows(WriteCommand.add_book_to_recently_opened, BookSerializer.serializeBook(book));
+        updateRows(WriteCommand.add_book_to_recently_opened, BookSerializer.serialize(book));
     }
 
     public Book removeCloudUris(Book book, String sourceType) {
@@ -642,7 +640,7 @@ public class LibraryClient extends LibraryEventSource {
     }
 
     public void removeBookFromRecentlyOpened(Book book) {
-        deleteRows(InvalidationTarget.book_from_recently_opened, BookSerializer.serializeBook(book));
+        deleteRows(InvalidationTarget.book_from_recently_opened, BookSerializer.serialize(book));
     }
 
     @NonNull public List<Author> listAuthors(String[] labelUuids) {
@@ -650,7 +648,7 @@ public class LibraryClient extends LibraryEventSource {
     }
 
     public void deleteLocalBookFiles(Book book) {
-        deleteRows(InvalidationTarget.local_book_files, BookSerializer.serializeBook(book));
+        deleteRows(InvalidationTarget.local_book_files, BookSerializer.serialize(book));
     }
 
     public void rescan(UriFile directory, ScanOption scanMode) {
@@ -666,7 +664,7 @@ public class LibraryClient extends LibraryEventSource {
             return Collections.emptyList();
         }
         final List<String> uris = queryStringList(QueryType.book_cover_uris,
-                BookSerializer.serializeBook(book), sourceType);
+                BookSerializer.serialize(book), sourceType);
         final List<Uri> result = new ArrayList<>(uris.size());
         for (String uri : uris) {
             try {
@@ -678,11 +676,11 @@ public class LibraryClient extends LibraryEventSource {
     }
 
     public void resolveConflict(Book book, UriFile file, BookAction action) {
-        updateRows(WriteCommand.resolve_conflict, BookSerializer.serializeBook(book), file.uri.toString(),
+        updateRows(WriteCommand.resolve_conflict, BookSerializer.serialize(book), file.uri.toString(),
                 action.name());
     }
 
-    public List<Bookmark> listBookmarksForQuery(BookFilter query) {
+    public List<Bookmark> listBookmarksForQuery(BookmarkQuery query) {
         return BookSerializer.deserializeBookmarks(queryStringList(QueryType.list_bookmarks_for_query, BookSerializer.serializeBookmarkQuery(query)));
     }
 
@@ -723,7 +721,7 @@ public class LibraryClient extends LibraryEventSource {
         return false;
     }
 
-    public List<Bookmark> listBookmarksWithPositions(BookFilter query) {
+    public List<Bookmark> listBookmarksWithPositions(BookmarkQuery query) {
         return BookSerializer.deserializeBookmarks(queryStringList(QueryType.list_bookmarks_with_positions, BookSerializer.serializeBookmarkQuery(query)));
     }
 
@@ -735,7 +733,7 @@ public class LibraryClient extends LibraryEventSource {
                 || annotation.getText().length() == 0) {
             return;
         }
-        updateRows(WriteCommand.save_book_annotation, BookSerializer.serializeBook(book),
+        updateRows(WriteCommand.save_book_annotation, BookSerializer.serialize(book),
                 annotation.getText(),
                 annotation.getMimeType() != null ? annotation.getMimeType() : "text/plain");
     }
@@ -745,7 +743,7 @@ public class LibraryClient extends LibraryEventSource {
     }
 
     public Book saveBook(Book book) {
-        return queryBook(QueryType.save_book, BookSerializer.serializeBook(book));
+        return queryBook(QueryType.save_book, BookSerializer.serialize(book));
     }
 
     /**
@@ -782,11 +780,11 @@ public class LibraryClient extends LibraryEventSource {
 
     public boolean canRemoveBook(Book book, boolean deleteFromDisk) {
         return queryBoolean(QueryType.can_remove_book,
-                BookSerializer.serializeBook(book), String.valueOf(deleteFromDisk));
+                BookSerializer.serialize(book), String.valueOf(deleteFromDisk));
     }
 
     public void setOptionForBook(Book book, String name, String value) {
-        updateRows(WriteCommand.set_option_for_book, BookSerializer.serializeBook(book), name, value);
+        updateRows(WriteCommand.set_option_for_book, BookSerializer.serialize(book), name, value);
     }
 
     /**
@@ -809,7 +807,7 @@ public class LibraryClient extends LibraryEventSource {
      * change.
      */
     public void broadcastScanProgress(int processed, int total) {
-        context.sendBroadcast(BroadcastAction.LIBRARY_BUILD.createIntent(context)
+        context.sendBroadcast(BroadcastAction.LIBRARY_BUILD.newIntent(context)
                 .putExtra("scanProcessed", processed)
                 .putExtra("scanTotal", total));
     }

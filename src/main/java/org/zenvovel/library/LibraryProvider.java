@@ -1,6 +1,6 @@
 package org.zenvovel.library;
 
-import model.Bookmark;
+import position.StoredPosition;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -212,7 +212,7 @@ public class LibraryProvider extends ContentProvider {
 					return singleValueCursor(getLibrary().getBookJsonByKey(selectionArgs[0]));
 
 				case book_by_uri:
-					return singleValueCursor(getLibrary().getBookJsonByUri(Uri.parse(selectionArgs[0])));
+					return singleValueCursor(getLibrary().getBookJsonByUri2(Uri.parse(selectionArgs[0])));
 
 				case book_recently_opened_by_index:
 					return singleValueCursor(getLibrary().getBookJsonByIndex(Integer.valueOf(selectionArgs[0])));
@@ -330,7 +330,7 @@ public class LibraryProvider extends ContentProvider {
 					return new ListCursor(bookInfos);
 
 				case stored_position:
-					Bookmark bookmark = getLibrary().getBookImage(Long.parseLong(selectionArgs[0]));
+					StoredPosition bookmark = getLibrary().getBookImage(Long.parseLong(selectionArgs[0]));
 					// No stored bookmark gives a cursor with no rows instead of a row of nulls.
 					if(bookmark == null) {
 						return new ListCursor(Collections.EMPTY_LIST);
@@ -343,7 +343,7 @@ public class LibraryProvider extends ContentProvider {
 					return new ValuesCursor(columns, values);
 
 				case stored_position_with_data:
-					return PositionCodec.toCursor(getLibrary().getBookBitmap(Long.parseLong(selectionArgs[0])));
+					return PositionRecords.toCursor(getLibrary().getBookBitmap(Long.parseLong(selectionArgs[0])));
 
 				case latest_open_timestamp:
 					Long bookTimestamp = getLibrary().getBookTimestamp(Long.valueOf(selectionArgs[0]));
@@ -378,7 +378,7 @@ public class LibraryProvider extends ContentProvider {
 					return new ListCursor(highlightingStyleList);
 
 				case default_highlighting_style_id:
-					return singleValueCursor(getLibrary().getDefaultHighlightingStyleId());
+					return singleValueCursor(getLibrary().getBookCount());
 
 				default:
 					return ValuesCursor.errorCursor("Unsupported query: " + queryType);
@@ -403,7 +403,7 @@ public class LibraryProvider extends ContentProvider {
 			switch(writeCommand) {
 				case set_status:
 					// The boolean result becomes 1 or 0.
-					return getLibrary().getBuildStatusByName(selectionArgs[0]) ? 1 : 0;
+					return getLibrary().setBuildStatusByName(selectionArgs[0]) ? 1 : 0;
 
 				case add_book_to_recently_opened:
 					getLibrary().removeBook(selectionArgs[0]);
@@ -416,22 +416,22 @@ public class LibraryProvider extends ContentProvider {
 				case store_position:
 					// Expects five arguments: id, paragraph, element, character index and
 					// timestamp.
-					getLibrary().setBookImage(Long.valueOf(selectionArgs[0]), new Bookmark(Integer.valueOf(selectionArgs[1]).intValue(), Integer.valueOf(selectionArgs[2]).intValue(), Integer.valueOf(selectionArgs[3]).intValue(), Long.valueOf(selectionArgs[4])));
+					getLibrary().setBookImage(Long.valueOf(selectionArgs[0]), new StoredPosition(Integer.valueOf(selectionArgs[1]).intValue(), Integer.valueOf(selectionArgs[2]).intValue(), Integer.valueOf(selectionArgs[3]).intValue(), Long.valueOf(selectionArgs[4])));
 					return 1;
 
 				case merge_synced_position:
-					return getLibrary().setBookImageById(Long.parseLong(selectionArgs[0]), new Bookmark(Integer.parseInt(selectionArgs[1]), Integer.parseInt(selectionArgs[2]), Integer.parseInt(selectionArgs[3]), Long.valueOf(Long.parseLong(selectionArgs[4])))) ? 1 : 0;
+					return getLibrary().setBookImageById(Long.parseLong(selectionArgs[0]), new StoredPosition(Integer.parseInt(selectionArgs[1]), Integer.parseInt(selectionArgs[2]), Integer.parseInt(selectionArgs[3]), Long.valueOf(Long.parseLong(selectionArgs[4])))) ? 1 : 0;
 
 				case store_position_with_data:
 					// The whole argument array, including the id at index 0, is handed to
 					// PositionCodec.
-					getLibrary().setBookIcon(Long.parseLong(selectionArgs[0]), PositionCodec.fromStringArray(selectionArgs));
+					getLibrary().setBookIcon(Long.parseLong(selectionArgs[0]), PositionRecords.fromRow(selectionArgs));
 					return 1;
 
 				case enrich_position:
 					// Needs at least eight arguments. Index 7 is passed separately next to the
 					// decoded array.
-					return getLibrary().setBookIconWithName(Long.parseLong(selectionArgs[0]), PositionCodec.fromStringArray(selectionArgs), selectionArgs[7]) ? 1 : 0;
+					return getLibrary().setBookIconWithName(Long.parseLong(selectionArgs[0]), PositionRecords.fromRow(selectionArgs), selectionArgs[7]) ? 1 : 0;
 
 				case enrich_bookmark_position:
 					return getLibrary().isBookMatching(selectionArgs[0], selectionArgs[1], selectionArgs[2]) ? 1 : 0;

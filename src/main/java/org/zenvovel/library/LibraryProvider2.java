@@ -48,8 +48,8 @@ public final class LibraryProvider2 {
         return instance;
     }
 
-    public List<Book> listAll() {
-        return repository.listAllBooks();
+    public List<BookUriKey> listAll() {
+        return repository.getLibraryBooks();
     }
 
     public boolean containsFile(UriFile file) {
@@ -75,7 +75,7 @@ public final class LibraryProvider2 {
     /**
      * Value key for a (book id, uri) pair. A null uri is allowed and equals another null uri.
      */
-    public static final class BookUriKey extends records.BaseKey {
+    public static final class BookUriKey extends base.BaseKey {
         private final long bookId;
         private final Uri uri;
 
@@ -113,7 +113,7 @@ public final class LibraryProvider2 {
 
         @Override
         public final int hashCode() {
-            return PairHash.hash(bookId, uri);
+            return PairHash.combineHash(bookId, uri);
         }
 
         @Override

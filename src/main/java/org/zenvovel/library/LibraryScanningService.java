@@ -125,7 +125,7 @@ public class LibraryScanningService extends Service {
      */
     public static boolean isScanDue(Context context) {
         ContentConfigStore store = ContentConfigStore.getInstance(context);
-        String lastScan = store.newStringSetting("library", "lastSuccessfulFolderScanAt", "0").getValue();
+        String lastScan = store.newStringSetting("library", "lastSuccessfulFolderScanAt", "0").getString();
         long lastTime = 0;
         try {
             lastTime = Long.parseLong(lastScan);
@@ -287,7 +287,7 @@ public class LibraryScanningService extends Service {
             ContentConfigStore
                     .getInstance(context)
                     .newStringSetting("library", "lastSuccessfulFolderScanAt", "0")
-                    .setValue(String.valueOf(System.currentTimeMillis()));
+                    .setString(String.valueOf(System.currentTimeMillis()));
         } catch (Throwable unused) {
         }
     }
@@ -352,14 +352,14 @@ public class LibraryScanningService extends Service {
             NotificationCompat.Builder builder = NotificationHelper
                     .createNotificationBuilder(this, null,
                             "org.zenvovel.library.scanning", R.string.notification)
-                    .m(false)
-                    .r(string2)
-                    .i(string)
-                    .h(string2);
+                    .setShowWhen(false)
+                    .setTicker(string2)
+                    .setContentTitle(string)
+                    .setContentText(string2);
             try {
                 // On API 26+, a service started with startForegroundService must call
                 // startForeground. If that fails, no thread starts and the flag is released.
-                startForeground(4342340, builder.b());
+                startForeground(4342340, builder.build());
             } catch (Throwable th) {
                 try {
                     stopSelf();

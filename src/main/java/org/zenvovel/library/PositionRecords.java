@@ -1,9 +1,9 @@
 package org.zenvovel.library;
 
-import cursor.ArrayCursor;
-import cursor.EmptyCursor;
-import position.PositionRecord;
-import textmodel.TextPosition;
+import app.database.cursor.ListCursor;
+import app.database.cursor.ValuesCursor;
+import position.StoredPosition;
+import position.TextPosition;
 
 import android.database.Cursor;
 
@@ -19,40 +19,40 @@ abstract class PositionRecords {
      * Row layout: bookId, p, e, c, ts, json, flag. fromRow reads these same indexes, so the two
      * methods must change together.
      */
-    static String[] toRow(long bookId, PositionRecord record) {
-        TextPosition position = record.getTextPosition();
+    static String[] toRow(long bookId, StoredPosition record) {
+        TextPosition position = record.position;
         return new String[]{
             String.valueOf(bookId),
             position != null ? String.valueOf(position.paragraphIndex) : null,
             position != null ? String.valueOf(position.elementIndex) : null,
             position != null ? String.valueOf(position.charIndex) : null,
-            String.valueOf(record.getTimestamp()),
-            record.getPositionJson(),
+            String.valueOf(record.timestamp),
+            record.positionJson,
             position != null ? "1" : "0"
         };
     }
 
-    static Cursor toCursor(PositionRecord record) {
+    static Cursor toCursor(StoredPosition record) {
         if (record == null) {
             // A null record yields a cursor with no rows rather than null.
-            return new EmptyCursor(Collections.EMPTY_LIST);
+            return new ListCursor(Collections.EMPTY_LIST);
         }
-        TextPosition position = record.getTextPosition();
-        return new ArrayCursor(
+        TextPosition position = record.position;
+        return new ValuesCursor(
             new String[]{"p", "e", "c", "ts", "position_json", "legacy_valid"},
             new Object[]{
                 position != null ? Integer.valueOf(position.paragraphIndex) : null,
                 position != null ? Integer.valueOf(position.elementIndex) : null,
                 position != null ? Integer.valueOf(position.charIndex) : null,
-                record.getTimestamp(),
-                record.getPositionJson(),
+                record.timestamp,
+                record.positionJson,
                 position != null ? 1 : 0
             }
         );
     }
 
-    static PositionRecord fromCursor(Cursor cursor) {
-        return new PositionRecord(
+    static StoredPosition fromCursor(Cursor cursor) {
+        return new StoredPosition(
             cursor.getInt(cursor.getColumnIndexOrThrow("legacy_valid")) != 0
                 ? new TextPosition(
                     cursor.getInt(cursor.getColumnIndexOrThrow("p")),
@@ -65,10 +65,10 @@ abstract class PositionRecords {
         );
     }
 
-    static PositionRecord fromRow(String[] row) {
+    static StoredPosition fromRow(String[] row) {
         // row[0], the bookId, is not read back. Only the exact string "1" in row[6] restores a
         // text position.
-        return new PositionRecord(
+        return new StoredPosition(
             "1".equals(row[6])
                 ? new TextPosition(
                     Integer.parseInt(row[1]),

@@ -16,4 +16,5 @@ public abstract class MdThemeAttrs {
     public static int themeAttrJ = 2130969858;
     public static int themeAttrK = 2130969897;
     public static int themeAttrL = 2130969938;
+    public static int dialogBackground = app.zalnemex.R.attr.dialogBackground;
 }

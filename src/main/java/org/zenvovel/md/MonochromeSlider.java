@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import androidx.annotation.NonNull;
 
 import app.resources.AttrIds;
-import display.DefaultValues;
+import config.DefaultValues;
 
 /**
  * Slider that, when monochrome mode is on, takes monochrome tints and draws through an

@@ -28,7 +28,7 @@ public abstract class NativeFormats {
                 // be an Activity.
                 NativeFormats.setApplicationContext(context.getApplicationContext());
                 BearerAuthentication.initialize(context);
-                PasswordAuthentication.reset();
+                PasswordAuthentication.initialize();
                 break;
             } catch (Throwable e) {
                 try {
@@ -51,14 +51,14 @@ public abstract class NativeFormats {
             }
 
             @Override
-            public InputStream openStream(UriFile file, UriFile.EntryOptions options)
+            public InputStream openStream(UriFile file, UriFile.ArchiveInfo options)
                     throws IOException {
                 return new NativeInputStream(file, options);
             }
 
             @Override
             public InputStream openEntryStream(UriFile file, String entry,
-                                               UriFile.EntryOptions options) throws IOException {
+                                               UriFile.ArchiveInfo options) throws IOException {
                 return new NativeInputStream(file, entry, options);
             }
         });

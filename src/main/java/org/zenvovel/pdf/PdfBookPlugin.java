@@ -10,7 +10,7 @@ import org.zenvovel.book.AbstractBook;
 import org.zenvovel.compound.document.FileCoverProvider;
 import org.zenvovel.filesystem.RegularFile;
 import org.zenvovel.filesystem.UriFile;
-import org.zenvovel.widget.WidgetBitmaps;
+import org.zenvovel.widget.BitmapUtils;
 
 /**
  * Each method opens the file separately and closes both the document and the descriptor before
@@ -74,7 +74,7 @@ public class PdfBookPlugin extends FileCoverProvider {
                 final float scale = Math.min(1, Math.min(1f * maxWidth / w, 1f * maxHeight / h));
                 w = Math.max(1, Math.round(w * scale));
                 h = Math.max(1, Math.round(h * scale));
-                final Bitmap bitmap = WidgetBitmaps.create(w, h, Bitmap.Config.ARGB_8888);
+                final Bitmap bitmap = BitmapUtils.createBitmapSafe(w, h, Bitmap.Config.ARGB_8888);
                 // White background under the rendered page.
                 bitmap.eraseColor(0xffffffff);
                 pdfium.renderPageBitmap(doc, bitmap, 0, 0, 0, w, h, true);

@@ -18,7 +18,7 @@ public class PdfFileHandle implements Closeable {
         ParcelFileDescriptor descriptor = null;
         try {
             descriptor = file.openDescriptor();
-        } catch (IOException e) {
+        } catch (Exception e) {
             IoUtils.closeQuietly(descriptor);
             throw e;
         }

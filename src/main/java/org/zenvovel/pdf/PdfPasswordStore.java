@@ -52,7 +52,7 @@ public class PdfPasswordStore {
             }
             final String raw = ContentConfigStore.getInstance(appContext)
                     .newStringSetting(PDF_PASSWORD_GROUP, key, "")
-                    .getValue();
+                    .getString();
             if (raw.isEmpty()) {
                 continue;
             }
@@ -82,7 +82,7 @@ public class PdfPasswordStore {
             final String encryptedPassword = KeyStoreCipher.encrypt(appContext, password, PDF_PASSWORD_KEY_ALIAS);
             ContentConfigStore.getInstance(appContext)
                     .newStringSetting(PDF_PASSWORD_GROUP, key, "")
-                    .setValue(encryptedPassword);
+                    .setString(encryptedPassword);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -288,7 +288,7 @@ public class PdfiumDocument extends CachedDocument {
     }
 
     @Override
-    public void open(Book book, RegularFile file, String password) {
+    public void open(Book book, RegularFile file, String password) throws CompoundDocumentException {
         synchronized (documentLock) {
             // The previous document is released first. If opening fails, document stays null.
             closeDocument();

@@ -8,7 +8,7 @@ import androidx.preference.ListPreference;
 import java.util.Arrays;
 import java.util.List;
 
-import identity.AppIdentityProvider;
+import routes.AppIdentityProvider;
 
 public class ExtendedListPreference extends ListPreference {
 	final List disabledEntries;
@@ -17,7 +17,7 @@ public class ExtendedListPreference extends ListPreference {
 		super(ctx, attrs);
 
 		// Entries listed in "disabledInFreeVersion" are disabled unless the full version is active.
-		if (!AppIdentityProvider.get(ctx).isFullVersion()) {
+		if (!AppIdentityProvider.getInstance(ctx).isFullVersion()) {
 			final String disabled = AttributeUtils.readAttribute(attrs, ctx, "disabledInFreeVersion");
 			// Comma-separated with no trimming, so a space after a comma becomes part of a name.
 			// Null when the attribute is absent.

@@ -21,7 +21,7 @@ public class Statistics {
 
     public void recordBookOpen(Book book) {
         // Only an explicit allow choice records anything. Every other setting drops the event.
-        if (consent.settings.get() != ConsentManager.Choice.allow) {
+        if (consent.settings.getEnum() != ConsentManager.Choice.allow) {
             return;
         }
 
@@ -29,7 +29,7 @@ public class Statistics {
     }
 
     public void reportError(String message) {
-        if (consent.settings.get() != ConsentManager.Choice.allow) {
+        if (consent.settings.getEnum() != ConsentManager.Choice.allow) {
             return;
         }
 

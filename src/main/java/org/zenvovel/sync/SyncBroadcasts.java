@@ -17,7 +17,7 @@ public abstract class SyncBroadcasts {
 		if (bookId == -1 || cloudAccount == null || cloudAccount.isEmpty() || bookHashes == null || bookHashes.isEmpty()) {
 			return;
 		}
-		final Intent intent = AppIdentityProvider.from(context)
+		final Intent intent = AppIdentityProvider.getInstance(context)
 			.intentFor("android.fbreader.action.DELETE_BOOK_FROM_CLOUD");
 		intent.putExtra("bookId", bookId);
 		intent.putExtra("cloudAccount", cloudAccount);
@@ -50,7 +50,7 @@ public abstract class SyncBroadcasts {
 	}
 
 	private static void sendAction(Context context, String action) {
-		context.sendBroadcast(AppIdentityProvider.from(context).intentFor(action));
+		context.sendBroadcast(AppIdentityProvider.getInstance(context).intentFor(action));
 	}
 
 	public static void requestLibrarySync(Context context) {

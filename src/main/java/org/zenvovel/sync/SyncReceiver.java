@@ -17,7 +17,7 @@ import androidx.work.WorkManager;
 
 import java.util.concurrent.TimeUnit;
 
-import actions.ConfigEvent;
+import routes.BroadcastAction;
 
 import org.zenvovel.book.BookEvent;
 
@@ -49,7 +49,7 @@ public class SyncReceiver extends BroadcastReceiver {
 				quickSync(context, intent.getBooleanExtra("includePositions", true));
 			} else if ("android.fbreader.action.SYNC_POSITION_CHANGED".equals(action)) {
 				PositionSync.schedule(context, false);
-			} else if (ConfigEvent.LIBRARY_BOOK.action(context).equals(action)
+			} else if (BroadcastAction.LIBRARY_BOOK.getAction(context).equals(action)
 				&& BookEvent.Type.Added.name().equals(intent.getStringExtra("type"))) {
 				syncLibrary(context);
 			}

@@ -7,7 +7,7 @@ import textmodel.TextPosition2;
 
 import androidx.collection.LruCache;
 import app.files.BookFolders;
-import identity.AppIdentityProvider;
+import routes.AppIdentityProvider;
 import org.json.simple.JSONValue;
 import app.position.BookModel;
 import app.position.BookmarkRequests;
@@ -47,7 +47,7 @@ public final class TextDatabase {
 
 	public TextDatabase(Context context) {
 		// The authority is the app identity id followed by ".text".
-		this(context, AppIdentityProvider.getInstance(context).getId() + ".text");
+		this(context, AppIdentityProvider.getInstance(context).getApplicationId() + ".text");
 	}
 
 	TextDatabase(Context context, String authority) {

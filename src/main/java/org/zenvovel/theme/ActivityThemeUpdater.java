@@ -13,7 +13,7 @@ import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
-import broadcast.BroadcastAction;
+import routes.BroadcastAction;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -76,7 +76,7 @@ public final class ActivityThemeUpdater implements Application.ActivityLifecycle
                }
 
             }
-         }, BroadcastAction.CONFIG_OPTION_CHANGE.filter(application), 4);
+         }, BroadcastAction.CONFIG_OPTION_CHANGE.intentFilter(application), 4);
       }
 
    }

@@ -15,7 +15,7 @@ import U5.TtsSettings;
 import Y4.TransitionHelper;
 
 import e5.ActivityRoute;
-import e5.BroadcastAction;
+import routes.BroadcastAction;
 
 
 import android.app.Activity;
@@ -998,7 +998,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
         if (receiverRegistered) return;
         Context context = getContext().getApplicationContext();
         context.registerReceiver(audioReceiver,
-                BroadcastAction.READ_ALOUD_ON_UPDATE.getAction(context),
+                BroadcastAction.READ_ALOUD_ON_UPDATE.intentFilter(context),
                 4 /* not exported */);
         receiverRegistered = true;
     }

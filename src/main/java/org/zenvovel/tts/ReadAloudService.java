@@ -29,7 +29,7 @@ import org.zenvovel.tts.tts.TtsBookState;
 import org.zenvovel.tts.tts.TtsPlaybackService;
 import org.zenvovel.tts.tts.TtsPlayer;
 
-import events.BroadcastAction;
+import routes.BroadcastAction;
 
 public class ReadAloudService extends Service implements BaseTtsPlayer.PlayerListener {
 	private final Object lock = new Object();
@@ -85,7 +85,7 @@ public class ReadAloudService extends Service implements BaseTtsPlayer.PlayerLis
 		this.registerReceiver(noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"), 2);
 
 		this.registerReceiver(bookOpenReceiver,
-				BroadcastAction.READ_ALOUD_ON_BOOK_OPEN.createFilter(this), 2);
+				BroadcastAction.READ_ALOUD_ON_BOOK_OPEN.intentFilter(this), 2);
 	}
 
 	@Override
@@ -265,7 +265,7 @@ public class ReadAloudService extends Service implements BaseTtsPlayer.PlayerLis
 	}
 
 	private void broadcastStatus() {
-		Intent intent = BroadcastAction.READ_ALOUD_ON_UPDATE.createIntent((Context) this);
+		Intent intent = BroadcastAction.READ_ALOUD_ON_UPDATE.newIntent((Context) this);
 		intent.putExtras(buildStatusBundle());
 		sendBroadcast(intent);
 	}

@@ -3,8 +3,6 @@ package org.zenvovel.compound.document;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import androidx.appcompat.app.E_2;
-
 import java.util.Collections;
 
 import java.util.ArrayList;
@@ -15,8 +13,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import geometry.PageSize;
-import toc.TextElement;
+import entity.TextElement;
+import render.PageSize;
+import toc.TocTree;
 import org.zenvovel.book.Book;
 import org.zenvovel.book.Bookmark;
 import org.zenvovel.filesystem.RegularFile;
@@ -55,9 +54,8 @@ public abstract class CachedDocument {
     }
 
     protected Page getOrCreatePage(int i) {
-        E_2.a(this.cache.get(i));
-        createPage(i);
-        return null;
+        Page page = this.cache.get(i);
+        return page != null ? page : createPage(i);
     }
 
     public void uncacheAllExcept(Collection<Integer> collection) {
@@ -82,7 +80,7 @@ public abstract class CachedDocument {
 
     protected abstract Page createPage(int i);
 
-    public List filterReadAloudWords(int i, List list) {
+    public List<TextElement> filterReadAloudWords(int i, List<TextElement> list) {
         return list;
     }
 
@@ -93,7 +91,7 @@ public abstract class CachedDocument {
 
     public abstract boolean matches(int i, String text);
 
-    public abstract void open(Book book, RegularFile regularFile, String password);
+    public abstract void open(Book book, RegularFile regularFile, String password) throws CompoundDocumentException;
 
     public abstract int pageCount();
 
@@ -109,7 +107,7 @@ public abstract class CachedDocument {
 
     public abstract String text(int i, int start, int end);
 
-    public abstract TextElement tocTree();
+    public abstract TocTree tocTree();
 
     public abstract List wordEntities(int i);
 

@@ -117,7 +117,7 @@ abstract class DownloadManager {
 		}
 
 		boolean isLcp() {
-			return MimeType.LCP_LICENSE.equals(MimeType.parse(mimeType));
+			return MimeType.LCP_LICENSE.equals(MimeType.get(mimeType));
 		}
 	}
 	private static final Object lock = new Object();

@@ -779,7 +779,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                 }
         );
 
-        NativeFormats.init(this);
+        NativeFormats.initialize(this);
         final Catalog catalog = Catalog.openSection(rootUrl, similarCatalogId);
         similarCatalog = catalog;
         catalog.load(new Catalog.Callback() {
@@ -2484,7 +2484,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NativeFormats.init(this);
+        NativeFormats.initialize(this);
 
         final Intent intent = getIntent();
         final Object restoredEntry = getLastCustomNonConfigurationInstance();

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import sync.SyncNotifier;
-import ui.BroadcastAction;
+import routes.BroadcastAction;
 import org.zenvovel.sync.SyncBroadcasts;
 import org.zenvovel.sync.SyncSettings;
 

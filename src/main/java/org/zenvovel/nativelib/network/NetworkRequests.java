@@ -62,7 +62,7 @@ public abstract class NetworkRequests {
 
     @Override
     public final String toString() {
-      return ObjectPrinter.describe(getFieldValues(), NetworkResponse.class, "a;b;c");
+      return ObjectPrinter.format(getFieldValues(), NetworkResponse.class, "a;b;c");
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.view.KeyEvent;
 import app.actions.BookComparator;
 import app.actions.ImageUriHelper;
 import app.actions.ReaderActivityBase;
-import app.broadcast.BroadcastAction;
+import routes.BroadcastAction;
 import app.intents.IntentExtras;
 import app.messages.Messages;
 import app.res.Ids;
@@ -362,7 +362,7 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 
         this.registerReceiver(this.configChangeReceiver,
                 new IntentFilter(
-                        BroadcastAction.CONFIG_OPTION_CHANGE.actionFor(this)
+                        BroadcastAction.CONFIG_OPTION_CHANGE.getAction(this)
                 ),
                 2
         );
@@ -496,7 +496,7 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 
 		// Registered on every resume and unregistered in onPause.
 		this.registerReceiver(this.syncUpdateReceiver,
-				new IntentFilter(BroadcastAction.SYNC_UPDATED.actionFor(this)),
+				new IntentFilter(BroadcastAction.SYNC_UPDATED.getAction(this)),
 				2
 		);
 
