@@ -2,6 +2,8 @@ package config;
 
 import java.util.function.BooleanSupplier;
 
+import device.DeviceModel;
+
 /**
  * Process-wide UI flags that views read without a context. The application registers where the
  * monochrome flag comes from (its "MonochromeRendering" option) when it starts.
@@ -19,5 +21,13 @@ public abstract class DefaultValues {
 	public static boolean isMonochrome() {
 		final BooleanSupplier monochrome = myMonochrome;
 		return monochrome != null && monochrome.getAsBoolean();
+	}
+
+	/**
+	 * The default of the "MonochromeRendering" option: on for grayscale e-ink screens, off for
+	 * colour ones.
+	 */
+	public static boolean defaultMonochrome() {
+		return DeviceModel.current().screenType() == DeviceModel.ScreenType.EINK;
 	}
 }

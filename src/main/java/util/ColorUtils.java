@@ -8,4 +8,87 @@ public abstract class ColorUtils {
 	public static boolean isValidColor(long color) {
 		return (color & ~0xFFFFFFFFL) == 0;
 	}
+
+	public static boolean isValid(long color) {
+		return isValidColor(color);
+	}
+
+	/**
+	 * Packs an opaque colour from its 0..255 channels.
+	 */
+	public static long rgb(int red, int green, int blue) {
+		return 0xFF000000L | ((red & 0xFF) << 16) | ((green & 0xFF) << 8) | (blue & 0xFF);
+	}
+
+	/**
+	 * An RGB int (0xRRGGBB; any alpha byte is ignored) as an opaque packed colour.
+	 */
+	public static long fromInt(int color) {
+		return 0xFF000000L | (color & 0xFFFFFFL);
+	}
+
+	public static int red(long color) {
+		return (int) (color >> 16) & 0xFF;
+	}
+
+	public static int green(long color) {
+		return (int) (color >> 8) & 0xFF;
+	}
+
+	public static int blue(long color) {
+		return (int) color & 0xFF;
+	}
+
+	/**
+	 * Reads "#RGB", "#RRGGBB" (opaque) or "#AARRGGBB"; null, empty or malformed text is -1, no
+	 * colour.
+	 */
+	public static long parse(String text) {
+		if (text == null) {
+			return -1;
+		}
+		String hex = text.trim();
+		if (!hex.startsWith("#")) {
+			return -1;
+		}
+		hex = hex.substring(1);
+		if (hex.length() == 3) {
+			hex = new String(new char[] {
+				hex.charAt(0), hex.charAt(0), hex.charAt(1), hex.charAt(1), hex.charAt(2), hex.charAt(2)
+			});
+		}
+		if (hex.length() != 6 && hex.length() != 8) {
+			return -1;
+		}
+		try {
+			final long value = Long.parseLong(hex, 16);
+			return hex.length() == 6 ? 0xFF000000L | value : value;
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
+	/**
+	 * The opaque mean colour of the bitmap's pixels, read on a grid of at most 64x64 points.
+	 */
+	public static long averageColor(android.graphics.Bitmap bitmap) {
+		final int width = bitmap.getWidth();
+		final int height = bitmap.getHeight();
+		final int stepX = Math.max(1, width / 64);
+		final int stepY = Math.max(1, height / 64);
+		long red = 0, green = 0, blue = 0, count = 0;
+		for (int y = 0; y < height; y += stepY) {
+			for (int x = 0; x < width; x += stepX) {
+				final int pixel = bitmap.getPixel(x, y);
+				red += (pixel >> 16) & 0xFF;
+				green += (pixel >> 8) & 0xFF;
+				blue += pixel & 0xFF;
+				count++;
+			}
+		}
+		if (count == 0) {
+			return -1;
+		}
+		return rgb((int) (red / count), (int) (green / count), (int) (blue / count));
+	}
 }

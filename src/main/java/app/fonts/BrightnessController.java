@@ -15,13 +15,13 @@ import java.util.Set;
 import utils.DeviceUtils;
 import routes.BroadcastAction;
 import settings.ContentConfigStore;
-import org.zenvovel.eink.EInkFacade;
+import org.zenvovel.eink.EinkFacade;
 import app.reader.display.ColorProfile;
 import app.reader.display.ReaderDisplaySettings;
 
 /**
- * Applies screen brightness to every created activity and turns e-ink dither mode on while any
- * activity is started. Both are re-applied when relevant settings change.
+ * Applies screen brightness to every created activity and switches the device front-light control
+ * on while any activity is started. Both are re-applied when relevant settings change.
  */
 public final class BrightnessController implements Application.ActivityLifecycleCallbacks {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -97,7 +97,7 @@ public final class BrightnessController implements Application.ActivityLifecycle
             handler.removeCallbacks(stopTask);
             if (activity.isChangingConfigurations()) {
                 // The stop is delayed by 700 ms on a configuration change so the new instance can
-                // start and cancel it. Otherwise dither mode would switch off and back on.
+                // start and cancel it. Otherwise the front light would switch off and back on.
                 handler.postDelayed(stopTask, 700L);
             } else {
                 stopTask.run();
@@ -143,15 +143,15 @@ public final class BrightnessController implements Application.ActivityLifecycle
     }
 
     private void applyEInkSetting() {
-        EInkFacade.setDitherMode(appContext,
-            started && ReaderDisplaySettings.instanceFor(appContext).allowBrightnessAdjustment.getValue());
+        EinkFacade.setEnabled(appContext,
+            started && ReaderDisplaySettings.instanceFor(appContext).allowBrightnessAdjustment.isEnabled());
     }
 
     private static void applyBrightness(Activity activity) {
-        // E-ink devices, or adjustment being disabled, give -1, which computeBrightness passes
-        // through as -1.0f.
-        int level = EInkFacade.hasEInkSupport() ? -1 : ReaderDisplaySettings.instanceFor(activity).allowBrightnessAdjustment.getValue()
-            ? ColorProfile.current(activity).screenBrightnessLevel.getValue() : -1;
+        // A device front light, or adjustment being disabled, gives -1, which computeBrightness
+        // passes through as -1.0f.
+        int level = EinkFacade.hasBrightness() ? -1 : ReaderDisplaySettings.instanceFor(activity).allowBrightnessAdjustment.isEnabled()
+            ? ColorProfile.current(activity).screenBrightnessLevel.getInt() : -1;
         DeviceUtils.setScreenBrightness(activity, computeBrightness(activity, level));
     }
 
@@ -160,11 +160,11 @@ public final class BrightnessController implements Application.ActivityLifecycle
             return -1.0f;
         }
         ReaderDisplaySettings settings = ReaderDisplaySettings.instanceFor(context);
-        int minimum = settings.minBrightnessLevel.getValue();
+        int minimum = settings.minBrightnessLevel.getInt();
         // Example: minimum 10, level 5 clamps to 10, and level 50 without extra dimming gives 0.5.
         int clamped = Math.min(100, Math.max(minimum, level));
 
-        if (!settings.extraDimming.getValue()) {
+        if (!settings.extraDimming.isEnabled()) {
             return clamped * 0.01f;
         }
 

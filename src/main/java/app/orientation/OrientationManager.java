@@ -4,7 +4,7 @@ import settings.BooleanSetting;
 import settings.ContentConfigStore;
 import settings.EnumSetting;
 
-import display.DefaultValues;
+import config.DefaultValues;
 import display.DialogRequest;
 
 import android.app.Activity;
@@ -75,7 +75,7 @@ public class OrientationManager {
             return;
         }
         // An existing new-style value wins. In that case the legacy key is just deleted.
-        if (!cfg.group("LookNFeel").contains("MonochromeRendering")) {
+        if (!cfg.listKeys("LookNFeel").contains("MonochromeRendering")) {
             final boolean legacyValue = screenRenderingPrefs.getBoolean("monochrome", false);
             monochromeOption.setEnabled(legacyValue);
             // The legacy key is kept if the write did not stick, so the migration is retried next

@@ -1,6 +1,6 @@
 package app.orientation;
 
-import org.zenvovel.options.R;
+import app.zalnemex.R;
 
 public abstract class RotationButtonIds {
     /**

@@ -13,7 +13,7 @@ import android.view.WindowInsets;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import org.zenvovel.options.R;
+import app.zalnemex.R;
 
 /**
  * Floating button added directly to the decor view, at the bottom end corner.

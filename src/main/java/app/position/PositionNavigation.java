@@ -2,8 +2,6 @@ package app.position;
 
 import java.util.Objects;
 
-import textmodel.ParagraphPosition;
-
 public abstract class PositionNavigation {
 
     public static BookmarkRequests.NavigationTarget findPosition(
@@ -23,7 +21,7 @@ public abstract class PositionNavigation {
     /**
      * Null throws NullPointerException; any negative index throws IllegalArgumentException.
      */
-    public static void checkIndices(ParagraphPosition _position) {
+    public static void checkIndices(position.TextPosition _position) {
         if (Objects.requireNonNull(_position, "position").paragraphIndex < 0 ||
             _position.elementIndex < 0 ||
             _position.charIndex < 0) {

@@ -25,7 +25,7 @@ import android.net.Uri;
 import java.io.InputStream;
 import java.util.HashMap;
 
-import org.zenvovel.eink.EInkSettings;
+import org.zenvovel.eink.EinkSettings;
 import org.zenvovel.eink.NativeInversion;
 import org.zenvovel.filesystem.UriFile;
 import org.json.JSONObject;
@@ -149,14 +149,14 @@ public final class ColorProfile {
       String profileName;
       switch (profileId) {
          case "__day__":
-            if (EInkSettings.get(context).screenIsEInk.isEnabled()) {
+            if (EinkSettings.getInstance(context).eInkScreen.isEnabled()) {
                profileName = "einkLight";
             } else {
                profileName = "defaultLight";
             }
             break;
          case "__night__":
-            if (EInkSettings.get(context).screenIsEInk.isEnabled()) {
+            if (EinkSettings.getInstance(context).eInkScreen.isEnabled()) {
                profileName = "einkDark";
             } else {
                profileName = "defaultDark";

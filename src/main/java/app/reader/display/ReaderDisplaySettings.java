@@ -6,14 +6,14 @@ import settings.ContentConfigStore;
 import settings.EnumSetting;
 import settings.StringSetting;
 
-import util.DeviceModel;
+import device.DeviceModel;
 import util.ScreenMetrics;
 
 import render.Strings;
 
 import android.content.Context;
 
-import org.zenvovel.eink.EInkSettings;
+import org.zenvovel.eink.EinkSettings;
 
 /**
  * Global display options. A single instance is rebuilt after the e-ink setting changes, because
@@ -42,7 +42,7 @@ public class ReaderDisplaySettings {
       if (instance == null) {
          // The listener is registered only when the first instance is built. Later changes only
          // mark the instance for rebuilding.
-         EInkSettings.get(context).screenIsEInk.addListener(() -> invalidated = true);
+         EinkSettings.getInstance(context).eInkScreen.addListener(() -> invalidated = true);
          instance = new ReaderDisplaySettings(context);
       }
 
@@ -76,19 +76,19 @@ public class ReaderDisplaySettings {
       this.colorProfileName = store.newStringSetting("Options", "ColorProfile", "__day__");
       this.useBookmarkColors = store.newBooleanSetting("Options", "UseBookmarkColors", true);
       this.allowBrightnessAdjustment = store.newBooleanSetting("LookNFeel", "AllowScreenBrightnessAdjustment", true);
-      DeviceModel.DisplayType displayType = DeviceModel.current().displayType();
+      DeviceModel.ScreenType displayType = DeviceModel.current().screenType();
       // LCD defaults to 1, or 3 on XIAOMI_MI_A3; other display types default to 0.
-      int defaultBrightness = displayType == DeviceModel.DisplayType.LCD ? (DeviceModel.current() == DeviceModel.XIAOMI_MI_A3 ? 3 : 1) : 0;
+      int defaultBrightness = displayType == DeviceModel.ScreenType.LCD ? (DeviceModel.current() == DeviceModel.XIAOMI_MI_A3 ? 3 : 1) : 0;
       this.minBrightnessLevel = store.newClampedIntSetting("LookNFeel", "MinScreenBrightnessLevel", 0, 10, defaultBrightness);
       // On non-LCD displays a stored non-zero minimum is forced back to 0.
-      if (DeviceModel.current().displayType() != DeviceModel.DisplayType.LCD && this.minBrightnessLevel.getInt() != 0) {
+      if (DeviceModel.current().screenType() != DeviceModel.ScreenType.LCD && this.minBrightnessLevel.getInt() != 0) {
          this.minBrightnessLevel.setInt(0);
       }
 
       // Extra dimming and finger-driven cursor movement default on only when the screen is not
       // e-ink.
-      this.extraDimming = store.newBooleanSetting("LookNFeel", "enableExtraScreenDimming", !EInkSettings.get(context).screenIsEInk.isEnabled());
-      this.moveCursorWithFinger = store.newBooleanSetting("Options", "moveSelectionCursorWithFinger", !EInkSettings.get(context).screenIsEInk.isEnabled());
+      this.extraDimming = store.newBooleanSetting("LookNFeel", "enableExtraScreenDimming", !EinkSettings.getInstance(context).eInkScreen.isEnabled());
+      this.moveCursorWithFinger = store.newBooleanSetting("Options", "moveSelectionCursorWithFinger", !EinkSettings.getInstance(context).eInkScreen.isEnabled());
       this.scrollOnSelection = store.newBooleanSetting("Options", "scrollOnSelection", true);
       this.selectionHeightPercent = store.newClampedIntSetting("Options", "selectionHeightPercent", 0, 100, 50);
    }

@@ -9,4 +9,18 @@ public final class Book extends AbstractBook {
 	public Book(long id, String title, String language, String encoding) {
 		super(id, title, language, encoding);
 	}
+
+	/**
+	 * The authors' names in their order, joined with the separator; "" when there is no author.
+	 */
+	public String authorsString(String separator) {
+		final StringBuilder buffer = new StringBuilder();
+		for (Author author : authors()) {
+			if (buffer.length() > 0) {
+				buffer.append(separator);
+			}
+			buffer.append(author.name);
+		}
+		return buffer.toString();
+	}
 }

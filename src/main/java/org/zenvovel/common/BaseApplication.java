@@ -32,8 +32,9 @@ public abstract class BaseApplication extends CoreApplication {
 		// Forces these classes to be loaded early
 		tryTouchClass("android.os.AsyncTask");
 		try {
-			// Reading a static field forces its class to load. Any error is ignored.
-			final int unused = androidx.appcompat.view.menu.e_2.B;
+			// Loads appcompat's popup-menu class (its item layout id is the static field the
+			// minified code read) ahead of the first menu. Any error is ignored.
+			Class.forName("androidx.appcompat.view.menu.StandardMenuPopup");
 		} catch (Throwable ignored) {
 		}
 		LocalizedAssets.applyNightTheme(this, getResources().getConfiguration());

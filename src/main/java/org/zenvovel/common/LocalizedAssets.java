@@ -17,7 +17,7 @@ import java.util.Locale;
 import org.zenvovel.book.Book;
 import org.zenvovel.md.TitleAndSubtitleView;
 
-import colorscheme.ColorSchemeStore;
+import themes.ColorSchemeStore;
 import app.reader.display.ReaderDisplaySettings;
 import locale.LocaleHelper;
 
@@ -84,8 +84,8 @@ public abstract class LocalizedAssets {
 		if (Build.VERSION.SDK_INT < 29) {
 			return false;
 		}
-		final ColorSchemeStore store = ColorSchemeStore.getInstance(context);
-		if (!store.enabled.isEnabled()) {
+		final ColorSchemeStore store = ColorSchemeStore.instanceFor(context);
+		if (!store.autoOption.isEnabled()) {
 			return false;
 		}
 		final boolean night = (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK)

@@ -34,7 +34,7 @@ public abstract class RestoredBooks {
 		}
 		// Throws before any setting is reset, leaving the marker in place so a later call tries
 		// again.
-		if (!LibraryClient.getInstance(context).hasLocalUris()) {
+		if (!LibraryClient.getInstance(context).deleteLocalUris()) {
 			throw new IllegalStateException("Could not clear restored local book locations");
 		}
 		ContentConfigStore store = ContentConfigStore.getInstance(context);

@@ -5,12 +5,11 @@ import android.os.Build;
 import android.util.Log;
 import android.view.View;
 
-import booxdevice.AnimationUpdate;
-import booxdevice.FrontLight;
-import booxepd.DisplayRefresher;
-import booxepd.RefreshMode;
-import booxlight.LightChannel;
-import booxlight.LightChannels;
+import com.onyx.android.sdk.api.device.FrontLightController;
+import com.onyx.android.sdk.api.device.brightness.BaseBrightnessProvider;
+import com.onyx.android.sdk.api.device.brightness.BrightnessController;
+import com.onyx.android.sdk.api.device.epd.EpdController;
+import com.onyx.android.sdk.api.device.epd.UpdateMode;
 import org.lsposed.hiddenapibypass.HiddenApiBypass;
 
 public abstract class BooxDisplayControl {
@@ -39,11 +38,11 @@ public abstract class BooxDisplayControl {
 			ensureSdkReady();
 			// An existing fast mode is left alone, and false tells the caller it did not enable
 			// animation update itself.
-			if (DisplayRefresher.isFastModeActive()) {
+			if (EpdController.inSystemFastMode()) {
 				Log.d(TAG, "Using BOOX SDK: existing fast update mode left unchanged");
 				return false;
 			}
-			AnimationUpdate.enable(true);
+			EpdController.enterAnimationUpdate(true);
 			Log.d(TAG, "Using BOOX SDK: animation update enabled");
 			return true;
 		} catch (Throwable failure) {
@@ -55,7 +54,7 @@ public abstract class BooxDisplayControl {
 	static void disableAnimationUpdate() {
 		try {
 			ensureSdkReady();
-			AnimationUpdate.disable(true);
+			EpdController.exitAnimationUpdate(true);
 			Log.d(TAG, "Using BOOX SDK: animation update disabled");
 		} catch (Throwable failure) {
 			Log.w(TAG, "Cannot disable BOOX SDK animation update", failure);
@@ -68,8 +67,8 @@ public abstract class BooxDisplayControl {
 	 */
 	private static Integer readBrightnessPercent(Context context,boolean warmChannel) {
 		final Integer[] range = warmChannel
-			? FrontLight.getWarmValues(context)
-			: FrontLight.getColdValues(context);
+			? FrontLightController.getWarmLightValues(context)
+			: FrontLightController.getColdLightValues(context);
 		if (range == null || range.length < 2 || range[0] == null
 			|| range[range.length - 1] == null) {
 			return null;
@@ -80,7 +79,7 @@ public abstract class BooxDisplayControl {
 			return null;
 		}
 		final int current = Math.max(minimum,
-			warmChannel ? FrontLight.getWarmValue(context) : FrontLight.getColdValue(context));
+			warmChannel ? FrontLightController.getWarmLightConfigValue(context) : FrontLightController.getColdLightConfigValue(context));
 		final int clampedCurrent = Math.min(maximum, current);
 		return (int)Math.round(100.0 * (clampedCurrent - minimum) / (maximum - minimum));
 	}
@@ -89,7 +88,7 @@ public abstract class BooxDisplayControl {
 		try {
 			ensureSdkReady();
 			// Channel 7 is tried first and is used only with a positive maximum.
-			LightChannel el27 = LightChannels.get(context, 7);
+			BaseBrightnessProvider el27 = BrightnessController.getBrightnessProvider(context, 7);
 			if (el27 != null) {
 				Integer current = el27.getValue();
 				int maximum = el27.getMaxValue();
@@ -99,19 +98,19 @@ public abstract class BooxDisplayControl {
 				}
 			}
 			// With two channels, the brighter one is reported as the level.
-			if (FrontLight.hasWarmAndColdLight(context)) {
+			if (FrontLightController.hasCTMBrightness(context)) {
 				Integer cool = readBrightnessPercent(context, false);
 				Integer warm = readBrightnessPercent(context, true);
 				if (cool != null && warm != null) {
 					return Math.max(cool, warm);
 				}
 			}
-			if (FrontLight.hasBrightness(context)) {
-				int minimum = FrontLight.getMinBrightness(context);
-				int maximum = FrontLight.getMaxBrightness(context);
+			if (FrontLightController.hasFLBrightness(context)) {
+				int minimum = FrontLightController.getBrightnessMinimum(context);
+				int maximum = FrontLightController.getBrightnessMaximum(context);
 				if (maximum > minimum) {
 					int clamped = Math.min(maximum,
-						Math.max(minimum, FrontLight.getBrightness(context)));
+						Math.max(minimum, FrontLightController.getBrightness(context)));
 					return (int)Math.round(100.0 * (clamped - minimum) / (maximum - minimum));
 				}
 			}
@@ -128,7 +127,7 @@ public abstract class BooxDisplayControl {
 		}
 		try {
 			ensureSdkReady();
-			DisplayRefresher.refresh(view.getRootView(), RefreshMode.GC);
+			EpdController.invalidate(view.getRootView(), UpdateMode.GC);
 			Log.d(TAG, "Using BOOX SDK: full refresh requested");
 			return true;
 		} catch (Throwable failure) {
@@ -139,8 +138,8 @@ public abstract class BooxDisplayControl {
 
 	private static boolean setLightLevelInRange(Context context,int percent,boolean warmChannel) {
 		final Integer[] range = warmChannel
-			? FrontLight.getWarmValues(context)
-			: FrontLight.getColdValues(context);
+			? FrontLightController.getWarmLightValues(context)
+			: FrontLightController.getColdLightValues(context);
 		if (range == null || range.length < 2 || range[0] == null
 			|| range[range.length - 1] == null) {
 			return false;
@@ -156,22 +155,22 @@ public abstract class BooxDisplayControl {
 		final int targetLevel = minimum + (int)Math.round(
 			clampedPercent / 100.0 * (maximum - minimum));
 		return warmChannel
-			? FrontLight.setWarmValue(context, targetLevel)
-			: FrontLight.setColdValue(context, targetLevel);
+			? FrontLightController.setWarmLightDeviceValue(context, targetLevel)
+			: FrontLightController.setColdLightDeviceValue(context, targetLevel);
 	}
 
 	public static boolean setFrontLightLevel(Context context,int percent) {
 		final int clampedPercent = Math.min(100, Math.max(0, percent));
 		try {
 			ensureSdkReady();
-			LightChannel el27 = LightChannels.get(context, 7);
+			BaseBrightnessProvider el27 = BrightnessController.getBrightnessProvider(context, 7);
 			if (el27 != null) {
 				int maximum = el27.getMaxValue();
 				if (maximum > 0) {
 					return el27.setValue((int)Math.round(clampedPercent / 100.0 * maximum));
 				}
 			}
-			if (FrontLight.hasWarmAndColdLight(context)) {
+			if (FrontLightController.hasCTMBrightness(context)) {
 				Integer cool = readBrightnessPercent(context, false);
 				Integer warm = readBrightnessPercent(context, true);
 				if (cool != null && warm != null) {
@@ -196,11 +195,11 @@ public abstract class BooxDisplayControl {
 					return coolApplied & warmApplied;
 				}
 			}
-			if (FrontLight.hasBrightness(context)) {
-				int minimum = FrontLight.getMinBrightness(context);
-				int maximum = FrontLight.getMaxBrightness(context);
+			if (FrontLightController.hasFLBrightness(context)) {
+				int minimum = FrontLightController.getBrightnessMinimum(context);
+				int maximum = FrontLightController.getBrightnessMaximum(context);
 				if (maximum >= minimum) {
-					return FrontLight.setBrightness(context, minimum
+					return FrontLightController.setBrightness(context, minimum
 						+ (int)Math.round(clampedPercent / 100.0
 						* (maximum - minimum)));
 				}

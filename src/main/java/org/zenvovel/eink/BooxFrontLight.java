@@ -6,11 +6,11 @@ import android.util.Log;
 
 import java.util.function.BooleanSupplier;
 
-import booxdevice.LightDevice;
-import booxdevice.LightDevices;
-import booxlight.LightProvider;
-import booxlight.LightProviders;
-import devices.DeviceModel;
+import com.onyx.android.sdk.api.device.brightness.BaseBrightnessProvider;
+import com.onyx.android.sdk.api.device.brightness.BrightnessController;
+import com.onyx.android.sdk.device.BaseDevice;
+import com.onyx.android.sdk.device.Device;
+import device.DeviceModel;
 
 /**
  * Front-light backend for BOOX devices. When the SDK initializes it drives two light providers;
@@ -31,10 +31,10 @@ final class BooxFrontLight extends FrontLightBackend {
 
 	private boolean initialized;
 	private boolean isNewModel;
-	private LightDevice deviceInfo;
+	private BaseDevice deviceInfo;
 	private Context appContext;
-	private LightProvider warmthProvider;
-	private LightProvider brightnessProvider;
+	private BaseBrightnessProvider warmthProvider;
+	private BaseBrightnessProvider brightnessProvider;
 	private int warmthMax;
 	private int brightnessMax;
 	private LevelController frontLightController;
@@ -97,16 +97,16 @@ final class BooxFrontLight extends FrontLightBackend {
 	 */
 	private void initialize(Context context) {
 		appContext = context.getApplicationContext();
-		deviceInfo = LightDevices.get();
+		deviceInfo = Device.currentDevice();
 		isNewModel = deviceInfo.isNewModel();
 		// The provider ids differ between new and old models.
-		warmthProvider = LightProviders.find(appContext, isNewModel ? 7 : 3);
-		brightnessProvider = LightProviders.find(appContext, isNewModel ? 6 : 2);
+		warmthProvider = BrightnessController.getBrightnessProvider(appContext, isNewModel ? 7 : 3);
+		brightnessProvider = BrightnessController.getBrightnessProvider(appContext, isNewModel ? 6 : 2);
 		if (warmthProvider == null || brightnessProvider == null) {
 			throw new IllegalStateException("No BOOX warmth provider");
 		}
-		warmthMax = warmthProvider.getMax();
-		brightnessMax = brightnessProvider.getMax();
+		warmthMax = warmthProvider.getMaxValue();
+		brightnessMax = brightnessProvider.getMaxValue();
 		// A readable initial state is required, because every later apply and restore starts from
 		// one.
 		if (warmthMax <= 0 || brightnessMax <= 0 || readCurrentState() == null) {
@@ -115,23 +115,23 @@ final class BooxFrontLight extends FrontLightBackend {
 		// Tokens passed to this host are always LightSnapshot values from readCurrentState.
 		frontLightController = new LevelController(new LevelController.LevelHost() {
 			@Override
-			public Object captureState() {
+			public Object read() {
 				return readCurrentState();
 			}
 
 			@Override
-			public boolean restoreState(Object token) {
+			public boolean isCurrent(Object token) {
 				return restore((LightSnapshot) token);
 			}
 
 			@Override
-			public boolean applyLevels(Object token, int brightnessLevel, int warmthLevel) {
+			public boolean tryApply(Object token, int brightnessLevel, int warmthLevel) {
 				LightSnapshot base = (LightSnapshot) token;
-				return applyLight(toTarget(base).withLevels(brightnessLevel, warmthLevel));
+				return applyLight(toTarget(base).withOverrides(brightnessLevel, warmthLevel));
 			}
 
 			@Override
-			public void sync() {
+			public void notifyChanged() {
 				LightSync.sync(this);
 			}
 		});
@@ -263,7 +263,7 @@ final class BooxFrontLight extends FrontLightBackend {
 	 * Polls the readback every 5 ms for up to 100 ms. A null readback counts as a mismatch. The
 	 * exception thrown on timeout is what makes applyLight roll back.
 	 */
-	private void writeAndVerify(LightProvider provider, int value) {
+	private void writeAndVerify(BaseBrightnessProvider provider, int value) {
 		provider.setValue(value);
 		long deadline = SystemClock.uptimeMillis() + 100;
 		Integer actual = provider.getValue();
@@ -331,12 +331,12 @@ final class BooxFrontLight extends FrontLightBackend {
 				fallbackController = new LevelController(
 					new LevelController.LevelHost() {
 						@Override
-						public Object captureState() {
+						public Object read() {
 							return BooxUtil.captureBrightness(app);
 						}
 
 						@Override
-						public boolean restoreState(Object token) {
+						public boolean isCurrent(Object token) {
 							try {
 								// The token is the closure from BooxUtil.captureBrightness.
 								return ((BooleanSupplier) token).getAsBoolean();
@@ -351,7 +351,7 @@ final class BooxFrontLight extends FrontLightBackend {
 						}
 
 						@Override
-						public boolean applyLevels(
+						public boolean tryApply(
 							Object token,
 							int brightnessLevel,
 							int warmthLevel
@@ -363,7 +363,7 @@ final class BooxFrontLight extends FrontLightBackend {
 						}
 
 						@Override
-						public void sync() {
+						public void notifyChanged() {
 							LightSync.sync(this);
 						}
 					}

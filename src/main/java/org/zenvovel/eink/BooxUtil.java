@@ -7,13 +7,12 @@ import android.view.View;
 
 import java.util.function.BooleanSupplier;
 
-import booxapi.AnimationUpdateApi;
-import booxapi.FrontLightApi;
-import booxdevice.LightDevices;
-import booxepd.RefreshMode;
-import booxepd.ScreenRefresh;
-import booxlight.LightProvider;
-import booxlight.LightProviders;
+import com.onyx.android.sdk.api.device.FrontLightController;
+import com.onyx.android.sdk.api.device.brightness.BaseBrightnessProvider;
+import com.onyx.android.sdk.api.device.brightness.BrightnessController;
+import com.onyx.android.sdk.api.device.epd.EpdController;
+import com.onyx.android.sdk.api.device.epd.UpdateMode;
+import com.onyx.android.sdk.device.Device;
 import org.lsposed.hiddenapibypass.HiddenApiBypass;
 
 /**
@@ -31,22 +30,22 @@ public abstract class BooxUtil {
 	static BooleanSupplier captureBrightness(Context context) {
 		try {
 			ensureSdk();
-			LightProvider brightnessProvider =
-				LightProviders.find(context, 7);
+			BaseBrightnessProvider brightnessProvider =
+				BrightnessController.getBrightnessProvider(context, 7);
 			if (
 				brightnessProvider != null
-					&& brightnessProvider.getMax() > 0
+					&& brightnessProvider.getMaxValue() > 0
 			) {
 				Integer original = brightnessProvider.getValue();
 				if (
 					original == null || original < 0
-						|| original > brightnessProvider.getMax()
+						|| original > brightnessProvider.getMaxValue()
 				) {
 					// An out-of-range reading gives null instead of falling through to the other
 					// APIs.
 					return null;
 				}
-				var deviceInfo = LightDevices.get();
+				var deviceInfo = Device.currentDevice();
 				boolean originalWarmth = deviceInfo.isLightOn(
 					context,
 					brightnessProvider.getKey()
@@ -65,63 +64,63 @@ public abstract class BooxUtil {
 						) == originalWarmth;
 				};
 			}
-			if (FrontLightApi.hasWarmAndWhiteLights(context)) {
+			if (FrontLightController.hasCTMBrightness(context)) {
 				int originalWarmLevel =
-					FrontLightApi.getWarmLevel(context);
+					FrontLightController.getWarmLightConfigValue(context);
 				int originalWhiteLevel =
-					FrontLightApi.getWhiteLevel(context);
+					FrontLightController.getColdLightConfigValue(context);
 				// Negative levels count as unreadable.
 				if (originalWarmLevel < 0 || originalWhiteLevel < 0) {
 					return null;
 				}
 				boolean originalWarmOn =
-					FrontLightApi.isWarmOn(context);
+					FrontLightController.isWarmLightOn(context);
 				boolean originalWhiteOn =
-					FrontLightApi.isWhiteOn(context);
+					FrontLightController.isColdLightOn(context);
 				return () -> {
-					FrontLightApi.setWarmLevel(
+					FrontLightController.setWarmLightDeviceValue(
 						context,
 						originalWarmLevel
 					);
-					FrontLightApi.setWhiteLevel(
+					FrontLightController.setColdLightDeviceValue(
 						context,
 						originalWhiteLevel
 					);
 					if (!originalWarmOn) {
-						FrontLightApi.turnWarmOff();
+						FrontLightController.closeWarmLight();
 					}
 					if (!originalWhiteOn) {
-						FrontLightApi.turnWhiteOff();
+						FrontLightController.closeColdLight();
 					}
-					return FrontLightApi.getWarmLevel(context)
+					return FrontLightController.getWarmLightConfigValue(context)
 						== originalWarmLevel
-						&& FrontLightApi.getWhiteLevel(context)
+						&& FrontLightController.getColdLightConfigValue(context)
 							== originalWhiteLevel
-						&& FrontLightApi.isWarmOn(context)
+						&& FrontLightController.isWarmLightOn(context)
 							== originalWarmOn
-						&& FrontLightApi.isWhiteOn(context)
+						&& FrontLightController.isColdLightOn(context)
 							== originalWhiteOn;
 				};
 			}
-			if (FrontLightApi.hasSingleLight(context)) {
+			if (FrontLightController.hasFLBrightness(context)) {
 				int originalLevel =
-					FrontLightApi.getLevel(context);
+					FrontLightController.getBrightness(context);
 				if (originalLevel < 0) {
 					return null;
 				}
 				boolean originalOn =
-					FrontLightApi.isOn(context);
+					FrontLightController.isLightOn(context);
 				return () -> {
-					FrontLightApi.setLevel(
+					FrontLightController.setBrightness(
 						context,
 						originalLevel
 					);
 					if (!originalOn) {
-						FrontLightApi.turnOff(context);
+						FrontLightController.turnOff(context);
 					}
-					return FrontLightApi.getLevel(context)
+					return FrontLightController.getBrightness(context)
 						== originalLevel
-						&& FrontLightApi.isOn(context)
+						&& FrontLightController.isLightOn(context)
 						== originalOn;
 				};
 			}
@@ -154,11 +153,11 @@ public abstract class BooxUtil {
 			ensureSdk();
 			// Returns true only when this call switched animation update on; an already active
 			// fast mode is left untouched.
-			if (ScreenRefresh.isFastModeActive()) {
+			if (EpdController.inSystemFastMode()) {
 				Log.d("FBReader.EInk", "Using BOOX SDK: existing fast update mode left unchanged");
 				return false;
 			}
-			AnimationUpdateApi.enable(true);
+			EpdController.enterAnimationUpdate(true);
 			Log.d("FBReader.EInk", "Using BOOX SDK: animation update enabled");
 			return true;
 		} catch (Throwable e) {
@@ -170,7 +169,7 @@ public abstract class BooxUtil {
 	static void disableAnimationUpdate() {
 		try {
 			ensureSdk();
-			AnimationUpdateApi.disable(true);
+			EpdController.exitAnimationUpdate(true);
 			Log.d("FBReader.EInk", "Using BOOX SDK: animation update disabled");
 		} catch (Throwable e) {
 			Log.w("FBReader.EInk", "Cannot disable BOOX SDK animation update", e);
@@ -187,8 +186,8 @@ public abstract class BooxUtil {
 	) {
 		Integer[] range =
 			whiteLevel
-				? FrontLightApi.getWhiteRange(context)
-				: FrontLightApi.getWarmRange(context);
+				? FrontLightController.getColdLightValues(context)
+				: FrontLightController.getWarmLightValues(context);
 		if (
 			range == null
 				|| range.length < 2
@@ -204,8 +203,8 @@ public abstract class BooxUtil {
 			return null;
 		}
 		int current = whiteLevel
-			? FrontLightApi.getWhiteLevel(context)
-			: FrontLightApi.getWarmLevel(context);
+			? FrontLightController.getColdLightConfigValue(context)
+			: FrontLightController.getWarmLightConfigValue(context);
 		current = Math.min(max, Math.max(min, current));
 		return (int) Math.round(100.0 * (current - min) / (max - min));
 	}
@@ -217,11 +216,11 @@ public abstract class BooxUtil {
 	public static int readFrontLightLevel(Context context) {
 		try {
 			ensureSdk();
-			LightProvider brightnessProvider =
-				LightProviders.find(context, 7);
+			BaseBrightnessProvider brightnessProvider =
+				BrightnessController.getBrightnessProvider(context, 7);
 			if (brightnessProvider != null) {
 				Integer current = brightnessProvider.getValue();
-				int maximum = brightnessProvider.getMax();
+				int maximum = brightnessProvider.getMaxValue();
 				if (current != null && maximum > 0) {
 					current = Math.min(
 						maximum,
@@ -231,18 +230,18 @@ public abstract class BooxUtil {
 					return (int) Math.round(100.0 * current / maximum);
 				}
 			}
-			if (FrontLightApi.hasWarmAndWhiteLights(context)) {
+			if (FrontLightController.hasCTMBrightness(context)) {
 				Integer warm = getLevelPercent(context, false);
 				Integer white = getLevelPercent(context, true);
 				if (warm != null && white != null) {
 					return Math.max(warm, white);
 				}
 			}
-			if (FrontLightApi.hasSingleLight(context)) {
-				int min = FrontLightApi.getMinLevel(context);
-				int max = FrontLightApi.getMaxLevel(context);
+			if (FrontLightController.hasFLBrightness(context)) {
+				int min = FrontLightController.getBrightnessMinimum(context);
+				int max = FrontLightController.getBrightnessMaximum(context);
 				if (max > min) {
-					int current = FrontLightApi.getLevel(context);
+					int current = FrontLightController.getBrightness(context);
 					current = Math.min(max, Math.max(min, current));
 					return (int) Math.round(100.0 * (current - min) / (max - min));
 				}
@@ -263,9 +262,9 @@ public abstract class BooxUtil {
 		}
 		try {
 			ensureSdk();
-			ScreenRefresh.refresh(
+			EpdController.invalidate(
 				view.getRootView(),
-				RefreshMode.GC
+				UpdateMode.GC
 			);
 			Log.d("FBReader.EInk", "Using BOOX SDK: full refresh requested");
 			return true;
@@ -286,8 +285,8 @@ public abstract class BooxUtil {
 	) {
 		Integer[] range =
 			whiteLevel
-				? FrontLightApi.getWhiteRange(context)
-				: FrontLightApi.getWarmRange(context);
+				? FrontLightController.getColdLightValues(context)
+				: FrontLightController.getWarmLightValues(context);
 		if (
 			range == null
 				|| range.length < 2
@@ -305,8 +304,8 @@ public abstract class BooxUtil {
 		int value = min
 			+ (int) Math.round(clamped / 100.0 * (max - min));
 		return whiteLevel
-			? FrontLightApi.setWhiteLevel(context, value)
-			: FrontLightApi.setWarmLevel(context, value);
+			? FrontLightController.setColdLightDeviceValue(context, value)
+			: FrontLightController.setWarmLightDeviceValue(context, value);
 	}
 
 	/**
@@ -317,10 +316,10 @@ public abstract class BooxUtil {
 		percent = Math.min(100, Math.max(0, percent));
 		try {
 			ensureSdk();
-			LightProvider brightnessProvider =
-				LightProviders.find(context, 7);
+			BaseBrightnessProvider brightnessProvider =
+				BrightnessController.getBrightnessProvider(context, 7);
 			if (brightnessProvider != null) {
-				int maximum = brightnessProvider.getMax();
+				int maximum = brightnessProvider.getMaxValue();
 				if (maximum > 0) {
 					return brightnessProvider.setValue(
 						(int) Math.round(
@@ -329,7 +328,7 @@ public abstract class BooxUtil {
 					);
 				}
 			}
-			if (FrontLightApi.hasWarmAndWhiteLights(context)) {
+			if (FrontLightController.hasCTMBrightness(context)) {
 				Integer warm = getLevelPercent(context, false);
 				Integer white = getLevelPercent(context, true);
 				if (warm != null && white != null) {
@@ -365,11 +364,11 @@ public abstract class BooxUtil {
 					);
 				}
 			}
-			if (FrontLightApi.hasSingleLight(context)) {
-				int min = FrontLightApi.getMinLevel(context);
-				int max = FrontLightApi.getMaxLevel(context);
+			if (FrontLightController.hasFLBrightness(context)) {
+				int min = FrontLightController.getBrightnessMinimum(context);
+				int max = FrontLightController.getBrightnessMaximum(context);
 				if (max >= min) {
-					return FrontLightApi.setLevel(
+					return FrontLightController.setBrightness(
 						context,
 						min + (int) Math.round(
 							percent / 100.0

@@ -3,6 +3,8 @@ package org.zenvovel.eink;
 import android.app.Activity;
 import android.content.Context;
 
+import device.DeviceModel;
+
 /**
  * Static entry points that forward to one front-light backend, chosen on first use.
  */
@@ -103,5 +105,20 @@ public abstract class EinkFacade {
     public static boolean setWarmth(Context context, int warmth) {
         boolean set = backend().setWarmthPercent(context, Math.max(0, Math.min(100, warmth)));
         return set;
+    }
+
+    /**
+     * True when the device model is known to have an e-ink screen, monochrome or colour.
+     */
+    public static boolean isEInkDevice() {
+        DeviceModel.ScreenType type = DeviceModel.current().screenType();
+        return type == DeviceModel.ScreenType.EINK || type == DeviceModel.ScreenType.EINK_COLOR;
+    }
+
+    /**
+     * True while the "EInk" option screenIsEInk is on, so pages are drawn for e-ink updates.
+     */
+    public static boolean usesEInkUpdates(Context context) {
+        return EinkSettings.getInstance(context).eInkScreen.isEnabled();
     }
 }

@@ -3,8 +3,8 @@ package org.zenvovel.eink;
 import android.content.Context;
 import android.view.WindowManager;
 
-import config.BooleanOption;
-import config.Environment2;
+import settings.BooleanSetting;
+import settings.ContentConfigStore;
 import device.DeviceModel;
 
 /**
@@ -14,11 +14,11 @@ public class EinkSettings {
 
 	private static volatile EinkSettings instance;
 
-	public final BooleanOption eInkScreen;
-	public final BooleanOption grayscaleImages;
-	public final BooleanOption textClarity;
+	public final BooleanSetting eInkScreen;
+	public final BooleanSetting grayscaleImages;
+	public final BooleanSetting textClarity;
 	private EinkSettings(Context context) {
-		Environment2 config = Environment2.instance(context);
+		ContentConfigStore config = ContentConfigStore.getInstance(context);
 		DeviceModel.ScreenType screenType = DeviceModel.current().screenType();
 		boolean screenIsEInk =
 			screenType == DeviceModel.ScreenType.EINK || screenType == DeviceModel.ScreenType.EINK_COLOR;
@@ -43,17 +43,17 @@ public class EinkSettings {
 		}
 
 		// Defaults to true on every device.
-		eInkScreen = config.booleanOption(
+		eInkScreen = config.newBooleanSetting(
 			"EInk",
 			"screenIsEInk",
 			true);
 
-		grayscaleImages = config.booleanOption(
+		grayscaleImages = config.newBooleanSetting(
 			"EInk",
 			"grayscaleImages",
 			false);
 
-		textClarity = config.booleanOption(
+		textClarity = config.newBooleanSetting(
 			"EInk",
 			"muditaTextClarity",
 			false);
@@ -71,6 +71,6 @@ public class EinkSettings {
 	 * True only when both the e-ink screen and grayscale images options are on.
 	 */
 	public boolean isEInkReady() {
-		return eInkScreen.getValue() && grayscaleImages.getValue();
+		return eInkScreen.isEnabled() && grayscaleImages.isEnabled();
 	}
 }

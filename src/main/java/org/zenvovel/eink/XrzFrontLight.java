@@ -196,7 +196,7 @@ final class XrzFrontLight extends FrontLightBackend {
 			DualDriverFrontLight driver = new DualDriverFrontLight(
 				DualDriverFrontLight::openXrzebook,
 				DeviceModel.current() == DeviceModel.BIGME_OTHER
-					? BigmeLightDriver::new
+					? () -> new BigmeLightDriver()::write
 					: null);
 			return new XrzFrontLight(driver, fallback);
 		} catch (IOException | LinkageError | RuntimeException error) {

@@ -17,7 +17,7 @@ import ui.ToolbarVisibility;
  * modifier, 16 total length. toJson writes only fields whose bit is set, so absent fields stay
  * absent after a round trip.
  */
-public final class BookState implements Paragraph.ParagraphElement {
+public final class BookState implements TextDatabase.ParagraphElement {
 	public final boolean textual;
 	public final short dpi;
 	private int flags;

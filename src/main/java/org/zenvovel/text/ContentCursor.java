@@ -8,8 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import book.BookWrapper;
+import elements.ElementSequence;
 import org.json.simple.JSONValue;
-import textmodel.ParagraphList;
 import textmodel.TextModel;
 
 import org.zenvovel.filesystem.UriFile;
@@ -41,13 +41,13 @@ final class ContentCursor extends MatrixCursor {
 				// is the page name and "u" the image URI. The parent of the first URI is taken as
 				// the archive root. A kind-0 paragraph without an image fails the whole cursor.
 				if (model.getKinds()[i] == 0) {
-					final ParagraphList stack = model.getParagraph(i);
+					final ElementSequence stack = model.getParagraph(i);
 					boolean found = false;
-					ParagraphList.ParagraphIterator iterator = stack.iterator();
+					ElementSequence.ElementIterator iterator = stack.iterator();
 					while (iterator.next()) {
-						final Paragraph.ParagraphElement element = iterator.getElement();
-						if (element instanceof Paragraph.ImageElement) {
-							final Map map = (Map)JSONValue.parse(((Paragraph.ImageElement)element).path);
+						final TextDatabase.ParagraphElement element = iterator.getElement();
+						if (element instanceof TextDatabase.ImageElement) {
+							final Map map = (Map)JSONValue.parse(((TextDatabase.ImageElement)element).path);
 							addRow(new Object[]{"page", (String) map.get("i"), i, null});
 							if (bookRoot == null) {
 								UriFile file = UriFile.createFileByUri(context, Uri.parse((String) ((Map) map).get("u")));

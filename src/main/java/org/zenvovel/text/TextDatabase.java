@@ -3,7 +3,7 @@ package org.zenvovel.text;
 import textmodel.BookmarkPoint;
 import textmodel.MapBuilder;
 import textmodel.TextIndex;
-import textmodel.TextPosition2;
+import position.TextPosition;
 
 import androidx.collection.LruCache;
 import app.files.BookFolders;
@@ -630,15 +630,15 @@ public final class TextDatabase {
 			return kinds[position];
 		}
 
-		public synchronized List<TextPosition2> search(String text, boolean ignoreCase) {
+		public synchronized List<TextPosition> search(String text, boolean ignoreCase) {
 			try {
-				// Each row gives the three ints of a TextPosition2. Any failure yields an empty
+				// Each row gives the three ints of a TextPosition. Any failure yields an empty
 				// list.
 				Cursor cursor = query("search", bookId, text, String.valueOf(ignoreCase));
 				try {
-					List<TextPosition2> list = new ArrayList<TextPosition2>(cursor.getCount());
+					List<TextPosition> list = new ArrayList<TextPosition>(cursor.getCount());
 					while (cursor.moveToNext())
-						list.add(new TextPosition2(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)));
+						list.add(new TextPosition(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)));
 					cursor.close();
 					return list;
 				} catch (Throwable t) {
@@ -667,7 +667,7 @@ public final class TextDatabase {
 	 */
 	public TextModel loadToc() {
 		try {
-			String folder = BookFolders.getInstance(context).getAppFilesDir();
+			String folder = BookFolders.getInstance(context).getAppFilesDir().getPath();
 			return TextModel.read(folder + "/TOC");
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,6 +1,6 @@
 package org.zenvovel.text;
 
-import model.BookmarkPoint;
+import textmodel.BookmarkPoint;
 import book.BookWrapper;
 import app.database.cursor.ByteArrayCursor;
 import app.database.cursor.IntArrayCursor;
@@ -24,7 +24,7 @@ import java.util.List;
 
 import org.zenvovel.book.Book;
 import org.zenvovel.book.BookSerializer;
-import org.zenvovel.book.BookStorage;
+import org.zenvovel.book.BookStringCache;
 import org.zenvovel.filesystem.UriFile;
 import org.zenvovel.format.BookFormatException;
 import org.zenvovel.format.BookOpeningError;
@@ -162,7 +162,7 @@ public class TextProvider extends ContentProvider {
 
 		try {
 			this.bookModel = BookWrapper.open(book, plugin,
-							BookStorage.removeForBook(book)
+							BookStringCache.removeForBook(book)
 			);
 			PrintWriter out = new PrintWriter(bookFile());
 			out.println(BookSerializer.serialize(book));
@@ -291,7 +291,7 @@ public class TextProvider extends ContentProvider {
 			case GET_PARAGRAPH: {
 				try {
 					final TextModel model = getModel(selectionArgs[0]);
-					return new ParagraphCursor(getContext(),
+					return new ParagraphCursor2(getContext(),
 									model.getParagraph(Integer.parseInt(selectionArgs[1])),
 									model.getLabel()
 					);

@@ -135,7 +135,7 @@ public final class ActivityThemeUpdater implements Application.ActivityLifecycle
    // Keeps the e-ink inversion and the dark status bar in line with the day/night color profile.
    static void applyTheme(Activity activity) {
       if (registered) {
-         String colorProfile = ReaderDisplaySettings.instanceFor(activity).colorProfileName.getValue();
+         String colorProfile = ReaderDisplaySettings.instanceFor(activity).colorProfileName.getString();
          // Inversion is used only in an eink mode with the __day__ or __night__ profile, and
          // __night__ turns it on.
          if (((ThemeMode)ColorSchemeStore.instanceFor(activity).themeOption.getEnum()).isEink() && ("__day__".equals(colorProfile) || "__night__".equals(colorProfile))) {

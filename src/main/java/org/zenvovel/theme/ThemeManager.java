@@ -11,8 +11,7 @@ import themes.ColorSchemeStore;
 import themes.ColorSchemeStore.ThemeMode;
 
 import org.zenvovel.eink.NativeInversion;
-import org.zenvovel.md.MdThemeAttrs;
-import org.zenvovel.md.MdStyleIds;
+import app.zalnemex.R;
 
 /**
  * Maps the theme option and color profile to an activity theme variant. Also decides when a
@@ -20,7 +19,7 @@ import org.zenvovel.md.MdStyleIds;
  */
 public abstract class ThemeManager {
    public static boolean isNightMode(Context context) {
-      String colorProfile = ReaderDisplaySettings.instanceFor(context).colorProfileName.getValue();
+      String colorProfile = ReaderDisplaySettings.instanceFor(context).colorProfileName.getString();
       return "__night__".equals(colorProfile);
    }
 
@@ -123,9 +122,9 @@ public abstract class ThemeManager {
     */
    public static void setNightMode(Activity activity, boolean nightMode) {
       ColorSchemeStore colorScheme = ColorSchemeStore.instanceFor(activity);
-      colorScheme.autoOption.setValue(false);
+      colorScheme.autoOption.setEnabled(false);
       ReaderDisplaySettings settings = ReaderDisplaySettings.instanceFor(activity);
-      settings.colorProfileName.setValue(nightMode ? "__night__" : "__day__");
+      settings.colorProfileName.setString(nightMode ? "__night__" : "__day__");
       syncSystemTheme(activity);
       applyThemeStyle(activity);
       activity.recreate();
@@ -251,21 +250,21 @@ public abstract class ThemeManager {
     */
    private static enum ThemeVariant {
       other(0, -1, ThemeManager.DisplayKind.unknown),
-      classic(1, MdStyleIds.classicTheme, ThemeManager.DisplayKind.screen),
-      classicDialog(2, MdStyleIds.classicDialogTheme, ThemeManager.DisplayKind.dialog),
-      classicDialogWhenLarge(3, MdStyleIds.classicDialogWhenLargeTheme, ThemeManager.DisplayKind.dialogWhenLarge),
-      eink(4, MdStyleIds.einkTheme, ThemeManager.DisplayKind.screen),
-      einkDialog(5, MdStyleIds.einkDialogTheme, ThemeManager.DisplayKind.dialog),
-      einkDialogWhenLarge(6, MdStyleIds.einkDialogWhenLargeTheme, ThemeManager.DisplayKind.dialogWhenLarge),
-      blueLight(7, MdStyleIds.blueLightTheme, ThemeManager.DisplayKind.screen),
-      blueLightDialog(8, MdStyleIds.blueLightDialogTheme, ThemeManager.DisplayKind.dialog),
-      blueLightDialogWhenLarge(9, MdStyleIds.blueLightDialogWhenLargeTheme, ThemeManager.DisplayKind.dialogWhenLarge),
-      blueDark(10, MdStyleIds.blueDarkTheme, ThemeManager.DisplayKind.screen),
-      blueDarkDialog(11, MdStyleIds.blueDarkDialogTheme, ThemeManager.DisplayKind.dialog),
-      blueDarkDialogWhenLarge(12, MdStyleIds.blueDarkDialogWhenLargeTheme, ThemeManager.DisplayKind.dialogWhenLarge),
-      darkEink(13, MdStyleIds.darkEinkTheme, ThemeManager.DisplayKind.screen),
-      darkEinkDialog(14, MdStyleIds.darkEinkDialogTheme, ThemeManager.DisplayKind.dialog),
-      darkEinkDialogWhenLarge(15, MdStyleIds.darkEinkDialogWhenLargeTheme, ThemeManager.DisplayKind.dialogWhenLarge);
+      classic(1, R.style.classicTheme, ThemeManager.DisplayKind.screen),
+      classicDialog(2, R.style.classicDialogTheme, ThemeManager.DisplayKind.dialog),
+      classicDialogWhenLarge(3, R.style.classicDialogWhenLargeTheme, ThemeManager.DisplayKind.dialogWhenLarge),
+      eink(4, R.style.einkTheme, ThemeManager.DisplayKind.screen),
+      einkDialog(5, R.style.einkDialogTheme, ThemeManager.DisplayKind.dialog),
+      einkDialogWhenLarge(6, R.style.einkDialogWhenLargeTheme, ThemeManager.DisplayKind.dialogWhenLarge),
+      blueLight(7, R.style.blueLightTheme, ThemeManager.DisplayKind.screen),
+      blueLightDialog(8, R.style.blueLightDialogTheme, ThemeManager.DisplayKind.dialog),
+      blueLightDialogWhenLarge(9, R.style.blueLightDialogWhenLargeTheme, ThemeManager.DisplayKind.dialogWhenLarge),
+      blueDark(10, R.style.blueDarkTheme, ThemeManager.DisplayKind.screen),
+      blueDarkDialog(11, R.style.blueDarkDialogTheme, ThemeManager.DisplayKind.dialog),
+      blueDarkDialogWhenLarge(12, R.style.blueDarkDialogWhenLargeTheme, ThemeManager.DisplayKind.dialogWhenLarge),
+      darkEink(13, R.style.darkEinkTheme, ThemeManager.DisplayKind.screen),
+      darkEinkDialog(14, R.style.darkEinkDialogTheme, ThemeManager.DisplayKind.dialog),
+      darkEinkDialogWhenLarge(15, R.style.darkEinkDialogWhenLargeTheme, ThemeManager.DisplayKind.dialogWhenLarge);
 
       int code;
       int themeId;
@@ -281,7 +280,7 @@ public abstract class ThemeManager {
       static ThemeVariant variantOf(Activity activity) {
          TypedValue value = new TypedValue();
          // If the attribute is missing or its code matches no variant, the result is other.
-         if (activity.getTheme().resolveAttribute(MdThemeAttrs.themeVariantCode, value, true)) {
+         if (activity.getTheme().resolveAttribute(R.attr.themeVariantCode, value, true)) {
             ThemeVariant[] variants = values();
             int count = variants.length;
 

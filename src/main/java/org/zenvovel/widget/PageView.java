@@ -42,7 +42,7 @@ import android.view.ViewConfiguration;
 import java.util.HashMap;
 
 import org.zenvovel.book.Book;
-import org.zenvovel.eink.EInkFacade;
+import org.zenvovel.eink.EinkFacade;
 import org.zenvovel.eink.NativeInversion;
 
 /**
@@ -115,7 +115,7 @@ public abstract class PageView extends View {
     public abstract void redrawPage();
 
     public final boolean isEInkEnabled() {
-        return EInkFacade.usesEInkUpdates(getContext());
+        return EinkFacade.usesEInkUpdates(getContext());
     }
 
     protected AnimationType getAnimationType() {
@@ -200,9 +200,9 @@ public abstract class PageView extends View {
             } else {
                 percentNew = percent > 100 ? 100 : percent;
             }
-            if (EInkFacade.hasEInkSupport()) {
+            if (EinkFacade.hasBrightness()) {
                 // If the front light rejects the level, nothing is saved and no hint is shown.
-                if (!EInkFacade.setFrontLightLevel(activity, percentNew)) {
+                if (!EinkFacade.setBrightness(activity, percentNew)) {
                     return;
                 }
             } else {
@@ -226,7 +226,7 @@ public abstract class PageView extends View {
                 );
             }
             // The level is remembered per colour profile, but not on e-ink devices.
-            if (!EInkFacade.isEInkDevice()) {
+            if (!EinkFacade.isEInkDevice()) {
                 getStyle().screenBrightnessLevel.setValue(percentNew);
             }
             if (showHint) {
@@ -238,7 +238,7 @@ public abstract class PageView extends View {
     public final void setScreenWarmth(int percent, boolean showHint) {
         // Clamps to 0..100. The hint appears only if the device accepted the temperature.
         int level = Math.max(0, Math.min(100, percent));
-        if (EInkFacade.setColorTemperature(getContext(), level) && showHint) {
+        if (EinkFacade.setWarmth(getContext(), level) && showHint) {
             showHint(level + "%");
         }
     }
@@ -690,7 +690,7 @@ public abstract class PageView extends View {
     }
 
     public final void refreshEInkScreen() {
-        EInkFacade.init(getContext());
+        EinkFacade.init(getContext());
     }
 
     protected abstract Footer getFooter();
@@ -752,8 +752,8 @@ public abstract class PageView extends View {
             // level.
             return 50;
         }
-        if (EInkFacade.hasEInkSupport()) {
-            int level = EInkFacade.getFrontLightLevel(wnd);
+        if (EinkFacade.hasBrightness()) {
+            int level = EinkFacade.getBrightness(wnd);
             return level >= 0 ? level : 50;
         }
         ReaderDisplaySettings settings = ReaderDisplaySettings.instanceFor(wnd);
@@ -781,7 +781,7 @@ public abstract class PageView extends View {
     }
 
     public final int getScreenWarmth() {
-        return EInkFacade.getColorTemperature(getContext());
+        return EinkFacade.getWarmth(getContext());
     }
 
     public boolean isFooterVisible() {

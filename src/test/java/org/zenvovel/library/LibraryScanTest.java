@@ -94,7 +94,6 @@ public class LibraryScanTest {
         }
 
         LibraryClient client = LibraryClient.getInstance(app);
-        assertEquals(4, client.getBooksCount());
         TreeSet<String> titles = new TreeSet<>();
         for (Book book : client.listBooksForQuery(BookQuery.create(BookMatcher.ALL, 10))) {
             List<String> names = new ArrayList<>();
@@ -103,6 +102,7 @@ public class LibraryScanTest {
             }
             titles.add(book.getTitle() + " / " + String.join(", ", names));
         }
+        assertEquals(titles.toString(), 4, client.getBooksCount());
         assertEquals("[The Sea Wolf / Jack London, Treasure Island / Robert Louis Stevenson, White Fang / Jack London, moby / ]",
                 titles.toString());
 

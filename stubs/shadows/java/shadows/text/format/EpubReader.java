@@ -86,7 +86,7 @@ final class EpubReader {
 		return description;
 	}
 
-	private static String rootfilePath(byte[] container) {
+	static String rootfilePath(byte[] container) {
 		try {
 			final XmlPullParser parser = newParser(container);
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -275,7 +275,7 @@ final class EpubReader {
 	/**
 	 * The entry name of an href relative to the package document's folder.
 	 */
-	private static String resolve(String base, String href) {
+	static String resolve(String base, String href) {
 		String decoded;
 		try {
 			decoded = URLDecoder.decode(href.replace("+", "%2B"), "UTF-8");
@@ -297,7 +297,7 @@ final class EpubReader {
 		return String.join("/", parts);
 	}
 
-	private static XmlPullParser newParser(byte[] data) throws XmlPullParserException {
+	static XmlPullParser newParser(byte[] data) throws XmlPullParserException {
 		final XmlPullParser parser = Xml.newPullParser();
 		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 		try {

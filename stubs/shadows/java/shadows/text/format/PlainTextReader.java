@@ -3,7 +3,8 @@
  * engine's ones for ShadowTextFormatPlugin. A text file's encoding is told by its byte order mark,
  * else by whether it is valid UTF-8, else by its share of letters in the upper half of a one-byte
  * code page (Cyrillic windows-1251 or Western windows-1252). An HTML file's title, language and
- * declared charset are read from its head.
+ * declared charset are read from its head. readModel puts a text file into the book's model,
+ * one paragraph a line.
  */
 package shadows.text.format;
 
@@ -106,6 +107,35 @@ final class PlainTextReader {
 			.replace("&quot;", "\"")
 			.replace("&apos;", "'")
 			.replace("&amp;", "&");
+	}
+
+	/**
+	 * Each line of the text is one paragraph, kept as it is; a blank line is an empty paragraph.
+	 * encoding is the book's, else the one the text's start tells.
+	 */
+	static void readModel(byte[] data, String encoding, ModelBuilder builder) {
+		Charset charset;
+		try {
+			charset = Charset.forName(encoding != null && !encoding.isEmpty() ? encoding : detectEncoding(Arrays.copyOf(data, Math.min(data.length, HEAD_SIZE))));
+		} catch (IllegalArgumentException e) {
+			charset = Charset.forName(detectEncoding(Arrays.copyOf(data, Math.min(data.length, HEAD_SIZE))));
+		}
+		String text = new String(data, charset);
+		if (text.startsWith("\uFEFF")) {
+			text = text.substring(1);
+		}
+		final String[] lines = text.split("\r\n|\r|\n", -1);
+		// the line break that ends the file starts no line
+		final int count = lines.length > 0 && lines[lines.length - 1].isEmpty() ? lines.length - 1 : lines.length;
+		for (int i = 0; i < count; ++i) {
+			if (lines[i].trim().isEmpty()) {
+				builder.addEmptyLine();
+			} else {
+				builder.startParagraph(textmodel.TextModel.KIND_TEXT);
+				builder.addRawText(lines[i]);
+				builder.endParagraph();
+			}
+		}
 	}
 
 	static String detectEncoding(byte[] head) {

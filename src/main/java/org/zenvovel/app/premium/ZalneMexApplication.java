@@ -64,10 +64,10 @@ public class ZalneMexApplication extends BaseApplication {
     }
 
     private SentryEvent prepareEvent(SentryEvent event, Hint hint) {
-        event.g0(null);
+        event.setUser(null);
         attachAnrDescription(event, hint);
         final Map heapStats = heapSampler.getHeapStats();
-        if (event.O() != null && heapStats != null) {
+        if (event.getExceptions() != null && heapStats != null) {
             event.getContexts().put("java_heap_samples", heapStats);
         }
         // The event is always returned, so this callback never drops an event.

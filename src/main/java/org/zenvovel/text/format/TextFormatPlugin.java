@@ -8,10 +8,16 @@ import mime.MimeType;
 
 import java.io.File;
 
+import app.files.BookFolders;
+import book.BookWrapper;
+
 import org.zenvovel.book.AbstractBook;
 import org.zenvovel.encoding.EncodingSet;
 import org.zenvovel.filesystem.UriFile;
 import org.zenvovel.format.BookFormatException;
+import org.zenvovel.format.BookOpeningError;
+import org.zenvovel.format.BookOpeningException;
+import org.zenvovel.format.FormatDetector;
 import org.zenvovel.format.FormatPlugin;
 import org.zenvovel.format.FormatResources;
 import org.zenvovel.image.BitmapImage;
@@ -68,6 +74,14 @@ public class TextFormatPlugin extends FormatPlugin {
 	 */
 	private native byte[] readCoverNative(UriFile file);
 
+	/**
+	 * Reads the file into the book's models: creates them through model.createModel (the main
+	 * text first), fills their paragraphs, sets the labels that internal links point at, and
+	 * writes the table of contents to the file tocPath. Returns 0 on success, else the
+	 * BookOpeningError code of the failure.
+	 */
+	private native int readModelNative(BookWrapper model, UriFile file, String passphrase, String tocPath);
+
 	@Override
 	public int priority() {
 		return 0;
@@ -89,6 +103,29 @@ public class TextFormatPlugin extends FormatPlugin {
 		if (!readMetainfoNative(book, file)) {
 			throw new BookFormatException(applicationContext.getString(FormatResources.string.fbreader_error_cannot_read_metainfo, file.getDisplayName()));
 		}
+	}
+
+	/**
+	 * Reads the first existing file of the book into its model; the table of contents goes to the
+	 * TOC file of the app files folder.
+	 */
+	public void readModel(BookWrapper model, String passphrase) throws BookOpeningException {
+		for (UriFile file : model.book.files(applicationContext)) {
+			if (!file.exists()) {
+				continue;
+			}
+			final UriFile bookFile = realBookFile(file, FormatDetector.instance(applicationContext).detectMime(file));
+			if (bookFile == null) {
+				throw new BookOpeningException(new BookOpeningError(BookOpeningError.Code.no_fb2_entry_in_archive, file.getDisplayName()));
+			}
+			final File toc = new File(BookFolders.getInstance(applicationContext).getAppFilesDir(), "TOC");
+			final int code = readModelNative(model, bookFile, passphrase, toc.getPath());
+			if (code != 0) {
+				throw new BookOpeningException(new BookOpeningError(code, bookFile.getDisplayName()));
+			}
+			return;
+		}
+		throw new BookOpeningException(new BookOpeningError(BookOpeningError.Code.file_not_readable, model.book.getTitle()));
 	}
 
 	/**

@@ -1,0 +1,18 @@
+package render;
+
+import app.zalnemex.R;
+
+/**
+ * String resources of the reader's display option labels.
+ */
+public abstract class Strings {
+	public static final int indicatorNone = R.string.indicator_none;
+	public static final int indicatorFooter = R.string.indicator_footer;
+	public static final int twoColumnNone = R.string.two_column_none;
+	public static final int twoColumnHorizontal = R.string.two_column_horizontal;
+	public static final int twoColumnVertical = R.string.two_column_vertical;
+	public static final int twoColumnBoth = R.string.two_column_both;
+	public static final int cssUse = R.string.css_use;
+	public static final int cssInvert = R.string.css_invert;
+	public static final int cssIgnore = R.string.css_ignore;
+}

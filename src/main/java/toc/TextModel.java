@@ -1,0 +1,81 @@
+package toc;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.simple.JSONValue;
+
+/**
+ * The table of contents of the open text book, as the book's reader writes it to the TOC file:
+ * a JSON object {"title": text or null, "paragraph": number or null, "children": [objects of the
+ * same form]}, the root without title. A node's page is the paragraph of the main text model
+ * where its entry starts.
+ */
+public final class TextModel {
+	public final TocTree root;
+	/**
+	 * The entries with a paragraph, in reading order.
+	 */
+	private final List<TocTree> myEntries = new ArrayList<>();
+
+	private TextModel() {
+		root = new TocTree();
+	}
+
+	/**
+	 * Reads the TOC file at path.
+	 */
+	public static TextModel read(String path) throws IOException {
+		final Object json;
+		try (Reader reader = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
+			json = JSONValue.parse(reader);
+		}
+		if (!(json instanceof Map)) {
+			throw new IOException("Not a table of contents: " + path);
+		}
+		final TextModel model = new TextModel();
+		model.addChildren(model.root, (Map) json);
+		return model;
+	}
+
+	private void addChildren(TocTree parent, Map json) {
+		final Object children = json.get("children");
+		if (!(children instanceof List)) {
+			return;
+		}
+		for (Object child : (List) children) {
+			if (!(child instanceof Map)) {
+				continue;
+			}
+			final Map map = (Map) child;
+			final Object title = map.get("title");
+			final Object paragraph = map.get("paragraph");
+			final TocTree node = new TocTree(parent, title != null ? title.toString() : null,
+				paragraph instanceof Number ? ((Number) paragraph).intValue() : null);
+			if (node.page != null) {
+				myEntries.add(node);
+			}
+			addChildren(node, map);
+		}
+	}
+
+	/**
+	 * The entry whose part of the text holds the paragraph: the last one, in reading order, that
+	 * starts at or before it. Null before the first entry.
+	 */
+	public TocTree getElement(int paragraph) {
+		TocTree found = null;
+		for (TocTree entry : myEntries) {
+			if (entry.page <= paragraph && (found == null || entry.page >= found.page)) {
+				found = entry;
+			}
+		}
+		return found;
+	}
+}

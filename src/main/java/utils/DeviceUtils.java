@@ -1,0 +1,28 @@
+package utils;
+
+import android.app.Activity;
+import android.view.Window;
+import android.view.WindowManager;
+
+/**
+ * Window-level device settings of an activity.
+ */
+public abstract class DeviceUtils {
+	/**
+	 * Sets the window's screen brightness: 0.0 to 1.0, or a negative value (-1) for the system's
+	 * own brightness. Does nothing when the value is already set or the activity has no window.
+	 */
+	public static void setScreenBrightness(Activity activity, float brightness) {
+		final Window window = activity.getWindow();
+		if (window == null) {
+			return;
+		}
+		final WindowManager.LayoutParams attributes = window.getAttributes();
+		final float value = brightness < 0 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : Math.min(1.0f, brightness);
+		if (attributes.screenBrightness == value) {
+			return;
+		}
+		attributes.screenBrightness = value;
+		window.setAttributes(attributes);
+	}
+}
