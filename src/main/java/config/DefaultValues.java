@@ -28,6 +28,13 @@ public abstract class DefaultValues {
 	 * colour ones.
 	 */
 	public static boolean defaultMonochrome() {
+		return isEinkDevice();
+	}
+
+	/**
+	 * Whether this device's screen is e-ink.
+	 */
+	public static boolean isEinkDevice() {
 		return DeviceModel.current().screenType() == DeviceModel.ScreenType.EINK;
 	}
 }

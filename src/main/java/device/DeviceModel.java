@@ -14,7 +14,14 @@ public enum DeviceModel {
 	INKBOOK_RK3566_MONOCHROME(ScreenType.EINK, "inkbook", "rk3566"),
 	INKBOOK_EREADER(ScreenType.EINK, "inkbook", ""),
 	INKBOOK_COLOR_EREADER(ScreenType.EINK_COLOR, "inkbook", "color"),
+	ONYX_LIVINGSTONE(ScreenType.EINK, "onyx", "livingstone"),
+	ONYX_GOCOLOR7(ScreenType.EINK_COLOR, "onyx", "gocolor7"),
 	BOOX(ScreenType.EINK, "onyx", ""),
+	VIWOODS_AIPAPER_READER(ScreenType.EINK, "viwoods", "aipaper"),
+	VIWOODS_OTHER(ScreenType.EINK, "viwoods", ""),
+	INKPALMPLUS_EREADER(ScreenType.EINK, "moaan", "inkpalm"),
+	NOOK12(ScreenType.EINK, "barnesandnoble", "bnrv1300"),
+	NOOK(ScreenType.EINK, "barnesandnoble", ""),
 	XIAOMI_MI_A3(ScreenType.LCD, "xiaomi", "mi a3"),
 	OTHER(ScreenType.LCD, "", "");
 
@@ -87,7 +94,7 @@ public enum DeviceModel {
 	}
 
 	public boolean isBoox() {
-		return this == BOOX;
+		return this == BOOX || this == ONYX_LIVINGSTONE || this == ONYX_GOCOLOR7;
 	}
 
 	public boolean isInkBookRk3566() {

@@ -34,6 +34,13 @@ public final class LocaleHelper {
 	}
 
 	/**
+	 * The option itself: a language code, or "system".
+	 */
+	public StringSetting languageSetting() {
+		return myLanguage;
+	}
+
+	/**
 	 * The listener runs after every change of the chosen language made in this process.
 	 */
 	public void addListener(Runnable listener) {

@@ -91,4 +91,24 @@ public abstract class ColorUtils {
 		}
 		return rgb((int) (red / count), (int) (green / count), (int) (blue / count));
 	}
+
+	/**
+	 * A shade of the colour that stands apart from it: a light colour darkened and a dark one
+	 * lightened by a tenth of the way to black or white. Alpha is kept.
+	 */
+	public static int shade(int color) {
+		final int alpha = color >>> 24;
+		int red = (color >> 16) & 0xFF, green = (color >> 8) & 0xFF, blue = color & 0xFF;
+		final boolean light = red * 299 + green * 587 + blue * 114 >= 128 * 1000;
+		if (light) {
+			red = red * 9 / 10;
+			green = green * 9 / 10;
+			blue = blue * 9 / 10;
+		} else {
+			red += (255 - red) / 10;
+			green += (255 - green) / 10;
+			blue += (255 - blue) / 10;
+		}
+		return (alpha << 24) | (red << 16) | (green << 8) | blue;
+	}
 }

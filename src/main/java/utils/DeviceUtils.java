@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.view.Window;
 import android.view.WindowManager;
 
+import app.orientation.OrientationManager;
+import app.reader.display.ReaderDisplaySettings;
+
 /**
  * Window-level device settings of an activity.
  */
@@ -24,5 +27,16 @@ public abstract class DeviceUtils {
 		}
 		attributes.screenBrightness = value;
 		window.setAttributes(attributes);
+	}
+
+	/**
+	 * Applies the stored screen options to the activity's window: the orientation, and the
+	 * system's own brightness when the reader may not adjust it.
+	 */
+	public static void applyScreenSettings(Activity activity) {
+		OrientationManager.getInstance(activity).applyStoredOrientation(activity);
+		if (!ReaderDisplaySettings.instanceFor(activity).allowBrightnessAdjustment.isEnabled()) {
+			setScreenBrightness(activity, -1);
+		}
 	}
 }

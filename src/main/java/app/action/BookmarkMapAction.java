@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.zenvovel.app.FBReaderTextActivity;
 import org.zenvovel.book.Book;
-import org.zenvovel.book.BookQuery2;
+import org.zenvovel.book.BookmarkQuery;
 import org.zenvovel.book.Bookmark;
 import org.zenvovel.library.LibraryClient;
 
@@ -41,7 +41,7 @@ public class BookmarkMapAction extends Action {
                 LibraryClient client = LibraryClient.getInstance(this.owner);
                 // Fetches bookmarks 50 at a time until an empty batch, mapping each id to its page
                 // index in this view; a repeated id keeps the last index.
-                BookQuery2 query = new BookQuery2(book, 50);
+                BookmarkQuery query = new BookmarkQuery(book, 50);
                 while (true) {
                     List<Bookmark> bookmarks = client.listBookmarksWithPositions(query);
                     if (bookmarks.isEmpty()) {

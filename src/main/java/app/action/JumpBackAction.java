@@ -6,7 +6,7 @@ import app.reader.ui.ReaderView;
 
 import org.zenvovel.app.FBReaderTextActivity;
 import org.zenvovel.app.widget.TextWidgetExt;
-import org.zenvovel.text.view.Highlight;
+import org.zenvovel.text.view.HitTarget;
 
 public class JumpBackAction extends Action {
     public JumpBackAction(FBReaderTextActivity activity) {
@@ -16,8 +16,8 @@ public class JumpBackAction extends Action {
     @Override
     public boolean canRun() {
         ReaderView view = ((FBReaderTextActivity) this.owner).getReaderView();
-        // Runnable only when the active view reports current page info.
-        return view != null && view.activeView.getCurrentPageInfo() != null;
+        // Runnable only when the active view has a highlighted region.
+        return view != null && view.activeView.getHighlightedRegion() != null;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class JumpBackAction extends Action {
         if (readerView != null) {
             // The highlight is read before clearing, so the taps still receive it after the view
             // is redrawn.
-            Highlight highlight = readerView.activeView.getCurrentPageInfo();
+            HitTarget highlight = readerView.activeView.getHighlightedRegion();
             if (highlight != null) {
                 readerView.activeView.clearHighlight();
                 readerView.invalidateView();

@@ -2,7 +2,7 @@ package app.action;
 
 import app.actions.Action;
 
-import app.page.Direction;
+import util.SearchDirection;
 
 import app.reader.ui.ReaderView;
 
@@ -11,22 +11,22 @@ import app.textposition.ImagePosition;
 
 import org.zenvovel.app.FBReaderTextActivity;
 import org.zenvovel.app.widget.TextWidgetExt;
-import org.zenvovel.text.view.Highlight;
+import org.zenvovel.text.view.HitTarget;
 import org.zenvovel.text.view.TextPageView;
 
 public class MoveDirectionAction extends Action {
-    private final Direction direction;
+    private final SearchDirection direction;
 
-    public MoveDirectionAction(FBReaderTextActivity activity, Direction direction) {
+    public MoveDirectionAction(FBReaderTextActivity activity, SearchDirection direction) {
         super(activity);
         this.direction = direction;
     }
 
-    public static void moveByDirection(ReaderView view, Direction direction) {
+    public static void moveByDirection(ReaderView view, SearchDirection direction) {
         TextPageView page = view.activeView;
         // Moves the highlight to a nearby image or element in that direction; the page scrolls
         // only when none is found.
-        Highlight h = page.findHighlightNear(direction, Highlight.ofTypes(ImagePosition.class, ElementPosition.class));
+        HitTarget h = page.findRegionNear(direction, HitTarget.forTypes(ImagePosition.class, ElementPosition.class));
         if (h != null) {
             page.setHighlightFromElement(h);
         } else {

@@ -2,7 +2,7 @@ package app.action;
 
 import app.actions.Action;
 
-import app.page.PageSide;
+import util.PageSide;
 
 import org.zenvovel.app.FBReaderTextActivity;
 import org.zenvovel.app.widget.TextWidgetExt;

@@ -14,6 +14,6 @@ public class OpenPreferencesAction extends Action {
      */
     @Override
     protected void run(Object... args) {
-        ((FBReaderTextActivity) this.owner).actionRegistry.navigate("preferences", "textSettings");
+        ((FBReaderTextActivity) this.owner).actionRegistry.run("preferences", "textSettings");
     }
 }

@@ -22,7 +22,7 @@ public class ShowSizeDialogAction extends Action {
             pagesInfo = view.getPagesInfo();
         }
         // Disabled with no view, no page info, or a single page.
-        return pagesInfo != null && pagesInfo.pageCount > 1;
+        return pagesInfo != null && pagesInfo.total > 1;
     }
 
     @Override
@@ -33,15 +33,15 @@ public class ShowSizeDialogAction extends Action {
             pagesInfo = view.getPagesInfo();
         }
         // Checked again because the state may have changed since isEnabled.
-        if (pagesInfo != null && pagesInfo.pageCount > 1) {
-            // The picker starts at currentPage and offers up to pageCount; the picked number goes
+        if (pagesInfo != null && pagesInfo.total > 1) {
+            // The picker starts at the current page and offers up to the page count; the picked number goes
             // straight to setPageIndex2.
             NumberPickerDialog.showNumberPicker(this.owner, new NumberPickerDialog.NumberPickedListener() {
                 @Override
                 public void onNumberPicked(int value) {
                     view.setPageIndex2(value);
                 }
-            }, pagesInfo.currentPage, pagesInfo.pageCount);
+            }, pagesInfo.current, pagesInfo.total);
             ((FBReaderTextActivity) this.owner).scheduleBarUpdate(true);
         }
     }

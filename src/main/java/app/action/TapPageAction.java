@@ -4,7 +4,7 @@ import app.actions.Action;
 
 import app.config.TapConfig;
 
-import app.page.PageSide;
+import util.PageSide;
 
 import app.reader.ui.ReaderView;
 

@@ -13,13 +13,13 @@ public final class ActionRegistry {
         this.actions.put(name, action);
     }
 
-    public uiutil.ToolbarVisibility getState(String name) {
+    public ui.ToolbarVisibility getState(String name) {
         Action action = (Action) this.actions.get(name);
         // Only toggle actions report TRUE or FALSE; unknown or plain actions report UNDEFINED.
         if (action instanceof ToggleAction) {
-            return ((ToggleAction) action).isChecked() ? uiutil.ToolbarVisibility.TRUE : uiutil.ToolbarVisibility.FALSE;
+            return ((ToggleAction) action).isChecked() ? ui.ToolbarVisibility.TRUE : ui.ToolbarVisibility.FALSE;
         }
-        return uiutil.ToolbarVisibility.UNDEFINED;
+        return ui.ToolbarVisibility.UNDEFINED;
     }
 
     public boolean isAvailable(String name) {

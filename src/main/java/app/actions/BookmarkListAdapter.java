@@ -1,7 +1,7 @@
 package app.actions;
 
-import app.util.ViewFinder;
-import app.util.ColorUtils;
+import util.ViewFinder;
+import util.ColorUtils;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -103,8 +103,8 @@ final class BookmarkListAdapter extends BaseAdapter implements LibraryEventSourc
 	 */
 	private static void applyStyle(ColorView view, HighlightingStyle style) {
 		Integer color = null;
-		if (style != null && ColorUtils.hasColor(style.background)) {
-			color = ColorUtils.getColor(style.background);
+		if (style != null && ColorUtils.isValid(style.background)) {
+			color = (int) style.background;
 		}
 		if (color != null) {
 			view.setCrossed(false);

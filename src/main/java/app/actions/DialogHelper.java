@@ -1,8 +1,8 @@
 package app.actions;
 
 import readerstate.ActivityState;
-import uiutil.ToolbarVisibility;
-import uiutil.ViewFinder;
+import ui.ToolbarVisibility;
+import util.ViewFinder;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -21,7 +21,7 @@ public abstract class DialogHelper {
     private static WeakReference<AlertDialog> currentDialog = new WeakReference<>(null);
 
     public static boolean showDialogForView(View view) {
-        Activity activity = ViewFinder.getActivity(view);
+        Activity activity = ViewFinder.findActivity(view);
         if (activity == null) {
             return false;
         }
@@ -40,7 +40,7 @@ public abstract class DialogHelper {
     private static synchronized boolean showDialog(Activity activity) {
         ActivityState state = ActivityState.get(activity);
         // Asked only once, while the user's choice is still undefined and the activity is alive.
-        if (state.userChoice.getValue() != ToolbarVisibility.UNDEFINED || activity.isFinishing() || activity.isDestroyed()) {
+        if (state.userChoice.getEnum() != ToolbarVisibility.UNDEFINED || activity.isFinishing() || activity.isDestroyed()) {
             return false;
         }
         AlertDialog existingDialog = currentDialog.get();
@@ -50,8 +50,8 @@ public abstract class DialogHelper {
         AlertDialog dialog = new org.zenvovel.md.MonochromeDialogBuilder(activity)
                 .setTitle(StringRes.stringResUpperN)
                 .setMessage(StringRes.stringResUpperM)
-                .setPositiveButton(StringRes.stringResUpperL, (dialogInterface, which) -> state.userChoice.setValue(ToolbarVisibility.TRUE))
-                .setNegativeButton(StringRes.stringResUpperK, (dialogInterface, which) -> state.userChoice.setValue(ToolbarVisibility.FALSE)).create();
+                .setPositiveButton(StringRes.stringResUpperL, (dialogInterface, which) -> state.userChoice.setEnum(ToolbarVisibility.TRUE))
+                .setNegativeButton(StringRes.stringResUpperK, (dialogInterface, which) -> state.userChoice.setEnum(ToolbarVisibility.FALSE)).create();
         dialog.setOnShowListener(dialogInterface -> org.zenvovel.theme.ThemeButtons.styleDefaultButtons(activity, dialog));
         // Clears the reference on dismiss, so that a later call can show a new dialog.
         dialog.setOnDismissListener(dialogInterface -> clearDialogReference(dialog));

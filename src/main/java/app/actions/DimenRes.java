@@ -1,5 +1,7 @@
 package app.actions;
 
+import app.zalnemex.R;
+
 /**
  * Raw dimension resource identifiers; changing a value changes the resource every use reads.
  */
@@ -16,4 +18,16 @@ public abstract class DimenRes {
     public static int dimenJ = 2131166074;
     public static int dimenK = 2131166075;
     public static int dimenL = 2131166076;
+    public static int fontPopupWidth = R.dimen.font_popup_width;
+    public static int menuItemHeight = R.dimen.menu_item_height;
+    public static int menuItemLabelHeight = R.dimen.menu_item_label_height;
+    public static int menuItemMargin = R.dimen.menu_item_margin;
+    public static int menuItemRadius = R.dimen.menu_item_radius;
+    public static int menuItemTextSize = R.dimen.menu_item_text_size;
+    public static int menuItemTopPadding = R.dimen.menu_item_top_padding;
+    public static int menuSideMargin = R.dimen.menu_side_margin;
+    public static int sectionPaddingHorizontal = R.dimen.section_padding_horizontal;
+    public static int sectionPaddingTop = R.dimen.section_padding_top;
+    public static int sectionTitleTextSize = R.dimen.section_title_text_size;
+    public static int sidePanelWidth = R.dimen.side_panel_width;
 }

@@ -3,7 +3,7 @@ package app.actions;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import org.zenvovel.eink.EInkSettings;
+import org.zenvovel.eink.EinkSettings;
 
 public abstract class ProgressBarTinter {
     public static ProgressBar tint(ProgressBar progressBar) {
@@ -18,7 +18,7 @@ public abstract class ProgressBarTinter {
         }
         // Only e-ink screens get the replacement drawables; on other screens the bar is left as it
         // is.
-        if (EInkSettings.get(progressBar.getContext()).screenIsEInk.getValue()) {
+        if (EinkSettings.getInstance(progressBar.getContext()).eInkScreen.isEnabled()) {
             float density = progressBar.getResources().getDisplayMetrics().density;
             // Existing replacements are reused, so repeated calls only change the colour.
             if (!(progressBar.getIndeterminateDrawable() instanceof DotsProgressDrawable)) {

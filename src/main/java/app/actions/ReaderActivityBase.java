@@ -7,13 +7,14 @@ import app.reader.display.ReaderDisplaySettings;
 import app.orientation.OrientationManager;
 import app.resources.AttrIds;
 import settings.ContentConfigStore;
-import u5.SettingsStore;
-import e5.ActivityRoutes;
-import S5.TextModel;
-import k1.MessageBar;
-import c6.PageSettings;
+import settings.SettingsStore;
+import reader.KeyBindings;
+import routes.ActivityRoute;
+import text.TextModel;
+import toc.TocResult;
+import messagebar.MessageBar;
+import paging.PageTurningSettings;
 import w5.VersionInfo;
-import y5.PanelIds;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
@@ -21,14 +22,14 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.core.graphics.Insets;
 
-import W5.ViewFinder;
-import W5.DialogRequest;
-import W5.ToolbarVisibility;
-import W5.ColorUtils;
-import W5.MediaControls;
-import W5.DeviceUtils;
+import util.ViewFinder;
+import display.DialogRequest;
+import ui.ToolbarVisibility;
+import util.ColorUtils;
+import display.MediaControls;
+import utils.DeviceUtils;
 
-import Y4.TransitionHelper;
+import ui.TransitionHelper;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -81,9 +82,9 @@ import org.zenvovel.common.LastDestination;
 import org.zenvovel.common.SearchSuggestionsAdapter;
 import org.zenvovel.common.UrlHelper;
 import org.zenvovel.eink.FrontLightController;
-import org.zenvovel.eink.EInkSettings;
+import org.zenvovel.eink.EinkSettings;
 import org.zenvovel.eink.EInkVendors;
-import org.zenvovel.eink.EInkFacade;
+import org.zenvovel.eink.EinkFacade;
 import org.zenvovel.library.LibraryClient;
 import org.zenvovel.md.R$drawable;
 import org.zenvovel.md.MdLayoutUtils;
@@ -204,14 +205,14 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         // When the status bar is transparent over the page and the toolbar is not kept, icon color
         // follows the page's color profile. Forcing, a kept toolbar or an opaque bar use the theme
         // instead.
-        boolean keepTheme = forceTheme || store.keepToolbarVisible.getValue() || !store.transparentStatusBar.getValue();
+        boolean keepTheme = forceTheme || store.keepToolbarVisible.isEnabled() || !store.transparentStatusBar.isEnabled();
         if(!keepTheme)
         {
             controller.setAppearanceLightStatusBars(getReaderView().colorProfile().isLight());
             return;
         }
 
-        controller.setAppearanceLightStatusBars(ThemeManager.useLightBars(this));
+        controller.setAppearanceLightStatusBars(!ThemeManager.isNightMode(this));
     }
 
     private void initToolbarActions(boolean actionMenuExpanded)
@@ -279,23 +280,23 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
     private CharSequence whatsNewTitle()
     {
-        return AboutAction.title(this);
+        return AboutAction.whatsNewText(this);
     }
 
     private CharSequence whatsNewSummary()
     {
-        return AboutAction.summary(this);
+        return AboutAction.licencesText(this);
     }
 
     private boolean isDarkTheme()
     {
-        return ThemeManager.isDark(this);
+        return ThemeManager.isNightMode(this);
     }
 
     private void initEinkButton()
     {
         View refreshButton = findViewById(ViewIds.einkRefreshButton);
-        refreshButton.setVisibility(EInkVendors.supportsRefresh() ? View.VISIBLE : View.GONE);
+        refreshButton.setVisibility(EInkVendors.supportsRefreshControl() ? View.VISIBLE : View.GONE);
         refreshButton.setOnClickListener(v -> {
             onScreenRefreshClicked(v);
         });
@@ -332,8 +333,8 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         {
             // Suggestions appear from the first typed character.
             textView.setThreshold(1);
-            textView.setTextColor(MdThemeUtils.color(this, AttrIds.searchTextColor));
-            textView.setHintTextColor(MdThemeUtils.color(this, MdThemeAttrs.hintTextColor));
+            textView.setTextColor(MdThemeUtils.resolveColorAttr(this, AttrIds.searchTextColor));
+            textView.setHintTextColor(MdThemeUtils.resolveColorAttr(this, MdThemeAttrs.hintTextColor));
         }
 
         View closeButton = searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
@@ -385,7 +386,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
         // The in-activity panel is tried first. The bookmarks activity opens when panels are
         // unsupported, there is no navigator, or the panel returns false.
-        if(PanelController.isSupported(getResources().getConfiguration()))
+        if(PanelController.isTabletLayout(getResources().getConfiguration()))
         {
             BookmarkNavigator navigator = getBookmarkNavigator();
             if(navigator != null)
@@ -396,10 +397,10 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
             }
         }
 
-        Intent intent = ActivityRoutes.BOOKMARKS.intent(this);
-        BookIntents.putBook(intent, book);
+        Intent intent = ActivityRoute.BOOKMARKS.createIntent(this);
+        BookIntents.putBookInIntent(intent, book);
         if(map != null)
-            intent.putExtra(String.valueOf(TextModel.Param.page_map), new HashMap(map));
+            intent.putExtra(String.valueOf(TocResult.Extra.page_map), new HashMap(map));
         startActivity(intent);
         overridePendingTransition(0, 0);
     }
@@ -423,7 +424,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
         PageView widget = getReaderView();
         boolean hasPage = widget != null && widget.getBook() != null;
-        MdLayoutUtils.setEnabled(bookmarkButton, hasPage);
+        MdLayoutUtils.applyEnabledTint(bookmarkButton, hasPage);
 
         Bookmark bookmark = hasPage ? getCurrentBookmark() : null;
         boolean hasBookmark = bookmark != null;
@@ -450,7 +451,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
     private boolean isCustomChromeActive()
     {
-        return SettingsStore.get(this).showNavigationBar.getValue() || hasCustomStatusBar();
+        return SettingsStore.get(this).showNavigationBar.isEnabled() || hasCustomStatusBar();
     }
 
     private void onNavigationButtonClicked(View button)
@@ -506,7 +507,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
     private void refreshEinkScreen()
     {
-        EInkVendors.refreshScreen(this);
+        EInkVendors.isEInkActive(this);
     }
 
     private void enableBatteryMonitoring()
@@ -527,7 +528,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
     private boolean dismissActionMenu()
     {
         // True only when the menu was actually hidden; the toolbar actions then come back.
-        if(actionMenu == null || !actionMenu.hide())
+        if(actionMenu == null || !actionMenu.handleBack())
             return false;
         hideSearchAndRefresh();
         return true;
@@ -544,7 +545,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
     private void hideSearchField()
     {
         findViewById(ViewIds.toolbarActions).setVisibility(View.GONE);
-        actionMenu.showPreferences();
+        actionMenu.openAbout();
     }
 	
     private void refreshSyncAndLayout()
@@ -555,7 +556,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 	
     private void showMessage(String text)
     {
-        UrlHelper.open(this, text);
+        UrlHelper.openUrl(this, text);
     }
 
     private void applyReadingInsets()
@@ -569,7 +570,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
         WindowInsetsControllerCompat controls = WindowCompat.getInsetsController(window, window.getDecorView());
         applyInsetMargins(true);
-        controls.setAppearanceLightNavigationBars(ThemeManager.useLightBars(this));
+        controls.setAppearanceLightNavigationBars(!ThemeManager.isNightMode(this));
         controls.show(WindowInsetsCompat.Type.navigationBars());
         controls.setSystemBarsBehavior(1);
     }
@@ -591,7 +592,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         if(instance == null || book == null)
             return false;
         // True only while reading is the last recorded destination.
-        if(LastDestination.get(instance) != LastDestination.Destination.READING)
+        if(LastDestination.getLastDestination(instance) != LastDestination.Destination.READING)
             return false;
 
         PageView readerView = instance.getReaderView();
@@ -607,7 +608,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
     private boolean hasBlockingPanel()
     {
-        return panelController != null && panelController.closeIfOpen();
+        return panelController != null && panelController.hidePanel();
     }
 
     public final boolean hasVisiblePanels()
@@ -621,23 +622,23 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         while(iterator.hasNext())
         {
             ActionButton button = (ActionButton) iterator.next();
-            button.view.setVisibility(actionRegistry.isVisible(button.action) ? View.VISIBLE : View.GONE);
+            button.view.setVisibility(actionRegistry.isAvailable(button.action) ? View.VISIBLE : View.GONE);
             boolean enabled = actionRegistry.isEnabled(button.action);
-            MdLayoutUtils.setEnabled(button.view, enabled);
+            MdLayoutUtils.applyEnabledTint(button.view, enabled);
             // Selected only when the action's checked state is TRUE.
-            button.view.setSelected(actionRegistry.checkedState(button.action) == ToolbarVisibility.TRUE);
+            button.view.setSelected(actionRegistry.getState(button.action) == ToolbarVisibility.TRUE);
         }
 
         ViewGroup fontGroup = (ViewGroup) findViewById(ViewIds.fontSizeButton);
         // The single font group stands for both font actions: it is shown, or enabled, if either
         // action is.
-        boolean showFonts = actionRegistry.isVisible("decreaseFont") || actionRegistry.isVisible("increaseFont");
+        boolean showFonts = actionRegistry.isAvailable("decreaseFont") || actionRegistry.isAvailable("increaseFont");
         boolean enableFonts = actionRegistry.isEnabled("decreaseFont") || actionRegistry.isEnabled("increaseFont");
         fontGroup.setVisibility(showFonts ? View.VISIBLE : View.GONE);
-        MdLayoutUtils.setEnabled(fontGroup, enableFonts);
+        MdLayoutUtils.applyEnabledTint(fontGroup, enableFonts);
 
         View einkButton = findViewById(ViewIds.einkRefreshButton);
-        einkButton.setVisibility(EInkVendors.supportsRefresh() ? View.VISIBLE : View.GONE);
+        einkButton.setVisibility(EInkVendors.supportsRefreshControl() ? View.VISIBLE : View.GONE);
         updateBookmarkIcon();
         updateAddBookmarkState();
         updateSyncIndicator();
@@ -704,7 +705,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
             // Grid width leaves out the side margin at both edges; for example, a 1080 px screen
             // with 48 px margins leaves 984 px.
-            MdLayoutUtils.layoutGrid(
+            MdLayoutUtils.layoutInGrid(
                 grid,
                 screenWidth - screenMargin * 2,
                 recordRadius,
@@ -720,7 +721,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
         record.requestLayout();
         updateNavigationState(isScrollPanelVisible());
-        MdLayoutUtils.bindScrollDividers(
+        MdLayoutUtils.fitScrollViewToScreen(
             findViewById(ViewIds.toolbar),
             (NestedScrollView) findViewById(ViewIds.actionMenuScroll),
             findViewById(ViewIds.navigationBarBackground)
@@ -733,8 +734,8 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         PageView pageView = getReaderView();
         Book book = pageView != null ? pageView.getBook() : null;
         boolean hasBookmarks = book != null
-                && !LibraryClient.get(this).bookmarks(new BookmarkQuery(book, true, 1)).isEmpty();
-        MdLayoutUtils.setEnabled(addTab, hasBookmarks);
+                && !LibraryClient.getInstance(this).listBookmarksForQuery(new BookmarkQuery(book, true, 1)).isEmpty();
+        MdLayoutUtils.applyEnabledTint(addTab, hasBookmarks);
     }
 
     private void initPopupButton()
@@ -756,8 +757,8 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
     private void showPopupMenu(View anchor)
     {
         View menu = getLayoutInflater().inflate(LayoutRes.fontSizePopup, null);
-        MediaControls.setup(menu);
-        MdTintHelper.tint(menu);
+        MediaControls.applyMonochromeToTree(menu);
+        MdTintHelper.trackViewTint(menu);
 
         float density = getResources().getDisplayMetrics().density;
         int popupWidth = getResources().getDimensionPixelSize(DimenRes.fontPopupWidth);
@@ -869,7 +870,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
     {
         view.setEnabled(enabled);
         // Disabled font buttons are drawn at 35% opacity.
-        MdTintHelper.setAlpha(view, enabled ? 1.0f : 0.35f);
+        MdTintHelper.setViewAlpha(view, enabled ? 1.0f : 0.35f);
     }
 
     private boolean isScrollPanelVisible()
@@ -891,7 +892,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         {
             // While the scroll menu is shown, the header carries the menu title instead of book
             // data.
-            titleView.setText(MdLayoutUtils.menuTitle(this));
+            titleView.setText(MdLayoutUtils.getAppName(this));
             authorsView.setText("");
             authorsView.setVisibility(View.GONE);
             return;
@@ -908,7 +909,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
     {
         TextView titleView = (TextView) findViewById(ViewIds.titleText);
         TextView authorsView = (TextView) findViewById(ViewIds.authorsText);
-        titleView.setText(isScrollViewShown() ? MdLayoutUtils.menuTitle(this) : "");
+        titleView.setText(isScrollViewShown() ? MdLayoutUtils.getAppName(this) : "");
         authorsView.setText("");
         authorsView.setVisibility(View.GONE);
     }
@@ -935,7 +936,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         // State is captured before super.onConfigurationChanged and layoutActionBar, which can
         // change what is shown. The branches are then checked in order: fullscreen, an open panel,
         // visible panels, and otherwise plain system UI.
-        boolean customPanelOpen = panelController != null && panelController.isOpen();
+        boolean customPanelOpen = panelController != null && panelController.isPanelVisible();
         boolean wasFullscreen = fullscreenMode;
         boolean hadVisiblePanels = hasVisiblePanels();
         boolean hadScrollView = isScrollViewShown();
@@ -949,7 +950,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         }
         else if(customPanelOpen)
         {
-            panelController.close();
+            panelController.hidePanel();
             applySystemUi();
         }
         else if(hadVisiblePanels)
@@ -1003,12 +1004,12 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         // recent book and this instance finishes.
         if((intent.getFlags() & 0x100000) != 0)
         {
-            Book book = BookIntents.getBook(intent);
+            Book book = BookIntents.bookFromIntent(intent);
             if(book != null)
             {
-                LibraryClient client = LibraryClient.get(this);
-                Book previous = client.recentBook(0);
-                if(previous != null && !client.sameBook(book, previous))
+                LibraryClient client = LibraryClient.getInstance(this);
+                Book previous = client.getRecentlyOpenedBook(0);
+                if(previous != null && !client.isSameBook(book, previous))
                     launchViewerFor(previous);
             }
         }
@@ -1016,8 +1017,8 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
     private void launchViewerFor(Book book)
     {
-        Intent intent = ActivityRoutes.VIEW.intent(this);
-        BookIntents.putBook(intent, book);
+        Intent intent = ActivityRoute.VIEW.createIntent(this);
+        BookIntents.putBookInIntent(intent, book);
         // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION. Together with overridePendingTransition(0,
         // 0), the switch shows no transition.
         intent.addFlags(65536);
@@ -1053,7 +1054,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         FrontLightController controller = eInkController;
         if(controller != null)
         {
-            controller.setActive(false);
+            controller.setForeground(false);
             setBatteryMonitoring(false);
         }
         super.onPause();
@@ -1074,17 +1075,17 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         // Held weakly so the static lookup in isCurrentlyReading never keeps a destroyed activity
         // alive.
         sActiveInstance = new WeakReference<>(this);
-        LastDestination.update(this);
+        LastDestination.saveReadingDestination(this);
         refreshActionButtons();
 
         // With no page animation, the e-ink refresh counter starts over on resume.
-        if(((AnimationType) PageSettings.get(this).animation.getValue()).isNone())
+        if(PageTurningSettings.get(this).animation.getEnum() == AnimationType.none)
             EInkVendors.resetRefreshCounter();
         handleDisplayNavigation();
         getReaderView().setOnApplyWindowInsetsListener(this);
         FrontLightController controller = eInkController;
         if(controller != null)
-            controller.setActive(true);
+            controller.setForeground(true);
         setBatteryMonitoring(true);
         updateBarsForState();
     }
@@ -1103,7 +1104,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
             sActiveInstance = new WeakReference<>(null);
 
         if(panelController != null)
-            panelController.release();
+            panelController.detach();
 
         if(syncController != null)
             syncController.release();
@@ -1130,11 +1131,11 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
         if(isCustomChromeActive())
         {
-            controls.setAppearanceLightNavigationBars(ThemeManager.useLightBars(this));
+            controls.setAppearanceLightNavigationBars(!ThemeManager.isNightMode(this));
             controls.show(WindowInsetsCompat.Type.navigationBars());
             // Low-profile dimming is set only below API 28, and only without a custom status bar.
             // Bit 1 is View.SYSTEM_UI_FLAG_LOW_PROFILE.
-            if(Build.VERSION.SDK_INT < 28 && store.lowProfileMode.getValue() && !hasCustomStatusBar())
+            if(Build.VERSION.SDK_INT < 28 && store.lowProfileMode.isEnabled() && !hasCustomStatusBar())
             {
                 int visibility = window.getDecorView().getSystemUiVisibility();
                 window.getDecorView().setSystemUiVisibility(visibility | 1);
@@ -1148,10 +1149,10 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         }
 
         applyStatusBarStyle(shouldReserveTopInset(), false);
-        if(store.transparentStatusBar.getValue() && !store.keepToolbarVisible.getValue())
+        if(store.transparentStatusBar.isEnabled() && !store.keepToolbarVisible.isEnabled())
             controls.setAppearanceLightStatusBars(pageView.colorProfile().isLight());
         else
-            controls.setAppearanceLightStatusBars(ThemeManager.useLightBars(this));
+            controls.setAppearanceLightStatusBars(!ThemeManager.isNightMode(this));
 
         View readerContainer = ViewFinder.require(this, ViewIds.readerContainer);
         if(readerContainer != null)
@@ -1162,12 +1163,12 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
             int right = 0;
             int bottom = 0;
             int bottomInset = 0;
-            if(store.keepToolbarVisible.getValue())
+            if(store.keepToolbarVisible.isEnabled())
             {
                 params.addRule(RelativeLayout.BELOW, ViewIds.toolbar);
                 // With the toolbar kept, the container sits below it and is pulled up by the
                 // theme's toolbar offset.
-                top = -MdThemeUtils.dimension(this, MdThemeAttrs.toolbarOffset);
+                top = -MdThemeUtils.resolveDimensionAttr(this, MdThemeAttrs.toolbarOffset);
             }
             else
             {
@@ -1175,7 +1176,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
                 top = 0;
             }
 
-            if(store.showNavigationBar.getValue() && insets != null)
+            if(store.showNavigationBar.isEnabled() && insets != null)
             {
                 Insets nav = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.navigationBars());
                 bottomInset = nav.bottom;
@@ -1199,7 +1200,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         }
 
         // With a kept toolbar, the bar margins of the panels are refreshed immediately.
-        if(store.keepToolbarVisible.getValue())
+        if(store.keepToolbarVisible.isEnabled())
             applyInsetsToViewsNow();
     }
 
@@ -1209,9 +1210,9 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
             return;
 
         SettingsStore store = SettingsStore.get(this);
-        boolean keepToolbar = store.keepToolbarVisible.getValue();
+        boolean keepToolbar = store.keepToolbarVisible.isEnabled();
         int types = 0;
-        if(!store.ignoreDisplayCutout.getValue())
+        if(!store.ignoreDisplayCutout.isEnabled())
             types = WindowInsetsCompat.Type.displayCutout();
         if(shouldReserveTopInset() && !keepToolbar)
             types |= WindowInsetsCompat.Type.statusBars();
@@ -1245,7 +1246,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
         Insets bars = insets.getInsetsIgnoringVisibility(
                 WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
-        int[] actionIds = {ViewIds.toolbar, MenuPanelIds.panel, PanelIds.footerRoot};
+        int[] actionIds = {ViewIds.toolbar, MenuPanelIds.panel, ViewIds.footerRoot};
         for(int i = 0; i < actionIds.length; ++i)
         {
             View view = findViewById(actionIds[i]);
@@ -1286,7 +1287,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
             params.height = Math.max(bars.bottom, 2);
             bottomSpacer.setLayoutParams(params);
             bottomSpacer.setBackgroundColor(bars.bottom == 0
-                    ? Color.TRANSPARENT : MdThemeUtils.color(this, android.R.attr.colorPrimary));
+                    ? Color.TRANSPARENT : MdThemeUtils.resolveColorAttr(this, android.R.attr.colorPrimary));
             bottomSpacer.setVisibility(View.VISIBLE);
         }
 
@@ -1294,7 +1295,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         SettingsStore store = SettingsStore.get(this);
         // Reads as (!force && transparent) || bars.top == 0, so without a top inset the spacer is
         // hidden even when forced.
-        if(!force && store.transparentStatusBar.getValue() || bars.top == 0)
+        if(!force && store.transparentStatusBar.isEnabled() || bars.top == 0)
         {
             topSpacer.setVisibility(View.GONE);
             return;
@@ -1316,7 +1317,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
             case showIfScreenHasNotchOnTop:
             {
                 // Ignoring the cutout overrides the notch mode.
-                if(store.ignoreDisplayCutout.getValue())
+                if(store.ignoreDisplayCutout.isEnabled())
                     return false;
                 WindowInsetsCompat insets = windowInsets();
                 if(insets == null)
@@ -1332,7 +1333,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
     private void applySystemBarsState(boolean animate)
     {
         updateNavigationState(false);
-        if(Build.VERSION.SDK_INT < 28 && SettingsStore.get(this).lowProfileMode.getValue())
+        if(Build.VERSION.SDK_INT < 28 && SettingsStore.get(this).lowProfileMode.isEnabled())
         {
             Window window = getWindow();
             int visibility = window.getDecorView().getSystemUiVisibility();
@@ -1368,7 +1369,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
         // The side bar appears only in fullscreen landscape, tinted a shade of the page
         // background.
-        boolean landscape = fullscreenMode && ScreenUtils.isLandscape(getResources().getConfiguration());
+        boolean landscape = fullscreenMode && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         if(landscape)
             sideBar.setBackgroundColor(ColorUtils.shade(getReaderView().colorProfile().backgroundColor()));
 
@@ -1392,7 +1393,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
     protected void handleDisplayNavigation()
     {
-        if(EInkFacade.isActive())
+        if(EinkFacade.usesEInkUpdates(this))
         {
             DeviceUtils.applyScreenSettings(this);
             return;
@@ -1427,7 +1428,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         dismissActionMenu();
         dismissSyncPanel();
         setPanelVisible(showMenu);
-        if(!SettingsStore.get(this).keepToolbarVisible.getValue())
+        if(!SettingsStore.get(this).keepToolbarVisible.isEnabled())
             setActionBarVisible(false, showMenu);
         updateNavigationState(false);
         // Bar state is applied again 300 ms after showing. When hiding, it is applied at once and
@@ -1443,14 +1444,14 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
     private void applyThemeSetting(Boolean dark)
     {
-        ThemeManager.setDark(this, dark);
+        ThemeManager.setNightMode(this, dark);
     }
 
     private void applyKeepScreenOnFlag(boolean keepOn)
     {
         FrontLightController controller = eInkController;
         if(controller != null)
-            controller.setKeepScreenOn(keepOn);
+            controller.setEnabled(keepOn);
         Window window = getWindow();
         if(keepOn)
             window.addFlags(128);
@@ -1463,7 +1464,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
     {
         // Modes not listed here leave the flag unchanged; the timed presets are handled by
         // applySleepTimerPreset.
-        switch((SettingsStore.ToolbarMode) SettingsStore.get(this).keepScreenOn.getValue())
+        switch((SettingsStore.ToolbarMode) SettingsStore.get(this).keepScreenOn.getEnum())
         {
             case never:
                 setKeepScreenOn(false);
@@ -1514,7 +1515,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
     public final void showDialog(DialogRequest request)
     {
-        OrientationManager.get(this).show(this, request);
+        OrientationManager.getInstance(this).setOrientation(this, request);
     }
 
     void openTableOfContents(TextModel textModel)
@@ -1525,29 +1526,29 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
         boolean selectAll = widget.selectAllMatchingReferences();
         // Same fallback as openBookmarks: the panel first, otherwise a separate activity.
-        if(PanelController.isSupported(getResources().getConfiguration()))
+        if(PanelController.isTabletLayout(getResources().getConfiguration()))
         {
             PageNavigationListener navigator = getPageNavigator();
             if(navigator != null)
             {
                 scheduleBarUpdate(false);
-                if(panelController.showTableOfContents(textModel, widget.pageMap(textModel), selectAll, navigator))
+                if(panelController.showToc(textModel, widget.pageMap(textModel), selectAll, navigator))
                     return;
             }
         }
 
-        Intent intent = ActivityRoutes.TABLE_OF_CONTENTS.intent(this);
+        Intent intent = ActivityRoute.TABLE_OF_CONTENTS.createIntent(this);
         BookIntents.putBook(intent, widget.getBook());
-        intent.putExtra(String.valueOf(TextModel.Param.reference), widget.reference());
+        intent.putExtra(String.valueOf(TocResult.Extra.reference), widget.reference());
         String data = textModel.serialize();
         // Serialized models under 65536 characters travel inside the Intent. Larger ones are
         // passed by file path, because Intent extras are bounded by the binder transaction size.
         if(data.length() < 65536)
-            intent.putExtra(String.valueOf(TextModel.Param.data), data);
+            intent.putExtra(String.valueOf(TocResult.Extra.data), data);
         else
-            intent.putExtra(String.valueOf(TextModel.Param.file_path), textModel.path);
-        intent.putExtra(String.valueOf(TextModel.Param.page_map), widget.pageMap(textModel));
-        intent.putExtra(String.valueOf(TextModel.Param.select_all_matching_references), selectAll);
+            intent.putExtra(String.valueOf(TocResult.Extra.file_path), textModel.path);
+        intent.putExtra(String.valueOf(TocResult.Extra.page_map), widget.pageMap(textModel));
+        intent.putExtra(String.valueOf(TocResult.Extra.select_all_matching_references), selectAll);
         startActivityForResult(intent, 25);
     }
 
@@ -1557,7 +1558,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         {
             dismissSyncPanel();
             findViewById(ViewIds.toolbarActions).setVisibility(View.GONE);
-            actionMenu.showTextPreferences();
+            actionMenu.openWhatsNew();
         }
     }
 
@@ -1569,9 +1570,9 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         if(animate)
         {
             if(visible)
-                TransitionHelper.show(container, false, null);
+                TransitionHelper.animateIn(container, false, null);
             else
-                TransitionHelper.hide(container, true, null);
+                TransitionHelper.animateOut(container, true, null);
         }
         else
         {
@@ -1581,7 +1582,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
     private void showBottomPanelIfNeeded()
     {
-        if(fullscreenMode || panelController != null && panelController.isOpen())
+        if(fullscreenMode || panelController != null && panelController.isPanelVisible())
             return;
         if(isTabletLayout())
         {
@@ -1687,7 +1688,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         if(collapseTextPanelIfVisible())
             return true;
         // key code 4 is KEYCODE_BACK
-        if(actionRegistry.run(KeyBindings.get(this).action(4, false)))
+        if(actionRegistry.run(KeyBindings.get(this).actionFor(4, false)))
             return true;
         return super.handleBackPressed();
     }
@@ -1701,10 +1702,10 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
     {
         if(!modeChanged && !isExtraPanelVisible() && !isSecondaryPanelVisible())
         {
-            if((panelController == null || !panelController.isOpen())
+            if((panelController == null || !panelController.isPanelVisible())
                     && (isTabletLayout()
                         ? !isScrollViewShown()
-                        : !isBottomPanelVisible() || SettingsStore.get(this).keepToolbarVisible.getValue()))
+                        : !isBottomPanelVisible() || SettingsStore.get(this).keepToolbarVisible.isEnabled()))
                 return true;
         }
         return false;
@@ -1719,7 +1720,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
     {
         // Uses PanelController's configuration check, not the resource flag that isTabletLayout
         // reads.
-        return PanelController.isSupported(getResources().getConfiguration());
+        return PanelController.isTabletLayout(getResources().getConfiguration());
     }
 
     private boolean isViewVisible(int viewId)
@@ -1742,7 +1743,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
     private boolean isSecondaryPanelVisible()
     {
-        return isViewVisible(MenuPanelIds.panel) || isViewVisible(PanelIds.footerRoot);
+        return isViewVisible(MenuPanelIds.panel) || isViewVisible(ViewIds.footerRoot);
     }
 
     private void resetPanelVisibility()
@@ -1895,17 +1896,17 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
     public final void requestBarUpdate(boolean force)
     {
         // Ignored in fullscreen mode and while the in-activity panel is open.
-        if(fullscreenMode || panelController != null && panelController.isOpen())
+        if(fullscreenMode || panelController != null && panelController.isPanelVisible())
             return;
         // On e-ink screens the bars never animate.
-        boolean instant = force && !EInkSettings.get(this).screenIsEInk.getValue();
+        boolean instant = force && !EinkSettings.getInstance(this).eInkScreen.isEnabled();
         runOnUiThread(() -> applySystemBarsState(instant));
     }
 
     public final void scheduleBarUpdate(boolean force)
     {
         // On e-ink screens applyPanelState receives false whatever force is.
-        boolean instant = force && !EInkSettings.get(this).screenIsEInk.getValue();
+        boolean instant = force && !EinkSettings.getInstance(this).eInkScreen.isEnabled();
         runOnUiThread(() -> applyPanelState(instant));
     }
 
@@ -1929,15 +1930,15 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
     private void openBookmarkEditor(Bookmark bookmark, MessageBar snackbar)
     {
-        Intent intent = ActivityRoutes.EDIT_BOOKMARK.intent(this);
-        BookIntents.putBookmark(intent, bookmark);
+        Intent intent = ActivityRoute.EDIT_BOOKMARK.createIntent(this);
+        BookIntents.putBookmarkInIntent(intent, bookmark);
         startActivity(intent);
         snackbar.dismiss();
     }
 
     private void deleteBookmark(Bookmark bookmark, MessageBar snackbar)
     {
-        LibraryClient.get(this).deleteBookmark(bookmark);
+        LibraryClient.getInstance(this).deleteBookmark(bookmark);
         snackbar.dismiss();
     }
 
@@ -1958,7 +1959,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
             case 26:
                 // -1 is Activity.RESULT_OK.
                 if(resultCode == -1 && intent != null)
-                    ImageUriHelper.handle(this, intent.getData());
+                    ImageUriHelper.takePermission(this, intent.getData());
                 break;
         }
     }
@@ -1980,7 +1981,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
             // The panel gets the currently visible system-bar and cutout insets, not those
             // ignoring visibility.
             int mask = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
-            panelController.applyInsets(insets.getInsets(mask), shouldReserveTopInset(), isCustomChromeActive());
+            panelController.setInsets(insets.getInsets(mask), shouldReserveTopInset(), isCustomChromeActive());
         }
 
         readerView.setSystemGestureInsets(insets.getInsets(WindowInsetsCompat.Type.systemGestures()));
@@ -2011,13 +2012,13 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
             actionMenuExpanded = savedInstanceState.getBoolean("reader.actionMenuExpanded", false);
         }
 
-        ContentConfigStore configStore = ContentConfigStore.get(this);
-        configStore.load("Options");
-        configStore.load("Style");
-        configStore.load("LookNFeel");
-        configStore.load("Fonts");
-        configStore.load("Colors");
-        configStore.load("Files");
+        ContentConfigStore configStore = ContentConfigStore.getInstance(this);
+        configStore.loadGroup("Options");
+        configStore.loadGroup("Style");
+        configStore.loadGroup("LookNFeel");
+        configStore.loadGroup("Fonts");
+        configStore.loadGroup("Colors");
+        configStore.loadGroup("Files");
 		
         actionRegistry.register("library", new OpenLibraryAction(this));
         actionRegistry.register("shareBook", new ShareBookAction(this));
@@ -2108,7 +2109,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
      */
     private final boolean applySleepTimerPreset()
     {
-        switch((SettingsStore.ToolbarMode) SettingsStore.get(this).keepScreenOn.getValue())
+        switch((SettingsStore.ToolbarMode) SettingsStore.get(this).keepScreenOn.getEnum())
         {
             case two_minutes:
                 scheduleSleep(2);

@@ -2,8 +2,8 @@ package app.actions;
 
 import settings.ContentConfigStore;
 
-import uiutil.ScreenDensity;
-import uiutil.ViewFinder;
+import util.ScreenMetrics;
+import util.ViewFinder;
 
 import app.fonts.FontManager;
 
@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 public abstract class SnackbarHelper {
     public static MessageBar createSnackbar(Activity activity) {
         // Uses a host view when the layout has one, and the activity content view otherwise.
-        ViewGroup viewById = (ViewGroup) ViewFinder.findView(activity, ViewIds.viewIdE);
+        ViewGroup viewById = (ViewGroup) ViewFinder.find(activity, ViewIds.viewIdE);
         ViewGroup viewGroup = viewById;
         if (viewById == null) {
             viewGroup = (ViewGroup) activity.findViewById(android.R.id.content);
@@ -48,16 +48,16 @@ public abstract class SnackbarHelper {
     }
 
     public static void showMessageForView(View view, String message, int duration) {
-        showMessage(ViewFinder.getActivity(view), message, duration);
+        showMessage(ViewFinder.findActivity(view), message, duration);
     }
 
     public static void applyStyle(Activity activity, MessageBar snackbar) {
         ContentConfigStore instance = ContentConfigStore.getInstance(activity);
         prepareSnackbar(activity);
-        int dpi = new ScreenDensity(activity).dpi();
+        int dpi = new ScreenMetrics(activity).dpi();
         // Converts the base font setting from device pixels to a size scaled to 144 dpi, in
         // integer steps; at 160 dpi the default is 18, and 18 * 14400 / 160 / 100 = 16.
-        snackbar.setTextSize((instance.newIntSetting("Style", "Base:fontSize", dpi * 18 / 160).getValue() * 14400) / dpi / 100);
+        snackbar.setTextSize((instance.newIntSetting("Style", "Base:fontSize", dpi * 18 / 160).getInt() * 14400) / dpi / 100);
         snackbar.setTypeface(FontManager.getInstance(activity).getTypeface(instance.newStringSetting("Style", "Base:fontFamily", "sans-serif").getString(), false, false));
         // Posted after hideAll, so older bars are hidden before this one appears.
         activity.runOnUiThread(() -> snackbar.show());

@@ -1,5 +1,7 @@
 package app.actions;
 
+import app.zalnemex.R;
+
 /**
  * Raw string resource identifiers. DialogHelper uses UpperK to UpperN, and ImageUriHelper uses P,
  * Q and R.
@@ -52,4 +54,19 @@ public abstract class StringRes {
     public static int stringResUpperL = 2131887444;
     public static int stringResUpperM = 2131887445;
     public static int stringResUpperN = 2131887446;
+    public static int addBookmark = R.string.add_bookmark;
+    public static int back = R.string.back;
+    public static int bookmarksActionDescription = R.string.bookmarks_action_description;
+    public static int bookmarksTitle = R.string.bookmarks_title;
+    public static int closeBookmarksDescription = R.string.close_bookmarks_description;
+    public static int closeTocDescription = R.string.close_toc_description;
+    public static int deleteBookmark = R.string.delete_bookmark;
+    public static int deleteBookmarkConfirm = R.string.delete_bookmark_confirm;
+    public static int editBookmark = R.string.edit_bookmark;
+    public static int menu = R.string.menu;
+    public static int numberPickerTitle = R.string.number_picker_title;
+    public static int removeBookmark = R.string.remove_bookmark;
+    public static int tocActionDescription = R.string.toc_action_description;
+    public static int tocTitle = R.string.toc_title;
+    public static int noNetworkConnection = R.string.no_network_connection;
 }

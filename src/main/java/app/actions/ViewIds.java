@@ -1,5 +1,7 @@
 package app.actions;
 
+import app.zalnemex.R;
+
 /**
  * Raw view identifiers. The fields are not final, so anything that assigns them changes every
  * lookup.
@@ -66,4 +68,55 @@ public abstract class ViewIds {
     public static int viewIdUpperY = 2131297195;
     public static int viewIdZ = 2131297168;
     public static int viewIdUpperZ = 2131297197;
+    public static int actionMenuContent = R.id.action_menu_content;
+    public static int actionMenuScroll = R.id.action_menu_scroll;
+    public static int authorsText = R.id.authors_text;
+    public static int bookInfoButton = R.id.book_info_button;
+    public static int bookmarkButton = R.id.bookmark_button;
+    public static int bookmarkColor = R.id.bookmark_color;
+    public static int bookmarkIndex = R.id.bookmark_index;
+    public static int bookmarkText = R.id.bookmark_text;
+    public static int bookmarksButton = R.id.bookmarks_button;
+    public static int bottomArea = R.id.bottom_area;
+    public static int decreaseFontButton = R.id.decrease_font_button;
+    public static int einkRefreshButton = R.id.eink_refresh_button;
+    public static int exitButton = R.id.exit_button;
+    public static int firstSection = R.id.first_section;
+    public static int firstSectionGrid = R.id.first_section_grid;
+    public static int firstSectionTitle = R.id.first_section_title;
+    public static int fontSizeButton = R.id.font_size_button;
+    public static int increaseFontButton = R.id.increase_font_button;
+    public static int libraryButton = R.id.library_button;
+    public static int mainContent = R.id.main_content;
+    public static int navigationBarBackground = R.id.navigation_bar_background;
+    public static int navigationButton = R.id.navigation_button;
+    public static int numberPicker = R.id.number_picker;
+    public static int preferencesButton = R.id.preferences_button;
+    public static int readAloudButton = R.id.read_aloud_button;
+    public static int readerContainer = R.id.reader_container;
+    public static int searchButton = R.id.search_button;
+    public static int searchView = R.id.search_view;
+    public static int secondSection = R.id.second_section;
+    public static int secondSectionGrid = R.id.second_section_grid;
+    public static int secondSectionTitle = R.id.second_section_title;
+    public static int sideBar = R.id.side_bar;
+    public static int sidePanel = R.id.side_panel;
+    public static int sidePanelAction = R.id.side_panel_action;
+    public static int sidePanelClose = R.id.side_panel_close;
+    public static int sidePanelList = R.id.side_panel_list;
+    public static int sidePanelTitle = R.id.side_panel_title;
+    public static int statusBarBackground = R.id.status_bar_background;
+    public static int syncButton = R.id.sync_button;
+    public static int syncIcon = R.id.sync_icon;
+    public static int textPreferencesButton = R.id.text_preferences_button;
+    public static int thirdSection = R.id.third_section;
+    public static int thirdSectionGrid = R.id.third_section_grid;
+    public static int thirdSectionTitle = R.id.third_section_title;
+    public static int titleText = R.id.title_text;
+    public static int tocButton = R.id.toc_button;
+    public static int toolbar = R.id.toolbar;
+    public static int toolbarActions = R.id.toolbar_actions;
+    public static int toolbarHeader = R.id.toolbar_header;
+    public static int touchForwardOverlay = R.id.touch_forward_overlay;
+    public static int footerRoot = R.id.footer_root;
 }

@@ -4,9 +4,9 @@ import dialogres.PassphraseLayouts;
 
 import dialogres.PassphraseStrings;
 
-import viewutil.ViewFinder;
+import util.ViewFinder;
 
-import textutil.TextFieldUtils;
+import ui.TextFieldUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -35,8 +35,8 @@ public class PassphraseDialog extends PassphraseRequester {
    * Called from the show listener, so the input is attached to the window when focus and the soft
    * keyboard are requested.
    */
-  private void onDialogShown(androidx.appcompat.app.c_2 dialog, EditText view, DialogInterface d) {
-    ThemeButtons.apply(activity, dialog);
+  private void onDialogShown(androidx.appcompat.app.AlertDialog dialog, EditText view, DialogInterface d) {
+    ThemeButtons.styleDialogButtons(activity, dialog);
     view.requestFocus();
     ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(view,
       InputMethodManager.SHOW_IMPLICIT);
@@ -44,18 +44,18 @@ public class PassphraseDialog extends PassphraseRequester {
 
   private void showPassphraseDialog(String hint) {
     final View content = activity.getLayoutInflater().inflate(PassphraseLayouts.passphraseDialog, null);
-    final View border = ViewFinder.findView(content, PassphraseStrings.inputBorder);
-    final EditText view = (EditText) ViewFinder.findView(content, PassphraseStrings.passphraseInput);
-    TextFieldUtils.configure(view);
+    final View border = ViewFinder.find(content, PassphraseStrings.inputBorder);
+    final EditText view = (EditText) ViewFinder.find(content, PassphraseStrings.passphraseInput);
+    TextFieldUtils.prepare(view);
     // The border's selected state follows the input's focus.
     view.setOnFocusChangeListener((v, hasFocus) -> border.setSelected(hasFocus));
-    ((TextView) ViewFinder.findView(content, PassphraseStrings.hintText)).setText(hint);
-    final androidx.appcompat.app.c_2 dialog = new MonochromeDialogBuilder(activity)
-      .v(content)
-      .O(android.R.string.ok, (d, which) -> onResult(view.getText().toString()))
-      .l(android.R.string.cancel, (d, which) -> onResult(null))
-      .C(false)
-      .a();
+    ((TextView) ViewFinder.find(content, PassphraseStrings.hintText)).setText(hint);
+    final androidx.appcompat.app.AlertDialog dialog = new MonochromeDialogBuilder(activity)
+      .setView(content)
+      .setPositiveButton(android.R.string.ok, (d, which) -> onResult(view.getText().toString()))
+      .setNegativeButton(android.R.string.cancel, (d, which) -> onResult(null))
+      .setCancelable(false)
+      .create();
     // Set before show so the listener fires for this showing.
     dialog.setOnShowListener((d) -> onDialogShown(dialog, view, d));
     dialog.show();

@@ -243,7 +243,7 @@ public abstract class DownloadManager {
 					);
 					Catalog catalog = null;
 					try {
-						catalog = Catalog.fromUrl(catalogUrl);
+						catalog = Catalog.create(catalogUrl);
 						final Catalog openedCatalog = catalog;
 						catalog.download(
 							bookFormatUri,

@@ -203,12 +203,12 @@ public abstract class IntentBooks {
             title = activity.getString(DialogResIds.noFileText);
         }
         new MonochromeDialogBuilder(activity)
-                .t(DialogResIds.dialogTitle)
-                .j("\n" + Html.fromHtml(title))
-                .E(0)
-                .C(false)
-                .l(android.R.string.cancel, null)
-                .O(DialogResIds.positiveButton, (dialog, which) -> launchFileChooser(activity, startFile, id)).a().show();
+                .setTitle(DialogResIds.dialogTitle)
+                .setMessage("\n" + Html.fromHtml(title))
+                .setIcon(0)
+                .setCancelable(false)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(DialogResIds.positiveButton, (dialog, which) -> launchFileChooser(activity, startFile, id)).create().show();
     }
 
     /**

@@ -113,7 +113,7 @@ public final class RectRegion implements Region {
     }
 
     @Override
-    public void draw(Canvas canvas, RegionPainter painter, int mode) {
+    public void draw(Canvas canvas, PageRenderer painter, int mode) {
         if (mode == 0) {
             return;
         }

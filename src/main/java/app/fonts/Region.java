@@ -8,7 +8,7 @@ import java.util.List;
 public interface Region {
     List getRects();
 
-    void draw(android.graphics.Canvas canvas, RegionPainter painter, int mode);
+    void draw(android.graphics.Canvas canvas, PageRenderer painter, int mode);
 
     boolean isOutside(int x, int y);
 

@@ -59,7 +59,7 @@ import chrome.ChromeSettings;
 
 import config.ConfigStore;
 
-import intents.ReaderIntents;
+import routes.ActivityRoute;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -1504,7 +1504,7 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 	 * Starts a new reader for the book without any transition, then finishes this one.
 	 */
 	private void reopenBook(Book book) {
-		final Intent intent = ReaderIntents.VIEW.create(this);
+		final Intent intent = ActivityRoute.VIEW.createIntent(this);
 		BookIntents.putBook(intent, book);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(intent);
@@ -1513,7 +1513,7 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 	}
 
 	private void editBookmark(Bookmark bookmark, j1.f_2 snackbar) {
-		final Intent intent = ReaderIntents.EDIT_BOOKMARK.create(this);
+		final Intent intent = ActivityRoute.EDIT_BOOKMARK.createIntent(this);
 		BookIntents.putBookmark(intent, bookmark);
 		startActivity(intent);
 		snackbar.d();
@@ -1549,7 +1549,7 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 					}
 				}
 			}
-			final Intent intent = ReaderIntents.TABLE_OF_CONTENTS.create(this);
+			final Intent intent = ActivityRoute.TABLE_OF_CONTENTS.createIntent(this);
 			BookIntents.putBook(intent, rw.getBook());
 			intent.putExtra(String.valueOf(TocTree.Key.reference), rw.getReference());
 			final String data = toc.serialize();
@@ -1579,7 +1579,7 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 					}
 				}
 			}
-			final Intent intent = ReaderIntents.BOOKMARKS.create(this);
+			final Intent intent = ActivityRoute.BOOKMARKS.createIntent(this);
 			BookIntents.putBook(intent, book);
 			if (map != null) {
 				// Any map passed in is copied before being put into the intent.

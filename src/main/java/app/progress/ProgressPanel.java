@@ -57,7 +57,7 @@ public abstract class ProgressPanel extends ProgressOverlay {
     }
 
     /**
-     * The bar geometry from the last drawInArea is usable only if the view size, book and position
+     * The bar geometry from the last drawIn is usable only if the view size, book and position
      * are unchanged and a track was laid out. Touch code relies on this before reading
      * lastPosition.
      */
@@ -287,7 +287,7 @@ public abstract class ProgressPanel extends ProgressOverlay {
     }
 
     @Override
-    public boolean drawInArea(Canvas canvas, PageRenderer pageRenderer) {
+    public boolean drawIn(Canvas canvas, PageRenderer pageRenderer) {
         // Guards the geometry fields that touch and hover handlers read.
         synchronized (this) {
             ColorProfile colorProfile = this.view.getDefaultStyle();
@@ -403,7 +403,7 @@ public abstract class ProgressPanel extends ProgressOverlay {
     }
 
     @Override
-    public void draw(Canvas canvas) {
+    public void drawOverlay(Canvas canvas) {
         String label;
         // Draws the page label above the footer only while a page is selected.
         if (this.view.isTouchEnabled() && this.currentPage != 0 && isCacheValid()) {

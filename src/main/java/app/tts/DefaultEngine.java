@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import java.util.Locale;
 
-import org.zenvovel.tts.tts.TtsUtils;
+import org.zenvovel.tts.tts.TtsHelper;
 import org.json.JSONObject;
 
 /**
@@ -28,7 +28,7 @@ public class DefaultEngine extends TtsEngine {
 	@Override
 	public void configureSpeech(@NonNull TextToSpeech speech) {
 		// An unsupported locale falls back to the system default or English.
-		if (TtsUtils.languageStatus(speech, locale) < 0) {
+		if (TtsHelper.checkLanguageAvailability(speech, locale) < 0) {
 			setDefaultLanguage(speech);
 		} else {
 			try {

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import java.util.Locale;
 
-import org.zenvovel.tts.tts.TtsUtils;
+import org.zenvovel.tts.tts.TtsHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,7 +54,7 @@ class LegacyEngine extends PackagedEngine {
 
     @Override
     public void configureSpeech(@NonNull TextToSpeech speech) {
-        if (TtsUtils.languageStatus(speech, locale) < 0) {
+        if (TtsHelper.checkLanguageAvailability(speech, locale) < 0) {
             setDefaultLanguage(speech);
         } else {
             speech.setLanguage(locale);

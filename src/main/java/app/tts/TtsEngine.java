@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.TreeMap;
 
-import org.zenvovel.tts.tts.TtsUtils;
+import org.zenvovel.tts.tts.TtsHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,10 +49,10 @@ public abstract class TtsEngine {
 		}
 	}
 
-	public static TreeMap<TtsUtils.LocaleKey, ArrayList<TtsEngine>> buildVoiceMap(Context context, ArrayList<Pair> engines) {
+	public static TreeMap<TtsHelper.LocaleInfo, ArrayList<TtsEngine>> buildVoiceMap(Context context, ArrayList<Pair> engines) {
 		// Locale keys are ordered by LocaleComparator, and each key's engine list is sorted by
 		// EngineComparator.
-		TreeMap<TtsUtils.LocaleKey, ArrayList<TtsEngine>> ret = new TreeMap<TtsUtils.LocaleKey, ArrayList<TtsEngine>>(new TtsUtils.LocaleComparator());
+		TreeMap<TtsHelper.LocaleInfo, ArrayList<TtsEngine>> ret = new TreeMap<TtsHelper.LocaleInfo, ArrayList<TtsEngine>>(new TtsHelper.LocaleComparator());
 		VoiceEngine.fillVoiceMap(context, ret, engines);
 		EngineComparator comparator = new EngineComparator();
 		for (ArrayList<TtsEngine> list : ret.values()) {
@@ -95,7 +95,7 @@ public abstract class TtsEngine {
 	protected void setDefaultLanguage(@NonNull TextToSpeech speech) {
 		final Locale l = Locale.getDefault();
 		// An unsupported system locale (negative status) falls back to English.
-		if (TtsUtils.languageStatus(speech, l) >= 0) {
+		if (TtsHelper.checkLanguageAvailability(speech, l) >= 0) {
 			speech.setLanguage(l);
 		} else {
 			speech.setLanguage(Locale.ENGLISH);

@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TreeMap;
 
-import org.zenvovel.tts.tts.TtsUtils;
+import org.zenvovel.tts.tts.TtsHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,7 +36,7 @@ class VoiceEngine extends PackagedEngine {
 	 * Rebuilds the map from scratch. Each pair holds a TextToSpeech first and its EngineInfo
 	 * second. Voices that need the network are skipped unless networking is allowed.
 	 */
-	static void fillVoiceMap(Context context, TreeMap<TtsUtils.LocaleKey, ArrayList<TtsEngine>> voicemap, ArrayList<Pair> engines) {
+	static void fillVoiceMap(Context context, TreeMap<TtsHelper.LocaleInfo, ArrayList<TtsEngine>> voicemap, ArrayList<Pair> engines) {
 		voicemap.clear();
 		NetworkClient client = NetworkClient.getInstance(context);
 		boolean canNetwork = client.settings.isNetworkAllowed();
@@ -47,7 +47,7 @@ class VoiceEngine extends PackagedEngine {
 				for (Voice voice : voices) {
 					if (canNetwork || !voice.isNetworkConnectionRequired()) {
 						final Locale locale = voice.getLocale();
-						TtsUtils.LocaleKey key = new TtsUtils.LocaleKey(locale);
+						TtsHelper.LocaleInfo key = new TtsHelper.LocaleInfo(locale);
 						ArrayList<TtsEngine> ttsEngines = voicemap.get(key);
 						if (null == ttsEngines) {
 							ttsEngines = new ArrayList<TtsEngine>();
@@ -61,11 +61,11 @@ class VoiceEngine extends PackagedEngine {
 				for (Locale available : Locale.getAvailableLocales()) {
 					// Only status 1 or higher is listed, stricter than the 0 used when
 					// configuring.
-					if (TtsUtils.languageStatus((TextToSpeech) enginePair.first, available) >= 1) {
+					if (TtsHelper.checkLanguageAvailability((TextToSpeech) enginePair.first, available) >= 1) {
 						// Dropping the variant merges locales that differ only by variant into one
 						// key. contains() then skips the repeated LegacyEngine.
 						final Locale locale = new Locale(available.getLanguage(), available.getCountry());
-						TtsUtils.LocaleKey key = new TtsUtils.LocaleKey(locale);
+						TtsHelper.LocaleInfo key = new TtsHelper.LocaleInfo(locale);
 						ArrayList<TtsEngine> ttsEngines = voicemap.get(key);
 						if (null == ttsEngines) {
 							ttsEngines = new ArrayList<TtsEngine>();
@@ -118,7 +118,7 @@ class VoiceEngine extends PackagedEngine {
 	@Override
 	public void configureSpeech(@NonNull TextToSpeech speech) {
 		// Prefers the exact voice by name; if it is no longer listed, falls back to the locale.
-		if (TtsUtils.languageStatus(speech, locale) < 0) {
+		if (TtsHelper.checkLanguageAvailability(speech, locale) < 0) {
 			setDefaultLanguage(speech);
 		} else {
 			for (Voice voice : voicesOf(speech)) {

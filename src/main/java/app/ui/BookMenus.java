@@ -20,22 +20,21 @@ import java.util.List;
 
 import org.zenvovel.book.Book;
 import org.zenvovel.book.Bookmark;
-import org.zenvovel.book.BookQuery2;
+import org.zenvovel.book.BookmarkQuery;
 import org.zenvovel.library.LibraryClient;
-import org.zenvovel.md.R;
+import app.zalnemex.R;
 import org.zenvovel.md.MdStyleIds;
 import org.zenvovel.widget.PageView;
 import org.geometerplus.fbreader.plugin.base.PluginView;
 
 import app.actions.ReaderActivityBase;
-import app.actions.ReaderViewIds;
 import app.actions.StringRes;
 
-import colorscheme.ColorSchemeStore;
+import themes.ColorSchemeStore;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
-import viewutil.MediaControls;
+import display.MediaControls;
 
 import org.zenvovel.md.MdTintHelper;
 
@@ -55,7 +54,7 @@ public abstract class BookMenus {
         if (anchorView == null || book == null) {
             return;
         }
-        final List<Bookmark> bookmarks = LibraryClient.getInstance(activity).listBookmarksWithPositions(new BookQuery2(book, false, 3));
+        final List<Bookmark> bookmarks = LibraryClient.getInstance(activity).listBookmarksWithPositions(new BookmarkQuery(book, false, 3));
         if (bookmarks.isEmpty()) {
             return;
         }
@@ -93,33 +92,33 @@ public abstract class BookMenus {
         int bpv = (int) (8 * density + 0.5f);
         header.setPadding(hp, hpv, hp, bpv);
 
-        ColorSchemeStore cs = ColorSchemeStore.getInstance(activity);
+        ColorSchemeStore cs = ColorSchemeStore.instanceFor(activity);
         // Only the darkEink mode picks the dark style and background; every other mode uses the
         // light ones.
-        boolean isDark = cs.themeMode.getValue() == ColorSchemeStore.ThemeMode.darkEink;
+        boolean isDark = cs.themeOption.getEnum() == ColorSchemeStore.ThemeMode.darkEink;
         int popupStyle = isDark ? MdStyleIds.darkEinkPopupMenu : MdStyleIds.einkPopupMenu;
         
         ListPopupWindow listPopup = new ListPopupWindow(activity, null, 0, popupStyle);
-        listPopup.D(anchorView);
-        listPopup.J(true);
-        listPopup.S(popupWidth);
+        listPopup.setAnchorView(anchorView);
+        listPopup.setModal(true);
+        listPopup.setWidth(popupWidth);
         // Anchor width minus popup width, which is negative whenever the popup is wider than the
         // anchor.
-        listPopup.l(anchorView.getWidth() - popupWidth);
+        listPopup.setHorizontalOffset(anchorView.getWidth() - popupWidth);
 
         // Shift the popup so that it starts at the top of the visible toolbar
-        View toolbar = activity.findViewById(ReaderViewIds.toolbar);
+        View toolbar = activity.findViewById(app.actions.ViewIds.toolbar);
         Rect toolbarRect = new Rect();
         Rect anchorRect = new Rect();
         // getGlobalVisibleRect returns false for a view that is fully off screen. In that case, or
         // with no visible toolbar, no offset is applied. The offset is negative when the toolbar
         // sits above the anchor.
         if (toolbar != null && toolbar.getVisibility() == View.VISIBLE && toolbar.getGlobalVisibleRect(toolbarRect) && anchorView.getGlobalVisibleRect(anchorRect)) {
-            listPopup.j(toolbarRect.top - anchorRect.top);
+            listPopup.setVerticalOffset(toolbarRect.top - anchorRect.top);
         }
-        listPopup.P(0);
-        listPopup.Q(header);
-        listPopup.i(AppCompatResources.getDrawable(activity, isDark ? R.drawable.dark_eink_theme_menu_background : R.drawable.eink_theme_menu_background));
+        listPopup.setPromptPosition(ListPopupWindow.POSITION_PROMPT_ABOVE);
+        listPopup.setPromptView(header);
+        listPopup.setBackgroundDrawable(AppCompatResources.getDrawable(activity, isDark ? R.drawable.dark_eink_theme_menu_background : R.drawable.eink_theme_menu_background));
 
         // The index is a position in the sorted bookmarks. Reset and repaint happen only when the
         // jump succeeds.
@@ -143,8 +142,8 @@ public abstract class BookMenus {
             listPopup.dismiss();
         });
         listPopup.setAdapter(adapter);
-        listPopup.d();
-        MediaControls.applyTo(listPopup.getListView().getRootView());
+        listPopup.show();
+        MediaControls.applyMonochromeToTree(listPopup.getListView().getRootView());
         MdTintHelper.trackViewTint(listPopup.getListView().getRootView());
     }
 

@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.zalnemex.R;
+
 /**
  * Layout resource ids kept in public static fields that are not final.
  */
@@ -20,4 +22,5 @@ public abstract class LayoutIds {
   public static int recentBookListItemWithError = R.layout.recent_book_list_item_with_error;
   public static int networkBookListCoverItem = R.layout.network_book_list_cover_item;
   public static int networkBookListItem = R.layout.network_book_list_item;
+  public static int readerActivity = R.layout.reader_activity;
 }

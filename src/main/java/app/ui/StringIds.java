@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.zalnemex.R;
+
 /**
  * String resource ids kept in public static fields that are not final.
  */
@@ -23,4 +25,15 @@ public abstract class StringIds {
   public static int noBooksUsedMessage = R.string.no_books_used_message;
   public static int fileNotFound = R.string.fileNotFound;
   public static int permissionDenied = R.string.permissionDenied;
+  public static int f_perm_restart = R.string.f_perm_restart;
+  public static int f_storage_perm_title = R.string.f_storage_perm_title;
+  public static int f_perm_error = R.string.f_perm_error;
+  public static int f_storage_perm_message = R.string.f_storage_perm_message;
+  public static int f_permission_required = R.string.f_permission_required;
+  public static int f_storage_grant = R.string.f_storage_grant;
+  public static int f_grant_permission = R.string.f_grant_permission;
+  public static int f_storage_path_desc = R.string.f_storage_path_desc;
+  public static int f_perm_title = R.string.f_perm_title;
+  public static int f_dir_grant = R.string.f_dir_grant;
+  public static int f_open_tree = R.string.f_open_tree;
 }

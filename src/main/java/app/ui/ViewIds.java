@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.zalnemex.R;
+
 /**
  * Resource ids kept in public static fields that are not final. Assigning one changes it for every
  * reader.
@@ -54,4 +56,6 @@ public abstract class ViewIds {
   public static int pluginsListEmpty = R.id.plugins_list_empty;
   public static int networkBookListCover = R.id.network_book_list_cover;
   public static int networkBookListList = R.id.network_book_list_list;
+  public static int menuButton = R.id.menu_button;
+  public static int readerWidget = R.id.reader_widget;
 }

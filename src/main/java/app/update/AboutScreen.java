@@ -1,10 +1,9 @@
 package app.update;
 
-import T4.StringSetting;
+import settings.StringSetting;
 
-import W5.AppIdentity;
-import W5.DefaultValues;
-import W5.MediaControls;
+import config.DefaultValues;
+import display.MediaControls;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -26,7 +25,7 @@ import androidx.core.widget.NestedScrollView;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import f5.Language;
+import locale.Language;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -308,7 +307,7 @@ public final class AboutScreen {
             ((ImageView) activity.findViewById(Ids.logoImage))
                     .setColorFilter(new android.graphics.ColorMatrixColorFilter(colorMatrix));
         }
-        ((TextView) activity.findViewById(Ids.appNameText)).setText(AppIdentity.appName(activity));
+        ((TextView) activity.findViewById(Ids.appNameText)).setText(MdLayoutUtils.getAppName(activity));
 
         // Size the menu rows.
         int contentCardWidth = activity.getResources().getDimensionPixelSize(Dimens.contentCardWidth);
@@ -403,8 +402,8 @@ public final class AboutScreen {
     }
     private void onDarkModeChanged(CompoundButton compoundButton, boolean checked) {
         // No recreate when the switch already matches the stored value.
-        if (!suppressDarkModeToggle && checked != DefaultValues.isDarkMode()) {
-            OrientationManager.getInstance(activity).monochromeOption.setValue(checked);
+        if (!suppressDarkModeToggle && checked != DefaultValues.isMonochrome()) {
+            OrientationManager.getInstance(activity).monochromeOption.setEnabled(checked);
             activity.getIntent().putExtra(EXTRA_REOPEN_INTERFACE, true);
             // Recreate to apply the change; the extra reopens the interface page.
             activity.recreate();
@@ -420,7 +419,7 @@ public final class AboutScreen {
         // The status text follows the switch even while suppressed; only the save is skipped.
         updateAutoText(checked);
         if (!suppressAutoToggle) {
-            OrientationManager.getInstance(activity).openLinksOption.setValue(checked);
+            OrientationManager.getInstance(activity).openLinksOption.setEnabled(checked);
         }
     }
     private void onRootLayout(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -490,7 +489,7 @@ public final class AboutScreen {
      */
     private void refreshToggles() {
         suppressDarkModeToggle = true;
-        darkModeSwitch.setChecked(DefaultValues.isDarkMode());
+        darkModeSwitch.setChecked(DefaultValues.isMonochrome());
         suppressDarkModeToggle = false;
         String currentCode = Language.languageSetting(activity).getString();
         this.themeNameText.setText("");
@@ -505,7 +504,7 @@ public final class AboutScreen {
         suppressThemeToggle = false;
         refreshThemeMode();
         suppressAutoToggle = true;
-        autoSwitch.setChecked(OrientationManager.getInstance(activity).openLinksOption.getValue());
+        autoSwitch.setChecked(OrientationManager.getInstance(activity).openLinksOption.isEnabled());
         updateAutoText(autoSwitch.isChecked());
         suppressAutoToggle = false;
     }
@@ -612,7 +611,7 @@ public final class AboutScreen {
             .setSingleChoiceItems(labels, checkedItem, (dialogInterface, i) -> onLanguageSelected(languages, stringSetting, dialogInterface, i))
             .setNegativeButton(android.R.string.cancel, null)
             .create();
-        MediaControls.apply(dialog.getWindow().getDecorView());
+        MediaControls.applyMonochromeToTree(dialog.getWindow().getDecorView());
         MdTintHelper.trackViewTint(dialog.getWindow().getDecorView());
         dialog.setOnShowListener(dialogInterface -> onLanguageDialogShown(dialog, dialogInterface));
         dialog.show();
@@ -656,7 +655,7 @@ public final class AboutScreen {
             .setSingleChoiceItems(labels, checkedItem, (dialogInterface, i) -> onOrientationSelected(orientationManager, dialogInterface, i))
             .setNegativeButton(android.R.string.cancel, null)
             .create();
-        MediaControls.apply(dialog.getWindow().getDecorView());
+        MediaControls.applyMonochromeToTree(dialog.getWindow().getDecorView());
         MdTintHelper.trackViewTint(dialog.getWindow().getDecorView());
         dialog.setOnShowListener(dialogInterface -> onOrientationDialogShown(dialog, dialogInterface));
         dialog.show();

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.zenvovel.about.R;
 import org.zenvovel.md.MdThemeUtils;
 import org.zenvovel.md.MonochromeDialogBuilder;
 import org.zenvovel.theme.ThemeButtons;
@@ -126,7 +125,7 @@ abstract class FeedbackDialogs {
 	/**
 	 * FAILED and any unlisted result, ACCEPTED included, fall back to the generic failure text.
 	 */
-	private static int errorMessageFor(FeedbackHelper.FeedbackResult result) {
+	private static int errorMessageFor(FeedbackClient.SubmitResult result) {
 		switch (result) {
 			case INVALID:
 				return StatusCodes.invalidMessage;
@@ -191,9 +190,9 @@ abstract class FeedbackDialogs {
 		View comment = content.findViewById(Ids.commentOption);
 		View qr = content.findViewById(Ids.qrOption);
 
-		((ImageView) comment.findViewById(Ids.optionIcon)).setImageResource(R.drawable.md_ic_comment);
+		((ImageView) comment.findViewById(Ids.optionIcon)).setImageResource(org.zenvovel.about.R$drawable.md_ic_comment);
 		((TextView) comment.findViewById(Ids.optionTitle)).setText(StatusCodes.commentOptionTitle);
-		((ImageView) qr.findViewById(Ids.optionIcon)).setImageResource(R.drawable.md_ic_qr_code);
+		((ImageView) qr.findViewById(Ids.optionIcon)).setImageResource(org.zenvovel.about.R$drawable.md_ic_qr_code);
 		((TextView) qr.findViewById(Ids.optionTitle)).setText(StatusCodes.qrOptionTitle);
 
 		final AlertDialog dialog =
@@ -286,7 +285,7 @@ abstract class FeedbackDialogs {
 							activity.isDestroyed()) return;
 						// On success the form swaps to the done group, and submit becomes a Done
 						// button that only dismisses.
-						if (result == FeedbackHelper.FeedbackResult.ACCEPTED) {
+						if (result == FeedbackClient.SubmitResult.ACCEPTED) {
 							hideKeyboard(activity, content);
 							initialContent.setVisibility(View.GONE);
 							completionMessage.setVisibility(View.VISIBLE);

@@ -1,5 +1,7 @@
 package app.update;
 
+import app.zalnemex.R;
+
 /**
  * View ids used with findViewById in FeedbackDialogs. That call returns null for an id missing
  * from the inflated view, and most callers cast or use the result at once, so every id used there
@@ -66,4 +68,48 @@ public abstract class Ids {
 	public static int slotE0 = 2131296995;
 	public static int slotF0 = 2131296996;
 	public static int slotG0 = 2131296997;
+	public static int aboutPage = R.id.about_page;
+	public static int aboutStub = R.id.about_stub;
+	public static int actionButton = R.id.action_button;
+	public static int analyticsToggle = R.id.analytics_toggle;
+	public static int appNameText = R.id.app_name_text;
+	public static int autoSwitch = R.id.auto_switch;
+	public static int backButton = R.id.back_button;
+	public static int buildInfo = R.id.build_info;
+	public static int contactButton = R.id.contact_button;
+	public static int darkModeSwitch = R.id.dark_mode_switch;
+	public static int descriptionText = R.id.description_text;
+	public static int deviceIdText = R.id.device_id_text;
+	public static int feedbackButton = R.id.feedback_button;
+	public static int headerToggleRow = R.id.header_toggle_row;
+	public static int interfacePage = R.id.interface_page;
+	public static int interfaceRow = R.id.interface_row;
+	public static int languageRow = R.id.language_row;
+	public static int licenceText = R.id.licence_text;
+	public static int licencesButton = R.id.licences_button;
+	public static int licencesPage = R.id.licences_page;
+	public static int licencesText = R.id.licences_text;
+	public static int logoImage = R.id.logo_image;
+	public static int logoView = R.id.logo_view;
+	public static int modeText = R.id.mode_text;
+	public static int moreInfoPage = R.id.more_info_page;
+	public static int moreInfoRow = R.id.more_info_row;
+	public static int pageGrid = R.id.page_grid;
+	public static int pageTitleText = R.id.page_title_text;
+	public static int privacyButton = R.id.privacy_button;
+	public static int privacyPage = R.id.privacy_page;
+	public static int privacyText = R.id.privacy_text;
+	public static int privacyToggle = R.id.privacy_toggle;
+	public static int settingsRow = R.id.settings_row;
+	public static int statusText = R.id.status_text;
+	public static int subtitleText = R.id.subtitle_text;
+	public static int summaryText = R.id.summary_text;
+	public static int themeNameText = R.id.theme_name_text;
+	public static int themeRow = R.id.theme_row;
+	public static int themeSwitch = R.id.theme_switch;
+	public static int titleText = R.id.title_text;
+	public static int vendorText = R.id.vendor_text;
+	public static int versionText = R.id.version_text;
+	public static int whatsNewPage = R.id.whats_new_page;
+	public static int whatsNewRow = R.id.whats_new_row;
 }

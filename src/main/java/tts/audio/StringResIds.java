@@ -1,5 +1,7 @@
 package tts.audio;
 
+import app.zalnemex.R;
+
 public abstract class StringResIds {
 	/**
 	 * The values are not contiguous, so none can be derived by offset from another field.
@@ -32,4 +34,21 @@ public abstract class StringResIds {
 	public static int stringIdLowerT = 2131887497;
 	public static int stringIdLowerU = 2131887498;
 	public static int stringIdLowerV = 2131887499;
+	public static int channelName = R.string.tts_channel_name;
+	public static int noBook = R.string.tts_no_book;
+	public static int noBookOpened = R.string.tts_no_book_opened;
+	public static int pause = R.string.tts_pause;
+	public static int play = R.string.tts_play;
+	public static int selectVoiceTitle = R.string.tts_select_voice_title;
+	public static int skipBack = R.string.tts_skip_back;
+	public static int skipForward = R.string.tts_skip_forward;
+	public static int stop = R.string.tts_stop;
+	public static int ttsInitError = R.string.tts_init_error;
+	public static int ttsInitFailed = R.string.tts_init_failed;
+	public static int ttsError = R.string.tts_error;
+	public static int audioError = R.string.audio_error;
+	public static int replay10Description = R.string.audio_replay_10_description;
+	public static int forward10Description = R.string.audio_forward_10_description;
+	public static int skipBackDescription = R.string.tts_skip_back_description;
+	public static int skipForwardDescription = R.string.tts_skip_forward_description;
 }

@@ -1,5 +1,7 @@
 package tts.audio;
 
+import app.zalnemex.R;
+
 public abstract class ViewResIds {
 	/**
 	 * The values are not contiguous, so none can be derived by offset. For example, viewIdF is
@@ -54,4 +56,51 @@ public abstract class ViewResIds {
 	public static int viewIdLowerX = 2131297399;
 	public static int viewIdLowerY = 2131297400;
 	public static int viewIdLowerZ = 2131297401;
+	public static int audioProgressPanel = R.id.audio_progress_panel;
+	public static int audioSpeedPanel = R.id.audio_speed_panel;
+	public static int autoTimerSwitch = R.id.auto_timer_switch;
+	public static int backButton = R.id.tts_back_button;
+	public static int closeButton = R.id.tts_close_button;
+	public static int contentText = R.id.notification_content_text;
+	public static int detailsClose = R.id.tts_details_close;
+	public static int detailsOpen = R.id.tts_details_open;
+	public static int detailsPanel = R.id.tts_details_panel;
+	public static int errorActionButton = R.id.tts_error_action_button;
+	public static int errorPanel = R.id.tts_error_panel;
+	public static int errorText = R.id.tts_error_text;
+	public static int forwardButton = R.id.tts_forward_button;
+	public static int languageText = R.id.tts_language_text;
+	public static int loadingIndicator = R.id.tts_loading_indicator;
+	public static int notificationRoot = R.id.notification_root;
+	public static int pauseButton = R.id.tts_pause_button;
+	public static int pitchLabel = R.id.tts_pitch_label;
+	public static int pitchSlider = R.id.tts_pitch_slider;
+	public static int playButton = R.id.tts_play_button;
+	public static int playPauseButton = R.id.notification_play_pause_button;
+	public static int positionSlider = R.id.audio_position_slider;
+	public static int progressLabel = R.id.audio_progress_label;
+	public static int rateLabel = R.id.tts_rate_label;
+	public static int rateSlider = R.id.tts_rate_slider;
+	public static int readAloudPanel = R.id.read_aloud_panel;
+	public static int selectVoiceButton = R.id.tts_select_voice_button;
+	public static int settingsButton = R.id.tts_settings_button;
+	public static int skipBackButton = R.id.notification_skip_back_button;
+	public static int skipForwardButton = R.id.notification_skip_forward_button;
+	public static int speedLabel = R.id.audio_speed_label;
+	public static int speedSlider = R.id.audio_speed_slider;
+	public static int stopButton = R.id.tts_stop_button;
+	public static int timerCancelButton = R.id.tts_timer_cancel_button;
+	public static int timerClose = R.id.tts_timer_close;
+	public static int timerMinutesEdit = R.id.tts_timer_minutes_edit;
+	public static int timerOpen = R.id.tts_timer_open;
+	public static int timerPanel = R.id.tts_timer_panel;
+	public static int timerPrefixText = R.id.tts_timer_prefix_text;
+	public static int timerStartButton = R.id.tts_timer_start_button;
+	public static int timerSuffixText = R.id.tts_timer_suffix_text;
+	public static int timerText = R.id.tts_timer_text;
+	public static int titleText = R.id.notification_title_text;
+	public static int ttsPitchRow = R.id.tts_pitch_row;
+	public static int ttsRateRow = R.id.tts_rate_row;
+	public static int ttsVoiceRow = R.id.tts_voice_row;
+	public static int voiceText = R.id.tts_voice_text;
 }

@@ -1,7 +1,7 @@
 package ui.tapzone;
 
-import settings.Environment2;
-import settings.LanguageSetting;
+import settings.ContentConfigStore;
+import settings.StringSetting;
 
 import org.json.simple.JSONValue;
 
@@ -48,7 +48,7 @@ public final class TapZoneConfig {
             serialized.add(point.toMap());
         }
         // Saved as {"points": [{"code", "x", "y"}, ...]}, the shape the constructor reads back.
-        VALUE.setValue(JSONValue.toJSONString(Collections.singletonMap("points", serialized)));
+        VALUE.setString(JSONValue.toJSONString(Collections.singletonMap("points", serialized)));
     }
 
     public enum TapZoneLayout {
@@ -117,19 +117,19 @@ public final class TapZoneConfig {
         }
     }
 
-    private final LanguageSetting VALUE;
+    private final StringSetting VALUE;
     private volatile List<TapZone> zones = null;
 
     TapZoneConfig(Context context) {
-        Environment2 prefs = Environment2.getInstance(context);
+        ContentConfigStore prefs = ContentConfigStore.getInstance(context);
         // With an empty default, a setting that was never saved falls through to the layout below.
-        VALUE = prefs.stringSetting("Scrolling", "TapZones", "");
+        VALUE = prefs.newStringSetting("Scrolling", "TapZones", "");
         // Any exception while parsing, casting or converting (for example a missing "points" key)
         // leaves an empty list instead of failing.
         try {
             zones = new ArrayList<>();
             @SuppressWarnings("unchecked")
-            Map<String, Object> data = (Map<String, Object>) JSONValue.parse(VALUE.getValue());
+            Map<String, Object> data = (Map<String, Object>) JSONValue.parse(VALUE.getString());
             @SuppressWarnings("unchecked")
             List<Map<String, Object>> pointsData = (List<Map<String, Object>>) data.get("points");
             for (Map<String, Object> pointData : pointsData) {
@@ -144,7 +144,7 @@ public final class TapZoneConfig {
             TapZoneLayout defaultValue = TapZoneLayout.right_to_left;
             // The layout comes from a separate TapZoneMap setting and defaults to right_to_left.
             // The generated zones are not written back to TapZones.
-            TapZoneLayout layout = (TapZoneLayout) prefs.enumSetting("Scrolling", "TapZoneMap", defaultValue).getValue();
+            TapZoneLayout layout = (TapZoneLayout) prefs.newEnumSetting("Scrolling", "TapZoneMap", defaultValue).getEnum();
             zones = layout.createZones();
         }
     }

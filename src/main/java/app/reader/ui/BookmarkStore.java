@@ -2,7 +2,7 @@ package app.reader.ui;
 
 import app.position.BookModel;
 
-import app.text.PositionSource;
+import text.PositionSource;
 
 import android.content.Context;
 

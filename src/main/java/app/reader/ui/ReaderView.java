@@ -79,10 +79,10 @@ import org.zenvovel.text.view.PageCursor;
 import org.zenvovel.text.view.PageDescriber;
 import org.zenvovel.text.view.PageMessages;
 import org.zenvovel.text.view.ParagraphCursor;
-import org.zenvovel.text.view.ScrollDirection;
+import org.zenvovel.text.view.SelectionMove;
 import org.zenvovel.text.view.TextHit;
 import org.zenvovel.text.view.TextPageView;
-import org.zenvovel.text.view.TextSelection;
+import org.zenvovel.text.view.SelectionInfo;
 import org.zenvovel.widget.AnimationProvider;
 import org.zenvovel.widget.AnimationType;
 import org.zenvovel.widget.Footer;
@@ -420,7 +420,7 @@ public abstract class ReaderView extends PageView {
 	 * or the direction reversed. In the same direction only its origin moves, so its 400 ms timer
 	 * keeps running. stateLock is a monitor, so the nested clearPendingScroll calls re-enter it.
 	 */
-	private void updatePendingScroll(final Point point, final ScrollDirection direction) {
+	private void updatePendingScroll(final Point point, final SelectionMove direction) {
 		synchronized (stateLock) {
 			if (pendingScroll != null && pendingScroll.view != activeView) {clearPendingScroll();}
 			switch (direction) {
@@ -453,7 +453,7 @@ public abstract class ReaderView extends PageView {
 		final BookmarkStore data = getOpenedBookState();
 		final BookText model = view.getTextModel();
 		if (data != null && model != null) {
-			view.removeHighlightsOfType(BookPageRange.class);
+			view.removeHighlights(BookPageRange.class);
 			final HashMap<String, HighlightingStyle> styles = new HashMap<>();
 			for (final HighlightingStyle s : (List<HighlightingStyle>) data.getHighlights()) {styles.put(s.styleId, s);}
 			data.requestBookmarks(
@@ -569,16 +569,16 @@ public abstract class ReaderView extends PageView {
 
 	@Deprecated
 	public String getSelectedText(){
-		TextSelection range = activeView.buildSelectionRange();
+		SelectionInfo range = activeView.getSelectionInfo();
 		return range != null ? range.getText() : null;
 	}
 
 	public final int findTextPosition(String query){
-		return activeView.searchText(query);
+		return activeView.search(query);
 	}
 
 	public final void moveHighlightForward(){
-		if (activeView.scrollToNextMark()){
+		if (activeView.gotoNextSearchResult()){
 			BookmarkStore data = getOpenedBookState();
 			if (data != null) data.selectRange(getSlotPosition(PageSlot.main));
 			invalidateView();
@@ -609,7 +609,7 @@ public abstract class ReaderView extends PageView {
 		return activeView.findElementAtPoint(point.x, point.y);
 	}
 
-	public Bookmark createBookmarkFromSelection(TextSelection range){
+	public Bookmark createBookmarkFromSelection(SelectionInfo range){
 		BookmarkStore data = getOpenedBookState();
 		if (data == null || range == null) return null;
 		Bookmark mark = resolveBookmark(new Bookmark(data.book, activeView.getTextModel().id, range, data.count(), true));
@@ -835,7 +835,7 @@ public abstract class ReaderView extends PageView {
 			if (!view.canScroll(forward ? PageSide.next : PageSide.previous)) {return;}
 			view.startScroll(forward, 2, 1);
 			view.clearHighlight();
-			final ScrollDirection result = view.getCursorInfo(origin.x, origin.y);
+			final SelectionMove result = view.getSelectionMove(origin.x, origin.y);
 			// The hit test at the origin decides whether the turn stays pending, reverses or
 			// stops.
 			updatePendingScroll(origin, result);
@@ -1032,14 +1032,14 @@ public abstract class ReaderView extends PageView {
 	}
 
 	public void invalidatePageViews(){
-		primaryView.markInvalid();
-		secondaryView.markInvalid();
+		primaryView.invalidate();
+		secondaryView.invalidate();
 	}
 
 	public boolean startTextSelection(Point p){
 		Side side = activeView.getCursorSide();
 		if (side != null) {
-			ScrollDirection action = activeView.moveCursor(side, p.x, p.y);
+			SelectionMove action = activeView.moveSelectionCursorTo(side, p.x, p.y);
 			updatePendingScroll(p, action);
 			invalidateView();
 			return true;
@@ -1058,10 +1058,10 @@ public abstract class ReaderView extends PageView {
 	public boolean selectAtPoint(Point p){
 		// The tolerance is passed squared: at density 3.0 it is 0.75, passed as 0.5625.
 		final float size = DisplayDensity.forContext(getContext()).getDensity() / 4;
-		Side side = activeView.hitTestCursorWithin(p.x, p.y, size * size);
+		Side side = activeView.getSide(p.x, p.y, size * size);
 		if (side == null) return false;
 		onPageReady();
-		ScrollDirection action = activeView.moveCursor(side, p.x, p.y);
+		SelectionMove action = activeView.moveSelectionCursorTo(side, p.x, p.y);
 		updatePendingScroll(p, action);
 		invalidateView();
 		return true;
@@ -1255,7 +1255,7 @@ public abstract class ReaderView extends PageView {
 	}
 
 	public final void updateSelectionCursor(){
-		if (activeView.scrollToPreviousMark()) {
+		if (activeView.gotoPreviousSearchResult()) {
 			BookmarkStore data = getOpenedBookState();
 			if (data != null) {data.selectRange(getSlotPosition(PageSlot.main));}
 			invalidateView();
@@ -1274,8 +1274,8 @@ public abstract class ReaderView extends PageView {
 		return activeView.hasTextSelection();
 	}
 
-	public TextSelection getSelectionInfo(){
-		return activeView.buildSelectionRange();
+	public SelectionInfo getSelectionInfo(){
+		return activeView.getSelectionInfo();
 	}
 
 	public boolean selectWordAtPoint(Point point){
@@ -1284,9 +1284,9 @@ public abstract class ReaderView extends PageView {
 		}
 		if (activeView.selectWordAt(point.x, point.y)) {
 			onPageReady();
-			final Side side = activeView.findCursorAt(point.x, point.y);
+			final Side side = activeView.getClosestSide(point.x, point.y);
 			if (side != null) {
-				updatePendingScroll(point, activeView.moveCursor(side, point.x, point.y));
+				updatePendingScroll(point, activeView.moveSelectionCursorTo(side, point.x, point.y));
 			}
 			invalidateView();
 			return true;
@@ -1296,7 +1296,7 @@ public abstract class ReaderView extends PageView {
 
 	@Override
 	public void clearToggleHighlights() {
-		if (activeView.removeHighlightsOfType(ToggleHighlight.class)) {
+		if (activeView.removeHighlights(ToggleHighlight.class)) {
 			invalidateView();
 		}
 	}
@@ -1325,8 +1325,8 @@ public abstract class ReaderView extends PageView {
 
 			@Override
 			public String render(Bitmap bitmap) {
-				final PageRenderer renderer = offset == null ? createPageRenderer() : createScrollRenderer();
-				final String key = view.paintPage(new Canvas(bitmap), side, renderer, shift);
+				final PageRenderer renderer = offset == null ? createPageArea() : createContentArea();
+				final String key = view.drawPage(new Canvas(bitmap), side, renderer, shift);
 				// Only primary-view renders are recorded, and only the current page's recording is
 				// saved to storage.
 				if (view == primaryView && key != null && renderer instanceof RecordingRenderer) {
@@ -1342,7 +1342,7 @@ public abstract class ReaderView extends PageView {
 
 			@Override
 			public void drawContent(Canvas canvas) {
-				view.paintOverlay(canvas, side);
+				view.drawPageElements(canvas, side);
 			}
 		};
 	}
@@ -1436,7 +1436,7 @@ public abstract class ReaderView extends PageView {
 
 	@Override
 	public void setCursorPosition(Point point) {
-		boolean removed = activeView.removeHighlightsOfType(ToggleHighlight.class);
+		boolean removed = activeView.removeHighlights(ToggleHighlight.class);
 		final TextHit hit = activeView.findElementWithFilter(
 			point.x, point.y, TextHit.forTypes(ElementPosition.class, MapDataPosition.class, CustomDataPosition.class)
 		);
@@ -1463,7 +1463,7 @@ public abstract class ReaderView extends PageView {
 			activeView.moveToCursor(target.getPosition());
 		} else {
 			BookPageRange highlight = BookPageRange.create(bookmark, null, activeView, bookModel, getOpenedBookState(), getDefaultStyle(), ReaderDisplaySettings.instanceFor(getContext()));
-			if (highlight != null) activeView.ensureHighlightVisible(highlight);
+			if (highlight != null) activeView.showHighlight(highlight);
 		}
 		invalidateView();
 		BookmarkStore data = getOpenedBookState();
@@ -1517,7 +1517,7 @@ public abstract class ReaderView extends PageView {
 	}
 
 	public int getCountOfSelectedWords(){
-		PageBase selection = activeView.buildSelectionRange();
+		SelectionInfo selection = activeView.getSelectionInfo();
 		if (selection == null) return 0;
 		SelectionCounter counter = new SelectionCounter(activeView);
 		counter.setRange(selection.start, selection.end);

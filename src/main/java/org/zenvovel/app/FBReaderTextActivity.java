@@ -19,27 +19,26 @@ import app.download.BookFiles;
 import app.download.DownloadManager;
 import app.download.NetworkCallbacks;
 import app.fonts.FontManager;
-import intents.ActivityRoute;
+import routes.ActivityRoute;
 import routes.AppIdentityProvider;
 import routes.BroadcastAction;
 import language.LanguageSettings;
 import panels.LibraryViewActions;
-import passphrase.PassphraseStrings;
 import position.StoredPosition;
 import position.TextPosition;
 import app.data.LibraryUtils;
 import app.reader.ui.ReaderView;
-import settings.ActivityState;
+import app.orientation.OrientationManager;
 import settings.SettingsStore;
-import speech.TtsEngineLookup;
+import ttscommon.TtsEngineLookup;
 import style.StyleLoader;
 import toc.TocResult;
 import app.ui.BookMenus;
 import app.ui.LayoutIds;
 import app.ui.ViewIds;
-import widgets.DialogRequest;
-import widgets.Direction;
-import widgets.ViewFinder;
+import display.DialogRequest;
+import util.SearchDirection;
+import util.ViewFinder;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -157,7 +156,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 
 		// Attached here and detached in onPause.
 		TtsBookState.getInstance(this).setWidget(readerView);
-		if (TtsBookState.getInstance(this).state == TtsBookState.TtsReadState.off)
+		if (TtsBookState.getInstance(this).readState == TtsBookState.TtsReadState.off)
 			ReadAloudPanel.hide(readerView);
 		else if (!readerView.isSnapshotMode())
 			readerView.toggleReadAloudPanel();
@@ -181,7 +180,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 
 	private boolean isReadingBookOpen() {
 		TextWidgetExt readerView = getReaderView();
-		return isInForeground()
+		return getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)
 				&& readerView != null
 				&& readerView.getBook() != null
 				&& !readerView.isSnapshotMode()
@@ -218,7 +217,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 
 				private void onDownloadSucceeded(Book downloadedBook) {
 					if (!isFinishing()) {
-						Intent openIntent = ActivityRoute.VIEW.intent(FBReaderTextActivity.this);
+						Intent openIntent = ActivityRoute.VIEW.createIntent(FBReaderTextActivity.this);
 						BookIntents.putBookInIntent(openIntent, downloadedBook);
 						openIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 						startActivity(openIntent);
@@ -278,8 +277,8 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 		// An explicit read-aloud intent starts reading. Otherwise the panel follows the stored TTS
 		// state.
 		if (ActivityRoute.READ_ALOUD.action().equals(intent.getAction())) {
-			actionRegistry.runAction("readAloud");
-		} else if (TtsBookState.getInstance(this).state != TtsBookState.TtsReadState.off) {
+			actionRegistry.run("readAloud");
+		} else if (TtsBookState.getInstance(this).readState != TtsBookState.TtsReadState.off) {
 			getReaderView().toggleReadAloudPanel();
 		} else {
 			ReadAloudPanel.hide(getReaderView());
@@ -315,7 +314,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 			case BookmarkStyleChanged: {
 				final TextWidgetExt view = getReaderView();
 				Book currentBook = view != null ? view.getBook() : null;
-				final Book book = (Book) event.getData();
+				final Book book = (Book) event.getBook();
 				if ((currentBook != null) && ((book == null) ||
 						LibraryClient.getInstance(this).isSameBook(book, currentBook))) {
 					view.refreshHighlightings();
@@ -323,7 +322,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 				break;
 			}
 			case Updated:
-				scheduleBookLoad((Book) event.getData());
+				scheduleBookLoad((Book) event.getBook());
 				break;
 			default:
 				break;
@@ -433,25 +432,25 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 			NativeFormats.initialize(this);
 		}
 		// Font size changes in steps of 2 in each direction.
-		actionRegistry.addAction("increaseFont", new ChangeFontSizeAction(this, 2));
-		actionRegistry.addAction("decreaseFont", new ChangeFontSizeAction(this, -2));
-		actionRegistry.addAction("nextPage", new TapPageAction(this, true));
-		actionRegistry.addAction("previousPage", new TapPageAction(this, false));
-		actionRegistry.addAction("moveCursorUp", new MoveDirectionAction(this, Direction.up));
-		actionRegistry.addAction("moveCursorDown", new MoveDirectionAction(this, Direction.down));
-		actionRegistry.addAction("moveCursorLeft", new MoveDirectionAction(this, Direction.rightToLeft));
-		actionRegistry.addAction("moveCursorRight", new MoveDirectionAction(this, Direction.leftToRight));
-		actionRegistry.addAction("volumeKeyScrollForward", new NormalModePageAction(this, true));
-		actionRegistry.addAction("volumeKeyScrollBackward", new NormalModePageAction(this, false));
-		actionRegistry.addAction("exit", new CloseAction(this));
-		actionRegistry.addAction("bookmarks", new BookmarkMapAction(this));
-		actionRegistry.addAction("textPreferences", new OpenPreferencesAction(this));
-		actionRegistry.addAction("toggleBars", new ToggleReadingAloudAction(this));
-		actionRegistry.addAction("processHyperlink", new JumpBackAction(this));
-		actionRegistry.addAction("readAloud", new ComicsCloseAction(this));
-		actionRegistry.addAction("gotoPageNumber", new ShowSizeDialogAction(this));
+		actionRegistry.register("increaseFont", new ChangeFontSizeAction(this, 2));
+		actionRegistry.register("decreaseFont", new ChangeFontSizeAction(this, -2));
+		actionRegistry.register("nextPage", new TapPageAction(this, true));
+		actionRegistry.register("previousPage", new TapPageAction(this, false));
+		actionRegistry.register("moveCursorUp", new MoveDirectionAction(this, SearchDirection.up));
+		actionRegistry.register("moveCursorDown", new MoveDirectionAction(this, SearchDirection.down));
+		actionRegistry.register("moveCursorLeft", new MoveDirectionAction(this, SearchDirection.rightToLeft));
+		actionRegistry.register("moveCursorRight", new MoveDirectionAction(this, SearchDirection.leftToRight));
+		actionRegistry.register("volumeKeyScrollForward", new NormalModePageAction(this, true));
+		actionRegistry.register("volumeKeyScrollBackward", new NormalModePageAction(this, false));
+		actionRegistry.register("exit", new CloseAction(this));
+		actionRegistry.register("bookmarks", new BookmarkMapAction(this));
+		actionRegistry.register("textPreferences", new OpenPreferencesAction(this));
+		actionRegistry.register("toggleBars", new ToggleReadingAloudAction(this));
+		actionRegistry.register("processHyperlink", new JumpBackAction(this));
+		actionRegistry.register("readAloud", new ComicsCloseAction(this));
+		actionRegistry.register("gotoPageNumber", new ShowSizeDialogAction(this));
 
-		findViewById(PassphraseStrings.menuButton).setOnClickListener(this::onPanelClick);
+		findViewById(ViewIds.menuButton).setOnClickListener(this::onPanelClick);
 
 		// Typed keys the activity does not handle start a local search.
 		setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
@@ -500,7 +499,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 			needsIntentOpen = true;
 		} else if (ActivityRoute.READ_ALOUD.action().equals(intent.getAction())) {
 			// Read-aloud intents act on the already open book without reopening it.
-			actionRegistry.runAction("readAloud");
+			actionRegistry.run("readAloud");
 		} else {
 			super.onNewIntent(intent);
 		}
@@ -523,7 +522,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 			unregisterReceiver(syncReceiver);
 		} catch (IllegalArgumentException ignored) {
 		}
-		if (SettingsStore.getInstance(this).buttonBrightnessOption.getValue()) {
+		if (SettingsStore.getInstance(this).buttonBrightnessOption.isEnabled()) {
 			setButtonBrightness(true);
 		}
 		TtsBookState.getInstance(this).setWidget(null);
@@ -555,8 +554,8 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 		if (ImageUriHelper.resolveImageUri(this)) {
 			resumeReading();
 		}
-		// The pending dialog request is shown from both onStart and onResume.
-		showDialog((DialogRequest) ActivityState.getInstance(this).dialogRequest.getValue());
+		// The stored orientation is applied from both onStart and onResume.
+		showDialog((DialogRequest) OrientationManager.getInstance(this).orientationOption.getEnum());
 	}
 
 	@Override
@@ -566,7 +565,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 		if (view != null) {
 			view.invalidateView();
 		}
-		showDialog((DialogRequest) ActivityState.getInstance(this).dialogRequest.getValue());
+		showDialog((DialogRequest) OrientationManager.getInstance(this).orientationOption.getEnum());
 	}
 
 	@Override
@@ -580,7 +579,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 		if (hasFocus) {
 			TextWidgetExt ext = getReaderView();
 			if (ext != null) {
-				if (TtsBookState.getInstance(this).state == TtsBookState.TtsReadState.off) {
+				if (TtsBookState.getInstance(this).readState == TtsBookState.TtsReadState.off) {
 					ReadAloudPanel.hide(ext);
 				}
 			}
@@ -673,7 +672,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 	private void showDrmError(Book book, int status) {
 		// CLEAR_TOP so that opening the library drops activities stacked above an existing
 		// library.
-		final Intent libraryIntent = ActivityRoute.LIBRARY.intent(this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		final Intent libraryIntent = ActivityRoute.LIBRARY.createIntent(this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		runOnUiThread(() -> showBookOpeningErrorDialog(book, status, libraryIntent));
 	}
 
@@ -682,12 +681,12 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 	}
 
 	private void openLibrary() {
-		startActivity(ActivityRoute.LIBRARY.intent(this));
+		startActivity(ActivityRoute.LIBRARY.createIntent(this));
 		finish();
 		overridePendingTransition(0, 0);
 	}
 
-	private void applyDialogTheme(androidx.appcompat.app.c_2 dialog, DialogInterface dialogInterface) {
+	private void applyDialogTheme(androidx.appcompat.app.AlertDialog dialog, DialogInterface dialogInterface) {
 		ThemeButtons.styleDefaultButtons(this, dialog);
 	}
 
@@ -696,11 +695,11 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 		// gone is ignored.
 		if (!isFinishing() && !isDestroyed()) {
 			try {
-				final androidx.appcompat.app.c_2 dialog = DrmStatusUtils.createDrmDialog(this, book, status)
-					.O(ResourceIds.drmDialogConfirm, (dInterface, which) ->
+				final androidx.appcompat.app.AlertDialog dialog = DrmStatusUtils.createDrmDialog(this, book, status)
+					.setPositiveButton(ResourceIds.drmDialogConfirm, (dInterface, which) ->
 						confirmOpenIntent(book, errorDialogIntent, dInterface, which))
-					.l(android.R.string.cancel, (dInterface, which) ->
-						cancelOpenIntent(errorDialogIntent, dInterface, which)).a();
+					.setNegativeButton(android.R.string.cancel, (dInterface, which) ->
+						cancelOpenIntent(errorDialogIntent, dInterface, which)).create();
 				dialog.setOnShowListener((dInterface) ->
 						applyDialogTheme(dialog, dInterface));
 				dialog.show();
@@ -790,7 +789,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 	}
 
 	@Override
-	public boolean isLibraryVisible() {
+	public boolean isExtraPanelVisible() {
 		return LibraryViewActions.isShown(getReaderView());
 	}
 
@@ -836,7 +835,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 	}
 
 	@Override
-	protected void openBookmark(final Bookmark bookmark) {
+	protected void removeBookmark(final Bookmark bookmark) {
 		final TextWidgetExt ext = getReaderView();
 		if (ext != null) ext.removeBookmark(bookmark);
 	}

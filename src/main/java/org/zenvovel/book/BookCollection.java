@@ -18,7 +18,7 @@ import androidx.work.WorkerParameters;
 
 import filetype.FileType;
 import filetype.FileTypes;
-import intents.Action;
+import routes.ActivityRoute;
 import mime.MimeType;
 import settings.BooleanSetting;
 import position.StoredPosition;
@@ -829,7 +829,7 @@ public class BookCollection extends LibraryEventSource implements BookSerializer
         String title = this.context.getString(NotificationStrings.modifiedTitle);
         String text = this.context.getString(NotificationStrings.modifiedText, paramUriFile.getShortName());
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent intent = Action.BOOK_MODIFIED.createIntent(this.context);
+        Intent intent = ActivityRoute.BOOK_MODIFIED.createIntent(this.context);
         BookIntents.putBookInIntent(intent, paramBook2);
         BookIntents.putBookInIntentKey(intent, "fbreader.alternate.book", book);
         intent.putExtra("fbreader.notification.id", hashCode);

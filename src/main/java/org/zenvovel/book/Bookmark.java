@@ -135,6 +135,44 @@ public final class Bookmark {
 		return myAccessTime;
 	}
 
+	/**
+	 * The paragraph of the bookmark's start (for page books the page), 0 when it has no start.
+	 */
+	public int getPositionIndex() {
+		final TextPosition start = myStart;
+		return start != null ? start.getParagraphIndex() : 0;
+	}
+
+	/**
+	 * Orders bookmarks by where they start in the book, those without a start last; at the same
+	 * place the older one comes first.
+	 */
+	public static final class SortComparator implements java.util.Comparator<Bookmark> {
+		@Override
+		public int compare(Bookmark a, Bookmark b) {
+			final TextPosition startA = a.getStart();
+			final TextPosition startB = b.getStart();
+			if (startA == null || startB == null) {
+				if (startA != startB) {
+					return startA == null ? 1 : -1;
+				}
+			} else {
+				final int byPosition = startA.compareTo(startB);
+				if (byPosition != 0) {
+					return byPosition;
+				}
+			}
+			return Long.compare(a.creationTime, b.creationTime);
+		}
+	}
+
+	/**
+	 * Records that the user went to the bookmark now.
+	 */
+	public void touch() {
+		myAccessTime = System.currentTimeMillis();
+	}
+
 	public TextPosition getStart() {
 		return myStart;
 	}

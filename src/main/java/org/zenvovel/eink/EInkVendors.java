@@ -1,6 +1,6 @@
 package org.zenvovel.eink;
 
-import util.DeviceModel;
+import device.DeviceModel;
 import util.ViewFinder;
 
 import android.animation.Animator;
@@ -52,7 +52,7 @@ public abstract class EInkVendors {
 		switch (DeviceModel.current()) {
 		case ONYX_LIVINGSTONE:
 		case ONYX_GOCOLOR7:
-		case ONYX_OTHER:
+		case BOOX:
 			return Vendor.BOOX;
 		case VIWOODS_AIPAPER_READER:
 		case VIWOODS_OTHER:
@@ -145,7 +145,7 @@ public abstract class EInkVendors {
 		case VIWOODS:
 			return EnoteSettingBridge.queryStatus();
 		case NOOK:
-			return TypefaceArrayFactory.requestFullRefresh(activity);
+			return NookScreen.requestFullRefresh(activity);
 		default:
 			return false;
 		}

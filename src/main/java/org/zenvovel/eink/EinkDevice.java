@@ -34,7 +34,7 @@ public abstract class EinkDevice {
                 return Vendor.MOAAN;
             case ONYX_LIVINGSTONE:
             case ONYX_GOCOLOR7:
-            case ONYX_OTHER:
+            case BOOX:
                 return Vendor.BOOX;
             case VIWOODS_AIPAPER_READER:
             case VIWOODS_OTHER:
@@ -77,7 +77,7 @@ public abstract class EinkDevice {
             case BOOX:
                 return BooxUtil.requestFullRefresh(activity.getWindow().getDecorView());
             case VIWOODS:
-                return EnoteFrontLight.isLightOn();
+                return ViwoodsFrontLight.isLightOn();
             case INKBOOK:
                 return InkBookRefresh.requestFullRefresh(activity);
             case NOOK:
@@ -96,7 +96,7 @@ public abstract class EinkDevice {
             case INKBOOK:
                 return true;
             case VIWOODS:
-                return EnoteFrontLight.isSupported();
+                return ViwoodsFrontLight.isSupported();
             case MOAAN:
                 return MoaanRefresh.isAvailable();
             default:
@@ -124,7 +124,7 @@ public abstract class EinkDevice {
     public static void flushRefresh() {
         switch (detectVendor()) {
             case VIWOODS:
-                EnoteFrontLight.applyLightMode();
+                ViwoodsFrontLight.applyLightMode();
                 break;
         }
     }
@@ -161,7 +161,7 @@ public abstract class EinkDevice {
                     ? new OneShotAction(() -> BooxUtil.disableAnimationUpdate())
                     : null;
             case VIWOODS:
-                boolean lightOn = EnoteFrontLight.applyLightMode();
+                boolean lightOn = ViwoodsFrontLight.applyLightMode();
                 // Viwoods has no undo step. The empty, non-null action only signals that the light
                 // mode was applied.
                 return lightOn
@@ -169,7 +169,7 @@ public abstract class EinkDevice {
                     : null;
             case INKBOOK: {
                 // inkBOOK needs the hosting Activity, and without one nothing is started.
-                final Activity activity = device.ActivityLookup.activityOf(view);
+                final Activity activity = util.ViewFinder.findActivity(view);
                 if (activity == null) {
                     return null;
                 }

@@ -1,6 +1,6 @@
 package org.zenvovel.eink;
 
-import device.DefaultValues;
+import config.DefaultValues;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -44,7 +44,7 @@ public abstract class EinkDrawing {
         return DefaultValues.isEinkDevice();
     }
 
-    // Renders into an offscreen buffer in device coordinates, inverts its pixels
+    // Renders into an offscreen buffer in device coordinates, dithers its pixels to black and white
     // and draws the result back onto the canvas with an identity matrix.
     private static void drawInverted(Canvas canvas, RectF bounds, Paint compositePaint,
                                      Drawer producer) {
@@ -85,7 +85,7 @@ public abstract class EinkDrawing {
         int[] pixels = new int[unsafeTargetBounds.width() * unsafeTargetBounds.height()];
         buffer.getPixels(pixels, 0, unsafeTargetBounds.width(), 0, 0,
                 unsafeTargetBounds.width(), unsafeTargetBounds.height());
-        InvertedPixels.invert(pixels, unsafeTargetBounds.width(),
+        EinkPixels.quantize(pixels, unsafeTargetBounds.width(),
                 unsafeTargetBounds.left, unsafeTargetBounds.top);
         buffer.setPixels(pixels, 0, unsafeTargetBounds.width(), 0, 0,
                 unsafeTargetBounds.width(), unsafeTargetBounds.height());

@@ -2,7 +2,7 @@ package org.zenvovel.eink;
 
 import inkbook.InkBookSdk;
 import inkbook.RefreshMode;
-import util.DeviceModel;
+import device.DeviceModel;
 
 import android.app.Activity;
 import android.content.Context;

@@ -185,7 +185,7 @@ public final class LocalFileChooser extends BaseActivity {
 		File f;
 		if ((f = existingDirOrNull(pref)) != null) return f;
 		if ((f = existingDirOrNull(savedDirPref().getString())) != null) return f;
-		for (Uri u : BookFolders.getInstance(this).getBooksUris()) {
+		for (Uri u : (List<Uri>) BookFolders.getInstance(this).getBooksUris()) {
 			u = UriConverter.canonicalizeUri(this, u);
 			if (u != null && "file".equals(u.getScheme()) && (f = existingDirOrNull(u.getPath())) != null)
 				return f;

@@ -25,7 +25,7 @@ public abstract class ThemeUtils {
 			if (!context.getTheme().resolveAttribute(id, typedvalueattr, true)) {
 				return null;
 			}
-			return compat.DrawableResources.getDrawable(context, typedvalueattr.resourceId);
+			return androidx.appcompat.content.res.AppCompatResources.getDrawable(context, typedvalueattr.resourceId);
 		} catch (Throwable th) {
 			return null;
 		}

@@ -18,7 +18,6 @@ import androidx.core.widget.ImageViewCompat;
 import androidx.core.widget.NestedScrollView;
 
 import config.DefaultValues;
-import theme.ThemeAttrs;
 
 /**
  * Static helpers only; abstract so the class is never instantiated directly.
@@ -253,7 +252,7 @@ public abstract class MdLayoutUtils {
         view.setEnabled(enabled);
         view.setAlpha(1f);
 
-        final int attrId = enabled ? ThemeAttrs.enabledColor : MdThemeAttrs.themeAttrI;
+        final int attrId = enabled ? MdThemeAttrs.enabledColor : MdThemeAttrs.themeAttrI;
         final int color = MdThemeUtils.resolveColorAttr(view.getContext(), attrId);
 
         if (view instanceof ViewGroup) {
@@ -277,7 +276,7 @@ public abstract class MdLayoutUtils {
                     tv.setAlpha(1f);
                     // In monochrome mode the label keeps the enabled color even when disabled;
                     // only the icon changes.
-                    tv.setTextColor(DefaultValues.isMonochrome() ? MdThemeUtils.resolveColorAttr(view.getContext(), ThemeAttrs.enabledColor) : color);
+                    tv.setTextColor(DefaultValues.isMonochrome() ? MdThemeUtils.resolveColorAttr(view.getContext(), MdThemeAttrs.enabledColor) : color);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package org.zenvovel.md;
 
+import app.zalnemex.R;
+
 /**
  * String resource ids held as plain mutable ints, used as given without checks.
  */
@@ -22,4 +24,16 @@ public abstract class MdStringIds {
     public static int stringIdP = 2131886789;
     public static int stringIdQ = 2131886790;
     public static int stringIdR = 2131886807;
+    public static int interfaceTitle = R.string.interface_title;
+    public static int languageTitle = R.string.language_title;
+    public static int modeAskSummary = R.string.mode_ask_summary;
+    public static int modeAskTitle = R.string.mode_ask_title;
+    public static int modeLockedSummary = R.string.mode_locked_summary;
+    public static int modeLockedTitle = R.string.mode_locked_title;
+    public static int modeSystemSummary = R.string.mode_system_summary;
+    public static int modeSystemTitle = R.string.mode_system_title;
+    public static int modeTitle = R.string.mode_title;
+    public static int openLinksTitle = R.string.open_links_title;
+    public static int statusOff = R.string.status_off;
+    public static int statusOn = R.string.status_on;
 }

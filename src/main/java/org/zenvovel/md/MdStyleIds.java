@@ -1,5 +1,7 @@
 package org.zenvovel.md;
 
+import app.zalnemex.R;
+
 /**
  * Style resource ids held as plain mutable ints, used as given without checks.
  */
@@ -24,4 +26,6 @@ public abstract class MdStyleIds {
     public static int styleIdR = 2131951991;
     public static int styleIdS = 2131952012;
     public static int styleIdT = 2131952013;
+    public static int darkEinkPopupMenu = R.style.dark_eink_popup_menu;
+    public static int einkPopupMenu = R.style.eink_popup_menu;
 }

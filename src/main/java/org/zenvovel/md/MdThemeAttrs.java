@@ -1,5 +1,7 @@
 package org.zenvovel.md;
 
+import app.zalnemex.R;
+
 /**
  * Attribute resource ids held as plain mutable ints, used as given.
  */
@@ -17,4 +19,9 @@ public abstract class MdThemeAttrs {
     public static int themeAttrK = 2130969897;
     public static int themeAttrL = 2130969938;
     public static int dialogBackground = app.zalnemex.R.attr.dialogBackground;
+    public static int darkTheme = R.attr.dark_theme;
+    public static int hintTextColor = R.attr.hint_text_color;
+    public static int toolbarOffset = R.attr.toolbar_offset;
+    public static int enabledColor = R.attr.enabled_color;
+    public static int progressColor = R.attr.progress_color;
 }

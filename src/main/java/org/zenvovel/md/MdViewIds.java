@@ -1,5 +1,7 @@
 package org.zenvovel.md;
 
+import app.zalnemex.R;
+
 /**
  * alphaTagId and listenerTagId are used as View tag keys, which must be resource ids or setTag
  * throws.
@@ -21,4 +23,6 @@ public abstract class MdViewIds {
     public static int listenerTagId = 2131297019;
     public static int viewIdO = 2131297058;
     public static int viewIdP = 2131297307;
+    public static int fragmentContainer = R.id.fragment_container;
+    public static int toolbar = R.id.toolbar;
 }

@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.zenvovel.library.LibraryStore;
+import org.zenvovel.library.LibraryClient;
 
 import tracking.SyncTracker;
 
@@ -29,7 +29,7 @@ public class BookmarksSyncWorker extends Worker {
     @Override
     public Result doWork() {
         final Context context = getApplicationContext();
-        final SyncSettings.Mode mode = SyncSettings.get(context).mode.get();
+        final SyncSettings.Mode mode = (SyncSettings.Mode) SyncSettings.get(context).bookmarksSyncMode.getEnum();
         if (!SyncPolicy.isAllowed(context, mode)) {
             return Result.success();
         }
@@ -45,7 +45,7 @@ public class BookmarksSyncWorker extends Worker {
         boolean success = false;
         Result result;
         try {
-            BookmarkSync.syncBookmarks(context, LibraryStore.getInstance(context));
+            BookmarkSync.syncBookmarks(context, LibraryClient.getInstance(context));
             success = true;
             result = Result.success();
         } catch (NativeCloudRequest.RequestException e) {

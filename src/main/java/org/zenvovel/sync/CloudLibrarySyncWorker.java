@@ -28,7 +28,7 @@ public class CloudLibrarySyncWorker extends Worker {
     public Result doWork() {
         final Context context = getApplicationContext();
         final SyncSettings settings = SyncSettings.get(context);
-        if (!settings.enabled.get()) {
+        if (!settings.enabled.isEnabled()) {
             return Result.success();
         }
         // Unlike the bookmark sync, an overlapping run asks to be retried so it runs again
@@ -56,7 +56,7 @@ public class CloudLibrarySyncWorker extends Worker {
                 result = Result.success();
             } else if (code == 0) {
                 // Stored as the epoch milliseconds written as text.
-                SyncSettings.get(context).lastSync.set(String.valueOf(System.currentTimeMillis()));
+                SyncSettings.get(context).lastSync.setString(String.valueOf(System.currentTimeMillis()));
                 // Positions and shelves sync only after the library has synced completely.
                 SyncReceiver.syncPositionsAndShelvesAfterLibrary(context);
                 success = true;

@@ -1,6 +1,6 @@
 package org.zenvovel.sync;
 
-import actions.LibraryAction;
+import routes.ActivityRoute;
 
 import options.Environment2;
 import options.StringListOption;
@@ -40,7 +40,7 @@ class MissingBookNotifier {
 	}
 
 	private Intent createBookInfoIntent(Book book) {
-		final Intent intent = LibraryAction.LIBRARY_BOOK_INFO
+		final Intent intent = ActivityRoute.LIBRARY_BOOK_INFO
 			.createIntent(context)
 			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		BookIntents.putBook(intent, book);

@@ -2,16 +2,18 @@ package org.zenvovel.sync;
 
 import android.content.Context;
 
+import app.zalnemex.R;
+
 abstract class RelativeTimeFormatter {
 	static String formatRelativeTime(Context context, long timestamp) {
 		// Seconds, truncated toward zero; a future timestamp gives a negative value, which selects
 		// the "in future" wording.
 		final long diff = (System.currentTimeMillis() - timestamp) / 1000;
 		if (diff == 0) {
-			return context.getString(res.string.time_now);
+			return context.getString(R.string.time_now);
 		}
 		final String interval = formatElapsed(context, Math.abs(diff));
-		return context.getString(diff < 0 ? res.string.time_in_future : res.string.time_ago, interval);
+		return context.getString(diff < 0 ? R.string.time_in_future : R.string.time_ago, interval);
 	}
 
 	/**
@@ -26,36 +28,36 @@ abstract class RelativeTimeFormatter {
 		final double months = days / 30.0;
 		final double years = days / 365.0;
 		if (diff < 45) {
-			return context.getString(res.string.time_seconds);
+			return context.getString(R.string.time_seconds);
 		}
 		if (diff < 90) {
-			return context.getString(res.string.time_one_minute);
+			return context.getString(R.string.time_one_minute);
 		}
 		if (minutes < 45) {
-			return formatQuantity(context, res.plurals.time_minutes, roundToInt(minutes));
+			return formatQuantity(context, R.plurals.time_minutes, roundToInt(minutes));
 		}
 		if (minutes < 90) {
-			return context.getString(res.string.time_one_hour);
+			return context.getString(R.string.time_one_hour);
 		}
 		if (hours < 24) {
-			return formatQuantity(context, res.plurals.time_hours, roundToInt(hours));
+			return formatQuantity(context, R.plurals.time_hours, roundToInt(hours));
 		}
 		if (hours < 42) {
-			return context.getString(res.string.time_one_day);
+			return context.getString(R.string.time_one_day);
 		}
 		if (days < 30) {
-			return formatQuantity(context, res.plurals.time_days, roundToInt(days));
+			return formatQuantity(context, R.plurals.time_days, roundToInt(days));
 		}
 		if (days < 45) {
-			return context.getString(res.string.time_one_month);
+			return context.getString(R.string.time_one_month);
 		}
 		if (days < 365) {
-			return formatQuantity(context, res.plurals.time_months, roundToInt(months));
+			return formatQuantity(context, R.plurals.time_months, roundToInt(months));
 		}
 		if (years < 1.5) {
-			return context.getString(res.string.time_one_year);
+			return context.getString(R.string.time_one_year);
 		}
-		return formatQuantity(context, res.plurals.time_years, roundToInt(years));
+		return formatQuantity(context, R.plurals.time_years, roundToInt(years));
 	}
 
 	private static String formatQuantity(Context context, int quantityStringId, int quantity) {

@@ -10,9 +10,9 @@ import androidx.work.WorkerParameters;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.zenvovel.library.LibraryStore;
+import org.zenvovel.library.LibraryClient;
 
-import status.SyncStatusTracker;
+import tracking.SyncTracker;
 
 /**
  * Runs shelf sync at most once at a time per process; a second worker that overlaps exits at once.
@@ -30,9 +30,9 @@ public class ShelvesSyncWorker extends Worker {
 	@Override
 	public Result doWork() {
 		Context context = getApplicationContext();
-		SyncAccountHolder.SyncAccount account = SyncAccountHolder.get(context).accountLive.getValue();
+		SyncSettings.Mode account = (SyncSettings.Mode) SyncSettings.get(context).bookmarksSyncMode.getEnum();
 		// With sync unavailable, returning success stops WorkManager from retrying.
-		if (!SyncAvailability.isAvailable(context, account)) {
+		if (!SyncPolicy.isAllowed(context, account)) {
 			return Result.success();
 		}
 		// A skipped run reports success. The flag is only reset in the finally block of the run
@@ -43,12 +43,12 @@ public class ShelvesSyncWorker extends Worker {
 		}
 		boolean nativeRan = false;
 		boolean nativeRetry = false;
-		SyncStatusTracker.onStarted(context);
+		SyncTracker.start(context);
 		try {
-			NativeSync.syncShelves(context, LibraryStore.get(context));
+			NativeSync.syncShelves(context, LibraryClient.getInstance(context));
 			nativeRan = true;
 			return Result.success();
-		} catch (NativeCloudRequest.NativeSyncException e) {
+		} catch (NativeCloudRequest.RequestException e) {
 			// Only a native error with code 1 is passed on to the status tracker as retryable.
 			// Every native error still asks WorkManager to retry.
 			nativeRetry = e.code == 1;
@@ -59,7 +59,7 @@ public class ShelvesSyncWorker extends Worker {
 			return Result.failure();
 		} finally {
 			// nativeRan is true only when syncShelves returned normally.
-			SyncStatusTracker.onFinished(context, nativeRan, nativeRetry);
+			SyncTracker.finish(context, nativeRan, nativeRetry);
 			ourIsRunning.set(false);
 		}
 	}

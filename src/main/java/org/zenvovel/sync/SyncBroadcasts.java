@@ -31,7 +31,7 @@ public abstract class SyncBroadcasts {
 	 * state; disabling resets the notifier before the disable broadcast.
 	 */
 	public static void updateSyncState(Context context) {
-		if (SyncSettings.get(context).state.isEnabled()) {
+		if (SyncSettings.get(context).enabled.isEnabled()) {
 			final ContentConfigStore rootConfig = ContentConfigStore.getInstance(context);
 			rootConfig.clearGroup("Sync");
 			rootConfig.clearGroup("SyncData");
@@ -43,7 +43,7 @@ public abstract class SyncBroadcasts {
 	}
 
 	public static void requestQuickSync(Context context) {
-		if (!SyncSettings.get(context).state.isEnabled()) {
+		if (!SyncSettings.get(context).enabled.isEnabled()) {
 			return;
 		}
 		sendAction(context, "android.fbreader.action.SYNC_QUICK");
@@ -54,7 +54,7 @@ public abstract class SyncBroadcasts {
 	}
 
 	public static void requestLibrarySync(Context context) {
-		if (!SyncSettings.get(context).state.isEnabled()) {
+		if (!SyncSettings.get(context).enabled.isEnabled()) {
 			return;
 		}
 		sendAction(context, "android.fbreader.action.SYNC_LIBRARY");
@@ -64,7 +64,7 @@ public abstract class SyncBroadcasts {
 	 * Library sync is broadcast before quick sync; nothing is sent while sync is disabled.
 	 */
 	public static void requestLibraryAndQuickSync(Context context) {
-		if (!SyncSettings.get(context).state.isEnabled()) {
+		if (!SyncSettings.get(context).enabled.isEnabled()) {
 			return;
 		}
 		sendAction(context, "android.fbreader.action.SYNC_LIBRARY");

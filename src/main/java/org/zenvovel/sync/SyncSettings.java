@@ -2,9 +2,12 @@ package org.zenvovel.sync;
 
 import android.content.Context;
 
+import app.zalnemex.R;
+
 import settings.BooleanSetting;
 import settings.ContentConfigStore;
 import settings.EnumSetting;
+import settings.StringSetting;
 
 /**
  * The sync settings: whether sync is on, and for each kind of data (reading positions,
@@ -13,9 +16,16 @@ import settings.EnumSetting;
  */
 public final class SyncSettings {
 	public enum Mode {
-		never,
-		viaWifi,
-		always
+		never(R.string.sync_mode_never),
+		viaWifi(R.string.sync_mode_via_wifi),
+		always(R.string.sync_mode_always);
+
+		/** The name of the mode as the sync settings show it. */
+		public final int stringResourceId;
+
+		Mode(int stringResourceId) {
+			this.stringResourceId = stringResourceId;
+		}
 	}
 
 	private static volatile SyncSettings ourInstance;
@@ -24,6 +34,11 @@ public final class SyncSettings {
 	public final EnumSetting positionsSyncMode;
 	public final EnumSetting bookmarksSyncMode;
 	public final EnumSetting booksSyncMode;
+	/**
+	 * When the library last synced completely: epoch milliseconds written as text, "" before the
+	 * first time. Kept in the group "Sync", which enabling sync clears.
+	 */
+	public final StringSetting lastSync;
 
 	private SyncSettings(Context context) {
 		final ContentConfigStore store = ContentConfigStore.getInstance(context);
@@ -31,6 +46,7 @@ public final class SyncSettings {
 		positionsSyncMode = store.newEnumSetting("SyncOptions", "positions", Mode.always);
 		bookmarksSyncMode = store.newEnumSetting("SyncOptions", "bookmarks", Mode.always);
 		booksSyncMode = store.newEnumSetting("SyncOptions", "books", Mode.viaWifi);
+		lastSync = store.newStringSetting("Sync", "lastSync", "");
 	}
 
 	public static SyncSettings get(Context context) {

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.zalnemex.R;
+
 import org.zenvovel.nativelib.network.ErrorResponse;
 import org.zenvovel.nativelib.network.NetworkErrorMessages;
 import org.zenvovel.network.auth.NativeCloudAuthorization;
@@ -47,15 +49,15 @@ public final class SyncStatusView {
 
 	public SyncStatusView(Activity activity, Runnable onClose, Runnable onSyncComplete) {
 		this.activity = activity;
-		this.container = activity.findViewById(res.id.sync_panel);
-		this.statusText = (TextView) activity.findViewById(res.id.sync_account);
-		this.sizeText = (TextView) activity.findViewById(res.id.sync_status);
-		this.syncButton = activity.findViewById(res.id.sync_now);
+		this.container = activity.findViewById(R.id.sync_panel);
+		this.statusText = (TextView) activity.findViewById(R.id.sync_account);
+		this.sizeText = (TextView) activity.findViewById(R.id.sync_status);
+		this.syncButton = activity.findViewById(R.id.sync_now);
 		this.onClose = onClose;
 		this.onSyncComplete = onSyncComplete;
-		activity.findViewById(res.id.sync_close).setOnClickListener(this::onBackClicked);
+		activity.findViewById(R.id.sync_close).setOnClickListener(this::onBackClicked);
 		syncButton.setOnClickListener(view -> onSyncClicked(activity, view));
-		z.b_2.k(activity, receiver, BroadcastAction.SYNC_STATUS.intentFilter(activity), 4);
+		activity.registerReceiver(receiver, BroadcastAction.SYNC_STATUS.intentFilter(activity), 4);
 		refresh();
 	}
 
@@ -74,7 +76,7 @@ public final class SyncStatusView {
 	private long readLastSyncTime() {
 		try {
 			final SyncSettings config = SyncSettings.get(activity);
-			return Long.parseLong(config.lastSyncTime.getValue());
+			return Long.parseLong(config.lastSync.getString());
 		} catch (RuntimeException e) {
 			return 0;
 		}
@@ -113,7 +115,7 @@ public final class SyncStatusView {
 	}
 
 	public boolean isSyncEnabled() {
-		return SyncSettings.get(activity).state.isEnabled();
+		return SyncSettings.get(activity).enabled.isEnabled();
 	}
 
 	public void startAuthorization() {
@@ -143,7 +145,7 @@ public final class SyncStatusView {
 				authorizing = false;
 				// Sync is enabled before updateSyncState runs, so updateSyncState takes its enable
 				// branch.
-				SyncSettings.get(activity).state.setEnabled(true);
+				SyncSettings.get(activity).enabled.setEnabled(true);
 				SyncNotifier.reset(activity);
 				SyncBroadcasts.updateSyncState(activity);
 				refresh();
@@ -169,10 +171,10 @@ public final class SyncStatusView {
 
 	public void refresh() {
 		final String account = SyncAccount.getCloudAccount(activity);
-		statusText.setText(activity.getString(res.string.sync_account_format, TextUtils.isEmpty(account) ? activity.getString(res.string.sync_unknown) : account));
+		statusText.setText(activity.getString(R.string.sync_account_format, TextUtils.isEmpty(account) ? activity.getString(R.string.sync_unknown) : account));
 		final boolean syncing = SyncNotifier.isSyncing();
 		if (syncing) {
-			sizeText.setText(res.string.sync_in_progress);
+			sizeText.setText(R.string.sync_in_progress);
 		} else {
 			// Falls back to the stored last sync time when the notifier reports 0; a value of 0 or
 			// less shows as unknown.
@@ -180,8 +182,8 @@ public final class SyncStatusView {
 			if (lastSync == 0) {
 				lastSync = readLastSyncTime();
 			}
-			final CharSequence lastSyncText = lastSync > 0 ? RelativeTimeFormatter.formatRelativeTime(activity, lastSync) : activity.getText(res.string.sync_unknown);
-			sizeText.setText(activity.getString(res.string.sync_last_time, lastSyncText));
+			final CharSequence lastSyncText = lastSync > 0 ? RelativeTimeFormatter.formatRelativeTime(activity, lastSync) : activity.getText(R.string.sync_unknown);
+			sizeText.setText(activity.getString(R.string.sync_last_time, lastSyncText));
 		}
 		// Hidden during a sync so the button cannot request another one.
 		syncButton.setVisibility(syncing ? View.GONE : View.VISIBLE);

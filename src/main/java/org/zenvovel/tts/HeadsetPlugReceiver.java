@@ -1,6 +1,6 @@
 package org.zenvovel.tts;
 
-import ttsengine.TtsSettings;
+import settings.TtsSettings;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

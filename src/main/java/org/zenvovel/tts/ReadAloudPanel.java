@@ -5,16 +5,17 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import T5.PluralResIds;
-import T5.StringResIds;
-import T5.TtsState;
-import T5.ViewResIds;
+import tts.audio.PluralResIds;
+import tts.audio.StringResIds;
+import tts.audio.TtsState;
+import tts.audio.ViewResIds;
 
-import U5.TtsSettings;
+import settings.TtsSettings;
 
-import Y4.TransitionHelper;
+import ui.TransitionHelper;
+import util.ViewFinder;
 
-import e5.ActivityRoute;
+import routes.ActivityRoute;
 import routes.BroadcastAction;
 
 
@@ -109,11 +110,11 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
     private void showError(int errorRes, boolean showVoiceChange) {
         setActive(false);
         setControlsEnabled(false, false);
-        W5.ViewFinder.find(this, ViewResIds.errorPanel).setVisibility(VISIBLE);
-        W5.ViewFinder.find(this, ViewResIds.detailsPanel).setVisibility(GONE);
-        W5.ViewFinder.find(this, ViewResIds.timerPanel).setVisibility(GONE);
-        ((TextView)W5.ViewFinder.find(this, ViewResIds.errorText)).setText(errorRes);
-        W5.ViewFinder.find(this, ViewResIds.errorActionButton).setVisibility(showVoiceChange ? VISIBLE : GONE);
+        ViewFinder.find(this, ViewResIds.errorPanel).setVisibility(VISIBLE);
+        ViewFinder.find(this, ViewResIds.detailsPanel).setVisibility(GONE);
+        ViewFinder.find(this, ViewResIds.timerPanel).setVisibility(GONE);
+        ((TextView)ViewFinder.find(this, ViewResIds.errorText)).setText(errorRes);
+        ViewFinder.find(this, ViewResIds.errorActionButton).setVisibility(showVoiceChange ? VISIBLE : GONE);
     }
 
     public static void show(View view, BusyCallback busyCb, Runnable afterClose) {
@@ -154,7 +155,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
             busyCb.onBusyChanged(false);
         });
         readAloudPanel.setActive(false);
-        W5.ViewFinder.find(readAloudPanel, ViewResIds.errorPanel).setVisibility(GONE);
+        ViewFinder.find(readAloudPanel, ViewResIds.errorPanel).setVisibility(GONE);
 
         Context context = readAloudPanel.getContext().getApplicationContext();
         TtsBookState state = TtsBookState.getInstance(context);
@@ -184,7 +185,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
                 });
             }
         }
-        Activity activity = W5.ViewFinder.getActivity(view);
+        Activity activity = ViewFinder.findActivity(view);
         if (activity != null) {
             activity.findViewById(android.R.id.content).getViewTreeObserver()
                     .addOnGlobalLayoutListener(readAloudPanel);
@@ -231,7 +232,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
      * gives "2:05" and 3725000 ms gives "62:05".
      */
     private void updateProgressLabel(int currentPosMs, int durationMs) {
-        ((TextView)W5.ViewFinder.find(this, ViewResIds.progressLabel)).setText(
+        ((TextView)ViewFinder.find(this, ViewResIds.progressLabel)).setText(
                 String.format(
                         Locale.getDefault(),
                         "%d:%02d / %d:%02d",
@@ -262,7 +263,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
      * running.
      */
     private boolean isActive() {
-        return W5.ViewFinder.find(this, ViewResIds.pauseButton).getVisibility() == VISIBLE;
+        return ViewFinder.find(this, ViewResIds.pauseButton).getVisibility() == VISIBLE;
     }
 
     /**
@@ -272,7 +273,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
      * is set, even one that has already passed.
      */
     private void updateTimerLabel(boolean active) {
-        TextView timerTitle = (TextView) W5.ViewFinder.find(this, ViewResIds.timerText);
+        TextView timerTitle = (TextView) ViewFinder.find(this, ViewResIds.timerText);
         TtsSettings settings = TtsSettings.get(getContext());
 
         Long timerEnd = TtsBookState.getInstance(getContext()).timerEnd;
@@ -284,7 +285,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
         } else {
             timerTitle.setText(active || !settings.autoStop.get() ? "" : String.format("%d:00", settings.sleepMinutes.get()));
         }
-        W5.ViewFinder.find(this, ViewResIds.timerCancelButton).setEnabled(timerEnd != null);
+        ViewFinder.find(this, ViewResIds.timerCancelButton).setEnabled(timerEnd != null);
     }
 
     /**
@@ -300,14 +301,14 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
                 ViewResIds.timerMinutesEdit
         };
         for (int id : ids) {
-            W5.ViewFinder.find(this, id).setEnabled(enabled);
+            ViewFinder.find(this, id).setEnabled(enabled);
         }
-        W5.ViewFinder.find(this, ViewResIds.timerText).setVisibility(enabled ? VISIBLE : GONE);
-        W5.ViewFinder.find(this, ViewResIds.loadingIndicator).setVisibility(loading ? VISIBLE : GONE);
+        ViewFinder.find(this, ViewResIds.timerText).setVisibility(enabled ? VISIBLE : GONE);
+        ViewFinder.find(this, ViewResIds.loadingIndicator).setVisibility(loading ? VISIBLE : GONE);
     }
 
     private static ReadAloudPanel findPanel(View view) {
-        return (ReadAloudPanel) W5.ViewFinder.findTyped(W5.ViewFinder.getActivity(view), ViewResIds.readAloudPanel);
+        return (ReadAloudPanel) ViewFinder.find(ViewFinder.findActivity(view), ViewResIds.readAloudPanel);
     }
 
     /**
@@ -317,7 +318,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
     public static void hide(View view) {
         ReadAloudPanel readAloudPanel = findPanel(view);
 
-        Activity activity = W5.ViewFinder.getActivity(view);
+        Activity activity = ViewFinder.findActivity(view);
         if (activity != null) {
             activity.findViewById(android.R.id.content).getViewTreeObserver()
                     .removeOnGlobalLayoutListener(readAloudPanel);
@@ -360,7 +361,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
     private synchronized void attachListeners() {
         if (listenersAttached) return;
         listenersAttached = true;
-        Slider slider = (Slider) W5.ViewFinder.find(this, ViewResIds.positionSlider);
+        Slider slider = (Slider) ViewFinder.find(this, ViewResIds.positionSlider);
         slider.addOnChangeListener(this::onPositionChanged);
         slider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
             @Override
@@ -374,15 +375,15 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
                 positionDragging = false;
             }
         });
-        W5.ViewFinder.find(this, ViewResIds.settingsButton).setOnClickListener(view -> onSettingsClick(view));
-        W5.ViewFinder.find(this, ViewResIds.errorActionButton).setOnClickListener(view -> onVoiceChangeClick(view));
-        W5.ViewFinder.find(this, ViewResIds.selectVoiceButton).setOnClickListener(view -> onVoiceSelectClick(view));
-        final View detailsClose = W5.ViewFinder.find(this, ViewResIds.detailsClose);
-        final View detailsOpen = W5.ViewFinder.find(this, ViewResIds.detailsOpen);
-        final View timerClose = W5.ViewFinder.find(this, ViewResIds.timerClose);
-        final View timerOpen = W5.ViewFinder.find(this, ViewResIds.timerOpen);
-        final View detailsView = W5.ViewFinder.find(this, ViewResIds.detailsPanel);
-        final View timerView = W5.ViewFinder.find(this, ViewResIds.timerPanel);
+        ViewFinder.find(this, ViewResIds.settingsButton).setOnClickListener(view -> onSettingsClick(view));
+        ViewFinder.find(this, ViewResIds.errorActionButton).setOnClickListener(view -> onVoiceChangeClick(view));
+        ViewFinder.find(this, ViewResIds.selectVoiceButton).setOnClickListener(view -> onVoiceSelectClick(view));
+        final View detailsClose = ViewFinder.find(this, ViewResIds.detailsClose);
+        final View detailsOpen = ViewFinder.find(this, ViewResIds.detailsOpen);
+        final View timerClose = ViewFinder.find(this, ViewResIds.timerClose);
+        final View timerOpen = ViewFinder.find(this, ViewResIds.timerOpen);
+        final View detailsView = ViewFinder.find(this, ViewResIds.detailsPanel);
+        final View timerView = ViewFinder.find(this, ViewResIds.timerPanel);
         final TtsSettings settings = TtsSettings.get(getContext());
         // Stands in as a no-op when no callback is set, so the toggles can call it
         // unconditionally.
@@ -457,22 +458,22 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
                 break;
         }
 
-        W5.ViewFinder.find(this, ViewResIds.backButton).setOnClickListener(v -> onSkipBackClick(v));
-        W5.ViewFinder.find(this, ViewResIds.forwardButton).setOnClickListener(v -> onSkipForwardClick(v));
-        W5.ViewFinder.find(this, ViewResIds.stopButton).setOnClickListener(v -> onStopClick(v));
-        W5.ViewFinder.find(this, ViewResIds.closeButton).setOnClickListener(this::onCloseClick);
-        W5.ViewFinder.find(this, ViewResIds.pauseButton).setOnClickListener(v -> onPauseClick(v));
-        W5.ViewFinder.find(this, ViewResIds.playButton).setOnClickListener(v -> {
+        ViewFinder.find(this, ViewResIds.backButton).setOnClickListener(v -> onSkipBackClick(v));
+        ViewFinder.find(this, ViewResIds.forwardButton).setOnClickListener(v -> onSkipForwardClick(v));
+        ViewFinder.find(this, ViewResIds.stopButton).setOnClickListener(v -> onStopClick(v));
+        ViewFinder.find(this, ViewResIds.closeButton).setOnClickListener(this::onCloseClick);
+        ViewFinder.find(this, ViewResIds.pauseButton).setOnClickListener(v -> onPauseClick(v));
+        ViewFinder.find(this, ViewResIds.playButton).setOnClickListener(v -> {
             onPlayClick(settings, v);
         });
-        W5.ViewFinder.find(this, ViewResIds.timerStartButton).setOnClickListener(v -> onTimerStartClick(v));
-        W5.ViewFinder.find(this, ViewResIds.timerCancelButton).setOnClickListener(v -> onTimerCancelClick(v));
+        ViewFinder.find(this, ViewResIds.timerStartButton).setOnClickListener(v -> onTimerStartClick(v));
+        ViewFinder.find(this, ViewResIds.timerCancelButton).setOnClickListener(v -> onTimerCancelClick(v));
 
-        androidx.appcompat.widget.SwitchCompat autoStopSwitch = (SwitchCompat) W5.ViewFinder.find(this, ViewResIds.autoTimerSwitch);
+        androidx.appcompat.widget.SwitchCompat autoStopSwitch = (SwitchCompat) ViewFinder.find(this, ViewResIds.autoTimerSwitch);
         autoStopSwitch.setChecked(settings.autoStop.get());
         autoStopSwitch.setOnClickListener(v -> onAutoStopToggle(settings, autoStopSwitch, v));
 
-        EditText sleepTimeEdit = (EditText) W5.ViewFinder.find(this, ViewResIds.timerMinutesEdit);
+        EditText sleepTimeEdit = (EditText) ViewFinder.find(this, ViewResIds.timerMinutesEdit);
         sleepTimeEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -494,10 +495,10 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
                     final int finalMinutes = minutes;
                     settings.sleepMinutes.set(finalMinutes);
                     // the plural text is split around the number to label the edit field on both sides
-                    String[] parts = getResources().getQuantityString(PluralResIds.minutes, finalMinutes).split("%d");
+                    String[] parts = getResources().getQuantityString(PluralResIds.pluralId, finalMinutes).split("%d");
                     if (parts.length == 2) {
-                        ((TextView)W5.ViewFinder.find(ReadAloudPanel.this, ViewResIds.timerPrefixText)).setText(parts[0].trim());
-                        ((TextView)W5.ViewFinder.find(ReadAloudPanel.this, ViewResIds.timerSuffixText)).setText(parts[1].trim());
+                        ((TextView)ViewFinder.find(ReadAloudPanel.this, ViewResIds.timerPrefixText)).setText(parts[0].trim());
+                        ((TextView)ViewFinder.find(ReadAloudPanel.this, ViewResIds.timerSuffixText)).setText(parts[1].trim());
                     }
                 } else {
                     sleepTimeEdit.setHint(String.valueOf(settings.sleepMinutes.get()));
@@ -509,7 +510,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
         // label from the stored value.
         sleepTimeEdit.setText(String.valueOf(settings.sleepMinutes.get()));
 
-        final Slider speedSlider = (Slider) W5.ViewFinder.find(this, ViewResIds.speedSlider);
+        final Slider speedSlider = (Slider) ViewFinder.find(this, ViewResIds.speedSlider);
         speedSlider.setLabelFormatter(this::formatSpeed);
         speedSlider.addOnChangeListener(this::onSpeedChanged);
         speedSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
@@ -525,7 +526,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
             }
         });
 
-        final Slider rateSlider = (Slider) W5.ViewFinder.find(this, ViewResIds.rateSlider);
+        final Slider rateSlider = (Slider) ViewFinder.find(this, ViewResIds.rateSlider);
         updateRateLabel(settings.rate.get());
         rateSlider.addOnChangeListener(this::onRateChanged);
         rateSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
@@ -542,7 +543,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
             }
         });
 
-        final Slider pitchSlider = (Slider) W5.ViewFinder.find(this, ViewResIds.pitchSlider);
+        final Slider pitchSlider = (Slider) ViewFinder.find(this, ViewResIds.pitchSlider);
         updatePitchLabel(settings.pitch.get());
         pitchSlider.addOnChangeListener(this::onPitchChanged);
         pitchSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
@@ -556,8 +557,8 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
                 setPitch(Math.round(slider.getValue()));
             }
         });
-        ((TextView)W5.ViewFinder.find(this, ViewResIds.languageText)).setText("");
-        ((TextView)W5.ViewFinder.find(this, ViewResIds.voiceText)).setText("");
+        ((TextView)ViewFinder.find(this, ViewResIds.languageText)).setText("");
+        ((TextView)ViewFinder.find(this, ViewResIds.voiceText)).setText("");
     }
 
     /**
@@ -609,7 +610,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
     private synchronized void release() {
         sessionId++;
         TransitionHelper.animateOut(this, false, null);
-        Activity activity = W5.ViewFinder.getActivity(this);
+        Activity activity = ViewFinder.findActivity(this);
         if (activity != null) {
             activity.findViewById(android.R.id.content).getViewTreeObserver()
                     .removeOnGlobalLayoutListener(this);
@@ -634,13 +635,13 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
      * shared reading state.
      */
     private void setActive(boolean active) {
-        W5.ViewFinder.find(this, ViewResIds.playButton).setVisibility(active ? GONE : VISIBLE);
-        W5.ViewFinder.find(this, ViewResIds.timerStartButton).setEnabled(!active);
-        W5.ViewFinder.find(this, ViewResIds.pauseButton).setVisibility(active ? VISIBLE : GONE);
+        ViewFinder.find(this, ViewResIds.playButton).setVisibility(active ? GONE : VISIBLE);
+        ViewFinder.find(this, ViewResIds.timerStartButton).setEnabled(!active);
+        ViewFinder.find(this, ViewResIds.pauseButton).setVisibility(active ? VISIBLE : GONE);
         updateTimerLabel(active);
         if (getVisibility() == VISIBLE) {
             TtsBookState.getInstance(getContext()).readState =
-                    active ? TtsBookState.ReadState.read : TtsBookState.ReadState.does_not_read;
+                    active ? TtsBookState.TtsReadState.read : TtsBookState.TtsReadState.does_not_read;
         }
     }
 
@@ -679,7 +680,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
         if (book1 != null) {
             sendPreferencesOpening();
             try {
-                Activity activity = W5.ViewFinder.getActivity(ReadAloudPanel.this);
+                Activity activity = ViewFinder.findActivity(ReadAloudPanel.this);
                 Intent intent = new Intent(activity, SelectVoiceActivity.class);
                 intent.putExtra("keyBook", BookSerializer.serialize(book1));
                 activity.startActivityForResult(intent, 402);
@@ -695,19 +696,19 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
     private void setAudioMode(boolean audioMode1) {
         if (audioMode == audioMode1) return;
         audioMode = audioMode1;
-        W5.ViewFinder.find(this, ViewResIds.audioProgressPanel).setVisibility(audioMode ? VISIBLE : GONE);
-        W5.ViewFinder.find(this, ViewResIds.ttsRateRow).setVisibility(audioMode ? GONE : VISIBLE);
-        W5.ViewFinder.find(this, ViewResIds.ttsPitchRow).setVisibility(audioMode ? GONE : VISIBLE);
-        W5.ViewFinder.find(this, ViewResIds.ttsVoiceRow).setVisibility(audioMode ? GONE : VISIBLE);
-        W5.ViewFinder.find(this, ViewResIds.audioSpeedPanel).setVisibility(audioMode ? VISIBLE : GONE);
+        ViewFinder.find(this, ViewResIds.audioProgressPanel).setVisibility(audioMode ? VISIBLE : GONE);
+        ViewFinder.find(this, ViewResIds.ttsRateRow).setVisibility(audioMode ? GONE : VISIBLE);
+        ViewFinder.find(this, ViewResIds.ttsPitchRow).setVisibility(audioMode ? GONE : VISIBLE);
+        ViewFinder.find(this, ViewResIds.ttsVoiceRow).setVisibility(audioMode ? GONE : VISIBLE);
+        ViewFinder.find(this, ViewResIds.audioSpeedPanel).setVisibility(audioMode ? VISIBLE : GONE);
         final boolean detailsVisible = isModeAllowed() && TtsSettings.get(getContext()).panelMode.get() == TtsSettings.PanelMode.details;
-        W5.ViewFinder.find(this, ViewResIds.detailsPanel).setVisibility(detailsVisible ? VISIBLE : GONE);
-        W5.ViewFinder.find(this, ViewResIds.detailsOpen).setVisibility(isModeAllowed() && !detailsVisible ? VISIBLE : GONE);
-        W5.ViewFinder.find(this, ViewResIds.detailsClose).setVisibility(detailsVisible ? VISIBLE : GONE);
-        ((ImageButton)W5.ViewFinder.find(this, ViewResIds.backButton)).setImageResource(audioMode ? R.drawable.audio_replay_10 : R.drawable.tts_skip_back);
-        ((ImageButton)W5.ViewFinder.find(this, ViewResIds.forwardButton)).setImageResource(audioMode ? R.drawable.audio_forward_10 : R.drawable.tts_skip_forward);
-        W5.ViewFinder.find(this, ViewResIds.backButton).setContentDescription(getContext().getString(audioMode ? StringResIds.replay10Description : StringResIds.skipBackDescription));
-        W5.ViewFinder.find(this, ViewResIds.forwardButton).setContentDescription(getContext().getString(audioMode ? StringResIds.forward10Description : StringResIds.skipForwardDescription));
+        ViewFinder.find(this, ViewResIds.detailsPanel).setVisibility(detailsVisible ? VISIBLE : GONE);
+        ViewFinder.find(this, ViewResIds.detailsOpen).setVisibility(isModeAllowed() && !detailsVisible ? VISIBLE : GONE);
+        ViewFinder.find(this, ViewResIds.detailsClose).setVisibility(detailsVisible ? VISIBLE : GONE);
+        ((ImageButton)ViewFinder.find(this, ViewResIds.backButton)).setImageResource(audioMode ? R$drawable.audio_replay_10 : R$drawable.tts_skip_back);
+        ((ImageButton)ViewFinder.find(this, ViewResIds.forwardButton)).setImageResource(audioMode ? R$drawable.audio_forward_10 : R$drawable.tts_skip_forward);
+        ViewFinder.find(this, ViewResIds.backButton).setContentDescription(getContext().getString(audioMode ? StringResIds.replay10Description : StringResIds.skipBackDescription));
+        ViewFinder.find(this, ViewResIds.forwardButton).setContentDescription(getContext().getString(audioMode ? StringResIds.forward10Description : StringResIds.skipForwardDescription));
     }
 
     public static void releaseAudioReceiver(View view) {
@@ -732,11 +733,11 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
                 // Values from the service do not overwrite the slider while the user drags it.
                 if (!speedDragging) {
                     int speedPercents = message.getInt("keyAudioSpeed", 100);
-                    Slider slider = (Slider) W5.ViewFinder.find(this, ViewResIds.speedSlider);
+                    Slider slider = (Slider) ViewFinder.find(this, ViewResIds.speedSlider);
                     slider.setValue(speedPercents);
-                    ((TextView) W5.ViewFinder.find(this, ViewResIds.speedLabel)).setText(formatSpeed(speedPercents));
+                    ((TextView) ViewFinder.find(this, ViewResIds.speedLabel)).setText(formatSpeed(speedPercents));
                 }
-                Slider progressSlider = (Slider) W5.ViewFinder.find(this, ViewResIds.positionSlider);
+                Slider progressSlider = (Slider) ViewFinder.find(this, ViewResIds.positionSlider);
                 int durationMs = Math.max(0, message.getInt("keyDuration"));
                 progressSlider.setEnabled(status == TtsState.ready && durationMs > 0);
                 if (!positionDragging) {
@@ -752,11 +753,11 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
             book = BookSerializer.deserialize(message.getString("keyBook"));
             final String voice = message.getString("keyVoice");
             if (voice != null) {
-                ((TextView)W5.ViewFinder.find(this, ViewResIds.voiceText)).setText(voice);
+                ((TextView)ViewFinder.find(this, ViewResIds.voiceText)).setText(voice);
             }
             final String language = message.getString("keyLanguage");
             if (language != null) {
-                ((TextView)W5.ViewFinder.find(this, ViewResIds.languageText)).setText(language);
+                ((TextView)ViewFinder.find(this, ViewResIds.languageText)).setText(language);
             }
             switch (status) {
                 case fatal_error:
@@ -770,15 +771,15 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
                     break;
                 case ready:
                     // While readState is off, ready updates change nothing beyond this point.
-                    if (TtsBookState.getInstance(getContext()).readState == TtsBookState.ReadState.off) {
+                    if (TtsBookState.getInstance(getContext()).readState == TtsBookState.TtsReadState.off) {
                         break;
                     }
                     final TtsSettings settings = TtsSettings.get(getContext());
-                    ((Slider)W5.ViewFinder.find(this, ViewResIds.rateSlider)).setValue(settings.rate.get());
-                    ((Slider)W5.ViewFinder.find(this, ViewResIds.pitchSlider)).setValue(settings.pitch.get());
+                    ((Slider)ViewFinder.find(this, ViewResIds.rateSlider)).setValue(settings.rate.get());
+                    ((Slider)ViewFinder.find(this, ViewResIds.pitchSlider)).setValue(settings.pitch.get());
                     final int currentParagraph = message.getInt("keyPara");
                     final int paragraphsNumber = message.getInt("keyParaNum");
-                    W5.ViewFinder.find(this, ViewResIds.errorPanel).setVisibility(GONE);
+                    ViewFinder.find(this, ViewResIds.errorPanel).setVisibility(GONE);
                     setControlsEnabled(true, false);
                     setActive(message.getBoolean("keyActive"));
                     synchronized (this) {
@@ -801,9 +802,9 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
                     }
                     // In TTS mode, forward and play stay enabled only while the current paragraph
                     // index is below the paragraph count.
-                    W5.ViewFinder.find(this, ViewResIds.forwardButton).setEnabled(
+                    ViewFinder.find(this, ViewResIds.forwardButton).setEnabled(
                             audioMode || currentParagraph < paragraphsNumber);
-                    W5.ViewFinder.find(this, ViewResIds.playButton).setEnabled(
+                    ViewFinder.find(this, ViewResIds.playButton).setEnabled(
                             audioMode || currentParagraph < paragraphsNumber);
                     break;
                 // Every other status, finishing included, stops reading and closes the panel.
@@ -862,7 +863,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
     }
 
     private void onSpeedChanged(Slider slider, float value, boolean fromUser) {
-        ((TextView)W5.ViewFinder.find(this, ViewResIds.speedLabel)).setText(formatSpeed(value));
+        ((TextView)ViewFinder.find(this, ViewResIds.speedLabel)).setText(formatSpeed(value));
         // Taps and keyboard changes are sent from here. A drag is sent once, from
         // onStopTrackingTouch.
         if (fromUser && !speedDragging) {
@@ -939,7 +940,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
     }
 
     private void onVoiceChangeClick(View v) {
-        TtsHelper.openTtsSettings(W5.ViewFinder.getActivity(ReadAloudPanel.this));
+        TtsHelper.openTtsSettings(ViewFinder.findActivity(ReadAloudPanel.this));
         // The system TTS settings are opened first, then the panel is closed.
         stopReading();
     }
@@ -956,7 +957,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
         // A slider value of 100 maps to rate 1.0, and every 75 steps doubles or halves it: 175
         // gives 2.0 and 25 gives 0.5.
         final double realRate = Math.pow(2, (value - 100.0) / 75.0);
-        ((TextView)W5.ViewFinder.find(this, ViewResIds.rateLabel)).setText(String.format("%.1f", realRate));
+        ((TextView)ViewFinder.find(this, ViewResIds.rateLabel)).setText(String.format("%.1f", realRate));
     }
 
     private void onPitchChanged(Slider slider, float value, boolean fromUser) {
@@ -966,7 +967,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
     private void updatePitchLabel(float value) {
         // A linear map where 75 gives 1.0, 175 gives 2.0 and 25 gives 0.5.
         final float realPitch = (value + 25) / 100;
-        ((TextView)W5.ViewFinder.find(this, ViewResIds.pitchLabel)).setText(String.format("%.1f", realPitch));
+        ((TextView)ViewFinder.find(this, ViewResIds.pitchLabel)).setText(String.format("%.1f", realPitch));
     }
 
     /**
@@ -989,7 +990,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
         final Intent intent = ActivityRoute.PREFERENCES.createIntent(getContext());
         intent.putExtra("open_screen", "tts");
         try {
-            W5.ViewFinder.getActivity(ReadAloudPanel.this).startActivityForResult(intent, 401);
+            ViewFinder.findActivity(ReadAloudPanel.this).startActivityForResult(intent, 401);
         } catch (Throwable ignored) {
         }
     }
@@ -1021,7 +1022,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
      */
     private static WindowInsetsCompat getWindowInsets2(View view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            final WindowInsets windowInsets = W5.ViewFinder.getActivity(view).getWindowManager().getCurrentWindowMetrics().getWindowInsets();
+            final WindowInsets windowInsets = ViewFinder.findActivity(view).getWindowManager().getCurrentWindowMetrics().getWindowInsets();
             if (windowInsets != null) {
                 final WindowInsetsCompat windowInsetsCompat = WindowInsetsCompat.toWindowInsetsCompat(windowInsets);
                 if (windowInsetsCompat != null) {
@@ -1041,7 +1042,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
             progressTimer.cancel();
             progressTimer = null;
         }
-        final Activity activity = W5.ViewFinder.getActivity(this);
+        final Activity activity = ViewFinder.findActivity(this);
         if (activity != null) {
             activity.findViewById(android.R.id.content).getViewTreeObserver()
                     .removeOnGlobalLayoutListener(this);
@@ -1063,7 +1064,7 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
 
     @Override
     public void onGlobalLayout() {
-        Activity activity = W5.ViewFinder.getActivity(this);
+        Activity activity = ViewFinder.findActivity(this);
         if (activity != null) {
             WindowInsetsCompat windowInsets = getWindowInsets2(activity.findViewById(android.R.id.content));
             if (windowInsets != null) {

@@ -2,9 +2,9 @@ package org.zenvovel.tts;
 
 import tts.audio.TtsState;
 
-import ttsengine.TtsEngineInfo;
-import ttsengine.TtsEngineLookup;
-import ttsengine.TtsSettings;
+import ttscommon.TextModel;
+import ttscommon.TtsEngineLookup;
+import settings.TtsSettings;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -129,11 +129,11 @@ public class ReadAloudService extends Service implements BaseTtsPlayer.PlayerLis
 				TtsBookState state = TtsBookState.getInstance((Context) this);
 				// Sleep timer end in epoch ms, e.g. 15 minutes gives now + 900000; null when the
 				// timer is off.
-				state.sleepTimerEnd = settings.sleepTimerEnabled.get() ? Long.valueOf(
-						System.currentTimeMillis() + (settings.sleepTimerMinutes.get() * 60000L)) : null;
+				state.timerEnd = settings.autoStop.get() ? Long.valueOf(
+						System.currentTimeMillis() + (settings.sleepMinutes.get() * 60000L)) : null;
 				this.player = (BaseTtsPlayer) new AudioRequestPlayer((Context) this, audioRequest);
 			} else {
-				TtsEngineInfo engine = TtsEngineLookup.find((Context) this);
+				TextModel engine = TtsEngineLookup.find((Context) this);
 				this.player = (engine != null)
 						? (BaseTtsPlayer) new TtsPlaybackService((Context) this, engine)
 						: (BaseTtsPlayer) new TtsPlayer((Context) this);

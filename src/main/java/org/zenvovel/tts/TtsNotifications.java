@@ -2,11 +2,11 @@ package org.zenvovel.tts;
 
 import app.bytes.NotificationChannels;
 
-import ttsaudio.LayoutResIds;
+import tts.audio.LayoutResIds;
 import tts.audio.StringResIds;
 import tts.audio.ViewResIds;
 
-import colorscheme.ColorSchemeStore;
+import themes.ColorSchemeStore;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -91,9 +91,9 @@ public abstract class TtsNotifications {
 		builder.setStyle(mediaStyle)
 				.setSmallIcon(org.zenvovel.md.R$drawable.zalnemex_noti)
 				.setContentIntent(contentPendingIntent)
-				.m(true)
-				.o(false)
-				.s(1);
+				.setOnlyAlertOnce(true)
+				.setShowWhen(false)
+				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
 		return builder;
 	}
@@ -146,7 +146,7 @@ public abstract class TtsNotifications {
 		// Custom views replace the standard layout only below API 24 and only for e-ink themes.
 		if (Build.VERSION.SDK_INT < 24) {
 			ColorSchemeStore.ThemeMode themeMode =
-					(ColorSchemeStore.ThemeMode) ColorSchemeStore.get(context).themeSetting.get();
+					(ColorSchemeStore.ThemeMode) ColorSchemeStore.instanceFor(context).themeOption.getEnum();
 			if (themeMode.isEink()) {
 				ColorSchemeStore.ThemeMode themeMode2 = ColorSchemeStore.ThemeMode.darkEink;
 				// Dark e-ink gets white text on black (-1 / -16777216 as ARGB); other e-ink themes

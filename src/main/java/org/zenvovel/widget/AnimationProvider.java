@@ -1,6 +1,6 @@
 package org.zenvovel.widget;
 
-import common.PageSide;
+import util.PageSide;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;

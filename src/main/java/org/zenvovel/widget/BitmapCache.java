@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import androidx.collection.LruCache;
+
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -21,7 +23,7 @@ public final class BitmapCache {
 
 
     private final Object lock = new Object();
-    private final p.h_2 lruCache;
+    private final LruCache lruCache;
     private final Queue recycledBitmaps = new LinkedList();
     private final int capacity;
     private int maxWidth;
@@ -30,9 +32,9 @@ public final class BitmapCache {
 
     public BitmapCache(int capacity) {
         this.capacity = capacity + 1;
-        this.lruCache = new p.h_2(capacity) {
+        this.lruCache = new LruCache(capacity) {
             @Override
-            protected void b(boolean flag, Object obj, Object obj1, Object obj2) {
+            protected void entryRemoved(boolean flag, Object obj, Object obj1, Object obj2) {
                 onEvicted(flag, (String)obj, (Bitmap)obj1, (Bitmap)obj2);
             }
 
@@ -49,12 +51,12 @@ public final class BitmapCache {
     }
 
     /**
-     * Only bitmaps of the current size are pooled, and only while lruCache.h() plus the pool size
+     * Only bitmaps of the current size are pooled, and only while lruCache.size() plus the pool size
      * stays below capacity. All others are recycled.
      */
     private void returnToPool(Bitmap bitmap)
     {
-        if (bitmap.getWidth() == maxWidth && bitmap.getHeight() == maxHeight && lruCache.h() + recycledBitmaps.size() < capacity)
+        if (bitmap.getWidth() == maxWidth && bitmap.getHeight() == maxHeight && lruCache.size() + recycledBitmaps.size() < capacity)
         {
             recycledBitmaps.add(bitmap);
             return;
@@ -80,7 +82,7 @@ public final class BitmapCache {
             }
 
             if (keyStr != null) {
-                bitmap = (Bitmap) lruCache.d(keyStr);
+                bitmap = (Bitmap) lruCache.get(keyStr);
             } else {
                 bitmap = null;
             }
@@ -120,7 +122,7 @@ public final class BitmapCache {
                 returnToPool(toCache);
                 return null;
             }
-            lruCache.e(newKey, toCache);
+            lruCache.put(newKey, toCache);
         }
         return toCache;
     }
@@ -147,7 +149,7 @@ public final class BitmapCache {
         synchronized (lock) {
             Bitmap cached;
             if (keyStr != null) {
-                cached = (Bitmap) lruCache.d(keyStr);
+                cached = (Bitmap) lruCache.get(keyStr);
             } else {
                 cached = null;
             }
@@ -160,7 +162,7 @@ public final class BitmapCache {
     {
         synchronized (lock) {
             ++version;
-            lruCache.c();
+            lruCache.evictAll();
         }
     }
 

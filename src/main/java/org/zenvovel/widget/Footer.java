@@ -1,6 +1,6 @@
 package org.zenvovel.widget;
 
-import W5.DrawContext;
+import app.fonts.PageRenderer;
 
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -13,7 +13,7 @@ public abstract class Footer {
 	public abstract int getHeight();
 	public abstract boolean onTouch(MotionEvent motionEvent);
 	public abstract boolean onHover(MotionEvent motionEvent);
-	public abstract boolean drawIn(Canvas canvas, DrawContext drawContext);
+	public abstract boolean drawIn(Canvas canvas, PageRenderer drawContext);
 	public abstract void dismiss();
 	public abstract void drawOverlay(Canvas canvas);
 }

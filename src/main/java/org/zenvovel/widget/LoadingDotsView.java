@@ -1,7 +1,7 @@
 package org.zenvovel.widget;
 
 import frontlight.BrightnessProfile;
-import app.frontlight.DrawContext;
+import app.fonts.PageRenderer;
 import app.scroll.PageScrollBar;
 import util.ColorHelper;
 import org.zenvovel.eink.EinkRefreshScheduler;
@@ -35,7 +35,7 @@ public final class LoadingDotsView extends View {
 	private int lastDotSize;
 	private int lastHeight;
 	private int dotIndex;
-	private DrawContext pageBuffer;
+	private PageRenderer pageBuffer;
 	private FrameTicker frameTicker;
 	private boolean pendingStart;
 	private ReaderWidget widget;
@@ -201,9 +201,9 @@ public final class LoadingDotsView extends View {
 				if (pageBuffer == null) {
 					final int viewportWidth = getWidth();
 					final int viewportHeight = getHeight();
-					pageBuffer = new DrawContext(
+					pageBuffer = new PageRenderer(
 						getContext(),
-						new DrawContext.Viewport(
+						new PageRenderer.RenderSize(
 							viewportWidth,
 							viewportHeight,
 							viewportWidth,

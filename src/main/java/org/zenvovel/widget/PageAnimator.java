@@ -1,6 +1,6 @@
 package org.zenvovel.widget;
 
-import util.Direction;
+import util.PageSide;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,14 +26,14 @@ public abstract class PageAnimator {
 		owner = widget;
 	}
 
-	private void drawPage(final Direction direction, final Canvas canvas, final int x, final int y, final Paint paint) {
+	private void drawPage(final PageSide direction, final Canvas canvas, final int x, final int y, final Paint paint) {
 		owner.bitmapCache.drawBitmap(owner.getPageInfo(direction), canvas, x, y, paint);
 	}
 
 	protected abstract void drawAnimation(final Canvas canvas);
 
 	protected void drawCurrentPage(final Canvas canvas, final int x, final int y, final Paint paint) {
-		drawPage(Direction.current, canvas, x, y, paint);
+		drawPage(PageSide.current, canvas, x, y, paint);
 	}
 
 	protected abstract void drawSlide(final Canvas canvas, final Bitmap before, final int lineWidth);
@@ -46,7 +46,7 @@ public abstract class PageAnimator {
 	}
 
 	protected final Bitmap getCurrentPageBitmap() {
-		return owner.bitmapCache.getBitmap(owner.getPageInfo(Direction.current));
+		return owner.bitmapCache.getBitmap(owner.getPageInfo(PageSide.current));
 	}
 
 	protected final Bitmap getNextPageBitmap() {
@@ -65,11 +65,11 @@ public abstract class PageAnimator {
 
 	public abstract void onTouchEnd(final int x, final int y);
 
-	public abstract Direction getNextPage();
+	public abstract PageSide getNextPage();
 
-	public abstract Direction getPageAt(final int touchX, final int touchY);
+	public abstract PageSide getPageAt(final int touchX, final int touchY);
 
-	public abstract void setPage(final Direction direction);
+	public abstract void setPage(final PageSide direction);
 
 	public abstract void onAnimationFinished();
 }

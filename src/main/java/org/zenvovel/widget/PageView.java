@@ -3,7 +3,7 @@ package org.zenvovel.widget;
 import androidx.core.view.GestureDetectorCompat;
 
 import common.DeviceUtils;
-import common.PageSide;
+import util.PageSide;
 import common.TaskScheduler;
 import common.ViewFinder;
 
@@ -156,8 +156,8 @@ public abstract class PageView extends View {
      * horizontal applies only when wider than the available height; vertical only when not wider.
      */
     public boolean isHorizontalScrollMode() {
-        ReaderDisplaySettings.TwoColumnMode type = ReaderDisplaySettings
-                .instanceFor(getContext()).twoColumnView.getValue();
+        ReaderDisplaySettings.TwoColumnMode type = (ReaderDisplaySettings.TwoColumnMode) ReaderDisplaySettings
+                .instanceFor(getContext()).twoColumnView.getEnum();
         switch (type) {
             case horizontal:
                 return getWidth() > computeAvailableHeight();
@@ -193,7 +193,7 @@ public abstract class PageView extends View {
         Activity activity = ViewFinder.findActivity(this);
         if (activity != null) {
             ReaderDisplaySettings settings = ReaderDisplaySettings.instanceFor(activity);
-            int minPercent = settings.minBrightnessLevel.getValue();
+            int minPercent = settings.minBrightnessLevel.getInt();
             // Clamps to [minBrightnessLevel, 100].
             if (percent < minPercent) {
                 percentNew = minPercent;
@@ -206,7 +206,7 @@ public abstract class PageView extends View {
                     return;
                 }
             } else {
-                if (settings.extraDimming.getValue()) {
+                if (settings.extraDimming.isEnabled()) {
                     Integer value = dimming;
                     // Below 25% the software multiply filter dims further. Example: 0% gives 96;
                     // 24% gives 96 + 24 * 159 / 25 = 248.
@@ -227,7 +227,7 @@ public abstract class PageView extends View {
             }
             // The level is remembered per colour profile, but not on e-ink devices.
             if (!EinkFacade.isEInkDevice()) {
-                getStyle().screenBrightnessLevel.setValue(percentNew);
+                getStyle().screenBrightnessLevel.setInt(percentNew);
             }
             if (showHint) {
                 showHint(percentNew + "%");
@@ -284,7 +284,7 @@ public abstract class PageView extends View {
         super.draw(canvas);
         Footer overlay = getFooter();
         if (overlay != null) {
-            overlay.draw(canvas);
+            overlay.drawOverlay(canvas);
         }
     }
 
@@ -346,7 +346,7 @@ public abstract class PageView extends View {
     }
 
     /**
-     * Returns true when there is no footer; otherwise returns what the footer's drawInArea
+     * Returns true when there is no footer; otherwise returns what the footer's drawIn
      * reports.
      */
     protected final boolean drawFooter(Canvas canvas, AnimationProvider animation) {
@@ -371,7 +371,7 @@ public abstract class PageView extends View {
             // Cleared to transparent so stale footer pixels do not show through.
             footerBitmap.eraseColor(0);
             int y = getHeight() - height;
-            boolean res = overlay.drawInArea(
+            boolean res = overlay.drawIn(
                 new Canvas(footerBitmap),
                 new PageRenderer(
                     getContext(),
@@ -405,7 +405,7 @@ public abstract class PageView extends View {
                 0, 0
             ),
             0
-        ).drawOn(canvas, getDefaultStyle());
+        ).drawBackground(canvas, getDefaultStyle());
     }
 
     @Override
@@ -650,7 +650,7 @@ public abstract class PageView extends View {
                 public boolean canAdjust(boolean isWarmth) {
                     if (ReaderDisplaySettings.instanceFor(getContext())
                             .allowBrightnessAdjustment
-                            .getValue()) {
+                            .isEnabled()) {
                         // Warmth can be adjusted only with e-ink updates enabled. Brightness needs
                         // only the global setting.
                         if (!(isWarmth && !isEInkEnabled())) {
@@ -686,7 +686,7 @@ public abstract class PageView extends View {
 
     public final void setColorProfileName(String profileName) {
         ReaderDisplaySettings.instanceFor(getContext())
-                .colorProfileName.setValue(profileName);
+                .colorProfileName.setString(profileName);
     }
 
     public final void refreshEInkScreen() {
@@ -712,28 +712,28 @@ public abstract class PageView extends View {
     public int getLeftInset() {
         Insets main = extraTextInsets;
         int systemLeft = (main != null) ? main.left : 0;
-        int margin = ReaderDisplaySettings.instanceFor(getContext()).leftMargin.getValue();
+        int margin = ReaderDisplaySettings.instanceFor(getContext()).leftMargin.getInt();
         return margin + systemLeft;
     }
 
     public int getTopInset() {
         Insets main = extraTextInsets;
         int systemTop = (main != null) ? main.top : 0;
-        int margin = ReaderDisplaySettings.instanceFor(getContext()).topMargin.getValue();
+        int margin = ReaderDisplaySettings.instanceFor(getContext()).topMargin.getInt();
         return margin + systemTop;
     }
 
     public int getBottomInset() {
         Insets main = extraTextInsets;
         int systemBottom = (main != null) ? main.bottom : 0;
-        int margin = ReaderDisplaySettings.instanceFor(getContext()).bottomMargin.getValue();
+        int margin = ReaderDisplaySettings.instanceFor(getContext()).bottomMargin.getInt();
         return margin + systemBottom;
     }
 
     public int getRightInset() {
         Insets main = extraTextInsets;
         int systemRight = (main != null) ? main.right : 0;
-        int margin = ReaderDisplaySettings.instanceFor(getContext()).rightMargin.getValue();
+        int margin = ReaderDisplaySettings.instanceFor(getContext()).rightMargin.getInt();
         return margin + systemRight;
     }
 
@@ -757,13 +757,13 @@ public abstract class PageView extends View {
             return level >= 0 ? level : 50;
         }
         ReaderDisplaySettings settings = ReaderDisplaySettings.instanceFor(wnd);
-        if (settings.extraDimming.getValue()) {
+        if (settings.extraDimming.isEnabled()) {
             if (dimming != null) {
                 // Inverse of the dimming formula in setScreenBrightness. It yields 0..24, always
                 // below the 25 the brightness range starts at.
                 return ((dimming.intValue() - 96) * 25) / 159;
             }
-            int minLevel = settings.minBrightnessLevel.getValue();
+            int minLevel = settings.minBrightnessLevel.getInt();
             Float current = DeviceUtils.readBrightness(wnd);
             float value = current == null ? 0.5f : current.floatValue();
             // Maps window brightness from [min/100, 1] onto 25..100. Example: min 10, value 0.55
@@ -771,7 +771,7 @@ public abstract class PageView extends View {
             return ((int) (((value - (0.01f * minLevel))  * 75f)
                     / (0.01f * (100 - minLevel)))) + 25;
         }
-        int minLevel = settings.minBrightnessLevel.getValue();
+        int minLevel = settings.minBrightnessLevel.getInt();
         Float current = DeviceUtils.readBrightness(wnd);
         float value = current == null ? 0.5f : current.floatValue();
         // Maps window brightness from [min/100, 1] onto 0..100. Example: min 10, value 0.55 gives

@@ -5,7 +5,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.GestureDetectorCompat;
 
 import U5.ActivityLookup;
-import U5.Direction;
+import util.PageSide;
 import U5.ScreenMonitor;
 import U5.WindowBrightness;
 
@@ -87,11 +87,11 @@ public abstract class ReaderWidget extends View {
 	protected abstract void finishSwipe();
 	public abstract boolean isAnimating();
 	public abstract boolean isPageDrawn();
-	public abstract void setPage(Direction direction);
+	public abstract void setPage(PageSide direction);
 	public abstract void onScrollStart();
 	public abstract PageInfo createAnimator();
 	public abstract HashMap getPageLinks(TocTree tree);
-	public abstract BitmapCache.CacheKey getPageInfo(Direction direction);
+	public abstract BitmapCache.CacheKey getPageInfo(PageSide direction);
 	protected abstract Footer getFooter();
 	public abstract Book getBook();
 	protected abstract void postDelayedRunnable(Runnable runnable);

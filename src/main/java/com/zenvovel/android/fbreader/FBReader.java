@@ -129,7 +129,7 @@ public class FBReader extends BaseActivity {
 		@Override
 		public ListenableWorker.Result doWork() {
 			LibraryScanningService.tryStartScan(getApplicationContext());
-			return ListenableWorker.Result.c();
+			return ListenableWorker.Result.success();
 		}
 	}
 
@@ -434,7 +434,7 @@ public class FBReader extends BaseActivity {
 				startActivityForResult(intent, 46);
 			} catch (ActivityNotFoundException e2) {
 				replaceCurrentDialog(new org.zenvovel.md.MonochromeDialogBuilder(this)
-					.setMessageRes(StringIds.f_perm_restart)
+					.setMessage(StringIds.f_perm_restart)
 					.setPositiveButton(android.R.string.ok, (d, w) -> onOkExit(d, w))
 					.create());
 			}
@@ -725,7 +725,7 @@ public class FBReader extends BaseActivity {
 			// This is a fresh pass. The queue is seeded from the saved books paths, then from the
 			// converted directory paths, and finally from the downloads folder.
 			if (pendingTreeUris.isEmpty() && grantedUris.isEmpty()) {
-				for (String s : booksFolders.getList()) {
+				for (String s : (List<String>)booksFolders.getList()) {
 					try {
 						pendingTreeUris.add(Uri.parse(s));
 					} catch (Exception e) {
@@ -747,7 +747,7 @@ public class FBReader extends BaseActivity {
 					}
 				}
 				if (pendingTreeUris.isEmpty()) {
-					for (String s : bookFolders.getBooksDirectorySetting().getList()) {
+					for (String s : (List<String>)bookFolders.getBooksDirectorySetting().getList()) {
 						Uri uri = UriConverter.toContentUri(this, s);
 						if (uri != null) {
 							pendingTreeUris.add(uri);
@@ -862,7 +862,7 @@ public class FBReader extends BaseActivity {
 			booksFoldersSetting.setList(saved);
 		}
 
-		for (String s : booksFoldersSetting.getList()) {
+		for (String s : (List<String>)booksFoldersSetting.getList()) {
 		}
 	}
 

@@ -11,7 +11,7 @@ import uiutil.ReadingProgress;
 
 import app.frontlight.AppSettings;
 
-import intents.IntentAction;
+import routes.ActivityRoute;
 
 import position.PositionData;
 import position.SyncedPosition;
@@ -279,7 +279,7 @@ public final class ReadingPositionSync {
         }
         final LibraryStore store = LibraryStore.get(activity);
         if (book != null && !store.isSameBook(book, soul)) {
-            final Intent intent = IntentAction.VIEW.buildIntent(activity);
+            final Intent intent = ActivityRoute.VIEW.createIntent(activity);
             BookIntents.attachBook(intent, book);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             activity.startActivity(intent);

@@ -48,7 +48,7 @@ import org.zenvovel.extras.info.InfoPanels;
 import org.zenvovel.text.view.PageInfo;
 import org.zenvovel.text.view.TextView;
 import org.zenvovel.tts.ReadAloudPanel;
-import org.zenvovel.tts.tts.TtsEngine;
+import org.zenvovel.tts.tts.TtsBookState;
 
 import reader.KeyBindings;
 import reader.PopupHelper;
@@ -64,7 +64,7 @@ import position.TextPosition;
  * Text widget with key, trackball and touch handling and a read-aloud mode. The mode is volatile
  * so getMode sees the latest value without taking the lock.
  */
-public final class TextWidgetExt extends BaseWidget implements TtsEngine.Listener {
+public final class TextWidgetExt extends BaseWidget implements TtsBookState.Listener {
     public final ReadingPositionSync positionSync;
     private GestureDetector gestureDetector;
     private int pendingKeyCode;

@@ -39,7 +39,7 @@ import bookaccess.NetworkClient;
 
 import buildprogress.BuildProgressNotifier;
 import fileutil.FileNames;
-import intents.IntentAction;
+import routes.ActivityRoute;
 import languages.LanguageInfo;
 import languages.LanguageLookup;
 import lcpstatus.DrmStatusFormatter;
@@ -855,7 +855,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
             finish();
             return;
         }
-        Intent intent = IntentAction.VIEW.createIntent(this).addFlags(67108864);
+        Intent intent = ActivityRoute.VIEW.createIntent(this).addFlags(67108864);
         BookIntents.putBook(intent, book);
         startActivity(intent);
     }

@@ -20,6 +20,7 @@ import org.zenvovel.book.BookIntents;
 import org.zenvovel.library.LibraryClient;
 import org.zenvovel.text.lcp.DRMInfo;
 import org.zenvovel.theme.ThemeButtons;
+import routes.ActivityRoute;
 
 /**
  * Popup menu for one book. Each menu id maps to a BookAction. Only ids present in the actions map
@@ -233,7 +234,7 @@ class BookContextMenu extends PopupMenu {
 	}
 
 	static void openBookInfo(LibraryActivity activity, Book book) {
-		Intent intent = ActivityRoutes.ActivityRoute.LIBRARY_BOOK_INFO.createIntent(activity);
+		Intent intent = ActivityRoute.LIBRARY_BOOK_INFO.createIntent(activity);
 		NavigationIntents.markInternalEntry(intent);
 		NavigationIntents.copyExternalEntry(activity.getIntent(), intent);
 		BookIntents.putBookInIntent(intent, book);

@@ -25,7 +25,7 @@ import app.data.OpdsCoverUri;
 import app.download.EinkCoverConverter;
 import app.download.GlideCoverLoader;
 
-import org.zenvovel.eink.EInkSettings;
+import org.zenvovel.eink.EinkSettings;
 import org.zenvovel.nativelib.NativeFormats;
 import org.zenvovel.nativelib.network.Catalog;
 import org.zenvovel.nativelib.network.ErrorResponse;
@@ -155,7 +155,7 @@ abstract class BookCovers {
             final DataFetcher.DataCallback<? super ByteBuffer> dataCallback
         ) {
             try {
-                key.catalog.fetchData(
+                key.catalog.download(
                     key.key,
                     new Catalog.DataListener() {
                         @Override
@@ -180,7 +180,7 @@ abstract class BookCovers {
                     }
                 );
             } catch (Throwable t) {
-                // A synchronous throw from fetchData becomes a load failure, always wrapped in a
+                // A synchronous throw from download becomes a load failure, always wrapped in a
                 // new Exception.
                 if (!myCancelled) {
                     dataCallback.onLoadFailed(new Exception(t));
@@ -289,7 +289,7 @@ abstract class BookCovers {
             final NativeCloudDownload.DataCallback callback
         ) {
             NativeFormats.initialize(key.context);
-            final Catalog catalog = Catalog.fromUrl(cover.origin);
+            final Catalog catalog = Catalog.create(cover.origin);
             // A catalog that cannot be opened is reported as a failure carrying its origin.
             if (catalog == null) {
                 callback.onFailure(new ErrorResponse(
@@ -301,7 +301,7 @@ abstract class BookCovers {
                 return;
             }
             try {
-                catalog.fetchData(
+                catalog.download(
                     cover.url,
                     new Catalog.DataListener() {
                         @Override
@@ -457,7 +457,7 @@ abstract class BookCovers {
         OpdsCoverKey coverKey = new OpdsCoverKey(catalog, key);
         // Grayscale e-ink rendering goes through a separate bitmap pipeline with its own
         // transform.
-        if (EInkSettings.get(context).usesGrayscaleRendering()) {
+        if (EinkSettings.getInstance(context).isEInkReady()) {
             loadEinkCover(context, coverKey, defaultRes, imageView);
             return;
         }

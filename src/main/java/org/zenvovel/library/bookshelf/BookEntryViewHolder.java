@@ -120,7 +120,7 @@ final class BookEntryViewHolder extends RecyclerView.ViewHolder {
 	}
 
 	static int calculateColumnWidth(Context context, int contentWidth) {
-		AppComponent component = AppComponent.getInstance(context);
+		AppComponent component = AppComponent.get(context);
 		int itemsPerRow = context.getResources().getConfiguration().orientation
 			== Configuration.ORIENTATION_PORTRAIT
 			? component.portraitColumns.getValue()
@@ -175,7 +175,7 @@ final class BookEntryViewHolder extends RecyclerView.ViewHolder {
 		// reset on every bind.
 		coverView.setVisibility(View.VISIBLE);
 		coverView.clearColorFilter();
-		BookCovers.loadCover(itemView.getContext().getApplicationContext(), listener.getCatalog(entry), entry.getCoverUrl(), R.drawable.bks_readino_cover_placeholder, coverView);
+		BookCovers.loadCover(itemView.getContext().getApplicationContext(), listener.getCatalog(entry), entry.getCoverUrl(), R$drawable.bks_readino_cover_placeholder, coverView);
 		bindActions(entry);
 		// With long press disabled the listener is removed, so a reused holder keeps no earlier
 		// handler.

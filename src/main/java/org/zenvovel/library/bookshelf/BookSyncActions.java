@@ -65,11 +65,11 @@ abstract class BookSyncActions {
 		final LibraryClient library = LibraryClient.getInstance(activity);
 		if (removeLocalFiles) {
 			// A linked book only has its local files deleted. An unlinked book goes through
-			// setBookFlag(book, true) instead.
+			// removeBook(book, true) instead.
 			if (state.isLinked()) {
 				library.deleteLocalBookFiles(book);
 			} else {
-				library.setBookFlag(book, true);
+				library.removeBook(book, true);
 			}
 		}
 		if (removeFromCloud) {

@@ -50,7 +50,7 @@ abstract class BookSyncUtil {
 		}
 		final String syncKey = getSyncKey(context, book);
 		if (syncKey == null) {
-			client.setBookFlag(book, true);
+			client.removeBook(book, true);
 			return;
 		}
 		// The id and hashes are read before the local files are deleted, so the broadcast carries

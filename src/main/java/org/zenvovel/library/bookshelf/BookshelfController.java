@@ -39,7 +39,7 @@ import org.zenvovel.theme.ThemeManager;
 
 import config.AppConfig;
 import info.AboutTexts;
-import navigation.ActivityRoute;
+import routes.ActivityRoute;
 
 public final class BookshelfController {
     private final Activity activity;
@@ -318,8 +318,8 @@ public final class BookshelfController {
         ImageView syncIcon = (ImageView) activity.findViewById(BookshelfIds.syncIcon);
         syncIcon.setImageResource(
             syncController.canSync()
-                ? org.zenvovel.md.R.drawable.md_ic_sync_problem
-                : org.zenvovel.md.R.drawable.md_ic_sync
+                ? org.zenvovel.md.R$drawable.md_ic_sync_problem
+                : org.zenvovel.md.R$drawable.md_ic_sync
         );
     }
 
@@ -732,7 +732,7 @@ public final class BookshelfController {
         }
         View searchButton = search.findViewById(e.e_2.y);
         if (searchButton != null) {
-            searchButton.setBackgroundResource(org.zenvovel.md.R.drawable.md_menu_panel_button_background);
+            searchButton.setBackgroundResource(org.zenvovel.md.R$drawable.md_menu_panel_button_background);
         }
         search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

@@ -1,5 +1,7 @@
 package org.zenvovel.library.bookshelf;
 
+import app.zalnemex.R;
+
 public abstract class BookshelfDimens {
 	public static int dimen01 = 2131165271;
 	public static int dimen02 = 2131165273;
@@ -24,4 +26,12 @@ public abstract class BookshelfDimens {
 	 */
 	public static int outerPadding = 2131165331;
 	public static int innerPadding = 2131165332;
+	public static int chipRadius = R.dimen.bks_chip_radius;
+	public static int columnSpacing = R.dimen.bks_column_spacing;
+	public static int gapSmall = R.dimen.bks_gap_small;
+	public static int gapTiny = R.dimen.bks_gap_tiny;
+	public static int gridMargin = R.dimen.bks_grid_margin;
+	public static int minTapSize = R.dimen.bks_min_tap_size;
+	public static int minTextBlockHeight = R.dimen.bks_min_text_block_height;
+	public static int pageMargin = R.dimen.bks_page_margin;
 }

@@ -1,5 +1,7 @@
 package org.zenvovel.library.bookshelf;
 
+import app.zalnemex.R;
+
 /**
  * Fields are static but not final, so code can reassign them, and a read returns whatever was last
  * assigned. Values are not evenly spaced by name: resUpperR is 2131296403 and resUpperS is
@@ -247,4 +249,45 @@ public abstract class BookshelfResourceIds {
 	public static int resLowerZ0 = 2131296438;
 	public static int resLowerZ1 = 2131296490;
 	public static int resLowerZ2 = 2131296544;
+	public static int addFolderButton = R.id.add_folder_button;
+	public static int bookAction = R.id.book_action;
+	public static int bookProgress = R.id.book_progress;
+	public static int cardAuthors = R.id.card_authors;
+	public static int cardCover = R.id.card_cover;
+	public static int cardPrice = R.id.card_price;
+	public static int cardRoot = R.id.card_root;
+	public static int cardTitle = R.id.card_title;
+	public static int downloadsFolderRow = R.id.downloads_folder_row;
+	public static int downloadsFolderValue = R.id.downloads_folder_value;
+	public static int failedUploadsButton = R.id.failed_uploads_button;
+	public static int failedUploadsCount = R.id.failed_uploads_count;
+	public static int failedUploadsRow = R.id.failed_uploads_row;
+	public static int folderItemRemove = R.id.folder_item_remove;
+	public static int folderItemTitle = R.id.folder_item_title;
+	public static int folderList = R.id.folder_list;
+	public static int foldersSection = R.id.folders_section;
+	public static int hiddenInfo = R.id.hidden_info;
+	public static int hiddenLabel = R.id.hidden_label;
+	public static int listAuthors = R.id.list_authors;
+	public static int listCover = R.id.list_cover;
+	public static int listPrice = R.id.list_price;
+	public static int listTitle = R.id.list_title;
+	public static int resAuthor = R.id.res_author;
+	public static int resBook = R.id.res_book;
+	public static int resCover = R.id.res_cover;
+	public static int resSpacer = R.id.res_spacer;
+	public static int resTextBlock = R.id.res_text_block;
+	public static int resTitle = R.id.res_title;
+	public static int reservedSlot = R.id.reserved_slot;
+	public static int scanRow = R.id.scan_row;
+	public static int scanSummary = R.id.scan_summary;
+	public static int scanSwitch = R.id.scan_switch;
+	public static int settingsPanel = R.id.settings_panel;
+	public static int settingsPanelBack = R.id.settings_panel_back;
+	public static int settingsPanelScroll = R.id.settings_panel_scroll;
+	public static int settingsPanelTitle = R.id.settings_panel_title;
+	public static int syncPolicyRow = R.id.sync_policy_row;
+	public static int syncPolicyValue = R.id.sync_policy_value;
+	public static int syncSection = R.id.sync_section;
+	public static int syncSwitch = R.id.sync_switch;
 }

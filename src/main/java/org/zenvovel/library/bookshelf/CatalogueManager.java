@@ -95,7 +95,7 @@ public abstract class CatalogueManager {
 	 */
 	static boolean refreshDefaultsIfStale(Context context, CatalogueListListener listener) {
 		String acceptLanguage = getAcceptLanguage(context);
-		if (!isCacheStale(AppComponent.of(context), acceptLanguage)) {
+		if (!isCacheStale(AppComponent.get(context), acceptLanguage)) {
 			return false;
 		}
 		downloadDefaultCatalogues(context, listener);
@@ -109,13 +109,13 @@ public abstract class CatalogueManager {
 	 */
 	public static boolean refreshAll(Context context, boolean force, Runnable finished) {
 		Context appContext = context.getApplicationContext();
-		AppComponent app = AppComponent.of(appContext);
+		AppComponent app = AppComponent.get(appContext);
 		if (!force && !isUpdateDue(app)) {
 			return false;
 		}
 
 		List catalogs = getCatalogues(appContext);
-		List<CatalogInfo> enabled = SecondaryCatalogs.getVisible(appContext, catalogs);
+		List<CatalogInfo> enabled = SecondaryCatalogs.getEnabledCatalogs(appContext, catalogs);
 		if (enabled.isEmpty()) {
 			updateCheckTime(app);
 			return false;
@@ -157,7 +157,7 @@ public abstract class CatalogueManager {
 	private static void refreshCatalogue(Context context, List catalogs, String href, Runnable finished) {
 		Catalog catalog;
 		try {
-			catalog = Catalog.fromUrl(href);
+			catalog = Catalog.create(href);
 		} catch (RuntimeException e) {
 			finished.run();
 			return;
@@ -209,7 +209,7 @@ public abstract class CatalogueManager {
 		}
 		Context appContext = context.getApplicationContext();
 		List initialCatalogs = getCatalogues(appContext);
-		if (SecondaryCatalogs.hasDuplicateUrl(appContext, initialCatalogs, url, null)) {
+		if (SecondaryCatalogs.containsCatalog(appContext, initialCatalogs, url, null)) {
 			postError(callback, AddError.ALREADY_EXISTS);
 			return;
 		}
@@ -218,7 +218,7 @@ public abstract class CatalogueManager {
 			public void onSuccess(String loadedTitle) {
 				// Reread, as the list read before the check may be out of date.
 				List catalogs = getCatalogues(appContext);
-				if (SecondaryCatalogs.hasDuplicateUrl(appContext, catalogs, url, null)) {
+				if (SecondaryCatalogs.containsCatalog(appContext, catalogs, url, null)) {
 					postError(callback, AddError.ALREADY_EXISTS);
 					return;
 				}
@@ -255,7 +255,7 @@ public abstract class CatalogueManager {
 			postError(callback, AddError.STORAGE_FAILED);
 			return;
 		}
-		if (SecondaryCatalogs.hasDuplicateUrl(appContext, initialCatalogs, url, oldAddress)) {
+		if (SecondaryCatalogs.containsCatalog(appContext, initialCatalogs, url, oldAddress)) {
 			postError(callback, AddError.ALREADY_EXISTS);
 			return;
 		}
@@ -267,7 +267,7 @@ public abstract class CatalogueManager {
 					postError(callback, AddError.STORAGE_FAILED);
 					return;
 				}
-				if (SecondaryCatalogs.hasDuplicateUrl(appContext, catalogs, url, oldAddress)) {
+				if (SecondaryCatalogs.containsCatalog(appContext, catalogs, url, oldAddress)) {
 					postError(callback, AddError.ALREADY_EXISTS);
 					return;
 				}
@@ -293,7 +293,7 @@ public abstract class CatalogueManager {
 		NativeFormats.initialize(context);
 		Catalog catalog;
 		try {
-			catalog = Catalog.fromUrl(url);
+			catalog = Catalog.create(url);
 		} catch (RuntimeException e) {
 			callback.onError(AddError.NOT_OPDS, null);
 			return;
@@ -369,22 +369,22 @@ public abstract class CatalogueManager {
 	private static void downloadDefaultCatalogues(Context context, CatalogueListListener listener) {
 		String acceptLanguage = getAcceptLanguage(context);
 		Context appContext = context.getApplicationContext();
-		AppComponent component = AppComponent.of(appContext);
+		AppComponent component = AppComponent.get(appContext);
 		NativeFormats.initialize(appContext);
 		Map<String, String> headers = new LinkedHashMap<>();
 		headers.put("Accept", "application/json");
 		headers.put("Accept-Language", acceptLanguage);
 		// The stored ETag belongs to the body fetched for the stored language, so it is sent only
 		// when that language is unchanged.
-		if (acceptLanguage.equals(component.language.get())) {
-			String etag = component.etag.get();
+		if (acceptLanguage.equals(component.language.getValue())) {
+			String etag = component.etag.getValue();
 			if (!etag.isEmpty()) {
 				headers.put("If-None-Match", etag);
 			}
 		}
 		NetworkRequests.request(DEFAULT_CATALOGUES_URL, headers, MAX_CATALOGUE_BYTES, new NetworkRequests.ResponseCallback() {
 			@Override
-			public void onSuccess(NetworkRequests.NetworkResponse response) {
+			public void onResponse(NetworkRequests.NetworkResponse response) {
 				if (response.getStatusCode() == 304) {
 					updateCacheHeaders(component, acceptLanguage, response);
 					postLoadedList(listener, getCatalogueInfos(appContext));
@@ -410,7 +410,7 @@ public abstract class CatalogueManager {
 				}
 				// The cache headers are updated only after the new list and body are stored.
 				SecondaryCatalogs.saveAndGetCatalogs(appContext, config.catalogues);
-				component.catalogConfig.set(body);
+				component.catalogConfig.setValue(body);
 				DefaultCatalogs.saveCatalogRoot(appContext, config);
 				updateCacheHeaders(component, acceptLanguage, response);
 				postLoadedList(listener, buildCatalogueInfos(appContext, config.catalogues));
@@ -502,18 +502,18 @@ public abstract class CatalogueManager {
 	 */
 	static CatalogConfig getConfig(Context context) {
 		try {
-			return CatalogConfig.parseOrLegacy(AppComponent.of(context).catalogConfig.get());
+			return CatalogConfig.parseOrLegacy(AppComponent.get(context).catalogConfig.getValue());
 		} catch (IOException e) {
 			return CatalogConfig.empty();
 		}
 	}
 
 	private static boolean isCacheStale(AppComponent component, String language) {
-		if (!language.equals(component.language.get())) {
+		if (!language.equals(component.language.getValue())) {
 			return true;
 		}
 		try {
-			return Long.parseLong(component.checkTime.get()) + REFRESH_INTERVAL <= System.currentTimeMillis();
+			return Long.parseLong(component.checkTime.getValue()) + REFRESH_INTERVAL <= System.currentTimeMillis();
 		} catch (NumberFormatException e) {
 			return true;
 		}
@@ -521,21 +521,21 @@ public abstract class CatalogueManager {
 
 	private static boolean isUpdateDue(AppComponent component) {
 		try {
-			return Long.parseLong(component.updateTime.get()) + UPDATE_INTERVAL <= System.currentTimeMillis();
+			return Long.parseLong(component.updateTime.getValue()) + UPDATE_INTERVAL <= System.currentTimeMillis();
 		} catch (NumberFormatException e) {
 			return true;
 		}
 	}
 
 	private static void updateCacheHeaders(AppComponent component, String language, NetworkRequests.NetworkResponse response) {
-		component.checkTime.set(String.valueOf(System.currentTimeMillis()));
-		component.language.set(language);
+		component.checkTime.setValue(String.valueOf(System.currentTimeMillis()));
+		component.language.setValue(language);
 		String etag = response.getHeader("etag");
-		component.etag.set(etag != null ? etag : "");
+		component.etag.setValue(etag != null ? etag : "");
 	}
 
 	private static void updateCheckTime(AppComponent component) {
-		component.updateTime.set(String.valueOf(System.currentTimeMillis()));
+		component.updateTime.setValue(String.valueOf(System.currentTimeMillis()));
 	}
 
 	private static String normalizeUrl(String url) {

@@ -50,7 +50,7 @@ public final class CoverCardLayout extends FrameLayout {
 	private static int spanIndexOf(GridLayoutManager layoutManager, int position) {
 		return layoutManager
 			.getSpanSizeLookup()
-			.d(position, layoutManager.getSpanCount());
+			.getSpanIndex(position, layoutManager.getSpanCount());
 	}
 
 	/**
@@ -175,7 +175,7 @@ public final class CoverCardLayout extends FrameLayout {
 			return;
 		}
 		// Cards with no adapter position are left alone.
-		int adapterPosition = recyclerView.h0(this);
+		int adapterPosition = recyclerView.getChildAdapterPosition(this);
 		if (adapterPosition == RecyclerView.NO_POSITION) {
 			return;
 		}
@@ -196,7 +196,7 @@ public final class CoverCardLayout extends FrameLayout {
 			if (!(child instanceof CoverCardLayout)) {
 				continue;
 			}
-			int childAdapterPosition = recyclerView.h0(child);
+			int childAdapterPosition = recyclerView.getChildAdapterPosition(child);
 			if (childAdapterPosition == RecyclerView.NO_POSITION) {
 				continue;
 			}
@@ -220,7 +220,7 @@ public final class CoverCardLayout extends FrameLayout {
 			if (!(child instanceof CoverCardLayout card)) {
 				continue;
 			}
-			int childAdapterPosition = recyclerView.h0(child);
+			int childAdapterPosition = recyclerView.getChildAdapterPosition(child);
 			if (childAdapterPosition == RecyclerView.NO_POSITION) {
 				continue;
 			}

@@ -249,7 +249,7 @@ abstract class DownloadManager {
 			alternateMimes[i + 1] = "application/opds-publication+json";
 		}
 		try {
-			final boolean started = download.DownloadManager.startCatalogDownload(
+			final boolean started = app.download.DownloadManager.startCatalogDownload(
 				appContext,
 				request.catalogUrl,
 				request.href,
@@ -257,7 +257,7 @@ abstract class DownloadManager {
 				alternateUrls,
 				alternateMimes,
 				request.drm,
-				new download.DownloadManager.DownloadListener() {
+				new app.download.DownloadManager.DownloadListener() {
 					@Override
 					public void onStart() {
 						if (request.isLcp()) {

@@ -17,7 +17,7 @@ import org.zenvovel.text.lcp.DRMInfo;
 public abstract class DrmStatusUtils {
 	public static MonochromeDialogBuilder createDrmDialog(Context context, Book book, int errorCode) {
 		final MonochromeDialogBuilder builder = new MonochromeDialogBuilder(context);
-		builder.setIconRes(0);
+		builder.setIcon(0);
 		builder.setCancelable(false);
 
 		final String title = ErrorMessages.getErrorCodeText(context, errorCode);

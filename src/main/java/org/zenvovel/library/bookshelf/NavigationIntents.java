@@ -14,6 +14,7 @@ import org.zenvovel.common.NavigationHistory;
 import org.zenvovel.common.ShelfBookmarks;
 import org.zenvovel.library.LibraryClient;
 import org.json.JSONObject;
+import routes.ActivityRoute;
 
 /**
  * Builds and reads navigation intents. Entry extras use the navigation.* keys, while the external
@@ -217,7 +218,7 @@ public abstract class NavigationIntents {
                         return false;
                     }
 
-                intent = ActivityRoutes.ActivityRoute.LIBRARY_BOOK_INFO.createIntent(activity);
+                intent = ActivityRoute.LIBRARY_BOOK_INFO.createIntent(activity);
                 putEntryExtras(intent, entry);
                 BookIntents.putBookInIntent(intent, book);
                 break;
@@ -266,7 +267,7 @@ public abstract class NavigationIntents {
 	 * Unlike startEntry, the calling activity is not finished here.
 	 */
 	public static void openShelves(@NonNull Activity activity, boolean fromParent) {
-		final Intent intent = ActivityRoutes.ActivityRoute.LIBRARY.createIntent(activity)
+		final Intent intent = ActivityRoute.LIBRARY.createIntent(activity)
 			.putExtra("org.zenvovel.library.bookshelf.OPEN_SHELVES", true)
 			.putExtra("org.zenvovel.library.bookshelf.SHELVES_PARENT_MENU", fromParent)
 			.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -329,7 +330,7 @@ public abstract class NavigationIntents {
 		final boolean isEnabled = entry != null;
 		final boolean isBookmark = isEnabled && ShelfBookmarks.getInstance(activity).contains(entry);
 		setViewEnabled(add, isEnabled);
-		add.setImageResource(isBookmark ? R.drawable.bks_ic_bookmark : R.drawable.bks_ic_bookmark_outline);
+		add.setImageResource(isBookmark ? R$drawable.bks_ic_bookmark : R$drawable.bks_ic_bookmark_outline);
 		add.setContentDescription(
 			activity.getText(isBookmark ?
 				StringResourceIds.bookmarkedDescription :

@@ -1,5 +1,7 @@
 package org.zenvovel.library.bookshelf;
 
+import app.zalnemex.R;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -44,7 +46,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import files.UriNames;
 import lcpstatus.StatusText;
 import reader.BookOpener;
-import routes.ActivityRoutes;
+import routes.ActivityRoute;
 import app.download.BookFiles;
 import storage.CoverRequests;
 import ui.MediaControls;
@@ -233,23 +235,23 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             result.add(Calendar.DAY_OF_YEAR, 1);
             final Date plus1Day = result.getTime();
             if (drm.extendableToDate == null || !plus1Day.after(drm.extendableToDate)) {
-                lastRow = addRowButton(layout, R.string.drm_renew_day, R.drawable.bks_book_info_ic_event_upcoming,
+                lastRow = addRowButton(layout, R.string.drm_renew_day, R$drawable.bks_book_info_ic_event_upcoming,
                         v -> drm.renewToDate(plus1Day, refreshDrm, refreshDrm));
             }
             result.setTime(drm.expirationDate);
             result.add(Calendar.DAY_OF_YEAR, 7);
             final Date plus7Days = result.getTime();
             if (drm.extendableToDate == null || !plus7Days.after(drm.extendableToDate)) {
-                lastRow = addRowButton(layout, R.string.drm_renew_week, R.drawable.bks_book_info_ic_event_upcoming,
+                lastRow = addRowButton(layout, R.string.drm_renew_week, R$drawable.bks_book_info_ic_event_upcoming,
                         v -> drm.renewToDate(plus7Days, refreshDrm, refreshDrm));
             }
             if (!TextUtils.isEmpty(drm.renewWebLink)) {
-                lastRow = addRowButton(layout, R.string.drm_renew_online, R.drawable.bks_book_info_ic_event_upcoming,
+                lastRow = addRowButton(layout, R.string.drm_renew_online, R$drawable.bks_book_info_ic_event_upcoming,
                         v -> openRenewLink(drm, v));
             }
         }
         if (drm.canBeReturned) {
-            lastRow = addRowButton(layout, R.string.drm_return, R.drawable.bks_book_info_ic_assignment_return,
+            lastRow = addRowButton(layout, R.string.drm_return, R$drawable.bks_book_info_ic_assignment_return,
                     v -> onReturnClicked(drm, refreshDrm, v));
         }
         if (lastRow != null) {
@@ -909,10 +911,10 @@ public final class NetworkBookInfoActivity extends BaseActivity {
 
         final ViewGroup container = view.findViewById(R.id.purchase_options);
         final View browserOption = canUseBrowser
-                ? buildPurchaseOption(container, R.drawable.bks_ic_language, R.string.purchase_in_browser, canUseQr)
+                ? buildPurchaseOption(container, R$drawable.bks_ic_language, R.string.purchase_in_browser, canUseQr)
                 : null;
         final View qrOption = canUseQr
-                ? buildPurchaseOption(container, R.drawable.bks_ic_qr_code, R.string.purchase_with_qr, false)
+                ? buildPurchaseOption(container, R$drawable.bks_ic_qr_code, R.string.purchase_with_qr, false)
                 : null;
         if (browserOption != null) {
             container.addView(browserOption);
@@ -1675,7 +1677,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         if (!TextUtils.isEmpty(updateUrl)) {
             BookStringCache.apply(localBook, updateUrl);
         }
-        final Intent intent = ActivityRoutes.VIEW.intent(this)
+        final Intent intent = ActivityRoute.VIEW.createIntent(this)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         BookIntents.putBook(intent, localBook);
         try {
@@ -2532,7 +2534,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                 getApplicationContext(),
                 rootCatalog,
                 intent.getStringExtra("readino.book.cover"),
-                R.drawable.bks_readino_cover_placeholder,
+                R$drawable.bks_readino_cover_placeholder,
                 coverImage
         );
 

@@ -7,7 +7,7 @@ import org.zenvovel.nativelib.network.BookEntry;
 import org.zenvovel.nativelib.network.Catalog;
 import org.zenvovel.nativelib.network.CatalogEntry;
 import org.zenvovel.nativelib.network.Entry;
-import org.zenvovel.nativelib.network.OtherEntry;
+import org.zenvovel.nativelib.network.WebLinkEntry;
 
 final class NetworkTreeItem extends ResourceHandle {
 	final Entry item;
@@ -38,8 +38,8 @@ final class NetworkTreeItem extends ResourceHandle {
 			try (Catalog catalog = ((CatalogEntry) item).getCatalog()) {
 				return "catalog\n" + catalog.getIdentifier();
 			}
-		} else if (item instanceof OtherEntry) {
-			return "web\n" + ((OtherEntry) item).getWebUrl();
+		} else if (item instanceof WebLinkEntry) {
+			return "web\n" + ((WebLinkEntry) item).getUrl();
 		}
 		return null;
 	}
@@ -47,8 +47,8 @@ final class NetworkTreeItem extends ResourceHandle {
 	String getUrl() {
 		if (item instanceof CatalogEntry) {
 			return ((CatalogEntry) item).getIconUrl();
-		} else if (item instanceof OtherEntry) {
-			return ((OtherEntry) item).getUrl();
+		} else if (item instanceof WebLinkEntry) {
+			return ((WebLinkEntry) item).getIconUrl();
 		}
 		return null;
 	}
@@ -56,8 +56,8 @@ final class NetworkTreeItem extends ResourceHandle {
 	String getLink(Context context) {
 		if (item instanceof CatalogEntry) {
 			return ((CatalogEntry) item).getSummary();
-		} else if (item instanceof OtherEntry) {
-			return ((OtherEntry) item).getWebUrl();
+		} else if (item instanceof WebLinkEntry) {
+			return ((WebLinkEntry) item).getUrl();
 		}
 		return null;
 	}
@@ -92,8 +92,8 @@ final class NetworkTreeItem extends ResourceHandle {
 	void attach(Shelf.ShelfVisitor visitor) {
 		if (item instanceof CatalogEntry) {
 			visitor.visitCatalog(((CatalogEntry) item).getCatalog());
-		} else if (item instanceof OtherEntry) {
-			visitor.visitWeb(((OtherEntry) item).getWebUrl());
+		} else if (item instanceof WebLinkEntry) {
+			visitor.visitWeb(((WebLinkEntry) item).getUrl());
 		}
 	}
 

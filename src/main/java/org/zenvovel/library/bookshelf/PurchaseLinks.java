@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.zenvovel.nativelib.network.HttpApi;
+import org.zenvovel.nativelib.network.NetworkRequests;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,17 +93,17 @@ abstract class PurchaseLinks {
 
     static PurchaseResult parsePurchaseResponse(
             String finalUrl,
-            HttpApi.HttpResponse response) throws JSONException {
+            NetworkRequests.NetworkResponse response) throws JSONException {
         // A non-200 status or a wrong media type is thrown as JSONException, so callers handle one
         // exception type. Media type parameters are ignored.
-        if (response.statusCode() != 200
-                || !sameMediaType(response.header("content-type"),
+        if (response.getStatusCode() != 200
+                || !sameMediaType(response.getHeader("content-type"),
                 "application/opds-publication+json")) {
             throw new JSONException("Unexpected purchase preparation response");
         }
 
         JSONObject json =
-                new JSONObject(new String(response.body(), StandardCharsets.UTF_8));
+                new JSONObject(new String(response.getBody(), StandardCharsets.UTF_8));
         JSONArray links = json.optJSONArray("links");
         if (links == null) {
             throw new JSONException("Purchase publication has no links");
@@ -175,7 +175,7 @@ abstract class PurchaseLinks {
                 false);
     }
 
-    private static long parseExpiry(HttpApi.HttpResponse response,
+    private static long parseExpiry(NetworkRequests.NetworkResponse response,
             JSONObject purchase) throws JSONException {
         JSONObject properties = purchase.optJSONObject("properties");
         if (properties == null
@@ -193,7 +193,7 @@ abstract class PurchaseLinks {
         // The server Date header is preferred so that device clock skew does not matter. For
         // example, expiresAt 12:05:00 with Date 12:01:00 gives a ttl of 4 minutes.
         Long ttl = null;
-        String date = response.header("date");
+        String date = response.getHeader("date");
         if (!TextUtils.isEmpty(date)) {
             try {
                 long serverNow = ZonedDateTime.parse(date, DateTimeFormatter.RFC_1123_DATE_TIME)

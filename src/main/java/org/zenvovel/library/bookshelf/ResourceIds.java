@@ -1,5 +1,7 @@
 package org.zenvovel.library.bookshelf;
 
+import app.zalnemex.R;
+
 /**
  * Android string resource ids, passed to getString, getText and the dialog builders by the
  * bookshelf classes. Each value must match the string resource generated for the app under the
@@ -221,4 +223,38 @@ public abstract class ResourceIds {
     public static int unlabel_book = 2131886163;
     public static int lcp_failure_user_provided_no_passphrase = 2131886242;
     public static int drm_title_checking_licence_status = 2131887310;
+    public static int open_library = app.zalnemex.R.string.open_library;
+    public static int bannerPrimaryDefault = R.string.banner_primary_default;
+    public static int bookFoldersTitle = R.string.book_folders_title;
+    public static int defaultShelfTitle = R.string.default_shelf_title;
+    public static int downloadError = R.string.download_error;
+    public static int drmDialogMessage = R.string.drm_dialog_message;
+    public static int folderAlreadyInList = R.string.folder_already_in_list;
+    public static int folderNotSet = R.string.folder_not_set;
+    public static int folderNotWritable = R.string.folder_not_writable;
+    public static int infoDialogMessage = R.string.info_dialog_message;
+    public static int infoDialogTitle = R.string.info_dialog_title;
+    public static int profileBooksCount = R.string.profile_books_count;
+    public static int profileTitleDefault = R.string.profile_title_default;
+    public static int readinoHome = R.string.readino_home;
+    public static int readinoTitle = R.string.readino_title;
+    public static int removeFolder = R.string.remove_folder;
+    public static int removeFolderQuestion = R.string.remove_folder_question;
+    public static int returnBookButton = R.string.return_book_button;
+    public static int returnBookMessage = R.string.return_book_message;
+    public static int returnBookTitle = R.string.return_book_title;
+    public static int scanAlreadyRunning = R.string.scan_already_running;
+    public static int scanDisabledSummary = R.string.scan_disabled_summary;
+    public static int scanEnabledSummary = R.string.scan_enabled_summary;
+    public static int searchHint = R.string.search_hint;
+    public static int shelfAllAuthors = R.string.shelf_all_authors;
+    public static int shelfAllSeries = R.string.shelf_all_series;
+    public static int shelfAllTitles = R.string.shelf_all_titles;
+    public static int shelfFailedUploads = R.string.shelf_failed_uploads;
+    public static int shelfFavorites = R.string.shelf_favorites;
+    public static int shelfImportFiles = R.string.shelf_import_files;
+    public static int shelfRecentlyAdded = R.string.shelf_recently_added;
+    public static int shelfRecentlyOpened = R.string.shelf_recently_opened;
+    public static int signInRequired = R.string.sign_in_required;
+    public static int syncPolicyTitle = R.string.sync_policy_title;
 }

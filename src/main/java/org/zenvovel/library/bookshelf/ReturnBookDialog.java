@@ -46,7 +46,7 @@ public abstract class ReturnBookDialog {
 					// Каталоги, из которых получена книга, помечаются устаревшими.
 					for (String catalogUrl : catalogUrls) {
 						// try-with-resources closes each catalog even when marking throws.
-						try (Catalog hiddenCatalog = Catalog.fromUrl(catalogUrl)) {
+						try (Catalog hiddenCatalog = Catalog.create(catalogUrl)) {
 							hiddenCatalog.markAllContentObsolete();
 						}
 					}

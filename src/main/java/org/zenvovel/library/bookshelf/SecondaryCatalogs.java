@@ -38,7 +38,7 @@ abstract class SecondaryCatalogs
 	 */
 	static synchronized List<CatalogInfo> saveAndGetCatalogs(Context context, List<CatalogInfo> local)
 	{
-		AppComponent appComponent = AppComponent.from(context);
+		AppComponent appComponent = AppComponent.get(context);
 		List<CatalogInfo> all;
 		if (appComponent.syncFlag.getValue()) {
 			List<CatalogInfo> stored;
@@ -72,7 +72,7 @@ abstract class SecondaryCatalogs
 	{
 		// A set syncFlag means the store is already in use, so nothing is written and null is
 		// returned.
-		if (AppComponent.from(context).syncFlag.getValue()) {
+		if (AppComponent.get(context).syncFlag.getValue()) {
 			return null;
 		}
 		return saveAndGetCatalogs(context, local);
@@ -81,7 +81,7 @@ abstract class SecondaryCatalogs
 	// The local catalogs, merged with the stored ones once the store is in use.
 	static synchronized List<CatalogInfo> getCatalogs(Context context, List<CatalogInfo> local)
 	{
-		AppComponent appComponent = AppComponent.from(context);
+		AppComponent appComponent = AppComponent.get(context);
 		if (!appComponent.syncFlag.getValue()) {
 			// The caller's own list comes back here, not a copy. The mutating methods below copy
 			// it before changing anything.
@@ -93,7 +93,7 @@ abstract class SecondaryCatalogs
 	// Like getCatalogs, but only the enabled catalogs.
 	static synchronized List<CatalogInfo> getEnabledCatalogs(Context context, List<CatalogInfo> local)
 	{
-		AppComponent appComponent = AppComponent.from(context);
+		AppComponent appComponent = AppComponent.get(context);
 		if (!appComponent.syncFlag.getValue()) {
 			return CatalogInfo.enabledOnly(local);
 		}
@@ -158,7 +158,7 @@ abstract class SecondaryCatalogs
 	 */
 	static synchronized boolean addSecondary(Context context, List<CatalogInfo> local, String href, String title, boolean gate)
 	{
-		AppComponent appComponent = AppComponent.from(context);
+		AppComponent appComponent = AppComponent.get(context);
 		// This is a copy, because getCatalogs may return the caller's local list itself.
 		List<CatalogInfo> all = new ArrayList<>(getCatalogs(context, local));
 		String normalizedHref = CatalogInfo.normalizeUrl(href);
@@ -187,7 +187,7 @@ abstract class SecondaryCatalogs
 	 *  enabled stays unchanged. */
 	static synchronized boolean replaceSecondary(Context context, List<CatalogInfo> local, String oldHref, String newHref, String newTitle, boolean gate)
 	{
-		AppComponent appComponent = AppComponent.from(context);
+		AppComponent appComponent = AppComponent.get(context);
 		List<CatalogInfo> all = new ArrayList<>(getCatalogs(context, local));
 		String oldN = CatalogInfo.normalizeUrl(oldHref);
 		String newN = CatalogInfo.normalizeUrl(newHref);
@@ -226,7 +226,7 @@ abstract class SecondaryCatalogs
 	/** Removes a secondary catalog. Returns false if it is unknown or not a secondary one. */
 	static synchronized boolean removeSecondary(Context context, List<CatalogInfo> local, String href)
 	{
-		AppComponent appComponent = AppComponent.from(context);
+		AppComponent appComponent = AppComponent.get(context);
 		List<CatalogInfo> all = new ArrayList<>(getCatalogs(context, local));
 		String key = CatalogInfo.normalizeUrl(href);
 		for (int index = 0; index < all.size(); index++) {
@@ -256,7 +256,7 @@ abstract class SecondaryCatalogs
 	 */
 	static synchronized boolean setFlag(Context context, List<CatalogInfo> local, String href, boolean enabled)
 	{
-		AppComponent appComponent = AppComponent.from(context);
+		AppComponent appComponent = AppComponent.get(context);
 		List<CatalogInfo> all = new ArrayList<>(getCatalogs(context, local));
 		for (int index = 0; index < all.size(); index++) {
 			CatalogInfo c = all.get(index);
@@ -286,7 +286,7 @@ abstract class SecondaryCatalogs
 		if (title == null || title.trim().length() == 0) {
 			return false;
 		}
-		AppComponent appComponent = AppComponent.from(context);
+		AppComponent appComponent = AppComponent.get(context);
 		List<CatalogInfo> all = new ArrayList<>(getCatalogs(context, local));
 		String key = CatalogInfo.normalizeUrl(href);
 		for (int index = 0; index < all.size(); index++) {

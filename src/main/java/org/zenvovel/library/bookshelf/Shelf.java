@@ -32,7 +32,21 @@ import org.json.JSONArray;
  * CarouselAdapter.
  */
 final class Shelf extends RecyclerView.Adapter implements CoverCardLayout.Listener {
-    interface Host {
+    /**
+     * What a shelf item reports when it is opened: a catalogue to show, a web page to open, an
+     * error message to show, or that a group was opened in place.
+     */
+    interface ShelfVisitor {
+        void visitCatalog(Catalog catalog);
+
+        void visitWeb(String url);
+
+        void showError(int messageRes);
+
+        void visitGroup();
+    }
+
+    interface Host extends ShelfVisitor {
         Context getContext();
 
         Catalog getCatalog();
@@ -297,7 +311,7 @@ final class Shelf extends RecyclerView.Adapter implements CoverCardLayout.Listen
 
         void bind(NetworkTreeItem folderItem) {
             coverView.setContentDescription(folderItem.getCacheKey());
-            CoverLoader.loadCover(host.getContext(), host.getCatalog(), folderItem.getUrl(), R.drawable.folder, coverView);
+            CoverLoader.loadCover(host.getContext(), host.getCatalog(), folderItem.getUrl(), R$drawable.folder, coverView);
             titleView.setText(folderItem.getCacheKey());
             String link = folderItem.getLink(host.getContext());
             subtitleView.setText(link);
@@ -307,7 +321,7 @@ final class Shelf extends RecyclerView.Adapter implements CoverCardLayout.Listen
         }
 
         void recycle() {
-            CoverLoader.loadCover(host.getContext(), null, null, R.drawable.folder, coverView);
+            CoverLoader.loadCover(host.getContext(), null, null, R$drawable.folder, coverView);
         }
 
         private void onFolderClick(NetworkTreeItem folderItem, View view) {

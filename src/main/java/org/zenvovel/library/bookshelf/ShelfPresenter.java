@@ -119,7 +119,7 @@ final class ShelfPresenter {
 		try {
 			for (CatalogInfo catalog : SecondaryCatalogs.getCatalogs(
 				context,
-				CatalogInfo.parseStored(AppComponent.instance(context).catalogConfig.getValue())
+				CatalogInfo.parseStored(AppComponent.get(context).catalogConfig.getValue())
 			)) {
 				if (normalizedUrl.equals(CatalogInfo.normalizeUrl(catalog.href))) {
 					final CatalogInfo.CatalogLink catalogLink = catalog.findLink(id);
@@ -141,7 +141,7 @@ final class ShelfPresenter {
 		try {
 			for (CatalogInfo catalog : SecondaryCatalogs.getCatalogs(
 				context,
-				CatalogInfo.parseStored(AppComponent.instance(context).catalogConfig.getValue())
+				CatalogInfo.parseStored(AppComponent.get(context).catalogConfig.getValue())
 			)) {
 				if (normalizedUrl.equals(CatalogInfo.normalizeUrl(catalog.href))) {
 					if (!TextUtils.isEmpty(id) && !normalizedUrl.equals(normalizedId)) {

@@ -17,12 +17,12 @@ import org.zenvovel.filesystem.RegularFile;
  * A catalog backed by a native handle. Instance methods are synchronized on this object; the
  * static factories are not.
  */
-public final class Catalog extends NativeHandle {
+public final class Catalog extends NativeObject {
     /**
      * Returned by addProfileChangeListener. Its handle is released through
      * releaseProfileChangeListener, not releaseCatalog.
      */
-    public static final class ProfileSubscription extends NativeHandle {
+    public static final class ProfileSubscription extends NativeObject {
         ProfileSubscription(long nativeHandle) {
             super(nativeHandle);
         }
@@ -76,7 +76,7 @@ public final class Catalog extends NativeHandle {
     }
 
     public interface ProfileListener {
-        void onProfileLoaded(@NonNull Profile profile);
+        void onProfileLoaded(@NonNull NetworkFeed profile);
         void onFailure(@Nullable ErrorResponse error);
     }
 
@@ -195,7 +195,7 @@ public final class Catalog extends NativeHandle {
     public synchronized void download(
         @NonNull String url,
         @NonNull RegularFile destination,
-        @NonNull NetworkClient.DownloadListener listener
+        @NonNull NetworkRequests.DownloadCallback listener
     ) {
         if (url == null || url.length() == 0) {
             throw new IllegalArgumentException("Download URL must not be empty");
@@ -273,7 +273,7 @@ public final class Catalog extends NativeHandle {
         @NonNull String url,
         @NonNull Map<String, String> headers,
         int maxSize,
-        @NonNull NetworkClient.ResponseListener listener
+        @NonNull NetworkRequests.ResponseCallback listener
     ) {
         // Defaults useExternal to false.
         request(url, headers, maxSize, false, listener);
@@ -284,7 +284,7 @@ public final class Catalog extends NativeHandle {
         @NonNull Map<String, String> headers,
         int maxSize,
         boolean useExternal,
-        @NonNull NetworkClient.ResponseListener listener
+        @NonNull NetworkRequests.ResponseCallback listener
     ) {
         if (url == null || url.length() == 0) {
             throw new IllegalArgumentException("URL must not be empty");
@@ -329,7 +329,7 @@ public final class Catalog extends NativeHandle {
                         responseHeaders.put(key, headerElements[index++]);
                     }
                     listener.onResponse(
-                        new NetworkClient.NetworkResponse(
+                        new NetworkRequests.NetworkResponse(
                             statusCode,
                             contents,
                             Collections.unmodifiableMap(responseHeaders)
@@ -386,7 +386,7 @@ public final class Catalog extends NativeHandle {
                 @NonNull String[] emails
             ) {
                 // The profile type is passed through as the raw native int.
-                listener.onProfileLoaded(new Profile(name, type, emails));
+                listener.onProfileLoaded(new NetworkFeed(name, type, emails));
             }
 
             @Override

@@ -11,7 +11,7 @@ import java.util.List;
  * A group of entries returned by Catalog.getGroups. Instance methods are synchronized on this
  * object.
  */
-public final class CatalogGroup extends NativeHandle {
+public final class CatalogGroup extends NativeObject {
     CatalogGroup(long nativeHandle) {
         super(nativeHandle);
     }

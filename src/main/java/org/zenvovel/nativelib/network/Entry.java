@@ -4,9 +4,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /**
- * Base of BookEntry, CatalogEntry and OtherEntry. All of them are released through releaseEntry.
+ * Base of BookEntry, CatalogEntry and WebLinkEntry. All of them are released through releaseEntry.
  */
-public abstract class Entry extends NativeHandle {
+public abstract class Entry extends NativeObject {
     // Wraps a native entry handle into the Java class matching its native type
     @NonNull
     static Entry wrap(long nativeHandle) {
@@ -16,7 +16,7 @@ public abstract class Entry extends NativeHandle {
             case 2:
                 return new CatalogEntry(nativeHandle);
             case 3:
-                return new OtherEntry(nativeHandle);
+                return new WebLinkEntry(nativeHandle);
             default:
                 break;
         }

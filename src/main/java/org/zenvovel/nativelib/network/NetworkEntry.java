@@ -5,7 +5,7 @@ public abstract class NetworkEntry extends NativeObject {
    * Maps the native type code to a class: 1 is a book, 2 a catalog, 3 a web link. Any other code
    * releases the handle before throwing, so it is not leaked.
    */
-  static NetworkEntry fromHandle(long handle) {
+  static Entry fromHandle(long handle) {
     switch (NativeBridge.entryType(handle)) {
       case 1:
         return new BookEntry(handle);

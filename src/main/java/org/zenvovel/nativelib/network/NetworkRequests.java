@@ -1,6 +1,6 @@
 package org.zenvovel.nativelib.network;
 
-import d3.BaseKey;
+import base.BaseKey;
 
 import org.zenvovel.book.ObjectPrinter;
 

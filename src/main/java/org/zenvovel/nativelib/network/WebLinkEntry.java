@@ -3,7 +3,7 @@ package org.zenvovel.nativelib.network;
 /**
  * Getters read through the native handle and throw once the entry is closed.
  */
-public final class WebLinkEntry extends NetworkEntry {
+public final class WebLinkEntry extends Entry {
   WebLinkEntry(long handle) {
     super(handle);
   }

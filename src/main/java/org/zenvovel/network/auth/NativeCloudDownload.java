@@ -9,7 +9,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 import cloud.AuthConfig;
 import cloud.Cancellations;
-import cloud.SyncNotifier;
+import notification.SyncNotifier;
 
 import org.zenvovel.filesystem.RegularFile;
 import org.zenvovel.filesystem.UriFile;

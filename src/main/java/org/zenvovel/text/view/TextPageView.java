@@ -6,11 +6,11 @@ import hyphenation.Hyphenator;
 import hyphenation.LanguageSettings;
 import model.Alignment;
 import model.FixedPosition;
-import model.PageCursor;
+import textmodel.TextIndex;
 import app.textposition.Position;
-import model.TextPosition;
-import org.zenvovel.text.BookText;
-import org.zenvovel.text.model.ImageEntry;
+import position.TextPosition;
+import org.zenvovel.text.TextDatabase;
+import org.zenvovel.text.TextDatabase.BookText;
 import reader.LinkHistory;
 import app.reader.ui.ReaderView;
 import app.textposition.RangePosition;
@@ -19,11 +19,11 @@ import app.fonts.PagesInfo;
 import app.fonts.Side;
 import app.fonts.TextPainter;
 import settings.DisplayPreferences;
-import settings.PageSettings;
+import app.reader.display.ReaderDisplaySettings;
 import util.ColorUtils;
 import kotlin.jvm.internal.Intrinsics;
 import util.PageSide;
-import util.Progress;
+import app.util.Range;
 import util.SearchDirection;
 
 import android.graphics.Bitmap;
@@ -246,14 +246,14 @@ public final class TextPageView {
 	private void drawElementBackground(Canvas canvas, PageRenderer pageRenderer, PageState pageState, Highlight highlight) {
 		long backgroundColor = highlight.getBackgroundColor();
 		int mode;
-		if (ColorUtils.isSet(backgroundColor)) {
-			pageRenderer.setFillColor(backgroundColor, ColorUtils.isSet(highlight.getTextColor()) ? 255 : 128);
+		if (ColorUtils.isValid(backgroundColor)) {
+			pageRenderer.setFillColor(backgroundColor, ColorUtils.isValid(highlight.getTextColor()) ? 255 : 128);
 			mode = 2;
 		} else {
 			mode = 0;
 		}
 		long borderColor = highlight.getBorderColor();
-		if (ColorUtils.isSet(borderColor)) {
+		if (ColorUtils.isValid(borderColor)) {
 			pageRenderer.setLineColor(borderColor);
 			mode |= 1;
 		}
@@ -276,7 +276,7 @@ public final class TextPageView {
 	 */
 	private void drawHighlightedText(Canvas canvas, PageRenderer pageRenderer, PageState pageState, Highlight highlight) {
 		long textColor = highlight.getTextColor();
-		if (ColorUtils.isSet(textColor)) {
+		if (ColorUtils.isValid(textColor)) {
 			Position startPosition = highlight.getStartPosition();
 			Position endPosition = highlight.getEndPosition();
 			DrawState drawStateNewDrawStateFor = newDrawStateFor(pageRenderer);
@@ -342,12 +342,12 @@ public final class TextPageView {
 			return;
 		}
 		if (this.pageSpans.isEmpty()) {
-			int paragraphsNumber = this.textModel.paragraphsNumber;
+			int paragraphsNumber = this.textModel.size;
 			this.maxParagraphLength = 0;
 			int paragraph = 0;
 			int previousEnd = 0;
 			while (paragraph < paragraphsNumber) {
-				int paragraphEnd = this.textModel.getParagraphEnd(paragraph);
+				int paragraphEnd = this.textModel.getLength(paragraph);
 				this.maxParagraphLength = Math.max(paragraphEnd - previousEnd, this.maxParagraphLength);
 				paragraph++;
 				previousEnd = paragraphEnd;
@@ -357,8 +357,8 @@ public final class TextPageView {
 			for (int i5 = 0; i5 < paragraphsNumber; i5++) {
 				// A paragraph of kind 5 closes a span and belongs to it; text after the last such
 				// paragraph forms a final span.
-				if (this.textModel.getParagraphKind(i5) == 5) {
-					int paragraphEnd2 = this.textModel.getParagraphEnd(i5);
+				if (this.textModel.kindAt(i5) == 5) {
+					int paragraphEnd2 = this.textModel.getLength(i5);
 					this.pageSpans.add(new PageSpan(i3, i5, i4, paragraphEnd2 - i4));
 					i3 = i5 + 1;
 					i4 = paragraphEnd2;
@@ -447,7 +447,7 @@ public final class TextPageView {
 		if (this.maxParagraphLength < this.textPerPage * 5.0f) {
 			// The end cursor starts past the last paragraph. Start offsets of up to five pages are
 			// recorded, the last page first.
-			pageState.moveEndCursor(this.textModel.paragraphsNumber, 0, 0);
+			pageState.moveEndCursor(this.textModel.size, 0, 0);
 			for (int i10 = 0; i10 < 5; i10++) {
 				pageState.setState(LayoutState.endIsKnown);
 				layoutPageContent(drawStateNewDrawState, pageState, false, true);
@@ -491,7 +491,7 @@ public final class TextPageView {
 	}
 
 	private synchronized void layoutPage(DrawState drawState, PageState pageState) {
-		layoutPageContent(drawState, pageState, this.host.isTwoColumnLayout(), pageState == this.prevPage);
+		layoutPageContent(drawState, pageState, this.host.isHorizontalScrollMode(), pageState == this.prevPage);
 	}
 
 	/**
@@ -845,9 +845,9 @@ public final class TextPageView {
 			return -1;
 		}
 		int i = paragraph.index;
-		int paragraphEnd = this.textModel.getParagraphEnd(i - 1);
+		int paragraphEnd = this.textModel.getLength(i - 1);
 		int elementCount = paragraph.getElementCount();
-		return elementCount > 0 ? paragraphEnd + Math.round((this.textModel.getParagraphEnd(i) - paragraphEnd) * 1.0f * textCursor.getElementIndex() / elementCount) : paragraphEnd;
+		return elementCount > 0 ? paragraphEnd + Math.round((this.textModel.getLength(i) - paragraphEnd) * 1.0f * textCursor.getElementIndex() / elementCount) : paragraphEnd;
 	}
 
 	/**
@@ -943,7 +943,7 @@ public final class TextPageView {
 		for (PositionedElement positionedElement : (List<PositionedElement>) pageState.elements.getElements()) {
 			ParagraphElement element = positionedElement.element;
 			if (element instanceof ImageElement) {
-				if (pageImage == null && ((ImageElement) element).kind == ImageEntry.Kind.page) {
+				if (pageImage == null && ((ImageElement) element).kind == TextDatabase.ImageElement.ImageKind.page) {
 					pageImage = positionedElement;
 					continue;
 				}
@@ -965,7 +965,7 @@ public final class TextPageView {
 		if (rectF.isEmpty()) {
 			return null;
 		}
-		return new ImageRect(this.textModel.id, imageElement.path, pageImage, rectF);
+		return new ImageRect(this.textModel.bookId, imageElement.path, pageImage, rectF);
 	}
 
 	/**
@@ -992,7 +992,7 @@ public final class TextPageView {
 	}
 
 	private DrawState newDrawState() {
-		return newDrawStateFor(this.host.createPageRenderer());
+		return newDrawStateFor(this.host.createPageArea());
 	}
 
 	private DrawState newDrawStateFor(PageRenderer pageRenderer) {
@@ -1025,9 +1025,9 @@ public final class TextPageView {
 	}
 
 	private void drawCursor(Canvas canvas, PageState pageState, boolean z) {
-		Point pointCursorPoint = cursorPoint(pageState, z ? Side.left : Side.right, PageSettings.instance(this.host.getContext()).cursorFollowsFinger.value());
+		Point pointCursorPoint = cursorPoint(pageState, z ? Side.left : Side.right, ReaderDisplaySettings.instanceFor(this.host.getContext()).moveCursorWithFinger.isEnabled());
 		if (pointCursorPoint != null) {
-			this.host.drawCursorOverlay(canvas, pointCursorPoint, z);
+			this.host.drawOverlay(canvas, pointCursorPoint, z);
 		}
 	}
 
@@ -1066,7 +1066,7 @@ public final class TextPageView {
 						textColor = -1L;
 					}
 					WordElement wordElement = (WordElement) paragraphElement;
-					if (!ColorUtils.isSet(textColor)) {
+					if (!ColorUtils.isValid(textColor)) {
 						textColor = getDefaultColor(drawState.getStyle());
 					}
 					drawState.drawWord(canvas, elementLeft, paragraphY, wordElement, charIndex, -1, false, textColor);
@@ -1109,7 +1109,7 @@ public final class TextPageView {
 			} else {
 				textColor2 = -1L;
 			}
-			drawState.drawWord(canvas, positionedElement2.left, positionedElement2.bottom - drawState.renderer.getTextHeight() - drawState.getStyle().getVerticalShift(drawState.getMetrics()), wordElement, start, length, positionedElement2.hyphenated, !ColorUtils.isSet(textColor2) ? getDefaultColor(drawState.getStyle()) : textColor2);
+			drawState.drawWord(canvas, positionedElement2.left, positionedElement2.bottom - drawState.renderer.getTextHeight() - drawState.getStyle().getVerticalShift(drawState.getMetrics()), wordElement, start, length, positionedElement2.hyphenated, !ColorUtils.isValid(textColor2) ? getDefaultColor(drawState.getStyle()) : textColor2);
 		}
 	}
 
@@ -1567,7 +1567,7 @@ public final class TextPageView {
 		}
 		synchronized (this.highlights) {
 			for (Highlight candidate : (Set<Highlight>) this.highlights) {
-				if (ColorUtils.isSet(candidate.getBackgroundColor()) && candidate.matchesTarget(target)) {
+				if (ColorUtils.isValid(candidate.getBackgroundColor()) && candidate.matchesTarget(target)) {
 					return candidate;
 				}
 			}
@@ -1576,7 +1576,7 @@ public final class TextPageView {
 			Iterator it = this.decorations.iterator();
 			while (it.hasNext()) {
 				Highlight candidate = (Highlight) it.next();
-				if (ColorUtils.isSet(candidate.getBackgroundColor()) && candidate.matchesTarget(target)) {
+				if (ColorUtils.isValid(candidate.getBackgroundColor()) && candidate.matchesTarget(target)) {
 					return candidate;
 				}
 			}
@@ -1712,8 +1712,8 @@ public final class TextPageView {
 	 */
 	public synchronized PagesInfo computePageInfo() {
 		BookText bookText = this.textModel;
-		if (bookText != null && bookText.paragraphsNumber != 0) {
-			PageCursor pageCursor = bookText.getPageCursor();
+		if (bookText != null && bookText.size != 0) {
+			TextIndex pageCursor = bookText.getPageIndex();
 			if (pageCursor != null && pageCursor.pagesCount() > 0) {
 				TextCursor startCursor = getStartCursor();
 				int paragraphIndex = startCursor.getParagraphIndex() + (startCursor.isAtParagraphEnd() ? 1 : 0);
@@ -1744,20 +1744,20 @@ public final class TextPageView {
 	 */
 	public int getPageNumberAt(int i, boolean z) {
 		BookText bookText = this.textModel;
-		if (bookText != null && bookText.paragraphsNumber != 0) {
-			PageCursor pageCursor = bookText.getPageCursor();
+		if (bookText != null && bookText.size != 0) {
+			TextIndex pageCursor = bookText.getPageIndex();
 			if (pageCursor != null && pageCursor.pagesCount() > 0) {
 				return pageCursor.getPage(i);
 			}
 			if (z) {
 				synchronized (this) {
 					ensureLayout();
-					return pageForOffset(this.textModel.getParagraphEnd(i - 1)) + 1;
+					return pageForOffset(this.textModel.getLength(i - 1)) + 1;
 				}
 			}
 			int page;
 			try {
-				page = pageForOffset(this.textModel.getParagraphEnd(i - 1));
+				page = pageForOffset(this.textModel.getLength(i - 1));
 			} catch (Throwable th) {
 				return 1;
 			}
@@ -1794,9 +1794,9 @@ public final class TextPageView {
 	 * i == 0.
 	 */
 	public synchronized String drawPage(Canvas canvas, PageSide pageSide, PageRenderer pageRenderer, int i) {
-		pageRenderer.clear(canvas, this.host.getColorProfile());
+		pageRenderer.drawBackground(canvas, this.host.getDefaultStyle());
 		BookText bookText = this.textModel;
-		if (bookText != null && bookText.paragraphsNumber != 0) {
+		if (bookText != null && bookText.size != 0) {
 			DrawState drawStateNewDrawStateFor = newDrawStateFor(pageRenderer);
 			PageState pageState;
 			switch (pageSide) {
@@ -1957,7 +1957,7 @@ public final class TextPageView {
 	 * cursors, and decoration backgrounds.
 	 */
 	public void drawPageElements(Canvas canvas, PageSide pageSide) {
-		PageRenderer pageRendererCreatePageRenderer = this.host.createPageRenderer();
+		PageRenderer pageRendererCreatePageRenderer = this.host.createPageArea();
 		PageState pageState = pageFor(pageSide);
 		HitTarget region = highlightedRegionOf(pageState);
 		if (region != null) {
@@ -2000,7 +2000,7 @@ public final class TextPageView {
 	}
 
 	public long getSelectionForegroundColor() {
-		return this.host.getColorProfile().selectionForeground.value();
+		return this.host.getDefaultStyle().selectionForeground.getLong();
 	}
 
 	public synchronized void resetAndRefresh() {
@@ -2010,7 +2010,7 @@ public final class TextPageView {
 	}
 
 	public long getSelectionBackgroundColor() {
-		return this.host.getColorProfile().selectionBackground.value();
+		return this.host.getDefaultStyle().selectionBackground.getLong();
 	}
 
 	public BookText getTextModel() {
@@ -2066,10 +2066,10 @@ public final class TextPageView {
 		this.selectionHelper.reset();
 	}
 
-	public Progress getProgress() {
+	public Range getProgress() {
 		PagesInfo info = getPageInfo(true);
 		if (info != null) {
-			return Progress.of(info.current, info.total);
+			return Range.of(info.current, info.total);
 		}
 		return null;
 	}
@@ -2112,18 +2112,18 @@ public final class TextPageView {
 	}
 
 	public long getHighlightingColor() {
-		return this.host.getColorProfile().highlighting.value();
+		return this.host.getDefaultStyle().highlightBackground.getLong();
 	}
 
 	int getBottomMargin() {
-		return this.host.getBottomMargin();
+		return this.host.getBottomInset();
 	}
 
-	public PageRenderer.Mode getDrawMode() {
-		if (DisplayPreferences.instanceFor(this.host.getContext()).profileEnabled.value()) {
-			return this.host.getColorProfile().getFillMode();
+	public PageRenderer.BlendMode getDrawMode() {
+		if (DisplayPreferences.instanceFor(this.host.getContext()).profileEnabled.isEnabled()) {
+			return this.host.getDefaultStyle().getHighlightMode();
 		}
-		return PageRenderer.Mode.none;
+		return PageRenderer.BlendMode.none;
 	}
 
 	public Side getCursorSide() {
@@ -2146,7 +2146,7 @@ public final class TextPageView {
 	}
 
 	int getRightMargin() {
-		return this.host.getRightMargin();
+		return this.host.getRightInset();
 	}
 
 	public SelectionInfo getSelectionInfo() {
@@ -2159,7 +2159,7 @@ public final class TextPageView {
 		if (startPosition != null && endPosition != null) {
 			SelectionBuilder selectionBuilder = new SelectionBuilder(this);
 			selectionBuilder.setRange(startPosition, endPosition);
-			if (this.host.isTwoColumnLayout()) {
+			if (this.host.isHorizontalScrollMode()) {
 				return new SelectionInfo(startPosition, endPosition, selection.getColumnOutline(this.curPage, 0).getBounds(), selection.getColumnOutline(this.curPage, 1).getBounds(), selectionBuilder.build());
 			}
 			return new SelectionInfo(startPosition, endPosition, selection.getPageOutline(this.curPage).getBounds(), selectionBuilder.build());
@@ -2168,7 +2168,7 @@ public final class TextPageView {
 	}
 
 	public long getHighlightingForegroundColor() {
-		return this.host.getColorProfile().highlightingForeground.value();
+		return this.host.getDefaultStyle().highlightForeground.getLong();
 	}
 
 	/**
@@ -2182,7 +2182,7 @@ public final class TextPageView {
 			}
 		} else {
 			BookText current = this.textModel;
-			if (current != null && Intrinsics.areEqual(bookText.id, current.id)) {
+			if (current != null && Intrinsics.areEqual(bookText.bookId, current.bookId)) {
 				return;
 			}
 		}
@@ -2202,7 +2202,7 @@ public final class TextPageView {
 		this.nextPage.clear();
 		BookText bookText2 = this.textModel;
 		if (bookText2 != null) {
-			int paragraphsNumber = bookText2.paragraphsNumber;
+			int paragraphsNumber = bookText2.size;
 			if (paragraphsNumber > 0) {
 				if (position != null) {
 					int paragraphIndex = position.getParagraphIndex();
@@ -2248,7 +2248,7 @@ public final class TextPageView {
 				visited = true;
 			}
 		}
-		return style.getColor(this.host.getColorProfile(), visited);
+		return style.getColor(this.host.getDefaultStyle(), visited);
 	}
 
 	public boolean hasPreviousSearchResult() {
@@ -2257,11 +2257,11 @@ public final class TextPageView {
 	}
 
 	public long getHyperlinkColor() {
-		return this.host.getColorProfile().hyperlink.value();
+		return this.host.getDefaultStyle().hyperlinkColor.getLong();
 	}
 
 	int getColumnSpacing() {
-		return PageSettings.instance(this.host.getContext()).columnSpacing.value();
+		return ReaderDisplaySettings.instanceFor(this.host.getContext()).columnSpacing.getInt();
 	}
 
 	/**
@@ -2294,7 +2294,7 @@ public final class TextPageView {
 	}
 
 	int getTopMargin() {
-		return this.host.getTopMargin();
+		return this.host.getTopInset();
 	}
 
 	public boolean canScroll(PageSide pageSide) {
@@ -2367,13 +2367,13 @@ public final class TextPageView {
 	 */
 	public synchronized int getPageEndOffset(PageSide pageSide) {
 		BookText bookText = this.textModel;
-		if (bookText != null && bookText.paragraphsNumber != 0) {
+		if (bookText != null && bookText.size != 0) {
 			PageState pageState = pageFor(pageSide);
 			refreshPage(pageState);
 			int iPixelOffsetOf = pixelOffsetOf(pageState.end);
 			if (iPixelOffsetOf == -1) {
 				BookText bookText2 = this.textModel;
-				iPixelOffsetOf = bookText2.getParagraphEnd(bookText2.paragraphsNumber - 1) - 1;
+				iPixelOffsetOf = bookText2.getLength(bookText2.size - 1) - 1;
 			}
 			return Math.max(1, iPixelOffsetOf);
 		}
@@ -2386,9 +2386,9 @@ public final class TextPageView {
 	public synchronized int getTotalTextLength() {
 		BookText bookText = this.textModel;
 		if (bookText != null) {
-			int paragraphsNumber = bookText.paragraphsNumber;
+			int paragraphsNumber = bookText.size;
 			if (paragraphsNumber != 0) {
-				return bookText.getParagraphEnd(paragraphsNumber - 1);
+				return bookText.getLength(paragraphsNumber - 1);
 			}
 		}
 		return 1;
@@ -2400,8 +2400,8 @@ public final class TextPageView {
 	 */
 	public synchronized void gotoPage(int i) {
 		BookText bookText = this.textModel;
-		if (bookText != null && bookText.paragraphsNumber != 0) {
-			PageCursor pageCursor = bookText.getPageCursor();
+		if (bookText != null && bookText.size != 0) {
+			TextIndex pageCursor = bookText.getPageIndex();
 			if (pageCursor != null && pageCursor.pagesCount() > 0) {
 				gotoPosition(pageCursor.getParagraphForPage(i), 0, 0);
 				return;
@@ -2432,8 +2432,8 @@ public final class TextPageView {
 			// For example, with span firstPage 4, startOffset 6000 and textPerPage 1000, page 7
 			// gives 6000 + 2 × 1000 = 8000.
 			int iRound = pageSpan2.startOffset + Math.round((i - pageSpan2.firstPage - 1) * this.textPerPage);
-			int iAlignParagraphIndex = this.textModel.alignParagraphIndex(iRound);
-			int paragraphEnd = iRound - this.textModel.getParagraphEnd(iAlignParagraphIndex - 1);
+			int iAlignParagraphIndex = this.textModel.findLengthIndex(iRound);
+			int paragraphEnd = iRound - this.textModel.getLength(iAlignParagraphIndex - 1);
 			refreshPage(this.curPage);
 			TextCursor textCursor = new TextCursor(this.curPage.end);
 			textCursor.setParagraphIndex(iAlignParagraphIndex);
@@ -2473,7 +2473,7 @@ public final class TextPageView {
 		BookText bookText = this.textModel;
 		if (paragraphCursorCache != null && bookText != null) {
 			int paragraphIndex = position.getParagraphIndex();
-			if (paragraphIndex >= 0 && paragraphIndex < bookText.paragraphsNumber) {
+			if (paragraphIndex >= 0 && paragraphIndex < bookText.size) {
 				textCursor = new TextCursor(getParagraphCursor(paragraphIndex));
 				textCursor.moveToPosition(position);
 			}
@@ -2492,7 +2492,7 @@ public final class TextPageView {
 
 	public synchronized void gotoPosition(int i, int i2, int i3) {
 		BookText bookText = this.textModel;
-		if (bookText != null && bookText.paragraphsNumber > 0) {
+		if (bookText != null && bookText.size > 0) {
 			this.curPage.moveStartCursor(i, i2, i3);
 			this.prevPage.clear();
 			this.nextPage.clear();
@@ -2572,7 +2572,7 @@ public final class TextPageView {
 	}
 
 	public DisplayPreferences.Mode getDisplayMode() {
-		return (DisplayPreferences.Mode) DisplayPreferences.instanceFor(this.host.getContext()).mode.value();
+		return (DisplayPreferences.Mode) DisplayPreferences.instanceFor(this.host.getContext()).mode.getEnum();
 	}
 
 	/**
@@ -2591,7 +2591,7 @@ public final class TextPageView {
 	 * Colors are inverted only for light color profiles.
 	 */
 	public boolean shouldInvertColors() {
-		return DisplayPreferences.instanceFor(this.host.getContext()).invertColors.value() && !this.host.getColorProfile().isDark();
+		return DisplayPreferences.instanceFor(this.host.getContext()).invertColors.isEnabled() && this.host.getDefaultStyle().isDarkBackground();
 	}
 
 	public SelectionMove getSelectionMove(int i, int i2) {
@@ -2599,6 +2599,6 @@ public final class TextPageView {
 	}
 
 	int getLeftMargin() {
-		return this.host.getLeftMargin();
+		return this.host.getLeftInset();
 	}
 }

@@ -4,7 +4,7 @@ import tts.audio.LayoutResIds;
 import tts.audio.StringResIds;
 import tts.audio.StyleResIds;
 
-import ttscommon.TtsSettings;
+import settings.TtsSettings;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -28,7 +28,7 @@ import org.zenvovel.common.BaseActivity;
 import org.zenvovel.md.MdViewIds;
 import org.zenvovel.md.MdLayoutIds;
 import org.zenvovel.md.ThemedDrawables;
-import org.zenvovel.tts.R;
+import org.zenvovel.tts.R$drawable;
 
 /**
  * Voice, language, rate and pitch settings for one book, which arrives serialized under the
@@ -54,16 +54,17 @@ public class SelectVoiceActivity extends BaseActivity {
 			return;
 		}
 
-		setTitleAndSubtitle(
-			this.getText(StringResIds.selectVoiceTitle).toString(), myBook.getTitle()
-		);
+		setTitle(this.getText(StringResIds.selectVoiceTitle).toString());
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setSubtitle(myBook.getTitle());
+		}
 
-		getSupportFragmentManager().p()
-			.p(
+		getSupportFragmentManager().beginTransaction()
+			.replace(
 				MdViewIds.fragmentContainer,
 				new Fragment()
 			)
-			.h();
+			.commit();
 	}
 
 	public static final class Fragment extends PreferenceFragmentCompat {
@@ -72,12 +73,12 @@ public class SelectVoiceActivity extends BaseActivity {
 
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			final SelectVoiceActivity baseActivity = (SelectVoiceActivity) o();
+			final SelectVoiceActivity baseActivity = (SelectVoiceActivity) requireActivity();
 			myTexts = TtsHelper.loadStringMap(baseActivity, LayoutResIds.layoutId);
 			final TtsBookState state = TtsBookState.getInstance(baseActivity);
 			// Preferences are built only after the shared book state is ready, and on the UI
 			// thread. A null book leaves the screen empty.
-			state.whenReady(() -> {
+			state.whenAvailable(() -> {
 				final Book book = getBook(baseActivity);
 				if (book != null) {
 					baseActivity.runOnUiThread(() -> setupPreferences(baseActivity, book));
@@ -96,13 +97,13 @@ public class SelectVoiceActivity extends BaseActivity {
 			synchronized (this) {
 				final String sampleText = data.getStringExtra("sampleText");
 				if (sampleText != null) {
-					b("tts:voice:sample").B0(sampleText);
+					findPreference("tts:voice:sample").setSummary(sampleText);
 				}
 			}
 		}
 
 		private void setupPreferences(SelectVoiceActivity baseActivity, Book book) {
-			P1(StyleResIds.styleId);
+			addPreferencesFromResource(StyleResIds.styleId);
 
 			{
 				final app.tts.TtsEngine voice = TtsHelper.loadVoiceForBook(baseActivity, book);
@@ -110,9 +111,9 @@ public class SelectVoiceActivity extends BaseActivity {
 				// A default engine is replaced by the concrete engine for its locale, so the list
 				// and the saved voice name a real engine. myVoice must be set first, because the
 				// list, the sample and the listeners below all read it.
-				myVoice = (voice instanceof app.tts.DefaultTtsEngine) ? state.resolveEngine(voice.locale) : voice;
-				final ListPreference languagePreference = (ListPreference) b("tts:voice:language");
-				final ListPreference voicePreference = (ListPreference) b("tts:voice:voice");
+				myVoice = (voice instanceof app.tts.DefaultEngine) ? state.resolveEngine(voice.locale) : voice;
+				final ListPreference languagePreference = (ListPreference) findPreference("tts:voice:language");
+				final ListPreference voicePreference = (ListPreference) findPreference("tts:voice:voice");
 				final Runnable updateList = () -> updateVoiceList(state, voicePreference);
 				{
 					// Both arrays are filled in one pass over the key set, so entry i and value i
@@ -124,64 +125,64 @@ public class SelectVoiceActivity extends BaseActivity {
 						codes[index] = locale.languageCode;
 						names[index++] = locale.displayName;
 					}
-					languagePreference.d1(codes);
-					languagePreference.c1(names);
+					languagePreference.setEntryValues(codes);
+					languagePreference.setEntries(names);
 				}
-				languagePreference.C0(preference -> {
-					final int index = languagePreference.W0(languagePreference.a1());
+				languagePreference.setSummaryProvider(preference -> {
+					final int index = languagePreference.findIndexOfValue(languagePreference.getValue());
 					// A value missing from the list shows an empty summary instead of indexing
 					// with -1.
-					return index >= 0 ? languagePreference.X0()[index] : "";
+					return index >= 0 ? languagePreference.getEntries()[index] : "";
 				});
-				languagePreference.w0((preference, newValue) -> onLanguageChanged(state, baseActivity, updateList, preference, newValue));
-				languagePreference.e1(new TtsHelper.LocaleInfo(myVoice.locale).languageCode);
+				languagePreference.setOnPreferenceChangeListener((preference, newValue) -> onLanguageChanged(state, baseActivity, updateList, preference, newValue));
+				languagePreference.setValue(new TtsHelper.LocaleInfo(myVoice.locale).languageCode);
 
-				voicePreference.C0(preference -> voicePreference.a1());
-				voicePreference.w0((preference, newValue) -> onVoiceChanged(state, baseActivity, preference, newValue));
+				voicePreference.setSummaryProvider(preference -> voicePreference.getValue());
+				voicePreference.setOnPreferenceChangeListener((preference, newValue) -> onVoiceChanged(state, baseActivity, preference, newValue));
 
 				// Fills the voice list now; language changes rerun it against the new voice.
 				updateList.run();
 			}
 
 			{
-				final Preference samplePreference = b("tts:voice:sample");
-				samplePreference.x0(preference -> onSampleClicked(baseActivity, preference));
-				samplePreference.q0(ThemedDrawables.getTintedDrawable(baseActivity, R.drawable.tts_play_sample, android.R.attr.textColorSecondary));
+				final Preference samplePreference = findPreference("tts:voice:sample");
+				samplePreference.setOnPreferenceClickListener(preference -> onSampleClicked(baseActivity, preference));
+				samplePreference.setIcon(ThemedDrawables.getTintedDrawable(baseActivity, R$drawable.tts_play_sample, android.R.attr.textColorSecondary));
 				requestSample(myVoice.locale.getLanguage());
 			}
 
 			{
 				final TtsSettings settings = TtsSettings.getInstance(baseActivity);
 				{
-					final SeekBarPreference preference = (SeekBarPreference) b("tts:voice:rate");
-					preference.O0(settings.rate.get());
+					final SeekBarPreference preference = (SeekBarPreference) findPreference("tts:voice:rate");
+					preference.setValue(settings.rate.get());
 					// Slider value v maps to speed 2^((v-100)/75), so 100 gives 1.0, 175 gives 2.0
 					// and 25 gives 0.5. This must stay equal to the formula used when speaking.
-					preference.B0(String.format("%.1f", 1.0 * Math.pow(2.0, (settings.rate.get() - 100.0) / 75.0)));
-					preference.w0((p, newValue) -> {
+					preference.setSummary(String.format("%.1f", 1.0 * Math.pow(2.0, (settings.rate.get() - 100.0) / 75.0)));
+					preference.setOnPreferenceChangeListener((p, newValue) -> {
 						final int rate = (Integer) newValue;
 						settings.rate.set(rate);
-						p.B0(String.format("%.1f", 1.0 * Math.pow(2.0, (rate - 100.0) / 75.0)));
+						p.setSummary(String.format("%.1f", 1.0 * Math.pow(2.0, (rate - 100.0) / 75.0)));
 						return true;
 					});
 				}
 				{
-					final SeekBarPreference preference = (SeekBarPreference) b("tts:voice:pitch");
-					preference.O0(settings.pitch.get());
+					final SeekBarPreference preference = (SeekBarPreference) findPreference("tts:voice:pitch");
+					preference.setValue(settings.pitch.get());
 					// Slider value v maps to pitch (v+25)/100, so 75 gives 1.0 and 175 gives 2.0.
-					preference.B0(String.format("%.1f", 1.0f * (settings.pitch.get() + 25) / 100));
-					preference.w0((p, newValue) -> {
+					preference.setSummary(String.format("%.1f", 1.0f * (settings.pitch.get() + 25) / 100));
+					preference.setOnPreferenceChangeListener((p, newValue) -> {
 						final int pitch = (Integer) newValue;
 						settings.pitch.set(pitch);
-						p.B0(String.format("%.1f", 1.0f * (pitch + 25) / 100));
+						p.setSummary(String.format("%.1f", 1.0f * (pitch + 25) / 100));
 						return true;
 					});
 				}
 			}
 
-			b("tts:voice:system").x0(new Preference.e_2() {
+			findPreference("tts:voice:system").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean a(Preference preference) {
+				public boolean onPreferenceClick(Preference preference) {
 					TtsHelper.openTtsSettings(baseActivity);
 					return true;
 				}
@@ -197,9 +198,9 @@ public class SelectVoiceActivity extends BaseActivity {
 			for (app.tts.TtsEngine voice : list) {
 				voices[index++] = voice.toString();
 			}
-			voicePreference.d1(voices);
-			voicePreference.c1(voices);
-			voicePreference.e1(myVoice.toString());
+			voicePreference.setEntryValues(voices);
+			voicePreference.setEntries(voices);
+			voicePreference.setValue(myVoice.toString());
 		}
 
 		private boolean onLanguageChanged(TtsBookState state, SelectVoiceActivity baseActivity, Runnable updateList, Preference preference, Object newValue) {
@@ -229,7 +230,7 @@ public class SelectVoiceActivity extends BaseActivity {
 		}
 
 		private boolean onSampleClicked(SelectVoiceActivity baseActivity, Preference preference) {
-			final CharSequence text = preference.A();
+			final CharSequence text = preference.getSummary();
 			if (text != null) {
 				final String sample = text.toString();
 				speakSample(baseActivity, myVoice, sample);
@@ -243,7 +244,7 @@ public class SelectVoiceActivity extends BaseActivity {
 			// has no such activity, the sample stays as it was.
 			final String sample = (String) myTexts.get(lang);
 			if (sample != null) {
-				b("tts:voice:sample").B0(sample);
+				findPreference("tts:voice:sample").setSummary(sample);
 			} else {
 				final Locale locale = myVoice.locale;
 				final Intent intent = new Intent(TextToSpeech.Engine.ACTION_GET_SAMPLE_TEXT);
@@ -264,7 +265,7 @@ public class SelectVoiceActivity extends BaseActivity {
 			if (tts == null) {
 				Toast.makeText(activity, StringResIds.ttsInitError, Toast.LENGTH_LONG).show();
 			} else {
-				voice.applyLanguage(tts);
+				voice.configureSpeech(tts);
 				final TtsSettings settings = TtsSettings.getInstance(activity);
 				// Settings are read on every tap, so slider changes apply to the next sample.
 				// QUEUE_FLUSH cuts off a sample that is still playing.

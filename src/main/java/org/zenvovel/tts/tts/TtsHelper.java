@@ -11,7 +11,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
 
-import app.tts.DefaultTtsEngine;
+import app.tts.DefaultEngine;
 import app.tts.TtsEngine;
 
 import org.zenvovel.book.Book;
@@ -69,7 +69,7 @@ public abstract class TtsHelper {
 
     /**
      * Priority order: the voice stored for the book, then the setting for the book's locale, then
-     * a DefaultTtsEngine for that locale.
+     * a DefaultEngine for that locale.
      */
     static TtsEngine loadVoiceForBook(Context context, Book book) {
         String bookTtsData = LibraryClient.getInstance(context).getOption(book, "bookTTSData");
@@ -79,7 +79,7 @@ public abstract class TtsHelper {
         }
         Locale locale = findLocale(book.getLanguage());
         TtsEngine defaultVoice = TtsEngine.parse(TtsSettings.getInstance(context).forLocale(locale).get());
-        return (defaultVoice != null) ? defaultVoice : new DefaultTtsEngine(locale);
+        return (defaultVoice != null) ? defaultVoice : new DefaultEngine(locale);
     }
 
     public static void openTtsSettings(Activity activity) {

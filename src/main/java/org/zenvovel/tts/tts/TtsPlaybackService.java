@@ -4,7 +4,7 @@ import tts.audio.AnimatorResIds;
 import tts.audio.StringResIds;
 
 import ttscommon.TextModel;
-import ttscommon.TtsSettings;
+import settings.TtsSettings;
 
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -13,8 +13,7 @@ import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
-import contents.ContentsEntry;
-import contents.ContentsTree;
+import toc.TocTree;
 
 import java.util.List;
 
@@ -22,11 +21,11 @@ import org.zenvovel.book.AbstractBook;
 import org.zenvovel.book.BookSerializer;
 import org.zenvovel.book.Book;
 import org.zenvovel.library.LibraryClient;
-import org.zenvovel.text.ParagraphElement;
-import org.zenvovel.text.elements.TextElement;
+import org.zenvovel.text.TextDatabase.ParagraphElement;
+import org.zenvovel.text.TextDatabase.TextElement;
 import org.zenvovel.tts.BaseTtsPlayer;
 
-import position.Bookmark;
+import position.StoredPosition;
 import position.TextPosition;
 
 /**
@@ -96,14 +95,14 @@ public class TtsPlaybackService extends BaseTtsPlayer implements TextToSpeech.On
 			if (book != null && model.size() != 0) {
 				final app.tts.TtsEngine voice = TtsHelper.loadVoiceForBook(context, book);
 				final TtsBookState state = TtsBookState.getInstance(context);
-				this.voice = voice instanceof app.tts.DefaultTtsEngine ? state.resolveEngine(voice.locale) : voice;
-				this.tts = this.voice.createEngine(context, this);
+				this.voice = voice instanceof app.tts.DefaultEngine ? state.resolveEngine(voice.locale) : voice;
+				this.tts = this.voice.createTts(context, this);
 				updateParagraphIndex();
 			}
 		}
 	}
 
-	private ContentsTree getContents() {
+	private toc.TextModel getContents() {
 		return model.getContents();
 	}
 
@@ -194,8 +193,9 @@ public class TtsPlaybackService extends BaseTtsPlayer implements TextToSpeech.On
 			final TextPosition chunkEndPosition = new TextPosition(paragraphIndex, end, 0);
 			final AbstractBook book = getBook();
 			if (book != null) {
-				LibraryClient.getInstance(context).storePosition(book.getId(), new Bookmark(
+				LibraryClient.getInstance(context).storePosition(book.getId(), new StoredPosition(
 					chunkPosition,
+					null,
 					System.currentTimeMillis()
 				));
 			}
@@ -226,7 +226,7 @@ public class TtsPlaybackService extends BaseTtsPlayer implements TextToSpeech.On
 			tts.setOnUtteranceProgressListener(progressListener);
 			tts.setSpeechRate((float) Math.pow(2.0, (settings.rate.get() - 100.0) / 75.0));
 			tts.setPitch(1.0f * (settings.pitch.get() + 25) / 100);
-			voice.applyLanguage(tts);
+			voice.configureSpeech(tts);
 		}
 
 		syncChunkIndex();
@@ -315,11 +315,11 @@ public class TtsPlaybackService extends BaseTtsPlayer implements TextToSpeech.On
 
 	@Override
 	protected String getTitle() {
-		final ContentsTree contents = getContents();
+		final toc.TextModel contents = getContents();
 		if (contents == null) {
 			return null;
 		}
-		final ContentsEntry entry = contents.getElement(paragraphIndex);
+		final TocTree entry = contents.getElement(paragraphIndex);
 		return (entry != null) ? entry.title : null;
 	}
 
@@ -357,7 +357,7 @@ public class TtsPlaybackService extends BaseTtsPlayer implements TextToSpeech.On
 
 	private void restartPlayback() {
 		synchronized (lock) {
-			focusState.setActive(false);
+			focusState.setSuspended(false);
 			reinitialize();
 		}
 	}
@@ -461,7 +461,7 @@ public class TtsPlaybackService extends BaseTtsPlayer implements TextToSpeech.On
 		final int len = text.length();
 		// For voices needing the workaround, a period right after a letter is dropped, so "end."
 		// is spoken as "end".
-		if (len >= 2 && text.charAt(len - 1) == '.' && Character.isLetter(text.charAt(len - 2)) && voice.needsVoiceWorkaround()) {
+		if (len >= 2 && text.charAt(len - 1) == '.' && Character.isLetter(text.charAt(len - 2)) && voice.hasLanguageQuirk()) {
 			text = text.substring(0, len - 1);
 		}
 		if (text.length() > 0) {
@@ -505,10 +505,10 @@ public class TtsPlaybackService extends BaseTtsPlayer implements TextToSpeech.On
 					return;
 				}
 				final TtsBookState state = TtsBookState.getInstance(context);
-				// Once resumeTime is past or less than a second away, it is cleared and playback
+				// Once timerEnd is past or less than a second away, it is cleared and playback
 				// pauses instead of advancing.
-				if (state.resumeTime != null && state.resumeTime < System.currentTimeMillis() + 1000) {
-					state.resumeTime = null;
+				if (state.timerEnd != null && state.timerEnd < System.currentTimeMillis() + 1000) {
+					state.timerEnd = null;
 					pausePlayback();
 					return;
 				}
@@ -593,7 +593,7 @@ public class TtsPlaybackService extends BaseTtsPlayer implements TextToSpeech.On
 
 	@Override
 	protected void onPlaybackStopped() {
-		TtsBookState.getInstance(context).resumeTime = null;
+		TtsBookState.getInstance(context).timerEnd = null;
 		releaseEngine();
 		synchronized (lock) {
 			initialized = false;

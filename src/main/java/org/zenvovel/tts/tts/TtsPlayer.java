@@ -1,11 +1,11 @@
 package org.zenvovel.tts.tts;
 
 import app.position.BookModel;
-import app.position.Bookmark;
+import position.StoredPosition;
 import app.position.BookmarkRequests;
 import app.position.PositionJson;
 
-import view.TextPosition;
+import position.TextPosition;
 
 import toc.TextModel;
 
@@ -14,7 +14,7 @@ import tts.audio.StringResIds;
 
 import settings.TtsSettings;
 
-import app.tts.DefaultTtsEngine;
+import app.tts.DefaultEngine;
 import app.tts.TtsEngine;
 
 import android.content.Context;
@@ -101,7 +101,7 @@ public class TtsPlayer extends BaseTtsPlayer implements TextToSpeech.OnInitListe
     }
 
     private void resetPlaybackState() {
-        TtsBookState.getInstance(context).save();
+        TtsBookState.getInstance(context).reset();
     }
 
     /**
@@ -126,15 +126,15 @@ public class TtsPlayer extends BaseTtsPlayer implements TextToSpeech.OnInitListe
             TextDatabase.BookText bookText = this.getTextModel();
             if (book != null && bookText != null) {
                 TtsEngine engine = TtsHelper.loadVoiceForBook(this.context, book);
-                // A DefaultTtsEngine is replaced by the default engine kept for its locale.
-                if (engine instanceof DefaultTtsEngine) {
-                    this.voiceData = TtsBookState.getInstance(this.context).defaultEngine(engine.locale);
+                // A DefaultEngine is replaced by the default engine kept for its locale.
+                if (engine instanceof DefaultEngine) {
+                    this.voiceData = TtsBookState.getInstance(this.context).resolveEngine(engine.locale);
                 } else {
                     this.voiceData = engine;
                 }
                 // The engine is created before the book state is loaded. onInit may arrive before
                 // or after loadBookState, and both paths check isReady.
-                this.tts = this.voiceData.createTextToSpeech(this.context, this);
+                this.tts = this.voiceData.createTts(this.context, this);
                 this.loadBookState(book, bookText);
             }
         }
@@ -244,13 +244,14 @@ public class TtsPlayer extends BaseTtsPlayer implements TextToSpeech.OnInitListe
             // speech.
             if (this.positionTracker != null) {
                 BookmarkRequests.NavigationTarget target = new BookmarkRequests.NavigationTarget(null, startPos);
-                Bookmark bookmark = this.positionTracker.record(target, System.currentTimeMillis());
+                app.position.TextPosition saved = this.positionTracker.positionIndex.positionAt(target);
+                StoredPosition bookmark = saved != null ? new StoredPosition(startPos, PositionJson.toJson(saved), System.currentTimeMillis()) : null;
                 if (bookmark != null) {
                     LibraryClient libraryClient = LibraryClient.getInstance(this.context);
                     libraryClient.storePositionWithData(this.getBook().getId(), bookmark);
                 }
             }
-            TtsBookState.getInstance(this.context).speakRange(startPos, endPos, TtsSettings.getInstance(this.context).voice.get(), this.sentenceIndex == 0);
+            TtsBookState.getInstance(this.context).savePosition(startPos, endPos, TtsSettings.getInstance(this.context).rememberPosition.get(), this.sentenceIndex == 0);
         }
     }
 
@@ -281,9 +282,9 @@ public class TtsPlayer extends BaseTtsPlayer implements TextToSpeech.OnInitListe
             TtsSettings settings = TtsSettings.getInstance(this.context);
             this.tts.setOnUtteranceProgressListener(this.progressListener);
             // The rate doubles with every 75 steps above 100
-            this.tts.setSpeechRate((float)Math.pow(2.0, ((double)settings.speechRate.get() - 100.0) / 75.0));
+            this.tts.setSpeechRate((float)Math.pow(2.0, ((double)settings.rate.get() - 100.0) / 75.0));
             this.tts.setPitch((settings.pitch.get() + 25.0f) / 100.0f);
-            this.voiceData.applyLanguage(this.tts);
+            this.voiceData.configureSpeech(this.tts);
         }
         this.syncToPosition();
         this.notifyStateChanged();
@@ -360,7 +361,7 @@ public class TtsPlayer extends BaseTtsPlayer implements TextToSpeech.OnInitListe
 
     private void stopAndRestart() {
         synchronized (this.lock) {
-            this.focusState.set(false);
+            this.focusState.setSuspended(false);
             this.reinitialize();
         }
     }
@@ -394,16 +395,18 @@ public class TtsPlayer extends BaseTtsPlayer implements TextToSpeech.OnInitListe
             this.positionTracker = null;
         }
         LibraryClient libraryClient = LibraryClient.getInstance(this.context);
-        Bookmark stored = libraryClient.getStoredPositionWithData(book.getId());
+        StoredPosition stored = libraryClient.getStoredPositionWithData(book.getId());
         BookmarkRequests.NavigationTarget target = null;
-        if (this.positionTracker != null) {
-            target = this.positionTracker.navigationTargetFor(stored);
+        if (this.positionTracker != null && stored != null) {
+            target = stored.positionJson != null
+                ? this.positionTracker.positionIndex.targetAt(PositionJson.parse(stored.positionJson))
+                : stored.position != null ? new BookmarkRequests.NavigationTarget(null, stored.position) : null;
         }
         // With no stored position or no position index, reading starts at paragraph 0.
-        this.paragraphIndex = (target != null) ? target.getPosition().paragraph : 0;
+        this.paragraphIndex = (target != null) ? target.getIndex().paragraphIndex : 0;
         // A stored position that has no JSON data gets it added from the resolved position.
-        if (target != null && stored.getData() == null) {
-            position.TextPosition textPos = this.positionTracker.store.toPosition(target);
+        if (target != null && stored.positionJson == null) {
+            app.position.TextPosition textPos = this.positionTracker.positionIndex.positionAt(target);
             if (textPos != null) {
                 libraryClient.enrichPosition(book.getId(), stored, PositionJson.toJson(textPos));
             }
@@ -427,7 +430,7 @@ public class TtsPlayer extends BaseTtsPlayer implements TextToSpeech.OnInitListe
     }
 
     private void setSpeechRate(int rate) {
-        TtsSettings.getInstance(this.context).speechRate.set(rate);
+        TtsSettings.getInstance(this.context).rate.set(rate);
         if (this.tts != null) {
             // For example, rate 100 gives 1.0, 175 gives 2.0 and 25 gives 0.5.
             this.tts.setSpeechRate((float)Math.pow(2.0, ((double)rate - 100.0) / 75.0));
@@ -446,7 +449,7 @@ public class TtsPlayer extends BaseTtsPlayer implements TextToSpeech.OnInitListe
         if (text.length() >= 2
                 && text.charAt(text.length() - 1) == '.'
                 && Character.isLetter(text.charAt(text.length() - 2))
-                && this.voiceData.needsVoiceWorkaround()) {
+                && this.voiceData.hasLanguageQuirk()) {
             text = text.substring(0, text.length() - 1);
         }
         if (text.length() > 0) {
@@ -528,7 +531,7 @@ public class TtsPlayer extends BaseTtsPlayer implements TextToSpeech.OnInitListe
                 break;
             }
         }
-        final toc.TextElement element = model.getElement(idx);
+        final toc.TocTree element = model.getElement(idx);
         return (element != null) ? element.title : null;
     }
 
@@ -677,11 +680,11 @@ public class TtsPlayer extends BaseTtsPlayer implements TextToSpeech.OnInitListe
                     return;
                 }
                 final TtsBookState bookData = TtsBookState.getInstance(this.context);
-                final Long silenceUntil = bookData.silenceUntil;
+                final Long silenceUntil = bookData.timerEnd;
                 // The deadline counts as reached once it is less than one second away. It is
                 // cleared before pausing so it fires only once.
                 if (silenceUntil != null && silenceUntil < System.currentTimeMillis() + 1000L) {
-                    bookData.silenceUntil = null;
+                    bookData.timerEnd = null;
                     this.pausePlayback();
                     return;
                 }
@@ -769,7 +772,7 @@ public class TtsPlayer extends BaseTtsPlayer implements TextToSpeech.OnInitListe
     protected void onPlaybackStopped() {
         // Clears the sleep deadline, saves state and releases the engine. A new reinitialize is
         // required before playback can work again.
-        TtsBookState.getInstance(this.context).silenceUntil = null;
+        TtsBookState.getInstance(this.context).timerEnd = null;
         this.resetPlaybackState();
         synchronized (this.lock) {
             this.initialized = false;

@@ -27,7 +27,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import collection.ListenerDefaults;
 
-import intents.ReaderIntent;
+import routes.ActivityRoute;
 
 import org.zenvovel.book.Book;
 import org.zenvovel.book.BookEvent;
@@ -48,7 +48,7 @@ import org.zenvovel.theme.ThemeUtils;
 import position.StoredPosition;
 
 import ui.BackgroundTask;
-import ui.InputUtil;
+import ui.TextFieldUtils;
 
 /**
  * Opens the book passed by an intent on a background thread. It restores the stored page, keeps
@@ -260,7 +260,7 @@ public final class BookOpenController implements BookCollection.Listener {
         text.setText(e.getMessage());
         final View textLayout = ActivityLookup.findView(container, pluginbase.R.id.dialog_input_layout);
         final EditText editText = (EditText) ActivityLookup.findView(container, pluginbase.R.id.dialog_input);
-        InputUtil.prepare(editText);
+        TextFieldUtils.prepare(editText);
         editText.setOnFocusChangeListener((v, hasFocus) -> textLayout.setSelected(hasFocus));
         final AlertDialog dialog = new ThemedDialogBuilder(activity)
                 .setView(container)
@@ -359,7 +359,7 @@ public final class BookOpenController implements BookCollection.Listener {
         // A different book is opened by restarting the activity with CLEAR_TOP instead of reusing
         // this controller.
         if (book != null && !library.sameBook(book, currBook)) {
-            Intent intent = ReaderIntent.VIEW.create(activity)
+            Intent intent = ActivityRoute.VIEW.createIntent(activity)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             BookIntents.putBook(intent, book);
             activity.startActivity(intent);

@@ -64,7 +64,7 @@ import pagemodel.HighlightSet;
 import pagemodel.TextElement;
 import pagemodel.TouchHighlight;
 
-import pageturning.PageTurningOptions;
+import paging.PageTurningSettings;
 
 import pluginfooter.PluginFooter;
 
@@ -86,7 +86,7 @@ import text.TextSnippet;
 import toc.BookmarkEntry;
 import toc.TocTree;
 
-import ui.ActivityLookup;
+import util.ViewFinder;
 import ui.ColorHelper;
 import ui.Direction;
 
@@ -929,9 +929,9 @@ public final class PluginView extends ReaderWidget
 			this.resetScroll();
 			return;
 		}
-		PageTurningOptions config = PageTurningOptions
-				.instance(this.getContext());
-		int speedLevel = config.animationSpeed.getValue();
+		PageTurningSettings config = PageTurningSettings
+				.get(this.getContext());
+		int speedLevel = config.animationSpeed.getInt();
 		this.scrollStep++;
 		// Linear steps from scrollStart to scrollTarget, each covering speed/15 of the distance.
 		// Example: speed 5 reaches the target exactly at step 3; step 4 overshoots and is reset at
@@ -1183,8 +1183,8 @@ public final class PluginView extends ReaderWidget
 
 	@Override
 	public boolean isZoomed() {
-		Activity activity = ActivityLookup
-				.of(this);
+		Activity activity = ViewFinder
+				.findActivity(this);
 		// Returns true only when an overlay was shown and has now been hidden.
 		if (ActivityUtil.isOverlayShown(activity)) {
 			ActivityUtil.hideOverlay(activity);
@@ -1316,8 +1316,8 @@ public final class PluginView extends ReaderWidget
 	}
 
 	private void startAnimation(Direction direction) {
-		PageTurningOptions
-				.instance(this.getContext());
+		PageTurningSettings
+				.get(this.getContext());
 		if (direction != Direction.current && this.canGoTo(direction)) {
 			PageAnimator animationProvider = this
 					.getAnimationProvider();
@@ -1794,8 +1794,8 @@ public final class PluginView extends ReaderWidget
 		// pageNumber is 1-based. The undo captures the current model and position so it can return
 		// here.
 		if (this.goToPageIfValid(pageNumber - 1, false)) {
-			Activity activityBefore = ActivityLookup
-					.of(this);
+			Activity activityBefore = ViewFinder
+					.findActivity(this);
 			if (activityBefore != null) {
 				UndoHelper.showUndo(
 						activityBefore,
@@ -1880,7 +1880,7 @@ public final class PluginView extends ReaderWidget
 	}
 
 	PluginActivity getActivity() {
-		Activity activity = ActivityLookup.of(this);
+		Activity activity = ViewFinder.findActivity(this);
 		if (activity instanceof PluginActivity) {
 			return (PluginActivity) activity;
 		}

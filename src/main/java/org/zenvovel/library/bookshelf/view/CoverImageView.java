@@ -1,6 +1,6 @@
 package org.zenvovel.library.bookshelf.view;
 
-import util.NightMode;
+import config.DefaultValues;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,12 +12,12 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import org.zenvovel.eink.EinkFilter;
+import org.zenvovel.eink.EinkPixels;
 import org.zenvovel.material.ViewTintHelper;
 
 /**
- * In night mode the image is drawn offscreen and its pixels are passed through EinkFilter. The
- * result is cached until the next invalidation.
+ * In monochrome rendering the image is drawn offscreen and its pixels are turned black and white
+ * by EinkPixels. The result is cached until the next invalidation.
  */
 public class CoverImageView extends AppCompatImageView implements ViewTintHelper.NoTintView {
 	private final Paint paint = new Paint();
@@ -46,7 +46,7 @@ public class CoverImageView extends AppCompatImageView implements ViewTintHelper
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// Drops the buffers; the next night-mode draw recreates them.
+		// Drops the buffers; the next monochrome draw recreates them.
 		cachedBitmap = null;
 		pixels = null;
 		dirty = true;
@@ -54,7 +54,7 @@ public class CoverImageView extends AppCompatImageView implements ViewTintHelper
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (!NightMode.isNightMode() || getDrawable() == null || getWidth() <= 0 || getHeight() <= 0) {
+		if (!DefaultValues.isMonochrome() || getDrawable() == null || getWidth() <= 0 || getHeight() <= 0) {
 			super.onDraw(canvas);
 			return;
 		}
@@ -75,7 +75,7 @@ public class CoverImageView extends AppCompatImageView implements ViewTintHelper
 			cachedBitmap.eraseColor(Color.TRANSPARENT);
 			super.onDraw(new Canvas(cachedBitmap));
 			cachedBitmap.getPixels(pixels, 0, getWidth(), 0, 0, getWidth(), getHeight());
-			EinkFilter.filterPixels(pixels, getWidth());
+			EinkPixels.quantize(pixels, getWidth(), 0, 0);
 			cachedBitmap.setPixels(pixels, 0, getWidth(), 0, 0, getWidth(), getHeight());
 			dirty = false;
 		}

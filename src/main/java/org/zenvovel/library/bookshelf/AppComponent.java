@@ -1,0 +1,114 @@
+package org.zenvovel.library.bookshelf;
+
+import android.content.Context;
+
+import settings.BooleanSetting;
+import settings.ClampedIntSetting;
+import settings.ContentConfigStore;
+import settings.StringSetting;
+
+/**
+ * The library's stored options, one set per process: the catalogue list the user keeps (and
+ * whether it was stored yet), the catalogue configuration downloaded from the server with its
+ * language, ETag and check/update times, the cover grid's columns per orientation and whether
+ * the book folders are scanned.
+ */
+public final class AppComponent {
+	private static volatile AppComponent ourInstance;
+
+	/**
+	 * True once the user's catalogue list has been stored in catalogStore.
+	 */
+	public final BoolValue syncFlag;
+	/**
+	 * The user's catalogue list as JSON (CatalogInfo.toJson).
+	 */
+	public final StringValue catalogStore;
+	/**
+	 * The last catalogue configuration received from the server, as JSON.
+	 */
+	public final StringValue catalogConfig;
+	public final StringValue language;
+	public final StringValue etag;
+	/**
+	 * Times in ms since the epoch, as text; "0" when never done.
+	 */
+	public final StringValue checkTime;
+	public final StringValue updateTime;
+	public final IntValue portraitColumns;
+	public final IntValue landscapeColumns;
+	public final BoolValue scanEnabled;
+
+	private AppComponent(Context context) {
+		final ContentConfigStore store = ContentConfigStore.getInstance(context);
+		syncFlag = new BoolValue(store.newBooleanSetting("Catalogs", "stored", false));
+		catalogStore = new StringValue(store.newStringSetting("Catalogs", "list", ""));
+		catalogConfig = new StringValue(store.newStringSetting("Catalogs", "config", ""));
+		language = new StringValue(store.newStringSetting("Catalogs", "configLanguage", ""));
+		etag = new StringValue(store.newStringSetting("Catalogs", "configETag", ""));
+		checkTime = new StringValue(store.newStringSetting("Catalogs", "configCheckTime", "0"));
+		updateTime = new StringValue(store.newStringSetting("Catalogs", "configUpdateTime", "0"));
+		portraitColumns = new IntValue(store.newClampedIntSetting("Library", "coversColumnsPortrait", 2, 6, 3));
+		landscapeColumns = new IntValue(store.newClampedIntSetting("Library", "coversColumnsLandscape", 2, 10, 5));
+		scanEnabled = new BoolValue(store.newBooleanSetting("Library", "scanFolders", true));
+	}
+
+	public static AppComponent get(Context context) {
+		if (ourInstance == null) {
+			synchronized (AppComponent.class) {
+				if (ourInstance == null) {
+					ourInstance = new AppComponent(context.getApplicationContext());
+				}
+			}
+		}
+		return ourInstance;
+	}
+
+	public static final class BoolValue {
+		private final BooleanSetting mySetting;
+
+		private BoolValue(BooleanSetting setting) {
+			mySetting = setting;
+		}
+
+		public boolean getValue() {
+			return mySetting.isEnabled();
+		}
+
+		public void setValue(boolean value) {
+			mySetting.setEnabled(value);
+		}
+	}
+
+	public static final class StringValue {
+		private final StringSetting mySetting;
+
+		private StringValue(StringSetting setting) {
+			mySetting = setting;
+		}
+
+		public String getValue() {
+			return mySetting.getString();
+		}
+
+		public void setValue(String value) {
+			mySetting.setString(value != null ? value : "");
+		}
+	}
+
+	public static final class IntValue {
+		private final ClampedIntSetting mySetting;
+
+		private IntValue(ClampedIntSetting setting) {
+			mySetting = setting;
+		}
+
+		public int getValue() {
+			return mySetting.getInt();
+		}
+
+		public void setValue(int value) {
+			mySetting.setInt(value);
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package org.zenvovel.text.view;
+
+import android.graphics.RectF;
+
+/**
+ * The one page image a page shows: the book's id, the image reference of the model, the placed
+ * element and the image's bounds on the page.
+ */
+public final class ImageRect {
+	public final String id;
+	public final String image;
+	public final PositionedElement position;
+	public final RectF bounds;
+
+	public ImageRect(String id, String image, PositionedElement position, RectF bounds) {
+		this.id = id;
+		this.image = image;
+		this.position = position;
+		this.bounds = bounds;
+	}
+}

@@ -1,0 +1,184 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): runs the app under Robolectric from the manifest's launcher, as a
+ * device would start it, plays a few user steps and writes a picture of the screen. It does the
+ * host's part only: it starts the activities that the app asks for and creates no app class itself.
+ * System properties: start.book (a book file, sent as the VIEW intent's data), start.steps
+ * (comma-separated: tap:ID_NAME, key:KEYCODE_NAME, menu, back, wait:MS), start.out (the PNG),
+ * start.data (a folder that keeps the app's files, databases and preferences between runs).
+ * Not part of the test run: its name matches none of surefire's patterns.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartLauncher {
+    private static final String[] KEPT = {"files", "databases", "shared_prefs"};
+
+    private Activity resumed;
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String data = System.getProperty("start.data", "");
+        File dataDir = app.getFilesDir().getParentFile();
+        if (!data.isEmpty()) {
+            copyTree(new File(data), dataDir);
+        }
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);
+        if (launchers.isEmpty()) {
+            throw new IllegalStateException("The manifest declares no launcher activity");
+        }
+        String launcher = launchers.get(0).activityInfo.name;
+        String book = System.getProperty("start.book", "");
+        Intent intent = book.isEmpty()
+                ? launch
+                : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(book).getAbsoluteFile()));
+        intent.setClassName(app, launcher);
+        startAndFollow(intent);
+
+        for (String step : System.getProperty("start.steps", "").split(",")) {
+            step = step.trim();
+            if (!step.isEmpty()) {
+                play(step);
+                idle(200);
+            }
+        }
+
+        System.out.println("Resumed activity: " + (resumed == null ? "none" : resumed.getClass().getName()));
+        String out = System.getProperty("start.out", "");
+        if (!out.isEmpty() && resumed != null) {
+            View decor = resumed.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            try (FileOutputStream stream = new FileOutputStream(out)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            }
+            System.out.println("Screen written to " + out);
+        }
+        if (!data.isEmpty()) {
+            copyTree(dataDir, new File(data));
+        }
+    }
+
+    /** Starts the activity, then every activity that it (and those after it) asks the system for. */
+    private void startAndFollow(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; intent != null && i < 10; i++) {
+            try {
+                Class<? extends Activity> type = Class.forName(intent.getComponent() != null
+                        ? intent.getComponent().getClassName()
+                        : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name).asSubclass(Activity.class);
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+                resumed = controller.get();
+            } catch (ClassNotFoundException | NullPointerException e) {
+                System.out.println("Cannot start " + intent + ": " + e);
+                return;
+            }
+            idle(300);
+            intent = shadowOf(resumed).getNextStartedActivity();
+            if (intent == null) {
+                intent = shadowOf(app).getNextStartedActivity();
+            }
+        }
+    }
+
+    private void play(String step) {
+        String[] parts = step.split(":", 2);
+        switch (parts[0]) {
+            case "tap": {
+                int id = resumed.getResources().getIdentifier(parts[1], "id", resumed.getPackageName());
+                View view = id != 0 ? resumed.findViewById(id) : null;
+                if (view == null) {
+                    System.out.println("No view " + parts[1]);
+                } else {
+                    view.performClick();
+                }
+                break;
+            }
+            case "key": {
+                int code = KeyEvent.keyCodeFromString(parts[1]);
+                resumed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                resumed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                break;
+            }
+            case "menu":
+                resumed.openOptionsMenu();
+                break;
+            case "back":
+                resumed.onBackPressed();
+                break;
+            case "wait":
+                idle(Long.parseLong(parts[1]));
+                break;
+            default:
+                System.out.println("Unknown step " + step);
+        }
+        Intent next = shadowOf(resumed).getNextStartedActivity();
+        if (next != null) {
+            startAndFollow(next);
+        }
+    }
+
+    private static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static void copyTree(File from, File to) throws IOException {
+        for (String name : KEPT) {
+            File source = new File(from, name);
+            if (!source.isDirectory()) {
+                continue;
+            }
+            for (File file : Files.walk(source.toPath()).map(java.nio.file.Path::toFile).toArray(File[]::new)) {
+                File target = new File(to, from.toPath().relativize(file.toPath()).toString());
+                if (file.isDirectory()) {
+                    target.mkdirs();
+                } else {
+                    target.getParentFile().mkdirs();
+                    Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+}
