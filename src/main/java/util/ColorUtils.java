@@ -111,4 +111,27 @@ public abstract class ColorUtils {
 		}
 		return (alpha << 24) | (red << 16) | (green << 8) | blue;
 	}
+
+	/**
+	 * The packed colour as an ARGB int, for views and paints; check it with isValidColor first.
+	 */
+	public static int toColor(long color) {
+		return (int) color;
+	}
+
+	/**
+	 * A shader that tiles the plane with one-pixel checker cells of the two ARGB colours, the
+	 * first colour at the top-left cell.
+	 */
+	public static android.graphics.BitmapShader createCheckerShader(int color1, int color2) {
+		final android.graphics.Bitmap cells =
+			android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888);
+		cells.setPixel(0, 0, color1);
+		cells.setPixel(1, 1, color1);
+		cells.setPixel(1, 0, color2);
+		cells.setPixel(0, 1, color2);
+		return new android.graphics.BitmapShader(
+			cells, android.graphics.Shader.TileMode.REPEAT, android.graphics.Shader.TileMode.REPEAT
+		);
+	}
 }

@@ -3,6 +3,8 @@ package app.navpanel;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import app.actions.DimenRes;
+
 public abstract class ScreenUtils {
   /**
    * At 600dp or wider the panel may be shown. At 900dp or wider it sits beside the content.
@@ -16,6 +18,6 @@ public abstract class ScreenUtils {
   }
 
   public static int getPanelWidth(Resources resources) {
-    return resources.getDimensionPixelSize(DimenIds.panelWidth);
+    return resources.getDimensionPixelSize(DimenRes.sidePanelWidth);
   }
 }

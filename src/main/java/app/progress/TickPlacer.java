@@ -44,7 +44,7 @@ final class TickPlacer {
         if (position > this.start && position < this.end) {
             ((TreeSet)
                             this.marks.computeIfAbsent(
-                                    Integer.valueOf(level), new TreeSetFactory()))
+                                    Integer.valueOf(level), key -> newSet((Integer) key)))
                     .add(Integer.valueOf(position));
         }
     }

@@ -18,16 +18,16 @@ public class DefaultTtsEngine extends TtsEngine {
     }
 
     @Override
-    public TextToSpeech createEngine(Context context, TextToSpeech.OnInitListener onInitListener) {
+    public TextToSpeech createTts(Context context, TextToSpeech.OnInitListener onInitListener) {
         return new TextToSpeech(context, onInitListener);
     }
 
     @Override
-    public void applyLanguage(TextToSpeech textToSpeech) {
+    public void configureSpeech(TextToSpeech textToSpeech) {
         // A negative availability result means the locale is not usable, so the default-language
         // fallback is applied instead.
         if (TtsHelper.checkLanguageAvailability(textToSpeech, this.locale) < 0) {
-            applyDefaultLanguage(textToSpeech);
+            setDefaultLanguage(textToSpeech);
             return;
         }
         try {

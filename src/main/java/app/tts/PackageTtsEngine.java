@@ -30,7 +30,7 @@ class PackageTtsEngine extends LabeledTtsEngine {
     }
 
     @Override
-    public TextToSpeech createEngine(Context context, TextToSpeech.OnInitListener onInitListener) {
+    public TextToSpeech createTts(Context context, TextToSpeech.OnInitListener onInitListener) {
         return new TextToSpeech(context, onInitListener, packageName);
     }
 
@@ -48,9 +48,9 @@ class PackageTtsEngine extends LabeledTtsEngine {
     }
 
     @Override
-    public void applyLanguage(TextToSpeech textToSpeech) {
+    public void configureSpeech(TextToSpeech textToSpeech) {
         if (TtsHelper.checkLanguageAvailability(textToSpeech, locale) < 0) {
-            applyDefaultLanguage(textToSpeech);
+            setDefaultLanguage(textToSpeech);
         } else {
             textToSpeech.setLanguage(locale);
         }

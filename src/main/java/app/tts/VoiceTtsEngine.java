@@ -1,8 +1,8 @@
 package app.tts;
 
-import app.settings.TtsSettings;
+import config.NetworkClient;
 
-import app.util.ConfigKey;
+import androidx.core.util.Pair;
 
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
@@ -32,10 +32,10 @@ class VoiceTtsEngine extends LabeledTtsEngine {
      */
     static void groupVoices(Context context, TreeMap treeMap, ArrayList arrayList) {
         treeMap.clear();
-        boolean networkEnabled = TtsSettings.get(context).network.isEnabled();
+        boolean networkEnabled = NetworkClient.getInstance(context).settings.isNetworkAllowed();
         for (Object item : arrayList) {
-            ConfigKey configKey = (ConfigKey) item;
-            Set<Voice> voices = getVoices((TextToSpeech) configKey.engine);
+            Pair configKey = (Pair) item;
+            Set<Voice> voices = getVoices((TextToSpeech) configKey.first);
             if (!voices.isEmpty()) {
                 for (Voice voice : voices) {
                     if (networkEnabled || !voice.isNetworkConnectionRequired()) {
@@ -45,14 +45,14 @@ class VoiceTtsEngine extends LabeledTtsEngine {
                             engines = new ArrayList();
                             treeMap.put(localeInfo, engines);
                         }
-                        engines.add(new VoiceTtsEngine(((TextToSpeech.EngineInfo) configKey.engineInfo).name, voice.getLocale(), voice.getName(), ((TextToSpeech.EngineInfo) configKey.engineInfo).label));
+                        engines.add(new VoiceTtsEngine(((TextToSpeech.EngineInfo) configKey.second).name, voice.getLocale(), voice.getName(), ((TextToSpeech.EngineInfo) configKey.second).label));
                     }
                 }
             } else {
                 // engines without voice support: list every available locale instead
                 for (Locale availableLocale : Locale.getAvailableLocales()) {
                     // Only locales with an availability result of at least 1 are listed.
-                    if (TtsHelper.checkLanguageAvailability((TextToSpeech) configKey.engine, availableLocale) >= 1) {
+                    if (TtsHelper.checkLanguageAvailability((TextToSpeech) configKey.first, availableLocale) >= 1) {
                         // The locale is rebuilt from language and country alone, so locales that
                         // differ only in other parts fall into the same entry.
                         Locale locale = new Locale(availableLocale.getLanguage(), availableLocale.getCountry());
@@ -62,7 +62,7 @@ class VoiceTtsEngine extends LabeledTtsEngine {
                             engines = new ArrayList();
                             treeMap.put(localeInfo, engines);
                         }
-                        PackageTtsEngine packageTtsEngine = new PackageTtsEngine(((TextToSpeech.EngineInfo) configKey.engineInfo).name, locale, ((TextToSpeech.EngineInfo) configKey.engineInfo).label);
+                        PackageTtsEngine packageTtsEngine = new PackageTtsEngine(((TextToSpeech.EngineInfo) configKey.second).name, locale, ((TextToSpeech.EngineInfo) configKey.second).label);
                         if (!engines.contains(packageTtsEngine)) {
                             engines.add(packageTtsEngine);
                         }
@@ -96,19 +96,19 @@ class VoiceTtsEngine extends LabeledTtsEngine {
     }
 
     @Override
-    public TextToSpeech createEngine(Context context, TextToSpeech.OnInitListener onInitListener) {
+    public TextToSpeech createTts(Context context, TextToSpeech.OnInitListener onInitListener) {
         return new TextToSpeech(context, onInitListener, packageName);
     }
 
     @Override
-    public boolean needsVoiceWorkaround() {
+    public boolean hasLanguageQuirk() {
         return "ru".equals(locale.getLanguage()) && packageName.startsWith("com.google");
     }
 
     @Override
-    public void applyLanguage(TextToSpeech textToSpeech) {
+    public void configureSpeech(TextToSpeech textToSpeech) {
         if (TtsHelper.checkLanguageAvailability(textToSpeech, locale) < 0) {
-            applyDefaultLanguage(textToSpeech);
+            setDefaultLanguage(textToSpeech);
             return;
         }
         // The exact saved voice is preferred. If it is gone, the engine falls back to the locale

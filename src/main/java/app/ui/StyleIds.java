@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.zalnemex.R;
+
 public abstract class StyleIds {
   public static int networkBookListItemHintMedium;
   public static int networkBookListItemTitleMedium;

@@ -20,7 +20,7 @@ public abstract class BookIndex {
     public static Map<Long, HighlightingStyle> bookMap(Context context) {
         Map<Long, HighlightingStyle> map = new HashMap<Long, HighlightingStyle>();
         for (HighlightingStyle style : LibraryClient.getInstance(context).listHighlightingStyles()) {
-            map.put(style.styleId, style);
+            map.put((long) style.styleId, style);
         }
         return map;
     }

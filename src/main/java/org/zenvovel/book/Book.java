@@ -23,4 +23,17 @@ public final class Book extends AbstractBook {
 		}
 		return buffer.toString();
 	}
+
+	/**
+	 * Adds a URI of the book's file and flags the URIs as changed, for the library to store when
+	 * the book is saved. Null and already present URIs are ignored.
+	 */
+	public void addUri(android.net.Uri uri) {
+		synchronized (_uris) {
+			if (uri != null && !_uris.contains(uri)) {
+				_uris.add(uri);
+				myChangedInfo |= URIS;
+			}
+		}
+	}
 }

@@ -91,7 +91,7 @@ public final class MuditaDisplayMode
 
     private void updateMode(boolean focused) {
         applyMode(focused
-                && EInkSettings.get(applicationContext).muditaTextClarity.isEnabled()
+                && EinkSettings.getInstance(applicationContext).textClarity.isEnabled()
                 && qualityCondition.getAsBoolean());
     }
 

@@ -1,6 +1,6 @@
 package org.zenvovel.material;
 
-import util.ColorHelper;
+import util.ColorUtils;
 
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
@@ -62,6 +62,6 @@ abstract class DrawableHelper {
 	}
 
 	static @NonNull BitmapShader createCheckerShader(int color) {
-		return ColorHelper.createCheckerShader(color, Color.TRANSPARENT);
+		return ColorUtils.createCheckerShader(color, Color.TRANSPARENT);
 	}
 }

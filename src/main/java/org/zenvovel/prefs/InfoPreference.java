@@ -16,11 +16,11 @@ public class InfoPreference extends DialogPreference {
     public InfoPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         dataLocation = AttributeUtils.readAttribute(attrs, context, "dataLocation");
-        T0(null);
+        setNegativeButtonText(null);
     }
 
     @Override
-    public int N0() {
+    public int getDialogLayoutResource() {
         return Layouts.infoDialog;
     }
 }

@@ -14,18 +14,18 @@ public final class LanguagePreference extends SummaryListPreference {
     }
 
     @Override
-    public String a1() {
+    public String getValue() {
         // Returns an empty string until a setting is bound.
         return languageValue != null ? languageValue.getString() : "";
     }
 
     @Override
-    public void e1(String value) {
+    public void setValue(String value) {
         // Writes are dropped while no setting is bound. The summary is refreshed only after
         // storing.
         if (languageValue != null) {
             languageValue.setString(value);
-            B0(Y0());
+            setSummary(getEntry());
         }
     }
 }

@@ -19,7 +19,7 @@ public final class StringPreference extends EditTextPreference {
 		final String constraint = AttributeUtils.readAttribute(attrs, context, "constraint");
 		if (constraint != null) {
 			constraintPattern = Pattern.compile(constraint);
-			S0(AttributeUtils.readAttribute(attrs, context, "constraintHint"));
+			setDialogMessage(AttributeUtils.readAttribute(attrs, context, "constraintHint"));
 		} else {
 			constraintPattern = null;
 		}

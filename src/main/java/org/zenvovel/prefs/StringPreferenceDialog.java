@@ -25,7 +25,7 @@ public class StringPreferenceDialog extends EditTextPreferenceDialogFragmentComp
         final StringPreferenceDialog fragment = new StringPreferenceDialog();
         final Bundle args = new Bundle(1);
         args.putString("key", key);
-        fragment.D1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -33,7 +33,7 @@ public class StringPreferenceDialog extends EditTextPreferenceDialogFragmentComp
      * If the dialog is not an AlertDialog, the button state is left unchanged.
      */
     private void setOkEnabled(boolean enabled) {
-        final Dialog dialog = T1();
+        final Dialog dialog = getDialog();
         if (dialog instanceof AlertDialog) {
             ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
         }
@@ -42,7 +42,7 @@ public class StringPreferenceDialog extends EditTextPreferenceDialogFragmentComp
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        final StringPreference preference = (StringPreference)d2();
+        final StringPreference preference = (StringPreference)getPreference();
         // Without a constraint pattern no watcher is added, so the OK button keeps whatever state
         // the base dialog gave it.
         if (preference.constraintPattern == null) {

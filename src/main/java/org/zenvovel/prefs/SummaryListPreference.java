@@ -11,11 +11,11 @@ abstract class SummaryListPreference extends ListPreference {
     }
 
     @Override
-    public final CharSequence Y0() {
+    public final CharSequence getEntry() {
         try {
             // Any exception in this lookup, such as an out-of-range index, gives an empty summary
             // instead.
-            return X0()[W0(a1())];
+            return getEntries()[findIndexOfValue(getValue())];
         } catch (Exception e) {
             return "";
         }

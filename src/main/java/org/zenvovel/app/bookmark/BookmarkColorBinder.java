@@ -12,8 +12,8 @@ abstract class BookmarkColorBinder {
      * background.
      */
     static void bindColor(ColorView view, HighlightingStyle style) {
-        final Integer color = style != null && ColorUtils.hasColor(style.background)
-                ? ColorUtils.unpackColor(style.background)
+        final Integer color = style != null && ColorUtils.isValidColor(style.background)
+                ? ColorUtils.toColor(style.background)
                 : null;
         if (color != null) {
             view.setCrossed(false);

@@ -1,5 +1,7 @@
 package org.zenvovel.library.bookshelf;
 
+import app.position.ListUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -29,7 +31,7 @@ final class AsyncSequence {
 		final int failed;
 
 		SequenceResult(List<Object> items, int skipped, int failed) {
-			this.items = BookshelfUtil.ListUtils.unmodifiableCopy(items);
+			this.items = ListUtils.unmodifiableCopy(items);
 			this.skipped = skipped;
 			this.failed = failed;
 		}
@@ -45,7 +47,7 @@ final class AsyncSequence {
 	private int nextIndex;
 
 	private AsyncSequence(List<?> items, int skipped, Executor executor, ItemProcessor processor, Consumer<SequenceResult> onDone) {
-		this.items = BookshelfUtil.ListUtils.unmodifiableCopy(items);
+		this.items = ListUtils.unmodifiableCopy(items);
 		skippedCount = skipped;
 		this.executor = executor;
 		this.processor = processor;

@@ -34,4 +34,5 @@ public abstract class BookshelfDimens {
 	public static int minTapSize = R.dimen.bks_min_tap_size;
 	public static int minTextBlockHeight = R.dimen.bks_min_text_block_height;
 	public static int pageMargin = R.dimen.bks_page_margin;
+	public static int bookInfoActionsWidth = R.dimen.bks_book_info_actions_width;
 }

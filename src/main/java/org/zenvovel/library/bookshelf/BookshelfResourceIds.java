@@ -290,4 +290,8 @@ public abstract class BookshelfResourceIds {
 	public static int syncPolicyValue = R.id.sync_policy_value;
 	public static int syncSection = R.id.sync_section;
 	public static int syncSwitch = R.id.sync_switch;
+	/** Title TextView of a catalog link row (layout catalog_link_item). */
+	public static int ID_TAB_ICON = R.id.catalog_link_title;
+	/** Url TextView of a catalog link row (layout catalog_link_item). */
+	public static int ID_TAB_LABEL = R.id.catalog_link_url;
 }

@@ -1,5 +1,7 @@
 package org.zenvovel.library.bookshelf;
 
+import app.zalnemex.R;
+
 /**
  * Static and not final. The values skip numbers, for example resSetE is 2131492896 and resSetF is
  * 2131492900, so don't compute one value from another.
@@ -31,4 +33,6 @@ public abstract class BookshelfResourceIdsSet {
 	public static int resSetX = 2131492920;
 	public static int resSetY = 2131492921;
 	public static int resSetZ = 2131492922;
+	/** Catalog link row: title and url TextViews (BookshelfResourceIds.ID_TAB_ICON, ID_TAB_LABEL). */
+	public static int BOOKMARKS_STORE_CATALOG_ITEM_MAIN = R.layout.catalog_link_item;
 }

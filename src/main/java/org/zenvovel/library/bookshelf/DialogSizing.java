@@ -15,7 +15,7 @@ import android.view.WindowMetrics;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.zenvovel.material.ThemeColors;
+import org.zenvovel.material.ThemeUtils;
 
 /**
  * Static helpers that size an AlertDialog. They switch to full screen on small screens, or when
@@ -72,7 +72,7 @@ abstract class DialogSizing {
         // Full screen means no dimming, an opaque theme background and a window that matches its
         // parent in both directions.
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        int bg = ThemeColors.get(activity, android.R.attr.colorBackground);
+        int bg = ThemeUtils.resolveColor(activity, android.R.attr.colorBackground);
         window.setBackgroundDrawable(new ColorDrawable(bg));
         window.setLayout(
                 WindowManager.LayoutParams.MATCH_PARENT,

@@ -1,5 +1,7 @@
 package org.zenvovel.library.bookshelf;
 
+import app.zalnemex.R;
+
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

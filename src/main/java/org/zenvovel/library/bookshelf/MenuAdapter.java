@@ -70,7 +70,7 @@ final class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder>
     }
 
     @Override
-    public void x(@NonNull MenuViewHolder holder) {
+    public void onViewRecycled(@NonNull MenuViewHolder holder) {
         CatalogIconLoader.clearIconTag((TextView) holder.itemView);
         holder.itemView.setOnClickListener(null);
     }

@@ -257,4 +257,5 @@ public abstract class ResourceIds {
     public static int shelfRecentlyOpened = R.string.shelf_recently_opened;
     public static int signInRequired = R.string.sign_in_required;
     public static int syncPolicyTitle = R.string.sync_policy_title;
+    public static int arrowTitle = R.string.bks_arrow_title;
 }

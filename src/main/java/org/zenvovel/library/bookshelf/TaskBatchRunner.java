@@ -1,5 +1,7 @@
 package org.zenvovel.library.bookshelf;
 
+import app.position.ListUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -27,7 +29,7 @@ final class TaskBatchRunner {
         final int failedCount;
 
         BatchResult(List results, int skippedCount, int failedCount) {
-            this.results = CollectionUtil.Lists.copyOf(results);
+            this.results = ListUtils.unmodifiableCopy(results);
             this.skippedCount = skippedCount;
             this.failedCount = failedCount;
         }
@@ -44,7 +46,7 @@ final class TaskBatchRunner {
 
     private TaskBatchRunner(List items, int skippedCount, Executor executor,
                             Task task, Consumer consumer) {
-        this.items = CollectionUtil.Lists.copyOf(items);
+        this.items = ListUtils.unmodifiableCopy(items);
         this.skippedCount = skippedCount;
         this.executor = executor;
         this.task = task;

@@ -20,4 +20,5 @@ public abstract class ViewIds {
 	public static int secondaryCover = R.id.secondary_cover;
 	public static int subtitle = R.id.subtitle;
 	public static int title = R.id.title;
+	public static int refreshIndicator = R.id.refresh_indicator;
 }
