@@ -1,5 +1,7 @@
 package app.actions;
 
+import app.zalnemex.R;
+
 /**
  * Raw layout resource identifiers; every use reads these values.
  */
@@ -9,4 +11,5 @@ public abstract class LayoutRes {
     public static int layoutResC = 2131493109;
     public static int layoutResD = 2131493110;
     public static int layoutResE = 2131493112;
+    public static int numberPickerDialog = R.layout.number_picker_dialog;
 }

@@ -20,7 +20,7 @@ public abstract class NumberPickerDialog {
 		final View view = activity.getLayoutInflater().inflate(LayoutRes.numberPickerDialog, null);
 		final NumberPicker input = (NumberPicker) view.findViewById(ViewIds.numberPicker);
 		if (MediaControls.needsSoftwareLayer()) {
-			input.a0(false, 1);
+			input.setFadingEdge(false, 1);
 			// 1 is View.LAYER_TYPE_SOFTWARE.
 			input.setLayerType(1, null);
 		}

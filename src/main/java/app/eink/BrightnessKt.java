@@ -5,7 +5,7 @@ import android.provider.Settings;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import brightness.SystemBrightness;
+import inkbook.SettingsAccessor;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -17,7 +17,7 @@ public abstract class BrightnessKt {
   public static final int getBrightness(Activity $this$brightness) {
     Intrinsics.checkNotNullParameter($this$brightness, "$this$brightness");
     app.eink.EinkDevice deviceType;
-    switch (deviceType = DeviceHelper.getDeviceType()) {
+    switch (deviceType = DeviceHelperKt.getDeviceType()) {
       case FOCUS:
       case CALYPSOPLUS:
       case INKBOOK:
@@ -27,7 +27,7 @@ public abstract class BrightnessKt {
       case LUMOS:
       case EXPLORE:
       case INFINITY: {
-        return SystemBrightness.getBrightness($this$brightness.getContentResolver());
+        return SettingsAccessor.getBrightness($this$brightness.getContentResolver());
       }
       case ELSE: {
         return Settings.System.getInt($this$brightness.getContentResolver(), (String)"screen_brightness", (int)0);
@@ -46,7 +46,7 @@ public abstract class BrightnessKt {
   public static final void setBrightness(Activity $this$brightness, int n) {
     Intrinsics.checkNotNullParameter($this$brightness, "$this$brightness");
     app.eink.EinkDevice deviceType;
-    switch (deviceType = DeviceHelper.getDeviceType()) {
+    switch (deviceType = DeviceHelperKt.getDeviceType()) {
       case ELSE: {
         // Mode 0 is manual. It is written first so automatic brightness does not override n.
         Settings.System.putInt($this$brightness.getContentResolver(), (String)"screen_brightness_mode", (int)0);
@@ -62,7 +62,7 @@ public abstract class BrightnessKt {
       case LUMOS:
       case EXPLORE:
       case INFINITY: {
-        SystemBrightness.setBrightness($this$brightness.getContentResolver(), n);
+        SettingsAccessor.setBrightness($this$brightness.getContentResolver(), n);
         break;
       }
       case CLASSIC2:

@@ -10,19 +10,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.simple.parser.ContainerFactory;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
 /**
  * Strict JSON parsing: valid UTF-8, no duplicate keys, no unpaired surrogates,
  * integers only within the interoperable range and no floating-point values.
  */
 abstract class JsonParser {
-	private static final g6.a_2 parserFactory = new g6.a_2() {
+	private static final ContainerFactory parserFactory = new ContainerFactory() {
 		@Override
-		public Map a() {
+		public Map createObjectContainer() {
 			return new StrictJsonObject();
 		}
 
 		@Override
-		public List b() {
+		public List creatArrayContainer() {
 			return new ArrayList<>();
 		}
 	};
@@ -104,8 +108,8 @@ abstract class JsonParser {
 		Object value;
 		try {
 			// Objects are built by a factory whose maps reject duplicate keys.
-			value = new g6.b_2().h(text, parserFactory);
-		} catch (g6.c_2 | DuplicateKeyException e) {
+			value = new JSONParser().parse(text, parserFactory);
+		} catch (ParseException | DuplicateKeyException e) {
 			throw new IOException("Malformed JSON", e);
 		}
 		// Arrays and scalars at the top level are rejected before the tree is walked.

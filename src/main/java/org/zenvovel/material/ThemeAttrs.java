@@ -19,6 +19,9 @@ public abstract class ThemeAttrs {
 	public static int attr_7f040504;
 	public static int attr_7f04052b;
 	public static int attr_7f040554;
+	public static int switchThumbRadius = app.zalnemex.R.attr.switch_thumb_radius;
+	public static int backgroundColor = android.R.attr.colorBackground;
+	public static int progressColor = app.zalnemex.R.attr.progress_color;
 
 	static {
 		ThemeAttrs.attr_7f04002c = 2130968620;

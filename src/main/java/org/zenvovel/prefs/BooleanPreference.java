@@ -16,20 +16,20 @@ public class BooleanPreference extends SwitchPreferenceCompat {
 	public BooleanPreference(Context ctx, AttributeSet attrs) {
 		super(ctx, attrs);
 
-		z0(false);
+		setPersistent(false);
 	}
 
 	@Override
-	protected void R() {
-		super.R();
+	protected void onClick() {
+		super.onClick();
 		if (binding != null) {
-			// Copies M0() into the bound setting.
-			binding.setEnabled(M0());
+			// Copies isChecked() into the bound setting.
+			binding.setEnabled(isChecked());
 		}
 	}
 
 	public void bind(BooleanSetting setting) {
 		binding = setting;
-		N0(binding.isEnabled());
+		setChecked(binding.isEnabled());
 	}
 }

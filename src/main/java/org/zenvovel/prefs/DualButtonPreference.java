@@ -13,10 +13,10 @@ final class DualButtonPreference extends BooleanPreference {
 	private final Runnable secondAction;
 
 	DualButtonPreference(Context context, Runnable firstAction, Runnable secondAction) {
-		super(context);
+		super(context, null);
 		this.firstAction = firstAction;
 		this.secondAction = secondAction;
-		G0(Layouts.dualButtonPreference);
+		setWidgetLayoutResource(Layouts.dualButtonPreference);
 	}
 
 	private void onFirstButtonClick(View v) {

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.Preference;
 
-import org.zenvovel.common.UiUtil;
+import org.zenvovel.common.UrlHelper;
 
 public class UrlPreference extends Preference {
 	private final String url;
@@ -18,12 +18,12 @@ public class UrlPreference extends Preference {
 	}
 
 	@Override
-	public String A() {
+	public String getSummary() {
 		return url;
 	}
 
 	@Override
-	public void R() {
-		UiUtil.openUrl(i(), url);
+	public void onClick() {
+		UrlHelper.openUrl(getContext(), url);
 	}
 }

@@ -25,7 +25,7 @@ class ErrorCallback implements DownloadManager.DownloadListener {
 	}
 
 	@Override
-	public void onSuccess3(Book book, RegularFile file) {
+	public void onSuccess(Book book, RegularFile file) {
 	}
 
 	@Override

@@ -20,8 +20,8 @@ import org.zenvovel.material.ThemeUtils;
 
 /**
  * On API 24+ devices of the model checked below, the badge is a filled strip and its spinner is
- * drawn on a separate surface. Elsewhere a standard small ProgressBar with a SpinnerDrawable is
- * used.
+ * drawn on a separate surface. Elsewhere a standard small ProgressBar with an IndeterminateSpinnerDrawable
+ * is used.
  */
 public final class DownloadBadgeView extends FrameLayout {
 	private final boolean muditaMode;
@@ -34,14 +34,14 @@ public final class DownloadBadgeView extends FrameLayout {
 		if (muditaMode) {
 			// white badge on a light theme background, black on a dark one
 			badgeColor = ColorUtils.calculateLuminance(
-					ThemeUtils.getColor(context, ThemeAttrs.backgroundColor))
+					ThemeUtils.resolveColor(context, ThemeAttrs.backgroundColor))
 					> 0.5
 					? 0xffffffff
 					: 0xff000000;
 			// mutate() gives this view its own drawable state, so the colour and stroke set here
 			// do not change other users of the same resource.
 			GradientDrawable strip =
-					(GradientDrawable) context.getDrawable(R.drawable.bks_readino_price_badge)
+					(GradientDrawable) context.getDrawable(R$drawable.bks_readino_price_badge)
 							.mutate();
 			strip.setColor(badgeColor);
 			// The stroke is one density unit wide (density 2.0 gives 2 px) and uses the opposite
@@ -58,10 +58,9 @@ public final class DownloadBadgeView extends FrameLayout {
 		ProgressBar spinner =
 				new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
 		spinner.setIndeterminate(true);
-		spinner.setIndeterminateDrawable(new SpinnerDrawable(
+		spinner.setIndeterminateDrawable(new IndeterminateSpinnerDrawable(
 				getResources().getDisplayMetrics().density,
-				ThemeUtils.getColor(context, ThemeAttrs.progressColor),
-				true));
+				ThemeUtils.resolveColor(context, ThemeAttrs.progressColor)));
 		// Hidden from accessibility because the frame itself reports as a ProgressBar.
 		spinner.setImportantForAccessibility(
 				IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -114,15 +113,14 @@ public final class DownloadBadgeView extends FrameLayout {
 		 * parent's background.
 		 */
 		private final int backgroundColor;
-		private final SpinnerDrawable spinner;
+		private final IndeterminateSpinnerDrawable spinner;
 
 		SpinnerSurfaceView(Context context, int backgroundColor, int color) {
 			super(context);
 			this.backgroundColor = backgroundColor;
-			spinner = new SpinnerDrawable(
+			spinner = new IndeterminateSpinnerDrawable(
 					getResources().getDisplayMetrics().density,
-					color,
-					false);
+					color);
 			setImportantForAccessibility(
 					IMPORTANT_FOR_ACCESSIBILITY_NO);
 			getHolder().addCallback(this);

@@ -1,0 +1,20 @@
+package app.util;
+
+import org.zenvovel.eink.EinkFacade;
+
+/**
+ * Rendering needs of the device's screen.
+ */
+public final class MediaControls {
+    private MediaControls() {
+    }
+
+    /**
+     * Whether animated widgets (such as a number picker's wheel) should draw into a software
+     * layer: true on e-ink screens, monochrome or colour, where hardware-accelerated fades and
+     * gradients show as ghosting; false elsewhere.
+     */
+    public static boolean needsSoftwareLayer() {
+        return EinkFacade.isEInkDevice();
+    }
+}

@@ -1,0 +1,10 @@
+package resources;
+
+import app.zalnemex.R;
+
+/**
+ * Layout resource ids of the preference rows.
+ */
+public final class Layouts {
+	public static int dualButtonPreference = R.layout.dual_button_preference;
+}
