@@ -30,6 +30,19 @@ public abstract class DeviceUtils {
 	}
 
 	/**
+	 * The window's screen brightness, 0.0 to 1.0; null when the activity has no window or the
+	 * window follows the system's own brightness.
+	 */
+	public static Float readBrightness(Activity activity) {
+		final Window window = activity.getWindow();
+		if (window == null) {
+			return null;
+		}
+		final float value = window.getAttributes().screenBrightness;
+		return value < 0 ? null : Float.valueOf(value);
+	}
+
+	/**
 	 * Applies the stored screen options to the activity's window: the orientation, and the
 	 * system's own brightness when the reader may not adjust it.
 	 */

@@ -24,7 +24,7 @@ import org.zenvovel.md.MdThemeUtils;
 import org.zenvovel.md.MonochromeDialogBuilder;
 import org.zenvovel.theme.ThemeButtons;
 
-import qr.QrEncoder;
+import qrcode.QrEncoder;
 
 /**
  * Builds the feedback dialogs: an options chooser, a form that submits through FeedbackHelper, and

@@ -80,7 +80,7 @@ public class FooterSettings {
       String p = !"Base".equals(profile) ? profile + ":" : "";
       ContentConfigStore store = ContentConfigStore.getInstance(context);
       // Despite the name, this holds the dpi. Height and margin bounds scale with it.
-      int height = DisplayDensity.get(context).dpi();
+      int height = DisplayDensity.of(context).dpi();
       boolean isEInk = this.eInkController.screenIsEInk.isEnabled();
       this.footerLayout = store.newEnumSetting("Options", p + "FooterLayout", FooterSettings.FooterLayout.auto);
       // Range 8..dpi/3, default dpi/13 on e-ink and dpi/20 otherwise. At 320 dpi that is 8..106,

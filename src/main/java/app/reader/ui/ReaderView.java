@@ -1,10 +1,11 @@
 package app.reader.ui;
 
-import pages.BookmarkPoint;
+import textmodel.BookmarkPoint;
 import pages.PageBase;
 import pages.PageSnapshot;
-import pages.PositionSource;
-import pages.TextPosition;
+import text.PositionSource;
+import position.TextPosition;
+import model.FixedPosition;
 
 import app.position.BookModel;
 import app.position.BookmarkRequests;
@@ -41,12 +42,13 @@ import util.ColorUtils;
 import util.DisplayDensity;
 import util.PageSide;
 import util.PositionComparator;
-import util.TaskScheduler;
+import common.TaskScheduler;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -65,6 +67,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.zenvovel.book.AbstractBook;
 import org.zenvovel.book.Book;
+import org.zenvovel.book.BookSerializer;
 import org.zenvovel.book.Bookmark;
 import org.zenvovel.book.HighlightingStyle;
 import org.zenvovel.format.BookException;
@@ -75,12 +78,12 @@ import org.zenvovel.text.TextDatabase;
 import org.zenvovel.text.TextDatabase.BookText;
 import org.zenvovel.text.lcp.DRMInfo;
 import org.zenvovel.text.view.Hyperlink;
-import org.zenvovel.text.view.PageCursor;
+import org.zenvovel.text.view.TextCursor;
 import org.zenvovel.text.view.PageDescriber;
 import org.zenvovel.text.view.PageMessages;
-import org.zenvovel.text.view.ParagraphCursor;
+import org.zenvovel.text.view.ParagraphCursorCache;
 import org.zenvovel.text.view.SelectionMove;
-import org.zenvovel.text.view.TextHit;
+import org.zenvovel.text.view.HitTarget;
 import org.zenvovel.text.view.TextPageView;
 import org.zenvovel.text.view.SelectionInfo;
 import org.zenvovel.widget.AnimationProvider;
@@ -181,7 +184,7 @@ public abstract class ReaderView extends PageView {
 		);
 	}
 
-	private PageBase buildPageContent( final PageCursor cursor, int limit, final boolean compact) {
+	private PageBase buildPageContent( final TextCursor cursor, int limit, final boolean compact) {
 		// Comic page maps have no text to preview, so their content is an empty snapshot.
 		final boolean isImageOnly = bookModel != null && bookModel.pageMap instanceof ComicPageMap;
 		PageBase page_content = isImageOnly ? new PageSnapshot(cursor, cursor, "") : TextPreview.build(cursor, limit);
@@ -212,7 +215,7 @@ public abstract class ReaderView extends PageView {
 			final BookmarkRequests.NavigationTarget target = resolveBookmarkTarget(mark);
 			// Bookmarks that don't resolve, or that point into a different model than this view's,
 			// get no highlight.
-			if (target == null || !PositionComparator.sameBook(model.id, target.getArchiveName())) {continue;}
+			if (target == null || !PositionComparator.sameBook(model.bookId, target.getEntry())) {continue;}
 			final HighlightingStyle style = styles.get(mark.getStyleId());
 			final BookPageRange range = BookPageRange.create(mark, style, view, bookModel, storage, getDefaultStyle(), ReaderDisplaySettings.instanceFor(getContext()));
 			if (range != null) {view.addHighlight(range);}
@@ -241,8 +244,8 @@ public abstract class ReaderView extends PageView {
 	}
 
 	private Bookmark resolveBookmark(final Bookmark mark) {
-		return bookModel != null ? bookModel.createBookmark(mark, new BookmarkRequests.NavigationTarget(mark.modelId, new TextPosition(mark)),
-			new BookmarkRequests.NavigationTarget(mark.modelId, new TextPosition(mark.getEndPosition())))
+		return bookModel != null ? bookModel.createBookmark(mark, new BookmarkRequests.NavigationTarget(mark.modelId, mark.getStart()),
+			new BookmarkRequests.NavigationTarget(mark.modelId, mark.getEnd()))
 			: null;
 	}
 
@@ -306,8 +309,8 @@ public abstract class ReaderView extends PageView {
 	}
 
 	private TextPosition getPagePosition(final TextPageView view) {
-		final PageCursor start = view.getStartCursor();
-		return start == null || start.isEmpty() ? null : new TextPosition(start);
+		final TextCursor start = view.getStartCursor();
+		return start == null || start.isEmpty() ? null : start.getPosition();
 	}
 
 	private void drawBookToCanvas(final Canvas canvas, final Book book, final int width, final int height) {
@@ -319,7 +322,7 @@ public abstract class ReaderView extends PageView {
 			// Text is replayed only when the book has no DRM info or is readable; otherwise only
 			// the background is drawn.
 			if (info == null || info.isBookReadable) {
-				renderer.setTextColor(style.textColor.getValue());
+				renderer.setTextColor(style.textColor.getLong());
 				CanvasRecorder.replay(getContext(), book.getId(), canvas, renderer);
 			}
 		}
@@ -489,7 +492,7 @@ public abstract class ReaderView extends PageView {
 		if (getOpenedBookState() == data) {jumpToBookmark(mark);}
 	}
 
-	private void storeBookmarkForPage( final PageCursor start) {
+	private void storeBookmarkForPage( final TextCursor start) {
 		final BookmarkStore data = getOpenedBookState();
 		if (data == null || start == null || start.isEmpty()) {return;}
 		final PageBase content = buildPageContent(start, 30, false);
@@ -600,19 +603,19 @@ public abstract class ReaderView extends PageView {
 	public Bookmark createBookmarkAt(int extra_words, boolean compact){
 		BookmarkStore data = getOpenedBookState();
 		TextPageView view = activeView;
-		PageCursor start = view.getStartCursor();
+		TextCursor start = view.getStartCursor();
 		if (data == null || start.isEmpty()) return null;
-		return resolveBookmark(new Bookmark(data.book, view.getTextModel().id, buildPageContent(start, extra_words, compact), data.count(), compact));
+		return resolveBookmark(new Bookmark(data.book, view.getTextModel().bookId, buildPageContent(start, extra_words, compact), data.count(), compact));
 	}
 
-	public final TextHit getWordAt(Point point){
+	public final HitTarget getWordAt(Point point){
 		return activeView.findElementAtPoint(point.x, point.y);
 	}
 
 	public Bookmark createBookmarkFromSelection(SelectionInfo range){
 		BookmarkStore data = getOpenedBookState();
 		if (data == null || range == null) return null;
-		Bookmark mark = resolveBookmark(new Bookmark(data.book, activeView.getTextModel().id, range, data.count(), true));
+		Bookmark mark = resolveBookmark(new Bookmark(data.book, activeView.getTextModel().bookId, range, data.count(), true));
 		if (mark != null) data.saveBookmark(mark);
 		return mark;
 	}
@@ -633,11 +636,11 @@ public abstract class ReaderView extends PageView {
 		if (target == null) { return 0; }
 		// A null archive name means the main text. 0 is returned when the bookmark does not
 		// resolve or the matching view holds another model.
-		final TextPageView view = target.getArchiveName() == null ? primaryView : secondaryView;
-		if (view.getTextModel() == null || !PositionComparator.sameBook(view.getTextModel().id, target.getArchiveName())) {
+		final TextPageView view = target.getEntry() == null ? primaryView : secondaryView;
+		if (view.getTextModel() == null || !PositionComparator.sameBook(view.getTextModel().bookId, target.getEntry())) {
 			return 0;
 		}
-		return view.getPageNumberAt(target.getPosition().offset, true);
+		return view.getPageNumberAt(target.getIndex().paragraphIndex, true);
 	}
 
 	public BookmarkRequests.NavigationTarget resolveBookmarkTarget(final Bookmark mark) {
@@ -680,9 +683,9 @@ public abstract class ReaderView extends PageView {
 	public TextPreview getTextPreview( String label){
 		final BookmarkPoint position = textLoader.readLabel(label);
 		if (position == null) {return null;}
-		final BookText model = textLoader.findModel(position.modelId);
+		final BookText model = textLoader.findModel(position.model);
 		if (model == null) {return null;}
-		final PageCursor cursor = new PageCursor(new ParagraphCursor(model, position.index));
+		final TextCursor cursor = new TextCursor(new ParagraphCursorCache(model, Collections.emptyList()).get(position.paragraph));
 		final TextPreview preview = TextPreview.build(cursor, 140);
 		// If the 140-word preview is not complete, a 100-word preview from the same cursor is
 		// returned instead.
@@ -731,8 +734,8 @@ public abstract class ReaderView extends PageView {
 		// Snapshot mode draws the default background, or grey when no colour is set. The
 		// screenshot is drawn only when its size still equals the view's size.
 		if (isSnapshotMode()) {
-			final long bg = getDefaultStyle().backgroundColor.getValue();
-			canvas.drawColor(ColorUtils.hasColor(bg) ? ColorUtils.toColorInt(bg) : 0xFF888888);
+			final long bg = getDefaultStyle().backgroundColor.getLong();
+			canvas.drawColor(ColorUtils.isValidColor(bg) ? ColorUtils.toColor(bg) : 0xFF888888);
 			if (cachedSnapshot!=null && cachedSnapshot.getWidth()==getWidth() && cachedSnapshot.getHeight()==getHeight()) {
 				canvas.drawBitmap(cachedSnapshot,0,0,paint);
 			}
@@ -901,7 +904,7 @@ public abstract class ReaderView extends PageView {
 
 	@Override
 	public Integer getDimmingValue() {
-		final PageCursor start = primaryView.getStartCursor();
+		final TextCursor start = primaryView.getStartCursor();
 		if (start==null) {return null;}
 		// At the end of paragraph 12 this gives 13, so the finished paragraph counts as read.
 		return start.getParagraphIndex() + (start.isAtParagraphEnd() ? 1 : 0);
@@ -1057,7 +1060,7 @@ public abstract class ReaderView extends PageView {
 
 	public boolean selectAtPoint(Point p){
 		// The tolerance is passed squared: at density 3.0 it is 0.75, passed as 0.5625.
-		final float size = DisplayDensity.forContext(getContext()).getDensity() / 4;
+		final float size = DisplayDensity.of(getContext()).getDensity() / 4;
 		Side side = activeView.getSide(p.x, p.y, size * size);
 		if (side == null) return false;
 		onPageReady();
@@ -1095,8 +1098,8 @@ public abstract class ReaderView extends PageView {
 		return false;
 	}
 
-	public boolean dispatchTapToHighlighters(TextHit hit){
-		if (hit == null || hit.element == null) return false;
+	public boolean dispatchTapToHighlighters(HitTarget hit){
+		if (hit == null || hit.range == null) return false;
 		for (ElementTapHandler h : (List<ElementTapHandler>) highlighters) {
 			if (h.handle(hit)) return true;
 		}
@@ -1195,7 +1198,7 @@ public abstract class ReaderView extends PageView {
 		TextPageView current = activeView;
 		TextPosition position = getPagePosition(current);
 		if (position != null) {
-			return new BookmarkRequests.NavigationTarget(current.getTextModel().id, position);
+			return new BookmarkRequests.NavigationTarget(current.getTextModel().bookId, position);
 		}
 		return null;
 	}
@@ -1227,16 +1230,16 @@ public abstract class ReaderView extends PageView {
 		if (point==null) {return false;}
 		// Any earlier jump can no longer be undone once a new one is attempted.
 		pendingJump = null;
-		if (point.modelId==null) {
-			final TextPosition destination = new TextPosition(point.index, 0, 0);
+		if (point.model==null) {
+			final TextPosition destination = new TextPosition(point.paragraph, 0, 0);
 			final boolean wasPrimary = isPrimaryActive();
 			final boolean moved = setCurrentPosition(destination);
 			// Only a jump from the main text that actually moved can be undone.
 			if (moved && wasPrimary) {pendingJump = new RecentPosition(destination);}
 			return moved;
 		}
-		if (openBookmarkPosition(point.modelId)) {
-			secondaryView.moveToPosition(point.index, 0, 0);
+		if (openBookmarkPosition(point.model)) {
+			secondaryView.moveToPosition(point.paragraph, 0, 0);
 			invalidateView();
 			return true;
 		}
@@ -1363,7 +1366,7 @@ public abstract class ReaderView extends PageView {
 	}
 
 	public boolean gotoBookmarkPosition(PositionSource range){
-		PageCursor start = activeView.openCursorAt(range);
+		TextCursor start = activeView.openCursorAt(range);
 		if (start == null) return false;
 		// The page is stored only when the main view actually lands on a new start.
 		if (isPrimaryActive() && !start.equals(primaryView.getStartCursor())){
@@ -1437,11 +1440,11 @@ public abstract class ReaderView extends PageView {
 	@Override
 	public void setCursorPosition(Point point) {
 		boolean removed = activeView.removeHighlights(ToggleHighlight.class);
-		final TextHit hit = activeView.findElementWithFilter(
-			point.x, point.y, TextHit.forTypes(ElementPosition.class, MapDataPosition.class, CustomDataPosition.class)
+		final HitTarget hit = activeView.findElementWithFilter(
+			point.x, point.y, HitTarget.forTypes(ElementPosition.class, MapDataPosition.class, CustomDataPosition.class)
 		);
 		if (hit != null) {
-			activeView.addHighlight(new ToggleHighlight(activeView, hit.element));
+			activeView.addHighlight(new ToggleHighlight(activeView, hit.range));
 			invalidateView();
 		}else if (removed) {
 			invalidateView();
@@ -1451,7 +1454,7 @@ public abstract class ReaderView extends PageView {
 	public void openBookmarkEntry(Bookmark bookmark, boolean applyHighlight){
 		BookmarkRequests.NavigationTarget target = resolveBookmarkTarget(bookmark);
 		if (target == null) return;
-		String location = target.getArchiveName();
+		String location = target.getEntry();
 		if (location == null) {
 			storeCurrentPosition();
 			resetToMainView();
@@ -1460,7 +1463,7 @@ public abstract class ReaderView extends PageView {
 		}
 		// true moves the view to the bookmark; false only scrolls until its highlight is visible.
 		if (applyHighlight) {
-			activeView.moveToCursor(target.getPosition());
+			activeView.moveToCursor(target.getIndex());
 		} else {
 			BookPageRange highlight = BookPageRange.create(bookmark, null, activeView, bookModel, getOpenedBookState(), getDefaultStyle(), ReaderDisplaySettings.instanceFor(getContext()));
 			if (highlight != null) activeView.showHighlight(highlight);
@@ -1489,7 +1492,7 @@ public abstract class ReaderView extends PageView {
 			final BookmarkStore data = getOpenedBookState();
 			final Bookmark current = createBookmarkAt(30, false);
 			if (data != null && current != null) {
-				final String location = target.getArchiveName();
+				final String location = target.getEntry();
 				// The secondary model is opened before any history change, so a failed open leaves
 				// the bookmarks untouched.
 				if (location != null && !openBookmarkPosition(location)) {
@@ -1507,7 +1510,7 @@ public abstract class ReaderView extends PageView {
 				if (location == null) {
 					resetToMainView();
 				}
-				activeView.moveToCursor(target.getPosition());
+				activeView.moveToCursor(target.getIndex());
 				invalidateView();
 				data.selectRange(getSlotPosition(PageSlot.main));
 				return true;
@@ -1522,6 +1525,78 @@ public abstract class ReaderView extends PageView {
 		SelectionCounter counter = new SelectionCounter(activeView);
 		counter.setRange(selection.start, selection.end);
 		return counter.count();
+	}
+
+	/**
+	 * The view's saved state: the open book (as JSON), the page position of the main text, whether
+	 * the main text was shown and, when a label's model was shown instead, that model's id and
+	 * page position.
+	 */
+	static final class SavedState extends BaseSavedState {
+		private final String book;
+		final TextPosition position;
+		final boolean mainView;
+		final String location;
+		final FixedPosition cursorPosition;
+
+		SavedState(final Parcelable superState, final ReaderView view) {
+			super(superState);
+			final Book opened = view.getBook();
+			book = opened != null ? BookSerializer.serialize(opened) : null;
+			position = view.getSlotPosition(PageSlot.main);
+			mainView = view.isPrimaryActive();
+			final BookText model = mainView ? null : view.secondaryView.getTextModel();
+			location = model != null ? model.bookId : null;
+			final TextPosition secondary = mainView ? null : view.getSlotPosition(PageSlot.secondary);
+			cursorPosition = secondary != null ? new FixedPosition(secondary) : null;
+		}
+
+		private SavedState(final Parcel in) {
+			super(in);
+			book = in.readString();
+			position = in.readInt() != 0 ? new TextPosition(in.readInt(), in.readInt(), in.readInt()) : null;
+			mainView = in.readInt() != 0;
+			location = in.readString();
+			cursorPosition = in.readInt() != 0 ? new FixedPosition(in.readInt(), in.readInt(), in.readInt()) : null;
+		}
+
+		@Override
+		public void writeToParcel(final Parcel out, final int flags) {
+			super.writeToParcel(out, flags);
+			out.writeString(book);
+			writePosition(out, position);
+			out.writeInt(mainView ? 1 : 0);
+			out.writeString(location);
+			writePosition(out, cursorPosition);
+		}
+
+		private static void writePosition(final Parcel out, final PositionSource position) {
+			out.writeInt(position != null ? 1 : 0);
+			if (position != null) {
+				out.writeInt(position.getParagraphIndex());
+				out.writeInt(position.getElementIndex());
+				out.writeInt(position.getCharIndex());
+			}
+		}
+
+		/**
+		 * Null when no book was open.
+		 */
+		Book getBook() {
+			return book != null ? BookSerializer.deserialize(book) : null;
+		}
+
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+			@Override
+			public SavedState createFromParcel(final Parcel in) {
+				return new SavedState(in);
+			}
+
+			@Override
+			public SavedState[] newArray(final int size) {
+				return new SavedState[size];
+			}
+		};
 	}
 
 	/**

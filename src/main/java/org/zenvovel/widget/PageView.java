@@ -2,10 +2,10 @@ package org.zenvovel.widget;
 
 import androidx.core.view.GestureDetectorCompat;
 
-import common.DeviceUtils;
+import utils.DeviceUtils;
 import util.PageSide;
 import common.TaskScheduler;
-import common.ViewFinder;
+import util.ViewFinder;
 
 import app.fonts.BrightnessController;
 import app.fonts.PagesInfo;
@@ -22,7 +22,7 @@ import androidx.core.graphics.Insets;
 
 import animation.AnimationFactory;
 
-import preferences.ReaderSettings;
+import paging.PageTurningSettings;
 
 import android.app.Activity;
 import android.content.Context;
@@ -79,7 +79,7 @@ public abstract class PageView extends View {
     protected volatile Integer dimming;
     private final GestureDetectorCompat tapDetector;
     private final ScaleGestureDetector scaleDetector;
-    private final LoadedFont gestureListener;
+    private final GestureHandler gestureListener;
 
     public PageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -119,7 +119,7 @@ public abstract class PageView extends View {
     }
 
     protected AnimationType getAnimationType() {
-        return ReaderSettings.instanceFor(getContext()).animationType.getValue();
+        return (AnimationType) PageTurningSettings.get(getContext()).animation.getEnum();
     }
 
     protected final ReaderDisplaySettings.IndicatorType getColorProfile() {
@@ -220,7 +220,7 @@ public abstract class PageView extends View {
                         postInvalidate();
                     }
                 }
-                DeviceUtils.setBrightness(
+                DeviceUtils.setScreenBrightness(
                     activity, 
                     BrightnessController.computeBrightness(activity, percentNew)
                 );
@@ -521,7 +521,7 @@ public abstract class PageView extends View {
         // progress.
         scaleDetector.onTouchEvent(event);
         if (!(scaleDetector.isInProgress() || tapDetector.onTouchEvent(event))) {
-            gestureListener.onTouch(event);
+            gestureListener.handleTouch(event);
         }
         return true;
     }
@@ -546,7 +546,7 @@ public abstract class PageView extends View {
         }
     }
 
-    protected abstract LoadedFont createGestureListener();
+    protected abstract GestureHandler createGestureListener();
 
     protected abstract void updateLayout();
 

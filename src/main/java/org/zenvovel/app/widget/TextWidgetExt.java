@@ -2,14 +2,14 @@ package org.zenvovel.app.widget;
 
 import resources.ReaderIds;
 
-import textwidget.BaseWidget;
+import app.reader.ui.ReaderView;
 
 import layout.LayoutIds;
 
 import network.NetworkClient;
 
-import uiutil.ActivityLookup;
-import uiutil.ScrollDirection;
+import util.ViewFinder;
+import util.SearchDirection;
 
 import events.EventDispatcher;
 
@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import org.zenvovel.app.FBReaderTextActivity;
 import org.zenvovel.book.BookSerializer;
 import org.zenvovel.book.Book;
-import org.zenvovel.extras.info.InfoPanels;
+import org.zenvovel.extras.info.InfoViewHelper;
 import org.zenvovel.text.view.PageInfo;
 import org.zenvovel.text.view.TextView;
 import org.zenvovel.tts.ReadAloudPanel;
@@ -52,8 +52,8 @@ import org.zenvovel.tts.tts.TtsBookState;
 
 import reader.KeyBindings;
 import reader.PopupHelper;
-import reader.ReaderActions;
-import reader.ReaderActivity;
+import app.actions.ActionRegistry;
+import app.actions.ReaderActivityBase;
 import reader.UiRunner;
 
 import model.AudioSources;
@@ -64,7 +64,7 @@ import position.TextPosition;
  * Text widget with key, trackball and touch handling and a read-aloud mode. The mode is volatile
  * so getMode sees the latest value without taking the lock.
  */
-public final class TextWidgetExt extends BaseWidget implements TtsBookState.Listener {
+public final class TextWidgetExt extends ReaderView implements TtsBookState.Listener {
     public final ReadingPositionSync positionSync;
     private GestureDetector gestureDetector;
     private int pendingKeyCode;
@@ -111,7 +111,7 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
         if (dX == 0 && dY == 0) {
             return true;
         }
-        final ScrollDirection direction = dY != 0 ? (dY > 0 ? ScrollDirection.down : ScrollDirection.up) : dX > 0 ? ScrollDirection.leftToRight : ScrollDirection.rightToLeft;
+        final SearchDirection direction = dY != 0 ? (dY > 0 ? SearchDirection.down : SearchDirection.up) : dX > 0 ? SearchDirection.leftToRight : SearchDirection.rightToLeft;
         EventDispatcher.dispatch(this, direction);
         return true;
     }
@@ -120,7 +120,7 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
      * Short and long presses of one key can map to different actions.
      */
     private boolean handleKeyAction(final int keyCode, final boolean longPress) {
-        return getReaderOptions().execute(KeyBindings.get(getContext()).actionFor(keyCode, longPress));
+        return getReaderOptions().run(KeyBindings.get(getContext()).actionFor(keyCode, longPress));
     }
 
     /**
@@ -133,7 +133,7 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
         if (activity == null) {
             return;
         }
-        final View panel = ActivityLookup.findView(activity, ReaderIds.readAloudPanel);
+        final View panel = ViewFinder.find(activity, ReaderIds.readAloudPanel);
         this.mode = Mode.readingAloud;
         final ReadAloudPanel.Updater panelUpdater = visible -> updateViewLayout(panel, activity, visible);
         final Runnable onFinished = this::stopReadAloud;
@@ -168,7 +168,7 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
     }
 
     @Override
-    protected BookModel createBookModel(final Book book) {
+    protected BookModel createBookmarkStore(final Book book) {
         return new BookModel(this, book);
     }
 
@@ -181,7 +181,7 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
      * Returns null when the host is not an FBReaderTextActivity, so callers must check.
      */
     FBReaderTextActivity getReaderActivity() {
-        final Activity activity = ActivityLookup.getActivity(this);
+        final Activity activity = ViewFinder.findActivity(this);
         return activity instanceof FBReaderTextActivity ? (FBReaderTextActivity) activity : null;
     }
 
@@ -190,15 +190,15 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
     }
 
     /**
-     * Falls back to a fresh ReaderActions when there is no reader activity, so execute always has
+     * Falls back to a fresh ActionRegistry when there is no reader activity, so run always has
      * a receiver.
      */
-    ReaderActions getReaderOptions() {
-        final ReaderActivity activity = getReaderActivity();
+    ActionRegistry getReaderOptions() {
+        final ReaderActivityBase activity = getReaderActivity();
         if (activity != null) {
-            return activity.actions;
+            return activity.actionRegistry;
         }
-        return new ReaderActions();
+        return new ActionRegistry();
     }
 
     public synchronized void toggleReadAloud() {
@@ -211,7 +211,7 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
 
     @Override
     public boolean closeOpenPanel() {
-        final Activity activity = ActivityLookup.getActivity(this);
+        final Activity activity = ViewFinder.findActivity(this);
         if (PopupHelper.isShown(activity)) {
             PopupHelper.hide(activity);
             return true;
@@ -232,7 +232,7 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
 
             @Override
             protected void finish(final Boolean result) {
-                final ReaderActivity activity = getReaderActivity();
+                final ReaderActivityBase activity = getReaderActivity();
                 if (activity != null) {
                     activity.scheduleChromeUpdate(true);
                 }
@@ -242,7 +242,7 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
     }
 
     @Override
-    protected void onLayoutChanged() {
+    public void onLayoutChanged() {
         LayoutHelper.refresh(this);
     }
 
@@ -256,7 +256,7 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
             return;
         }
         final Bundle state = new Bundle();
-        state.putString("keyBook", BookSerializer.toJson(book));
+        state.putString("keyBook", BookSerializer.serialize(book));
         state.putStringArrayList("keyAudioSources", new ArrayList<>(audioSource.sources.keySet()));
         startReadAloud(state, false);
     }
@@ -292,7 +292,7 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
     public void onPauseSession() {
         Tracking.start(this);
         ReadStats.pause(this);
-        final ReaderActivity activity = getReaderActivity();
+        final ReaderActivityBase activity = getReaderActivity();
         if (activity != null) {
             activity.updateBookmarkIcon();
         }
@@ -332,7 +332,7 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
 
     @Override
     protected void runOnActivity(final Runnable task) {
-        final Activity activity = ActivityLookup.getActivity(this);
+        final Activity activity = ViewFinder.findActivity(this);
         if (activity != null) {
             UiRunner.post(activity, task);
         }
@@ -340,7 +340,7 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
 
     @Override
     protected void showInfo(final String text) {
-        InfoPanels.show(this, text);
+        InfoViewHelper.showInfo(this, text, null);
     }
 
     @Override
@@ -447,7 +447,7 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
         // Reading state is reset before the page layout is loaded. Pages with a range load by
         // start and end, the others by regions.
         this.resetReadingState();
-        final ReaderActivity activity = getReaderActivity();
+        final ReaderActivityBase activity = getReaderActivity();
         if (activity != null) {
             activity.scheduleChromeUpdate(true);
         }
@@ -464,7 +464,7 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
     @Override
     public void onResumeView() {
         super.onResumeView();
-        final ReaderActivity activity = getReaderActivity();
+        final ReaderActivityBase activity = getReaderActivity();
         // Chrome is refreshed only when no panel is open and the chrome is visible.
         if (!this.isPanelOpen() && activity != null && activity.isChromeVisible()) {
             activity.scheduleChromeUpdate(true);
