@@ -24,6 +24,28 @@ public final class LanguageSettings {
 		return ourInstance;
 	}
 
+	public static LanguageSettings instance(Context context) {
+		return instanceFor(context);
+	}
+
+	/** The codes of the languages a book can be marked with: every two-letter ISO 639 code. */
+	public java.util.List<String> languageCodes() {
+		return java.util.Arrays.asList(java.util.Locale.getISOLanguages());
+	}
+
+	private volatile String myLanguage;
+
+	/**
+	 * Takes the language of the open book (a code such as "en"; null when unknown).
+	 */
+	public void applyLanguage(String language) {
+		myLanguage = language;
+	}
+
+	public String getLanguage() {
+		return myLanguage;
+	}
+
 	public Hyphenator hyphenatorFor(WordElement word) {
 		return new Hyphenator(word.text);
 	}

@@ -15,4 +15,8 @@ public abstract class Strings {
 	public static final int cssUse = R.string.css_use;
 	public static final int cssInvert = R.string.css_invert;
 	public static final int cssIgnore = R.string.css_ignore;
+	public static final int progressDontDisplay = R.string.progress_dont_display;
+	public static final int progressAsPages = R.string.progress_as_pages;
+	public static final int progressAsPercentage = R.string.progress_as_percentage;
+	public static final int progressAsPagesAndPercentage = R.string.progress_as_pages_and_percentage;
 }

@@ -6,6 +6,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,9 +25,48 @@ public final class TextModel {
 	 * The entries with a paragraph, in reading order.
 	 */
 	private final List<TocTree> myEntries = new ArrayList<>();
+	public final List<TocTree> elements = Collections.unmodifiableList(myEntries);
+	/**
+	 * The TOC file the model was read from.
+	 */
+	public final String path;
 
-	private TextModel() {
-		root = new TocTree();
+	/**
+	 * A model over a tree built in memory (a page book's outline); it has no file.
+	 */
+	public TextModel(TocTree root) {
+		this(null, root);
+	}
+
+	private TextModel(String path, TocTree root) {
+		this.root = root;
+		this.path = path;
+		for (TocTree node : root) {
+			if (node.page != null) {
+				myEntries.add(node);
+			}
+		}
+	}
+
+	/**
+	 * The model in the JSON form of its file.
+	 */
+	public String serialize() {
+		return JSONValue.toJSONString(toJson(root));
+	}
+
+	private static Map toJson(TocTree node) {
+		final Map json = new LinkedHashMap();
+		if (node.parent != null) {
+			json.put("title", node.title);
+			json.put("paragraph", node.page);
+		}
+		final List children = new ArrayList();
+		for (TocTree child : node.getChildren()) {
+			children.add(toJson(child));
+		}
+		json.put("children", children);
+		return json;
 	}
 
 	/**
@@ -39,12 +80,12 @@ public final class TextModel {
 		if (!(json instanceof Map)) {
 			throw new IOException("Not a table of contents: " + path);
 		}
-		final TextModel model = new TextModel();
-		model.addChildren(model.root, (Map) json);
-		return model;
+		final TocTree root = new TocTree();
+		addChildren(root, (Map) json);
+		return new TextModel(path, root);
 	}
 
-	private void addChildren(TocTree parent, Map json) {
+	private static void addChildren(TocTree parent, Map json) {
 		final Object children = json.get("children");
 		if (!(children instanceof List)) {
 			return;
@@ -58,9 +99,6 @@ public final class TextModel {
 			final Object paragraph = map.get("paragraph");
 			final TocTree node = new TocTree(parent, title != null ? title.toString() : null,
 				paragraph instanceof Number ? ((Number) paragraph).intValue() : null);
-			if (node.page != null) {
-				myEntries.add(node);
-			}
 			addChildren(node, map);
 		}
 	}
@@ -77,5 +115,21 @@ public final class TextModel {
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * The entries around a place of the text: the one before the current, the current one (the
+	 * last that starts at or before the place) and the next one; any may be null.
+	 */
+	public static final class SurroundingElements {
+		public final TocTree previous;
+		public final TocTree pivot;
+		public final TocTree next;
+
+		public SurroundingElements(TocTree previous, TocTree pivot, TocTree next) {
+			this.previous = previous;
+			this.pivot = pivot;
+			this.next = next;
+		}
 	}
 }

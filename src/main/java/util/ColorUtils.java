@@ -112,6 +112,24 @@ public abstract class ColorUtils {
 		return (alpha << 24) | (red << 16) | (green << 8) | blue;
 	}
 
+	public static boolean hasColor(long color) {
+		return isValidColor(color);
+	}
+
+	/**
+	 * The ARGB int of a packed colour; no colour gives 0, transparent.
+	 */
+	public static int unpackColor(long color) {
+		return isValidColor(color) ? (int) color : 0;
+	}
+
+	/**
+	 * An ARGB int, alpha included, as a packed colour.
+	 */
+	public static long packColor(int color) {
+		return color & 0xFFFFFFFFL;
+	}
+
 	/**
 	 * The packed colour as an ARGB int, for views and paints; check it with isValidColor first.
 	 */

@@ -79,6 +79,25 @@ public final class IoUtils {
 		}
 	}
 
+	/**
+	 * The whole file at the path as UTF-8 text.
+	 */
+	public static String readText(String path) throws IOException {
+		return readString(new java.io.FileInputStream(path));
+	}
+
+	/**
+	 * Replaces the file at the path with the text in UTF-8. False when it cannot be written.
+	 */
+	public static boolean writeText(String path, String text) {
+		try (OutputStream output = new FileOutputStream(path)) {
+			output.write(text.getBytes(StandardCharsets.UTF_8));
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	private static void copy(InputStream input, OutputStream output) throws IOException {
 		final byte[] buffer = new byte[65536];
 		int count;

@@ -30,6 +30,20 @@ public abstract class ViewFinder {
 	}
 
 	/**
+	 * Same as {@link #find(Activity, int)}.
+	 */
+	public static <T extends View> T findView(Activity activity, int id) {
+		return find(activity, id);
+	}
+
+	/**
+	 * Same as {@link #find(View, int)}.
+	 */
+	public static <T extends View> T findChildView(View root, int id) {
+		return find(root, id);
+	}
+
+	/**
 	 * Like {@link #find(Activity, int)}, but the view must be there.
 	 */
 	public static <T extends View> T require(Activity activity, int id) {

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start command (see README): runs the app under Robolectric from the manifest's launcher, as a
@@ -49,6 +50,9 @@ public class StartLauncher {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The device has its shared storage, and the user has granted the app's permission requests.
+        ShadowEnvironment.addExternalDir("storage");
+        shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE", "android.permission.POST_NOTIFICATIONS");
         String data = System.getProperty("start.data", "");
         File dataDir = app.getFilesDir().getParentFile();
         if (!data.isEmpty()) {

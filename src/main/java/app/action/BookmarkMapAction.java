@@ -48,7 +48,7 @@ public class BookmarkMapAction extends Action {
                         break;
                     }
                     for (Bookmark bookmark : bookmarks) {
-                        bookmarksPositions.put(bookmark.getId(), view.getBookmarkPageIndex(bookmark));
+                        bookmarksPositions.put(bookmark.uid, view.getBookmarkPageIndex(bookmark));
                     }
                     query = query.next();
                 }

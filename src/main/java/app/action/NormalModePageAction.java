@@ -19,14 +19,14 @@ public class NormalModePageAction extends Action {
     public boolean canRun() {
         TextWidgetExt readerView = ((FBReaderTextActivity) this.owner).getReaderView();
         // Paging is allowed only in the normal reading state.
-        return readerView != null && readerView.getReadingState() == TextWidgetExt.ReadingState.normal;
+        return readerView != null && readerView.getMode() == TextWidgetExt.Mode.normal;
     }
 
     @Override
     protected void run(Object... args) {
         TextWidgetExt readerView = ((FBReaderTextActivity) this.owner).getReaderView();
         // State is checked again because it can change between canRun and run.
-        if (readerView != null && readerView.getReadingState() == TextWidgetExt.ReadingState.normal) {
+        if (readerView != null && readerView.getMode() == TextWidgetExt.Mode.normal) {
             readerView.requestPageTurn(this.forward ? PageSide.next : PageSide.previous);
         }
     }

@@ -19,7 +19,7 @@ public class ShowSizeDialogAction extends Action {
         PagesInfo pagesInfo = null;
         ReaderView view = ((FBReaderTextActivity) this.owner).getReaderView();
         if (view != null) {
-            pagesInfo = view.getPagesInfo();
+            pagesInfo = view.getScroller();
         }
         // Disabled with no view, no page info, or a single page.
         return pagesInfo != null && pagesInfo.total > 1;
@@ -30,7 +30,7 @@ public class ShowSizeDialogAction extends Action {
         PagesInfo pagesInfo = null;
         final ReaderView view = ((FBReaderTextActivity) this.owner).getReaderView();
         if (view != null) {
-            pagesInfo = view.getPagesInfo();
+            pagesInfo = view.getScroller();
         }
         // Checked again because the state may have changed since isEnabled.
         if (pagesInfo != null && pagesInfo.total > 1) {
@@ -39,7 +39,7 @@ public class ShowSizeDialogAction extends Action {
             NumberPickerDialog.showNumberPicker(this.owner, new NumberPickerDialog.NumberPickedListener() {
                 @Override
                 public void onNumberPicked(int value) {
-                    view.setPageIndex2(value);
+                    view.setPageIndex(value);
                 }
             }, pagesInfo.current, pagesInfo.total);
             ((FBReaderTextActivity) this.owner).scheduleBarUpdate(true);

@@ -14,7 +14,7 @@ public class ToggleReadingAloudAction extends Action {
     public boolean canRun() {
         TextWidgetExt readerView = ((FBReaderTextActivity) this.owner).getReaderView();
         // Not runnable without a view or while already reading aloud.
-        return (readerView == null || readerView.getReadingState() == TextWidgetExt.ReadingState.readingAloud) ? false : true;
+        return (readerView == null || readerView.getMode() == TextWidgetExt.Mode.readingAloud) ? false : true;
     }
 
     @Override

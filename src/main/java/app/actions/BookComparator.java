@@ -5,6 +5,6 @@ import org.zenvovel.book.Bookmark;
 public abstract class BookComparator {
     public static int compare(ReaderActivityBase.BookmarkNavigator navigator, Bookmark bookmark1, Bookmark bookmark2) {
         // The order comes only from Bookmark.compareWith.
-        return bookmark1.compareWith(bookmark2);
+        return bookmark1.compareTo(bookmark2);
     }
 }

@@ -1,6 +1,6 @@
 package app.actions;
 
-import text.TextModel;
+import toc.TextModel;
 
 import org.zenvovel.widget.PageView;
 

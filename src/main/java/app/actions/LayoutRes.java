@@ -12,4 +12,6 @@ public abstract class LayoutRes {
     public static int layoutResD = 2131493110;
     public static int layoutResE = 2131493112;
     public static int numberPickerDialog = R.layout.number_picker_dialog;
+    public static int fontSizePopup = R.layout.font_size_popup;
+    public static int bookmarkItem = R.layout.bookmark_item;
 }

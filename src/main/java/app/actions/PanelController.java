@@ -16,8 +16,8 @@ import org.zenvovel.md.MdTintHelper;
 import org.zenvovel.widget.PageView;
 
 import androidx.core.graphics.Insets;
-import app.toc.TextElement;
-import app.toc.TextModel;
+import toc.TocTree;
+import toc.TextModel;
 
 /**
  * Side panel for tablet-width screens that shows either the table of contents or the bookmarks.
@@ -154,7 +154,7 @@ final class PanelController {
 			if (pageView != null) {
 				// A null value means no current element is marked.
 				Integer highlighted = pageView.getDimmingValue();
-				TextElement current = highlighted != null ? tocModel.getElement(highlighted) : null;
+				TocTree current = highlighted != null ? tocModel.getElement(highlighted) : null;
 				tocAdapter.setCurrentElement(listView, current);
 			}
 		}

@@ -10,7 +10,7 @@ import settings.ContentConfigStore;
 import settings.SettingsStore;
 import reader.KeyBindings;
 import routes.ActivityRoute;
-import text.TextModel;
+import toc.TextModel;
 import toc.TocResult;
 import messagebar.MessageBar;
 import paging.PageTurningSettings;
@@ -208,7 +208,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         boolean keepTheme = forceTheme || store.keepToolbarVisible.isEnabled() || !store.transparentStatusBar.isEnabled();
         if(!keepTheme)
         {
-            controller.setAppearanceLightStatusBars(getReaderView().colorProfile().isLight());
+            controller.setAppearanceLightStatusBars(getReaderView().getStyle().isDarkBackground());
             return;
         }
 
@@ -474,8 +474,8 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
     {
         // With a sync error the button retries. Otherwise the action menu closes and the sync
         // panel takes the place of the toolbar actions.
-        if(syncController.hasError())
-            syncController.retry();
+        if(!syncController.canSync())
+            syncController.startAuthorization();
         else
             hideSyncAndActions();
     }
@@ -580,9 +580,9 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         if(syncController == null)
             return;
 
-        findViewById(ViewIds.syncButton).setVisibility(syncController.isEnabled() ? View.VISIBLE : View.GONE);
+        findViewById(ViewIds.syncButton).setVisibility(syncController.isSyncEnabled() ? View.VISIBLE : View.GONE);
         ((ImageView) findViewById(ViewIds.syncIcon)).setImageResource(
-            syncController.hasError() ? R$drawable.md_ic_sync_problem : R$drawable.md_ic_sync
+            !syncController.canSync() ? R$drawable.md_ic_sync_problem : R$drawable.md_ic_sync
         );
     }
 
@@ -980,8 +980,8 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
             // Insets are requested again and the page is laid out and repainted for the new
             // configuration.
             ViewCompat.requestApplyInsets(readerView);
-            readerView.updateLayout();
-            readerView.repaintPage();
+            readerView.onLayoutChanged();
+            readerView.redrawPage();
         }
     }
 
@@ -1080,7 +1080,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
 
         // With no page animation, the e-ink refresh counter starts over on resume.
         if(PageTurningSettings.get(this).animation.getEnum() == AnimationType.none)
-            EInkVendors.resetRefreshCounter();
+            EInkVendors.applyViwoodsRefresh();
         handleDisplayNavigation();
         getReaderView().setOnApplyWindowInsetsListener(this);
         FrontLightController controller = eInkController;
@@ -1107,7 +1107,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
             panelController.detach();
 
         if(syncController != null)
-            syncController.release();
+            syncController.unregisterReceiver();
 
         try {
             // A failure to unregister is ignored so that destruction still completes.
@@ -1143,14 +1143,14 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         }
         else
         {
-            controls.setAppearanceLightNavigationBars(pageView.colorProfile().isLight());
+            controls.setAppearanceLightNavigationBars(pageView.getStyle().isDarkBackground());
             controls.hide(WindowInsetsCompat.Type.navigationBars());
             controls.setSystemBarsBehavior(1);
         }
 
         applyStatusBarStyle(shouldReserveTopInset(), false);
         if(store.transparentStatusBar.isEnabled() && !store.keepToolbarVisible.isEnabled())
-            controls.setAppearanceLightStatusBars(pageView.colorProfile().isLight());
+            controls.setAppearanceLightStatusBars(pageView.getStyle().isDarkBackground());
         else
             controls.setAppearanceLightStatusBars(!ThemeManager.isNightMode(this));
 
@@ -1195,7 +1195,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
             params.setMargins(left, top, right, bottom);
             // The reader view gets the full navigation-bar height even when the bottom margin
             // stays 0 because the container is anchored above another view.
-            pageView.applyBottomInset(readerContainer, bottomInset);
+            pageView.setAnchorView(readerContainer, bottomInset);
             readerContainer.setLayoutParams(params);
         }
 
@@ -1371,7 +1371,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         // background.
         boolean landscape = fullscreenMode && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         if(landscape)
-            sideBar.setBackgroundColor(ColorUtils.shade(getReaderView().colorProfile().backgroundColor()));
+            sideBar.setBackgroundColor(ColorUtils.shade(ColorUtils.toColor(getReaderView().getStyle().averageBackgroundColor())));
 
         sideBar.setVisibility(landscape ? View.VISIBLE : View.GONE);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) readerContainer.getLayoutParams();
@@ -1388,7 +1388,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
     {
         PageView readerView = getReaderView();
         if(readerView != null)
-            readerView.post(() -> readerView.repaintPage());
+            readerView.post(() -> readerView.redrawPage());
     }
 
     protected void handleDisplayNavigation()
@@ -1399,17 +1399,17 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
             return;
         }
 
-        if(ReaderDisplaySettings.get(this).restorePosition.getValue())
+        if(ReaderDisplaySettings.instanceFor(this).allowBrightnessAdjustment.isEnabled())
         {
             PageView pageView = getReaderView();
             if(pageView != null)
             {
                 // A negative saved position means none is stored; screen settings are applied
                 // instead. On e-ink, or with restore off, only screen settings are applied.
-                int position = pageView.viewOptions().savedPosition.getValue();
+                int position = pageView.getStyle().screenBrightnessLevel.getInt();
                 if(position >= 0)
                 {
-                    pageView.gotoPosition(position, false);
+                    pageView.setScreenBrightness(position, false);
                     return;
                 }
                 DeviceUtils.applyScreenSettings(this);
@@ -1532,14 +1532,14 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
             if(navigator != null)
             {
                 scheduleBarUpdate(false);
-                if(panelController.showToc(textModel, widget.pageMap(textModel), selectAll, navigator))
+                if(panelController.showToc(textModel, widget.getHighlights(textModel), selectAll, navigator))
                     return;
             }
         }
 
         Intent intent = ActivityRoute.TABLE_OF_CONTENTS.createIntent(this);
-        BookIntents.putBook(intent, widget.getBook());
-        intent.putExtra(String.valueOf(TocResult.Extra.reference), widget.reference());
+        BookIntents.putBookInIntent(intent, widget.getBook());
+        intent.putExtra(String.valueOf(TocResult.Extra.reference), widget.getDimmingValue());
         String data = textModel.serialize();
         // Serialized models under 65536 characters travel inside the Intent. Larger ones are
         // passed by file path, because Intent extras are bounded by the binder transaction size.
@@ -1547,7 +1547,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
             intent.putExtra(String.valueOf(TocResult.Extra.data), data);
         else
             intent.putExtra(String.valueOf(TocResult.Extra.file_path), textModel.path);
-        intent.putExtra(String.valueOf(TocResult.Extra.page_map), widget.pageMap(textModel));
+        intent.putExtra(String.valueOf(TocResult.Extra.page_map), widget.getHighlights(textModel));
         intent.putExtra(String.valueOf(TocResult.Extra.select_all_matching_references), selectAll);
         startActivityForResult(intent, 25);
     }
@@ -1680,7 +1680,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         if(isSearchShowing())
             return true;
         SyncStatusView sync = syncController;
-        if(sync != null && sync.handleBack())
+        if(sync != null && sync.hideAndRun())
             return true;
         AboutScreen menu = actionMenu;
         if(menu != null && menu.handleBack())
@@ -1807,7 +1807,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         // do so for every non-down event of a gesture the reader view already has in progress.
         // Only a fresh ACTION_DOWN goes through normal dispatch again.
         if(forwardOverlay != null && forwardOverlay.getVisibility() == View.VISIBLE
-                || pageView != null && pageView.isGestureInProgress() && ev.getActionMasked() != MotionEvent.ACTION_DOWN)
+                || pageView != null && pageView.isBrightnessGestureActive() && ev.getActionMasked() != MotionEvent.ACTION_DOWN)
         {
             if(pageView != null)
             {
@@ -1822,7 +1822,7 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
                 copy.offsetLocation(ev.getRawX() - ev.getX() - location[0], ev.getRawY() - ev.getY() - location[1]);
                 try
                 {
-                    pageView.handleTouchEvent(copy);
+                    pageView.handleGestureEvent(copy);
                 }
                 finally
                 {
@@ -1908,6 +1908,59 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         // On e-ink screens applyPanelState receives false whatever force is.
         boolean instant = force && !EinkSettings.getInstance(this).eInkScreen.isEnabled();
         runOnUiThread(() -> applyPanelState(instant));
+    }
+
+    /**
+     * Hides the chrome and returns to the page; the name the reader views use for scheduleBarUpdate.
+     */
+    public final void scheduleChromeUpdate(boolean force)
+    {
+        scheduleBarUpdate(force);
+    }
+
+    /**
+     * Shows the chrome over the page; the name the reader views use for requestBarUpdate.
+     */
+    public final void scheduleFullScreen(boolean force)
+    {
+        requestBarUpdate(force);
+    }
+
+    public final boolean isChromeVisible()
+    {
+        return hasVisiblePanels();
+    }
+
+    /**
+     * A tap on the page closes the chrome only while something is shown over it.
+     */
+    public final boolean isGestureEnabled()
+    {
+        return !isPageClear();
+    }
+
+    /**
+     * Lays the bars and panels out again after a view changed what it needs (read-aloud bar shown
+     * or hidden).
+     */
+    public final void updateLayout()
+    {
+        updateBarsForState();
+    }
+
+    public final void setFullscreen(boolean enabled)
+    {
+        setFullscreenMode(enabled);
+    }
+
+    public final void refreshMenu()
+    {
+        refreshActionButtons();
+    }
+
+    public final void showBookmarkMenu(Bookmark bookmark)
+    {
+        showBookmarkActions(bookmark);
     }
 
     @Override

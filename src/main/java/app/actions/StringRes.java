@@ -69,4 +69,6 @@ public abstract class StringRes {
     public static int tocActionDescription = R.string.toc_action_description;
     public static int tocTitle = R.string.toc_title;
     public static int noNetworkConnection = R.string.no_network_connection;
+    public static int selection_copied = R.string.selection_copied;
+    public static int selection_share_subject = R.string.selection_share_subject;
 }

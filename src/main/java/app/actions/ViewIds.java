@@ -112,7 +112,7 @@ public abstract class ViewIds {
     public static int thirdSection = R.id.third_section;
     public static int thirdSectionGrid = R.id.third_section_grid;
     public static int thirdSectionTitle = R.id.third_section_title;
-    public static int titleText = R.id.title_text;
+    public static int titleText = R.id.reader_title_text;
     public static int tocButton = R.id.toc_button;
     public static int toolbar = R.id.toolbar;
     public static int toolbarActions = R.id.toolbar_actions;

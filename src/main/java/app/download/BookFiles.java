@@ -86,4 +86,24 @@ public abstract class BookFiles {
         }
         return hasContentUri && !book.files(context).isEmpty();
     }
+
+    /** The "book files" dialog: the display names of the book's files, one a line. */
+    public static final class Dialog {
+        private Dialog() {
+        }
+
+        public static void show(android.app.Activity activity, Book book) {
+            final List<UriFile> files = getBookFiles(activity, book);
+            final CharSequence[] names = new CharSequence[files.size()];
+            for (int i = 0; i < names.length; ++i) {
+                final String name = files.get(i).getDisplayName();
+                names[i] = name != null ? name : files.get(i).uri.toString();
+            }
+            new androidx.appcompat.app.AlertDialog.Builder(activity)
+                    .setTitle(book.getTitle())
+                    .setItems(names, null)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
+        }
+    }
 }

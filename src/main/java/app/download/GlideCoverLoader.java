@@ -15,7 +15,7 @@ import com.bumptech.glide.Priority;
 import org.zenvovel.book.Book;
 import org.zenvovel.format.CoverUtil;
 import org.zenvovel.image.BitmapLoader;
-import org.zenvovel.image.BitmapLoaderFactory;
+import org.zenvovel.image.ImageManager;
 import org.zenvovel.image.Image;
 import org.zenvovel.image.ImageRequest;
 
@@ -292,10 +292,10 @@ public abstract class GlideCoverLoader {
             }
             try {
                 final BitmapLoader bitmapLoader =
-                        BitmapLoaderFactory.getInstance().createLoader(image);
+                        ImageManager.getInstance().loaderFor(image);
 
                 Bitmap bitmap = (bitmapLoader != null)
-                        ? bitmapLoader.getBitmap(width, height)
+                        ? bitmapLoader.loadBitmap(width, height)
                         : null;
                 if ((bitmap != null) && (request.transform != null)) {
                     bitmap = request.transform.transform(bitmap);

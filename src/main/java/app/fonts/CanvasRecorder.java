@@ -2,7 +2,7 @@ package app.fonts;
 
 import app.files.BookFolders;
 
-import utils.IoUtils;
+import util.IoUtils;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import fontentries.FontDescriptor;
+import font.FontDescriptor;
 
 /**
  * Records a page's drawing as a JSON command list saved under "shots/<pageId>.shot". Entry 0 is
@@ -82,9 +82,9 @@ public final class CanvasRecorder {
                 break;
             case "drawText":
                 renderer.drawString(canvas,
-                    command.getString("text"),
                     command.getInt("x"),
-                    command.getInt("y"));
+                    command.getInt("y"),
+                    command.getString("text"));
                 break;
         }
     }

@@ -176,6 +176,13 @@ public final class FontManager {
         return new FamilyMapBuilder().build(files);
     }
 
+    /**
+     * Run before a Typeface.Builder is built (see TypefaceSupport).
+     */
+    public static void prepare() {
+        TypefaceSupport.prepare();
+    }
+
     public static void logRefreshError(RuntimeException e) {
         Log.w("FBReader", "Cannot refresh external fonts", e);
     }

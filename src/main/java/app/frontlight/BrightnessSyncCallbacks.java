@@ -15,10 +15,10 @@ import java.util.Map;
 import java.util.Set;
 
 import routes.BroadcastAction;
-import app.environment.Environment2;
-import app.options.BrightnessProfile;
-import app.options.SettingsRepository;
-import app.ui.WindowBrightness;
+import settings.ContentConfigStore;
+import app.reader.display.ColorProfile;
+import app.reader.display.ReaderDisplaySettings;
+import utils.DeviceUtils;
 import org.zenvovel.eink.EinkFacade;
 
 /**
@@ -39,7 +39,7 @@ public final class BrightnessSyncCallbacks implements Application.ActivityLifecy
     private BrightnessSyncCallbacks(Application application) {
         context = application;
 
-        Environment2.init(context);
+        ContentConfigStore.getInstance(context);
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
@@ -95,7 +95,7 @@ public final class BrightnessSyncCallbacks implements Application.ActivityLifecy
     }
 
     // Moves brightness and warmth values from the device preferences into the profiles
-    private boolean migrateLegacyBrightness(BrightnessProfile current) {
+    private boolean migrateLegacyBrightness(ColorProfile current) {
         String key = EinkFacade.getPrefKey();
         if (key == null) {
             return true;
@@ -119,23 +119,23 @@ public final class BrightnessSyncCallbacks implements Application.ActivityLifecy
             return true;
         }
 
-        BrightnessProfile[] profiles = {
+        ColorProfile[] profiles = {
                 current,
-                BrightnessProfile.get(context, "__day__"),
-                BrightnessProfile.get(context, "__night__"),
+                ColorProfile.forName(context, "__day__"),
+                ColorProfile.forName(context, "__night__"),
         };
-        for (BrightnessProfile profile : profiles) {
+        for (ColorProfile profile : profiles) {
             // Only profiles that have no level yet (negative) are filled. Levels the user already
             // set are never overwritten.
-            if (profile.screenBrightnessLevel.getValue() < 0 && brightness >= 0) {
-                profile.screenBrightnessLevel.setValue(brightness);
-                if (profile.screenBrightnessLevel.getValue() < 0) {
+            if (profile.screenBrightnessLevel.getInt() < 0 && brightness >= 0) {
+                profile.screenBrightnessLevel.setInt(brightness);
+                if (profile.screenBrightnessLevel.getInt() < 0) {
                     return false;
                 }
             }
-            if (profile.screenWarmthLevel.getValue() < 0 && warmth >= 0) {
-                profile.screenWarmthLevel.setValue(warmth);
-                if (profile.screenWarmthLevel.getValue() < 0) {
+            if (profile.screenWarmthLevel.getInt() < 0 && warmth >= 0) {
+                profile.screenWarmthLevel.setInt(warmth);
+                if (profile.screenWarmthLevel.getInt() < 0) {
                     return false;
                 }
             }
@@ -165,19 +165,19 @@ public final class BrightnessSyncCallbacks implements Application.ActivityLifecy
 
     private void apply2() {
         // With no started activity, or with adjustment disabled, the front light is switched off.
-        if (!started || !SettingsRepository.instance(context).allowScreenBrightnessAdjustment.getValue()) {
+        if (!started || !ReaderDisplaySettings.instanceFor(context).allowBrightnessAdjustment.isEnabled()) {
             EinkFacade.setEnabled(context, false);
             return;
         }
-        BrightnessProfile profile = BrightnessProfile.current(context);
+        ColorProfile profile = ColorProfile.current(context);
         // Migration is attempted only while started and allowed, and it is repeated until it
         // reports true.
         if (!migrated) {
             migrated = migrateLegacyBrightness(profile);
         }
         EinkFacade.apply(context, true,
-                profile.screenBrightnessLevel.getValue(),
-                profile.screenWarmthLevel.getValue());
+                profile.screenBrightnessLevel.getInt(),
+                profile.screenWarmthLevel.getInt());
     }
 
     /**
@@ -190,10 +190,10 @@ public final class BrightnessSyncCallbacks implements Application.ActivityLifecy
         if (percent < 0) {
             return -1;
         }
-        SettingsRepository s = SettingsRepository.instance(context);
-        int min = s.minScreenBrightnessLevel.getValue();
+        ReaderDisplaySettings s = ReaderDisplaySettings.instanceFor(context);
+        int min = s.minBrightnessLevel.getInt();
         int clamped = Math.min(100, Math.max(min, percent));
-        if (s.enableExtraScreenDimming.getValue()) {
+        if (s.extraDimming.isEnabled()) {
             clamped = Math.max(0, clamped - 25);
             return min * 0.01f + clamped * 0.01f * (100 - min) / 75;
         } else {
@@ -205,10 +205,10 @@ public final class BrightnessSyncCallbacks implements Application.ActivityLifecy
         // Window brightness is only set when the e-ink device has no brightness control of its
         // own. Otherwise -1 is passed.
         int rawValue = !EinkFacade.hasBrightness()
-                && SettingsRepository.instance(activity).allowScreenBrightnessAdjustment.getValue()
-                ? BrightnessProfile.current(activity).screenBrightnessLevel.getValue() : -1;
+                && ReaderDisplaySettings.instanceFor(activity).allowBrightnessAdjustment.isEnabled()
+                ? ColorProfile.current(activity).screenBrightnessLevel.getInt() : -1;
         float brightness = computeBrightness(activity, rawValue);
-        WindowBrightness.setBrightness(activity, brightness);
+        DeviceUtils.setScreenBrightness(activity, brightness);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.frontlight;
 
+import app.fonts.FontManager;
 import android.graphics.Typeface;
 import android.os.Build;
 

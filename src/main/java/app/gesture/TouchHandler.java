@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import org.zenvovel.widget.GestureHandler;
-import org.zenvovel.widget.ReaderWidget;
+import org.zenvovel.widget.PageView;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public abstract class TouchHandler extends GestureHandler {
 
-    @NotNull private final ReaderWidget view;
+    @NotNull private final PageView view;
 
     private volatile boolean pressShown = false;
     private volatile boolean longPressActive = false;
@@ -31,11 +31,11 @@ public abstract class TouchHandler extends GestureHandler {
     private int baseOffset;
 
     @NotNull
-    public ReaderWidget getView() {
+    public PageView getView() {
         return view;
     }
 
-    protected TouchHandler(@NotNull ReaderWidget view) {
+    protected TouchHandler(@NotNull PageView view) {
         this.view = view;
     }
 
@@ -45,7 +45,7 @@ public abstract class TouchHandler extends GestureHandler {
 
     private void clearPressState() {
         pressShown = false;
-        getView().refresh();
+        getView().redrawPage();
     }
 
     @Override
@@ -246,7 +246,7 @@ public abstract class TouchHandler extends GestureHandler {
         if (!gestureConsumed) {
             pressShown = true;
             if (canShowPressFeedback()) {
-                getView().setTouchPoint(toPoint(event));
+                getView().setCursorPosition(toPoint(event));
             }
         }
     }
@@ -298,7 +298,7 @@ public abstract class TouchHandler extends GestureHandler {
         this.byPage = byPage;
         // The base offset comes from the view when the mode is set; scrollToFraction measures from
         // it.
-        baseOffset = getView().beginBrightnessChange(byPage);
+        baseOffset = byPage ? getView().getScreenWarmth() : getView().getScreenBrightness();
     }
 
     protected final void scrollToFraction(int index, int count) {
@@ -309,6 +309,10 @@ public abstract class TouchHandler extends GestureHandler {
         // Example: with baseOffset 20 and not by page, range is 50, so index 1 of 2 gives 20 +
         // 50*1/2 = 45. By page, index 3 of 4 gives 20 + 300/4 = 95. Integer division truncates.
         final int range = byPage ? 100 : baseOffset + 30;
-        getView().setBrightnessProgress(baseOffset + range * index / count);
+        if (byPage) {
+            getView().setScreenWarmth(baseOffset + range * index / count, true);
+        } else {
+            getView().setScreenBrightness(baseOffset + range * index / count, true);
+        }
     }
 }

@@ -3,7 +3,7 @@ package app.progress;
 import app.fonts.PageRenderer;
 import app.fonts.PagesInfo;
 import app.reader.display.FooterSettings;
-import app.typefaces.FontDescriptor;
+import font.FontDescriptor;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -199,7 +199,7 @@ final class FooterLayout {
             this.fontSize = fontSize;
             this.stamp = stamp;
             // showTitle is passed to setFont in the bold position.
-            this.textList = Collections.singletonList(FontDescriptor.forName(key));
+            this.textList = Collections.singletonList(FontDescriptor.fromId(key));
 
             PageRenderer measurer = new PageRenderer(context, new PageRenderer.RenderSize(0, 0, 0, 0, 0, 0), 0);
             // maxWidth is compared against text height. For fontSize 12 the height must be at most

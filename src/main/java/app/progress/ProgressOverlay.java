@@ -1,7 +1,7 @@
 package app.progress;
 
-import app.text.TextElement;
-import app.text.TextModel;
+import toc.TocTree;
+import toc.TextModel;
 
 import org.zenvovel.book.AbstractBook;
 import org.zenvovel.widget.Footer;
@@ -44,7 +44,7 @@ public abstract class ProgressOverlay extends Footer {
      * Caches the elements of the current text root that carry a non-negative reference.
      */
     protected final class MarkCache {
-        private TextElement entries;
+        private TocTree entries;
         private int entryCount;
         /**
          * -2 matches the id used when no book is open, so the first call with no book and no root
@@ -56,7 +56,7 @@ public abstract class ProgressOverlay extends Footer {
         public synchronized List getMarks() {
             AbstractBook book = ProgressOverlay.this.view.getBook();
             TextModel textModel = ProgressOverlay.this.view.getTextPosition();
-            TextElement root;
+            TocTree root;
             if (textModel != null) {
                 root = textModel.root;
             } else {
@@ -83,8 +83,8 @@ public abstract class ProgressOverlay extends Footer {
                 if (book != null && root != null) {
                     Iterator iterator = root.iterator();
                     while (iterator.hasNext()) {
-                        TextElement element = (TextElement) iterator.next();
-                        Integer reference = element.reference;
+                        TocTree element = (TocTree) iterator.next();
+                        Integer reference = element.page;
                         if (reference != null && reference.intValue() >= 0) {
                             this.marks.add(element);
                         }

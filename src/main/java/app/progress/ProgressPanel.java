@@ -3,10 +3,10 @@ package app.progress;
 import app.fonts.FontManager;
 import app.fonts.PageRenderer;
 import app.fonts.PagesInfo;
-import app.media.MediaControls;
+import app.util.MediaControls;
 import app.reader.display.ColorProfile;
 import app.reader.display.FooterSettings;
-import app.text.TextElement;
+import toc.TocTree;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -52,8 +52,8 @@ public abstract class ProgressPanel extends ProgressOverlay {
 
     public ProgressPanel(PageView pageView) {
         super(pageView);
-        MediaControls.setupPaint(this.textPaint);
-        MediaControls.setupPaint(this.paint);
+        MediaControls.configurePaint(this.textPaint);
+        MediaControls.configurePaint(this.paint);
     }
 
     /**
@@ -83,8 +83,8 @@ public abstract class ProgressPanel extends ProgressOverlay {
 
     private FooterLayout.FooterMetrics metricsFor(FooterSettings footerSettings, int fontSize) {
         String fontFamily =
-                footerSettings.footerFont.getValue();
-        boolean bold = footerSettings.footerBold.getValue();
+                footerSettings.footerFont.getString();
+        boolean bold = footerSettings.footerBold.isEnabled();
         long generation = FontManager.getInstance(this.view.getContext()).getGeneration();
         FooterLayout.FooterMetrics footerMetrics = this.cachedMetrics;
         // Constructing metrics measures fonts, so they are rebuilt only when one of these inputs
@@ -154,11 +154,11 @@ public abstract class ProgressPanel extends ProgressOverlay {
      * half the width or 144dp.
      */
     private boolean footerCollides(FooterSettings footerSettings, int fontSize) {
-        FooterSettings.LayoutMode layoutMode =
-                (FooterSettings.LayoutMode)
-                        footerSettings.footerLayout.getValue();
+        FooterSettings.FooterLayout layoutMode =
+                (FooterSettings.FooterLayout)
+                        footerSettings.footerLayout.getEnum();
         boolean collides = false;
-        if (layoutMode == FooterSettings.LayoutMode.singleLine) {
+        if (layoutMode == FooterSettings.FooterLayout.singleLine) {
             return false;
         }
         boolean clockShown = footerSettings.isClockShown();
@@ -166,13 +166,13 @@ public abstract class ProgressPanel extends ProgressOverlay {
                 footerSettings.batteryIndicatorType(this.view.getBatteryLevel());
         boolean showsPages = footerSettings.showsPages();
         boolean showsPercentage = footerSettings.showsPercentage();
-        if (layoutMode != FooterSettings.LayoutMode.twoLines) {
+        if (layoutMode != FooterSettings.FooterLayout.twoLines) {
             // automatic mode: two lines when the texts leave too little room for the bar
             if (clockShown && (indicatorDisplay.showPercentage || showsPages || showsPercentage)) {
                 PagesInfo position = this.view.getScroller();
                 if (indicatorDisplay.showPercentage || showsPages || position == null || position.total > 0) {
                     int required = metricsFor(footerSettings, fontSize).measure(position, showsPages, showsPercentage, indicatorDisplay);
-                    int width = ((this.view.getWidth() - this.view.getTopInset()) - this.view.getRightInset()) - (footerSettings.footerExtraMargin.getValue() * 2);
+                    int width = ((this.view.getWidth() - this.view.getTopInset()) - this.view.getRightInset()) - (footerSettings.footerExtraMargin.getInt() * 2);
                     if (width - required < Math.max(width / 2.0f, 144.0f * this.view.getResources().getDisplayMetrics().density)) {
                         return true;
                     }
@@ -198,9 +198,9 @@ public abstract class ProgressPanel extends ProgressOverlay {
     @Override
     public int getHeight() {
         FooterSettings baseStyleProfile = this.view.getBaseStyleProfile();
-        int footerHeight = baseStyleProfile.footerHeight.getValue();
+        int footerHeight = baseStyleProfile.footerHeight.getInt();
         // One or two padded lines plus the bottom margin.
-        return ((footerCollides(baseStyleProfile, footerHeight) ? 2 : 1) * paddedSize(footerHeight)) + baseStyleProfile.footerBottomMargin.getValue();
+        return ((footerCollides(baseStyleProfile, footerHeight) ? 2 : 1) * paddedSize(footerHeight)) + baseStyleProfile.footerBottomMargin.getInt();
     }
 
     @Override
@@ -292,7 +292,7 @@ public abstract class ProgressPanel extends ProgressOverlay {
         synchronized (this) {
             ColorProfile colorProfile = this.view.getDefaultStyle();
             if (!this.view.isInteractive()) {
-                pageRenderer.fillBackground(canvas, colorProfile.footerBackground.getValue());
+                pageRenderer.fillBackground(canvas, colorProfile.footerBackground.getLong());
             }
             PagesInfo position = this.view.getScroller();
             if (!isCacheValid()) {
@@ -302,8 +302,8 @@ public abstract class ProgressPanel extends ProgressOverlay {
             this.trackRect.setEmpty();
             if (position != null) {
                 FooterSettings baseStyleProfile = this.view.getBaseStyleProfile();
-                int footerHeight = baseStyleProfile.footerHeight.getValue();
-                int extraMargin = baseStyleProfile.footerExtraMargin.getValue();
+                int footerHeight = baseStyleProfile.footerHeight.getInt();
+                int extraMargin = baseStyleProfile.footerExtraMargin.getInt();
                 int left = this.view.getTopInset() + extraMargin;
                 int right = (pageRenderer.getWidth() - this.view.getRightInset()) - extraMargin;
                 if (right <= left) {
@@ -312,11 +312,11 @@ public abstract class ProgressPanel extends ProgressOverlay {
                 int lineSize = paddedSize(footerHeight);
                 // Two lines when the footer area is taller than one padded line. The bar then sits
                 // on the first line and the texts on the second.
-                boolean twoLines = pageRenderer.getHeight() - baseStyleProfile.footerBottomMargin.getValue() > lineSize;
+                boolean twoLines = pageRenderer.getHeight() - baseStyleProfile.footerBottomMargin.getInt() > lineSize;
                 int barY = lineSize / 2;
                 metricsFor(baseStyleProfile, footerHeight).drawTo(pageRenderer);
-                long foreground = colorProfile.footerForeground.getValue();
-                long trackColor = baseStyleProfile.blendColors(foreground, colorProfile.footerBackground.getValue(), colorProfile);
+                long foreground = colorProfile.footerForeground.getLong();
+                long trackColor = baseStyleProfile.blendColors(foreground, colorProfile.footerBackground.getLong(), colorProfile);
                 FooterLayout footerLayout =
                         new FooterLayout(this.view, pageRenderer, position, left, right, twoLines);
                 footerLayout.draw(canvas, pageRenderer, this.paint, twoLines ? barY + lineSize : barY, foreground);
@@ -361,15 +361,15 @@ public abstract class ProgressPanel extends ProgressOverlay {
                     this.paint.setColor((int) foreground);
                     canvas.drawRect(barStart, barTop, thumbX, barBottom, this.paint);
                     // Built even when marks are hidden, so the two end ticks are always drawn.
-                    TickPlacer tickPlacer = new TickPlacer(barStart, barEnd, density, baseStyleProfile.tocMarksPer100Dp.getValue());
+                    TickPlacer tickPlacer = new TickPlacer(barStart, barEnd, density, baseStyleProfile.tocMarksPer100Dp.getInt());
                     if (showsMarks()) {
-                        if (baseStyleProfile.tocMarksPer100Dp.getValue() > 0) {
+                        if (baseStyleProfile.tocMarksPer100Dp.getInt() > 0) {
                             for (
-                                    TextElement textElement :
-                                    (List<TextElement>) marksCache.getMarks()) {
-                                Integer num = textElement.reference;
+                                    TocTree textElement :
+                                    (List<TocTree>) marksCache.getMarks()) {
+                                Integer num = textElement.page;
                                 if (num != null && num.intValue() != -1) {
-                                    int markPage = pageForMark(textElement.reference);
+                                    int markPage = pageForMark(textElement.page);
                                     // Marks are placed only for pages 0..total.
                                     if (markPage >= 0 && markPage <= position.total) {
                                         tickPlacer.addMark(Math.round(pageToX(markPage)), textElement.level);
@@ -406,7 +406,7 @@ public abstract class ProgressPanel extends ProgressOverlay {
     public void drawOverlay(Canvas canvas) {
         String label;
         // Draws the page label above the footer only while a page is selected.
-        if (this.view.isTouchEnabled() && this.currentPage != 0 && isCacheValid()) {
+        if (this.view.isInteractive() && this.currentPage != 0 && isCacheValid()) {
             float density =
                     this.view.getResources().getDisplayMetrics().density;
             TextPaint labelPaint = this.textPaint;
@@ -437,12 +437,12 @@ public abstract class ProgressPanel extends ProgressOverlay {
             RectF rectF = new RectF(boxLeft, ((bottom - fontMetrics.descent) + fontMetrics.ascent) - doublePadding, boxWidth + boxLeft, bottom);
             this.view.setDimmingForPaint(labelPaint);
             labelPaint.setStyle(Paint.Style.FILL);
-            labelPaint.setColor((int) this.view.getDefaultStyle().footerBackground.getValue());
+            labelPaint.setColor((int) this.view.getDefaultStyle().footerBackground.getLong());
             float cornerRadius = 4.0f * density;
             canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, labelPaint);
             labelPaint.setStyle(Paint.Style.STROKE);
             labelPaint.setStrokeWidth(density);
-            labelPaint.setColor((int) this.view.getDefaultStyle().footerForeground.getValue());
+            labelPaint.setColor((int) this.view.getDefaultStyle().footerForeground.getLong());
             canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, labelPaint);
             labelPaint.setStyle(Paint.Style.FILL);
             canvas.drawText(string, boxLeft + padding, (bottom - padding) - fontMetrics.descent, labelPaint);
@@ -455,11 +455,11 @@ public abstract class ProgressPanel extends ProgressOverlay {
         }
         Iterator it = this.marksCache.getMarks().iterator();
         int bestPage = -1;
-        TextElement best = null;
+        TocTree best = null;
         // the last mark that starts on or before the page
         while (it.hasNext()) {
-            TextElement element = (TextElement) it.next();
-            int markPage = pageForMark(element.reference);
+            TocTree element = (TocTree) it.next();
+            int markPage = pageForMark(element.page);
             // The >= makes the later list entry win when two marks share a page. Pages below 1 are
             // ignored.
             if (markPage >= 1 && markPage <= page && markPage >= bestPage) {
@@ -467,6 +467,6 @@ public abstract class ProgressPanel extends ProgressOverlay {
                 bestPage = markPage;
             }
         }
-        return best != null ? best.text : null;
+        return best != null ? best.title : null;
     }
 }

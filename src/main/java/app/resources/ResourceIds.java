@@ -666,4 +666,13 @@ public abstract class ResourceIds {
     public static int[] styleable97 = new int[]{2130968973, 2130969278};
     public static int[] styleable98 = new int[]{2130969786, 2130969787, 2130969788};
     public static int[] styleable99 = new int[]{16843093, 16843097, 16843173, 2130969376, 2130969650};
+    /** The text view's styleable (android:textAppearance, android:lineHeight, lineHeight) and its indices. */
+    public static int[] textView = styleable87;
+    public static int textViewTextAppearance = 0;
+    public static int textViewLineHeight = 1;
+    public static int textViewLineHeightFallback = 2;
+    /** The text appearance's styleable (android:letterSpacing, android:lineHeight, lineHeight) and its indices. */
+    public static int[] textAppearance = styleable86;
+    public static int textAppearanceLineHeight = 1;
+    public static int textAppearanceLineHeightFallback = 2;
 }

@@ -1,15 +1,15 @@
 package app.scroll;
 
-import app.util.DeviceUtils;
+import app.util.MediaControls;
 
-import app.frontlight.AppSettings;
-import app.frontlight.DrawContext;
-import app.frontlight.PageInfo;
+import app.fonts.FontManager;
+import app.fonts.PageRenderer;
+import app.fonts.PagesInfo;
 
-import app.options.BrightnessProfile;
-import app.options.ScrollBarSettings;
+import app.reader.display.ColorProfile;
+import app.reader.display.FooterSettings;
 
-import app.bookmark.BookmarkEntry;
+import toc.TocTree;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -36,7 +36,7 @@ public abstract class PageScrollBar extends ScrollBarBase {
     private int centerY;
     private int viewWidth;
     private int viewHeight;
-    private PageInfo pageInfo;
+    private PagesInfo pageInfo;
     private Book book;
     private boolean dragging;
     private boolean fromThumb;
@@ -51,8 +51,8 @@ public abstract class PageScrollBar extends ScrollBarBase {
     public PageScrollBar(ReaderWidget widget) {
         super(widget);
         shaderPaint.setFilterBitmap(false);
-        DeviceUtils.configurePaint(textPaint);
-        DeviceUtils.configurePaint(linePaint);
+        MediaControls.configurePaint(textPaint);
+        MediaControls.configurePaint(linePaint);
     }
 
     @Override
@@ -144,28 +144,28 @@ public abstract class PageScrollBar extends ScrollBarBase {
     }
 
     @Override
-    public boolean draw(Canvas canvas, DrawContext context) {
+    public boolean draw(Canvas canvas, PageRenderer context) {
         synchronized (this) {
-            final BrightnessProfile profile = widget.getDefaultSettings();
-            if (!widget.isTurnable()) context.fillBackground(canvas, profile.background.getValue());
-            final PageInfo pageInfo = widget.getAnimator();
+            final ColorProfile profile = widget.getDefaultSettings();
+            if (!widget.isTurnable()) context.fillBackground(canvas, profile.footerBackground.getLong());
+            final PagesInfo pageInfo = widget.getAnimator();
             if (!isCacheValid()) reset();
             // This is cleared before any early return, so a draw that lays out no track also makes
             // isCacheValid false and rejects touches.
             thumbBounds.setEmpty();
             if (pageInfo == null) return false;
-            final ScrollBarSettings settings = widget.getBaseStyle();
-            final int size = settings.fontSize.getValue();
-            final int inset = settings.margin.getValue();
+            final FooterSettings settings = widget.getBaseStyle();
+            final int size = settings.footerHeight.getInt();
+            final int inset = settings.footerExtraMargin.getInt();
             final int left = widget.getTopInset() + inset;
             final int right = context.getWidth() - widget.getBottomInset() - inset;
             if (right <= left) return true;
 
             final int totalHeight = paddedSize(size);
-            final boolean showInfo = context.getHeight() - settings.bottomMargin.getValue() > totalHeight;
+            final boolean showInfo = context.getHeight() - settings.footerBottomMargin.getInt() > totalHeight;
             final int centerY = totalHeight / 2;
             obtainLabelInfo(settings, size).applyStyle(context);
-            final long barColor = profile.foreground.getValue();
+            final long barColor = profile.footerForeground.getLong();
             final ThumbPainter painter = new ThumbPainter(widget, context, pageInfo, left, right, showInfo, 0);
             // When there is room for the info row, the painter draws into the second row.
             painter.draw(canvas, context, linePaint, showInfo ? centerY + totalHeight : centerY, barColor);
@@ -205,15 +205,15 @@ public abstract class PageScrollBar extends ScrollBarBase {
                 canvas.drawRect(currentX, centerY - 1, trackRight, centerY + 1, linePaint);
             }
 
-            final BookmarkTicks ticks = new BookmarkTicks(trackLeft, trackRight, widget.getResources().getDisplayMetrics().density, settings.bookmarkMarks.getValue());
-            if (hasBookmarks() && settings.bookmarkMarks.getValue() > 0) {
-                for (BookmarkEntry bookmark : bookmarks.getItems()) {
+            final BookmarkTicks ticks = new BookmarkTicks(trackLeft, trackRight, widget.getResources().getDisplayMetrics().density, settings.tocMarksPer100Dp.getInt());
+            if (hasBookmarks() && settings.tocMarksPer100Dp.getInt() > 0) {
+                for (TocTree bookmark : bookmarks.getItems()) {
                     final Integer page = bookmark.page;
                     if (page == null || page == -1) continue;
                     final int tickPage = toPage(bookmark.page);
                     // Bookmarks whose page falls outside 0..total get no tick.
                     if (tickPage < 0 || tickPage > pageInfo.total) continue;
-                    ticks.add(Math.round(pageToX(tickPage)), bookmark.color);
+                    ticks.add(Math.round(pageToX(tickPage)), bookmark.level);
                 }
             }
 
@@ -257,11 +257,11 @@ public abstract class PageScrollBar extends ScrollBarBase {
         final RectF bubble = new RectF(left, baseline - metrics.descent + metrics.ascent - padding * 2.0F, left + width, baseline);
         widget.setDimmingForPaint(textPaint);
         textPaint.setStyle(Paint.Style.FILL);
-        textPaint.setColor((int) widget.getDefaultSettings().background.getValue());
+        textPaint.setColor((int) widget.getDefaultSettings().footerBackground.getLong());
         canvas.drawRoundRect(bubble, 4.0F * density, 4.0F * density, textPaint);
         textPaint.setStyle(Paint.Style.STROKE);
         textPaint.setStrokeWidth(density);
-        textPaint.setColor((int) widget.getDefaultSettings().foreground.getValue());
+        textPaint.setColor((int) widget.getDefaultSettings().footerForeground.getLong());
         canvas.drawRoundRect(bubble, 4.0F * density, 4.0F * density, textPaint);
         textPaint.setStyle(Paint.Style.FILL);
         canvas.drawText(label, left + padding, baseline - padding - metrics.descent, textPaint);
@@ -270,8 +270,8 @@ public abstract class PageScrollBar extends ScrollBarBase {
     protected String findTitle(int page) {
         if (!hasBookmarks()) return null;
         int bestPage = -1;
-        BookmarkEntry best = null;
-        for (BookmarkEntry bookmark : bookmarks.getItems()) {
+        TocTree best = null;
+        for (TocTree bookmark : bookmarks.getItems()) {
             final int entryPage = toPage(bookmark.page);
             // Pages below 1 are skipped. The kept bookmark has the greatest page not past the
             // requested one, and among equal pages the later entry wins.
@@ -288,22 +288,22 @@ public abstract class PageScrollBar extends ScrollBarBase {
     }
 
     public int computeHeight(int width) {
-        final ScrollBarSettings settings = widget.getBaseStyle();
-        final int size = settings.fontSize.getValue();
-        return paddedSize(size) * (shouldShowInfo(settings, size, width) ? 2 : 1) + settings.bottomMargin.getValue();
+        final FooterSettings settings = widget.getBaseStyle();
+        final int size = settings.footerHeight.getInt();
+        return paddedSize(size) * (shouldShowInfo(settings, size, width) ? 2 : 1) + settings.footerBottomMargin.getInt();
     }
 
-    public int drawFooter(Canvas canvas, DrawContext context, int infoWidth) {
-        final ScrollBarSettings settings = widget.getBaseStyle();
-        final int size = settings.fontSize.getValue();
+    public int drawFooter(Canvas canvas, PageRenderer context, int infoWidth) {
+        final FooterSettings settings = widget.getBaseStyle();
+        final int size = settings.footerHeight.getInt();
         final int totalHeight = paddedSize(size);
         // This is the middle of the last padded row above the bottom margin.
-        final int centerY = context.getHeight() - settings.bottomMargin.getValue() - totalHeight + totalHeight / 2;
-        final int left = widget.getTopInset() + settings.margin.getValue();
-        final int right = context.getWidth() - widget.getBottomInset() - settings.margin.getValue();
+        final int centerY = context.getHeight() - settings.footerBottomMargin.getInt() - totalHeight + totalHeight / 2;
+        final int left = widget.getTopInset() + settings.footerExtraMargin.getInt();
+        final int right = context.getWidth() - widget.getBottomInset() - settings.footerExtraMargin.getInt();
         if (right > left) {
             obtainLabelInfo(settings, size).applyStyle(context);
-            new ThumbPainter(widget, context, null, left, right, true, infoWidth).draw(canvas, context, linePaint, centerY, widget.getDefaultSettings().foreground.getValue());
+            new ThumbPainter(widget, context, null, left, right, true, infoWidth).draw(canvas, context, linePaint, centerY, widget.getDefaultSettings().footerForeground.getLong());
         }
         return centerY;
     }
@@ -328,7 +328,7 @@ public abstract class PageScrollBar extends ScrollBarBase {
     }
 
     private boolean isCacheValid() {
-        final PageInfo pageInfo = widget.getAnimator();
+        final PagesInfo pageInfo = widget.getAnimator();
         // Touch and hover use the geometry saved by the last successful draw. That geometry is
         // only valid while the view size, the book and the page position are unchanged. An empty
         // thumbBounds means the last draw laid out no track.
@@ -347,10 +347,10 @@ public abstract class PageScrollBar extends ScrollBarBase {
         return thumbBounds.contains(x, y) && Math.abs(x - pageToX(pageInfo.current)) <= widget.getResources().getDisplayMetrics().density * 12.0F;
     }
 
-    private ThumbPainter.LabelLayout obtainLabelInfo(ScrollBarSettings settings, int size) {
-        final String textColor = settings.textColor.getValue();
-        final boolean bold = settings.bold.getValue();
-        final long appearanceVersion = AppSettings.instance(widget.getContext()).getAppearanceVersion();
+    private ThumbPainter.LabelLayout obtainLabelInfo(FooterSettings settings, int size) {
+        final String textColor = settings.footerFont.getString();
+        final boolean bold = settings.footerBold.isEnabled();
+        final long appearanceVersion = FontManager.getInstance(widget.getContext()).getGeneration();
         ThumbPainter.LabelLayout cached = cachedLabel;
         // The cache is reused only while size, weight, colour and appearance version all match.
         if (cached != null && cached.size == size && cached.bold == bold && cached.textColor.equals(textColor) && cached.version == appearanceVersion) return cached;
@@ -385,27 +385,27 @@ public abstract class PageScrollBar extends ScrollBarBase {
         return startX + (float) (endX - startX) * page / pageInfo.total;
     }
 
-    private boolean shouldShowInfo(ScrollBarSettings settings, int size, int width) {
-        final ScrollBarSettings.DisplayMode mode = settings.displayMode.getValue();
-        if (mode == ScrollBarSettings.DisplayMode.singleLine) return false;
+    private boolean shouldShowInfo(FooterSettings settings, int size, int width) {
+        final FooterSettings.FooterLayout mode = (FooterSettings.FooterLayout) settings.footerLayout.getEnum();
+        if (mode == FooterSettings.FooterLayout.singleLine) return false;
 
-        final boolean showTime = settings.showTime();
-        final ScrollBarSettings.BatteryMode battery = settings.getBatteryMode(widget.getBatteryLevel());
-        final boolean showPage = settings.showPage();
-        final boolean showTitle = settings.showTitle();
-        if (mode == ScrollBarSettings.DisplayMode.twoLines) {
-            return showTime || battery != ScrollBarSettings.BatteryMode.none || showPage || showTitle;
+        final boolean showTime = settings.isClockShown();
+        final FooterSettings.IndicatorDisplay battery = settings.batteryIndicatorType(widget.getBatteryLevel());
+        final boolean showPage = settings.showsPages();
+        final boolean showTitle = settings.showsPercentage();
+        if (mode == FooterSettings.FooterLayout.twoLines) {
+            return showTime || battery != FooterSettings.IndicatorDisplay.none || showPage || showTitle;
         }
         // In the remaining mode, the second row is considered only if time is shown together with
         // at least one other item.
         if (!showTime || (!battery.showPercentage && !showPage && !showTitle)) return false;
 
-        final PageInfo pageInfo = widget.getAnimator();
+        final PagesInfo pageInfo = widget.getAnimator();
         if (!battery.showPercentage && !showPage && pageInfo != null && pageInfo.total <= 0) return false;
 
         final ThumbPainter.LabelLayout label = obtainLabelInfo(settings, size);
         final int labelWidth = label.measureWidth(pageInfo, showPage, showTitle, battery);
-        final int availableWidth = width - widget.getTopInset() - widget.getBottomInset() - settings.margin.getValue() * 2;
+        final int availableWidth = width - widget.getTopInset() - widget.getBottomInset() - settings.footerExtraMargin.getInt() * 2;
         final float minChapterWidth = Math.max(availableWidth / 2.0F, widget.getResources().getDisplayMetrics().density * 144.0F);
         // For example, availableWidth 1000 at density 2 needs max(500, 288) = 500. A 600 px label
         // leaves 400, so two rows are used.

@@ -18,9 +18,9 @@ import org.zenvovel.text.lcp.DRMInfo;
 import org.geometerplus.fbreader.plugin.base.PluginView;
 import org.geometerplus.fbreader.plugin.base.BasePluginActivity;
 
-import resources.InfoViewIds;
-import textmodel.PageSnapshot;
-import textmodel.TextPosition;
+import infoview.InfoViewIds;
+import pages.PageSnapshot;
+import model.FixedPosition;
 import app.actions.SnackbarHelper;
 import app.actions.StringRes;
 
@@ -55,7 +55,7 @@ public class CopyShareClickListener implements View.OnClickListener {
   public void onClick(View view) {
     final BasePluginActivity a = (BasePluginActivity)ViewFinder.findActivity(pluginView);
 
-    final TextSelection selection = pluginView.getDocument().selection;
+    final TextSelection selection = pluginView.getPageCacheModel().textSelection;
     if (selection == null) {
       return;
     }
@@ -66,14 +66,14 @@ public class CopyShareClickListener implements View.OnClickListener {
     }
 
     final Book book = pluginView.getBook();
-    final String text = pluginView.getDocument().getText(selectionStart, selectionEnd);
+    final String text = pluginView.getPageCacheModel().getText(selectionStart, selectionEnd);
     if (book == null || text == null) {
       return;
     }
 
     // The trimmed text is what gets copied, shared, searched or stored in the bookmark.
     final String selectionText = text.trim();
-    if (view.getId() == InfoViewIds.copy) {
+    if (view.getId() == InfoViewIds.previousPageButton) {
       final String clipboardText = applyCopyLimit(selectionText);
       // If nothing is left after the limit, the selection is kept and no clip is set.
       if (clipboardText.length() != 0) {
@@ -84,19 +84,19 @@ public class CopyShareClickListener implements View.OnClickListener {
         // From API level 33 the system shows its own clipboard confirmation, so the snackbar would
         // repeat it.
         if (Build.VERSION.SDK_INT < 33) {
-          SnackbarHelper.show(a, a.getResources().getString(
-            StringRes.textCopied, clipboardText), 3000);
+          SnackbarHelper.showMessage(a, a.getResources().getString(
+            StringRes.selection_copied, clipboardText), 3000);
         }
-        pluginView.resetSelection();
+        pluginView.cancelScroll();
       }
-    } else if (view.getId() == InfoViewIds.share) {
+    } else if (view.getId() == InfoViewIds.nextPageButton) {
       final String shareText = applyCopyLimit(selectionText);
       if (shareText.length() != 0) {
         final String bookTitle = book.getTitle();
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, a.getResources().getString(
-          StringRes.shareSubject, bookTitle));
+          StringRes.selection_share_subject, bookTitle));
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
         // If no app can take the chooser, the failure is ignored and the selection is still reset.
         try {
@@ -104,9 +104,9 @@ public class CopyShareClickListener implements View.OnClickListener {
         } catch (ActivityNotFoundException e) {
           // ignore
         }
-        pluginView.resetSelection();
+        pluginView.cancelScroll();
       }
-    } else if (view.getId() == InfoViewIds.webSearch) {
+    } else if (view.getId() == InfoViewIds.primaryButton) {
       // Web search sends the untruncated text; the copy limit applies only to copy and share.
       final Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
       intent.putExtra(SearchManager.QUERY, selectionText);
@@ -115,18 +115,18 @@ public class CopyShareClickListener implements View.OnClickListener {
       } catch (ActivityNotFoundException e) {
         // ignore
       }
-      pluginView.resetSelection();
-    } else if (view.getId() == InfoViewIds.bookmark) {
+      pluginView.cancelScroll();
+    } else if (view.getId() == InfoViewIds.secondaryButton) {
       final Bookmark bookmark = new Bookmark(book, "",
         new PageSnapshot(
-          new TextPosition(
+          new FixedPosition(
             selectionStart.page, selectionStart.xPos, 0),
-          new TextPosition(
+          new FixedPosition(
             selectionEnd.page, selectionEnd.yPos, 0),
           selectionText),
         LibraryClient.getInstance(a).getDefaultHighlightingStyleId(), true);
       a.getSyncHelper().saveBookmark(bookmark);
-      pluginView.resetSelection();
+      pluginView.cancelScroll();
     }
   }
 }

@@ -1,6 +1,6 @@
 package app.selection;
 
-import text.TextElement;
+import entity.TextElement;
 
 import util.TextBreaker;
 
@@ -26,15 +26,15 @@ public abstract class SelectionUtils {
     if (selStart < 0 ||
       selEnd < selStart ||
       selEnd >= elements.size() ||
-      ((TextElement)elements.get(selStart)).page != ((TextElement)elements.get(selEnd)).page) {
+      ((TextElement)elements.get(selStart)).pageIndex != ((TextElement)elements.get(selEnd)).pageIndex) {
       return null; // unexpected
     }
-    final int page = ((TextElement)elements.get(selStart)).page;
+    final int page = ((TextElement)elements.get(selStart)).pageIndex;
     final StringBuilder buf = new StringBuilder();
     final int[] bufStartOffsets = new int[elements.size()];
     final int[] bufEndOffsets = new int[elements.size()];
     for (int i = 0; i < elements.size(); i++) {
-      if (((TextElement)elements.get(i)).page != page) {
+      if (((TextElement)elements.get(i)).pageIndex != page) {
         continue;
       }
       // Same-page elements are joined with single spaces, and each element's span is recorded. For
@@ -54,13 +54,13 @@ public abstract class SelectionUtils {
     int leftEl = selStart;
     // Widen outward while a same-page neighbour still overlaps the word bounds.
     while (leftEl > 0 &&
-      ((TextElement)elements.get(leftEl - 1)).page == page &&
+      ((TextElement)elements.get(leftEl - 1)).pageIndex == page &&
       bufEndOffsets[leftEl - 1] > bounds[0]) {
       leftEl--;
     }
     int rightEl = selEnd;
     while (rightEl + 1 < elements.size() &&
-      ((TextElement)elements.get(rightEl + 1)).page == page &&
+      ((TextElement)elements.get(rightEl + 1)).pageIndex == page &&
       bufStartOffsets[rightEl + 1] < bounds[1]) {
       rightEl++;
     }

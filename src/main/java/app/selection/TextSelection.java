@@ -1,6 +1,6 @@
 package app.selection;
 
-import text.TextElement;
+import entity.TextElement;
 
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -180,7 +180,7 @@ public final class TextSelection {
     final List result = new ArrayList();
     for (Iterator it = elements.iterator(); it.hasNext(); ) {
       final TextElement e = (TextElement)it.next();
-      if (e.page == page) {
+      if (e.pageIndex == page) {
         result.addAll(e.rects);
       }
     }
@@ -255,8 +255,8 @@ public final class TextSelection {
     for (Iterator it = elements.iterator(); it.hasNext(); ) {
       final TextElement e = (TextElement)it.next();
       // Keeps elements between start and end inclusive, ordered by page, then x, then y.
-      if (Position.compareAt(start, e.page, e.xPos, e.yPos) > 0 ||
-        Position.compareAt(end, e.page, e.xPos, e.yPos) < 0) {
+      if (Position.compareAt(start, e.pageIndex, e.start, e.end) > 0 ||
+        Position.compareAt(end, e.pageIndex, e.start, e.end) < 0) {
         continue;
       }
 
@@ -322,7 +322,7 @@ public final class TextSelection {
     }
 
     private boolean matches(TextElement e) {
-      return page == e.page && xPos == e.xPos && yPos == e.yPos;
+      return page == e.pageIndex && xPos == e.start && yPos == e.end;
     }
 
     @Override
@@ -344,9 +344,9 @@ public final class TextSelection {
      * Copies the coordinates, so later changes to the element's fields do not move this position.
      */
     private Position(TextElement e) {
-      page = e.page;
-      xPos = e.xPos;
-      yPos = e.yPos;
+      page = e.pageIndex;
+      xPos = e.start;
+      yPos = e.end;
     }
   }
 }

@@ -37,8 +37,8 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 protected Boolean doInBackground() {
                     // The check and the move happen in the same background call. When there is
                     // nothing to go back to, it returns false and the toolbar is left as it is.
-                    if (view.canGoBack()) {
-                        view.goBack();
+                    if (view.canFindPrevious()) {
+                        view.findPrevious();
                         return true;
                     }
                     return false;
@@ -49,7 +49,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                     // navigation happened.
                     super.onPostExecute(succeeded);
                     if (succeeded) {
-                        view.refreshToolbar();
+                        ToolbarHelper.refresh(view);
                     }
                 }
             }.execute();
@@ -63,8 +63,8 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 @Override
                 protected Boolean doInBackground() {
                     // Same check-then-move pattern as the back button, but for forward.
-                    if (view.canGoForward()) {
-                        view.goForward();
+                    if (view.canFindNext()) {
+                        view.findNext();
                         return true;
                     }
                     return false;
@@ -73,15 +73,15 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 protected void handleResult(Boolean succeeded) {
                     super.onPostExecute(succeeded);
                     if (succeeded) {
-                        view.refreshToolbar();
+                        ToolbarHelper.refresh(view);
                     }
                 }
             }.execute();
         } else if (id == InfoViewIds.closeButton) {
-            view.closeToolbar();
+            view.clearSearch();
         } else if (id == InfoViewIds.gotoButton) {
             // Opens the position captured when the toolbar was shown, not the view's current one.
-            view.openPosition(position);
+            view.goToPosition(position);
         }
     }
 }

@@ -5,7 +5,7 @@ import app.resources.InfoViewLayouts;
 
 import app.tasks.ValueTask;
 
-import app.util.ViewFinder;
+import util.ViewFinder;
 
 import android.util.Pair;
 import android.view.View;
@@ -26,9 +26,9 @@ public abstract class ToolbarHelper {
         }
         RelativeLayout root = (RelativeLayout) parent;
         // inflates the panel into the parent layout when it is not there yet
-        return ViewFinder.findOrInflate(root, InfoViewIds.panel, () -> {
+        return ViewFinder.findOrCreate(root, InfoViewIds.panel, () -> {
             View.inflate(root.getContext(), InfoViewLayouts.panel, root);
-            return ViewFinder.findChildView(root, InfoViewIds.panel);
+            return ViewFinder.find(root, InfoViewIds.panel);
         });
     }
 
@@ -40,7 +40,7 @@ public abstract class ToolbarHelper {
         ViewParent parent = view.getParent();
         if (parent instanceof View) {
             View parentView = (View) parent;
-            return ViewFinder.findView(parentView, InfoViewIds.panel);
+            return ViewFinder.find(parentView, InfoViewIds.panel);
         }
         return null;
     }
@@ -88,7 +88,7 @@ public abstract class ToolbarHelper {
             for (int id : buttonIds) {
                 // Every id in this list must exist in the panel layout, because the found view is
                 // used directly.
-                ViewFinder.findChildView(toolbar, id).setOnClickListener(listener);
+                ViewFinder.find(toolbar, id).setOnClickListener(listener);
             }
 
             updateButtons(toolbar, view);
@@ -107,18 +107,18 @@ public abstract class ToolbarHelper {
             protected Pair doInBackground() {
                 // Both navigation checks run off the UI thread. The buttons are enabled afterwards
                 // in applyResult.
-                return new Pair<>(view.canGoBack(), view.canGoForward());
+                return new Pair<>(view.canFindPrevious(), view.canFindNext());
             }
 
             protected void applyResult(Pair buttons) {
-                ViewFinder.findChildView(toolbar, InfoViewIds.backButton).setEnabled((Boolean) buttons.first);
-                ViewFinder.findChildView(toolbar, InfoViewIds.forwardButton).setEnabled((Boolean) buttons.second);
+                ViewFinder.find(toolbar, InfoViewIds.backButton).setEnabled((Boolean) buttons.first);
+                ViewFinder.find(toolbar, InfoViewIds.forwardButton).setEnabled((Boolean) buttons.second);
                 // A missing or wrong-typed tag, or a null position, throws here. The goto button
                 // then keeps its previous enabled state.
                 try {
                     PluginView.Position tagPosition = (PluginView.Position) toolbar.getTag();
                     PluginView.Position currentPosition = view.getPosition();
-                    ViewFinder.findChildView(toolbar, InfoViewIds.gotoButton).setEnabled(tagPosition.id != currentPosition.id);
+                    ViewFinder.find(toolbar, InfoViewIds.gotoButton).setEnabled(tagPosition.pageIndex != currentPosition.pageIndex);
                 } catch (Exception ignored) {
                 }
             }

@@ -6,14 +6,14 @@ import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import org.zenvovel.widget.LoadedFont;
+import org.zenvovel.widget.GestureHandler;
 import org.zenvovel.widget.PageView;
 
 /**
  * Gesture state is shared between the raw touch stream (handleTouch) and gesture detector
  * callbacks. Fields are volatile so each callback reads the latest values.
  */
-public abstract class TouchGestureHandler extends LoadedFont {
+public abstract class TouchGestureHandler extends GestureHandler {
     private volatile boolean pressShown;
     private volatile boolean startInRegion;
     private volatile Point startPoint;

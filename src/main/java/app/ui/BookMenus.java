@@ -132,7 +132,7 @@ public abstract class BookMenus {
                 }
             } else if (pageView instanceof PluginView) {
                 PluginView pv = (PluginView) pageView;
-                if (pv.gotoBookmark(bookmark)) {
+                if (pv.goToBookmarkIfValid(bookmark)) {
                     PluginViewActions.reset(pv);
                     PluginViewActions.repaint(pv);
                 }

@@ -23,4 +23,13 @@ public abstract class LayoutIds {
   public static int networkBookListCoverItem = R.layout.network_book_list_cover_item;
   public static int networkBookListItem = R.layout.network_book_list_item;
   public static int readerActivity = R.layout.reader_activity;
+  public static int activity_fbreader = R.layout.activity_fbreader;
+  /**
+   * The bookmark editor's text row (EditBookmarkFragment), the style editor (EditStyleActivity)
+   * and a row of the style list (BookmarkStyleAdapter).
+   */
+  public static int layoutC = R.layout.bookmark_edit_text;
+  public static int layoutD = R.layout.edit_style_activity;
+  public static int layoutJ = R.layout.bookmark_style_item;
+  public static int imageView = R.layout.image_view;
 }

@@ -36,4 +36,5 @@ public abstract class StringIds {
   public static int f_perm_title = R.string.f_perm_title;
   public static int f_dir_grant = R.string.f_dir_grant;
   public static int f_open_tree = R.string.f_open_tree;
+  public static int stringF = R.string.edit_style_title;
 }

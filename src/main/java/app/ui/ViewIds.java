@@ -8,6 +8,7 @@ import app.zalnemex.R;
  */
 public abstract class ViewIds {
   public static int imageView = R.id.image_view;
+  public static int imageViewTitle = R.id.image_view_title;
   public static int menuItems = R.id.md_menu_items;
   public static int dictionaryListLayout = R.id.menu_item_dictionary_list_layout;
   public static int dictionaryListScrollView = R.id.menu_item_dictionary_list_scrollview;
@@ -58,4 +59,20 @@ public abstract class ViewIds {
   public static int networkBookListList = R.id.network_book_list_list;
   public static int menuButton = R.id.menu_button;
   public static int readerWidget = R.id.reader_widget;
+  /**
+   * Views of the bookmark editor (EditBookmarkFragment) and of the style editor (EditStyleActivity).
+   */
+  public static int controlIdG = R.id.edit_style_title;
+  public static int controlIdI = R.id.bookmark_save_button;
+  public static int controlIdK = R.id.bookmark_text_edit;
+  public static int controlIdM = R.id.edit_style_color_picker;
+  public static int controlIdN = R.id.edit_style_color_row;
+  public static int controlIdO = R.id.edit_style_color_panel;
+  public static int controlIdP = R.id.edit_style_name_row;
+  public static int controlIdQ = R.id.edit_style_color_hex;
+  public static int controlIdR = R.id.edit_style_name_label;
+  public static int controlIdS = R.id.edit_style_name_edit;
+  public static int controlIdT = R.id.edit_style_name_edit_panel;
+  public static int controlIdU = R.id.edit_style_name_toggle;
+  public static int controlIdV = R.id.edit_style_name;
 }

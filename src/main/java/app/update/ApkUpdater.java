@@ -3,7 +3,7 @@ package app.update;
 import app.zalnemex.update.ManifestVerifier;
 import app.zalnemex.update.ReleaseManifest;
 
-import library.BookLibrary;
+import app.files.BookFolders;
 
 import android.app.DownloadManager;
 import android.content.Context;
@@ -35,8 +35,8 @@ import lombok.SneakyThrows;
 import org.zenvovel.filesystem.RegularFile;
 import org.zenvovel.filesystem.UriFile;
 import org.zenvovel.nativelib.network.ErrorResponse;
-import org.zenvovel.nativelib.network.NetworkErrors;
-import org.zenvovel.nativelib.network.HttpApi;
+import org.zenvovel.nativelib.network.NetworkErrorMessages;
+import org.zenvovel.nativelib.network.NetworkRequests;
 
 /**
  * Downloads, verifies and stores update APK files.
@@ -63,9 +63,9 @@ abstract class ApkUpdater {
 	 * pendingUpdate is null when a step throws, and failureStage names that step. An existing
 	 * valid APK is returned without downloading.
 	 */
-	static UpdateResult prepareUpdate(Context context, ReleaseManifest cachedManifest,
+	static IndexedItem prepareUpdate(Context context, ReleaseManifest cachedManifest,
 	                                  ProgressListener progressListener) {
-		int failureStage = UpdateStage.STORAGE_PREPARATION;
+		int failureStage = Strings.storagePreparationFailed;
 		String operation = "storage preparation";
 		PendingUpdate pendingUpdate = null;
 		File temporaryFile = null;
@@ -73,26 +73,26 @@ abstract class ApkUpdater {
 			final UpdateFolder updateFolder = getUpdateFolder(context);
 			pendingUpdate = findExistingApk(updateFolder, cachedManifest);
 			if (pendingUpdate != null) {
-				return new UpdateResult(pendingUpdate, failureStage);
+				return new IndexedItem(pendingUpdate, failureStage);
 			}
-			failureStage = UpdateStage.DOWNLOAD;
+			failureStage = Strings.downloadFailed;
 			operation = "download";
 			temporaryFile = downloadApk(context, cachedManifest, progressListener);
-			failureStage = UpdateStage.APK_VERIFICATION;
+			failureStage = Strings.verificationFailed;
 			operation = "APK verification";
 			verifyApkPackage(context, temporaryFile, cachedManifest);
-			failureStage = UpdateStage.STORAGE_WRITE;
+			failureStage = Strings.storageWriteFailed;
 			operation = "storage write";
 			pendingUpdate = writeApkToFolder(context, updateFolder, temporaryFile, cachedManifest);
 		} catch (Exception e) {
 			Log.e("ZalneMexUpdater", "Update failed during " + operation, e);
-			return new UpdateResult(pendingUpdate, failureStage);
+			return new IndexedItem(pendingUpdate, failureStage);
 		} finally {
 			if (temporaryFile != null) {
 				temporaryFile.delete();
 			}
 		}
-		return new UpdateResult(pendingUpdate, failureStage);
+		return new IndexedItem(pendingUpdate, failureStage);
 	}
 
 	/**
@@ -100,7 +100,7 @@ abstract class ApkUpdater {
 	 * folder, the public Downloads directory is used instead, provided a downloads viewer exists.
 	 */
 	static UpdateFolder getUpdateFolder(Context context) throws IOException {
-		final RegularFile booksFolder = BookLibrary.instance(context).getBooksFolder();
+		final RegularFile booksFolder = BookFolders.getInstance(context).getDownloadsFile();
 		if (booksFolder == null) {
 			throw new IOException("Books folder is unavailable");
 		}
@@ -108,7 +108,7 @@ abstract class ApkUpdater {
 		if (!"content".equals(booksScheme) && !"file".equals(booksScheme)) {
 			throw new IOException("Unsupported books folder URI");
 		}
-		final RegularFile regularFolder = booksFolder.createFolder("Updates");
+		final RegularFile regularFolder = booksFolder.resolveSibling("Updates");
 		if (regularFolder == null) {
 			throw new IOException("Cannot create Updates folder");
 		}
@@ -120,7 +120,7 @@ abstract class ApkUpdater {
 					Environment.DIRECTORY_DOWNLOADS);
 			if ((publicDirectory.exists() || publicDirectory.mkdirs()) &&
 					publicDirectory.isDirectory() && publicDirectory.canWrite()) {
-				return new UpdateFolder(RegularFile.fromFile(context, publicDirectory),
+				return new UpdateFolder(RegularFile.forFile(context, publicDirectory),
 						publicDirectory.getName(), true);
 			}
 			throw new IOException("Public Downloads folder is unavailable");
@@ -205,7 +205,7 @@ abstract class ApkUpdater {
 		final CountDownLatch completed = new CountDownLatch(1);
 		final AtomicReference<String> error = new AtomicReference<>();
 		final AtomicBoolean success = new AtomicBoolean();
-		HttpApi.download(apkUrl, RegularFile.fromFile(context, destinationFile), expectedSize, new HttpApi.DownloadListener() {
+		NetworkRequests.downloadLimited(apkUrl, RegularFile.forFile(context, destinationFile), expectedSize, new NetworkRequests.DownloadCallback() {
 			@Override
 			public void onProgress(long doneLength, long totalLength) {
 				progressListener.onProgress(doneLength);
@@ -219,7 +219,7 @@ abstract class ApkUpdater {
 
 			@Override
 			public void onFailure(ErrorResponse errorResponse) {
-				error.set(NetworkErrors.getMessage(context, errorResponse));
+				error.set(NetworkErrorMessages.describeError(context, errorResponse));
 				completed.countDown();
 			}
 		});
@@ -285,7 +285,7 @@ abstract class ApkUpdater {
 				final UriFile uriFile = uri != null ? UriFile.createFileByUri(context, uri) : null;
 				regularFile = uriFile instanceof RegularFile ? (RegularFile) uriFile : null;
 			} else if ("file".equals(updateFolder.folder.uri.getScheme())) {
-				regularFile = updateFolder.folder.createFile(apkName);
+				regularFile = updateFolder.folder.resolveChild(apkName);
 			}
 			if (regularFile == null) {
 				throw new IOException("Cannot create update in books folder");
@@ -293,7 +293,7 @@ abstract class ApkUpdater {
 			if (!apkName.equals(regularFile.getShortName())) {
 				throw new IOException("Update provider changed the file name");
 			}
-			try (OutputStream output = regularFile.openOutputStream()) {
+			try (OutputStream output = regularFile.openOutputStream2()) {
 				copyAndVerifyApk(temporaryFile, output, manifest);
 			}
 			return new PendingUpdate(regularFile.getShortName(), updateFolder.folder.uri,

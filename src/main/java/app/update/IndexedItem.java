@@ -5,10 +5,10 @@ final class IndexedItem {
     /**
      * A manifest and its index, both fixed at construction.
      */
-    final UpdateManifest manifest;
+    final PendingUpdate manifest;
     final int index;
 
-    IndexedItem(UpdateManifest manifest, int i) {
+    IndexedItem(PendingUpdate manifest, int i) {
         this.manifest = manifest;
         this.index = i;
     }

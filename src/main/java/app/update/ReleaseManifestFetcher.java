@@ -3,10 +3,10 @@ package app.update;
 import app.zalnemex.update.ManifestVerifier;
 import app.zalnemex.update.ReleaseManifest;
 
-import config.Environment2;
-import config.LanguageSetting;
+import settings.ContentConfigStore;
+import settings.StringSetting;
 
-import library.BookLibrary;
+import app.files.BookFolders;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -14,7 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.AtomicFile;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,8 +34,8 @@ import lombok.SneakyThrows;
 
 import org.zenvovel.nativelib.NativeFormats;
 import org.zenvovel.nativelib.network.ErrorResponse;
-import org.zenvovel.nativelib.network.NetworkErrors;
-import org.zenvovel.nativelib.network.HttpApi;
+import org.zenvovel.nativelib.network.NetworkErrorMessages;
+import org.zenvovel.nativelib.network.NetworkRequests;
 
 /**
  * Network and cache layer for signed release manifests.
@@ -50,8 +50,8 @@ abstract class ReleaseManifestFetcher {
 	 * so two concurrent checks cannot both read the old state and then overwrite each other.
 	 */
 	synchronized static boolean acceptManifest(Context context, ReleaseManifest manifest) {
-		final LanguageSetting highestSequence = getPreference(context, "stableReplayState", "");
-		final String stored = highestSequence.getValue();
+		final StringSetting highestSequence = getPreference(context, "stableReplayState", "");
+		final String stored = highestSequence.getString();
 		final int separator = stored.indexOf('\n');
 		long storedSequence = 0;
 		String storedDigest = null;
@@ -68,7 +68,7 @@ abstract class ReleaseManifestFetcher {
 		// Only a higher sequence is written. An equal sequence has already matched the stored
 		// digest, so the stored pair stays as it is.
 		if (manifest.sequence != storedSequence) {
-			highestSequence.setValue(manifest.sequence + "\n" + manifest.manifestDigest);
+			highestSequence.setString(manifest.sequence + "\n" + manifest.manifestDigest);
 		}
 		return true;
 	}
@@ -88,9 +88,9 @@ abstract class ReleaseManifestFetcher {
 			android.util.Log.w("ZalneMexUpdater", "Cannot parse release date for automatic update offer", e);
 			return false;
 		}
-		final LanguageSetting lastAutomaticPanel = getPreference(context, "lastAutomaticPanel", "0");
+		final StringSetting lastAutomaticPanel = getPreference(context, "lastAutomaticPanel", "0");
 		try {
-			final long timestamp = Long.parseLong(lastAutomaticPanel.getValue());
+			final long timestamp = Long.parseLong(lastAutomaticPanel.getString());
 			// A zero or negative timestamp means the panel was never shown.
 			return timestamp <= 0 || System.currentTimeMillis() - timestamp >= automaticPanelInterval;
 		} catch (NumberFormatException ignored) {
@@ -122,8 +122,8 @@ abstract class ReleaseManifestFetcher {
 			getCacheFile(context).delete();
 			cachedManifest = null;
 		}
-		final LanguageSetting storedEtag = getPreference(context, "etag", "");
-		final String etag = storedEtag.getValue();
+		final StringSetting storedEtag = getPreference(context, "etag", "");
+		final String etag = storedEtag.getString();
 		final Map<String, String> headers = new LinkedHashMap<>();
 		headers.put("Accept", "application/json");
 		// The ETag is sent only when cached bytes exist, because a 304 cannot be served without
@@ -132,17 +132,17 @@ abstract class ReleaseManifestFetcher {
 			headers.put("If-None-Match", etag);
 		}
 		NativeFormats.initialize(context);
-		final HttpApi.HttpResponse networkResponse = requestReleaseManifest(context, headers);
-		if (networkResponse.getCode() == 404) {
+		final NetworkRequests.NetworkResponse networkResponse = requestReleaseManifest(context, headers);
+		if (networkResponse.getStatusCode() == 404) {
 			return null;
 		}
 		final boolean fullResponse;
-		if (networkResponse.getCode() == 304) {
+		if (networkResponse.getStatusCode() == 304) {
 			if (cachedManifest == null) {
 				throw new IOException("304 without verified cache");
 			}
 			fullResponse = false;
-		} else if (networkResponse.getCode() == 200) {
+		} else if (networkResponse.getStatusCode() == 200) {
 			cachedManifest = networkResponse.getBody();
 			fullResponse = true;
 		} else {
@@ -157,7 +157,7 @@ abstract class ReleaseManifestFetcher {
 				writeCache(context, cachedManifest);
 				// An ETag longer than 1024 characters is stored as empty, which makes the next
 				// request unconditional.
-				storedEtag.setValue(responseEtag != null && responseEtag.length() <= 1024 ? responseEtag : "");
+				storedEtag.setString(responseEtag != null && responseEtag.length() <= 1024 ? responseEtag : "");
 			} catch (IOException e) {
 				android.util.Log.w("ZalneMexUpdater", "Cannot cache release manifest", e);
 			}
@@ -201,13 +201,13 @@ abstract class ReleaseManifestFetcher {
 	}
 
 	static File getCacheFile(Context context) {
-		final File libraryDirectory = BookLibrary.instance(context).getCacheDirectory();
+		final File libraryDirectory = BookFolders.getInstance(context).getCacheDirectory();
 		return new File(libraryDirectory, "zalnemex-update-v1.json");
 	}
 
 	static void markAutomaticPanelShown(Context context) {
 		getPreference(context, "lastAutomaticPanel", "0")
-				.setValue(Long.toString(System.currentTimeMillis()));
+				.setString(Long.toString(System.currentTimeMillis()));
 	}
 
 	/**
@@ -237,21 +237,21 @@ abstract class ReleaseManifestFetcher {
 	}
 
 	@SneakyThrows
-	static HttpApi.HttpResponse requestReleaseManifest(Context context, Map<String, String> headers) {
+	static NetworkRequests.NetworkResponse requestReleaseManifest(Context context, Map<String, String> headers) {
 		final CountDownLatch completed = new CountDownLatch(1);
-		final AtomicReference<HttpApi.HttpResponse> response = new AtomicReference<>();
+		final AtomicReference<NetworkRequests.NetworkResponse> response = new AtomicReference<>();
 		final AtomicReference<String> error = new AtomicReference<>();
-		HttpApi.request("https://updates.example/api/v1/android/releases/latest.json", headers, 16 * 1024,
-				new HttpApi.ResponseListener() {
+		NetworkRequests.request("https://updates.example/api/v1/android/releases/latest.json", headers, 16 * 1024,
+				new NetworkRequests.ResponseCallback() {
 					@Override
-					public void onSuccess(HttpApi.HttpResponse result) {
+					public void onResponse(NetworkRequests.NetworkResponse result) {
 						response.set(result);
 						completed.countDown();
 					}
 
 					@Override
 					public void onFailure(ErrorResponse errorResponse) {
-						error.set(NetworkErrors.getMessage(context, errorResponse));
+						error.set(NetworkErrorMessages.describeError(context, errorResponse));
 						completed.countDown();
 					}
 				});
@@ -265,8 +265,8 @@ abstract class ReleaseManifestFetcher {
 		return response.get();
 	}
 
-	static LanguageSetting getPreference(Context context, String key, String defaultValue) {
-		return Environment2.instance(context).getStringOption("ZalneMexUpdate", key, defaultValue);
+	static StringSetting getPreference(Context context, String key, String defaultValue) {
+		return ContentConfigStore.getInstance(context).newStringSetting("ZalneMexUpdate", key, defaultValue);
 	}
 
 	/**

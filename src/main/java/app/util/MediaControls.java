@@ -1,5 +1,7 @@
 package app.util;
 
+import android.graphics.Paint;
+
 import org.zenvovel.eink.EinkFacade;
 
 /**
@@ -16,5 +18,13 @@ public final class MediaControls {
      */
     public static boolean needsSoftwareLayer() {
         return EinkFacade.isEInkDevice();
+    }
+
+    /**
+     * Sets a paint up for the screen: anti-aliased on ordinary screens, but with hard edges on
+     * e-ink, where the grey fringes of anti-aliasing show as blur.
+     */
+    public static void configurePaint(Paint paint) {
+        paint.setAntiAlias(!EinkFacade.isEInkDevice());
     }
 }

@@ -7,9 +7,9 @@ import geometry.TextElement;
 
 import render.BitmapAllocator;
 
-import viewport.ViewPosition;
+import zoom.ZoomState;
 
-import colors.ColorUtils;
+import util.ColorUtils;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -75,10 +75,10 @@ public abstract class PageBase {
         this.tileCache = new TileCache();
 
         if (host.layoutSettings.isMarginsEnabled()) {
-            this.marginTop = host.view.getTopMargin();
-            this.marginBottom = host.view.getBottomMargin();
-            this.marginLeft = host.view.getLeftMargin();
-            this.marginRight = host.view.getRightMargin();
+            this.marginTop = host.view.getTopInset();
+            this.marginBottom = host.view.getBottomInset();
+            this.marginLeft = host.view.getLeftInset();
+            this.marginRight = host.view.getRightInset();
         } else {
             this.marginTop = 0;
             this.marginBottom = 0;
@@ -104,10 +104,10 @@ public abstract class PageBase {
          * Rendering starts at once. requestTile holds the page's cacheLock while creating the
          * tile, so onTileReady waits until the tile is stored as pending.
          */
-        public Tile(TileCache owner, ViewPosition position) {
+        public Tile(TileCache owner, ZoomState position) {
             this.owner = owner;
-            this.origin.set(position.point);
-            this.zoom = position.zoom;
+            this.origin.set(position.fixedPoint);
+            this.zoom = position.scale;
             executor().execute(() -> renderTile());
         }
 
@@ -169,7 +169,7 @@ public abstract class PageBase {
                 // Fullscreen and stretch use the page-anchored offset on both axes. tileVertically
                 // uses it only for X and tileHorizontally only for Y; the other axis keeps the
                 // origin-based crop.
-                switch (host.view.getViewSettings().getScrollMode()) {
+                switch (PageDrawer.layoutOf(host.view.getStyle())) {
                     case fullscreen:
                     case stretch:
                         offsetXClamped = (-Math.round(getLeftOffset()) - offsetX / getPageWidth() * getWidthPx()) * zoom;
@@ -221,7 +221,7 @@ public abstract class PageBase {
             }
         }
 
-        public Tile getTile(ViewPosition position) {
+        public Tile getTile(ZoomState position) {
             synchronized (lockOf(PageBase.this)) {
                 // A tile is requested only when none is ready or pending. The returned tile may be
                 // null.
@@ -247,7 +247,7 @@ public abstract class PageBase {
             host.view.postInvalidate();
         }
 
-        public void requestTile(ViewPosition position) {
+        public void requestTile(ZoomState position) {
             Tile tile;
             // With caching disabled no tile is ever created, so getTile keeps returning null.
             if (!host.isCachingEnabled()) {
@@ -257,7 +257,7 @@ public abstract class PageBase {
                 tile = pending;
                 // A request matching the in-flight origin and zoom is ignored. Any other request
                 // replaces pending, and the older render's result is discarded when it finishes.
-                if (!(tile != null && tile.origin.equals(position.point) && tile.zoom == position.zoom)) {
+                if (!(tile != null && tile.origin.equals(position.fixedPoint) && tile.zoom == position.scale)) {
                     tile = new Tile(this, position);
                     pending = tile;
                 } else {
@@ -336,7 +336,7 @@ public abstract class PageBase {
         for (Bookmark bookmark : bookmarks) {
             // Skips bookmarks without a start, and those whose paragraph span reaches outside
             // getIndex to getLastIndex.
-            if (bookmark.getStart() == null || bookmark.getStart().getParagraph() < getIndex() || bookmark.getEndParagraph() > getLastIndex()) {
+            if (bookmark.getStart() == null || bookmark.getStart().getParagraphIndex() < getIndex() || bookmark.getEnd().getParagraphIndex() > getLastIndex()) {
                 continue;
             }
             LinkArea link = buildHyperlink(regions, bookmark);
@@ -355,12 +355,12 @@ public abstract class PageBase {
         // Collect the regions of the elements covered by the bookmark
         List<RectF> rects = new ArrayList<RectF>();
         for (TextElement element : elements) {
-            if (element.paragraphIndex > resolved.getStart().getParagraph()
-                    || element.paragraphIndex == resolved.getStart().getParagraph() && element.elementIndex >= resolved.getStart().getElement()) {
+            if (element.paragraphIndex > resolved.getStart().getParagraphIndex()
+                    || element.paragraphIndex == resolved.getStart().getParagraphIndex() && element.elementIndex >= resolved.getStart().getElementIndex()) {
                 break;
             }
-            if (element.paragraphIndex < resolved.getEndParagraph()
-                    || element.paragraphIndex == resolved.getEndParagraph() && element.charOffset <= resolved.getEndElement()) {
+            if (element.paragraphIndex < resolved.getEnd().getParagraphIndex()
+                    || element.paragraphIndex == resolved.getEnd().getParagraphIndex() && element.charOffset <= resolved.getEnd().getElementIndex()) {
                 continue;
             }
             rects.addAll(element.regions);
@@ -399,7 +399,7 @@ public abstract class PageBase {
         return (height - getHeightPx() - marginTop - marginBottom) * 0.5f + marginTop;
     }
 
-    public Tile findTile(ViewPosition position) {
+    public Tile findTile(ZoomState position) {
         return getTileCache().getTile(position);
     }
 
@@ -411,7 +411,7 @@ public abstract class PageBase {
         cachedRegions = null;
     }
 
-    public void prepareTile(ViewPosition position) {
+    public void prepareTile(ZoomState position) {
         tileCache.requestTile(position);
     }
 
@@ -528,7 +528,7 @@ public abstract class PageBase {
 
         for (LinkArea area : hyperlinks) {
             HighlightingStyle style = map.get(area.bookmark.getStyleId());
-            if (style == null || !ColorUtils.isVisible(style.background)) {
+            if (style == null || !ColorUtils.isValid(style.background)) {
                 continue;
             }
             float dist = area.distanceTo(point);
@@ -554,6 +554,30 @@ public abstract class PageBase {
             return (Link) nearestElement(rows, point, slop);
         }
         return null;
+    }
+
+    /**
+     * The document link (to a page or an address) nearest to the point within the edge slop, on
+     * the page or pages shown; null when there is none.
+     */
+    public entity.Link findDocumentLink(PointF point) {
+        float slop = ViewConfiguration.get(host.view.getContext()).getScaledEdgeSlop();
+        float nearest = slop * slop + 1.0f;
+        entity.Link nearestLink = null;
+        for (int index = pageIndex; index <= getLastIndex(); index++) {
+            for (entity.Link link : host.getLinksAt(index)) {
+                List<RectF> rects = new ArrayList<RectF>(link.rects.size());
+                for (RectF rect : link.rects) {
+                    rects.add(host.scaleRect(rect, scale, index));
+                }
+                float dist = new Link(rects).distanceTo(point);
+                if (dist <= nearest) {
+                    nearestLink = link;
+                    nearest = dist;
+                }
+            }
+        }
+        return nearestLink;
     }
 
     public TextElement findRegionAt(PointF point) {

@@ -25,7 +25,7 @@ public final class SpreadPage extends PageBase {
     }
 
     private int getSpacing() {
-        return ReaderDisplaySettings.instanceFor(host.view.getContext()).columnSpacing.getValue();
+        return ReaderDisplaySettings.instanceFor(host.view.getContext()).columnSpacing.getInt();
     }
 
     @Override

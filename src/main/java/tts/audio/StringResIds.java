@@ -35,6 +35,11 @@ public abstract class StringResIds {
 	public static int stringIdLowerU = 2131887498;
 	public static int stringIdLowerV = 2131887499;
 	public static int channelName = R.string.tts_channel_name;
+	public static int closeVideoDescription = R.string.video_close;
+	public static int unsupportedVideoTitle = R.string.video_unsupported_title;
+	public static int unsupportedVideoMessage = R.string.video_unsupported_message;
+	public static int videoErrorMessage = R.string.video_error_message;
+	public static int videoDialogOk = android.R.string.ok;
 	public static int noBook = R.string.tts_no_book;
 	public static int noBookOpened = R.string.tts_no_book_opened;
 	public static int pause = R.string.tts_pause;

@@ -58,6 +58,7 @@ public final class ColorProfile {
    public final LongSetting footerUnreadForeground;
    public final EnumSetting cssMode;
    public final ClampedIntSetting screenBrightnessLevel;
+   public final ClampedIntSetting screenWarmthLevel;
    private final WallpaperCache wallpaperCache = new WallpaperCache();
 
    private static LongSetting longSetting(ContentConfigStore store, String profile, String name, long value) {
@@ -127,6 +128,7 @@ public final class ColorProfile {
       this.cssMode = store.newEnumSetting("Colors", profileName + ":CSSDefined", cssDef);
       // Range -1..100, default -1.
       this.screenBrightnessLevel = store.newClampedIntSetting("Colors", profileName + ":screenBrightnessLevel", -1, 100, -1);
+      this.screenWarmthLevel = store.newClampedIntSetting("Colors", profileName + ":screenWarmthLevel", -1, 100, -1);
    }
 
    /**

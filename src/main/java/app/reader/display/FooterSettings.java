@@ -8,7 +8,7 @@ import settings.StringSetting;
 
 import util.ColorUtils;
 import util.DisplayDensity;
-import util.ToolbarVisibility;
+import ui.ToolbarVisibility;
 
 import render.Strings;
 
@@ -22,7 +22,7 @@ import android.view.WindowMetrics;
 
 import java.util.HashMap;
 
-import org.zenvovel.eink.EInkSettings;
+import org.zenvovel.eink.EinkSettings;
 
 /**
  * Footer options per profile; "Base" uses unprefixed keys. Instances are cached and dropped after
@@ -35,7 +35,7 @@ public class FooterSettings {
     * since the last call, and FALSE means steady.
     */
    private static volatile ToolbarVisibility eInkState;
-   private final EInkSettings eInkController;
+   private final EinkSettings eInkController;
    public final EnumSetting footerLayout;
    public final ClampedIntSetting footerHeight;
    public final ClampedIntSetting footerExtraMargin;
@@ -54,7 +54,7 @@ public class FooterSettings {
       switch (eInkState) {
          // Registers the listener exactly once, on the first call.
          case UNDEFINED:
-            EInkSettings.get(context).screenIsEInk.addListener(() -> eInkState = ToolbarVisibility.TRUE);
+            EinkSettings.getInstance(context).eInkScreen.addListener(() -> eInkState = ToolbarVisibility.TRUE);
             eInkState = ToolbarVisibility.FALSE;
             break;
          // Defaults depend on the e-ink flag, so every cached instance is discarded and rebuilt on
@@ -75,13 +75,13 @@ public class FooterSettings {
 
    private FooterSettings(Context context, String profile) {
       this.profileName = profile;
-      this.eInkController = EInkSettings.get(context);
+      this.eInkController = EinkSettings.getInstance(context);
       // E.g. profile "Night" reads "Night:FooterHeight"; "Base" reads "FooterHeight".
       String p = !"Base".equals(profile) ? profile + ":" : "";
       ContentConfigStore store = ContentConfigStore.getInstance(context);
       // Despite the name, this holds the dpi. Height and margin bounds scale with it.
       int height = DisplayDensity.of(context).dpi();
-      boolean isEInk = this.eInkController.screenIsEInk.isEnabled();
+      boolean isEInk = this.eInkController.eInkScreen.isEnabled();
       this.footerLayout = store.newEnumSetting("Options", p + "FooterLayout", FooterSettings.FooterLayout.auto);
       // Range 8..dpi/3, default dpi/13 on e-ink and dpi/20 otherwise. At 320 dpi that is 8..106,
       // with a default of 24 or 16.

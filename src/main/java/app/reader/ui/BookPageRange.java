@@ -3,30 +3,30 @@ package app.reader.ui;
 import app.position.BookModel;
 import app.position.BookmarkRequests;
 import app.position.ComicPageMap;
-import app.position.Location;
-import app.position.PositionParser;
+import app.position.TextPosition.TextAnchorPosition;
+import app.position.PositionJson;
 
 import app.reader.display.ColorProfile;
 import app.reader.display.ReaderDisplaySettings;
 
-import app.text.PositionSource;
-import app.text.TextPosition;
+import text.PositionSource;
+import position.TextPosition;
 
-import app.util.ColorUtils;
+import util.ColorUtils;
 
 import java.util.Objects;
 
 import org.zenvovel.book.Bookmark;
 import org.zenvovel.book.HighlightingStyle;
 import org.zenvovel.text.view.TextCollector;
-import org.zenvovel.text.view.TextHighlighting;
+import org.zenvovel.text.view.Highlight;
 import org.zenvovel.text.view.TextPageView;
 
 /**
  * Highlight for one bookmark. Building it may move the bookmark's range and replace it with an
  * updated bookmark.
  */
-public final class BookPageRange extends TextHighlighting {
+public final class BookPageRange extends Highlight {
     public final Bookmark book;
     private final HighlightingStyle bookInfo;
     private final ColorProfile timeTracker;
@@ -57,23 +57,23 @@ public final class BookPageRange extends TextHighlighting {
             return null;
         }
         BookmarkRequests.NavigationTarget endTarget = locator.getEndTarget(desiredRange);
-        TextPosition start = startTarget.getPosition();
+        TextPosition start = startTarget.getIndex();
         // An end target is used only when it lies in the same section as the start. Otherwise the
         // end is derived below.
-        if (endTarget != null && Objects.equals(startTarget.getSection(), endTarget.getSection())) {
-            end = endTarget.getPosition();
+        if (endTarget != null && Objects.equals(startTarget.getEntry(), endTarget.getEntry())) {
+            end = endTarget.getIndex();
         }
         // For comic page maps the range spans whole paragraphs and no colors are drawn.
-        boolean ignoreRange = locator.pageMap instanceof ComicPageMap;
+        boolean ignoreRange = locator.positionIndex instanceof ComicPageMap;
         Bookmark.Selection selection = desiredRange.getSelection();
         // only selections anchored in plain text can be re-located by their text
         boolean textMatch = selection == null
-                || (selection.getStart() == null || PositionParser.parse(selection.getStart()) instanceof Location.TextAnchorPosition)
-                && (selection.getEnd() == null || PositionParser.parse(selection.getEnd()) instanceof Location.TextAnchorPosition);
+                || (selection.getStartJson() == null || PositionJson.parse(selection.getStartJson()) instanceof TextAnchorPosition)
+                && (selection.getEndJson() == null || PositionJson.parse(selection.getEndJson()) instanceof TextAnchorPosition);
         boolean needsUpdate = false;
         // With no stored end, the end is computed from the bookmark length. The find call runs
         // only when all earlier conditions hold. A found end is then saved as an update.
-        if (textMatch && end == null && desiredRange.getEndPosition() == null && pageView != null && !ignoreRange
+        if (textMatch && end == null && desiredRange.getEnd() == null && pageView != null && !ignoreRange
                 && (end = TextRangeFinder.find(start, desiredRange.getLength(), pageView)) != null) {
             needsUpdate = true;
         }
@@ -89,7 +89,7 @@ public final class BookPageRange extends TextHighlighting {
         String bookmarkText = desiredRange.getText(false);
         // If the range no longer holds the bookmark text, it is searched for nearby. Deltas run
         // 10, 30, 90, 270, 810 paragraphs on each side. The start is clamped at paragraph 0.
-        if (textMatch && !ignoreRange && pageView != null && startTarget.getSection() == null && bookmarkText != null && !bookmarkText.isEmpty() && !matchesText(desiredRange, start, end, pageView)) {
+        if (textMatch && !ignoreRange && pageView != null && startTarget.getEntry() == null && bookmarkText != null && !bookmarkText.isEmpty() && !matchesText(desiredRange, start, end, pageView)) {
             // widen the search window around the stored range until the text is found
             for (int delta = 10; delta < 1000; delta *= 3) {
                 // A fresh searcher is needed each pass because it keeps partial-match state.
@@ -106,17 +106,17 @@ public final class BookPageRange extends TextHighlighting {
         if (needsUpdate) {
             // Both targets use the start section, since an end from another section was never
             // taken.
-            Bookmark updated = locator.updateBookmark(desiredRange, new BookmarkRequests.NavigationTarget(startTarget.getSection(), start), new BookmarkRequests.NavigationTarget(startTarget.getSection(), end));
+            Bookmark updated = locator.createBookmark(desiredRange, new BookmarkRequests.NavigationTarget(startTarget.getEntry(), start), new BookmarkRequests.NavigationTarget(startTarget.getEntry(), end));
             if (updated != null) {
                 if (host != null) {
-                    host.removeBookmark(updated);
+                    host.saveBookmark(updated);
                 }
                 updatedBookmark = updated;
             }
         } else if (host != null) {
             // When nothing moved, the recomputed selection is applied only if the host agrees.
             Bookmark.Selection computed = locator.computeSelection(desiredRange);
-            if (computed != null && host.shouldHighlight(desiredRange, computed.getStart(), computed.getEnd())) {
+            if (computed != null && host.shouldHighlight(desiredRange, computed.getStartJson(), computed.getEndJson())) {
                 desiredRange.setSelection(computed);
             }
         }
@@ -141,13 +141,13 @@ public final class BookPageRange extends TextHighlighting {
         // highlights get neither.
         HighlightingStyle bookInfo = this.ignoreRange ? null : this.bookInfo;
         if (bookInfo != null && ColorUtils.isValid(bookInfo.background)) {
-            return this.timeTracker.adjustForBackground(this.bookInfo.background, this.readingStats.useBookmarkColors.getValue());
+            return this.timeTracker.adjustForBackground(this.bookInfo.background, this.readingStats.useBookmarkColors.isEnabled());
         }
         return -1;
     }
 
     @Override
-    public long getOutlineColor() {
+    public long getBorderColor() {
         long border = this.getBackgroundColor();
         if (ColorUtils.isValid(border)) {
             return this.timeTracker.contrastingColor(border);
@@ -157,7 +157,7 @@ public final class BookPageRange extends TextHighlighting {
     }
 
     @Override
-    public long getForegroundColor() {
+    public long getTextColor() {
         return -1;
     }
 }

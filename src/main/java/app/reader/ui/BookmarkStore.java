@@ -26,7 +26,7 @@ public abstract class BookmarkStore {
 
     public abstract int count();
 
-    public abstract void applyBookmark(Bookmark bookmark);
+    public abstract void removeBookmark(Bookmark bookmark);
 
     /**
      * BookPageRange.create asks this before applying a recomputed selection. start and end are
@@ -48,7 +48,7 @@ public abstract class BookmarkStore {
 
     public abstract PositionSource getBookmarkRange(BookModel model);
 
-    public abstract void removeBookmark(Bookmark bookmark);
+    public abstract void saveBookmark(Bookmark bookmark);
 
     public abstract void selectRange(PositionSource range);
 

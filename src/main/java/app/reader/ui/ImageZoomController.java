@@ -22,7 +22,7 @@ import org.zenvovel.image.BitmapLoader;
 import org.zenvovel.image.DecodedBitmap;
 import org.zenvovel.image.FileImage;
 import org.zenvovel.image.ImageManager;
-import org.zenvovel.text.view.DefaultFontLocator;
+import org.zenvovel.text.view.ImageRect;
 
 import settings.ContentConfigStore;
 import settings.StringSetting;
@@ -56,7 +56,7 @@ public final class ImageZoomController {
      */
     private volatile int generation;
     private boolean zooming;
-    private DefaultFontLocator page;
+    private ImageRect page;
     private DecodedBitmap cachedImage;
     private Runnable pendingRender;
     private int viewTop;
@@ -109,7 +109,7 @@ public final class ImageZoomController {
         // result for another state can be discarded.
         if (this.page != null && !this.zooming && this.scale != 1.0F) {
             int currentGeneration = this.generation;
-            DefaultFontLocator currentPage = this.page;
+            ImageRect currentPage = this.page;
             float worldWidth = currentPage.bounds.width() * this.scale;
             float worldHeight = currentPage.bounds.height() * this.scale;
             // visible part of the image, in fractions of its size
@@ -149,7 +149,7 @@ public final class ImageZoomController {
         }
     }
 
-    private void renderInBackground(int requestGeneration, DefaultFontLocator targetPage, RectF source, int width, int height) {
+    private void renderInBackground(int requestGeneration, ImageRect targetPage, RectF source, int width, int height) {
         // Checked before decoding, and again before the picture fallback, so out-of-date requests
         // skip work. The result is still posted, and onRendered discards it.
         if (requestGeneration != this.generation) {
@@ -239,7 +239,7 @@ public final class ImageZoomController {
 
         PageRenderer renderer = new PageRenderer(this.host.getContext(), new PageRenderer.RenderSize(this.viewWidth, this.viewHeight, this.viewWidth, this.viewHeight, 0, 0), 0);
         canvas.save();
-        renderer.drawBackground(canvas, this.host.getPageBackground());
+        renderer.drawBackground(canvas, this.host.getStyle());
         canvas.clipRect(0, this.viewTop, this.viewWidth, this.viewHeight);
         RectF targetRect = new RectF(this.offsetX, this.offsetY, this.offsetX + this.page.bounds.width() * this.scale, this.offsetY + this.page.bounds.height() * this.scale);
         Rect source = new Rect();
@@ -255,7 +255,7 @@ public final class ImageZoomController {
             }
 
             if (this.bitmap != null) {
-                renderer.drawImage(canvas, this.bitmap, targetRect, this.host.activeView.getDrawMode(), this.host.activeView.isSingleColumnLayout());
+                renderer.drawImage(canvas, this.bitmap, targetRect, this.host.activeView.getDrawMode(), true);
             } else {
                 EinkDrawing.drawBitmap(canvas, bitmap, source, targetRect, this.paint);
             }
@@ -273,8 +273,8 @@ public final class ImageZoomController {
             canvas.clipRect(overlayRect);
             // Background is painted under the overlay so its transparent parts do not show the
             // blurrier base.
-            renderer.drawBackground(canvas, this.host.getPageBackground());
-            renderer.drawImage(canvas, overlay.bitmap, overlayRect, this.host.activeView.getDrawMode(), this.host.activeView.isSingleColumnLayout());
+            renderer.drawBackground(canvas, this.host.getStyle());
+            renderer.drawImage(canvas, overlay.bitmap, overlayRect, this.host.activeView.getDrawMode(), true);
             canvas.restore();
         }
 
@@ -289,7 +289,7 @@ public final class ImageZoomController {
     }
 
     public boolean isShowingCurrentPage() {
-        DefaultFontLocator current = this.page == null ? null : this.host.activeView.getImageRect();
+        ImageRect current = this.page == null ? null : this.host.activeView.getImageRect();
         // The page must have the same id, the same image instance and an equal position.
         return current != null && Objects.equals(current.id, this.page.id) && current.image == this.page.image && current.position.equals(this.page.position);
     }
@@ -337,7 +337,7 @@ public final class ImageZoomController {
         }
     }
 
-    void setPage(DefaultFontLocator locator) {
+    void setPage(ImageRect locator) {
         AbstractBook book = this.host.getBook();
         String bookId;
         if (book == null) {

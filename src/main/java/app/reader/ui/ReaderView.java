@@ -12,19 +12,19 @@ import app.position.BookmarkRequests;
 import app.position.ComicPageMap;
 import position.PageKey;
 
-import text.TextElement;
-import text.TextModel;
+import toc.TocTree;
+import toc.TextModel;
 
 import preview.TextPreview;
 import style.StyleLoader;
 import style.StyleOptions;
-import language.LanguageSettings;
+import hyphenation.LanguageSettings;
 
 import app.fonts.CanvasRecorder;
 import app.fonts.FontManager;
 import app.fonts.PageRenderer;
 import app.fonts.PagesInfo;
-import fonts.RecordingRenderer;
+import app.fonts.RecordingRenderer;
 import app.fonts.Side;
 
 import app.reader.display.ColorProfile;
@@ -52,6 +52,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.Size;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ import org.zenvovel.text.BookLoadingInProgressException;
 import org.zenvovel.text.TextDatabase;
 import org.zenvovel.text.TextDatabase.BookText;
 import org.zenvovel.text.lcp.DRMInfo;
-import org.zenvovel.text.view.Hyperlink;
+import org.zenvovel.text.view.Highlight;
 import org.zenvovel.text.view.TextCursor;
 import org.zenvovel.text.view.PageDescriber;
 import org.zenvovel.text.view.PageMessages;
@@ -147,6 +148,20 @@ public abstract class ReaderView extends PageView {
 
 	protected abstract boolean isRestoreDeferred();
 
+	/**
+	 * Shows the menu of the current text selection (copy, share, ...) over it.
+	 */
+	protected abstract void refreshSelectionMenu();
+
+	/**
+	 * The size of a selection cursor as the overlay draws it: a bar of a quarter inch with a
+	 * round grip at one end.
+	 */
+	public final Size getSelectionCursor() {
+		final int dpi = DisplayDensity.of(getContext()).dpi();
+		return new Size(dpi / 120 * 12 + 1, dpi / 4 + 1);
+	}
+
 	public ReaderView( Context context,  AttributeSet attrs) {
 		super(context, attrs);
 		textLoader = new TextDatabase(context);
@@ -186,7 +201,7 @@ public abstract class ReaderView extends PageView {
 
 	private PageBase buildPageContent( final TextCursor cursor, int limit, final boolean compact) {
 		// Comic page maps have no text to preview, so their content is an empty snapshot.
-		final boolean isImageOnly = bookModel != null && bookModel.pageMap instanceof ComicPageMap;
+		final boolean isImageOnly = bookModel != null && bookModel.positionIndex instanceof ComicPageMap;
 		PageBase page_content = isImageOnly ? new PageSnapshot(cursor, cursor, "") : TextPreview.build(cursor, limit);
 		// A compact preview must not be blank. The cast to TextPreview is reached only when
 		// isImageOnly is false, and in that case TextPreview.build made the content.
@@ -210,7 +225,7 @@ public abstract class ReaderView extends PageView {
 		}
 	}
 
-	private void applyBookmarkHighlights(final BookText model, final HashMap<String, HighlightingStyle> styles, final TextPageView view, final BookmarkStore storage, final List<Bookmark> markers) {
+	private void applyBookmarkHighlights(final BookText model, final HashMap<Integer, HighlightingStyle> styles, final TextPageView view, final BookmarkStore storage, final List<Bookmark> markers) {
 		for (final Bookmark mark : markers) {
 			final BookmarkRequests.NavigationTarget target = resolveBookmarkTarget(mark);
 			// Bookmarks that don't resolve, or that point into a different model than this view's,
@@ -316,7 +331,7 @@ public abstract class ReaderView extends PageView {
 	private void drawBookToCanvas(final Canvas canvas, final Book book, final int width, final int height) {
 		final PageRenderer renderer = new PageRenderer(getContext(), new PageRenderer.RenderSize(width, height, width, height, 0, 0), 0);
 		final ColorProfile style = getDefaultStyle();
-		renderer.renderTo(canvas, style);
+		renderer.drawBackground(canvas, style);
 		if (book != null) {
 			final DRMInfo info = DRMInfo.info(book, null);
 			// Text is replayed only when the book has no DRM info or is readable; otherwise only
@@ -390,11 +405,11 @@ public abstract class ReaderView extends PageView {
 				}
 				bookModel = textLoader.readPositionIndex(openData.book);
 				final PositionSource target = restoreLocation ? openData.getBookmarkRange(bookModel) : position;
-				LanguageSettings.forContext(getContext()).applyLanguage(openData.book.getLanguage());
-				primaryView.setModel(model, target);
+				LanguageSettings.instanceFor(getContext()).applyLanguage(openData.book.getLanguage());
+				primaryView.setModel(model, target != null ? new FixedPosition(target) : null);
 				setBookmarkHighlightings(primaryView);
 				preparePageTurn(primaryView, PageSide.current);
-				openData.initialize(bookModel, getSlotPosition(PageSlot.main));
+				openData.addHighlight(bookModel, getSlotPosition(PageSlot.main));
 				break;
 			}
 		} else {
@@ -457,7 +472,7 @@ public abstract class ReaderView extends PageView {
 		final BookText model = view.getTextModel();
 		if (data != null && model != null) {
 			view.removeHighlights(BookPageRange.class);
-			final HashMap<String, HighlightingStyle> styles = new HashMap<>();
+			final HashMap<Integer, HighlightingStyle> styles = new HashMap<>();
 			for (final HighlightingStyle s : (List<HighlightingStyle>) data.getHighlights()) {styles.put(s.styleId, s);}
 			data.requestBookmarks(
 				m -> applyBookmarkHighlights(model, styles, view, data, m)
@@ -538,13 +553,13 @@ public abstract class ReaderView extends PageView {
 		post(this::finishPageTurn);
 	}
 
-	public TextElement getCurrentTextElement(){
-		final TextModel m = getTextModel();
+	public TocTree getCurrentTextElement(){
+		final TextModel m = getTextPosition();
 		if (m == null) return null;
 		final Integer paragraph = getDimmingValue();
 		// getDimmingValue gives a paragraph index, plus one at a paragraph end, or null when the
 		// primary view has no start cursor.
-		return paragraph == null ? null : m.elementAt(paragraph);
+		return paragraph == null ? null : m.getElement(paragraph);
 	}
 
 	public Bookmark createFullBookmark() {
@@ -559,14 +574,14 @@ public abstract class ReaderView extends PageView {
 
 	public final void gotoPosition(PositionSource position){
 		if (position != null) {
-			activeView.moveToCursor(position);
+			activeView.moveToCursor(new FixedPosition(position));
 			invalidateView();
 			BookmarkStore data = getOpenedBookState();
 			if (data != null) data.selectRange(getSlotPosition(PageSlot.main));
 		}
 	}
 
-	public final Hyperlink getHyperlinkAt(Point point){
+	public final Highlight getHyperlinkAt(Point point){
 		return activeView.findHighlightAtPoint(point.x, point.y);
 	}
 
@@ -589,7 +604,7 @@ public abstract class ReaderView extends PageView {
 	}
 
 	public final void moveHighlightBackward(){
-		if (activeView.scrollToPreviousBookmark()){
+		if (activeView.gotoPreviousSearchResult()){
 			BookmarkStore data = getOpenedBookState();
 			if (data != null) data.selectRange(getSlotPosition(PageSlot.main));
 			invalidateView();
@@ -654,7 +669,7 @@ public abstract class ReaderView extends PageView {
 	 */
 	public int scrollByOffset( int offset){
 		final TextPageView view = activeView;
-		if (view.isAtPageEdge(offset < 0)) {
+		if (view.hasMoreText(offset < 0)) {
 			final int prevScroll = scrollOffset != null ? scrollOffset : 0;
 			if (offset != prevScroll) {
 				final int step = 2;
@@ -866,22 +881,22 @@ public abstract class ReaderView extends PageView {
 	}
 
 	@Override
-	public boolean isFirstPage() {
-		return activeView.canScrollForward();
+	public boolean isScrollable() {
+		return activeView.canScroll(PageSide.next);
 	}
 
 	@Override
-	public boolean isCopyAllowed() {
+	public boolean canTurnPage() {
 		final DRMInfo info = DRMInfo.info(getBook(), null);
 		// Copying is refused only when a DRM record reports exactly zero characters left.
 		return info == null || info.charsLeftToCopy != 0;
 	}
 
 	@Override
-	public final TextModel getTextModel() {
+	public final TextModel getTextPosition() {
 		if (getOpenedBookState() == null) return null;
 		if (cachedTextModel == null) {
-			cachedTextModel = textLoader.getRootModel();
+			cachedTextModel = textLoader.loadToc();
 			// a plain Object marks a book without a text model
 			if (cachedTextModel == null) { cachedTextModel = new Object(); }
 		}
@@ -890,13 +905,13 @@ public abstract class ReaderView extends PageView {
 	}
 
 	@Override
-	public HashMap computePageNumbers(final TextModel model) {
+	public HashMap getHighlights(final TextModel model) {
 		final HashMap pageNumbers = new HashMap();
 		for (Iterator iter = model.elements.iterator(); iter.hasNext();) {
-			final TextElement e = (TextElement) iter.next();
+			final TocTree e = (TocTree) iter.next();
 			// Elements without a usable offset (null or -1) get no page number.
-			if (e.offset != null && e.offset != -1) {
-				pageNumbers.put(e.offset, primaryView.getPageNumberAt(e.offset, true));
+			if (e.page != null && e.page != -1) {
+				pageNumbers.put(e.page, primaryView.getPageNumberAt(e.page, true));
 			}
 		}
 		return pageNumbers;
@@ -934,9 +949,8 @@ public abstract class ReaderView extends PageView {
 		}
 	}
 
-	@Override
 	public void clearMessage() {
-		super.clearMessage();
+		hideHint();
 		clearPendingScroll();
 		endSelectionMode();
 		dismissSelection();
@@ -952,18 +966,18 @@ public abstract class ReaderView extends PageView {
 
 	public TextModel.SurroundingElements getSurroundingElements(final PositionSource location){
 		if (location == null) { return null; }
-		final TextModel tree = getTextModel();
+		final TextModel tree = getTextPosition();
 		// Elements are visited in order, and unpositioned ones are skipped. The loop stops at the
 		// first element past the location's paragraph for which isBetweenPositions holds; pivot is
 		// the last element visited before it and previous the one before that.
-		if (tree == null || !tree.elements.isNotEmpty()) { return null; }
-		TextElement previous = null;
-		TextElement pivot = null;
-		TextElement next = null;
+		if (tree == null || tree.elements.isEmpty()) { return null; }
+		TocTree previous = null;
+		TocTree pivot = null;
+		TocTree next = null;
 		for (Iterator iter = tree.elements.iterator(); iter.hasNext();) {
-			final TextElement e = (TextElement) iter.next();
-			if (e.offset==null || e.offset == -1) { continue; }
-			if (e.offset > location.getParagraphIndex() && isBetweenPositions(location, new TextPosition(e.offset, 0, 0))) {
+			final TocTree e = (TocTree) iter.next();
+			if (e.page==null || e.page == -1) { continue; }
+			if (e.page > location.getParagraphIndex() && isBetweenPositions(location, new TextPosition(e.page, 0, 0))) {
 				next = e;
 				break;
 			}
@@ -1091,7 +1105,7 @@ public abstract class ReaderView extends PageView {
 
 	public final boolean dismissSelection(){
 		onPageHidden();
-		if (activeView.clearSelectionList()) {
+		if (activeView.clearSearchResults()) {
 			invalidateView();
 			return true;
 		}
@@ -1109,7 +1123,7 @@ public abstract class ReaderView extends PageView {
 	public final boolean endSelectionMode(){
 		clearPendingScroll();
 		onPageReady();
-		if (activeView.hasHighlights()) {
+		if (activeView.clearSelection()) {
 			invalidateView();
 			return true;
 		}
@@ -1239,7 +1253,7 @@ public abstract class ReaderView extends PageView {
 			return moved;
 		}
 		if (openBookmarkPosition(point.model)) {
-			secondaryView.moveToPosition(point.paragraph, 0, 0);
+			secondaryView.gotoPosition(point.paragraph, 0, 0);
 			invalidateView();
 			return true;
 		}
@@ -1270,7 +1284,7 @@ public abstract class ReaderView extends PageView {
 	}
 
 	public final boolean hasPendingCursor(){
-		return activeView.hasSelectionList();
+		return activeView.hasSearchResults();
 	}
 
 	public final boolean hasTextSelection(){
@@ -1297,7 +1311,6 @@ public abstract class ReaderView extends PageView {
 		return false;
 	}
 
-	@Override
 	public void clearToggleHighlights() {
 		if (activeView.removeHighlights(ToggleHighlight.class)) {
 			invalidateView();
@@ -1327,7 +1340,7 @@ public abstract class ReaderView extends PageView {
 			}
 
 			@Override
-			public String render(Bitmap bitmap) {
+			public String createKey(Bitmap bitmap) {
 				final PageRenderer renderer = offset == null ? createPageArea() : createContentArea();
 				final String key = view.drawPage(new Canvas(bitmap), side, renderer, shift);
 				// Only primary-view renders are recorded, and only the current page's recording is
@@ -1355,18 +1368,18 @@ public abstract class ReaderView extends PageView {
 		if (isSnapshotMode()) { return ""; }
 		try {
 			final PageDescriber description = new PageDescriber(activeView);
-			description.describe(primaryView.getStartCursor(), primaryView.getTextOffset());
+			description.describe(primaryView.getStartCursor(), primaryView.getEndCursor());
 			return description.getDescription();
 		} catch (final Throwable x) {}
 		return "";
 	}
 
 	public boolean isBetweenPositions(PositionSource start, PositionSource end){
-		return primaryView.isRangeWithImage(start, end);
+		return primaryView.hasVisibleElementsBetween(new FixedPosition(start), new FixedPosition(end));
 	}
 
 	public boolean gotoBookmarkPosition(PositionSource range){
-		TextCursor start = activeView.openCursorAt(range);
+		TextCursor start = activeView.openCursorAt(new FixedPosition(range));
 		if (start == null) return false;
 		// The page is stored only when the main view actually lands on a new start.
 		if (isPrimaryActive() && !start.equals(primaryView.getStartCursor())){
@@ -1384,15 +1397,15 @@ public abstract class ReaderView extends PageView {
 
 	public Bookmark findBookmarkAtPosition() {
 		PositionSource position = activeView.getSelectionStart();
-		final BookPageRange range = (BookPageRange) activeView.findHighlightOfType(position, BookPageRange.class);
-		return range != null ? range.bookmark : null;
+		final BookPageRange range = (BookPageRange) activeView.findHighlightOfType(position != null ? new FixedPosition(position) : null, BookPageRange.class);
+		return range != null ? range.book : null;
 	}
 
 	public boolean setCurrentPosition(PositionSource position){
 		// Returns false without storing history when already at this position in the main view.
 		if (isPrimaryActive() && position.equals(primaryView.getStartCursor())) return false;
 		storeCurrentPosition();
-		primaryView.moveToCursor(position);
+		primaryView.moveToCursor(new FixedPosition(position));
 		resetToMainView();
 		invalidateView();
 		BookmarkStore data = getOpenedBookState();
@@ -1403,7 +1416,7 @@ public abstract class ReaderView extends PageView {
 	@Override
 	public boolean isFooterVisible() {
 		clearPendingScroll();
-		if (!activeView.advanceCursor()) { return false; }
+		if (!activeView.releaseCursor()) { return false; }
 		invalidateView();
 		refreshSelectionMenu();
 		return true;
@@ -1463,7 +1476,7 @@ public abstract class ReaderView extends PageView {
 		}
 		// true moves the view to the bookmark; false only scrolls until its highlight is visible.
 		if (applyHighlight) {
-			activeView.moveToCursor(target.getIndex());
+			activeView.moveToCursor(new FixedPosition(target.getIndex()));
 		} else {
 			BookPageRange highlight = BookPageRange.create(bookmark, null, activeView, bookModel, getOpenedBookState(), getDefaultStyle(), ReaderDisplaySettings.instanceFor(getContext()));
 			if (highlight != null) activeView.showHighlight(highlight);
@@ -1485,7 +1498,7 @@ public abstract class ReaderView extends PageView {
 		final BookModel model = bookModel;
 		if (target != null && model != null) {
 			// A target with no page key is refused before anything changes.
-			final PageKey key = model.pageMap.keyOf(target);
+			final PageKey key = model.keyOf(target);
 			if (key == null) {
 				return false;
 			}
@@ -1501,7 +1514,7 @@ public abstract class ReaderView extends PageView {
 				// Only the first bookmark on the target's page is removed; then the current page
 				// is stored as history.
 				for (final Bookmark b : (List<Bookmark>) data.getBookmarks()) {
-					if (key.equals(model.pageMap.keyOf(model.targetOf(b)))) {
+					if (key.equals(model.keyOf(model.targetOf(b)))) {
 						data.removeBookmark(b);
 						break;
 					}
@@ -1510,7 +1523,7 @@ public abstract class ReaderView extends PageView {
 				if (location == null) {
 					resetToMainView();
 				}
-				activeView.moveToCursor(target.getIndex());
+				activeView.moveToCursor(new FixedPosition(target.getIndex()));
 				invalidateView();
 				data.selectRange(getSlotPosition(PageSlot.main));
 				return true;

@@ -1,12 +1,13 @@
 package app.reader.ui;
 
-import app.text.PositionSource;
-import app.text.TextPosition;
+import text.PositionSource;
+import position.TextPosition;
+import model.FixedPosition;
 
 import org.zenvovel.text.view.TextCursor;
-import org.zenvovel.text.view.TextElement;
+import org.zenvovel.text.view.ParagraphElement;
 import org.zenvovel.text.view.TextPageView;
-import org.zenvovel.text.view.TextWord;
+import org.zenvovel.text.view.WordElement;
 
 abstract class TextRangeFinder {
     // Walks words forward from the start position until the given number of characters is covered.
@@ -14,33 +15,33 @@ abstract class TextRangeFinder {
         // Any non-null page cursor is enough to create a cursor that can be moved. The result is
         // null when the page has neither a start nor an end cursor.
         TextCursor offsetCursor = pageView.getStartCursor();
-        if (offsetCursor.isNull()) {
+        if (offsetCursor.isEmpty()) {
             offsetCursor = pageView.getEndCursor();
         }
-        if (offsetCursor.isNull()) {
+        if (offsetCursor.isEmpty()) {
             return null;
         }
 
         TextCursor cursor = new TextCursor(offsetCursor);
-        cursor.moveTo(startPosition);
-        TextWord match = null;
+        cursor.moveToPosition(new FixedPosition(startPosition));
+        WordElement match = null;
 
         while (length > 0) {
-            if (!cursor.isEndOfParagraph()) {
-                TextElement elem = cursor.getElement();
-                if (elem instanceof TextWord) {
+            if (!cursor.isAtParagraphEnd()) {
+                ParagraphElement elem = cursor.currentElement();
+                if (elem instanceof WordElement) {
                     // One character is counted between consecutive words as a separator. For
                     // "hello world" with length 11, the count goes 11-5=6, then 6-1-5=0, and the
                     // loop stops.
                     if (match != null) {
                         --length;
                     }
-                    match = (TextWord) elem;
+                    match = (WordElement) elem;
                     length -= match.length();
                 }
 
-                cursor.nextWord();
-            } else if (!cursor.nextParagraph()) {
+                cursor.stepForward();
+            } else if (!cursor.moveToNextParagraph()) {
                 break;
             }
         }

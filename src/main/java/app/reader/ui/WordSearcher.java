@@ -1,19 +1,18 @@
 package app.reader.ui;
 
-import app.base.BaseKey;
+import base.BaseKey;
 
-import app.text.TextPosition;
+import position.TextPosition;
 
 import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.ListIterator;
 
-import org.zenvovel.book.ObjectHashing;
 import org.zenvovel.book.ObjectPrinter;
 import org.zenvovel.text.view.TextPageView;
 import org.zenvovel.text.view.TextTraverser;
-import org.zenvovel.text.view.TextWord;
+import org.zenvovel.text.view.WordElement;
 
 /**
  * Finds the first run of traversed tokens (words, spaces, no-break spaces, paragraph ends) whose
@@ -88,7 +87,7 @@ class WordSearcher extends TextTraverser {
     }
 
     @Override
-    protected void processWord(int startPos, int y, TextWord c) {
+    protected void processWord(int startPos, int y, WordElement c) {
         this.matchWord(startPos, y, c.text);
     }
 
@@ -145,7 +144,7 @@ class WordSearcher extends TextTraverser {
 
         @Override
         public final int hashCode() {
-            return ObjectHashing.hash(this.start, this.end);
+            return Objects.hash(this.start, this.end);
         }
 
         @Override

@@ -20,9 +20,9 @@ public abstract class IndicatorPainter {
      * otherwise at its bottom end.
      */
     public static void drawIndicator(PageView pageView, Canvas canvas, Point point, boolean isOnRight) {
-        final long color = pageView.colors().selectionCursor.getValue();
+        final long color = pageView.getDefaultStyle().selectionBackground.getLong();
         // An undefined selection-cursor color means nothing is drawn.
-        if (!ColorUtils.isDefined(color)) {
+        if (!ColorUtils.isValidColor(color)) {
             return;
         }
         paint.setColor(Color.rgb(ColorUtils.red(color), ColorUtils.green(color), ColorUtils.blue(color)));

@@ -30,14 +30,14 @@ public abstract class PopupHelper {
         final RelativeLayout layout = (RelativeLayout) parent;
         return ViewFinder.findOrCreate(layout, InfoViewIds.popup, () -> {
             View.inflate(layout.getContext(), InfoViewLayouts.popup, layout);
-            return ViewFinder.requireView(layout, InfoViewIds.popup);
+            return ViewFinder.require(layout, InfoViewIds.popup);
         });
     }
 
     private static View getPopup(View textView) {
         final ViewParent parent = textView.getParent();
         if (parent instanceof View) {
-            return ViewFinder.findView((View) parent, InfoViewIds.popup);
+            return ViewFinder.find((View) parent, InfoViewIds.popup);
         }
         return null;
     }
@@ -172,9 +172,9 @@ public abstract class PopupHelper {
     }
 
     private static void bindButtons(PageView pageView, View popup, View.OnClickListener listener) {
-        final View popupHideButton = ViewFinder.requireView(popup, InfoViewIds.hideButton);
+        final View popupHideButton = ViewFinder.require(popup, InfoViewIds.hideButton);
         popupHideButton.setEnabled(pageView.isPageTurning());
-        popupHideButton.setOnClickListener(v -> pageView.hidePopup());
+        popupHideButton.setOnClickListener(v -> hidePopup(pageView));
 
         // All four buttons share one listener, which has to tell them apart by view id. Only the
         // page-turn buttons depend on canTurnPage.
@@ -184,7 +184,7 @@ public abstract class PopupHelper {
                 InfoViewIds.primaryButton,
                 InfoViewIds.secondaryButton
         }) {
-            final View button = ViewFinder.requireView(popup, id);
+            final View button = ViewFinder.require(popup, id);
             if (id == InfoViewIds.previousPageButton ||
                     id == InfoViewIds.nextPageButton) {
                 button.setEnabled(pageView.canTurnPage());

@@ -217,9 +217,9 @@ public final class ManifestVerifier {
 		throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
 		// Ed25519 verification with the pinned raw public key; the engine is
 		// given the digest algorithm named by the curve parameters.
-		var requested = S3.b_2.b("Ed25519");
-		var verificationKey = new P3.d_2(new S3.d_2(publicKey, requested));
-		Signature verifier = new P3.a_2(MessageDigest.getInstance(requested.c()));
+		var requested = net.i2p.crypto.eddsa.spec.EdDSANamedCurveTable.getByName("Ed25519");
+		var verificationKey = new net.i2p.crypto.eddsa.EdDSAPublicKey(new net.i2p.crypto.eddsa.spec.EdDSAPublicKeySpec(publicKey, requested));
+		Signature verifier = new net.i2p.crypto.eddsa.EdDSAEngine(MessageDigest.getInstance(requested.getHashAlgorithm()));
 		verifier.initVerify(verificationKey);
 		verifier.update(data);
 		return verifier.verify(signature);

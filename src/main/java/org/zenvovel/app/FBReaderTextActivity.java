@@ -12,6 +12,7 @@ import app.action.ShowSizeDialogAction;
 import app.action.TapPageAction;
 import app.action.ToggleReadingAloudAction;
 import app.actions.ImageUriHelper;
+import app.actions.ProgressBarTinter;
 import app.actions.ReaderActivityBase;
 import app.dialogs.ErrorMessages;
 import app.dialogs.PassphraseDialog;
@@ -22,7 +23,7 @@ import app.fonts.FontManager;
 import routes.ActivityRoute;
 import routes.AppIdentityProvider;
 import routes.BroadcastAction;
-import language.LanguageSettings;
+import hyphenation.LanguageSettings;
 import panels.LibraryViewActions;
 import position.StoredPosition;
 import position.TextPosition;
@@ -117,7 +118,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 			try {
 				TextWidgetExt ext = getReaderView();
 				if (ext != null)
-					ext.widgetActions.syncPosition(FBReaderTextActivity.this, BookIntents.bookFromIntent(intent));
+					ext.widgetActions.showBook(FBReaderTextActivity.this, BookIntents.bookFromIntent(intent));
 			} catch (Throwable t) {
 				Log.e("FBReader.Sync", "reader sync update failure", t);
 			}
@@ -148,7 +149,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 			needsIntentOpen = false;
 			openBookFromIntent(getIntent());
 		} else if (!readerView.isSnapshotMode()) {
-			readerView.widgetActions.syncPosition(this, null);
+			readerView.widgetActions.showBook(this, null);
 		}
 
 		updateBookInfo();
@@ -227,12 +228,12 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 				}
 
 				@Override
-				public void onStarted() {
-					NetworkCallbacks.notifyStart(this);
+				public void onStart() {
+					DownloadManager.DownloadListener.super.onStart();
 				}
 
 				@Override
-				public void onDownloaded(Book downloadedBook, RegularFile file) {
+				public void onSuccess(Book downloadedBook, RegularFile file) {
 					runOnUiThread(() -> onDownloadSucceeded(downloadedBook));
 				}
 
@@ -244,7 +245,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 
 				@Override
 				public void onProgress(long done, long total) {
-					NetworkCallbacks.notifyProgress(this, done, total);
+					NetworkCallbacks.onProgress(this, done, total);
 				}
 			})) {
 				// A false start shows an error only when no download of this book is already
@@ -289,7 +290,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 	 * Both dialog buttons launch the intent and finish; confirming first sets the book flag.
 	 */
 	private void confirmOpenIntent(Book book, Intent intent, DialogInterface di, int which) {
-		LibraryClient.getInstance(this).setBookFlag(book, true);
+		LibraryClient.getInstance(this).removeBook(book, true);
 		startIntentAndFinish(intent);
 	}
 
@@ -339,7 +340,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 		final TextWidgetExt ext = getReaderView();
 		if (ext != null) {
 			ext.clearPageCaches();
-			ext.rebuildStyles();
+			ext.invalidatePageViews();
 			ext.invalidateView();
 		}
 	}
@@ -354,7 +355,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 		final TextWidgetExt ext = getReaderView();
 		if (ext != null) {
 			// The position is saved before super, while the view still exists.
-			ext.widgetActions.savePosition();
+			ext.widgetActions.scheduleSavePosition();
 		}
 		super.onLowMemory();
 	}
@@ -387,7 +388,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 			case 31: {
 				TextWidgetExt view = getReaderView();
 				if (view != null) {
-					view.activeView.clearCache();
+					view.activeView.reset();
 					view.invalidateView();
 				}
 				break;
@@ -514,7 +515,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 		}
 		TextWidgetExt readerView = getReaderView();
 		if (readerView != null) {
-			readerView.widgetActions.savePosition();
+			readerView.widgetActions.scheduleSavePosition();
 		}
 		SyncBroadcasts.requestQuickSync(this);
 		try {
@@ -618,7 +619,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 		} else if (changes != 0) {
 			// language changed
 			if ((changes & 4) != 0) {
-				LanguageSettings.getInstance(this).setLanguage(currentBook.getLanguage());
+				LanguageSettings.instanceFor(this).applyLanguage(currentBook.getLanguage());
 				StyleLoader.reset();
 				ext.clearPageCaches();
 				ext.invalidateView();
@@ -632,7 +633,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 
 		final TextPosition textPosition = ext.getSlotPosition(ReaderView.PageSlot.main);
 		if (storedPosition != null && !storedPosition.position.equals(textPosition)) {
-			ext.primaryView.moveTo(storedPosition.position);
+			ext.primaryView.gotoPosition(storedPosition.position.getParagraphIndex(), storedPosition.position.getElementIndex(), storedPosition.position.getCharIndex());
 			ext.invalidateView();
 		}
 	}
@@ -680,6 +681,32 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 		showOpeningError(null, error);
 	}
 
+	public void showOpenError(Book book, BookException exception) {
+		showBookException(book, exception);
+	}
+
+	public void showUnknownError(BookOpeningError error) {
+		showErrorWithoutBook(error);
+	}
+
+	/**
+	 * Shows the progress bar over the page while a book is being opened; callable from any thread.
+	 */
+	public void showBookLoading() {
+		runOnUiThread(() -> setBookLoadingShown(true));
+	}
+
+	public void hideBookLoading() {
+		runOnUiThread(() -> setBookLoadingShown(false));
+	}
+
+	private void setBookLoadingShown(boolean shown) {
+		final View progress = ProgressBarTinter.tintIn(getWindow().getDecorView());
+		if (progress != null) {
+			progress.setVisibility(shown ? View.VISIBLE : View.GONE);
+		}
+	}
+
 	private void openLibrary() {
 		startActivity(ActivityRoute.LIBRARY.createIntent(this));
 		finish();
@@ -712,7 +739,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 	public boolean hasCustomStatusBar() {
 		final TextWidgetExt ext = getReaderView();
 		// True only while reading aloud.
-		return ext != null && ext.getReadingState() == TextWidgetExt.ReadingState.readingAloud;
+		return ext != null && ext.getMode() == TextWidgetExt.Mode.readingAloud;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ class ReopenBookWithEncodingTask extends WidgetTask
 
 	@Override
 	protected Void runInBackground() {
-		((TextWidgetExt) widget).widgetActions.reopenBook(activity, book, null, true);
+		((TextWidgetExt) widget).widgetActions.openBookIfAlive(activity, book, null, true);
 		// The task yields no result.
 		return null;
 	}

@@ -24,8 +24,8 @@ import org.zenvovel.filesystem.UriFile;
 public abstract class AbstractBook {
 	static final int URIS = 1;
 	static final int TITLE = 2;
-	static final int ENCODING = 4;
-	static final int LANGUAGE = 8;
+	static final int LANGUAGE = 4;
+	static final int ENCODING = 8;
 	static final int AUTHORS = 16;
 	static final int TAGS = 32;
 	static final int SERIES = 64;
@@ -240,6 +240,15 @@ public abstract class AbstractBook {
 		}
 	}
 
+	/** Adds a label of this name with a fresh uuid (nothing changes if the book has it). */
+	public void addNewLabel(String name) {
+		addLabel(new BookLabel(java.util.UUID.randomUUID().toString(), name));
+	}
+
+	public void removeLabel(String name) {
+		removeLabel(new BookLabel("", name));
+	}
+
 	public List<SeriesEntry> series() {
 		synchronized (_series) {
 			return Collections.unmodifiableList(new ArrayList<SeriesEntry>(_series));
@@ -357,6 +366,23 @@ public abstract class AbstractBook {
 
 	protected void resetChangedInfo() {
 		myChangedInfo = 0;
+	}
+
+	/** Returns the flags of the fields that differ in the source (a newer copy of this book), changing nothing. */
+	public synchronized int changesFrom(AbstractBook source) {
+		int changed = 0;
+		if (!equal(myTitle, source.myTitle)) changed |= TITLE;
+		if (!equal(myLanguage, source.myLanguage)) changed |= LANGUAGE;
+		if (!equal(myEncoding, source.myEncoding)) changed |= ENCODING;
+		if (!authors().equals(source.authors())) changed |= AUTHORS;
+		if (!tags().equals(source.tags())) changed |= TAGS;
+		if (!labels().equals(source.labels())) changed |= LABELS;
+		if (!series().equals(source.series())) changed |= SERIES;
+		if (source.myProgress != null && !equal(myProgress, source.myProgress)) changed |= PROGRESS;
+		if (!hashes().containsAll(source.hashes())) changed |= HASHES;
+		if (!uris().equals(source.uris())) changed |= URIS;
+		if (!lcpIdentities().containsAll(source.lcpIdentities())) changed |= LCP_IDENTITIES;
+		return changed;
 	}
 
 	/**

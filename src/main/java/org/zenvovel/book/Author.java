@@ -13,6 +13,11 @@ public final class Author implements Comparable<Author> {
 	public final String name;
 	public final String sortKey;
 
+	/** An author of this name; a null sort key is made from the name. */
+	public static Author create(String name, String sortKey) {
+		return new Author(name, sortKey != null ? sortKey : sortKeyOf(name != null ? name : ""));
+	}
+
 	public Author(String name, String sortKey) {
 		this.name = name != null ? name : "";
 		this.sortKey = sortKey != null ? sortKey : "";

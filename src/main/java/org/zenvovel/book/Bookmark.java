@@ -91,6 +91,48 @@ public final class Bookmark {
 		myProgress = progress;
 	}
 
+	/**
+	 * A new, not yet stored bookmark over the snippet's range of the book's text model (modelId;
+	 * null for the main text), holding the snippet's text.
+	 */
+	public Bookmark(AbstractBook book, String modelId, pages.PageBase snippet, int styleId, boolean visible) {
+		this(-1, java.util.UUID.randomUUID().toString(), null, book.getId(), book.getTitle(), snippet.getText(), null,
+			System.currentTimeMillis(), null, null, modelId, position(snippet.start), position(snippet.end), styleId, visible, null, null);
+	}
+
+	private static TextPosition position(text.PositionSource source) {
+		return source != null ? new TextPosition(source.getParagraphIndex(), source.getElementIndex(), source.getCharIndex()) : null;
+	}
+
+	/**
+	 * When the bookmark was last used: opened, else changed, else made.
+	 */
+	public long getTimestamp() {
+		final Long access = myAccessTime;
+		if (access != null) {
+			return access;
+		}
+		final Long modification = myModificationTime;
+		return modification != null ? modification : creationTime;
+	}
+
+	/**
+	 * Orders bookmarks by place in the book, as SortComparator does.
+	 */
+	public int compareTo(Bookmark other) {
+		return new SortComparator().compare(this, other);
+	}
+
+	/**
+	 * Orders bookmarks by getTimestamp, the most recent first.
+	 */
+	public static final class ByTimestampComparator implements java.util.Comparator<Bookmark> {
+		@Override
+		public int compare(Bookmark a, Bookmark b) {
+			return Long.compare(b.getTimestamp(), a.getTimestamp());
+		}
+	}
+
 	public long getId() {
 		return myId;
 	}
@@ -179,6 +221,28 @@ public final class Bookmark {
 
 	public TextPosition getEnd() {
 		return myEnd;
+	}
+
+	/**
+	 * The user's text for the bookmark. The book's own text is kept as the original on the first
+	 * change; the change is stamped as a modification.
+	 */
+	public void setText(String text) {
+		if (text == null || text.equals(myText)) {
+			return;
+		}
+		if (myOriginalText == null) {
+			myOriginalText = myText;
+		}
+		myText = text;
+		myModificationTime = System.currentTimeMillis();
+	}
+
+	public void setStyleId(int styleId) {
+		if (styleId != myStyleId) {
+			myStyleId = styleId;
+			myModificationTime = System.currentTimeMillis();
+		}
 	}
 
 	public int getStyleId() {

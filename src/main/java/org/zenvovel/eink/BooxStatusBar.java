@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import devices.DeviceModel;
+import device.DeviceModel;
 
 /**
  * Forces a black status bar on BOOX while enabled, through hidden SDK classes reached by
@@ -27,7 +27,7 @@ public abstract class BooxStatusBar {
 	 * All reflective handles are resolved in the constructor, which throws if any class or method
 	 * is missing, so a partly usable bridge never exists.
 	 */
-	private static final class SdkBridge implements EacConfigSwitch.ConfigAccess {
+	private static final class SdkBridge implements BooxConfigSwitcher.ConfigAccessor {
 		final Method readAppConfigMethod;
 		final Method updateAppConfigMethod;
 		final Constructor appConfigConstructor;
@@ -121,12 +121,12 @@ public abstract class BooxStatusBar {
 		}
 
 		@Override
-		public Object readAppConfig() throws IllegalAccessException, InvocationTargetException {
+		public Object getCurrentConfig() throws IllegalAccessException, InvocationTargetException {
 			return readAppConfigMethod.invoke(null);
 		}
 
 		@Override
-		public void writeAppConfig(Object config) throws IllegalAccessException, InvocationTargetException {
+		public void setCurrentConfig(Object config) throws IllegalAccessException, InvocationTargetException {
 			updateAppConfigMethod.invoke(null, config);
 		}
 
@@ -135,7 +135,7 @@ public abstract class BooxStatusBar {
 		 * replaced by copies from copyPaintConfig. The source config stays as read.
 		 */
 		@Override
-		public Object buildAppConfig(Object source)
+		public Object createLocalConfig(Object source)
 			throws IllegalAccessException, InstantiationException, InvocationTargetException {
 			var copy = appConfigConstructor.newInstance(source);
 			setGlobalActivityConfigMethod.invoke(
@@ -254,7 +254,7 @@ public abstract class BooxStatusBar {
 				return true;
 			}
 			try {
-				if (BooxStatusBar.getHelper().apply()) {
+				if (BooxStatusBar.getHelper().applyLocalConfig()) {
 					for (
 						StatusBarPreDrawListener listener :
 						BooxStatusBar.getListeners().values()
@@ -274,7 +274,7 @@ public abstract class BooxStatusBar {
 	}
 
 	private static SdkBridge sdkBridge;
-	private static EacConfigSwitch helper;
+	private static BooxConfigSwitcher helper;
 	/**
 	 * initialized covers only the first enable. failed is never cleared, so after one error the
 	 * feature stays off for the process.
@@ -296,7 +296,7 @@ public abstract class BooxStatusBar {
 		return enabled;
 	}
 
-	static EacConfigSwitch getHelper() {
+	static BooxConfigSwitcher getHelper() {
 		return helper;
 	}
 
@@ -317,7 +317,7 @@ public abstract class BooxStatusBar {
 		failed = true;
 		try {
 			if (helper != null) {
-				helper.restore();
+				helper.restoreOriginalConfig();
 			}
 		} catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
 			error.addSuppressed(e);
@@ -342,11 +342,11 @@ public abstract class BooxStatusBar {
 		// The SDK is probed only on the first call with true.
 		if (!initialized && value) {
 			initialized = true;
-			if (DeviceModel.get().isBoox()) {
+			if (DeviceModel.getInstance().isBoox()) {
 				try {
 					BooxUtil.ensureSdk();
 					sdkBridge = new SdkBridge();
-					helper = new EacConfigSwitch(sdkBridge);
+					helper = new BooxConfigSwitcher(sdkBridge);
 				} catch (ClassNotFoundException | NoSuchMethodException e) {
 					// Missing SDK classes or methods are ignored silently.
 				} catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
@@ -358,7 +358,7 @@ public abstract class BooxStatusBar {
 		enabled = value && helper != null && !failed;
 		try {
 			// Windows are refreshed only when apply or restore reports a change.
-			if (helper != null && (enabled ? helper.apply() : helper.restore())) {
+			if (helper != null && (enabled ? helper.applyLocalConfig() : helper.restoreOriginalConfig())) {
 				for (
 					StatusBarPreDrawListener listener : activityListeners.values()
 				) {

@@ -17,6 +17,8 @@ public class EinkSettings {
 	public final BooleanSetting eInkScreen;
 	public final BooleanSetting grayscaleImages;
 	public final BooleanSetting textClarity;
+	/** Whether the system status bar stays shown over the reader. */
+	public final BooleanSetting statusBarShown;
 	private EinkSettings(Context context) {
 		ContentConfigStore config = ContentConfigStore.getInstance(context);
 		DeviceModel.ScreenType screenType = DeviceModel.current().screenType();
@@ -56,6 +58,11 @@ public class EinkSettings {
 		textClarity = config.newBooleanSetting(
 			"EInk",
 			"muditaTextClarity",
+			false);
+
+		statusBarShown = config.newBooleanSetting(
+			"EInk",
+			"statusBarShown",
 			false);
 	}
 

@@ -220,14 +220,14 @@ final class FrontLightManager {
 						? new LightLevels(levelTable, preferences.getFloat("app_brightness", 0), // NON-NLS
 						preferences.getFloat("app_warmth", 0)) : null; // NON-NLS
 				}
-				@Override public boolean apply(LightLevels target) {
-					return !driverFailed && applyToDriver(appContext, target);
+				@Override public boolean apply(Object target) {
+					return !driverFailed && applyToDriver(appContext, (LightLevels) target);
 				}
-				@Override public boolean tryRelease(SavedState systemState) {
-					return restoreSystemLevels(appContext, systemState);
+				@Override public boolean canRelease(Object systemState) {
+					return restoreSystemLevels(appContext, (SavedState) systemState);
 				}
-				@Override public void releaseResource(LightLevels target) {
-					syncSystemPanel(appContext, target);
+				@Override public void releaseResource(Object target) {
+					syncSystemPanel(appContext, (LightLevels) target);
 				}
 			});
 		}

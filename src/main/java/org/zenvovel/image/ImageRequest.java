@@ -22,6 +22,11 @@ public abstract class ImageRequest implements Image {
 		void load(ImageRequest request, Runnable onLoaded);
 	}
 
+	/**
+	 * Shared by all requests, so that requests with the same id are fetched once.
+	 */
+	private static final ImageLoader ourLoader = new ImageLoader();
+
 	private volatile boolean isSynchronized;
 
 	public abstract String getId();
@@ -40,6 +45,20 @@ public abstract class ImageRequest implements Image {
 	 */
 	public final boolean isSynchronized() {
 		return isSynchronized;
+	}
+
+	/**
+	 * Fetches the image on the loader's threads through the listener, then runs postAction (may
+	 * be null). A request already fetched runs postAction at once.
+	 */
+	public final void startSynchronization(Listener listener, Runnable postAction) {
+		if (isSynchronized()) {
+			if (postAction != null) {
+				postAction.run();
+			}
+			return;
+		}
+		ourLoader.load(listener, this, postAction);
 	}
 
 	protected final void setSynchronized() {

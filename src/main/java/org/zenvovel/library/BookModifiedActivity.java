@@ -128,10 +128,10 @@ public class BookModifiedActivity extends BaseActivity2 {
 			actionList.add(LibraryEventSource.BookAction.LinkExistingBook);
 			// Updating metainfo is offered only when the two books differ. Removal is offered only
 			// when the file is not already in the library.
-			if(!BookInfoReader.isSameBook(book, alternateBook)) {
+			if(!LibraryClient.getInstance(this).isSameBook(book, alternateBook)) {
 				actionList.add(LibraryEventSource.BookAction.LinkExistingAndUpdateMetainfo);
 			}
-			if(!BookInfoReader.isFileInLibrary(this, file)) {
+			if(LibraryClient.getInstance(this).getBookByFile(file) == null) {
 				actionList.add(LibraryEventSource.BookAction.RemoveFileFromLibrary);
 			}
 			setListAdapter(new ActionAdapter(actionList));
@@ -143,5 +143,11 @@ public class BookModifiedActivity extends BaseActivity2 {
 	@Override
 	protected int layoutId() {
 		return R.layout.book_modified_activity;
+	}
+
+	private void setListAdapter(ActionAdapter adapter) {
+		final android.widget.ListView list = findViewById(android.R.id.list);
+		list.setAdapter(adapter);
+		list.setOnItemClickListener(adapter);
 	}
 }

@@ -132,6 +132,14 @@ public class LibraryClient extends LibraryEventSource {
         return instance;
     }
 
+    public static LibraryClient instance(Context context) {
+        return getInstance(context);
+    }
+
+    public static LibraryClient get(Context context) {
+        return getInstance(context);
+    }
+
     @NonNull private Uri buildUri(String queryType) {
         return Uri.parse("content://" + libraryAuthority + "/" + queryType);
     }

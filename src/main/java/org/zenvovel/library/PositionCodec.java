@@ -1,7 +1,7 @@
 package org.zenvovel.library;
 
-import app.position.Bookmark;
-import text.TextPosition;
+import position.StoredPosition;
+import position.TextPosition;
 
 import android.database.Cursor;
 
@@ -21,15 +21,15 @@ abstract class PositionCodec {
      * JSON, [6] "1" if a position exists, otherwise "0". Slots 1-3 are null when there is no
      * position.
      */
-    static String[] toStringArray(final long id, final Bookmark bookmark) {
-        final TextPosition position = bookmark.position();
+    static String[] toStringArray(final long id, final StoredPosition bookmark) {
+        final TextPosition position = bookmark.position;
         return new String[]{
             String.valueOf(id),
-            position != null ? String.valueOf(position.paragraph) : null,
-            position != null ? String.valueOf(position.element) : null,
-            position != null ? String.valueOf(position.character) : null,
-            String.valueOf(bookmark.timestamp()),
-            bookmark.positionJson(),
+            position != null ? String.valueOf(position.paragraphIndex) : null,
+            position != null ? String.valueOf(position.elementIndex) : null,
+            position != null ? String.valueOf(position.charIndex) : null,
+            String.valueOf(bookmark.timestamp),
+            bookmark.positionJson,
             position != null ? "1" : "0"
         };
     }
@@ -37,12 +37,12 @@ abstract class PositionCodec {
     /**
      * A null bookmark yields an empty cursor rather than null, so callers always get a cursor.
      */
-    static Cursor toCursor(final Bookmark bookmark) {
+    static Cursor toCursor(final StoredPosition bookmark) {
         if (bookmark == null) {
             return new ListCursor(Collections.<String>emptyList());
         }
 
-        final TextPosition position = bookmark.position();
+        final TextPosition position = bookmark.position;
         return new ValuesCursor(
             new String[]{
                 "p",
@@ -53,11 +53,11 @@ abstract class PositionCodec {
                 "legacy_valid",
             },
             new Object[]{
-                position != null ? position.paragraph : null,
-                position != null ? position.element : null,
-                position != null ? position.character : null,
-                bookmark.timestamp(),
-                bookmark.positionJson(),
+                position != null ? position.paragraphIndex : null,
+                position != null ? position.elementIndex : null,
+                position != null ? position.charIndex : null,
+                bookmark.timestamp,
+                bookmark.positionJson,
                 position != null ? 1 : 0,
             }
         );
@@ -67,8 +67,8 @@ abstract class PositionCodec {
      * p, e and c are read only when legacy_valid is nonzero. getColumnIndexOrThrow throws if any
      * named column is absent.
      */
-    static Bookmark fromCursor(final Cursor cursor) {
-        return new Bookmark(
+    static StoredPosition fromCursor(final Cursor cursor) {
+        return new StoredPosition(
             cursor.getInt(cursor.getColumnIndexOrThrow("legacy_valid")) != 0
                 ? new TextPosition(
                        cursor.getInt(cursor.getColumnIndexOrThrow("p")),
@@ -85,8 +85,8 @@ abstract class PositionCodec {
      * Indexes must match toStringArray. data[0] (the id) is not read. Long.parseLong throws if
      * data[4] is null or not a number.
      */
-    static Bookmark fromStringArray(final String[] data) {
-        return new Bookmark(
+    static StoredPosition fromStringArray(final String[] data) {
+        return new StoredPosition(
             "1".equals(data[6])
                 ? new TextPosition(
                        Integer.parseInt(data[1]),

@@ -28,4 +28,5 @@ public abstract class MdStyleIds {
     public static int styleIdT = 2131952013;
     public static int darkEinkPopupMenu = R.style.dark_eink_popup_menu;
     public static int einkPopupMenu = R.style.eink_popup_menu;
+    public static int dialogTheme = R.style.md_dialog_theme;
 }

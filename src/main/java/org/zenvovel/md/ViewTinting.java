@@ -1,6 +1,7 @@
 package org.zenvovel.md;
 
-import common.NightMode;
+import org.zenvovel.material.ThemeUtils;
+import util.NightMode;
 
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -38,7 +39,7 @@ public abstract class ViewTinting {
 
     private static void applyAlphaToView(View view, float alpha) {
         float finalAlpha;
-        Object tag = view.getTag(IdRes.ALPHA_TAG);
+        Object tag = view.getTag(MdViewIds.alphaTagId);
         // The alpha stored by setViewAlpha multiplies the alpha inherited from the parent, and an
         // untagged view contributes 1. For example, a parent tagged 0.5 with a child tagged 0.5
         // gives the child's drawables 0.25.
@@ -122,11 +123,11 @@ public abstract class ViewTinting {
         if (!NightMode.isEnabled() || view == null) {
             return;
         }
-        if (view.getTag(IdRes.ATTACH_LISTENER_TAG) != null) {
+        if (view.getTag(MdViewIds.listenerTagId) != null) {
             return;
         }
         final AlphaAttachListener listener = new AlphaAttachListener(view);
-        view.setTag(IdRes.ATTACH_LISTENER_TAG, listener);
+        view.setTag(MdViewIds.listenerTagId, listener);
         view.addOnAttachStateChangeListener(listener);
         applyAlphaToView(view, 1F);
         // If the view is already attached, the attach callback will not fire, so it is invoked
@@ -144,7 +145,7 @@ public abstract class ViewTinting {
         if (tint != null) {
             int color = getEnabledColor(tint);
             if (Color.alpha(color) != 0) {
-                return B.c_2.d(color) > 0.5;
+                return androidx.core.graphics.ColorUtils.calculateLuminance(color) > 0.5;
             }
         }
         return Color.red(ThemeUtils.resolveColor(view.getContext(), android.R.attr.textColorPrimary)) > 0x7F;
@@ -160,7 +161,7 @@ public abstract class ViewTinting {
             return;
         }
         view.setAlpha(1);
-        view.setTag(IdRes.ALPHA_TAG, alpha);
+        view.setTag(MdViewIds.alphaTagId, alpha);
         applyAlphaToView(view, 1);
     }
 

@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters;
 import java.util.Collections;
 
 import org.zenvovel.book.Book;
-import org.zenvovel.library.LibraryStore;
+import org.zenvovel.library.LibraryClient;
 
 @Keep
 public class CloudBookDeletionWorker extends Worker {
@@ -40,16 +40,16 @@ public class CloudBookDeletionWorker extends Worker {
                     true
             );
 
-            final LibraryStore library = LibraryStore.getInstance(getApplicationContext());
-            final Book book = library.getBook(bookId);
+            final LibraryClient library = LibraryClient.getInstance(getApplicationContext());
+            final Book book = library.getBookById(bookId);
             // If the book is already gone locally, the server deletion alone counts as done.
             if (book == null) {
                 return Result.success();
             }
 
             // The deletion is recorded on the book before its cloud copy is looked up.
-            library.setBookInfo(book, "cloud:" + cloudAccount, "deleted");
-            final Book cloudCopy = library.bookForCloudCopy(library.cloudCopyOf(book, cloudAccount), cloudAccount);
+            library.setOptionForBook(book, "cloud:" + cloudAccount, "deleted");
+            final Book cloudCopy = library.removeCloudUris(book, cloudAccount);
             // The cloud copy is removed only when it has no local uris left.
             if (cloudCopy != null && cloudCopy.uris().isEmpty()) {
                 library.removeBook(cloudCopy, false);

@@ -1,6 +1,6 @@
 package org.zenvovel.sync;
 
-import ui.DeviceUtils;
+import ui.MediaControls;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,8 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import network.CallbackDefaults;
-import network.NetworkClient;
+import app.download.DownloadManager;
 
 import org.zenvovel.book.Book;
 import org.zenvovel.common.BaseActivity;
@@ -20,8 +19,7 @@ import org.zenvovel.filesystem.RegularFile;
 import org.zenvovel.nativelib.network.ErrorResponse;
 import org.zenvovel.nativelib.network.NetworkErrors;
 
-import res.Ids;
-import res.Layouts;
+import app.zalnemex.R;
 import res.Strings;
 
 public class MissingBookActivity extends BaseActivity {
@@ -36,12 +34,12 @@ public class MissingBookActivity extends BaseActivity {
 
     private static void postToast(Context context, int messageId) {
         final Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> DeviceUtils.makeToast(context, messageId, Toast.LENGTH_LONG).show());
+        handler.post(() -> MediaControls.makeText(context, messageId, Toast.LENGTH_LONG).show());
     }
 
     @Override
     protected int layoutId() {
-        return Layouts.missingBook;
+        return R.layout.missing_book;
     }
 
     @Override
@@ -54,7 +52,7 @@ public class MissingBookActivity extends BaseActivity {
             return;
         }
         final String title = intent.getStringExtra("fbreader.sync.missing.book.title");
-        final TextView textView = findViewById(Ids.message);
+        final TextView textView = findViewById(R.id.message);
         textView.setText(getResources().getString(Strings.missingBookMessage, title));
         // The user must choose either to dismiss or to download.
         setFinishOnTouchOutside(false);
@@ -85,20 +83,20 @@ public class MissingBookActivity extends BaseActivity {
         final Context context = getApplicationContext();
         // Removes the notification that led here. 268435455 is the id used when the extra is
         // absent.
-        org.zenvovel.common.Notifications.cancel(
+        org.zenvovel.common.NotificationHelper.cancelNotification(
                 context,
                 intent.getIntExtra("fbreader.sync.missing.book.notification.id", 268435455)
         );
         // Callbacks get the application context because this activity finishes right after the
         // call, while the callbacks may run later.
-        final boolean started = NetworkClient.download(
+        final boolean started = DownloadManager.startUrlDownload(
                 context,
                 intent.getData().toString(),
                 intent.getStringExtra("fbreader.sync.missing.book.mime"),
-                new NetworkClient.Callback() {
+                new DownloadManager.DownloadListener() {
                     @Override
                     public void onStart() {
-                        CallbackDefaults.onStart(this);
+                        DownloadManager.DownloadListener.super.onStart();
                     }
 
                     @Override
@@ -112,17 +110,17 @@ public class MissingBookActivity extends BaseActivity {
                         // text, followed by ": " and the description when one exists.
                         final Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(() -> {
-                            final String description = NetworkErrors.describe(context, error);
+                            final String description = NetworkErrors.getErrorMessage(context, error);
                             final String message = description != null
                                     ? context.getString(Strings.downloadFailed) + ": " + description
                                     : context.getString(Strings.downloadFailed);
-                            DeviceUtils.makeToast(context, message, Toast.LENGTH_LONG).show();
+                            MediaControls.makeText(context, message, Toast.LENGTH_LONG).show();
                         });
                     }
 
                     @Override
                     public void onProgress(long downloaded, long total) {
-                        CallbackDefaults.onProgress(this, downloaded, total);
+                        DownloadManager.DownloadListener.super.onProgress(downloaded, total);
                     }
                 }
         );

@@ -2,9 +2,9 @@ package org.zenvovel.sync;
 
 import routes.ActivityRoute;
 
-import options.Environment2;
-import options.StringListOption;
-import options.TimestampOption;
+import settings.ContentConfigStore;
+import settings.LongSetting;
+import settings.StringListSetting;
 
 import resources.Strings;
 
@@ -26,7 +26,7 @@ import java.util.List;
 
 import org.zenvovel.book.Book;
 import org.zenvovel.book.BookIntents;
-import org.zenvovel.common.Notifications;
+import org.zenvovel.common.NotificationHelper;
 
 /**
  * Posts at most one "missing book" notification per book within a 5-minute window, with an
@@ -43,13 +43,13 @@ class MissingBookNotifier {
 		final Intent intent = ActivityRoute.LIBRARY_BOOK_INFO
 			.createIntent(context)
 			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		BookIntents.putBook(intent, book);
+		BookIntents.putBookInIntent(intent, book);
 		return intent;
 	}
 
 	private boolean areNotificationsEnabled() {
-		final SyncAccountHolder accountHolder = SyncAccountHolder.get(context);
-		return accountHolder.enabledLive.getValue() && accountHolder.notificationsLive.getValue();
+		final SyncSettings accountHolder = SyncSettings.get(context);
+		return accountHolder.enabled.isEnabled() && accountHolder.notifications.isEnabled();
 	}
 
 	private void notifyMissingBookAsync(
@@ -94,8 +94,8 @@ class MissingBookNotifier {
 		final NotificationManager manager =
 			(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		final String title = context.getString(Strings.MISSING_TITLE);
-		final NotificationCompat.Builder builder = Notifications
-			.create(context, cover, "org.zenvovel.missing", Strings.CHANNEL)
+		final NotificationCompat.Builder builder = NotificationHelper
+			.createNotificationBuilder(context, cover, "org.zenvovel.missing", Strings.CHANNEL)
 			.setContentTitle(title)
 			.setContentText(title)
 			.setSubText(info.title);
@@ -139,31 +139,31 @@ class MissingBookNotifier {
 		// Locked so that concurrent callers read and update the stored hashes and timestamp
 		// together.
 		synchronized (this) {
-			final Environment2 environment = Environment2.getInstance(context);
-			final StringListOption latestHashesOption = environment.stringListOption(
+			final ContentConfigStore environment = ContentConfigStore.getInstance(context);
+			final StringListSetting latestHashesOption = environment.newStringListSetting(
 				"SyncOptions",
 				"latestHashes",
 				Collections.<String>emptyList(),
 				","
 			);
-			final TimestampOption latestNotificationOption = environment.longOption(
+			final LongSetting latestNotificationOption = environment.newLongSetting(
 				"SyncOptions",
 				"latestNotification",
 				0
 			);
-			final List<String> lastNotifiedBooks = new ArrayList<>(latestHashesOption.getValue());
+			final List<String> lastNotifiedBooks = new ArrayList<String>(latestHashesOption.getList());
 			lastNotifiedBooks.retainAll(info.hashes);
 			// Timestamps are stored in whole seconds.
 			final int currentTime = (int) (System.currentTimeMillis() / 1000);
 			// Skips only when a hash was already notified and the last notification is under 300 s
 			// old. For example, with last=1000 and now=1200, 1000 > 900, so it is skipped. At
 			// now=1301 it is posted.
-			if (!lastNotifiedBooks.isEmpty() && latestNotificationOption.getValue() > currentTime - /* 5 minutes */5 * 60) {
+			if (!lastNotifiedBooks.isEmpty() && latestNotificationOption.getLong() > currentTime - /* 5 minutes */5 * 60) {
 				return;
 			}
 			lastNotifiedBooks.addAll(info.hashes);
-			latestHashesOption.setValue(lastNotifiedBooks);
-			latestNotificationOption.setValue(currentTime);
+			latestHashesOption.setList(lastNotifiedBooks);
+			latestNotificationOption.setLong(currentTime);
 		}
 		if (info.coverUrl != null) {
 			CoverLoader.load(context, info.coverUrl, new CoverLoader.Callback() {

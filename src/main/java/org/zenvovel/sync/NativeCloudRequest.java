@@ -1,5 +1,13 @@
 package org.zenvovel.sync;
 
+import android.content.Context;
+
+import java.util.Map;
+
+import cloud.AuthConfig;
+
+import org.zenvovel.network.auth.NativeCloudAuthorization;
+
 /**
  * What the native cloud sync calls share: the client ids they sign in with (the same as
  * NativeCloudDownload's) and the error they end with.
@@ -29,4 +37,21 @@ abstract class NativeCloudRequest {
 			throw new RequestException(code, operation);
 		}
 	}
+
+	/**
+	 * POSTs the form parameters to the cloud server's path (relative to the server) as the signed-in
+	 * account; with authorized false the request goes without the account's token.
+	 */
+	static void post(Context context, String path, Map<String, String> params, boolean authorized) throws RequestException {
+		NativeCloudAuthorization.ensureInitialized(context);
+		final String[] pairs = new String[2 * params.size()];
+		int index = 0;
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			pairs[index++] = param.getKey();
+			pairs[index++] = param.getValue();
+		}
+		check(postNative(CLIENT_ID, AuthConfig.SERVER_CLIENT_ID, CLIENT_KEY, path, pairs, authorized), "POST " + path);
+	}
+
+	private static native int postNative(String clientId, String webClientId, String clientKey, String path, String[] params, boolean authorized);
 }

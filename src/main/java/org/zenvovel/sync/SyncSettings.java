@@ -34,6 +34,8 @@ public final class SyncSettings {
 	public final EnumSetting positionsSyncMode;
 	public final EnumSetting bookmarksSyncMode;
 	public final EnumSetting booksSyncMode;
+	/** Whether sync may post notifications, e.g. of a cloud book missing on this device. */
+	public final BooleanSetting notifications;
 	/**
 	 * When the library last synced completely: epoch milliseconds written as text, "" before the
 	 * first time. Kept in the group "Sync", which enabling sync clears.
@@ -46,6 +48,7 @@ public final class SyncSettings {
 		positionsSyncMode = store.newEnumSetting("SyncOptions", "positions", Mode.always);
 		bookmarksSyncMode = store.newEnumSetting("SyncOptions", "bookmarks", Mode.always);
 		booksSyncMode = store.newEnumSetting("SyncOptions", "books", Mode.viaWifi);
+		notifications = store.newBooleanSetting("SyncOptions", "notifications", true);
 		lastSync = store.newStringSetting("Sync", "lastSync", "");
 	}
 

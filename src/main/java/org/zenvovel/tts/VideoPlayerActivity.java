@@ -722,7 +722,7 @@ public final class VideoPlayerActivity extends Activity
 				!= AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			return;
 		}
-		final Messenger messenger = TtsBookState.forContext(this).messenger;
+		final Messenger messenger = TtsBookState.getInstance(this).messenger;
 		if (messenger != null) {
 			try {
 				messenger.send(Message.obtain(null, 3));

@@ -27,4 +27,11 @@ public enum AnimationType {
 	public boolean isWave() {
 		return this == wave || this == reverseWave;
 	}
+
+	/**
+	 * True when pages turn at once, with no frames in between.
+	 */
+	public boolean isInstant() {
+		return this == none;
+	}
 }

@@ -1,9 +1,9 @@
 package org.zenvovel.widget;
 
-import frontlight.BrightnessProfile;
+import app.reader.display.ColorProfile;
 import app.fonts.PageRenderer;
 import app.scroll.PageScrollBar;
-import util.ColorHelper;
+import util.ColorUtils;
 import org.zenvovel.eink.EinkRefreshScheduler;
 
 import android.content.Context;
@@ -188,9 +188,9 @@ public final class LoadingDotsView extends View {
 		final int contentWidth = dotSize + step * (DOT_COUNT - 1);
 		int centerY = getPaddingTop() + innerHeight / 2;
 		if (widget != null) {
-			final BrightnessProfile settings = widget.getDefaultSettings();
-			canvas.drawColor(ColorHelper.toColor(settings.backgroundColor.getValue()));
-			paint.setColor(ColorHelper.toColor(settings.foregroundColor.getValue()));
+			final ColorProfile settings = widget.getDefaultSettings();
+			canvas.drawColor(ColorUtils.toColor(settings.backgroundColor.getLong()));
+			paint.setColor(ColorUtils.toColor(settings.textColor.getLong()));
 			final PageScrollBar footer = findFooter();
 			// The footer height may differ from the one measured, so a relayout is requested.
 			if (lastHeight != computeHeight(footer, getWidth())) {

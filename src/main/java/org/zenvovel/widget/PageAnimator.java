@@ -27,7 +27,7 @@ public abstract class PageAnimator {
 	}
 
 	private void drawPage(final PageSide direction, final Canvas canvas, final int x, final int y, final Paint paint) {
-		owner.bitmapCache.drawBitmap(owner.getPageInfo(direction), canvas, x, y, paint);
+		owner.bitmapCache.drawCached(owner.getPageInfo(direction), canvas, x, y, paint);
 	}
 
 	protected abstract void drawAnimation(final Canvas canvas);
@@ -46,11 +46,11 @@ public abstract class PageAnimator {
 	}
 
 	protected final Bitmap getCurrentPageBitmap() {
-		return owner.bitmapCache.getBitmap(owner.getPageInfo(PageSide.current));
+		return owner.bitmapCache.getCached(owner.getPageInfo(PageSide.current));
 	}
 
 	protected final Bitmap getNextPageBitmap() {
-		return owner.bitmapCache.getBitmap(owner.getPageInfo(getNextPage()));
+		return owner.bitmapCache.getCached(owner.getPageInfo(getNextPage()));
 	}
 
 	public abstract void prepareAnimation();

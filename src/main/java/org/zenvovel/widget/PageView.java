@@ -16,7 +16,7 @@ import app.reader.display.ColorProfile;
 import app.reader.display.FooterSettings;
 import app.reader.display.ReaderDisplaySettings;
 
-import text.TextModel;
+import toc.TextModel;
 
 import androidx.core.graphics.Insets;
 
@@ -173,6 +173,15 @@ public abstract class PageView extends View {
     public abstract boolean canTurnPage();
 
     public abstract HashMap getHighlights(TextModel textModel);
+
+    /**
+     * Whether the table of contents marks every entry that leads to the current place rather than
+     * only the nearest one: views whose places are whole pages, where several entries can share
+     * one, answer true.
+     */
+    public boolean selectAllMatchingReferences() {
+        return false;
+    }
 
     public abstract Integer getDimmingValue();
 

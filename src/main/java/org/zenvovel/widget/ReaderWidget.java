@@ -4,25 +4,25 @@ import androidx.core.graphics.Insets;
 
 import androidx.core.view.GestureDetectorCompat;
 
-import U5.ActivityLookup;
+import util.ViewFinder;
 import util.PageSide;
-import U5.ScreenMonitor;
-import U5.WindowBrightness;
+import common.TaskScheduler;
+import utils.DeviceUtils;
 
-import Y5.PageAnimators;
+import animation.AnimationFactory;
 
-import Q5.TocTree;
+import toc.TocTree;
 
-import X5.BrightnessProfile;
-import X5.ScrollBarSettings;
-import X5.SettingsRepository;
+import app.reader.display.ColorProfile;
+import app.reader.display.FooterSettings;
+import app.reader.display.ReaderDisplaySettings;
 
-import a6.AppSettings;
+import paging.PageTurningSettings;
 
-import W5.BrightnessSyncCallbacks;
-import W5.DrawContext;
-import W5.PageInfo;
-import W5.PagingDrawContext;
+import app.fonts.BrightnessController;
+import app.fonts.PageRenderer;
+import app.fonts.PagesInfo;
+import app.fonts.TextPainter;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -47,7 +47,7 @@ import java.util.HashMap;
 
 import org.zenvovel.book.Book;
 import org.zenvovel.eink.EinkFacade;
-import org.zenvovel.eink.EinkSupport;
+import org.zenvovel.eink.NativeInversion;
 
 /**
  * Abstract reader surface. It owns the page bitmap cache, the brightness and warmth drag gestures,
@@ -73,7 +73,7 @@ public abstract class ReaderWidget extends View {
 	 */
 	private volatile Insets extraTextInsets;
 	private int busyCount;
-	private BrightnessProfile pendingState;
+	private ColorProfile pendingState;
 	private PageAnimator animationProvider;
 	private AnimationType animationType;
 	private View anchorView;
@@ -89,7 +89,7 @@ public abstract class ReaderWidget extends View {
 	public abstract boolean isPageDrawn();
 	public abstract void setPage(PageSide direction);
 	public abstract void onScrollStart();
-	public abstract PageInfo createAnimator();
+	public abstract PagesInfo createAnimator();
 	public abstract HashMap getPageLinks(TocTree tree);
 	public abstract BitmapCache.CacheKey getPageInfo(PageSide direction);
 	protected abstract Footer getFooter();
@@ -130,25 +130,25 @@ public abstract class ReaderWidget extends View {
     public int getTopInset()
     {
         Insets androidInsets = this.extraTextInsets;
-        return SettingsRepository.get(getContext()).topMargin.get() + (androidInsets != null ? androidInsets.top : 0);
+        return ReaderDisplaySettings.instanceFor(getContext()).topMargin.getInt() + (androidInsets != null ? androidInsets.top : 0);
     }
 
     public int getBottomInset()
     {
         Insets androidInsets = this.extraTextInsets;
-        return SettingsRepository.get(getContext()).bottomMargin.get() + (androidInsets != null ? androidInsets.bottom : 0);
+        return ReaderDisplaySettings.instanceFor(getContext()).bottomMargin.getInt() + (androidInsets != null ? androidInsets.bottom : 0);
     }
 
     public int getLeftInset()
     {
         Insets androidInsets = this.extraTextInsets;
-        return SettingsRepository.get(getContext()).leftMargin.get() + (androidInsets != null ? androidInsets.left : 0);
+        return ReaderDisplaySettings.instanceFor(getContext()).leftMargin.getInt() + (androidInsets != null ? androidInsets.left : 0);
     }
 
     public int getRightInset()
     {
         Insets androidInsets = this.extraTextInsets;
-        return SettingsRepository.get(getContext()).rightMargin.get() + (androidInsets != null ? androidInsets.right : 0);
+        return ReaderDisplaySettings.instanceFor(getContext()).rightMargin.getInt() + (androidInsets != null ? androidInsets.right : 0);
     }
 
     private void schedulePending()
@@ -196,7 +196,7 @@ public abstract class ReaderWidget extends View {
      */
     private boolean applyBrightness(int progress)
     {
-        Activity activity = ActivityLookup.find(this);
+        Activity activity = ViewFinder.findActivity(this);
         if (activity == null)
         {
             return false;
@@ -208,8 +208,8 @@ public abstract class ReaderWidget extends View {
                 return false;
             }
         } else {
-            SettingsRepository repo = SettingsRepository.get(activity);
-            if (repo.customBrightness.get()) {
+            ReaderDisplaySettings repo = ReaderDisplaySettings.instanceFor(activity);
+            if (repo.extraDimming.isEnabled()) {
                 Integer oldDimming = dimming;
                 // below 25% the screen is darkened by a paint filter instead
                 if (progress >= 25) {
@@ -225,10 +225,10 @@ public abstract class ReaderWidget extends View {
                 }
             }
             // The window brightness is set whether or not custom dimming is on.
-            WindowBrightness.set(activity, BrightnessSyncCallbacks.computeBrightness(activity, progress));
+            DeviceUtils.setScreenBrightness(activity, BrightnessController.computeBrightness(activity, progress));
         }
 
-        getCurrentSettings().brightness.set(progress);
+        getCurrentSettings().screenBrightnessLevel.setInt(progress);
         return true;
     }
 
@@ -246,9 +246,9 @@ public abstract class ReaderWidget extends View {
         int progress = pendingProgress;
         pendingProgress = -1;
 
-        BrightnessProfile styleAtGesture = pendingState;
-        BrightnessProfile currentStyle = getCurrentSettings();
-        if (styleAtGesture == currentStyle && SettingsRepository.get(getContext()).brightnessGestures.get()) {
+        ColorProfile styleAtGesture = pendingState;
+        ColorProfile currentStyle = getCurrentSettings();
+        if (styleAtGesture == currentStyle && ReaderDisplaySettings.instanceFor(getContext()).allowBrightnessAdjustment.isEnabled()) {
             boolean ok = inWarmthMode ? applyWarmth(progress) : applyBrightness(progress);
             if (ok) {
                 lastLevel = progress;
@@ -269,7 +269,7 @@ public abstract class ReaderWidget extends View {
         if (!EinkFacade.setWarmth(context, level)) {
             return false;
         }
-        getCurrentSettings().warmth.set(level);
+        getCurrentSettings().screenWarmthLevel.setInt(level);
         return true;
     }
 
@@ -308,12 +308,12 @@ public abstract class ReaderWidget extends View {
     {
         // The result lies in [minBrightness, 100]. With a minimum of 10, 150 becomes 100 and 3
         // becomes 10.
-        return Math.max(SettingsRepository.get(getContext()).minBrightness.get(), Math.min(100, progress));
+        return Math.max(ReaderDisplaySettings.instanceFor(getContext()).minBrightnessLevel.getInt(), Math.min(100, progress));
     }
 
-    public ScrollBarSettings getBaseStyle()
+    public FooterSettings getBaseStyle()
     {
-        return ScrollBarSettings.load(getContext(), "Base");
+        return FooterSettings.get(getContext(), "Base");
     }
 
     public final boolean isLoading()
@@ -375,7 +375,7 @@ public abstract class ReaderWidget extends View {
             IntentFilter filter = new IntentFilter("android.intent.action.TIME_TICK");
             filter.addAction("android.intent.action.TIME_SET");
             filter.addAction("android.intent.action.TIMEZONE_CHANGED");
-            z.b_2.k(getContext(), clockReceiver, filter, 4);
+            getContext().registerReceiver(clockReceiver, filter, 4);
         } else {
             getContext().unregisterReceiver(clockReceiver);
         }
@@ -432,7 +432,7 @@ public abstract class ReaderWidget extends View {
                 }
 
                 @Override public boolean canScroll(boolean vertical) {
-                    return SettingsRepository.get(getContext()).brightnessGestures.get()
+                    return ReaderDisplaySettings.instanceFor(getContext()).allowBrightnessAdjustment.isEnabled()
                             && (!vertical || isSystemBrightnessSupported());
                 }
 
@@ -474,8 +474,8 @@ public abstract class ReaderWidget extends View {
         }
     }
 
-    protected final SettingsRepository.FooterMode getFooterMode() {
-        return SettingsRepository.get(getContext()).footerMode();
+    protected final ReaderDisplaySettings.IndicatorType getFooterMode() {
+        return ReaderDisplaySettings.instanceFor(getContext()).getIndicatorType();
     }
 
     @Override public void draw(Canvas canvas) {
@@ -504,7 +504,7 @@ public abstract class ReaderWidget extends View {
         if (animationProvider == null || animationType != requiredType)
         {
             animationType = requiredType;
-            animationProvider = PageAnimators.create(this, requiredType);
+            animationProvider = AnimationFactory.create(this, requiredType);
             if (requiredType == AnimationType.curl)
             {
                 savedLayerType = getLayerType();
@@ -523,7 +523,7 @@ public abstract class ReaderWidget extends View {
 
     protected AnimationType getAnimationType()
     {
-        return AppSettings.get(getContext()).animationTypeSetting.get();
+        return (AnimationType) PageTurningSettings.get(getContext()).animation.getEnum();
     }
 
     public Integer getBatteryLevel()
@@ -542,7 +542,7 @@ public abstract class ReaderWidget extends View {
      * Returns 50 when no Activity is found or the e-ink level is negative.
      */
     public final int getScreenBrightness() {
-        Activity activity = ActivityLookup.find(this);
+        Activity activity = ViewFinder.findActivity(this);
         if (activity == null) {
             return 50;
         }
@@ -551,10 +551,10 @@ public abstract class ReaderWidget extends View {
             return level >= 0 ? level : 50;
         }
 
-        SettingsRepository appSettings = SettingsRepository.get(activity);
-        if (!appSettings.customBrightness.get()) {
-            int minLevel = appSettings.minBrightness.get();
-            Float brightness = WindowBrightness.get(activity);
+        ReaderDisplaySettings appSettings = ReaderDisplaySettings.instanceFor(activity);
+        if (!appSettings.extraDimming.isEnabled()) {
+            int minLevel = appSettings.minBrightnessLevel.getInt();
+            Float brightness = DeviceUtils.readBrightness(activity);
             // Inverts the window brightness over [minBrightness, 100]. With a minimum of 10 and a
             // brightness of 0.55, (0.55 - 0.1) * 100 / 0.9 = 50. A missing window value counts as
             // 0.5.
@@ -567,8 +567,8 @@ public abstract class ReaderWidget extends View {
             return 25 * (dimming - 96) / 159;
         }
 
-        int minLevel = appSettings.minBrightness.get();
-        Float brightness = WindowBrightness.get(activity);
+        int minLevel = appSettings.minBrightnessLevel.getInt();
+        Float brightness = DeviceUtils.readBrightness(activity);
         // Maps the window value onto 25..100. With a minimum of 10 and 0.55, 25 + 0.45*75/0.9 =
         // 62.
         return 25 + (int)((((brightness == null ? 0.5f : brightness) - 0.01f * minLevel) * 75.0f)
@@ -627,12 +627,12 @@ public abstract class ReaderWidget extends View {
      * The profile depends on e-ink availability. A different instance here makes a running gesture
      * stop applying values.
      */
-    public final BrightnessProfile getCurrentSettings() {
-        return EinkSupport.isAvailable() ? BrightnessProfile.forEink(getContext()) : getDefaultSettings();
+    public final ColorProfile getCurrentSettings() {
+        return NativeInversion.isInverted() ? ColorProfile.current(getContext()) : getDefaultSettings();
     }
 
-    public PageInfo getAnimator() {
-        PageInfo page = createAnimator();
+    public PagesInfo getAnimator() {
+        PagesInfo page = createAnimator();
         return page;
     }
 
@@ -642,7 +642,7 @@ public abstract class ReaderWidget extends View {
 
     @Override protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        ScreenMonitor.instance().start();
+        TaskScheduler.getInstance().resume();
     }
 
     /**
@@ -656,7 +656,7 @@ public abstract class ReaderWidget extends View {
         }
         resetTouchState();
         setListeningForClockChanges(false);
-        ScreenMonitor.instance().stop();
+        TaskScheduler.getInstance().pause();
         super.onDetachedFromWindow();
     }
 
@@ -775,7 +775,7 @@ public abstract class ReaderWidget extends View {
             return;
         }
 
-        boolean shouldListen = getFooter() != null && getBaseStyle().isEnabled();
+        boolean shouldListen = getFooter() != null && getBaseStyle().isClockShown();
         // On focus gain, a mismatch between the clock receiver state and the footer setting
         // triggers a redraw so drawFooter can fix the registration.
         if (listeningForClock != shouldListen) {
@@ -786,11 +786,11 @@ public abstract class ReaderWidget extends View {
     @Override protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
         if (visibility == View.VISIBLE) {
-            ScreenMonitor.instance().start();
+            TaskScheduler.getInstance().resume();
             invalidate();
         } else {
             setListeningForClockChanges(false);
-            ScreenMonitor.instance().stop();
+            TaskScheduler.getInstance().pause();
         }
     }
 
@@ -813,7 +813,7 @@ public abstract class ReaderWidget extends View {
         Footer footer = getFooter();
         // Recomputed on every draw, so the receiver follows footer presence, the style setting and
         // visibility.
-        setListeningForClockChanges(footer != null && getBaseStyle().isEnabled()
+        setListeningForClockChanges(footer != null && getBaseStyle().isClockShown()
                 && getWindowVisibility() == View.VISIBLE && isShown());
         if (footer == null) {
             footerBitmap = null;
@@ -837,9 +837,9 @@ public abstract class ReaderWidget extends View {
         // Cleared to transparent so the previous footer frame does not show through.
         footerBitmap.eraseColor(0);
         int footerTop = getHeight() - footerHeight;
-        boolean dimmed = footer.drawIn(new Canvas(footerBitmap), new DrawContext(
+        boolean dimmed = footer.drawIn(new Canvas(footerBitmap), new PageRenderer(
                 getContext(),
-                new DrawContext.Bounds(width, getHeight(), width, footerHeight, 0, footerTop),
+                new PageRenderer.RenderSize(width, getHeight(), width, footerHeight, 0, footerTop),
                 0));
 
         if (animator != null) {
@@ -858,25 +858,25 @@ public abstract class ReaderWidget extends View {
     }
 
     protected void drawPage(Canvas canvas) {
-        DrawContext context = new DrawContext(
+        PageRenderer context = new PageRenderer(
                 getContext(),
-                new DrawContext.Bounds(getWidth(), getHeight(), getWidth(), getHeight(), 0, 0),
+                new PageRenderer.RenderSize(getWidth(), getHeight(), getWidth(), getHeight(), 0, 0),
                 0);
-        context.draw(canvas, getDefaultSettings());
+        context.drawBackground(canvas, getDefaultSettings());
     }
 
-    public BrightnessProfile getDefaultSettings() {
-        return BrightnessProfile.forStandard(getContext());
+    public ColorProfile getDefaultSettings() {
+        return ColorProfile.fromSettings(getContext());
     }
 
-    public final DrawContext createFullSizeRegion()
+    public final PageRenderer createFullSizeRegion()
     {
-        return new DrawContext(getContext(), new DrawContext.Bounds(getWidth(), getHeight(), getWidth(), getMainAreaHeight(), 0, 0), 0);
+        return new PageRenderer(getContext(), new PageRenderer.RenderSize(getWidth(), getHeight(), getWidth(), getMainAreaHeight(), 0, 0), 0);
     }
 
-    public final PagingDrawContext createMainAreaRegion()
+    public final TextPainter createMainAreaRegion()
     {
-        return new PagingDrawContext(getContext(), new DrawContext.Bounds(getWidth(), getHeight(), getWidth(), getMainAreaHeight(), 0, 0), 0);
+        return new TextPainter(getContext(), new PageRenderer.RenderSize(getWidth(), getHeight(), getWidth(), getMainAreaHeight(), 0, 0), 0);
     }
 
     public void showLoadingIndicator() {
@@ -896,7 +896,7 @@ public abstract class ReaderWidget extends View {
     public boolean canScrollPages() {
         // Horizontal paging is allowed only when the width exceeds the available height, vertical
         // paging only otherwise. Unknown modes allow neither.
-        switch (SettingsRepository.get(getContext()).scrollMode.get()) {
+        switch ((ReaderDisplaySettings.TwoColumnMode) ReaderDisplaySettings.instanceFor(getContext()).twoColumnView.getEnum()) {
             case horizontal:
                 return getWidth() > getAvailableHeight();
             case vertical:
@@ -912,15 +912,15 @@ public abstract class ReaderWidget extends View {
         // Repaints only on a real change and only when the footer shows the battery.
         if (batteryLevel == null || level != batteryLevel) {
             batteryLevel = level;
-            if (getFooterMode() == SettingsRepository.FooterMode.footer
-                    && getBaseStyle().modeFor(level) != ScrollBarSettings.BatteryMode.none) {
+            if (getFooterMode() == ReaderDisplaySettings.IndicatorType.footer
+                    && getBaseStyle().batteryIndicatorType(level) != FooterSettings.IndicatorDisplay.none) {
                 postInvalidate();
             }
         }
     }
 
     public final void setColorProfileName(String name) {
-        SettingsRepository.get(getContext()).profileName.set(name);
+        ReaderDisplaySettings.instanceFor(getContext()).colorProfileName.setString(name);
     }
 
     public void setDimmingForPaint(Paint paint) {

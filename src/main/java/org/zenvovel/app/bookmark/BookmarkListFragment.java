@@ -19,11 +19,11 @@ import org.zenvovel.library.LibraryEventSource;
 public final class BookmarkListFragment extends ListFragment implements LibraryEventSource.Listener {
 
     Bookmark getBookmark() {
-        return ((EditBookmarkActivity) o()).bookmark;
+        return ((EditBookmarkActivity) getActivity()).bookmark;
     }
 
     public BookmarkStyleAdapter getAdapter() {
-        return (BookmarkStyleAdapter) super.Q1();
+        return (BookmarkStyleAdapter) super.getListAdapter();
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class BookmarkListFragment extends ListFragment implements LibraryE
     @Override
     public void onBookEvent(BookEvent event) {
         // Only style changes reload the list. Other book events leave it as it is.
-        if (event.type == BookEvent.BookSourceType.BookmarkStyleChanged) {
+        if (event.type == BookEvent.Type.BookmarkStyleChanged) {
             getAdapter().reload();
         }
     }
@@ -65,9 +65,9 @@ public final class BookmarkListFragment extends ListFragment implements LibraryE
     }
 
     @Override
-    public void B0() {
+    public void onDetach() {
         // Removes the listener that was added in onAttach.
-        LibraryClient.getInstance(u()).removeListener(this);
-        super.B0();
+        LibraryClient.getInstance(getContext()).removeListener(this);
+        super.onDetach();
     }
 }

@@ -1,7 +1,7 @@
 package org.zenvovel.app.bookmark;
 
 import app.ui.LayoutIds;
-import app.ui.ViewIds;
+import app.actions.ViewIds;
 
 import util.ViewFinder;
 
@@ -39,7 +39,7 @@ final class BookmarkStyleAdapter extends BaseAdapter implements AdapterView.OnIt
 
     private List<HighlightingStyle> loadVisibleStyles() {
         final List<HighlightingStyle> styles = new ArrayList<>();
-        for (HighlightingStyle style : LibraryClient.getInstance(fragment.u()).listHighlightingStyles()) {
+        for (HighlightingStyle style : LibraryClient.getInstance(fragment.getContext()).listHighlightingStyles()) {
             if (!style.deleted) {
                 styles.add(style);
             }
@@ -94,14 +94,14 @@ final class BookmarkStyleAdapter extends BaseAdapter implements AdapterView.OnIt
 
     private void openEditor(HighlightingStyle style, View v) {
         // The key must match the "style.id" extra that EditStyleActivity reads.
-        fragment.o().startActivity(new Intent(fragment.o(), EditStyleActivity.class).putExtra("style.id", style.styleId));
+        fragment.getActivity().startActivity(new Intent(fragment.getActivity(), EditStyleActivity.class).putExtra("style.id", style.styleId));
     }
 
     @Override
     public final synchronized void onItemClick(AdapterView parent, View view, int position, long id) {
         final HighlightingStyle style = getItem(position);
         final Bookmark bookmark = fragment.getBookmark();
-        final LibraryClient libraryClient = LibraryClient.getInstance(fragment.u());
+        final LibraryClient libraryClient = LibraryClient.getInstance(fragment.getContext());
         // The picked style becomes the bookmark's style and also the default for new highlights.
         // The adapter is then refreshed so the check mark moves.
         bookmark.setStyleId(style.styleId);

@@ -1,13 +1,12 @@
 package org.zenvovel.app.bookmark;
 
-import com.google.android.material.slider.f_2;
-import com.google.android.material.slider.g_2;
+import com.google.android.material.slider.Slider;
 
 /**
  * Passes slider changes to the owning EditStyleActivity, which ignores any change the user did not
  * make.
  */
-public final class ColorSliderListener implements g_2.a_2 {
+public final class ColorSliderListener implements Slider.OnChangeListener {
 
     public final EditStyleActivity activity;
 
@@ -15,13 +14,12 @@ public final class ColorSliderListener implements g_2.a_2 {
         this.activity = activity;
     }
 
-    @Override
     public void a(Object slider, float value, boolean fromUser) {
-        f_2.a(this, slider, value, fromUser);
+        onValueChange((Slider) slider, value, fromUser);
     }
 
     @Override
-    public final void b(g_2 slider, float value, boolean fromUser) {
+    public final void onValueChange(Slider slider, float value, boolean fromUser) {
         EditStyleActivity.onColorSliderChanged(activity, slider, value, fromUser);
     }
 }

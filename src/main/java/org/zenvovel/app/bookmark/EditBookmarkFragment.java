@@ -24,7 +24,7 @@ public final class EditBookmarkFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // When the activity, parent or bookmark is missing, no view is created.
-        final EditBookmarkActivity activity = (EditBookmarkActivity) o();
+        final EditBookmarkActivity activity = (EditBookmarkActivity) getActivity();
         if (activity == null || parent == null) return null;
 
         final Bookmark bookmark = activity.bookmark;

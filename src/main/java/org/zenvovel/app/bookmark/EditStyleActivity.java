@@ -17,7 +17,7 @@ import app.ui.LayoutIds;
 import app.ui.StringIds;
 import app.ui.ViewIds;
 
-import com.google.android.material.slider.g_2;
+import com.google.android.material.slider.Slider;
 
 import picker.ColorPickerController;
 
@@ -157,8 +157,8 @@ public class EditStyleActivity extends BaseActivity {
         int[] sliderIds = {MdViewIds.viewIdD, MdViewIds.viewIdC, MdViewIds.viewIdB};
         for (int sliderId : sliderIds) {
             View slider = ViewFinder.findChildView(colorPanel, sliderId);
-            g_2 seekBar = (g_2) ViewFinder.findChildView(slider, MdViewIds.viewIdE);
-            seekBar.h(new ColorSliderListener(this));
+            Slider seekBar = (Slider) ViewFinder.findChildView(slider, MdViewIds.viewIdE);
+            seekBar.addOnChangeListener(new ColorSliderListener(this));
         }
 
         ViewFinder.findView(this, ViewIds.controlIdN)
@@ -278,7 +278,7 @@ public class EditStyleActivity extends BaseActivity {
     }
 
     public static void onColorSliderChanged(
-            EditStyleActivity activity, g_2 slider,
+            EditStyleActivity activity, Slider slider,
             float value, boolean fromUser) {
         activity.onSliderChanged(slider, value, fromUser);
     }
@@ -287,7 +287,7 @@ public class EditStyleActivity extends BaseActivity {
      * Only user-made changes are taken, so moving the sliders from code does not alter the pending
      * value. When the picker returns null, the pending value stays as it was.
      */
-    private void onSliderChanged(g_2 slider, float value, boolean fromUser) {
+    private void onSliderChanged(Slider slider, float value, boolean fromUser) {
         if (fromUser) {
             final Integer pickedColor = colorPicker.getColor();
             if (pickedColor != null) {

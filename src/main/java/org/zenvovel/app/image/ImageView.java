@@ -3,7 +3,7 @@ package org.zenvovel.app.image;
 import app.fonts.PageRenderer;
 
 import app.reader.display.ColorProfile;
-import app.reader.display.DisplaySettings;
+import settings.DisplayPreferences;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -174,11 +174,11 @@ final class ImageView extends View {
 				0
 		);
 		final var colorProfile = ColorProfile.fromSettings(getContext());
-		pageRenderer.render(canvas, colorProfile);
+		pageRenderer.drawBackground(canvas, colorProfile);
 
 		// Inverts RGB when the setting is on, unless the profile already has a dark background.
 		// The paint is used only by the bitmap path, so pictures are drawn without this filter.
-		if (DisplaySettings.get(getContext()).invertColors.get() && !colorProfile.isDarkBackground()) {
+		if (DisplayPreferences.instanceFor(getContext()).invertColors.isEnabled() && !colorProfile.isDarkBackground()) {
 			paint.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(new float[]{
 					-1, 0, 0, 1, 0,
 					0, -1, 0, 1, 0,

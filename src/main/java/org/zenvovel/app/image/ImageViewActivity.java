@@ -7,7 +7,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.core.view.WindowCompat;
 
-import viewutil.ViewFinder;
+import util.ViewFinder;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,7 +19,8 @@ import org.zenvovel.common.BaseActivity;
 import org.zenvovel.common.LocalizedAssets;
 import org.zenvovel.image.BitmapLoader;
 import org.zenvovel.image.FileImage;
-import org.zenvovel.image.FontDiscovery;
+import org.zenvovel.image.ImageManager;
+import org.zenvovel.md.TitleAndSubtitleView;
 
 import settings.SettingsStore;
 
@@ -36,7 +37,7 @@ public class ImageViewActivity extends BaseActivity {
 		setTitleVisible(true);
 		final Window window = getWindow();
 		final WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
-		if (SettingsStore.get(this).barMode() == SettingsStore.BarMode.alwaysHide) {
+		if (SettingsStore.get(this).statusBarMode() == SettingsStore.BarMode.alwaysHide) {
 			controller.hide(WindowInsetsCompat.Type.statusBars());
 		} else {
 			controller.show(WindowInsetsCompat.Type.statusBars());
@@ -45,7 +46,7 @@ public class ImageViewActivity extends BaseActivity {
 		final ImageView imageView = (ImageView) ViewFinder.find(this, ViewIds.imageView);
 
 		final Intent intent = getIntent();
-		LocalizedAssets.setBookTitle(this, BookIntents.bookFromIntent(intent));
+		LocalizedAssets.setBookTitle((TitleAndSubtitleView) ViewFinder.find(this, ViewIds.imageViewTitle), BookIntents.bookFromIntent(intent));
 		// The image to show comes in as JSON in the intent extra.
 		final FileImage image =
 				FileImage.fromJson(this, intent.getStringExtra("fbreader.imageview.json"));
@@ -55,7 +56,7 @@ public class ImageViewActivity extends BaseActivity {
 		try {
 			// A picture is preferred. A bitmap is loaded only when the loader gives no picture.
 			final BitmapLoader loader =
-					FontDiscovery.instance().loadImage(image);
+					ImageManager.getInstance().loaderFor(image);
 			imageView.picture = loader.getPicture();
 			if (imageView.picture == null) {
 				imageView.bitmap = loader.getOriginalBitmap();

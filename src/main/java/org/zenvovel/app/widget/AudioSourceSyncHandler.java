@@ -4,7 +4,8 @@ import app.actions.ReaderActivityBase;
 import app.reader.ui.ElementTapHandler;
 import app.reader.ui.ReaderView;
 import app.textposition.BookPosition;
-import app.textposition.Position;
+import app.textposition.RangePosition;
+import org.zenvovel.text.view.HitTarget;
 
 /**
  * Shows bookmark actions for the tapped book's position; does nothing without a reader activity.
@@ -15,7 +16,7 @@ public class AudioSourceSyncHandler extends ElementTapHandler {
   }
 
   @Override
-  protected void onHit(Position position, Position.Filter filter) {
+  protected void onHit(RangePosition position, HitTarget filter) {
     final ReaderActivityBase readerActivity = ((TextWidgetExt)owner).getReaderActivity();
     if (readerActivity != null) {
       readerActivity.showBookmarkActions(((BookPosition) position).book);

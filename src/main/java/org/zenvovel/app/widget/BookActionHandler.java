@@ -8,7 +8,6 @@ import actions.Handler;
 import textwidget.BaseWidget;
 
 import org.zenvovel.app.FBReaderTextActivity;
-import org.zenvovel.common.BookActions;
 
 /**
  * Opens the message's book in the host activity. Messages reaching here must be BookAction, and
@@ -25,6 +24,6 @@ public class BookActionHandler extends Handler {
         if (activity == null) {
             return;
         }
-        BookActions.open(activity, ((BookAction) message).payload.book);
+        ((TextWidgetExt) this.target).widgetActions.openBook(activity, ((BookAction) message).payload.book, null, null);
     }
 }

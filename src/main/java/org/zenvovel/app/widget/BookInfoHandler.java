@@ -3,7 +3,8 @@ package org.zenvovel.app.widget;
 import links.LinkTapHandler;
 import app.reader.ui.ReaderView;
 import app.textposition.ElementPosition;
-import app.textposition.Position;
+import app.textposition.RangePosition;
+import org.zenvovel.text.view.HitTarget;
 
 import org.zenvovel.app.FBReaderTextActivity;
 import org.zenvovel.common.UrlHelper;
@@ -17,11 +18,11 @@ public class BookInfoHandler extends LinkTapHandler {
   }
 
   @Override
-  protected void onHit(Position position, Position.Filter filter) {
+  protected void onHit(RangePosition position, HitTarget filter) {
     final FBReaderTextActivity a = ((TextWidgetExt) owner).getReaderActivity();
     if (a == null) {
       return;
     }
-    UrlHelper.openUrl(a, ((ElementPosition) position).range.start);
+    UrlHelper.openUrl(a, ((ElementPosition) position).hyperlink.id);
   }
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import location.PositionSource;
+import text.PositionSource;
 import app.position.BookModel;
 import app.position.BookmarkRequests;
 import app.position.PositionJson;
@@ -13,7 +13,7 @@ import position.TextPosition;
 import app.reader.ui.BookmarkStore;
 
 import org.zenvovel.book.Book;
-import org.zenvovel.book.BookQuery2;
+import org.zenvovel.book.BookmarkQuery;
 import org.zenvovel.book.Bookmark;
 import org.zenvovel.library.LibraryClient;
 
@@ -38,7 +38,7 @@ class BookLibraryAdapter extends BookmarkStore {
     }
 
     @Override
-    public void applyBookmark(Bookmark bookmark) {
+    public void removeBookmark(Bookmark bookmark) {
         library().deleteBookmark(bookmark);
     }
 
@@ -50,11 +50,11 @@ class BookLibraryAdapter extends BookmarkStore {
     @Override
     public List<Bookmark> getBookmarks() {
         final List<Bookmark> cursor =
-                library().listBookmarksWithPositions(new BookQuery2(book, false, 10));
+                library().listBookmarksWithPositions(new BookmarkQuery(book, false, 10));
         // The result is copied into a new list and sorted with Bookmark.Ordering before it is
         // returned.
         final ArrayList<Bookmark> bookmarks = new ArrayList<>(cursor);
-        final java.util.Comparator<Bookmark> comparator = new Bookmark.Ordering();
+        final java.util.Comparator<Bookmark> comparator = new Bookmark.SortComparator();
         Collections.sort(bookmarks, comparator);
         return bookmarks;
     }
@@ -74,7 +74,7 @@ class BookLibraryAdapter extends BookmarkStore {
         LibraryClient client = library();
         // Pages are requested one after another until an empty one comes back. Each non-empty page
         // goes to the callback, so it may run several times or not at all.
-        for (BookQuery2 query = new BookQuery2(book, 20);; query = query.nextPage()) {
+        for (BookmarkQuery query = new BookmarkQuery(book, 20);; query = query.next()) {
             final List<Bookmark> bookmarks =
                     client.listBookmarksWithPositions(query);
             if (bookmarks.isEmpty())
@@ -107,20 +107,20 @@ class BookLibraryAdapter extends BookmarkStore {
         final LibraryClient client = library();
         final StoredPosition pos = client.getStoredPositionWithData(book.getId());
 
-        final BookmarkRequests.NavigationTarget navigationTarget = model.navigationTargetFor(pos);
-        if (navigationTarget != null && pos.getData() == null) {
-            final TextPosition realPos = model.resolver.resolve(navigationTarget);
+        final BookmarkRequests.NavigationTarget navigationTarget = pos == null ? null : pos.positionJson != null ? model.positionIndex.targetAt(PositionJson.parse(pos.positionJson)) : new BookmarkRequests.NavigationTarget(null, pos.position);
+        if (navigationTarget != null && pos.positionJson == null) {
+            final app.position.TextPosition realPos = model.positionIndex.positionAt(navigationTarget);
             if (realPos != null) {
                 client.enrichPosition(book.getId(), pos, PositionJson.toJson(realPos));
             }
         }
-        if (navigationTarget != null && navigationTarget.getPageRange() == null)
-            return navigationTarget.getPosition();
+        if (navigationTarget != null && navigationTarget.getEntry() == null)
+            return navigationTarget.getIndex();
         return null;
     }
 
     @Override
-    public void removeBookmark(Bookmark bookmark) {
+    public void saveBookmark(Bookmark bookmark) {
         library().saveBookmark(bookmark);
     }
 }

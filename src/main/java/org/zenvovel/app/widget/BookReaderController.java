@@ -7,9 +7,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.fonts.FontManager;
-import location.PositionSnapshot;
-import location.PositionSource;
-import location.TimedPosition;
+import text.PositionSource;
+import model.FixedPosition;
+import app.position.PositionJson;
 import app.position.BookModel;
 import app.position.BookmarkRequests;
 import position.StoredPosition;
@@ -17,7 +17,7 @@ import position.TextPosition;
 import app.reader.ui.ReaderView;
 import routes.ActivityRoute;
 
-import viewutil.Range;
+import app.util.Range;
 
 import org.zenvovel.app.FBReaderTextActivity;
 import org.zenvovel.book.Book;
@@ -66,7 +66,7 @@ public final class BookReaderController {
         boolean saved = false;
         try {
             final LibraryClient client = LibraryClient.getInstance(reader.getContext());
-            saved = client.storePosition(currentBook.getId(), bookmark);
+            saved = client.storePositionWithData(currentBook.getId(), bookmark);
             // Progress and the book record are written only after the position itself was stored.
             if (saved) {
                 currentBook.setProgress(pageRange);
@@ -97,12 +97,12 @@ public final class BookReaderController {
                 if (reader.getBook() != book) {
                     return;
                 }
-                final TimedPosition bookmark = getPositionInfo(book);
-                final PositionSnapshot current = reader.getSlotPosition(ReaderView.PageSlot.main);
+                final StoredPosition bookmark = getStoredPosition(book);
+                final TextPosition current = reader.getSlotPosition(ReaderView.PageSlot.main);
                 if (bookmark != null && !bookmark.position.equals(current)) {
-                    reader.primaryView.moveTo(bookmark.position);
+                    reader.primaryView.moveToCursor(new FixedPosition(bookmark.position));
                     reader.invalidateView();
-                    book.setProgress(reader.primaryView.getVisibleRange());
+                    book.setProgress(reader.primaryView.getProgress());
                     final LibraryClient client = LibraryClient.getInstance(reader.getContext());
                     client.saveBook(book);
                     setLastPosition(book, reader.getBookModel(), bookmark.position);
@@ -126,7 +126,7 @@ public final class BookReaderController {
         // reload book.
         if (!reader.isSnapshotMode()
                 && currentBook != null
-                && client.sameBook(book, currentBook)
+                && client.isSameBook(book, currentBook)
                 && bookmark == null) {
             if (corrector != null) {
                 activity.runOnUiThread(corrector);
@@ -155,14 +155,14 @@ public final class BookReaderController {
      */
     void setLastPosition(Book book, BookModel model, PositionSource position) {
         currentBook = book;
-        lastSavedPosition = position != null ? model.resolver.resolve(new BookmarkRequests.NavigationTarget(null, new PositionSnapshot(position))) : null;
+        lastSavedPosition = position != null ? new TextPosition(position.getParagraphIndex(), position.getElementIndex(), position.getCharIndex()) : null;
     }
 
     /**
      * Posted to the reader's task queue rather than saved inline.
      */
     public void scheduleSavePosition() {
-        reader.postTask(this::saveCurrentPosition);
+        reader.post(this::saveCurrentPosition);
     }
 
     /**
@@ -174,26 +174,26 @@ public final class BookReaderController {
         synchronized (reader) {
             final Book book = reader.getBook();
             bookModel = reader.getBookModel();
-            final PositionSnapshot newPosition = reader.getSlotPosition(ReaderView.PageSlot.main);
+            final TextPosition newPosition = reader.getSlotPosition(ReaderView.PageSlot.main);
             if (book == null || bookModel == null || newPosition == null)
                 return;
-            final TextPosition newRealPosition = bookModel.resolver.resolve(new BookmarkRequests.NavigationTarget(null, newPosition));
+            final app.position.TextPosition newRealPosition = bookModel.positionIndex.positionAt(new BookmarkRequests.NavigationTarget(null, newPosition));
             // Nothing is stored when the position cannot be resolved, or when it equals the last
             // one handed off for this same book.
-            if (newRealPosition == null || book == currentBook && newRealPosition.equals(lastSavedPosition)) {
+            if (newRealPosition == null || book == currentBook && newPosition.equals(lastSavedPosition)) {
                 return;
             }
-            final StoredPosition bookmark = bookModel.createStoredPosition(new BookmarkRequests.NavigationTarget(null, newPosition), System.currentTimeMillis());
+            final StoredPosition bookmark = new StoredPosition(newPosition, PositionJson.toJson(newRealPosition), System.currentTimeMillis());
             if (bookmark == null) {
                 return;
             }
             // The cache is updated before the store runs; savePosition clears it again on failure.
             currentBook = book;
-            lastSavedPosition = newRealPosition;
+            lastSavedPosition = newPosition;
             // The visible range is taken now, under the lock, because the view may move before the
             // executor gets to it.
-            final Range range = reader.primaryView.getVisibleRange();
-            executor.execute(() -> savePosition(book, bookmark, range, newRealPosition));
+            final Range range = reader.primaryView.getProgress();
+            executor.execute(() -> savePosition(book, bookmark, range, newPosition));
         }
     }
 
@@ -208,9 +208,9 @@ public final class BookReaderController {
         if (!forceReopen
                 && !reader.isSnapshotMode()
                 && currentBook != null
-                && client.sameBook(book, currentBook)) {
+                && client.isSameBook(book, currentBook)) {
             if (bookmark != null) {
-                reader.gotoBookmark(bookmark, false);
+                reader.openBookmarkEntry(bookmark, false);
             }
             return;
         }
@@ -234,7 +234,7 @@ public final class BookReaderController {
         try {
             // In snapshot mode the loaded model is kept unless a reopen is forced.
             if (forceReopen || !reader.isSnapshotMode()) {
-                reader.loadModel(null, null);
+                reader.openBook(null, null);
             }
         } catch (BookException e) {
         }
@@ -246,12 +246,12 @@ public final class BookReaderController {
                 FontManager.getInstance(activity).resetCaches();
             }
             reader.setBook(book);
-            (new Statistics(activity)).reportBookOpen(book);
+            (new Statistics(activity)).recordBookOpen(book);
         } catch (BookException e) {
             // After a load failure the model is cleared again, so no model stays loaded alongside
             // the error.
             try {
-                reader.loadModel(null, null);
+                reader.openBook(null, null);
             } catch (BookException e1) {
             }
             activity.showBookException(book, e);
@@ -262,10 +262,10 @@ public final class BookReaderController {
         client.saveBook(book);
 
         if (bookmark != null) {
-            reader.gotoBookmark(bookmark, false);
+            reader.openBookmarkEntry(bookmark, false);
         }
 
-        client.markOpened(book);
+        client.addBookToRecentlyOpened(book);
 
         activity.updateBookInfo();
         reader.invalidateView();
@@ -275,7 +275,7 @@ public final class BookReaderController {
      * Returns null unless this book (compared by id) is the one loaded, and its stored position
      * maps to a navigation target that is a position rather than a page range.
      */
-    public TimedPosition getPositionInfo(Book book) {
+    public StoredPosition getStoredPosition(Book book) {
         if (book == null)
             return null;
         synchronized (reader) {
@@ -286,14 +286,14 @@ public final class BookReaderController {
                     .getStoredPositionWithData(book.getId());
             final BookmarkRequests.NavigationTarget navigationTarget;
             if (model != null)
-                navigationTarget = model.navigationTargetFor(bookmark);
+                navigationTarget = bookmark == null ? null : bookmark.positionJson != null ? model.positionIndex.targetAt(PositionJson.parse(bookmark.positionJson)) : new BookmarkRequests.NavigationTarget(null, bookmark.position);
             else
                 navigationTarget = null;
             if (navigationTarget == null)
                 return null;
-            if (navigationTarget.getPageRange() != null)
+            if (navigationTarget.getEntry() != null)
                 return null;
-            return new TimedPosition(navigationTarget.getPosition(), bookmark.getTimestamp());
+            return new StoredPosition(navigationTarget.getIndex(), bookmark.positionJson, bookmark.timestamp);
         }
     }
 
@@ -307,7 +307,7 @@ public final class BookReaderController {
             return;
 
         LibraryClient library = LibraryClient.getInstance(activity);
-        if (book != null && !library.sameBook(book, currentBook)) {
+        if (book != null && !library.isSameBook(book, currentBook)) {
             Intent intent = ActivityRoute.VIEW.createIntent(activity);
             BookIntents.putBookInIntent(intent, book);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -6,9 +6,10 @@ import android.content.Intent;
 import app.reader.ui.ElementTapHandler;
 import app.reader.ui.ReaderView;
 import app.textposition.ImagePosition;
-import app.textposition.Position;
+import app.textposition.RangePosition;
+import org.zenvovel.text.view.HitTarget;
 
-import viewutil.ViewFinder;
+import util.ViewFinder;
 
 import org.zenvovel.app.FBReaderTextActivity;
 import org.zenvovel.app.image.ImageViewActivity;
@@ -24,13 +25,13 @@ class ImageOpenAction extends ElementTapHandler {
     }
 
     @Override
-    protected void onHit(Position position, Position.Filter filter) {
+    protected void onHit(RangePosition position, HitTarget filter) {
         try {
             Intent intn = new Intent();
             intn.setClass(owner.getContext(), ImageViewActivity.class);
             intn.putExtra(
                     "fbreader.imageview.json",
-                    ((ImagePosition) position).image.json()
+                    ((ImagePosition) position).image.path
             );
             BookIntents.putBookInIntent(intn, owner.getBook());
             // Requires the host activity to be an FBReaderTextActivity. When no activity is found,

@@ -1,7 +1,7 @@
 package org.zenvovel.app.widget;
 
 import app.reader.ui.ReaderView;
-import task.BackgroundTask;
+import tasks.BackgroundTask;
 
 import org.zenvovel.app.FBReaderTextActivity;
 import org.zenvovel.book.Book;
@@ -41,7 +41,7 @@ class OpenBookTask extends BackgroundTask<ReaderView, Void, Void> {
     }
 
     protected void finishOpen(Void result) {
-        owner.clearSnapshot();
+        widget.clearSnapshot();
         super.onPostExecute(result);
         if (runnable != null && !activity.isDestroyed() && !activity.isFinishing()) {
             runnable.run();

@@ -2,7 +2,9 @@ package org.zenvovel.app.widget;
 
 import app.reader.ui.ElementTapHandler;
 import app.textposition.MapDataPosition;
-import app.textposition.Position;
+import model.AudioSources;
+import app.textposition.RangePosition;
+import org.zenvovel.text.view.HitTarget;
 
 /**
  * Handles taps on map data by reading aloud with that map's keys as audio sources.
@@ -13,8 +15,8 @@ final class ReadAloudMessageHandler extends ElementTapHandler {
   }
 
   @Override
-  protected void onHit(Position position, Position.Filter filter) {
+  protected void onHit(RangePosition position, HitTarget filter) {
     final MapDataPosition mapPosition = (MapDataPosition) position;
-    ((TextWidgetExt)owner).startReadAloudWithSources(mapPosition);
+    ((TextWidgetExt)owner).startReadAloudWith(new AudioSources(mapPosition.data));
   }
 }

@@ -6,7 +6,7 @@ import model.Message;
 import textwidget.BaseWidget;
 import textwidget.MessageHandler;
 
-import reader.ReaderActivity;
+import app.actions.ReaderActivityBase;
 
 /**
  * Shows the bookmark menu for a BookmarkRequest. The request is ignored when there is no reader
@@ -19,7 +19,7 @@ public class ReaderCommandHandler extends MessageHandler {
 
     @Override
     protected void onMessage(final Message message, final Message.Envelope envelope) {
-        final ReaderActivity activity = ((TextWidgetExt) this.target).getReaderActivity();
+        final ReaderActivityBase activity = ((TextWidgetExt) this.target).getReaderActivity();
         if (activity != null) {
             activity.showBookmarkMenu(((BookmarkRequest) message).bookmark);
         }

@@ -1,20 +1,20 @@
 package org.zenvovel.app.widget;
 
-import locator.Locator;
-import locator.PositionIndex;
-import locator.PositionRecord;
-import locator.ReadingMarker;
+import app.position.BookModel;
+import app.position.BookmarkRequests;
+import app.position.PositionJson;
+import model.FixedPosition;
 
 import textwidget.BaseWidget;
 
-import uiutil.ReadingProgress;
+import app.util.Range;
 
-import app.frontlight.AppSettings;
+import app.fonts.FontManager;
+import app.reader.ui.ReaderView;
 
 import routes.ActivityRoute;
 
-import position.PositionData;
-import position.SyncedPosition;
+import position.StoredPosition;
 import position.TextPosition;
 
 import android.content.Intent;
@@ -29,9 +29,9 @@ import org.zenvovel.book.BookIntents;
 import org.zenvovel.book.Bookmark;
 import org.zenvovel.format.BookException;
 import org.zenvovel.format.PluginCollection;
-import org.zenvovel.library.LibraryStore;
+import org.zenvovel.library.LibraryClient;
 import org.zenvovel.statistics.Statistics;
-import org.zenvovel.sync.SyncClient;
+import org.zenvovel.sync.SyncManager;
 import org.zenvovel.text.format.TextFormatPlugin;
 
 /**
@@ -44,7 +44,7 @@ public final class ReadingPositionSync {
     private final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
 
     private Book currentBook;
-    private ReadingMarker currentPosition;
+    private TextPosition currentPosition;
 
     ReadingPositionSync(final BaseWidget view) {
         this.view = view;
@@ -55,23 +55,23 @@ public final class ReadingPositionSync {
     }
 
     private void uploadSyncData() {
-        SyncClient.uploadAll(this.view.getContext());
+        SyncManager.syncPositions(this.view.getContext());
     }
 
     /**
      * Progress is written only after the record is saved. An exception and a false result both
      * count as failure.
      */
-    private void saveReadingPosition(final Book book, final PositionRecord record, final ReadingProgress position, final ReadingMarker marker) {
+    private void saveReadingPosition(final Book book, final StoredPosition record, final Range position, final TextPosition marker) {
         boolean saved = false;
 
         try {
-            final LibraryStore store = LibraryStore.get(this.view.getContext());
+            final LibraryClient store = LibraryClient.getInstance(this.view.getContext());
 
-            saved = store.savePositionRecord(book.getId(), record);
+            saved = store.storePositionWithData(book.getId(), record);
             if (saved) {
                 book.setProgress(position);
-                store.updateBook(book);
+                store.saveBook(book);
             }
         } catch (Exception e) {
             Log.e("FBReader", "Cannot save reading position", e);
@@ -100,14 +100,14 @@ public final class ReadingPositionSync {
                 if (this.view.getBook() != book) {
                     return;
                 }
-                final SyncedPosition synced = findRemotePosition(book);
-                final TextPosition old = this.view.getPosition(BaseWidget.Area.main);
+                final StoredPosition synced = findRemotePosition(book);
+                final TextPosition old = this.view.getSlotPosition(ReaderView.PageSlot.main);
                 if (synced != null && !synced.position.equals(old)) {
-                    this.view.pageView.setTextPosition(synced.position);
+                    this.view.primaryView.moveToCursor(new FixedPosition(synced.position));
                     this.view.invalidateLater();
-                    book.setProgress(this.view.pageView.getTextPosition());
-                    LibraryStore.get(this.view.getContext()).updateBook(book);
-                    this.rememberPosition(book, this.view.getPositionIndex(), synced.position);
+                    book.setProgress(this.view.primaryView.getProgress());
+                    LibraryClient.getInstance(this.view.getContext()).saveBook(book);
+                    this.rememberPosition(book, this.view.getBookModel(), synced.position);
                     return;
                 }
             }
@@ -122,25 +122,25 @@ public final class ReadingPositionSync {
      * queued for saving before the old book is replaced.
      */
     private void openBook(final FBReaderTextActivity activity, final Book book, final Bookmark bookmark, final boolean force) {
-        final LibraryStore store = LibraryStore.get(activity);
+        final LibraryClient store = LibraryClient.getInstance(activity);
         final Book soul = this.view.getBook();
         if (force || this.view.isPanelOpen() || soul == null || !store.isSameBook(book, soul)) {
-            activity.showBookLoading();
+            activity.resetPagination();
             this.requestPositionSave();
             try {
                 // The plugin lookup checks that the book can be handled before the current one is
                 // discarded.
                 final TextFormatPlugin plugin = (TextFormatPlugin) PluginCollection.instance(activity).pluginForBook(book, true);
             } catch (BookException e) {
-                activity.showOpenError(book, e);
+                activity.showBookException(book, e);
                 return;
             } catch (Exception e) {
-                activity.showUnknownError(null);
+                activity.showErrorWithoutBook(null);
                 return;
             }
             try {
                 if (force || !this.view.isPanelOpen()) {
-                    this.view.resetBook(null, null);
+                    this.view.openBook(null, null);
                 }
             } catch (BookException ignored) {
             }
@@ -148,28 +148,28 @@ public final class ReadingPositionSync {
             System.gc();
             try {
                 if (force || !this.view.isPanelOpen()) {
-                    AppSettings.get(activity).flush();
+                    FontManager.getInstance(activity).resetCaches();
                 }
                 this.view.setBook(book);
                 new Statistics(activity).recordBookOpen(book);
             } catch (BookException e) {
                 // If setBook fails, the widget is reset to no book before the error is shown.
                 try {
-                    this.view.resetBook(null, null);
+                    this.view.openBook(null, null);
                 } catch (BookException ignored) {
                 }
-                activity.showOpenError(book, e);
+                activity.showBookException(book, e);
                 return;
             }
-            store.updateBook(book);
+            store.saveBook(book);
             if (bookmark != null) {
-                this.view.gotoBookmark(bookmark, false);
+                this.view.openBookmarkEntry(bookmark, false);
             }
-            store.recordOpen(book);
-            activity.hideBookLoading();
+            store.addBookToRecentlyOpened(book);
+            activity.updateBookInfo();
             this.view.invalidateLater();
         } else if (bookmark != null) {
-            this.view.gotoBookmark(bookmark, false);
+            this.view.openBookmarkEntry(bookmark, false);
         }
     }
 
@@ -181,22 +181,22 @@ public final class ReadingPositionSync {
     private void scheduleSavePosition() {
         synchronized (this.view) {
             final Book book = this.view.getBook();
-            final PositionIndex sync = this.view.getPositionIndex();
-            final TextPosition position = this.view.getPosition(BaseWidget.Area.main);
+            final BookModel sync = this.view.getBookModel();
+            final TextPosition position = this.view.getSlotPosition(ReaderView.PageSlot.main);
             if (book == null || sync == null || position == null) {
                 return;
             }
-            final ReadingMarker marker = sync.store.find(new Locator.Key(null, position));
+            final TextPosition marker = sync.positionIndex.positionAt(new BookmarkRequests.NavigationTarget(null, position)) != null ? position : null;
             if (marker == null || (book == this.currentBook && marker.equals(this.currentPosition))) {
                 return;
             }
-            final PositionRecord record = sync.record(new Locator.Key(null, position), System.currentTimeMillis());
+            final StoredPosition record = new StoredPosition(position, PositionJson.toJson(sync.positionIndex.positionAt(new BookmarkRequests.NavigationTarget(null, position))), System.currentTimeMillis());
             if (record == null) {
                 return;
             }
             this.currentBook = book;
             this.currentPosition = marker;
-            final ReadingProgress token = this.view.pageView.getTextPosition();
+            final Range token = this.view.primaryView.getProgress();
             this.saveExecutor.execute(() -> this.saveReadingPosition(book, record, token, marker));
         }
     }
@@ -204,7 +204,7 @@ public final class ReadingPositionSync {
     /**
      * Matches the open book by id only. Positions that carry an anchor are not returned.
      */
-    public SyncedPosition findRemotePosition(final Book book) {
+    public StoredPosition findRemotePosition(final Book book) {
         if (book == null) {
             return null;
         }
@@ -212,11 +212,11 @@ public final class ReadingPositionSync {
             if (this.view.getBook() == null || this.view.getBook().getId() != book.getId()) {
                 return null;
             }
-            final PositionIndex sync = this.view.getPositionIndex();
-            final PositionRecord record = LibraryStore.get(this.view.getContext()).findPosition(book.getId());
-            final Locator.Key key = sync != null ? sync.keyFor(record) : null;
-            return key != null && key.getAnchor() == null
-                    ? new SyncedPosition(key.getPosition(), record.getTimestamp())
+            final BookModel sync = this.view.getBookModel();
+            final StoredPosition record = LibraryClient.getInstance(this.view.getContext()).getStoredPositionWithData(book.getId());
+            final BookmarkRequests.NavigationTarget key = sync == null || record == null ? null : record.positionJson != null ? sync.positionIndex.targetAt(PositionJson.parse(record.positionJson)) : new BookmarkRequests.NavigationTarget(null, record.position);
+            return key != null && key.getEntry() == null
+                    ? new StoredPosition(key.getIndex(), record.positionJson, record.timestamp)
                     : null;
         }
     }
@@ -226,11 +226,11 @@ public final class ReadingPositionSync {
      * the same book. Otherwise only postAction runs.
      */
     public void openAndMarkRead(final FBReaderTextActivity activity, final Book book, final Bookmark bookmark, final Runnable postAction) {
-        final LibraryStore store = LibraryStore.get(activity);
+        final LibraryClient store = LibraryClient.getInstance(activity);
         final Book soul = this.view.getBook();
         if (this.view.isPanelOpen() || soul == null || !store.isSameBook(book, soul) || bookmark != null) {
             book.addNewLabel("read");
-            store.updateBook(book);
+            store.saveBook(book);
             activity.runOnUiThread(() -> this.openBookAsync(activity, book, bookmark, postAction));
         } else if (postAction != null) {
             activity.runOnUiThread(postAction);
@@ -253,13 +253,13 @@ public final class ReadingPositionSync {
     /**
      * Null data clears the remembered marker.
      */
-    void rememberPosition(final Book book, final PositionIndex index, final PositionData data) {
+    void rememberPosition(final Book book, final BookModel index, final TextPosition data) {
         this.currentBook = book;
-        this.currentPosition = data != null ? index.store.find(new Locator.Key(null, new TextPosition(data))) : null;
+        this.currentPosition = data;
     }
 
     public void requestPositionSave() {
-        this.view.runWhenReady(this::scheduleSavePosition);
+        this.view.post(this::scheduleSavePosition);
     }
 
     public void syncNow() {
@@ -277,10 +277,10 @@ public final class ReadingPositionSync {
         if (soul == null) {
             return;
         }
-        final LibraryStore store = LibraryStore.get(activity);
+        final LibraryClient store = LibraryClient.getInstance(activity);
         if (book != null && !store.isSameBook(book, soul)) {
             final Intent intent = ActivityRoute.VIEW.createIntent(activity);
-            BookIntents.attachBook(intent, book);
+            BookIntents.putBookInIntent(intent, book);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             activity.startActivity(intent);
             activity.overridePendingTransition(0, 0);

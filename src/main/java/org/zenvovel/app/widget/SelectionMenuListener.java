@@ -13,11 +13,11 @@ import app.actions.ReaderActivityBase;
 import app.actions.SnackbarHelper;
 import app.actions.StringRes;
 
-import viewutil.ViewFinder;
+import util.ViewFinder;
 
-import menu.InfoViewIds;
+import infoview.InfoViewIds;
 
-import org.zenvovel.book.sort.AbstractBook;
+import org.zenvovel.book.AbstractBook;
 import org.zenvovel.text.lcp.DRMInfo;
 import org.zenvovel.text.view.SelectionInfo;
 
@@ -58,7 +58,7 @@ final class SelectionMenuListener implements View.OnClickListener {
 
         final String text = selection.getText();
         final int viewId = view.getId();
-        if (viewId == InfoViewIds.selection_copy) {
+        if (viewId == InfoViewIds.previousPageButton) {
             final String target = applyDrmLimit(text);
             // When the allowance leaves nothing, nothing is copied and selection mode stays on.
             if (target.length() > 0) {
@@ -70,7 +70,7 @@ final class SelectionMenuListener implements View.OnClickListener {
                     SnackbarHelper.showMessage(activity, activity.getResources().getString(StringRes.selection_copied, target), 3000);
                 widget.endSelectionMode();
             }
-        } else if (viewId == InfoViewIds.selection_share) {
+        } else if (viewId == InfoViewIds.nextPageButton) {
             // Share is limited by the same allowance as copy and also does nothing on an empty
             // result.
             final String target = applyDrmLimit(text);
@@ -89,7 +89,7 @@ final class SelectionMenuListener implements View.OnClickListener {
                 }
                 widget.endSelectionMode();
             }
-        } else if (viewId == InfoViewIds.selection_search) {
+        } else if (viewId == InfoViewIds.primaryButton) {
             final Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
             intent.putExtra(SearchManager.QUERY, text);
             try {
@@ -97,7 +97,7 @@ final class SelectionMenuListener implements View.OnClickListener {
             } catch (ActivityNotFoundException e) {
             }
             widget.endSelectionMode();
-        } else if (viewId == InfoViewIds.selection_bookmark) {
+        } else if (viewId == InfoViewIds.secondaryButton) {
             // The bookmark is built from the selection before selection mode ends.
             widget.notifyBookmarkActivated(widget.createBookmarkFromSelection(selection));
             widget.endSelectionMode();

@@ -2,7 +2,7 @@ package org.zenvovel.app.widget;
 
 import resources.ReaderIds;
 
-import app.reader.ui.ReaderView;
+import textwidget.BaseWidget;
 
 import layout.LayoutIds;
 
@@ -11,7 +11,7 @@ import network.NetworkClient;
 import util.ViewFinder;
 import util.SearchDirection;
 
-import events.EventDispatcher;
+import app.action.MoveDirectionAction;
 
 import overlay.LayoutHelper;
 import overlay.OverlayRenderer;
@@ -20,11 +20,10 @@ import tracking.Tracking;
 
 import stats.ReadStats;
 
-import settings.SettingsHandler;
 
 import prefs.SettingsStore;
 
-import display.DisplaySettings;
+import org.zenvovel.eink.EinkSettings;
 
 import android.app.Activity;
 import android.content.Context;
@@ -46,7 +45,8 @@ import org.zenvovel.book.BookSerializer;
 import org.zenvovel.book.Book;
 import org.zenvovel.extras.info.InfoViewHelper;
 import org.zenvovel.text.view.PageInfo;
-import org.zenvovel.text.view.TextView;
+import org.zenvovel.text.view.TextPageView;
+import model.FixedPosition;
 import org.zenvovel.tts.ReadAloudPanel;
 import org.zenvovel.tts.tts.TtsBookState;
 
@@ -64,8 +64,8 @@ import position.TextPosition;
  * Text widget with key, trackball and touch handling and a read-aloud mode. The mode is volatile
  * so getMode sees the latest value without taking the lock.
  */
-public final class TextWidgetExt extends ReaderView implements TtsBookState.Listener {
-    public final ReadingPositionSync positionSync;
+public final class TextWidgetExt extends BaseWidget implements TtsBookState.Listener {
+    public final BookReaderController widgetActions;
     private GestureDetector gestureDetector;
     private int pendingKeyCode;
     private long lastKeyDownTime;
@@ -76,13 +76,13 @@ public final class TextWidgetExt extends ReaderView implements TtsBookState.List
 
     public TextWidgetExt(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        addHandler(new ReaderSettingsHandler(this));
+        addHandler(new ImageOpenAction(this));
         addHandler(new AudioSourceHandler(this));
-        addHandler(new ContentHandler(this));
-        addHandler(new SettingsHandler(this));
+        addHandler(new VideoOpenAction(this));
+        addHandler(new BookInfoHandler(this));
         addHandler(new BookActionHandler(this));
         addHandler(new ReaderCommandHandler(this));
-        positionSync = new ReadingPositionSync(this);
+        widgetActions = new BookReaderController(this);
         mode = Mode.normal;
         // -1 means no key is waiting for its key up.
         this.pendingKeyCode = -1;
@@ -112,7 +112,7 @@ public final class TextWidgetExt extends ReaderView implements TtsBookState.List
             return true;
         }
         final SearchDirection direction = dY != 0 ? (dY > 0 ? SearchDirection.down : SearchDirection.up) : dX > 0 ? SearchDirection.leftToRight : SearchDirection.rightToLeft;
-        EventDispatcher.dispatch(this, direction);
+        MoveDirectionAction.moveByDirection(this, direction);
         return true;
     }
 
@@ -135,14 +135,14 @@ public final class TextWidgetExt extends ReaderView implements TtsBookState.List
         }
         final View panel = ViewFinder.find(activity, ReaderIds.readAloudPanel);
         this.mode = Mode.readingAloud;
-        final ReadAloudPanel.Updater panelUpdater = visible -> updateViewLayout(panel, activity, visible);
+        final ReadAloudPanel.BusyCallback panelUpdater = visible -> updateViewLayout(panel, activity, visible);
         final Runnable onFinished = this::stopReadAloud;
         if (state != null) {
-            ReadAloudPanel.restore(this, panelUpdater, onFinished, state);
+            ReadAloudPanel.showWithBundle(this, panelUpdater, onFinished, state);
         } else if (asPlayback) {
-            ReadAloudPanel.startDefault(this, panelUpdater, onFinished);
+            ReadAloudPanel.show(this, panelUpdater, onFinished);
         } else {
-            ReadAloudPanel.startNew(this, panelUpdater, onFinished);
+            ReadAloudPanel.showAudio(this, panelUpdater, onFinished);
         }
         activity.runOnUiThread(activity::updateLayout);
     }
@@ -168,12 +168,12 @@ public final class TextWidgetExt extends ReaderView implements TtsBookState.List
     }
 
     @Override
-    protected BookModel createBookmarkStore(final Book book) {
-        return new BookModel(this, book);
+    protected BookLibraryAdapter createBookmarkStore(final Book book) {
+        return new BookLibraryAdapter(this, book);
     }
 
     @Override
-    protected TextWidgetTouchHandler createActionHandler() {
+    protected TextWidgetTouchHandler createGestureListener() {
         return new TextWidgetTouchHandler(this);
     }
 
@@ -201,9 +201,21 @@ public final class TextWidgetExt extends ReaderView implements TtsBookState.List
         return new ActionRegistry();
     }
 
+    /**
+     * Brings reading aloud back when the reader returns to a book while it is on: a session that is
+     * still shown resumes, otherwise one starts with the default source.
+     */
+    public synchronized void toggleReadAloudPanel() {
+        if (this.mode == Mode.readingAloud) {
+            ReadAloudPanel.resumeReading(this);
+        } else {
+            startReadAloud(null, true);
+        }
+    }
+
     public synchronized void toggleReadAloud() {
         if (this.mode == Mode.readingAloud) {
-            ReadAloudPanel.stop(this);
+            ReadAloudPanel.hide(this);
         } else {
             startReadAloud(null, true);
         }
@@ -223,7 +235,7 @@ public final class TextWidgetExt extends ReaderView implements TtsBookState.List
      * finish schedules a chrome update before passing the result on. onPostExecute casts the
      * result to Boolean, so the task must yield a Boolean or null.
      */
-    public void executeAsyncTask(final String name) {
+    public void runBackgroundTask(final String name) {
         new Tracking.Task(this, name) {
             @Override
             protected void onPostExecute(final Object result) {
@@ -243,7 +255,7 @@ public final class TextWidgetExt extends ReaderView implements TtsBookState.List
 
     @Override
     public void onLayoutChanged() {
-        LayoutHelper.refresh(this);
+        LayoutHelper.refresh(this, getCurrentPageInfo());
     }
 
     /**
@@ -262,7 +274,7 @@ public final class TextWidgetExt extends ReaderView implements TtsBookState.List
     }
 
     @Override
-    protected void stopTracking() {
+    protected void onPageHidden() {
         Tracking.stop(this);
     }
 
@@ -270,8 +282,8 @@ public final class TextWidgetExt extends ReaderView implements TtsBookState.List
      * Stops only when reading aloud with an inactive panel. Every other case starts a new session.
      */
     public synchronized void toggleReadAloudPlayback() {
-        if (this.mode == Mode.readingAloud && !ReadAloudPanel.isActive(this)) {
-            ReadAloudPanel.stop(this);
+        if (this.mode == Mode.readingAloud && !ReadAloudPanel.isAudioMode(this)) {
+            ReadAloudPanel.hide(this);
         } else {
             startReadAloud(null, false);
         }
@@ -280,7 +292,7 @@ public final class TextWidgetExt extends ReaderView implements TtsBookState.List
     @Override
     public boolean isEinkMode() {
         // The device must be e-ink and the display setting must also select eink.
-        return this.deviceState.isEink() && DisplaySettings.get(this.getContext()).mode.getValue() == DisplaySettings.Mode.eink;
+        return this.isEInkEnabled() && EinkSettings.getInstance(this.getContext()).eInkScreen.isEnabled();
     }
 
     @Override
@@ -289,7 +301,7 @@ public final class TextWidgetExt extends ReaderView implements TtsBookState.List
     }
 
     @Override
-    public void onPauseSession() {
+    public void onPageClosed() {
         Tracking.start(this);
         ReadStats.pause(this);
         final ReaderActivityBase activity = getReaderActivity();
@@ -301,7 +313,7 @@ public final class TextWidgetExt extends ReaderView implements TtsBookState.List
     @Override
     public void onScrollEnd() {
         // Redraws only when some highlighting was actually cleared.
-        if (!this.isPanelOpen() && this.textView.clearHighlighting()) {
+        if (!this.isPanelOpen() && this.activeView.removeRangeHighlights()) {
             this.invalidateLater();
         }
     }
@@ -311,27 +323,27 @@ public final class TextWidgetExt extends ReaderView implements TtsBookState.List
         if (this.isPanelOpen()) {
             return;
         }
-        final TextView view = this.textView;
+        final TextPageView view = this.activeView;
         // The page moves only when forced or when the range reaches outside the visible page. A
         // range fully on screen leaves the page where it is.
-        if (forced || rangeStart.compareTo(view.getStart()) < 0 || rangeEnd.compareTo(view.getEnd()) > 0) {
-            view.setPosition(rangeStart);
+        if (forced || rangeStart.compareTo(view.getStartCursor().getPosition()) < 0 || rangeEnd.compareTo(view.getEndCursor().getPosition()) > 0) {
+            view.moveToCursor(new FixedPosition(rangeStart));
         }
         if (centered) {
-            view.setRange(rangeStart, rangeEnd);
+            view.highlightRange(new FixedPosition(rangeStart), new FixedPosition(rangeEnd));
         } else {
-            view.clearHighlighting();
+            view.removeRangeHighlights();
         }
         this.invalidateLater();
     }
 
     @Override
-    protected boolean hasWidgetControls() {
+    protected boolean isRestoreDeferred() {
         return true;
     }
 
     @Override
-    protected void runOnActivity(final Runnable task) {
+    protected void postDelayedTask(final Runnable task) {
         final Activity activity = ViewFinder.findActivity(this);
         if (activity != null) {
             UiRunner.post(activity, task);
@@ -339,7 +351,7 @@ public final class TextWidgetExt extends ReaderView implements TtsBookState.List
     }
 
     @Override
-    protected void showInfo(final String text) {
+    protected void showHint(final String text) {
         InfoViewHelper.showInfo(this, text, null);
     }
 
@@ -443,7 +455,7 @@ public final class TextWidgetExt extends ReaderView implements TtsBookState.List
     }
 
     @Override
-    protected void onBookOpened() {
+    protected void refreshSelectionMenu() {
         // Reading state is reset before the page layout is loaded. Pages with a range load by
         // start and end, the others by regions.
         this.resetReadingState();
@@ -454,16 +466,16 @@ public final class TextWidgetExt extends ReaderView implements TtsBookState.List
         final PageInfo page = this.getCurrentPageInfo();
         if (page != null) {
             if (page.useRange) {
-                LayoutHelper.loadRange(this, page.start, page.end, new PageLoadCallback(this, page));
+                LayoutHelper.loadRange(this, page.start, page.end, new SelectionMenuListener(this, page.selection));
             } else {
-                LayoutHelper.load(this, page.regions, new PageLoadCallback(this, page));
+                LayoutHelper.load(this, page.regions, new SelectionMenuListener(this, page.selection));
             }
         }
     }
 
     @Override
-    public void onResumeView() {
-        super.onResumeView();
+    public void redrawPage() {
+        super.redrawPage();
         final ReaderActivityBase activity = getReaderActivity();
         // Chrome is refreshed only when no panel is open and the chrome is visible.
         if (!this.isPanelOpen() && activity != null && activity.isChromeVisible()) {

@@ -6,18 +6,18 @@ import android.graphics.Rect;
 import android.view.HapticFeedbackConstants;
 
 import app.actions.DialogHelper;
-import display.DisplaySettings;
+import imageview.ImageTapSettings;
 import app.reader.ui.BookPageRange;
 import tap.TapHandler;
-import tapzones.TapActions;
+import ui.tapzone.TapZoneConfig;
 import app.textposition.ImagePosition;
 import app.textposition.RangePosition;
-import textposition.WordPosition;
+import app.textposition.WordPosition;
+import org.zenvovel.text.view.Highlight;
 
 import org.zenvovel.eink.EInkVendors;
 import org.zenvovel.text.view.SelectionInfo;
-import org.zenvovel.text.view.TextElement;
-import org.zenvovel.text.view.TextHit;
+import org.zenvovel.text.view.HitTarget;
 import org.zenvovel.widget.PageView;
 
 import state.ActivityState;
@@ -32,8 +32,8 @@ class TextWidgetTapHandler extends TapHandler {
         super(widget);
     }
 
-    private DisplaySettings.ImageTapMode getImageTapMode() {
-        return DisplaySettings.from(getWidget().getContext()).imageTapMode.getValue();
+    private ImageTapSettings.Action getImageTapMode() {
+        return (ImageTapSettings.Action) ImageTapSettings.get(getWidget().getContext()).action.getEnum();
     }
     private boolean isTapEnabled() {
         return ActivityState.get(getWidget().getContext()).isActive();
@@ -79,7 +79,7 @@ class TextWidgetTapHandler extends TapHandler {
     protected boolean isPageTurnAllowed() {
         // No page turns while a gesture is locked or in horizontal scroll mode. Outside those
         // cases, two or more taps always turn the page.
-        if (getWidget().gestureState.isLocked()
+        if (getWidget().isBusy()
         || getWidget().isHorizontalScrollMode()) {
             return false;
         }
@@ -93,21 +93,21 @@ class TextWidgetTapHandler extends TapHandler {
      */
     @Override
     protected boolean handleTap(Point tapPosition) {
-        if (getWidget().gestureState.isActive())
+        if (getWidget().isAnimating())
             return true;
-        getWidget().cancelPendingTap();
-        final TextHit hit = getWidget().getWordAt(tapPosition);
+        getWidget().cancelManualMovement();
+        final HitTarget hit = getWidget().getWordAt(tapPosition);
         if (hit != null) {
-            final RangePosition position = hit.position;
+            final RangePosition position = hit.range;
             if (position instanceof WordPosition) {
                 getWidget().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                getWidget().handleLongPress(tapPosition);
+                getWidget().selectWordAtPoint(tapPosition);
                 getWidget().invalidateView();
                 return true;
             } else if (position instanceof ImagePosition
-                    && getImageTapMode() != DisplaySettings.ImageTapMode.none) {
+                    && getImageTapMode() != ImageTapSettings.Action.none) {
                 getWidget().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                getWidget().readerView.handleTapElement(hit);
+                getWidget().activeView.setHighlightFromElement(hit);
                 getWidget().invalidateView();
                 return true;
             }
@@ -122,11 +122,11 @@ class TextWidgetTapHandler extends TapHandler {
     protected boolean onLongTapImage(Point tapPosition) {
         if (super.onLongTapImage(tapPosition))
             return true;
-        final TextHit hit = getWidget().readerView.getCurrentElement();
-        if (hit == null || !(hit.position instanceof ImagePosition))
+        final HitTarget hit = getWidget().activeView.getHighlightedRegion();
+        if (hit == null || !(hit.range instanceof ImagePosition))
             return false;
         // A long tap on an image is dispatched only in openImageView mode.
-        if (getImageTapMode() == DisplaySettings.ImageTapMode.openImageView)
+        if (getImageTapMode() == ImageTapSettings.Action.openImageView)
             return getWidget().dispatchTapToHighlighters(hit);
         return false;
     }
@@ -148,15 +148,15 @@ class TextWidgetTapHandler extends TapHandler {
         if (!shouldSkipTap())
             return false;
 
-        final String action = TapActions
+        final String action = TapZoneConfig
                 .getInstance(getWidget().getContext())
-                .resolve(new PointF(tapPosition), getWidget());
+                .getActionCode(new PointF(tapPosition), getWidget());
         // While a cursor is pending, "toggleBars" is consumed without acting.
         if (getWidget().hasPendingCursor()
         && "toggleBars".equals(action)) {
             return true;
         }
-        return getWidget().getReaderSettings().handleAction(action);
+        return getWidget().getReaderOptions().run(action);
     }
 
     @Override
@@ -172,7 +172,7 @@ class TextWidgetTapHandler extends TapHandler {
     protected boolean onTapRelease(Point tapPosition) {
         if (!isTapEnabled())
             return false;
-        if (getWidget().gestureState.isActive())
+        if (getWidget().isAnimating())
             return true;
         final SelectionInfo info = getWidget().getSelectionInfo();
         if (info != null) {
@@ -183,7 +183,7 @@ class TextWidgetTapHandler extends TapHandler {
                 }
             }
         }
-        final TextElement he = getWidget().getHyperlinkAt(tapPosition);
+        final Highlight he = getWidget().activeView.findHighlightAtPoint(tapPosition.x, tapPosition.y);
         if (he instanceof BookPageRange) {
             getWidget().removeBookmark(((BookPageRange) he).book);
         }

@@ -9,11 +9,10 @@ import java.util.List;
 
 import touch.TouchHandler;
 
-import model.ImageElement;
-import model.Selectable;
-import model.Target;
-
-import textwidget.LinkElement;
+import app.textposition.ElementPosition;
+import app.textposition.ImagePosition;
+import app.textposition.RangePosition;
+import app.textposition.WordPosition;
 
 import imageview.ImageTapSettings;
 
@@ -24,10 +23,9 @@ import prefs.SettingsStore;
 import ui.tapzone.TapZoneConfig;
 
 import org.zenvovel.eink.EinkDevice;
+import org.zenvovel.text.view.HitTarget;
 import org.zenvovel.text.view.PageInfo;
-import org.zenvovel.text.view.TextElement;
-import org.zenvovel.text.view.TextElementHit;
-import org.zenvovel.widget.ReaderWidget;
+import org.zenvovel.widget.PageView;
 
 /**
  * Touch handling for TextWidgetExt. It holds an e-ink front-light action between attach and
@@ -41,7 +39,7 @@ class TextWidgetTouchHandler extends TouchHandler {
     }
 
     private ImageTapSettings.Action getImageTapAction() {
-        return (ImageTapSettings.Action) ImageTapSettings.get(getWidget().getContext()).action.getValue();
+        return (ImageTapSettings.Action) ImageTapSettings.get(getWidget().getContext()).action.getEnum();
     }
 
     private boolean isZoneSettingEnabled() {
@@ -97,23 +95,23 @@ class TextWidgetTouchHandler extends TouchHandler {
     @Override
     protected boolean onSingleTap(final Point point) {
         // On e-ink, single taps are consumed and do nothing.
-        if (getWidget().deviceState.isEink()) {
+        if (getWidget().isEInkEnabled()) {
             return true;
         }
         getWidget().closeOpenPanel();
-        final TextElementHit hit = getWidget().getElementAt(point);
+        final HitTarget hit = getWidget().activeView.findElementAtPoint(point.x, point.y);
         if (hit != null) {
-            final Target target = hit.element;
-            if (target instanceof Selectable) {
+            final RangePosition target = hit.range;
+            if (target instanceof WordPosition) {
                 getWidget().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                getWidget().startSelection(point);
+                getWidget().selectWordAtPoint(point);
                 getWidget().invalidateLater();
                 return true;
             }
             // An image is highlighted only when an image tap action is configured.
-            if (target instanceof ImageElement && this.getImageTapAction() != ImageTapSettings.Action.none) {
+            if (target instanceof ImagePosition && this.getImageTapAction() != ImageTapSettings.Action.none) {
                 getWidget().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                getWidget().textView.highlightElement(hit);
+                getWidget().activeView.setHighlightFromElement(hit);
                 getWidget().invalidateLater();
                 return true;
             }
@@ -131,9 +129,9 @@ class TextWidgetTouchHandler extends TouchHandler {
         if (super.onDoubleTap(point)) {
             return true;
         }
-        final TextElementHit hit = getWidget().textView.getCurrentElement();
+        final HitTarget hit = getWidget().activeView.getHighlightedRegion();
         // The image view opens only for an image element when the action is openImageView.
-        return hit != null && hit.element instanceof ImageElement && this.getImageTapAction() == ImageTapSettings.Action.openImageView && getWidget().showImage(hit);
+        return hit != null && hit.range instanceof ImagePosition && this.getImageTapAction() == ImageTapSettings.Action.openImageView && getWidget().dispatchTapToHighlighters(hit);
     }
 
     @Override
@@ -150,7 +148,7 @@ class TextWidgetTouchHandler extends TouchHandler {
         if (getWidget().isChromeVisible() && "toggleBars".equals(code)) {
             return true;
         }
-        return getWidget().getReaderOptions().execute(code);
+        return getWidget().getReaderOptions().run(code);
     }
 
     @Override
@@ -165,7 +163,7 @@ class TextWidgetTouchHandler extends TouchHandler {
         if (!this.isZoneSettingEnabled()) {
             return false;
         }
-        if (!getWidget().deviceState.isEink()) {
+        if (!getWidget().isEInkEnabled()) {
             final PageInfo page = getWidget().getCurrentPageInfo();
             if (page != null) {
                 for (final Rect rect : (List<Rect>) page.regions) {
@@ -176,16 +174,16 @@ class TextWidgetTouchHandler extends TouchHandler {
                     }
                 }
             }
-            final TextElement element = getWidget().findElement(point);
-            if (element instanceof LinkElement) {
-                getWidget().followLink(((LinkElement) element).target);
+            final HitTarget element = getWidget().activeView.findElementAtPoint(point.x, point.y);
+            if (element != null && element.range instanceof ElementPosition) {
+                getWidget().dispatchTapToHighlighters(element);
             }
         }
         return true;
     }
 
     @Override
-    public ReaderWidget getWidgetView() {
+    public PageView getWidgetView() {
         return getWidget();
     }
 
@@ -193,6 +191,6 @@ class TextWidgetTouchHandler extends TouchHandler {
     protected boolean canScrollPage() {
         // Scrolling is allowed only when the device is not busy and the widget does not scroll
         // pages itself. It also needs at least two pages or the base check to pass.
-        return !getWidget().deviceState.isBusy() && !getWidget().canScrollPages() && (this.getPageCount() >= 2 || super.canScrollPage());
+        return !getWidget().isBusy() && !getWidget().isAnimating() && (this.getPageCount() >= 2 || super.canScrollPage());
     }
 }

@@ -7,7 +7,8 @@ import java.util.ArrayList;
 import app.reader.ui.ElementTapHandler;
 import app.reader.ui.ReaderView;
 import app.textposition.CustomDataPosition;
-import app.textposition.Position;
+import app.textposition.RangePosition;
+import org.zenvovel.text.view.HitTarget;
 
 import org.zenvovel.common.BaseActivity;
 import org.zenvovel.tts.VideoPlayerActivity;
@@ -23,7 +24,7 @@ final class VideoOpenAction extends ElementTapHandler {
     }
 
     @Override
-    protected void onHit(Position position, Position.Filter filter) {
+    protected void onHit(RangePosition position, HitTarget filter) {
         final BaseActivity activity = ((TextWidgetExt) owner).getReaderActivity();
         if (activity == null) {
             return;

@@ -3,7 +3,7 @@ package org.zenvovel.extras.info;
 import inforesources.InfoViewIds;
 import inforesources.InfoViewLayouts;
 
-import viewutils.ViewFinder;
+import util.ViewFinder;
 
 import android.view.View;
 import android.view.ViewParent;
@@ -22,14 +22,14 @@ public abstract class InfoViewHelper {
 		else
 			return;
 		if (msg != null) {
-			InfoView info = (InfoView) ViewFinder.findOrCreateView(root, InfoViewIds.infoViewId, () -> {
+			InfoView info = (InfoView) ViewFinder.findOrCreate(root, InfoViewIds.infoViewId, () -> {
 				View.inflate(root.getContext(), InfoViewLayouts.infoViewLayout, root);
-				return (InfoView) ViewFinder.findExistingView(root, InfoViewIds.infoViewId);
+				return (InfoView) ViewFinder.find(root, InfoViewIds.infoViewId);
 			});
 			if (info != null)
 				info.displayMessage(msg, severity);
 		} else {
-			InfoView info = (InfoView) ViewFinder.findView(root, InfoViewIds.infoViewId);
+			InfoView info = (InfoView) ViewFinder.find(root, InfoViewIds.infoViewId);
 			if (info != null && info.getVisibility() == View.VISIBLE)
 				info.post(() -> info.setVisibility(View.GONE));
 		}

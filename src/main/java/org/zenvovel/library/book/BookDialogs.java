@@ -1,6 +1,6 @@
 package org.zenvovel.library.book;
 
-import viewutil.ActivityLookup;
+import util.ViewFinder;
 
 import android.app.Activity;
 import android.content.Context;
@@ -27,7 +27,7 @@ import resources.StringIds;
 
 import language.Language;
 import language.LanguageRegistry;
-import settings.LanguageSettings;
+import hyphenation.LanguageSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,9 +41,9 @@ import org.zenvovel.encoding.Encoding;
 import org.zenvovel.format.BookException;
 import org.zenvovel.format.FormatPlugin;
 import org.zenvovel.format.PluginCollection;
-import org.zenvovel.library.LibraryStore;
-import org.zenvovel.material.ThemedDialogBuilder;
-import org.zenvovel.theme.ThemeUtils;
+import org.zenvovel.library.LibraryClient;
+import org.zenvovel.md.MonochromeDialogBuilder;
+import org.zenvovel.theme.ThemeButtons;
 
 /**
  * Static helpers for the dialogs that edit a book's title, encoding and language.
@@ -74,14 +74,14 @@ abstract class BookDialogs {
         AutoCompleteTextView field = setupSearchField(view, StringIds.bookTitleLabel);
         field.setText(book.getTitle());
         field.setSelection(field.length());
-        final AlertDialog dialog = new ThemedDialogBuilder(activity)
+        final AlertDialog dialog = new MonochromeDialogBuilder(activity)
             .setView(view)
             .setPositiveButton(
                 android.R.string.ok,
                 (dialogInterface, which) -> {
                     // The title is saved exactly as typed, untrimmed, even if it is unchanged.
                     book.setTitle(field.getText().toString());
-                    LibraryStore.instance(activity).saveBook(book);
+                    LibraryClient.instance(activity).saveBook(book);
                     afterSave.run();
                 }
             )
@@ -95,7 +95,7 @@ abstract class BookDialogs {
     }
 
     static void setupDialogInput(Activity activity, AlertDialog dialog, AutoCompleteTextView field) {
-        ThemeUtils.applyToDialog(activity, dialog);
+        ThemeButtons.styleDialogButtons(activity, dialog);
         field.requestFocus();
         // The window can be null, in which case the keyboard mode is left as is.
         if (dialog.getWindow() != null) {
@@ -190,9 +190,9 @@ abstract class BookDialogs {
     }
 
     static AutoCompleteTextView setupSearchField(View view, int hintId) {
-        ((TextView) ActivityLookup.findView(view, ViewIds.fieldLabel)).setText(hintId);
-        View underline = ActivityLookup.findView(view, ViewIds.fieldUnderline);
-        AutoCompleteTextView field = (AutoCompleteTextView) ActivityLookup.findView(view, ViewIds.textField);
+        ((TextView) ViewFinder.find(view, ViewIds.fieldLabel)).setText(hintId);
+        View underline = ViewFinder.find(view, ViewIds.fieldUnderline);
+        AutoCompleteTextView field = (AutoCompleteTextView) ViewFinder.find(view, ViewIds.textField);
         field.setOnFocusChangeListener(
             (view2, hasFocus) -> underline.setSelected(hasFocus)
         );
@@ -209,7 +209,7 @@ abstract class BookDialogs {
         // A one-element array lets the click lambda record the choice. OK reports the last tapped
         // row, or defaultIndex if none was tapped.
         int[] selected = new int[]{defaultIndex};
-        AlertDialog dialog = new ThemedDialogBuilder(activity)
+        AlertDialog dialog = new MonochromeDialogBuilder(activity)
             .setTitle(titleId)
             .setSingleChoiceItems(names, defaultIndex, (dialogInterface, which) -> selected[0] = which)
             .setPositiveButton(
@@ -219,7 +219,7 @@ abstract class BookDialogs {
             .setNegativeButton(android.R.string.cancel, null)
             .create();
         dialog.setOnShowListener(
-            dialogInterface -> ThemeUtils.applyToDialog(activity, dialog)
+            dialogInterface -> ThemeButtons.styleDialogButtons(activity, dialog)
         );
         dialog.show();
     }
@@ -240,7 +240,7 @@ abstract class BookDialogs {
                 // The book is saved and afterSave runs only when the name differs, ignoring case.
                 if (!encodingName.equalsIgnoreCase(book.getEncoding())) {
                     book.setEncoding(encodingName);
-                    LibraryStore.instance(activity).saveBook(book);
+                    LibraryClient.instance(activity).saveBook(book);
                     afterSave.run();
                 }
             }
@@ -256,12 +256,12 @@ abstract class BookDialogs {
         final String initialCodeAlias = selectionAlias[0];
         View view = activity.getLayoutInflater().inflate(LayoutIds.languageDialog, null);
         view.requestFocus();
-        final EditText filterField = (EditText) ActivityLookup.findView(view, ViewIds.languageFilterField);
-        final View filterUnderline = ActivityLookup.findView(view, ViewIds.languageFilterUnderline);
-        final ImageButton clearFilterButton = (ImageButton) ActivityLookup.findView(view, ViewIds.languageFilterClear);
-        final ListView listView = (ListView) ActivityLookup.findView(view, ViewIds.languageList);
-        final TextView emptyView = (TextView) ActivityLookup.findView(view, ViewIds.languageEmptyView);
-        final Button applyButton = (Button) ActivityLookup.findView(view, ViewIds.languageApplyButton);
+        final EditText filterField = (EditText) ViewFinder.find(view, ViewIds.languageFilterField);
+        final View filterUnderline = ViewFinder.find(view, ViewIds.languageFilterUnderline);
+        final ImageButton clearFilterButton = (ImageButton) ViewFinder.find(view, ViewIds.languageFilterClear);
+        final ListView listView = (ListView) ViewFinder.find(view, ViewIds.languageList);
+        final TextView emptyView = (TextView) ViewFinder.find(view, ViewIds.languageEmptyView);
+        final Button applyButton = (Button) ViewFinder.find(view, ViewIds.languageApplyButton);
         final LanguageListAdapter adapter = new LanguageListAdapter(activity, languages, selectionAlias[0]);
         listView.setAdapter(adapter);
         // Apply is enabled only while the selection differs from the initial code.
@@ -314,10 +314,10 @@ abstract class BookDialogs {
                 return true;
             }
         );
-        final AlertDialog dialog = new ThemedDialogBuilder(activity)
+        final AlertDialog dialog = new MonochromeDialogBuilder(activity)
             .setView(view)
             .create();
-        ActivityLookup.findView(view, ViewIds.languageCloseButton).setOnClickListener(
+        ViewFinder.find(view, ViewIds.languageCloseButton).setOnClickListener(
             view2 -> dialog.dismiss()
         );
         applyButton.setOnClickListener(
@@ -325,7 +325,7 @@ abstract class BookDialogs {
                 // An unchanged selection just closes the dialog without saving.
                 if (!initialCodeAlias.equals(selectionAlias[0])) {
                     book.setLanguage(selectionAlias[0]);
-                    LibraryStore.instance(activity).saveBook(book);
+                    LibraryClient.instance(activity).saveBook(book);
                     afterSave.run();
                 }
                 dialog.dismiss();
@@ -433,9 +433,9 @@ abstract class BookDialogs {
                 view = this.activity.getLayoutInflater().inflate(LayoutIds.languageListItem, parent, false);
             }
             Language language = getItem(position);
-            ((RadioButton) ActivityLookup.findView(view, ViewIds.languageRadioButton))
+            ((RadioButton) ViewFinder.find(view, ViewIds.languageRadioButton))
                 .setChecked(language.code.equals(this.selectedCode));
-            ((TextView) ActivityLookup.findView(view, ViewIds.languageName)).setText(language.displayName);
+            ((TextView) ViewFinder.find(view, ViewIds.languageName)).setText(language.displayName);
             return view;
         }
 

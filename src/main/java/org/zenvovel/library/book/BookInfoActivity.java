@@ -2,7 +2,7 @@ package org.zenvovel.library.book;
 
 import layoututil.ViewUtils;
 
-import uiutil.ActivityLookup;
+import util.ViewFinder;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -40,8 +40,8 @@ import bookaccess.NetworkClient;
 import buildprogress.BuildProgressNotifier;
 import fileutil.FileNames;
 import routes.ActivityRoute;
-import languages.LanguageInfo;
-import languages.LanguageLookup;
+import language.Language;
+import language.LanguageRegistry;
 import lcpstatus.DrmStatusFormatter;
 import lcpstrings.VerificationStrings;
 
@@ -67,7 +67,7 @@ import org.zenvovel.common.ScreenWakeLocks;
 import org.zenvovel.eink.EinkSettings;
 import org.zenvovel.filesystem.UriFile;
 import org.zenvovel.library.LibraryCallbacks;
-import org.zenvovel.library.LibraryStore;
+import org.zenvovel.library.LibraryClient;
 import org.zenvovel.library.bookshelf.CoverRenderer;
 import org.zenvovel.library.bookshelf.LinkStorage;
 import org.zenvovel.library.bookshelf.R;
@@ -76,10 +76,10 @@ import org.zenvovel.library.bookshelf.ShelfActions;
 import org.zenvovel.library.bookshelf.ShelfIds;
 import org.zenvovel.library.bookshelf.ShelfNavigator;
 import org.zenvovel.library.bookshelf.ShelfView;
-import org.zenvovel.material.ThemedDialogBuilder;
+import org.zenvovel.md.MonochromeDialogBuilder;
 import org.zenvovel.nativelib.NativeFormats;
 import org.zenvovel.text.lcp.DRMInfo;
-import org.zenvovel.theme.ThemeUtils;
+import org.zenvovel.theme.ThemeButtons;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -150,7 +150,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
                 updateProgressButton();
                 return;
             }
-            Book refreshed = LibraryStore.get(BookInfoActivity.this).findBook(book.getId());
+            Book refreshed = LibraryClient.get(BookInfoActivity.this).findBook(book.getId());
             if (refreshed != null) {
                 book = refreshed;
                 refreshContent();
@@ -168,7 +168,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         // The stored copy may have changed while stopped, for example through the edit activities
         // started here, so every section is refilled.
         if (book != null) {
-            Book latest = LibraryStore.get(this).findBook(book.getId());
+            Book latest = LibraryClient.get(this).findBook(book.getId());
             if (latest != null) {
                 book = latest;
             }
@@ -181,11 +181,11 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         }
 
         // Sections may have changed visibility above, so the scroll view is made to measure again.
-        View scrollView = ActivityLookup.findView(this, ViewIds.scroll);
+        View scrollView = ViewFinder.find(this, ViewIds.scroll);
         scrollView.invalidate();
         scrollView.requestLayout();
 
-        LibraryStore.get(this).addListener(this);
+        LibraryClient.get(this).addListener(this);
         // The flag pairs registration here with unregistration in onStop, so broadcasts arrive
         // only while started and never get registered twice.
         if (!receiverRegistered) {
@@ -198,7 +198,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
 
     @Override
     protected void onStop() {
-        LibraryStore.get(this).removeListener(this);
+        LibraryClient.get(this).removeListener(this);
         if (receiverRegistered) {
             unregisterReceiver(downloadReceiver);
             receiverRegistered = false;
@@ -223,7 +223,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
             fromReadingMode = intent.getBooleanExtra("fbreader.from.reading.mode", false);
         }
         if (book != null) {
-            Book stored = LibraryStore.get(this).findBook(book.getId());
+            Book stored = LibraryClient.get(this).findBook(book.getId());
             if (stored != null) {
                 book = stored;
             }
@@ -304,7 +304,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
      */
     private void fillBookFields(Book book) {
         controller.setTitle(book.getTitle());
-        LinearLayout container = ActivityLookup.findView(this, ViewIds.infoContainer);
+        LinearLayout container = ViewFinder.find(this, ViewIds.infoContainer);
         container.removeAllViews();
         boolean hasFiles = !book.files(this).isEmpty();
 
@@ -334,7 +334,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
             addInfoRow(container, tagsLabel, book.tagsString(", "), null);
         }
 
-        LanguageInfo lang = LanguageLookup.find(this, book.getLanguage());
+        Language lang = LanguageRegistry.byCode(this, book.getLanguage());
         if (hasFiles) {
             addInfoRow(container, StringIds.languageLabel, lang != null ? lang.name : "", this::onLanguageClick);
         } else if (lang != null) {
@@ -377,11 +377,11 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
      */
     private void addInfoRow(LinearLayout container, int labelRes, CharSequence value, View.OnClickListener listener) {
         View row = getLayoutInflater().inflate(LayoutIds.infoRow, container, false);
-        TextView label = ActivityLookup.findView(row, ViewIds.label);
-        TextView valueView = ActivityLookup.findView(row, ViewIds.value);
+        TextView label = ViewFinder.find(row, ViewIds.label);
+        TextView valueView = ViewFinder.find(row, ViewIds.value);
         label.setText(getString(labelRes) + ":");
         valueView.setText(value == null || value.length() == 0 ? "—" : value);
-        View more = ActivityLookup.findView(row, ViewIds.rowAction);
+        View more = ViewFinder.find(row, ViewIds.rowAction);
         if (listener != null) {
             more.setOnClickListener(v -> onRowClick(listener, v));
         } else {
@@ -392,7 +392,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
 
     private View addActionRow(LinearLayout container, int labelRes, int iconRes, View.OnClickListener listener) {
         View row = getLayoutInflater().inflate(LayoutIds.actionRow, container, false);
-        TextView title = ActivityLookup.findView(row, ViewIds.actionTitle);
+        TextView title = ViewFinder.find(row, ViewIds.actionTitle);
         title.setText(labelRes);
         title.setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, 0, 0);
         title.setOnClickListener(listener);
@@ -421,8 +421,8 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
             return;
         }
         View row = getLayoutInflater().inflate(LayoutIds.plainRow, container, false);
-        ((TextView) ActivityLookup.findView(row, ViewIds.label)).setText(getString(labelRes) + ":");
-        ((TextView) ActivityLookup.findView(row, ViewIds.value)).setText(value);
+        ((TextView) ViewFinder.find(row, ViewIds.label)).setText(getString(labelRes) + ":");
+        ((TextView) ViewFinder.find(row, ViewIds.value)).setText(value);
         container.addView(row);
     }
 
@@ -439,7 +439,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         if (isFinishing() || book != this.book) {
             return;
         }
-        View card = ActivityLookup.findView(this, ViewIds.drmCard);
+        View card = ViewFinder.find(this, ViewIds.drmCard);
         Runnable callback = installCallback ? () -> applyDrmInfoOnUi(book) : null;
         DRMInfo drm = DRMInfo.info(book, callback);
         // No DRM data: the book counts as readable exactly when it has at least one file, and the
@@ -458,7 +458,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         verifyButton.setEnabled(!drm.isVerificationInProgress);
         verifyButton.setOnClickListener(this::onVerifyClick);
 
-        LinearLayout infoContainer = ActivityLookup.findView(this, ViewIds.drmInfo);
+        LinearLayout infoContainer = ViewFinder.find(this, ViewIds.drmInfo);
         infoContainer.removeAllViews();
 
         addInfoRowIfPresent(infoContainer, StringIds.protectionLabel, getString(StringIds.protectionValue));
@@ -489,7 +489,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
             }
         }
 
-        LinearLayout actionContainer = ActivityLookup.findView(this, ViewIds.drmActions);
+        LinearLayout actionContainer = ViewFinder.find(this, ViewIds.drmActions);
         actionContainer.removeAllViews();
         View lastRow = null;
         Runnable refreshStatus = this::resetDrmAndRefresh;
@@ -526,7 +526,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         // Only the last added action row loses its divider. With no actions the whole container is
         // hidden.
         if (lastRow != null) {
-            ActivityLookup.findView(lastRow, ViewIds.actionDivider).setVisibility(View.GONE);
+            ViewFinder.find(lastRow, ViewIds.actionDivider).setVisibility(View.GONE);
             actionContainer.setVisibility(View.VISIBLE);
         } else {
             actionContainer.setVisibility(View.GONE);
@@ -540,8 +540,8 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
      * many cloud URIs there are. The section is hidden when no row was added.
      */
     private void fillFileList(Book book) {
-        View section = ActivityLookup.findView(this, ViewIds.fileSection);
-        LinearLayout container = ActivityLookup.findView(section, ViewIds.fileList);
+        View section = ViewFinder.find(this, ViewIds.fileSection);
+        LinearLayout container = ViewFinder.find(section, ViewIds.fileList);
         container.removeAllViews();
         for (UriFile uf : BookFiles.listFiles(this, book)) {
             addInfoRowIfPresent(container, StringIds.fileLabel, FileNames.displayName(this, uf.uri));
@@ -661,7 +661,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
     }
 
     private void showEditDialog() {
-        androidx.appcompat.app.c_2 dialog = new ThemedDialogBuilder(this)
+        androidx.appcompat.app.c_2 dialog = new MonochromeDialogBuilder(this)
             .setType(0).setTitle(StringIds.reloadDialogTitle).setMessage(StringIds.reloadDialogMessage)
             .setPositiveButton(StringIds.reloadDialogConfirm, this::onEditConfirm)
             .setNegativeButton(android.R.string.cancel, null)
@@ -671,11 +671,11 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
     }
 
     private void onDialogShown(androidx.appcompat.app.c_2 dialog, DialogInterface shown) {
-        ThemeUtils.applyToDialog(this, dialog);
+        ThemeButtons.styleDialogButtons(this, dialog);
     }
 
     private void loadCover(Book book) {
-        ImageView iv = ActivityLookup.findView(this, ViewIds.cover);
+        ImageView iv = ViewFinder.find(this, ViewIds.cover);
         boolean einkMode = EinkSettings.getInstance(this).isEInkReady();
         boolean remote = NetworkClient.isOnlineBook(book);
         DisplayMetrics metrics = new DisplayMetrics();
@@ -796,7 +796,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
      * store has no match; onBookLoaded then keeps the current book and only refreshes.
      */
     private void loadBookInBackground(Book source) {
-        LibraryStore store = LibraryStore.get(this);
+        LibraryClient store = LibraryClient.get(this);
         AbstractBook stored = BookUtils.hasLibraryEntry(this, source)
             ? store.resolveBook(source)
             : null;
@@ -970,13 +970,13 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        View section = ActivityLookup.findView(this, ViewIds.annotationSection);
+        View section = ViewFinder.find(this, ViewIds.annotationSection);
         if (TextUtils.isEmpty(text)) {
             section.setVisibility(View.GONE);
             return;
         }
         section.setVisibility(View.VISIBLE);
-        TextView tv = ActivityLookup.findView(section, ViewIds.annotation);
+        TextView tv = ViewFinder.find(section, ViewIds.annotation);
         tv.setText(text);
         tv.setMovementMethod(new LinkMovementMethod());
         tv.setTextColor(ColorStateList.valueOf(tv.getTextColors().getDefaultColor()));
@@ -1000,7 +1000,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
     private void loadAnnotation(Book book) {
         String description = BookUtils.getAnnotation(this, book);
         if (TextUtils.isEmpty(description)) {
-            description = LibraryStore.get(this).getDescription(book.getId());
+            description = LibraryClient.get(this).getDescription(book.getId());
         }
         CharSequence formatted = TextUtils.isEmpty(description) ? null : HtmlFormatter.parse(description);
         BookInfoActivity activity = this;
@@ -1024,7 +1024,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         DRMInfo.reset(book);
         BookInfoActivity activity = this;
         runOnUiThread(activity::reloadDrm);
-        LibraryStore.get(this).resolveBook(book);
+        LibraryClient.get(this).resolveBook(book);
     }
 
     private void reloadDrm() {
@@ -1108,7 +1108,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
      */
     @Override
     public void onBookEvent(BookEvent event) {
-        if (event.type == BookEvent.EventType.Updated && LibraryStore.get(this).isSameBook((Book) event.getPayload(), book)) {
+        if (event.type == BookEvent.EventType.Updated && LibraryClient.get(this).isSameBook((Book) event.getPayload(), book)) {
             book.updateFrom((Book) event.getPayload());
             refreshContent();
         }

@@ -10,7 +10,7 @@ import java.util.List;
 import org.zenvovel.book.Author;
 import org.zenvovel.book.Book;
 import org.zenvovel.book.BookIntents;
-import org.zenvovel.library.LibraryStore;
+import org.zenvovel.library.LibraryClient;
 
 /**
  * Edits a book's author list. existing holds the authors already in the library and feeds both the
@@ -18,7 +18,7 @@ import org.zenvovel.library.LibraryStore;
  */
 public class EditAuthorsDialogActivity extends BaseEditDialogActivity {
     private Book book;
-    private LibraryStore libraryStore;
+    private LibraryClient libraryStore;
     private final List existing = new ArrayList();
 
     @Override
@@ -43,14 +43,14 @@ public class EditAuthorsDialogActivity extends BaseEditDialogActivity {
 
     @Override
     protected List loadItems() {
-        book = BookIntents.getBook(getIntent());
+        book = BookIntents.bookFromIntent(getIntent());
         if (book == null) {
             // With no book in the intent, nothing is loaded from the store.
             return null;
         }
-        libraryStore = LibraryStore.instance(this);
+        libraryStore = LibraryClient.instance(this);
         // Only authors from the "content" and "file" sources are offered.
-        existing.addAll(libraryStore.authors(new String[]{"content", "file"}));
+        existing.addAll(libraryStore.listAuthors(new String[]{"content", "file"}));
         return book.authors();
     }
 

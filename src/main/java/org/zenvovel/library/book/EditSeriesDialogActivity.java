@@ -1,6 +1,6 @@
 package org.zenvovel.library.book;
 
-import viewutil.ActivityLookup;
+import util.ViewFinder;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -25,15 +25,15 @@ import java.util.TreeSet;
 import org.zenvovel.book.Book;
 import org.zenvovel.book.SeriesEntry;
 import org.zenvovel.book.BookIntents;
-import org.zenvovel.library.LibraryStore;
-import org.zenvovel.material.ThemedDialogBuilder;
+import org.zenvovel.library.LibraryClient;
+import org.zenvovel.md.MonochromeDialogBuilder;
 
 /**
  * Edits a book's series entries, each with a title and an optional numeric index.
  */
 public class EditSeriesDialogActivity extends BaseEditDialogActivity {
     private Book book;
-    private LibraryStore libraryStore;
+    private LibraryClient libraryStore;
     private final List existing = new ArrayList();
 
     /**
@@ -73,7 +73,7 @@ public class EditSeriesDialogActivity extends BaseEditDialogActivity {
 
         // toPlainString avoids exponent form: "10" stripped is 1E+1 but prints as "10". The dialog
         // closes only if commitItem accepts the entry.
-        if (commitItem(SeriesEntry.create(title, index != null ? index.toPlainString() : null), original)) {
+        if (replaceItem(SeriesEntry.create(title, index != null ? index.toPlainString() : null), original)) {
             dialog.dismiss();
         }
     }
@@ -111,12 +111,12 @@ public class EditSeriesDialogActivity extends BaseEditDialogActivity {
         // A new entry (original null) shows the title string as its header. Editing an entry shows
         // the hint string instead.
         View view = getLayoutInflater().inflate(LayoutIds.editSeriesDialog, null);
-        ((TextView) ActivityLookup.findView(view, ViewIds.seriesDialogTitle))
+        ((TextView) ViewFinder.find(view, ViewIds.seriesDialogTitle))
             .setText(original == null ? getTitleResId() : getHintResId());
-        View titleUnderline = ActivityLookup.findView(view, ViewIds.seriesTitleUnderline);
-        AutoCompleteTextView titleField = (AutoCompleteTextView) ActivityLookup.findView(view, ViewIds.seriesTitleField);
-        View indexUnderline = ActivityLookup.findView(view, ViewIds.seriesIndexUnderline);
-        EditText indexField = (EditText) ActivityLookup.findView(view, ViewIds.seriesIndexField);
+        View titleUnderline = ViewFinder.find(view, ViewIds.seriesTitleUnderline);
+        AutoCompleteTextView titleField = (AutoCompleteTextView) ViewFinder.find(view, ViewIds.seriesTitleField);
+        View indexUnderline = ViewFinder.find(view, ViewIds.seriesIndexUnderline);
+        EditText indexField = (EditText) ViewFinder.find(view, ViewIds.seriesIndexField);
 
         titleField.setOnFocusChangeListener((v, hasFocus) -> titleUnderline.setSelected(hasFocus));
         indexField.setOnFocusChangeListener((v, hasFocus) -> indexUnderline.setSelected(hasFocus));
@@ -137,7 +137,7 @@ public class EditSeriesDialogActivity extends BaseEditDialogActivity {
             }
         }
         // Not cancelable, so only the two buttons close the dialog.
-        AlertDialog dialog = new ThemedDialogBuilder(this)
+        AlertDialog dialog = new MonochromeDialogBuilder(this)
             .setCancelable(false)
             .setView(view)
             .setPositiveButton(android.R.string.ok, null)
@@ -173,12 +173,12 @@ public class EditSeriesDialogActivity extends BaseEditDialogActivity {
 
     @Override
     protected List loadItems() {
-        book = BookIntents.getBook(getIntent());
+        book = BookIntents.bookFromIntent(getIntent());
         if (book == null) {
             return null;
         }
-        libraryStore = LibraryStore.instance(this);
-        existing.addAll(libraryStore.series());
+        libraryStore = LibraryClient.instance(this);
+        existing.addAll(libraryStore.listSeries());
         return book.series();
     }
 
@@ -193,7 +193,7 @@ public class EditSeriesDialogActivity extends BaseEditDialogActivity {
         Iterator it = items.iterator();
         while (it.hasNext()) {
             SeriesEntry entry = (SeriesEntry) it.next();
-            book.addSeriesInfo(entry.series.getTitle(), entry.index);
+            book.addSeriesInfo(entry.series.getTitle(), entry.index != null ? entry.index.toPlainString() : null);
         }
         libraryStore.saveBook(book);
     }

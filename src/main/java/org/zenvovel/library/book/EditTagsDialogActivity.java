@@ -10,7 +10,7 @@ import java.util.List;
 import org.zenvovel.book.Book;
 import org.zenvovel.book.Tag;
 import org.zenvovel.book.BookIntents;
-import org.zenvovel.library.LibraryStore;
+import org.zenvovel.library.LibraryClient;
 
 /**
  * Edits a book's tags. existing holds the library's tags and feeds both the suggestions and
@@ -18,7 +18,7 @@ import org.zenvovel.library.LibraryStore;
  */
 public class EditTagsDialogActivity extends BaseEditDialogActivity {
     private Book book;
-    private LibraryStore libraryStore;
+    private LibraryClient libraryStore;
     private final List existing = new ArrayList();
 
     @Override
@@ -43,14 +43,14 @@ public class EditTagsDialogActivity extends BaseEditDialogActivity {
 
     @Override
     protected List loadItems() {
-        book = BookIntents.getBook(getIntent());
+        book = BookIntents.bookFromIntent(getIntent());
         if (book == null) {
             return null;
         }
-        libraryStore = LibraryStore.instance(this);
+        libraryStore = LibraryClient.instance(this);
         // Tags are gathered from the "content", "file" and "asset" sources.
         existing.addAll(
-            libraryStore.tags(new String[]{"content", "file", "asset"})
+            libraryStore.listTags(new String[]{"content", "file", "asset"})
         );
         return book.tags();
     }
@@ -88,7 +88,7 @@ public class EditTagsDialogActivity extends BaseEditDialogActivity {
         }
         // Otherwise the text is split on "/" into a path. For example, "Fiction/Fantasy" becomes
         // ["Fiction", "Fantasy"].
-        return Tag.getByPath(text.split("/"));
+        return Tag.of(text.split("/"));
     }
 
     protected String tagText(Tag tag) {

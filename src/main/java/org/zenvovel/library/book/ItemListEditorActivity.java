@@ -1,6 +1,6 @@
 package org.zenvovel.library.book;
 
-import viewutil.ViewFinder;
+import util.ViewFinder;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -44,6 +44,12 @@ public abstract class ItemListEditorActivity extends org.zenvovel.common.BaseAct
 		return Layouts.itemListEditor;
 	}
 
+	private void setListAdapter(ItemAdapter listAdapter) {
+		final android.widget.ListView list = findViewById(android.R.id.list);
+		list.setAdapter(listAdapter);
+		list.setOnItemClickListener(listAdapter);
+	}
+
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
@@ -63,7 +69,7 @@ public abstract class ItemListEditorActivity extends org.zenvovel.common.BaseAct
 		setListAdapter(adapter);
 
 		View addView = ViewFinder.find(this, Ids.addItem);
-		((TextView) ViewFinder.findChild(addView, Ids.addItemText))
+		((TextView) ViewFinder.find(addView, Ids.addItemText))
 			.setText(getAddTitleRes());
 		addView.setOnClickListener(v -> onAddClick(v));
 
@@ -187,14 +193,14 @@ public abstract class ItemListEditorActivity extends org.zenvovel.common.BaseAct
 
 	protected void showEditDialog(Object oldItem) {
 		View dialogView = getLayoutInflater().inflate(Layouts.itemEditDialog, null);
-		AutoCompleteTextView input = BookDialogs.bindTitleField(
+		AutoCompleteTextView input = BookDialogs.setupSearchField(
 			dialogView,
 			oldItem == null ? getAddTitleRes() : getEditTitleRes()
 		);
 
 		// The OK listener is left null here and set in onShowListener instead. That way OK does
 		// not auto-dismiss, and the dialog closes only when the input is accepted.
-		org.zenvovel.md.MonochromeDialogBuilder builder =
+		androidx.appcompat.app.AlertDialog.Builder builder =
 			new org.zenvovel.md.MonochromeDialogBuilder(this)
 				.setCancelable(false)
 				.setView(dialogView)
@@ -215,7 +221,7 @@ public abstract class ItemListEditorActivity extends org.zenvovel.common.BaseAct
 
 	private void onEditDialogShown(AlertDialog dialog,
 		AutoCompleteTextView view, Object itemToReplace, DialogInterface dialogInterface) {
-		BookDialogs.setupDialogWindow(this, dialog, view);
+		BookDialogs.setupDialogInput(this, dialog, view);
 
 		if (itemToReplace != null) {
 			String text = itemToText(itemToReplace);
@@ -292,10 +298,10 @@ public abstract class ItemListEditorActivity extends org.zenvovel.common.BaseAct
 				rowView = getLayoutInflater().inflate(Layouts.itemListEditorItem, parent, false);
 			}
 			Object item = getItem(position);
-			((TextView) ViewFinder.findChild(rowView, Ids.itemText)).setText(itemToText(item));
+			((TextView) ViewFinder.find(rowView, Ids.itemText)).setText(itemToText(item));
 			// Rows are recycled, so the remove listener is rebound on every call. It captures the
 			// item, not the position.
-			ViewFinder.findChild(rowView, Ids.removeItem).setOnClickListener(v -> removeItem(item, v));
+			ViewFinder.find(rowView, Ids.removeItem).setOnClickListener(v -> removeItem(item, v));
 			return rowView;
 		}
 

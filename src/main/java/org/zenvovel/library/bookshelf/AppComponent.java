@@ -35,6 +35,13 @@ public final class AppComponent {
 	 */
 	public final StringValue checkTime;
 	public final StringValue updateTime;
+	/**
+	 * The primary catalog's address, its widget link (may be a URI template) and the server data
+	 * cached for that address ("" when none).
+	 */
+	public final StringValue serverUrl;
+	public final StringValue widgetUrl;
+	public final StringValue cachedServerData;
 	public final IntValue portraitColumns;
 	public final IntValue landscapeColumns;
 	public final BoolValue scanEnabled;
@@ -48,9 +55,30 @@ public final class AppComponent {
 		etag = new StringValue(store.newStringSetting("Catalogs", "configETag", ""));
 		checkTime = new StringValue(store.newStringSetting("Catalogs", "configCheckTime", "0"));
 		updateTime = new StringValue(store.newStringSetting("Catalogs", "configUpdateTime", "0"));
+		serverUrl = new StringValue(store.newStringSetting("Catalogs", "serverUrl", ""));
+		widgetUrl = new StringValue(store.newStringSetting("Catalogs", "widgetUrl", ""));
+		cachedServerData = new StringValue(store.newStringSetting("Catalogs", "cachedServerData", ""));
 		portraitColumns = new IntValue(store.newClampedIntSetting("Library", "coversColumnsPortrait", 2, 6, 3));
 		landscapeColumns = new IntValue(store.newClampedIntSetting("Library", "coversColumnsLandscape", 2, 10, 5));
 		scanEnabled = new BoolValue(store.newBooleanSetting("Library", "scanFolders", true));
+	}
+
+	/** The scroll position kept for the library view of this type ("Library", "scroll:" + type). */
+	public static ScrollState scrollStateFor(Context context, String libraryType) {
+		return new ScrollState(ContentConfigStore.getInstance(context)
+				.newClampedIntSetting("Library", "scroll:" + libraryType, 0, Integer.MAX_VALUE, 0));
+	}
+
+	public static final class ScrollState {
+		private final ClampedIntSetting position;
+
+		private ScrollState(ClampedIntSetting position) {
+			this.position = position;
+		}
+
+		public int getPosition() {
+			return position.getInt();
+		}
 	}
 
 	public static AppComponent get(Context context) {

@@ -2,7 +2,7 @@ package org.zenvovel.library.bookshelf;
 
 import helpers.MenuHelper;
 
-import widgets.MediaControls;
+import ui.MediaControls;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -121,17 +121,17 @@ final class BookActionMenu {
                 if (isCanAccessCurrentActivity) {
                     item.title = item.bookEntry.getAlternateUrl();
                     item.summary = item.bookEntry.getTitle();
-                    final boolean isCurrentRoot = CatalogUrls.isCurrentUrl(
+                    final boolean isCurrentRoot = CatalogSelection.isCurrentUrl(
                         activity, item.bookEntry.getRootCatalogUrl()
                     );
                     // Saving and removing are offered only for entries whose root catalog is the
                     // current one.
                     item.canSaveForLater = isCurrentRoot
                         && item.bookEntry.hasAction("https://readino.com/opds/rel/action/save-for-later");
-                    final BookEntry.RelatedLink savedBooksLink = item.bookEntry.getSavedBooksLink();
+                    final BookEntry.Link savedBooksLink = item.bookEntry.getSavedBooksLink();
                     item.canRemoveFromSaved = isCurrentRoot && MatchUtils.matches(
                         item.bookEntry.hasAction("https://readino.com/opds/rel/action/remove-from-saved"),
-                        savedBooksLink != null ? savedBooksLink.second : null,
+                        savedBooksLink != null ? savedBooksLink.url : null,
                         currentCatalogId
                     );
                     item.available = canDownload(
@@ -240,7 +240,7 @@ final class BookActionMenu {
         if (actionUrl != null && !result.items.isEmpty()) {
             final Set<String> successful = new LinkedHashSet<>();
             if (isCurrentAction.getAsBoolean()) {
-                for (final BookItem item : (List<BookItem>) result.items) {
+                for (final BookItem item : (List<BookItem>) (List) result.items) {
                     successful.add(item.key);
                 }
             }

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import java.util.List;
 
+import app.download.BookFiles;
 import app.download.DownloadManager;
 import androidx.core.view.MenuCompat;
 

@@ -85,7 +85,7 @@ abstract class BookCovers2 {
             }
 
             @Override
-            public void onSuccess3(Book downloadedBook, RegularFile downloadedFile) {
+            public void onSuccess(Book downloadedBook, RegularFile downloadedFile) {
                 from.runOnUiThread(() -> {
                     if (!from.isFinishing()) {
                         openBookActivity(from, downloadedBook);
@@ -168,7 +168,7 @@ abstract class BookCovers2 {
             return;
         }
 
-        BitmapLoader.loadBitmap(
+        BookCovers.loadBitmap(
                 from,
                 coverSource,
                 480,
@@ -250,10 +250,10 @@ abstract class BookCovers2 {
     }
 
     static void loadCover(LibraryActivity activity, Book book, BitmapCallback receiver) {
-        org.zenvovel.eink.EInkSettings einkSettings =
-                org.zenvovel.eink.EInkSettings.get(activity);
-        final boolean einkMode = einkSettings.screenIsEInk.getValue();
-        final boolean grayscaleRendering = einkSettings.usesGrayscaleRendering();
+        org.zenvovel.eink.EinkSettings einkSettings =
+                org.zenvovel.eink.EinkSettings.getInstance(activity);
+        final boolean einkMode = einkSettings.eInkScreen.isEnabled();
+        final boolean grayscaleRendering = einkSettings.isEInkReady();
         // Grayscale rendering takes precedence over the e-ink flag. The mode is part of the cache
         // key, so each mode keeps its own bitmaps.
         final String modeKey = grayscaleRendering ? "eink-gray-v2" : (einkMode ? "plain" : "3d");

@@ -25,7 +25,7 @@ import com.google.android.material.card.MaterialCardView;
 import download.BookDownloads;
 import app.download.BookFiles;
 import events.LibraryListenerDefaults;
-import org.zenvovel.library.bookshelf.CoverRowLayoutManager;
+import org.zenvovel.library.bookshelf.BookshelfAdapter2.CoverRowLayoutManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -47,9 +47,9 @@ import org.zenvovel.book.Book;
 import org.zenvovel.library.LibraryClient;
 import org.zenvovel.library.LibraryEventSource;
 import org.zenvovel.library.bookshelf.view.ProgressView;
-import org.zenvovel.md.MDAlertDialogBuilder;
+import org.zenvovel.md.MonochromeDialogBuilder;
 import org.zenvovel.md.ThemeAttrs;
-import org.zenvovel.md.ThemeUtil;
+import org.zenvovel.md.MdThemeUtils;
 import org.zenvovel.nativelib.network.BookEntry;
 import org.zenvovel.nativelib.network.Catalog;
 import org.zenvovel.nativelib.network.ErrorResponse;
@@ -59,7 +59,7 @@ import org.zenvovel.sync.SyncErrors;
 import org.zenvovel.sync.SyncOptions;
 import org.zenvovel.sync.SyncService;
 import org.zenvovel.text.lcp.DRMInfo;
-import org.zenvovel.theme.DialogTheme;
+import org.zenvovel.theme.ThemeButtons;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -69,7 +69,7 @@ import util.SortKeyCollator;
 import util.ViewFinder;
 
 final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEventSource.Listener,
-        CoverCardLayout.CoverAdapter {
+        CoverCardLayout.CoverAdapter, LibraryActivity.ShelfContent {
     private static final SortKeyCollator sortCollator = new SortKeyCollator();
     private static final Comparator bookComparator = (Comparator<Book>) (a, b) -> a.compareTo(b);
     private static final int TYPE_BOOK_GRID_CARD = Layouts.bookCoverItem;
@@ -125,7 +125,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                     if (index == -1) {
                         continue;
                     }
-                    m(index);
+                    notifyItemChanged(index);
                 }
             }
 
@@ -216,7 +216,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         bindSelection(card, book);
         bindFileState(card, book);
         ImageView coverView = (ImageView) ViewFinder.find(card, ViewIds.cardCover);
-        ShelfUtil.setPlaceholder(coverView, ThemeUtil.resolveColor(card.getContext(), ThemeAttrs.placeholderColor));
+        ShelfUtil.setPlaceholder(coverView, MdThemeUtils.resolveColorAttr(card.getContext(), ThemeAttrs.placeholderColor));
         ShelfUtil.loadCover(activity, book, bitmap -> {
             // The tag is checked here and again on the UI thread, because the card may be recycled
             // for another book while the cover loads.
@@ -247,7 +247,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         });
     }
 
-    private void bindGroupCard(MaterialCardView card, Object tag, String title, org.zenvovel.book.BookMatcher filter, int limit, Shelf shelf) {
+    private void bindGroupCard(MaterialCardView card, Object tag, String title, org.zenvovel.book.BookMatcher filter, int limit, LibraryShelf shelf) {
         ViewFinder.find(card, ViewIds.selectionMark).setVisibility(View.GONE);
         // The tag is the Author or Series. Rebinding the same one keeps the composed cover.
         if (card.getTag() == tag) {
@@ -261,7 +261,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         ViewFinder.find(card, ViewIds.cloudMark).setVisibility(View.GONE);
         ViewFinder.find(card, ViewIds.downloadProgress).setVisibility(View.GONE);
         ShelfUtil.setPlaceholder((ImageView) ViewFinder.find(card, ViewIds.cardCover),
-                ThemeUtil.resolveColor(card.getContext(), ThemeAttrs.placeholderColor));
+                MdThemeUtils.resolveColorAttr(card.getContext(), ThemeAttrs.placeholderColor));
         // The sample is fetched on the calling thread: up to 3 books for a series, 1 for an
         // author.
         List sample = LibraryClient.instance(activity).books(org.zenvovel.book.BookQuery.firstPage(withSyncFilterOf(filter), limit));
@@ -338,7 +338,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         // Shown only in combined search, once the header shows a nonzero count instead of a
         // status.
         boolean showMore = search.includeCatalogs && header.titleRes == 0 && header.count > 0;
-        more.setText(MoreLinks.text(activity));
+        more.setText(MoreLabel.get(activity));
         more.setVisibility(showMore ? View.VISIBLE : View.GONE);
         more.setOnClickListener(showMore ? (v -> search.openGroup(header)) : null);
         ViewFinder.find(view, ViewIds.headerArrow).setRotation(header.expanded ? 90.0F : 0.0F);
@@ -363,7 +363,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     }
 
     private void bindSeriesCard(MaterialCardView card, org.zenvovel.book.Series series) {
-        bindGroupCard(card, series, series.getTitle(), new org.zenvovel.book.BookMatcher.SeriesMatcher(series), 3, new Shelf.SeriesShelf(series));
+        bindGroupCard(card, series, series.getTitle(), new org.zenvovel.book.BookMatcher.SeriesMatcher(series), 3, new LibraryShelf.SeriesShelf(series));
     }
 
     static boolean matchesSyncFilter(Context context, Book book) {
@@ -376,7 +376,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         // The drawable is installed once per bar; later binds reuse it.
         if (!(progress.getIndeterminateDrawable() instanceof ProgressDrawable)) {
             progress.setIndeterminateDrawable(new ProgressDrawable(view.getResources().getDisplayMetrics().density,
-                    ThemeUtil.resolveColor(view.getContext(), ThemeAttrs.accentColor)));
+                    MdThemeUtils.resolveColorAttr(view.getContext(), ThemeAttrs.accentColor)));
         }
         // Marks carry over when the view shows the same book with the same URIs, so rebinding does
         // not blink.
@@ -419,13 +419,13 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     }
 
     private void showUploadFailureDialog(Book book) {
-        AlertDialog dialog = new MDAlertDialogBuilder(activity)
+        AlertDialog dialog = new MonochromeDialogBuilder(activity)
                 .setTitle(book.getTitle())
                 .setMessage(subtitle(book))
                 .setPositiveButton(Strings.retryUpload, (DialogInterface di, int which) -> retryUpload(book))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
-        dialog.setOnShowListener(di -> DialogTheme.apply(activity, dialog));
+        dialog.setOnShowListener(di -> ThemeButtons.styleDialogButtons(activity, dialog));
         dialog.show();
     }
 
@@ -500,7 +500,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
             }
             // Queried outside the lock so invalidation is not held up while it runs. The
             // generation is checked again before the result is stored.
-            boolean hasBooks = ((Shelf) entry.getValue()).hasBooks(LibraryClient.instance(activity));
+            boolean hasBooks = ((LibraryShelf) entry.getValue()).hasBooks(LibraryClient.instance(activity));
             synchronized (categoryResults) {
                 if (requestGeneration == generation) {
                     categoryResults.put((String) entry.getKey(), hasBooks);
@@ -572,7 +572,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     }
 
     private void scrollTo(ScrollPosition position) {
-        activity.getGridView().getLayoutManager().D2(position.position, position.offset);
+        activity.getGridView().getLayoutManager().scrollToPositionWithOffset(position.position, position.offset);
     }
 
     // Smallest whole number of screens holding at least 20 items
@@ -627,7 +627,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                         index = i;
                     }
                     if (index != -1) {
-                        m(index);
+                        notifyItemChanged(index);
                     }
                 }
             }
@@ -671,7 +671,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         BookOpener.open(activity, book);
     }
 
-    private void reloadShelf(Shelf shelf) {
+    private void reloadShelf(LibraryShelf shelf) {
         queryState.setQuery(shelf.key());
         BookSource current = source;
         runContinuation(current, current.load());
@@ -692,19 +692,19 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         book.removeLabel("sync-deleted");
         book.addNewLabel("sync-tosync");
         client.saveBook(book);
-        reloadShelf(Shelf.of(ShelfType.failedUploads));
+        reloadShelf(LibraryShelf.of(ShelfKind.failedUploads));
         SyncService.requestSync(activity);
     }
 
-    private void openShelf(Shelf shelf) {
+    private void openShelf(LibraryShelf shelf) {
         // The query is set first so the scroll key matches the shelf before the source loads.
         queryState.setQuery(shelf.key());
         switch (shelf.type) {
             case author:
-                setSource(new AuthorBooksSource((Shelf.AuthorShelf) shelf));
+                setSource(new AuthorBooksSource((LibraryShelf.AuthorShelf) shelf));
                 break;
             case series:
-                setSource(new SeriesBooksSource((Shelf.SeriesShelf) shelf));
+                setSource(new SeriesBooksSource((LibraryShelf.SeriesShelf) shelf));
                 break;
             case allTitles:
                 showFiltered(org.zenvovel.book.BookMatcher.ALL);
@@ -728,7 +728,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                 setSource(new FailedUploadsSource());
                 break;
             case custom:
-                setSource(new LabelBooksSource((Shelf.CustomShelf) shelf));
+                setSource(new LabelBooksSource((LibraryShelf.CustomShelf) shelf));
                 break;
             default:
                 throw new RuntimeException("Unknown category: " + shelf.type);
@@ -835,8 +835,8 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     private ScrollPosition scrollState() {
         LibraryGridView grid = activity.getGridView();
         // The offset is measured from the top padding. Null when nothing is laid out.
-        int first = grid.getLayoutManager().c2();
-        View firstView = grid.getLayoutManager().H(first);
+        int first = grid.getLayoutManager().findFirstVisibleItemPosition();
+        View firstView = grid.getLayoutManager().findViewByPosition(first);
         if (first != -1 && firstView != null) {
             return new ScrollPosition(first, firstView.getTop() - grid.getPaddingTop());
         }
@@ -844,7 +844,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     }
 
     private void bindAuthorCard(MaterialCardView card, org.zenvovel.book.Author author) {
-        bindGroupCard(card, author, author.displayName, new org.zenvovel.book.BookMatcher.AuthorMatcher(author), 1, new Shelf.AuthorShelf(author));
+        bindGroupCard(card, author, author.displayName, new org.zenvovel.book.BookMatcher.AuthorMatcher(author), 1, new LibraryShelf.AuthorShelf(author));
     }
 
     private void saveScrollStates() {
@@ -929,7 +929,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         bindListCard(card, book, source.menuActions());
     }
 
-    void search(String query, boolean includeCatalogs) {
+    public void search(String query, boolean includeCatalogs) {
         String trimmed = query.trim();
         // Blank queries are rejected.
         if (trimmed.length() == 0) {
@@ -940,7 +940,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         setSource(new SearchSource(trimmed, includeCatalogs));
     }
 
-    void selectShelf(Shelf shelf) {
+    public void selectShelf(LibraryShelf shelf) {
         openShelf(shelf);
     }
 
@@ -956,7 +956,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         return source != null;
     }
 
-    void invalidateShelfStates() {
+    public void invalidateShelfStates() {
         synchronized (categoryResults) {
             categoryResults.clear();
             // Cleared and bumped under the same lock, so a running check cannot store a result
@@ -970,7 +970,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         return item instanceof HeaderItem || item instanceof LoadingItem;
     }
 
-    public boolean isCurrentShelf(Shelf shelf) {
+    public boolean isCurrentShelf(LibraryShelf shelf) {
         return shelf.key().equals(queryState.query);
     }
 
@@ -990,7 +990,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     void checkShelves(Collection shelves, Runnable callback) {
         // Keyed by shelf key in input order, so shelves sharing a key are checked once.
         Map byKey = new LinkedHashMap<>();
-        for (Shelf shelf : (Collection<Shelf>) shelves) {
+        for (LibraryShelf shelf : (Collection<LibraryShelf>) shelves) {
             byKey.put(shelf.key(), shelf);
         }
         int currentGeneration;
@@ -1035,7 +1035,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         return source.viewType();
     }
 
-    void refreshBooksById(Set ids) {
+    public void refreshBooksById(Set ids) {
         synchronized (books) {
             for (int i = 0; i < books.size(); i++) {
                 Object item = books.get(i);
@@ -1048,14 +1048,14 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                         index = i;
                     }
                     if (index != -1) {
-                        m(index);
+                        notifyItemChanged(index);
                     }
                 }
             }
         }
     }
 
-    void registerDownloadReceiver() {
+    public void registerDownloadReceiver() {
         if (!receiverRegistered) {
             activity.registerReceiver(downloadReceiver, new IntentFilter("org.zenvovel.library.DOWNLOAD_STATE_CHANGED"), 4);
             receiverRegistered = true;
@@ -1170,8 +1170,8 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     }
 
     @Override
-    public void v(RecyclerView.ViewHolder holder) {
-        super.v(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         // Group rows' scroll helpers go into the weak set, so saving and resetting reach every
         // live row.
         if (holder instanceof GroupHolder) {
@@ -1183,12 +1183,12 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     /**
      * Null until the shelf has been checked, and again after invalidation.
      */
-    Boolean hasBooks(Shelf shelf) {
+    Boolean hasBooks(LibraryShelf shelf) {
         return (Boolean) categoryResults.get(shelf.key());
     }
 
     @Override
-    public void x(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder instanceof GroupHolder) {
             ((GroupHolder) holder).unbind();
         } else if (holder instanceof BookEntryViewHolder) {
@@ -1196,10 +1196,10 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         } else if (holder instanceof CatalogEntryViewHolder) {
             ((CatalogEntryViewHolder) holder).unbind();
         }
-        super.x(holder);
+        super.onViewRecycled(holder);
     }
 
-    void release() {
+    public void release() {
         if (receiverRegistered) {
             activity.unregisterReceiver(downloadReceiver);
             receiverRegistered = false;
@@ -1511,7 +1511,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                 index = books.indexOf(loadingItem);
             }
             if (index >= 0) {
-                BookshelfAdapter.this.m(index);
+                BookshelfAdapter.this.notifyItemChanged(index);
             }
             ShelfUtil.backgroundExecutor.execute(this::runLoad);
         }
@@ -1676,7 +1676,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                 loadingIndex = books.indexOf(loadingItem);
             }
             if (loadingIndex >= 0) {
-                BookshelfAdapter.this.m(loadingIndex);
+                BookshelfAdapter.this.notifyItemChanged(loadingIndex);
             }
             ShelfUtil.backgroundExecutor.execute(this::runLoad);
         }
@@ -1806,7 +1806,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
 
         @Override
         SparseArray menuActions() {
-            return SparseArrays.singleton(
+            return SparseArrayUtils.singletonSparseArray(
                     ViewIds.menuRemoveFromRecent,
                     new BookContextMenu.BookAction() {
                         @Override
@@ -1840,7 +1840,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
 
         @Override
         SparseArray menuActions() {
-            return SparseArrays.singleton(
+            return SparseArrayUtils.singletonSparseArray(
                     ViewIds.menuRetryUpload,
                     new BookContextMenu.BookAction() {
                         @Override
@@ -1874,7 +1874,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                 loadingIndex = books.indexOf(loadingItem);
             }
             if (loadingIndex >= 0) {
-                BookshelfAdapter.this.m(loadingIndex);
+                BookshelfAdapter.this.notifyItemChanged(loadingIndex);
             }
             ShelfUtil.backgroundExecutor.execute(this::runLoad);
         }
@@ -2271,7 +2271,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                 org.zenvovel.book.BookQuery pageQuery = nextPage;
                 int index = positionOf(footerItem);
                 if (index != -1) {
-                    BookshelfAdapter.this.m(index);
+                    BookshelfAdapter.this.notifyItemChanged(index);
                 }
                 int version = loadVersion;
                 ShelfUtil.backgroundExecutor.execute(() -> loadNext(pageQuery, version));
@@ -2723,7 +2723,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     private final class SeriesBooksSource extends BookListSource {
         private final org.zenvovel.book.Series series;
 
-        SeriesBooksSource(Shelf.SeriesShelf shelf) {
+        SeriesBooksSource(LibraryShelf.SeriesShelf shelf) {
             super(
                     new org.zenvovel.book.BookMatcher.SeriesMatcher(shelf.series),
                     (Comparator<Book>) (a, b) -> {
@@ -2744,7 +2744,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     }
 
     private class AuthorBooksSource extends FilteredBooksSource {
-        AuthorBooksSource(Shelf.AuthorShelf shelf) {
+        AuthorBooksSource(LibraryShelf.AuthorShelf shelf) {
             super(
                     new org.zenvovel.book.BookMatcher.AuthorMatcher(shelf.author)
             );
@@ -2754,14 +2754,14 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     private final class LabelBooksSource extends FilteredBooksSource {
         final String label;
 
-        LabelBooksSource(Shelf.CustomShelf shelf) {
+        LabelBooksSource(LibraryShelf.CustomShelf shelf) {
             super(shelf.createFilter());
             label = shelf.label;
         }
 
         @Override
         SparseArray menuActions() {
-            return SparseArrays.singleton(
+            return SparseArrayUtils.singletonSparseArray(
                     ViewIds.menuRemoveLabel,
                     new BookContextMenu.BookAction() {
                         @Override
@@ -2874,7 +2874,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
             TextView more = (TextView) this.itemView.findViewById(ViewIds.groupMore);
             // Unit 0 is pixels, matching getTextSize. The link is 80% of the title size.
             more.setTextSize(0, title.getTextSize() * 0.8F);
-            more.setText(MoreLinks.text(activity));
+            more.setText(MoreLabel.get(activity));
             more.setVisibility(
                     (header.titleRes == 0 && header.count > 0) ? View.VISIBLE : View.GONE
             );
@@ -2989,7 +2989,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
             }
 
             @Override
-            public void x(RecyclerView.ViewHolder holder) {
+            public void onViewRecycled(RecyclerView.ViewHolder holder) {
                 // Routed to the outer adapter's x, which unbinds entry holders before calling
                 // super.
                 BookshelfAdapter.this.x(holder);

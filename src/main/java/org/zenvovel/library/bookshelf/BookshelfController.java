@@ -3,8 +3,8 @@ package org.zenvovel.library.bookshelf;
 import app.update.AboutScreen;
 
 import ui.DeviceConfig;
-import org.zenvovel.library.bookshelf.Toasts;
-import ui.ViewFinder;
+import ui.MediaControls;
+import util.ViewFinder;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -37,8 +37,8 @@ import org.zenvovel.nativelib.network.NetworkFeed;
 import org.zenvovel.sync.SyncStatusView;
 import org.zenvovel.theme.ThemeManager;
 
-import config.AppConfig;
-import info.AboutTexts;
+import w5.VersionInfo;
+
 import routes.ActivityRoute;
 
 public final class BookshelfController {
@@ -52,7 +52,7 @@ public final class BookshelfController {
     private String catalogUrl;
     private Catalog catalog;
     private NetworkFeed catalogInfo;
-    private Catalog.ProfileChangeSubscription catalogCallback;
+    private Catalog.ProfileSubscription catalogCallback;
 
     private boolean profileLoading;
     private boolean catalogLoading;
@@ -211,10 +211,10 @@ public final class BookshelfController {
         CharSequence headerTitle = activity.getText(ResourceIds.readinoTitle);
         CharSequence savedBooksTitle = activity.getText(ResourceIds.readinoHome);
 
-        CatalogueManager manager = CatalogueManager.getConfig(activity);
+        CatalogConfig manager = CatalogueManager.getConfig(activity);
         // Only the first supported catalog entry supplies the texts. Empty titles keep the
         // resource defaults.
-        for (CatalogInfo catalogInfo : manager.catalogs) {
+        for (CatalogInfo catalogInfo : manager.catalogues) {
             if (!ReadinoCatalogs.isSupportedEntry(catalogInfo)) {
                 continue;
             }
@@ -230,7 +230,7 @@ public final class BookshelfController {
             break;
         }
 
-        TextView headerView = (TextView) ViewFinder.findView(activity, BookshelfIds.readinoTitle);
+        TextView headerView = (TextView) ViewFinder.find(activity, BookshelfIds.readinoTitle);
         headerView.setText(headerTitle);
         setLabelPair(BookshelfIds.homeButton, BookshelfIds.homeButtonLabel, savedBooksTitle);
         setLabelPair(BookshelfIds.homeCard, BookshelfIds.homeCardLabel, savedBooksTitle);
@@ -258,7 +258,7 @@ public final class BookshelfController {
         setCountBadge(BookshelfIds.savedBooksButton, BookshelfIds.savedBooksBadge, catalogInfo != null, itemCount, countText);
         setCountBadge(BookshelfIds.savedBooksFooter, BookshelfIds.savedBooksFooterBadge, catalogInfo != null, itemCount, countText);
 
-        TextView titleView = (TextView) ViewFinder.findView(activity, BookshelfIds.profileTitle);
+        TextView titleView = (TextView) ViewFinder.find(activity, BookshelfIds.profileTitle);
         CharSequence catalogTitle = catalogInfo != null ? catalogInfo.getTitle() : "";
         // Falls back to the default title when there is no profile or it has no title.
         titleView.setText(TextUtils.isEmpty(catalogTitle) ? activity.getText(ResourceIds.profileTitleDefault) : catalogTitle);
@@ -282,7 +282,7 @@ public final class BookshelfController {
 
     private void setLabelPair(int labelViewId, int textViewId, CharSequence text) {
         activity.findViewById(labelViewId).setContentDescription(text);
-        ((TextView) ViewFinder.findView(activity, textViewId)).setText(text);
+        ((TextView) ViewFinder.find(activity, textViewId)).setText(text);
     }
 
     private void onBrowseClicked(View view) {
@@ -291,7 +291,7 @@ public final class BookshelfController {
     }
 
     private void setCountBadge(int labelViewId, int badgeViewId, boolean visible, int count, String description) {
-        TextView badgeView = (TextView) ViewFinder.findView(activity, badgeViewId);
+        TextView badgeView = (TextView) ViewFinder.find(activity, badgeViewId);
         badgeView.setText(Integer.toString(count));
         // The badge shows only with a loaded profile and a positive count. Without a profile the
         // description asks the user to sign in.
@@ -348,7 +348,7 @@ public final class BookshelfController {
         // A toast is shown only when a scan is already running; a newly started scan reports its
         // own progress.
         if (LibraryScanningService.startScanWithProgress(activity) == LibraryScanningService.ScanResult.AlreadyRunning) {
-            Toasts.makeText(activity, ResourceIds.scanAlreadyRunning, Toast.LENGTH_SHORT).show();
+            MediaControls.makeText(activity, ResourceIds.scanAlreadyRunning, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -386,7 +386,7 @@ public final class BookshelfController {
     }
 
     private boolean tryDismissSyncPanel() {
-        if (navigationPanel != null && navigationPanel.hide()) {
+        if (navigationPanel != null && navigationPanel.handleBack()) {
             hideSyncBar();
             restoreButtons();
             return true;
@@ -618,7 +618,7 @@ public final class BookshelfController {
         // Focus goes to the inner text field when it is found; otherwise the SearchView itself
         // gets focus.
         SearchView.SearchAutoComplete textInput = (SearchView.SearchAutoComplete)
-            ViewFinder.findViewOfType(searchInput, androidx.appcompat.R.id.search_src_text);
+            ViewFinder.find(searchInput, androidx.appcompat.R.id.search_src_text);
         if (textInput != null) {
             focusTarget = textInput;
         }
@@ -687,7 +687,7 @@ public final class BookshelfController {
         catalogUrl = url;
         // The catalog field is assigned before the listener is added, so postCatalogReady calls
         // already see the new catalog.
-        catalogCallback = (catalog = Catalog.create(url)).addChangeListener(changed -> postCatalogReady(changed));
+        catalogCallback = (catalog = Catalog.create(url)).addProfileChangeListener(changed -> postCatalogReady(changed));
         // Shows the empty signed-out state first; the profile replaces it once fetched.
         refreshCatalogView();
         refreshCatalog();
@@ -712,7 +712,7 @@ public final class BookshelfController {
 
             @Override
             public boolean onSuggestionClick(int position) {
-                String suggestion = suggestions.getSuggestion(position);
+                String suggestion = suggestions.getItemText(position);
                 if (suggestion != null) {
                     // Submitting the suggestion passes it through onQueryTextSubmit, so it is
                     // trimmed, stored and reported like typed text.
@@ -723,14 +723,14 @@ public final class BookshelfController {
         });
         search.setQuery(query, false);
         SearchView.SearchAutoComplete textInput = (SearchView.SearchAutoComplete)
-            ViewFinder.findViewOfType(search, androidx.appcompat.R.id.search_src_text);
+            ViewFinder.find(search, androidx.appcompat.R.id.search_src_text);
         if (textInput != null) {
             // Suggestions appear after the first typed character.
             textInput.setThreshold(1);
-            textInput.setTextColor(MdThemeUtils.getColor(activity, Y1.a_2.l));
-            textInput.setHintTextColor(MdThemeUtils.getColor(activity, MdThemeAttrs.hintColor));
+            textInput.setTextColor(MdThemeUtils.resolveColorAttr(activity, android.R.attr.textColorPrimary));
+            textInput.setHintTextColor(MdThemeUtils.resolveColorAttr(activity, android.R.attr.textColorHint));
         }
-        View searchButton = search.findViewById(e.e_2.y);
+        View searchButton = search.findViewById(androidx.appcompat.R.id.search_button);
         if (searchButton != null) {
             searchButton.setBackgroundResource(org.zenvovel.md.R$drawable.md_menu_panel_button_background);
         }
@@ -749,7 +749,7 @@ public final class BookshelfController {
                 if (trimmed.length() == 0) {
                     return true;
                 }
-                suggestions.addQuery(trimmed);
+                suggestions.addToHistory(trimmed);
                 closeSearchView();
                 listener.onSearchSubmitted(trimmed);
                 return true;
@@ -759,7 +759,7 @@ public final class BookshelfController {
     }
 
     private CharSequence aboutTitle() {
-        return AboutTexts.getTitle(activity);
+        return VersionInfo.get(activity).getTitle();
     }
 
     /**
@@ -772,27 +772,27 @@ public final class BookshelfController {
         tryDismissShelfPanel();
         tryDismissSyncController();
         showSyncBar();
-        navigationPanel.show();
+        navigationPanel.openAbout();
         lockButtons(false);
     }
 
     private CharSequence aboutSubtitle() {
-        return AboutTexts.getSubtitle(activity);
+        return VersionInfo.get(activity).getSummary();
     }
 
     private boolean isDarkTheme() {
-        return ThemeManager.isDarkTheme(activity);
+        return ThemeManager.isNightMode(activity);
     }
 
     private void showShelfList() {
         hideSearchPanel();
         showSyncBar();
-        ensureShelfPanel().showShelfList();
+        ensureShelfPanel().showFiles();
         lockButtons(false);
     }
 
     private void setDarkTheme(Boolean dark) {
-        ThemeManager.setDarkTheme(activity, dark);
+        ThemeManager.setNightMode(activity, dark);
     }
 
     private void openUrl(String url) {
@@ -831,7 +831,7 @@ public final class BookshelfController {
     private void showShelfEditor() {
         hideSearchPanel();
         showSyncBar();
-        ensureShelfPanel().showShelfEditor();
+        ensureShelfPanel().showSync();
         lockButtons(false);
     }
 
@@ -849,7 +849,7 @@ public final class BookshelfController {
         if (catalog == null) {
             return;
         }
-        catalog.reset();
+        catalog.reset(() -> { });
         catalogInfo = null;
         profileLoading = false;
         refreshCatalogView();
@@ -863,19 +863,19 @@ public final class BookshelfController {
         bannerVisible = !TextUtils.isEmpty(text);
         activity.findViewById(BookshelfIds.banner).setVisibility(bannerVisible ? View.VISIBLE : View.GONE);
         if (bannerVisible) {
-            ((TextView) ViewFinder.findView(activity, BookshelfIds.bannerText)).setText(text);
+            ((TextView) ViewFinder.find(activity, BookshelfIds.bannerText)).setText(text);
             View primaryButton = activity.findViewById(BookshelfIds.bannerPrimaryButton);
             if (TextUtils.isEmpty(primaryAction)) {
                 primaryAction = activity.getText(ResourceIds.bannerPrimaryDefault);
             }
             primaryButton.setContentDescription(primaryAction);
-            ((TextView) ViewFinder.findView(activity, BookshelfIds.bannerPrimaryLabel)).setText(primaryAction);
+            ((TextView) ViewFinder.find(activity, BookshelfIds.bannerPrimaryLabel)).setText(primaryAction);
             View secondaryButton = activity.findViewById(BookshelfIds.bannerSecondaryButton);
             boolean noSecondary = TextUtils.isEmpty(secondaryAction);
             secondaryButton.setVisibility(noSecondary ? View.GONE : View.VISIBLE);
             if (!noSecondary) {
                 secondaryButton.setContentDescription(secondaryAction);
-                ((TextView) ViewFinder.findView(activity, BookshelfIds.bannerSecondaryLabel)).setText(secondaryAction);
+                ((TextView) ViewFinder.find(activity, BookshelfIds.bannerSecondaryLabel)).setText(secondaryAction);
             }
             activity.findViewById(BookshelfIds.bannerTertiaryButton).setVisibility(showTertiary ? View.VISIBLE : View.GONE);
         }
@@ -892,7 +892,7 @@ public final class BookshelfController {
      */
     public void updateCatalogSection() {
         updateHeaderTexts();
-        boolean catalogAvailable = CatalogueManager.hasCatalog(activity, ReadinoCatalogs.getCatalogUrl(activity));
+        boolean catalogAvailable = CatalogueManager.isEnabled(activity, ReadinoCatalogs.getCatalogUrl(activity));
         boolean showCatalog = catalogAvailable && !bannerVisible;
         activity.findViewById(BookshelfIds.catalogSection).setVisibility(showCatalog ? View.VISIBLE : View.GONE);
         if (showCatalog) {
@@ -905,7 +905,7 @@ public final class BookshelfController {
 
     public boolean onActivityResult(int requestId, int resultCode, Intent data) {
         // Short-circuits, so the shelf panel is not inflated for request codes it does not handle.
-        return SyncPanel.handlesRequest(requestId) && ensureShelfPanel().onActivityResult(requestId, resultCode, data);
+        return SyncPanel.isFileRequest(requestId) && ensureShelfPanel().onActivityResult(requestId, resultCode, data);
     }
 
     // Remembers the buttons' enabled states once, then disables them; only the last one may stay enabled
@@ -1029,7 +1029,7 @@ public final class BookshelfController {
     public void destroy() {
         destroyed = true;
         if (syncController != null) {
-            syncController.release();
+            syncController.unregisterReceiver();
         }
         releaseCatalog();
     }
@@ -1045,7 +1045,7 @@ public final class BookshelfController {
             shelfPanel.hidePanel();
         }
         if (navigationPanel != null) {
-            navigationPanel.hide();
+            navigationPanel.handleBack();
         }
         if (syncController != null) {
             syncController.hide();
@@ -1062,8 +1062,8 @@ public final class BookshelfController {
      */
     public boolean handleBack() {
         if (!closeSearchView()) {
-            if ((syncController == null || !syncController.goBack()) && !isNavigationActive()) {
-                if ((shelfPanel == null || !shelfPanel.goBack()) && !tryDismissCatalogPanel() && !hideCatalogPanel()) {
+            if ((syncController == null || !syncController.hideAndRun()) && !isNavigationActive()) {
+                if ((shelfPanel == null || !shelfPanel.dismissPanel()) && !tryDismissCatalogPanel() && !hideCatalogPanel()) {
                     return false;
                 }
             }
@@ -1128,9 +1128,27 @@ public final class BookshelfController {
         updateLayoutSizes();
     }
 
+    /**
+     * The header of a catalog page: its title, the catalog's own name (hidden when null), the
+     * shelf button with its text (hidden when null), and which menu grid the sign-in state shows.
+     */
+    public void bindHeaderInfo(CharSequence title, CharSequence catalogTitle, CharSequence shelfButtonText, boolean signedIn) {
+        setTitleText(title);
+        TextView catalogTitleView = (TextView) ViewFinder.find(activity, BookshelfIds.readinoTitle);
+        catalogTitleView.setText(catalogTitle);
+        catalogTitleView.setVisibility(catalogTitle != null ? View.VISIBLE : View.GONE);
+        View shelfButton = activity.findViewById(BookshelfIds.shelfButton);
+        if (shelfButton instanceof TextView) {
+            ((TextView) shelfButton).setText(shelfButtonText);
+        }
+        shelfButton.setVisibility(shelfButtonText != null ? View.VISIBLE : View.GONE);
+        activity.findViewById(BookshelfIds.signedOutGrid).setVisibility(signedIn ? View.GONE : View.VISIBLE);
+        activity.findViewById(BookshelfIds.signedInGrid).setVisibility(signedIn ? View.VISIBLE : View.GONE);
+    }
+
     public void setTitleText(CharSequence title) {
-        ((TextView) ViewFinder.findView(activity, BookshelfIds.titleText)).setText(title);
-        ((TextView) ViewFinder.findView(activity, BookshelfIds.appNameText))
+        ((TextView) ViewFinder.find(activity, BookshelfIds.titleText)).setText(title);
+        ((TextView) ViewFinder.find(activity, BookshelfIds.appNameText))
             .setText(org.zenvovel.md.MdLayoutUtils.getAppName(activity));
     }
 
@@ -1163,10 +1181,10 @@ public final class BookshelfController {
             this::showCatalogPanel,
             this::aboutTitle,
             this::aboutSubtitle,
-            AppConfig.instance(activity),
+            VersionInfo.get(activity),
             this::isDarkTheme,
-            this::openUrl,
-            this::setDarkTheme,
+            url -> openUrl((String) url),
+            dark -> setDarkTheme((Boolean) dark),
             activity.findViewById(BookshelfIds.contentRoot)
         );
         activity.findViewById(BookshelfIds.navigationButton).setOnClickListener(this::onNavigationClicked);

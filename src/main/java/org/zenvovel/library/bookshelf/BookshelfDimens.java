@@ -35,4 +35,8 @@ public abstract class BookshelfDimens {
 	public static int minTextBlockHeight = R.dimen.bks_min_text_block_height;
 	public static int pageMargin = R.dimen.bks_page_margin;
 	public static int bookInfoActionsWidth = R.dimen.bks_book_info_actions_width;
+	public static int sidePadding = R.dimen.bks_side_padding;
+	public static int itemSpacing = R.dimen.bks_item_spacing;
+	public static int verticalGap = R.dimen.bks_vertical_gap;
+	public static int headerInset = R.dimen.bks_header_inset;
 }

@@ -37,7 +37,7 @@ import org.zenvovel.nativelib.network.NetworkEntry;
 
 final class BookshelfPanel implements LibraryEventSource.Listener {
     interface ShelfActions {
-        void onCategory(Shelf type);
+        void onCategory(LibraryShelf type);
         void onFolder();
         void onLogin();
         void onBookClicked(View book, BookEntry entry, boolean digest);
@@ -116,11 +116,11 @@ final class BookshelfPanel implements LibraryEventSource.Listener {
     }
 
     private void onRecentlyOpenedClicked(View view) {
-        callbacks.onCategory(Shelf.forType(ShelfKind.recentlyOpened));
+        callbacks.onCategory(LibraryShelf.forType(ShelfKind.recentlyOpened));
     }
 
     private void onRecentlyAddedClicked(View view) {
-        callbacks.onCategory(Shelf.forType(ShelfKind.recentlyAdded));
+        callbacks.onCategory(LibraryShelf.forType(ShelfKind.recentlyAdded));
     }
 
     private void onLayoutChanged(

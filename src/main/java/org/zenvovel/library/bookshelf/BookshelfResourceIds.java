@@ -294,4 +294,8 @@ public abstract class BookshelfResourceIds {
 	public static int ID_TAB_ICON = R.id.catalog_link_title;
 	/** Url TextView of a catalog link row (layout catalog_link_item). */
 	public static int ID_TAB_LABEL = R.id.catalog_link_url;
+	public static int itemRoot = R.id.search_item_root;
+	public static int itemIcon = R.id.search_item_icon;
+	public static int itemTitle = R.id.search_item_title;
+	public static int itemSubtitle = R.id.search_item_subtitle;
 }

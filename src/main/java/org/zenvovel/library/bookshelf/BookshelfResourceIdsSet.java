@@ -35,4 +35,10 @@ public abstract class BookshelfResourceIdsSet {
 	public static int resSetZ = 2131492922;
 	/** Catalog link row: title and url TextViews (BookshelfResourceIds.ID_TAB_ICON, ID_TAB_LABEL). */
 	public static int BOOKMARKS_STORE_CATALOG_ITEM_MAIN = R.layout.catalog_link_item;
+	public static int folderItemLayout = R.layout.library_folder_item;
+	public static int bookCardLayout = R.layout.bookshelf_entry_card;
+	public static int bookListLayout = R.layout.bookshelf_entry_list;
+	public static int menuHeaderLayout = R.layout.library_menu_header;
+	public static int menuItemLayout = R.layout.library_menu_item;
+	public static int searchItemWithSubtitle = R.layout.search_item_with_subtitle;
 }

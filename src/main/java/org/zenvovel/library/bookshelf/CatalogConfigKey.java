@@ -16,13 +16,13 @@ final class CatalogConfigKey {
 	private final String customUrl;
 
 	private CatalogConfigKey(AppComponent appComponent) {
-		this.url = appComponent.url.get();
-		this.customEnabled = appComponent.customEnabled.get();
-		this.customUrl = customEnabled ? appComponent.customUrl.get() : "";
+		this.url = appComponent.catalogConfig.getValue();
+		this.customEnabled = appComponent.syncFlag.getValue();
+		this.customUrl = customEnabled ? appComponent.catalogStore.getValue() : "";
 	}
 
 	static CatalogConfigKey create(Context context) {
-		return new CatalogConfigKey(AppComponent.create(context));
+		return new CatalogConfigKey(AppComponent.get(context));
 	}
 
 	CatalogConfig fetchConfig() throws IOException {

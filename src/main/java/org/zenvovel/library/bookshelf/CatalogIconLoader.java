@@ -59,7 +59,7 @@ final class CatalogIconLoader {
 
     private static Catalog openCatalog(String href) {
         try {
-            return Catalog.fromUrl(href);
+            return Catalog.create(href);
         } catch (RuntimeException ignored) {
             return null;
         }
@@ -136,7 +136,7 @@ final class CatalogIconLoader {
             pendingRequests.remove(key);
             return;
         }
-        openCatalog.fetchMetainfo(new Catalog.MetainfoListener() {
+        openCatalog.requestMetainfo(new Catalog.MetainfoListener() {
             @Override
             public void onSuccess(String title, String iconUrl) {
                 // Posted to the main thread, where pendingRequests and the views are handled.

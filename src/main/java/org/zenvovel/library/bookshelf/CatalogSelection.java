@@ -14,7 +14,7 @@ abstract class CatalogSelection {
      */
     private static List loadEntries(AppComponent appComponent) {
         try {
-            return CatalogInfo.parseStored(appComponent.storedCatalogs.getValue());
+            return CatalogInfo.parseStored(appComponent.catalogConfig.getValue());
         } catch (IOException ignored) {
             return Collections.emptyList();
         }
@@ -54,10 +54,10 @@ abstract class CatalogSelection {
         saveEntries(context, config.catalogues);
         // The first matching promotion overrides the widget URL that saveEntries set.
         for (CatalogConfig.Promotion promotion : (List<CatalogConfig.Promotion>) config.promotions) {
-            if ("readino".equals(promotion.catalogId)
-                    && "readino".equals(promotion.target.catalogId)
-                    && "root".equals(promotion.target.section)) {
-                AppComponent.get(context).widgetUrl.setValue(promotion.content.url);
+            if ("readino".equals(promotion.id)
+                    && "readino".equals(promotion.target.catalogueId)
+                    && "root".equals(promotion.target.linkId)) {
+                AppComponent.get(context).widgetUrl.setValue(promotion.content.href);
                 return;
             }
         }

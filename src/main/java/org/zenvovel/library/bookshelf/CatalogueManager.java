@@ -411,7 +411,7 @@ public abstract class CatalogueManager {
 				// The cache headers are updated only after the new list and body are stored.
 				SecondaryCatalogs.saveAndGetCatalogs(appContext, config.catalogues);
 				component.catalogConfig.setValue(body);
-				DefaultCatalogs.saveCatalogRoot(appContext, config);
+				CatalogSelection.saveCatalogRoot(appContext, config);
 				updateCacheHeaders(component, acceptLanguage, response);
 				postLoadedList(listener, buildCatalogueInfos(appContext, config.catalogues));
 			}
@@ -460,7 +460,7 @@ public abstract class CatalogueManager {
 		}
 		// Unknown addresses count as enabled only with no config revision and a URL that is the
 		// current default.
-		return config.revision.isEmpty() && DefaultCatalogs.isCurrentUrl(appContext, address);
+		return config.revision.isEmpty() && CatalogSelection.isCurrentUrl(appContext, address);
 	}
 
 	/**
@@ -485,7 +485,7 @@ public abstract class CatalogueManager {
 		return url;
 	}
 
-	private static List<CatalogueInfo> buildCatalogueInfos(Context context, List catalogs) {
+	private static List<CatalogueInfo> buildCatalogueInfos(Context context, List<CatalogInfo> catalogs) {
 		ArrayList<CatalogueInfo> infos = new ArrayList<>();
 		for (CatalogInfo catalogue : SecondaryCatalogs.getCatalogs(context, catalogs)) {
 			infos.add(new CatalogueInfo(catalogue.href, catalogue.title, catalogue.enabled, SecondaryCatalogs.isActive(context, catalogs, catalogue.href), catalogue.customTitle));
@@ -493,7 +493,7 @@ public abstract class CatalogueManager {
 		return Collections.unmodifiableList(infos);
 	}
 
-	private static List getCatalogues(Context context) {
+	private static List<CatalogInfo> getCatalogues(Context context) {
 		return getConfig(context).catalogues;
 	}
 

@@ -18,19 +18,19 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.data.DataFetcher;
 
 import imaging.CoverBitmaps;
-import imaging.EinkBitmaps;
+import app.download.EinkCoverConverter;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
-import opds.CoverReference;
+import app.data.OpdsCoverUri;
 
 import org.zenvovel.eink.EinkSettings;
 import org.zenvovel.nativelib.NativeFormats;
 import org.zenvovel.nativelib.network.Catalog;
 import org.zenvovel.nativelib.network.ErrorResponse;
-import org.zenvovel.nativelib.network.ErrorResponseException;
+import org.zenvovel.nativelib.network.NetworkException;
 import org.zenvovel.network.auth.NativeCloudDownload;
 
 abstract class CoverLoader {
@@ -107,7 +107,7 @@ abstract class CoverLoader {
             if ("eink-gray-v2".equals(processorName)) {
                 request = (RequestBuilder) ((RequestBuilder) request
                         .signature(new com.bumptech.glide.signature.ObjectKey("cloud-cover-eink-gray-v2:" + url)))
-                        .transform(new EinkBitmaps.GrayTransformation());
+                        .transform(new EinkCoverConverter.EinkCoverTransform());
             } else {
                 request = (RequestBuilder) request.transform(new CoverTransform(processorName, processor));
             }
@@ -176,7 +176,7 @@ abstract class CoverLoader {
                 .signature(new com.bumptech.glide.signature.ObjectKey("native-opds-cover-eink-gray-v2:" + key.url)))
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE))
                 .override(480, 640))
-                .transform(new EinkBitmaps.GrayTransformation()))
+                .transform(new EinkCoverConverter.EinkCoverTransform()))
                 .placeholder(fallback))
                 .error(fallback))
                 .into(imageView);
@@ -315,7 +315,7 @@ abstract class CoverLoader {
                     @Override
                     public void onFailure(ErrorResponse error) {
                         if (!cancelled) {
-                            loadCallback.onLoadFailed(new ErrorResponseException(error));
+                            loadCallback.onLoadFailed(new NetworkException(error));
                         }
                     }
 
@@ -374,7 +374,7 @@ abstract class CoverLoader {
                 @Override
                 public void onFailure(ErrorResponse error) {
                     if (!cancelled) {
-                        loadCallback.onLoadFailed(new ErrorResponseException(error));
+                        loadCallback.onLoadFailed(new NetworkException(error));
                     }
                 }
 
@@ -396,7 +396,7 @@ abstract class CoverLoader {
                 // An "opds-cover" URI refers to a cover inside an OPDS catalog. Any other URL is
                 // downloaded directly.
                 if ("opds-cover".equals(uri.getScheme())) {
-                    CoverReference ref = CoverReference.parse(uri);
+                    OpdsCoverUri ref = OpdsCoverUri.fromUri(uri);
                     if (ref == null) {
                         // An unparsable reference fails through the callback, so the cancelled
                         // check still applies.
@@ -405,7 +405,7 @@ abstract class CoverLoader {
                     }
                     fetchFromCatalog(ref, callback);
                 } else {
-                    NativeCloudDownload.download(key.appContext, key.url, callback);
+                    NativeCloudDownload.getData(key.appContext, key.url, callback);
                 }
             } catch (Throwable th) {
                 if (!cancelled) {
@@ -416,17 +416,17 @@ abstract class CoverLoader {
             }
         }
 
-        private void fetchFromCatalog(CoverReference ref, NativeCloudDownload.DataCallback callback) {
+        private void fetchFromCatalog(OpdsCoverUri ref, NativeCloudDownload.DataCallback callback) {
             // Native formats are initialized before a catalog is created; each fetch opens its own
             // catalog.
             NativeFormats.initialize(key.appContext);
-            Catalog catalog = Catalog.create(ref.catalogUrl);
+            Catalog catalog = Catalog.create(ref.origin);
             if (catalog == null) {
-                callback.onFailure(new ErrorResponse(0, 0, "Cannot open cover catalog", ref.catalogUrl));
+                callback.onFailure(new ErrorResponse(0, 0, "Cannot open cover catalog", ref.origin));
                 return;
             }
             try {
-                catalog.download(ref.href, new Catalog.DataListener() {
+                catalog.download(ref.url, new Catalog.DataListener() {
                     @Override
                     public void onFailure(ErrorResponse error) {
                         // The catalog is closed on every outcome, before the result is forwarded.

@@ -39,7 +39,7 @@ abstract class DownloadManager {
 	}
 
 	static final class DownloadRequest {
-		private final String href;
+		final String href;
 		private final String catalogUrl;
 		private final String mimeType;
 		private final String[] urls;

@@ -81,7 +81,7 @@ final class LibraryScrollState {
 		stateStore = null;
 		active = true;
 		pendingScroll = false;
-		recyclerView.A1();
+		recyclerView.stopScroll();
 	}
 
 	boolean isActive() {
@@ -103,7 +103,7 @@ final class LibraryScrollState {
 		}
 		pendingScroll = true;
 		// Example: position 50 with 30 items restores item 29.
-		getLayoutManager().D2(Math.min(position, totalCount - 1), offset);
+		getLayoutManager().scrollToPositionWithOffset(Math.min(position, totalCount - 1), offset);
 	}
 
 	void saveScroll() {
@@ -128,7 +128,7 @@ final class LibraryScrollState {
 			.newStringSetting("libraryView", "scroll:" + libraryType, "");
 		active = true;
 		pendingScroll = false;
-		recyclerView.A1();
+		recyclerView.stopScroll();
 		position = Math.max(
 			0,
 			AppComponent.scrollStateFor(recyclerView.getContext(), libraryType).getPosition());
@@ -160,8 +160,8 @@ final class LibraryScrollState {
 		int oldTop,
 		int oldRight,
 		int oldBottom) {
-		// A layout with q0 false ends the restore, and anchoring resumes.
-		if (pendingScroll && !recyclerView.q0()) {
+		// A layout with no pending adapter updates ends the restore, and anchoring resumes.
+		if (pendingScroll && !recyclerView.hasPendingAdapterUpdates()) {
 			pendingScroll = false;
 			active = false;
 		}
@@ -169,17 +169,17 @@ final class LibraryScrollState {
 	}
 
 	private void computeAnchor() {
-		// The anchor is not taken without a store, during a restore, while hidden, or while q0 is
+		// The anchor is not taken without a store, during a restore, while hidden, or while adapter updates are
 		// true.
 		if (stateStore == null
 			|| active
 			|| !recyclerView.isShown()
-			|| recyclerView.q0()) {
+			|| recyclerView.hasPendingAdapterUpdates()) {
 			return;
 		}
 		final LinearLayoutManager layoutManager = getLayoutManager();
-		final int firstVisible = layoutManager.c2();
-		final View view = recyclerView.getLayoutManager().H(firstVisible);
+		final int firstVisible = layoutManager.findFirstVisibleItemPosition();
+		final View view = recyclerView.getLayoutManager().findViewByPosition(firstVisible);
 		if (firstVisible == RecyclerView.NO_POSITION || view == null) {
 			return;
 		}
@@ -187,14 +187,14 @@ final class LibraryScrollState {
 		final OrientationHelper orientationHelper = OrientationHelper
 			.createOrientationHelper(layoutManager, layoutManager.getOrientation());
 		// Measure from the other side when the layout direction is flipped.
-		final boolean referenceFromEnd = layoutManager.q2();
+		final boolean referenceFromEnd = layoutManager.getReverseLayout();
 		final boolean rtl = layoutManager.getOrientation() == RecyclerView.HORIZONTAL
 			&& recyclerView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
 		// Exactly one of a flipped layout and right-to-left horizontal direction makes the offset
 		// measure from the end edge.
 		offset = referenceFromEnd ^ rtl
-			? orientationHelper.i() - orientationHelper.d(view)
-			: orientationHelper.g(view) - orientationHelper.m();
+			? orientationHelper.getEndAfterPadding() - orientationHelper.getDecoratedEnd(view)
+			: orientationHelper.getDecoratedStart(view) - orientationHelper.getStartAfterPadding();
 		// The item total is taken with each anchor and saved with it.
 		count = itemCount.getAsInt();
 	}

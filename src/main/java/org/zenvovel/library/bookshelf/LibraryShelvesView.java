@@ -32,24 +32,24 @@ public final class LibraryShelvesView extends RecyclerView {
 				@Override
 				public int getSpanSize(int position) {
 					// view type 0 is a heading that takes the whole row
-					return (getAdapter().i(position) == 0) ? getGridLayoutManager(LibraryShelvesView.this).Z2() : 1;
+					return (getAdapter().getItemViewType(position) == 0) ? getGridLayoutManager(LibraryShelvesView.this).getSpanCount() : 1;
 				}
 			});
 		setLayoutManager(gridLayoutManager);
 		setItemAnimator(null);
-		k(new RecyclerView.ItemDecoration() {
+		addItemDecoration(new RecyclerView.ItemDecoration() {
 				@Override
 				public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 					// Headings, and views with no adapter position, get no offsets.
-					int adapterPosition = parent.h0(view);
-					if (adapterPosition != RecyclerView.NO_POSITION && getAdapter().i(adapterPosition) != 0) {
+					int adapterPosition = parent.getChildAdapterPosition(view);
+					if (adapterPosition != RecyclerView.NO_POSITION && getAdapter().getItemViewType(adapterPosition) != 0) {
 						GridLayoutManager.LayoutParams lp = (GridLayoutManager.LayoutParams) view.getLayoutParams();
 						int itemSpacing = getItemSpacing(LibraryShelvesView.this);
 						// Every item gets itemSpacing on both sides, plus sidePadding on an outer
 						// edge. With itemSpacing 8 and sidePadding 16, an outer side gets 24 and
 						// an inner side gets 8.
-						int start = itemSpacing + (lp.e() == 0 ?getSidePadding(LibraryShelvesView.this) : 0);
-						int end = itemSpacing + (lp.e() == getGridLayoutManager(LibraryShelvesView.this).Z2() - 1 ? getSidePadding(LibraryShelvesView.this) : 0);
+						int start = itemSpacing + (lp.getSpanIndex() == 0 ?getSidePadding(LibraryShelvesView.this) : 0);
+						int end = itemSpacing + (lp.getSpanIndex() == getGridLayoutManager(LibraryShelvesView.this).getSpanCount() - 1 ? getSidePadding(LibraryShelvesView.this) : 0);
 						// In right-to-left layouts start and end swap, so the outer padding stays
 						// on the screen edge.
 						boolean rtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
@@ -94,9 +94,9 @@ public final class LibraryShelvesView extends RecyclerView {
 		int spanCount = availableWidth - sidePadding * 2 < 2 * (headerInset + itemSpacing * 2) ? 1 : 2;
 		// Only a real change is applied, and it is applied before super.onMeasure so this pass
 		// measures with the new count.
-		if (spanCount != gridLayoutManager.Z2()) {
-			gridLayoutManager.h3(spanCount);
-			x0();
+		if (spanCount != gridLayoutManager.getSpanCount()) {
+			gridLayoutManager.setSpanCount(spanCount);
+			invalidateItemDecorations();
 		}
 		super.onMeasure(widthSpec, heightSpec);
 	}
@@ -115,7 +115,7 @@ public final class LibraryShelvesView extends RecyclerView {
 
 		public Heading(Context context, AttributeSet attrs) {
 			super(context, attrs);
-			dividerPaint.setColor(MdThemeUtils.resolveColorAttr(context, Y1.a_2.l));
+			dividerPaint.setColor(MdThemeUtils.resolveColorAttr(context, android.R.attr.textColorPrimary));
 			// Scales alpha by 0.45 / 0.8, e.g. 255 becomes 143.
 			dividerPaint.setAlpha(Math.round(dividerPaint.getAlpha() * 0.45f / 0.8f));
 			ViewCompat.setAccessibilityHeading(this, true);

@@ -224,7 +224,7 @@ public abstract class NavigationIntents {
                 break;
             }
             case NETWORK_BOOK:
-                intent = NetworkBookInfoActivity.createIntent(activity, entry);
+                intent = NetworkBookInfoActivity.intentForEntry(activity, entry);
                 break;
             default:
                 return false;

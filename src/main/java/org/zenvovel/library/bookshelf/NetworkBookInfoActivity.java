@@ -44,11 +44,10 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import files.UriNames;
-import lcpstatus.StatusText;
-import reader.BookOpener;
+import app.dialogs.ErrorMessages;
 import routes.ActivityRoute;
 import app.download.BookFiles;
-import storage.CoverRequests;
+import com.bumptech.glide.Glide;
 import ui.MediaControls;
 
 import org.zenvovel.book.Book;
@@ -66,9 +65,9 @@ import org.zenvovel.nativelib.NativeFormats;
 import org.zenvovel.nativelib.network.BearerAuthentication;
 import org.zenvovel.nativelib.network.BookEntry;
 import org.zenvovel.nativelib.network.Catalog;
-import org.zenvovel.nativelib.network.EntryGroup;
+import org.zenvovel.nativelib.network.CatalogGroup;
 import org.zenvovel.nativelib.network.ErrorResponse;
-import org.zenvovel.nativelib.network.NetworkEntry;
+import org.zenvovel.nativelib.network.Entry;
 import org.zenvovel.nativelib.network.NetworkErrorMessages;
 import org.zenvovel.nativelib.network.NetworkRequests;
 import org.zenvovel.text.lcp.DRMInfo;
@@ -110,18 +109,19 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     private final EntryAdapter adapter = new EntryAdapter();
     private final BookEntryViewHolder.BookEntryActions bookEntryActions =
             new BookEntryViewHolder.BookEntryActions() {
-                @Override public void decorate(View view, View coverArtView, BookEntry bookEntry) {}
-                @Override public Catalog catalogOf(BookEntry bookEntry) { return similarCatalog; }
-                @Override public boolean isEditable() { return false; }
-                @Override public void bind(View view, BookEntry bookEntry) {
-                    view.setContentDescription(bookEntry.title());
+                @Override public void onBindActions(View view, View coverArtView, BookEntry bookEntry) {}
+                @Override public Catalog getCatalog(BookEntry bookEntry) { return similarCatalog; }
+                @Override public boolean isLongPressEnabled() { return false; }
+                @Override public void onLongPress(View view, BookEntry bookEntry) {}
+                @Override public void onBindItem(View view, BookEntry bookEntry) {
+                    view.setContentDescription(bookEntry.getTitle());
                     view.setOnClickListener(v -> NetworkBookInfoActivity.startForEntry(v.getContext(), bookEntry));
                 }
             };
     private String purchaseKeyPending = "";
-    private final PurchaseEvents.Listener purchaseListener = new PurchaseEvents.Listener() {
+    private final PurchaseStatusPoller.PurchaseListener purchaseListener = new PurchaseStatusPoller.PurchaseListener() {
         @Override
-        public void onCheckoutState(String key, String operationId,
+        public void onPurchaseUpdated(String key, String operationId,
                                     PurchaseStore.OperationStatus status,
                                     PurchaseStore.CheckoutMode mode,
                                     PurchaseStore.CheckoutState checkoutState) {
@@ -132,7 +132,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onCompleted(String key, String continuationUrl) {
+        public void onEntryChanged(String key, String continuationUrl) {
             if (!currentPurchaseKey().equals(key)) {
                 return;
             }
@@ -140,7 +140,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onStatus(String key, PurchaseStore.OperationStatus status) {
+        public void onStatusChanged(String key, PurchaseStore.OperationStatus status) {
             if (!currentPurchaseKey().equals(key)) {
                 return;
             }
@@ -148,7 +148,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onAnonymousPurchase(String operationId, String key, String docId,
+        public void onAuthenticationReady(String operationId, String key, String docId,
                                         String publicationUserId, String continuationUrl) {
             if (!currentPurchaseKey().equals(key)) {
                 return;
@@ -171,13 +171,13 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         }
         final String fullEntryUrl = getIntent().getStringExtra("readino.book.fullEntryUrl");
         if (rootCatalog != null && !TextUtils.isEmpty(fullEntryUrl)) {
-            final BookEntry loadedEntry = rootCatalog.entryFor(fullEntryUrl);
+            final BookEntry loadedEntry = rootCatalog.findBookByUrl(fullEntryUrl);
             if (loadedEntry == null) {
                 showSaveResult(false, removeAction);
                 return;
             }
             setSavingState(true);
-            loadedEntry.loadFull(error ->
+            loadedEntry.update(error ->
                     onSavedEntryFetchedAsync(loadedEntry, removeAction, actionRel, error));
             return;
         }
@@ -262,8 +262,8 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         layout.setVisibility(View.GONE);
     }
 
-    private void collectBookEntries(List<NetworkEntry> from, List<BookEntry> into) {
-        for (NetworkEntry networkEntry : from) {
+    private void collectBookEntries(List<Entry> from, List<BookEntry> into) {
+        for (Entry networkEntry : from) {
             if (networkEntry instanceof BookEntry) {
                 into.add((BookEntry) networkEntry);
                 continue;
@@ -286,7 +286,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             return null;
         }
         try {
-            return StringPair.parse(catalog.authDocument());
+            return StringPair.fromPair(catalog.getAuthenticationIdentity());
         } catch (RuntimeException ignored) {
             return null;
         }
@@ -298,7 +298,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
 
     private void showDrm(Book localBook, boolean downloadAfterOpen) {
         if (destroyed || isFinishing() || localBook != book || busy
-                || DownloadManager.state(buildDownloadRequest(getIntent())) != DownloadManager.DownloadState.IDLE) {
+                || DownloadManager.getState(buildDownloadRequest(getIntent())) != DownloadManager.DownloadState.IDLE) {
             return;
         }
         final Runnable callback = downloadAfterOpen
@@ -315,8 +315,8 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         addInfoRow(list, R.string.drm_protection, getString(R.string.drm_lcp));
         addInfoRow(list, R.string.drm_provider, drm.provider);
         addInfoRow(list, R.string.drm_status, drm.isVerificationInProgress
-                ? getString(lcpui.R.string.verification_in_progress)
-                : StatusText.describe(this, drm.statusCode));
+                ? getString(R.string.verification_in_progress)
+                : ErrorMessages.getErrorCodeText(this, drm.statusCode));
         if (drm.isBookReadable) {
             if (drm.charsLeftToCopy >= 0) {
                 addInfoRow(list, R.string.drm_chars_left, String.valueOf(drm.charsLeftToCopy));
@@ -428,7 +428,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     ) {
         return new DownloadManager.DownloadListener() {
             private void showFailure(ErrorResponse error, boolean openAfter, MaterialButton button, Intent currentIntent) {
-                final String defaultMessage = NetworkErrorMessages.describe(NetworkBookInfoActivity.this, error);
+                final String defaultMessage = NetworkErrorMessages.describeError(NetworkBookInfoActivity.this, error);
                 downloadUrl = null;
                 if (!destroyed) {
                     setBusy(false);
@@ -467,7 +467,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             }
 
             @Override
-            public void onBookReady(Book downloadedBook) {
+            public void onSuccess(Book downloadedBook) {
                 runOnUiThread(() -> onDownloaded(openAfterDownload, downloadedBook));
             }
 
@@ -487,35 +487,53 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                 this,
                 new BookshelfController.ShelfListener() {
                     @Override
-                    public void onOpenShelves() {
-                        presenter.openShelves();
+                    public void onCatalogReset() {
+                        updateShelf();
                     }
 
                     @Override
-                    public void onOpenMenu() {
-                        presenter.openMenu();
+                    public void onPanelsHidden() {
                     }
 
                     @Override
-                    public void onQueryChanged(String query) {
+                    public boolean onSignInRequested() {
+                        return false;
+                    }
+
+                    @Override
+                    public void onSelectAction() {
+                    }
+
+                    @Override
+                    public void onBrowse() {
+                        presenter.notifyUpdated();
+                    }
+
+                    @Override
+                    public void onFooterAction() {
+                        presenter.notifyAdded();
+                    }
+
+                    @Override
+                    public void onSearchTextChanged(String query) {
                         SearchHistory.get(NetworkBookInfoActivity.this).add(query);
                     }
 
                     @Override
-                    public void onRefresh() {
-                        presenter.refresh();
+                    public void onRefreshRequested() {
+                        presenter.reloadShelf();
                     }
 
                     @Override
-                    public void onSearch(String query) {
+                    public void onSearchSubmitted(String query) {
                         SearchHistory.get(NetworkBookInfoActivity.this).add(query);
                         final NavigationHistory.Entry history =
                                 new NavigationHistory.Entry(
                                         NavigationHistory.EntryType.SEARCH,
                                         query
                                 );
-                        NavigationHistory.get(NetworkBookInfoActivity.this).push(history);
-                        NavigationIntents.open(
+                        NavigationHistory.getInstance(NetworkBookInfoActivity.this).push(history);
+                        NavigationIntents.openEntry(
                                 NetworkBookInfoActivity.this,
                                 history
                         );
@@ -523,11 +541,11 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                 },
                 -1
         );
-        controller.setTitle(title, SearchHistory.get(this).items());
+        controller.bindToolbar(title, null);
         presenter = new ShelfPresenter(
                 this,
                 controller,
-                ShelfPresenter.refreshCallback(this, () -> refreshShelf())
+                ShelfPresenter.createCallback(this, () -> refreshShelf())
         );
         updateShelf();
     }
@@ -542,7 +560,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                 TextUtils.isEmpty(description)
                         ? intent.getStringExtra("readino.book.summary")
                         : description,
-                BookStringCache.lookup(intent.getStringExtra("readino.book.downloadUrl")),
+                BookStringCache.getByKey(intent.getStringExtra("readino.book.downloadUrl")),
                 intent.getStringExtra("readino.book.rootCatalog"),
                 intent.getStringExtra("readino.book.cover"),
                 intent.getStringArrayExtra("readino.book.identityUrls")
@@ -558,7 +576,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         final LinearLayout list = findViewById(R.id.files_list);
         list.removeAllViews();
         if (localBook != null) {
-            for (UriFile file : BookFiles.files(this, localBook)) {
+            for (UriFile file : BookFiles.getBookFiles(this, localBook)) {
                 addInfoRow(list, R.string.file, UriNames.displayName(this, file.uri));
             }
         }
@@ -581,16 +599,16 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         final boolean noHandoff = TextUtils.isEmpty(intent.getStringExtra("readino.book.purchaseHandoff"));
         final boolean hasGenericAcquisition = intent.getBooleanExtra("readino.book.hasGenericAcquisition", false);
         final boolean canBuy = (signedIn || anonymous) && !noHandoff && !hasGenericAcquisition;
-        final PurchaseStore store = PurchaseStore.get(this);
+        final PurchaseStore store = PurchaseStore.getInstance(this);
         final PurchaseStore.PurchaseOperation operation = hasGenericAcquisition
                 ? null
-                : store.pendingOperation(rootUrl, currentPurchaseKey());
+                : store.findSucceeded(rootUrl, currentPurchaseKey());
         final boolean hasOperation = operation != null;
         final boolean canBuyExtra = intent.getBooleanExtra("readino.book.canBuy", false);
         final boolean acquisitionVisible = !hasLocalBookOrDownload(intent)
                 && (hasOperation || canBuy || canBuyExtra);
         final boolean alreadyPaid = canBuy
-                && store.isPurchased(PurchaseStore.authKey(currentAuth), rootUrl, currentPurchaseKey());
+                && store.hasLiveOperation(PurchaseStore.accountKeyOf(currentAuth), rootUrl, currentPurchaseKey());
         final boolean buyEnabled = !purchaseInProgress && (hasOperation || (canBuy && !alreadyPaid));
 
         buyButton.setVisibility(acquisitionVisible ? View.VISIBLE : View.GONE);
@@ -613,7 +631,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                     this,
                     errorResponse == null
                             ? getString(R.string.purchase_failed)
-                            : NetworkErrorMessages.describe(this, errorResponse),
+                            : NetworkErrorMessages.describeError(this, errorResponse),
                     Toast.LENGTH_LONG
             ).show();
         }
@@ -669,7 +687,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     }
 
     private void addBookmark() {
-        NavigationIntents.toggleBookmark(this, NavigationHistory.get(this).current(), entryTitle);
+        NavigationIntents.addBookmark(this, NavigationHistory.getInstance(this).current(), entryTitle);
         updateNavigationButtons();
     }
 
@@ -689,8 +707,8 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             return null;
         }
         try {
-            final Book byLink = libraryClient.bookByUri(Uri.parse(link));
-            if (byLink != null && BookFiles.isAvailable(this, byLink)) {
+            final Book byLink = libraryClient.getBookByUri(Uri.parse(link));
+            if (byLink != null && BookFiles.hasLocalFiles(this, byLink)) {
                 return byLink;
             }
         } catch (Exception ignored) {
@@ -699,12 +717,12 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     }
 
     private void refreshShelf() {
-        presenter.refresh();
+        presenter.reloadShelf();
     }
 
     private void updateSavedButton(Intent intent) {
         final MaterialButton button = findViewById(R.id.save_button);
-        final boolean removeAction = MatchUtils.isSaved(
+        final boolean removeAction = MatchUtils.matches(
                 intent.getBooleanExtra("readino.book.canRemoveFromSaved", false),
                 intent.getStringExtra("readino.book.savedBooksUrl"),
                 intent.getStringExtra("readino.book.sourceCatalog")
@@ -782,9 +800,9 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         );
 
         NativeFormats.initialize(this);
-        final Catalog catalog = Catalog.openSection(rootUrl, similarCatalogId);
+        final Catalog catalog = Catalog.restore(rootUrl, similarCatalogId);
         similarCatalog = catalog;
-        catalog.load(new Catalog.Callback() {
+        catalog.requestMoreContent(new Catalog.Callback() {
             private void hideGroup(Catalog loadedCatalog, View groupView) {
                 if (!destroyed && similarCatalog == loadedCatalog) {
                     groupView.setVisibility(View.GONE);
@@ -794,9 +812,9 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             private void showEntries(Catalog loadedCatalog, View groupView) {
                 if (!destroyed && similarCatalog == loadedCatalog) {
                     final List<BookEntry> result = new ArrayList<>();
-                    collectBookEntries(loadedCatalog.entries(), result);
-                    for (EntryGroup group : loadedCatalog.groups()) {
-                        collectBookEntries(group.entries(), result);
+                    collectBookEntries(loadedCatalog.getEntries(), result);
+                    for (CatalogGroup group : (List<CatalogGroup>) loadedCatalog.getGroups()) {
+                        collectBookEntries(group.getEntries(), result);
                         group.close();
                     }
                     adapter.setEntries(result);
@@ -838,7 +856,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     }
 
     private void updateDownloadState(MaterialButton downloadButton, Intent intent) {
-        final DownloadManager.DownloadState state = DownloadManager.state(buildDownloadRequest(intent));
+        final DownloadManager.DownloadState state = DownloadManager.getState(buildDownloadRequest(intent));
         if (state == DownloadManager.DownloadState.IDLE) {
             setupDownloadButton(downloadButton, intent);
             return;
@@ -851,7 +869,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         downloadButton.setOnClickListener(null);
         if (!TextUtils.equals(downloadUrl, downloadUrlOf(intent))) {
             downloadUrl = downloadUrlOf(intent);
-            if (!DownloadManager.attach(buildDownloadRequest(intent), downloadListenerFor(downloadButton, intent))) {
+            if (!DownloadManager.addListener(buildDownloadRequest(intent), downloadListenerFor(downloadButton, intent))) {
                 downloadUrl = null;
                 resumeDownload();
             }
@@ -888,9 +906,9 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     }
 
     private void showPurchaseMethods(PurchasePreparation.PurchaseLinks links, String operationId) {
-        final boolean canUseBrowser = links.supports(PurchasePreparation.PurchaseMethod.browser)
+        final boolean canUseBrowser = links.hasUrl(PurchasePreparation.PurchaseMethod.browser)
                 && PackageInfoUtil.hasWebBrowser(this);
-        final boolean canUseQr = links.supports(PurchasePreparation.PurchaseMethod.qr);
+        final boolean canUseQr = links.hasUrl(PurchasePreparation.PurchaseMethod.qr);
         if (!canUseBrowser && !canUseQr) {
             showNoPurchaseDialog();
             return;
@@ -946,7 +964,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         MediaControls.makeText(
                 this,
                 error != null
-                        ? NetworkErrorMessages.describe(this, error)
+                        ? NetworkErrorMessages.describeError(this, error)
                         : getString(success
                                 ? save
                                 ? R.string.removed_from_saved : R.string.saved_for_later
@@ -970,7 +988,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                         )
                 ) * getResources().getDisplayMetrics().density
         );
-        final Bitmap bitmap = BearerAuthentication.qrCode(url, qrSize);
+        final Bitmap bitmap = BearerAuthentication.createQrBitmap(url, qrSize);
         if (bitmap == null) {
             MediaControls.makeTextFromResource(this, R.string.qr_failed, Toast.LENGTH_LONG).show();
             return;
@@ -1102,7 +1120,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         if (dialog != null) {
             dialog.dismiss();
         }
-        final Uri continuation = CatalogueLink.toUri(this, continuationLink);
+        final Uri continuation = CatalogueLink.build2(this, continuationLink);
         openLibraryForPurchase(
                 operationId,
                 continuation != null ? continuation.toString() : null,
@@ -1122,8 +1140,8 @@ public final class NetworkBookInfoActivity extends BaseActivity {
 
     private void startDownload(MaterialButton downloadButton, Intent intent, boolean openAfterDownload) {
         final DownloadManager.DownloadRequest request = buildDownloadRequest(intent);
-        downloadUrl = request.url;
-        if (!DownloadManager.start(
+        downloadUrl = request.href;
+        if (!DownloadManager.startDownload(
                 getApplicationContext(),
                 request,
                 buildDownloadListener(downloadButton, intent, openAfterDownload)
@@ -1151,9 +1169,9 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             return;
         }
         if (result.links == null) {
-            if (!anonymous && result.owned) {
-                PurchaseStore.get(this)
-                        .markOwned(PurchaseStore.authKey(installDocument), currentPurchaseKey());
+            if (!anonymous && result.alreadyOwned) {
+                PurchaseStore.getInstance(this)
+                        .removeForAccount(PurchaseStore.accountKeyOf(installDocument), currentPurchaseKey());
                 getIntent().putExtra("readino.book.purchaseHandoff", "");
                 openEntryUrl(getIntent().getStringExtra("readino.book.fullEntryUrl"));
                 resetPurchaseUi();
@@ -1173,34 +1191,34 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                 intent.getStringExtra("readino.book.isbn"),
                 intent.getStringExtra("readino.book.fullEntryUrl"),
                 rootUrl,
-                result.links.checkoutId,
-                result.links.checkoutToken
+                result.links.statusUrl,
+                result.links.credential
         )
                 : new PurchaseStore.PurchaseOperation(
-                        PurchaseStore.authKey(installDocument),
+                        PurchaseStore.accountKeyOf(installDocument),
                         intent.getStringExtra("readino.book.isbn"),
                         intent.getStringExtra("readino.book.fullEntryUrl"),
                         rootUrl,
-                        result.links.checkoutId,
-                        result.links.checkoutToken
+                        result.links.statusUrl,
+                        result.links.credential
                 );
         final PurchaseStore.PurchaseOperation storedOperation =
-                PurchaseStore.get(this).save(operation);
+                PurchaseStore.getInstance(this).upsert(operation);
         if (storedOperation == null) {
             resetPurchaseUiFlag(autoOpen);
             return;
         }
 
-        PurchaseEvents.get(this).startWatching();
+        PurchaseStatusPoller.getInstance(this).scheduleImmediate();
         resetPurchaseUi();
-        if (PurchaseStore.get(this).isPurchased(
-                PurchaseStore.authKey(installDocument),
+        if (PurchaseStore.getInstance(this).hasLiveOperation(
+                PurchaseStore.accountKeyOf(installDocument),
                 rootUrl,
                 currentPurchaseKey()
         )) {
             return;
         }
-        if (preferredMethod != null && !result.links.supports(preferredMethod)) {
+        if (preferredMethod != null && !result.links.hasUrl(preferredMethod)) {
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -1216,7 +1234,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             return;
         }
         if (!autoOpen || dialog != null) {
-            showQrDialog(result.links.qrUrl, result.links.qrExpiresAt, storedOperation.id);
+            showQrDialog(result.links.qrUrl, result.links.qrExpiry, storedOperation.id);
         }
     }
 
@@ -1250,10 +1268,10 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         final boolean downloadAfterOpen = "http://opds-spec.org/acquisition/borrow".equals(actionRel)
                 && fromState == BookEntry.BorrowState.AVAILABLE;
         final NavigationHistory.Entry historyBookmark = entryFromIntent(getIntent());
-        final BookEntry initiatingEntry = target.copy();
-        initiatingEntry.performAction(actionRel, new Catalog.Callback() {
+        final BookEntry initiatingEntry = target.duplicate();
+        initiatingEntry.runAction(actionRel, new Catalog.Callback() {
             private void onBorrowFailure(BookEntry.BorrowState state, ErrorResponse errorResponse) {
-                showBorrowMessage(false, state, NetworkErrorMessages.describe(NetworkBookInfoActivity.this, errorResponse));
+                showBorrowMessage(false, state, NetworkErrorMessages.describeError(NetworkBookInfoActivity.this, errorResponse));
             }
 
             private void onBorrowResult(
@@ -1273,8 +1291,8 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                 final DownloadManager.DownloadRequest request = DownloadManager.DownloadRequest.fromEntry(borrowedEntry);
                 if (!destroyed) {
                     putEntryExtras(getIntent(), borrowedEntry);
-                    setCurrentEntry(borrowedEntry.copy());
-                    final NavigationHistory navigationHistory = NavigationHistory.get(NetworkBookInfoActivity.this);
+                    setCurrentEntry(borrowedEntry.duplicate());
+                    final NavigationHistory navigationHistory = NavigationHistory.getInstance(NetworkBookInfoActivity.this);
                     if (bookmark.equals(navigationHistory.current())) {
                         navigationHistory.replaceCurrent(entryFromIntent(getIntent()));
                     }
@@ -1287,11 +1305,11 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                     return;
                 }
                 final MaterialButton downloadButton = findViewById(R.id.download_button);
-                downloadUrl = request.url;
+                downloadUrl = request.href;
                 if (!destroyed) {
                     downloadButton.setVisibility(View.VISIBLE);
                 }
-                DownloadManager.start(
+                DownloadManager.startDownload(
                         getApplicationContext(),
                         request,
                         downloadListenerFor(downloadButton, getIntent())
@@ -1336,31 +1354,33 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         }
         if (link.source == CatalogueLink.LinkSource.purchased) {
             final PurchaseStore.PurchaseOperation operation =
-                    PurchaseStore.get(this).operationForBook(rootUrl, link.bookId);
+                    PurchaseStore.getInstance(this).findByProduct(rootUrl, link.bookId);
             if (operation != null) {
                 openLibraryForPurchase(operation.id, data.toString(), true);
                 return true;
             }
         }
         intent.putExtra("readino.book.openWhenReady", true);
-        final String entryUrl = CatalogRoots.defaultRoot(this) + "/book/" + Uri.encode(link.bookId);
-        if (BookOpener.openIfPresent(findLocalBook(LibraryClient.instance(this), entryUrl))) {
+        final String entryUrl = CatalogSelection.getServerUrl(this) + "/book/" + Uri.encode(link.bookId);
+        final Book presentBook = findLocalBook(LibraryClient.getInstance(this), entryUrl);
+        if (presentBook != null) {
+            openBookInReader(presentBook);
             finish();
             return true;
         }
-        final BookEntry linkedEntry = rootCatalog.entryFor(entryUrl);
+        final BookEntry linkedEntry = rootCatalog.findBookByUrl(entryUrl);
         if (linkedEntry == null) {
             return false;
         }
         findViewById(R.id.progress).setVisibility(View.VISIBLE);
-        linkedEntry.loadFull(error ->
+        linkedEntry.update(error ->
                 onLinkedEntryFetchedAsync(linkedEntry, link, data, intent, error));
         return true;
     }
 
     private void saveForLater(BookEntry loadedEntry, String actionRel, boolean removeAction) {
         setSavingState(true);
-        loadedEntry.performAction(actionRel, new Catalog.Callback() {
+        loadedEntry.runAction(actionRel, new Catalog.Callback() {
             private void onSaveFailure(boolean remove, ErrorResponse errorResponse) {
                 showBorrowOutcome(false, remove, errorResponse);
             }
@@ -1414,7 +1434,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     }
 
     private void replaceHistoryEntry() {
-        final NavigationHistory navigationHistory = NavigationHistory.get(this);
+        final NavigationHistory navigationHistory = NavigationHistory.getInstance(this);
         final NavigationHistory.Entry active = navigationHistory.current();
         final NavigationHistory.Entry incoming = entryFromIntent(getIntent());
         if (incoming.equals(active)) {
@@ -1439,15 +1459,15 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             String sourceCatalogId
     ) {
         final Intent intent = new Intent(context, NetworkBookInfoActivity.class);
-        NavigationIntents.markInternal(intent);
+        NavigationIntents.markInternalEntry(intent);
         final boolean launchedFromActivity = context instanceof Activity;
         if (launchedFromActivity) {
-            NavigationIntents.copyNavigation(((Activity) context).getIntent(), intent);
+            NavigationIntents.copyExternalEntry(((Activity) context).getIntent(), intent);
         }
         putEntryExtras(intent, bookEntry);
         intent.putExtra("readino.book.sourceCatalog", sourceCatalogId);
         final String pendingKey = UUID.randomUUID().toString();
-        pendingEntries.put(pendingKey, bookEntry.copy());
+        pendingEntries.put(pendingKey, bookEntry.duplicate());
         intent.putExtra("readino.book.entryKey", pendingKey);
         if (!launchedFromActivity) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1455,7 +1475,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         try {
             context.startActivity(intent);
         } catch (RuntimeException e) {
-            final NetworkEntry removed = pendingEntries.remove(pendingKey);
+            final Entry removed = pendingEntries.remove(pendingKey);
             if (removed != null) {
                 removed.close();
             }
@@ -1469,10 +1489,10 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                 findViewById(R.id.navigation_back),
                 findViewById(R.id.navigation_forward)
         );
-        NavigationIntents.updateBookmarkButton(
+        NavigationIntents.updateBookmarkIcon(
                 this,
                 (ImageView) findViewById(R.id.bookmark),
-                NavigationHistory.get(this).current()
+                NavigationHistory.getInstance(this).current()
         );
     }
 
@@ -1482,7 +1502,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     }
 
     private void openPurchaseResult(PurchaseStore.PurchaseOperation operation) {
-        final Uri continuation = CatalogueLink.toUri(this, operation.entryUrl);
+        final Uri continuation = CatalogueLink.build2(this, operation.canonicalUrl);
         openLibraryForPurchase(operation.id, continuation != null ? continuation.toString() : null, true);
     }
 
@@ -1493,8 +1513,8 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         }
         final Catalog catalog = rootCatalog;
         final String root = rootUrl;
-        shelfPresenter.bind(catalog, root, null,
-                catalog != null && !TextUtils.isEmpty(root) && !CatalogRoots.isDefaultRoot(this, rootUrl));
+        shelfPresenter.update(catalog, root, null,
+                catalog != null && !TextUtils.isEmpty(root) && !CatalogSelection.isCurrentUrl(this, rootUrl));
     }
 
     private static boolean isBorrowStateValid(Intent intent) {
@@ -1521,8 +1541,8 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             PurchasePreparation.PurchaseLinks links,
             String operationId
     ) {
-        final PurchaseStore store = PurchaseStore.get(this);
-        if (store.isPurchased(PurchaseStore.authKey(currentAuthDocument()), rootUrl, currentPurchaseKey())) {
+        final PurchaseStore store = PurchaseStore.getInstance(this);
+        if (store.hasLiveOperation(PurchaseStore.accountKeyOf(currentAuthDocument()), rootUrl, currentPurchaseKey())) {
             resetPurchaseUi();
             return;
         }
@@ -1531,21 +1551,21 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             showPurchaseMethods(links, operationId);
             return;
         }
-        if (!links.supports(method)) {
+        if (!links.hasUrl(method)) {
             showNoPurchaseDialog();
             return;
         }
-        if (links.isExpiring(method, 60_000L)) {
+        if (links.isValidFor(method, 60_000L)) {
             startPurchase(method, 0, true, false);
             return;
         }
         if (method == PurchasePreparation.PurchaseMethod.browser) {
-            store.markBrowserStarted(operationId);
+            store.selectSameDevicePurchase(operationId);
             getIntent().putExtra("readino.book.resumePurchase", true);
             openBrowserPurchase(links.browserUrl, operationId);
             return;
         }
-        showQrDialog(links.qrUrl, links.qrExpiresAt, operationId);
+        showQrDialog(links.qrUrl, links.qrExpiry, operationId);
     }
 
     private void hideDrmPanel() {
@@ -1657,7 +1677,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(checkoutUrl)));
         } catch (ActivityNotFoundException e) {
-            PurchaseStore.get(this).remove(operationId);
+            PurchaseStore.getInstance(this).removeById(operationId);
             getIntent().removeExtra("readino.book.resumePurchase");
             MediaControls.makeTextFromResource(this, R.string.browser_not_found, Toast.LENGTH_LONG).show();
         }
@@ -1667,24 +1687,24 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         if (TextUtils.isEmpty(summary)) {
             return null;
         }
-        return HtmlText.fromHtml(summary);
+        return HtmlText.toHtmlText(summary);
     }
 
     private void openBookInReader(Book localBook) {
-        final String updateUrl = BookStringCache.lookup(
+        final String updateUrl = BookStringCache.getByKey(
                 getIntent().getStringExtra("readino.book.downloadUrl")
         );
         if (!TextUtils.isEmpty(updateUrl)) {
-            BookStringCache.apply(localBook, updateUrl);
+            BookStringCache.putForBook(localBook, updateUrl);
         }
         final Intent intent = ActivityRoute.VIEW.createIntent(this)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        BookIntents.putBook(intent, localBook);
+        BookIntents.putBookInIntent(intent, localBook);
         try {
             startActivity(intent);
             final PurchaseStore.PurchaseOperation operation = currentPurchase();
             if (operation != null) {
-                PurchaseStore.get(this).remove(operation.id);
+                PurchaseStore.getInstance(this).removeById(operation.id);
             }
         } catch (ActivityNotFoundException ignored) {
         }
@@ -1692,8 +1712,8 @@ public final class NetworkBookInfoActivity extends BaseActivity {
 
     static Intent intentForEntry(Context context, NavigationHistory.Entry entry) {
         final Intent intent = new Intent(context, NetworkBookInfoActivity.class);
-        NavigationIntents.putHistoryEntry(intent, entry);
-        final JSONObject payload = entry.data();
+        NavigationIntents.putEntryExtras(intent, entry);
+        final JSONObject payload = entry.getData();
         copyJsonFields(
                 intent,
                 payload,
@@ -1776,8 +1796,8 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                 root + "\n" + identifier,
                 data
         );
-        NavigationHistory.get(this).push(historyEntry);
-        NavigationIntents.open(this, historyEntry);
+        NavigationHistory.getInstance(this).push(historyEntry);
+        NavigationIntents.openEntry(this, historyEntry);
     }
 
     private boolean hasNoAuthDocument() {
@@ -1787,7 +1807,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     }
 
     private void runWithPurchaseRefresh(Runnable action) {
-        controller.collapse();
+        controller.hideAllPanels();
         action.run();
         updateNavigationButtons();
     }
@@ -1798,7 +1818,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
 
     private String currentPurchaseKey() {
         final Intent intent = getIntent();
-        return PurchaseStore.key(
+        return PurchaseStore.purchaseKey(
                 intent.getStringExtra("readino.book.isbn"),
                 intent.getStringExtra("readino.book.fullEntryUrl")
         );
@@ -1851,11 +1871,11 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra(
                         "readino.book.title",
-                        !TextUtils.isEmpty(operation.isbn) ? operation.isbn : operation.entryUrl
+                        !TextUtils.isEmpty(operation.isbn) ? operation.isbn : operation.canonicalUrl
                 )
                 .putExtra("readino.book.isbn", operation.isbn)
-                .putExtra("readino.book.rootCatalog", operation.rootUrl)
-                .putExtra("readino.book.fullEntryUrl", operation.entryUrl)
+                .putExtra("readino.book.rootCatalog", operation.catalogRootUrl)
+                .putExtra("readino.book.fullEntryUrl", operation.canonicalUrl)
                 .putExtra("readino.book.resumePurchase", true);
     }
 
@@ -1892,7 +1912,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             loadedEntry.close();
             return;
         }
-        if (error == null && !TextUtils.isEmpty(loadedEntry.title())) {
+        if (error == null && !TextUtils.isEmpty(loadedEntry.getTitle())) {
             if (link.source == CatalogueLink.LinkSource.purchased
                     && !loadedEntry.hasGenericAcquisition()
                     && !rootCatalog.isSignedIn()) {
@@ -1907,7 +1927,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                 return;
             }
             putEntryExtras(intent, loadedEntry);
-            setCurrentEntry(loadedEntry.copy());
+            setCurrentEntry(loadedEntry.duplicate());
             loadedEntry.close();
             recreate();
             return;
@@ -1916,36 +1936,36 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         findViewById(R.id.progress).setVisibility(View.GONE);
         MediaControls.makeText(
                 this,
-                error != null ? NetworkErrorMessages.describe(this, error) : getString(R.string.entry_load_failed),
+                error != null ? NetworkErrorMessages.describeError(this, error) : getString(R.string.entry_load_failed),
                 Toast.LENGTH_LONG
         ).show();
         finish();
     }
 
     private static void putEntryExtras(Intent intent, BookEntry bookEntry) {
-        intent.putExtra("readino.book.title", bookEntry.title());
-        intent.putExtra("readino.book.authors", bookEntry.authors());
-        intent.putExtra("readino.book.cover", bookEntry.cover());
-        intent.putExtra("readino.book.price", bookEntry.price());
-        intent.putExtra("readino.book.oldPrice", bookEntry.oldPrice());
-        intent.putExtra("readino.book.isbn", bookEntry.isbn());
-        intent.putExtra("readino.book.format", bookEntry.format());
-        intent.putExtra("readino.book.summary", bookEntry.summary());
-        intent.putExtra("readino.book.description", bookEntry.description());
-        intent.putExtra("readino.book.tags", bookEntry.tags());
-        intent.putExtra("readino.book.imprints", bookEntry.imprints());
-        intent.putExtra("readino.book.publishers", bookEntry.publishers());
-        intent.putExtra("readino.book.similarCatalog", bookEntry.similarCatalog());
-        intent.putExtra("readino.book.rootCatalog", bookEntry.rootCatalog());
-        putAuthExtras(intent, bookEntry.rootCatalog());
-        final BookEntry.RelatedLink[] relatedLinks = bookEntry.relatedLinks();
+        intent.putExtra("readino.book.title", bookEntry.getTitle());
+        intent.putExtra("readino.book.authors", bookEntry.getAuthors());
+        intent.putExtra("readino.book.cover", bookEntry.getCoverUrl());
+        intent.putExtra("readino.book.price", bookEntry.getPrice());
+        intent.putExtra("readino.book.oldPrice", bookEntry.getOldPrice());
+        intent.putExtra("readino.book.isbn", bookEntry.getIsbn());
+        intent.putExtra("readino.book.format", bookEntry.getFormat());
+        intent.putExtra("readino.book.summary", bookEntry.getSummary());
+        intent.putExtra("readino.book.description", bookEntry.getDescription());
+        intent.putExtra("readino.book.tags", bookEntry.getTags());
+        intent.putExtra("readino.book.imprints", bookEntry.getImprints());
+        intent.putExtra("readino.book.publishers", bookEntry.getPublishers());
+        intent.putExtra("readino.book.similarCatalog", bookEntry.getSimilarCatalogUrl());
+        intent.putExtra("readino.book.rootCatalog", bookEntry.getRootCatalogUrl());
+        putAuthExtras(intent, bookEntry.getRootCatalogUrl());
+        final BookEntry.Link[] relatedLinks = bookEntry.getRelatedLinks();
         final String[] relatedLinkPairs = new String[relatedLinks.length * 2];
         for (int i = 0; i < relatedLinks.length; ++i) {
             relatedLinkPairs[i * 2] = relatedLinks[i].title;
             relatedLinkPairs[i * 2 + 1] = relatedLinks[i].url;
         }
         intent.putExtra("readino.book.relatedLinks", relatedLinkPairs);
-        final BookEntry.RelatedLink savedBooksLink = bookEntry.savedBooksLink();
+        final BookEntry.Link savedBooksLink = bookEntry.getSavedBooksLink();
         intent.putExtra(
                 "readino.book.savedBooksUrl",
                 savedBooksLink != null ? savedBooksLink.url : null
@@ -1954,15 +1974,15 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                 "readino.book.savedBooksTitle",
                 savedBooksLink != null ? savedBooksLink.title : null
         );
-        intent.putExtra("readino.book.downloadUrl", bookEntry.downloadUrl());
-        intent.putExtra("readino.book.downloadOrigin", bookEntry.downloadOrigin());
-        intent.putExtra("readino.book.downloadMime", bookEntry.downloadMime());
-        intent.putExtra("readino.book.fullEntryUrl", bookEntry.fullEntryUrl());
-        intent.putExtra("readino.book.identityUrls", bookEntry.identityUrls());
-        intent.putExtra("readino.book.sourceTimestamp", bookEntry.sourceTimestamp());
-        intent.putExtra("readino.book.alternateUrl", bookEntry.alternateUrl());
-        intent.putExtra("readino.book.canBuy", bookEntry.canBuy());
-        intent.putExtra("readino.book.purchaseHandoff", bookEntry.purchaseHandoff());
+        intent.putExtra("readino.book.downloadUrl", bookEntry.getDownloadUrl());
+        intent.putExtra("readino.book.downloadOrigin", bookEntry.getDownloadOriginUrl());
+        intent.putExtra("readino.book.downloadMime", bookEntry.getDownloadMime());
+        intent.putExtra("readino.book.fullEntryUrl", bookEntry.getFullEntryUrl());
+        intent.putExtra("readino.book.identityUrls", bookEntry.getIdentityUrls());
+        intent.putExtra("readino.book.sourceTimestamp", bookEntry.getSourceTimestamp());
+        intent.putExtra("readino.book.alternateUrl", bookEntry.getAlternateUrl());
+        intent.putExtra("readino.book.canBuy", bookEntry.hasBuyOffer());
+        intent.putExtra("readino.book.purchaseHandoff", bookEntry.getPurchaseHandoffUrl());
         intent.putExtra(
                 "readino.book.hasGenericAcquisition",
                 bookEntry.hasGenericAcquisition()
@@ -1979,7 +1999,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                 "readino.book.canRemoveFromSaved",
                 bookEntry.hasAction("https://readino.com/opds/rel/action/remove-from-saved")
         );
-        final BookEntry.BorrowInfo borrowInfo = bookEntry.borrowInfo();
+        final BookEntry.BorrowInfo borrowInfo = bookEntry.getBorrowInfo();
         if (borrowInfo != null) {
             intent.putExtra("readino.book.borrowState", borrowInfo.state.ordinal() + 1);
             intent.putExtra("readino.book.borrowTitle", borrowInfo.title);
@@ -1989,7 +2009,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             intent.removeExtra("readino.book.borrowTitle");
             intent.removeExtra("readino.book.borrowUntil");
         }
-        BookStringCache.store(bookEntry.downloadUrl(), bookEntry.readerData());
+        BookStringCache.putByKey(bookEntry.getDownloadUrl(), bookEntry.getLcpHashedPassphrase());
     }
 
     private void onLinkedEntryFetchedAsync(
@@ -2005,8 +2025,8 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     private static void putAuthExtras(Intent intent, String rootCatalogId) {
         StringPair document = null;
         if (!TextUtils.isEmpty(rootCatalogId)) {
-            try (Catalog catalog = Catalog.open(rootCatalogId)) {
-                document = StringPair.parse(catalog.authDocument());
+            try (Catalog catalog = Catalog.create(rootCatalogId)) {
+                document = StringPair.fromPair(catalog.getAuthenticationIdentity());
             } catch (RuntimeException ignored) {
             }
         }
@@ -2078,7 +2098,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         }
         final MaterialButton downloadButton = findViewById(R.id.download_button);
         downloadButton.setEnabled(false);
-        if (DownloadManager.state(buildDownloadRequest(intent)) != DownloadManager.DownloadState.IDLE) {
+        if (DownloadManager.getState(buildDownloadRequest(intent)) != DownloadManager.DownloadState.IDLE) {
             loadId++;
             updateDownloadState(downloadButton, intent);
             return;
@@ -2091,7 +2111,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     }
 
     private void lookupLocalBook(Intent intent, int currentLoadId, MaterialButton downloadButton) {
-        final LibraryClient libraryClient = LibraryClient.instance(this);
+        final LibraryClient libraryClient = LibraryClient.getInstance(this);
         Book localBook = findLocalBook(
                 libraryClient,
                 intent.getStringExtra("readino.book.downloadUrl")
@@ -2123,7 +2143,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             updateBorrowButton(getIntent());
             MediaControls.makeText(
                     this,
-                    error != null ? NetworkErrorMessages.describe(this, error) : getString(R.string.entry_load_failed),
+                    error != null ? NetworkErrorMessages.describeError(this, error) : getString(R.string.entry_load_failed),
                     Toast.LENGTH_LONG
             ).show();
             return;
@@ -2138,7 +2158,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             getIntent().putExtra("readino.book.openWhenReady", true);
         }
         replaceHistoryEntry();
-        setCurrentEntry(target.copy());
+        setCurrentEntry(target.duplicate());
         target.close();
         loadingEntry = false;
         findViewById(R.id.progress).setVisibility(View.GONE);
@@ -2161,13 +2181,13 @@ public final class NetworkBookInfoActivity extends BaseActivity {
 
     private void fetchEntry(String fullEntryUrl, boolean anonymous) {
         if (!busy && !loadingEntry && rootCatalog != null && !TextUtils.isEmpty(fullEntryUrl)) {
-            final BookEntry target = rootCatalog.entryFor(fullEntryUrl);
+            final BookEntry target = rootCatalog.findBookByUrl(fullEntryUrl);
             if (target != null) {
                 loadingEntry = true;
                 findViewById(R.id.progress).setVisibility(View.VISIBLE);
                 updateAddBookmarkButton(getIntent());
                 updateBorrowButton(getIntent());
-                target.loadFull(error -> onEntryFetchResult(target, anonymous, error));
+                target.update(error -> onEntryFetchResult(target, anonymous, error));
             }
         }
     }
@@ -2179,12 +2199,12 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         }
         if (error != null) {
             target.close();
-            showBorrowMessage(false, state, NetworkErrorMessages.describe(this, error));
+            showBorrowMessage(false, state, NetworkErrorMessages.describeError(this, error));
             return;
         }
         putEntryExtras(getIntent(), target);
         setCurrentEntry(target);
-        final BookEntry.BorrowInfo refreshedInfo = target.borrowInfo();
+        final BookEntry.BorrowInfo refreshedInfo = target.getBorrowInfo();
         if (refreshedInfo != null && refreshedInfo.state != BookEntry.BorrowState.RESERVED) {
             startBorrow(target, refreshedInfo.state);
             return;
@@ -2216,7 +2236,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                 && !loadingEntry
                 && rootCatalog != null
                 && !TextUtils.isEmpty(fullEntryUrl)
-                && rootCatalog.isStale(
+                && rootCatalog.isUrlContentObsolete(
                 fullEntryUrl,
                 intent.getLongExtra("readino.book.sourceTimestamp", 0L)
         )) {
@@ -2229,7 +2249,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     }
 
     private void setCurrentEntry(BookEntry value) {
-        final NetworkEntry current = entry;
+        final Entry current = entry;
         if (current != null && current != value) {
             current.close();
         }
@@ -2258,16 +2278,16 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             resetPurchaseUiFlag(autoOpen);
             return;
         }
-        final PurchaseStore store = PurchaseStore.get(this);
+        final PurchaseStore store = PurchaseStore.getInstance(this);
         final boolean preparing = anonymous
-                ? store.isPreparingAnonymous(rootUrl, currentPurchaseKey())
-                : store.isPreparing(PurchaseStore.authKey(installDocument), currentPurchaseKey());
+                ? store.hasActiveProduct(rootUrl, currentPurchaseKey())
+                : store.hasActivePurchaseForAccount(PurchaseStore.accountKeyOf(installDocument), currentPurchaseKey());
         final boolean prepared = anonymous
-                ? store.wasPreparedAnonymous(rootUrl, currentPurchaseKey())
-                : store.wasPrepared(PurchaseStore.authKey(installDocument), currentPurchaseKey());
+                ? store.hasSucceeded(rootUrl, currentPurchaseKey())
+                : store.hasSucceededForAccount(PurchaseStore.accountKeyOf(installDocument), currentPurchaseKey());
         if (preparing
                 || (!finishOnFailure && prepared)
-                || store.isPurchased(PurchaseStore.authKey(installDocument), rootUrl, currentPurchaseKey())) {
+                || store.hasLiveOperation(PurchaseStore.accountKeyOf(installDocument), rootUrl, currentPurchaseKey())) {
             resetPurchaseUi();
             return;
         }
@@ -2288,12 +2308,12 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             public void onResponse(NetworkRequests.NetworkResponse response) {
                 try {
                     final PurchasePreparation.PurchaseResult result =
-                            PurchasePreparation.parse(requestUrl, response);
+                            PurchasePreparation.parsePurchasePreparation(requestUrl, response);
                     // links that are about to expire are requested again, once
                     if (preferredMethod != null
                             && result.links != null
-                            && result.links.supports(preferredMethod)
-                            && result.links.isExpiring(preferredMethod, 60_000L)) {
+                            && result.links.hasUrl(preferredMethod)
+                            && result.links.isValidFor(preferredMethod, 60_000L)) {
                         if (attempt < 1) {
                             runOnUiThread(() -> startPurchase(preferredMethod, attempt + 1, finishOnFailure, autoOpen));
                         } else {
@@ -2320,7 +2340,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             }
         };
         if (anonymous) {
-            NetworkRequests.get(requestUrl, headers, 512 * 1024, callback);
+            NetworkRequests.request(requestUrl, headers, 512 * 1024, callback);
             return;
         }
         rootCatalog.request(requestUrl, headers, 512 * 1024, callback);
@@ -2333,7 +2353,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         }
         DRMInfo.reset(drmBook);
         runOnUiThread(() -> showDrmAfterReset(drmBook));
-        LibraryClient.instance(this).saveBook(drmBook);
+        LibraryClient.getInstance(this).saveBook(drmBook);
     }
 
     private String downloadUrlOf(Intent intent) {
@@ -2341,7 +2361,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     }
 
     private void openRenewLink(DRMInfo drm, View button) {
-        LinkOpener.open(this, drm.renewWebLink);
+        ExternalLinkOpener.openUrl(this, drm.renewWebLink);
     }
 
     private void onBorrowAction(BookEntry.BorrowState state) {
@@ -2349,20 +2369,20 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             return;
         }
         final BookEntry currentEntry = entry;
-        final BookEntry.BorrowInfo info = currentEntry != null ? currentEntry.borrowInfo() : null;
+        final BookEntry.BorrowInfo info = currentEntry != null ? currentEntry.getBorrowInfo() : null;
         if (info != null && info.state != BookEntry.BorrowState.RESERVED) {
             startBorrow(currentEntry, info.state);
             return;
         }
         final String fullEntryUrl = getIntent().getStringExtra("readino.book.fullEntryUrl");
         if (rootCatalog != null && !TextUtils.isEmpty(fullEntryUrl)) {
-            final BookEntry target = rootCatalog.entryFor(fullEntryUrl);
+            final BookEntry target = rootCatalog.findBookByUrl(fullEntryUrl);
             if (target == null) {
                 showBorrowResult(false, state);
                 return;
             }
             setBusy(true);
-            target.loadFull(error -> onBorrowEntryFetchedAsync(target, state, error));
+            target.update(error -> onBorrowEntryFetchedAsync(target, state, error));
             return;
         }
         showBorrowResult(false, state);
@@ -2379,14 +2399,14 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     }
 
     private void refreshHomeAction() {
-        NavigationIntents.openLibrary(this);
+        NavigationIntents.refreshHome(this);
     }
 
     private PurchaseStore.PurchaseOperation currentPurchase() {
-        final PurchaseStore.PurchaseOperation operation = PurchaseStore.get(this).currentOperation();
-        if (PurchaseStore.matches(
+        final PurchaseStore.PurchaseOperation operation = PurchaseStore.getInstance(this).getSameDevicePurchase();
+        if (PurchaseStore.matchesAccountAndUrl(
                 operation,
-                PurchaseStore.authKey(currentAuthDocument()),
+                PurchaseStore.accountKeyOf(currentAuthDocument()),
                 getIntent().getStringExtra("readino.book.fullEntryUrl")
         )) {
             return operation;
@@ -2472,7 +2492,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         if (controller.handleBack()) {
             return true;
         }
-        if (!externalEntry && NavigationHistory.get(this).canGoBack()) {
+        if (!externalEntry && NavigationHistory.getInstance(this).hasPrevious()) {
             return NavigationIntents.goBack(this);
         }
         return super.handleBackPressed();
@@ -2501,12 +2521,12 @@ public final class NetworkBookInfoActivity extends BaseActivity {
 
         final String root = intent.getStringExtra("readino.book.rootCatalog");
         rootUrl = TextUtils.isEmpty(root)
-                ? CatalogRoots.defaultRoot(this)
+                ? CatalogSelection.getServerUrl(this)
                 : root;
-        rootCatalog = Catalog.open(rootUrl);
+        rootCatalog = Catalog.create(rootUrl);
         externalEntry = savedInstanceState != null
                 ? savedInstanceState.getBoolean("readino.book.externalEntry", false)
-                : !NavigationIntents.isInternal(intent);
+                : !NavigationIntents.isInternalEntry(intent);
         entryTitle = intent.getStringExtra("readino.book.title");
         setupSearch(entryTitle != null ? entryTitle : "");
 
@@ -2519,8 +2539,8 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         }
 
         setupButtons();
-        if (NavigationIntents.historyEntry(intent) == null) {
-            NavigationHistory.get(this).push(entryFromIntent(intent));
+        if (NavigationIntents.restoreEntry(intent) == null) {
+            NavigationHistory.getInstance(this).push(entryFromIntent(intent));
             updateNavigationButtons();
         }
 
@@ -2530,7 +2550,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                 metrics.heightPixels * 2 / 3,
                 metrics.widthPixels * 3 / 2
         );
-        CoverLoader.load(
+        CoverLoader.loadCover(
                 getApplicationContext(),
                 rootCatalog,
                 intent.getStringExtra("readino.book.cover"),
@@ -2547,7 +2567,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
                         ? R.string.author : R.string.authors,
                 authors != null ? TextUtils.join(", ", authors) : null
         );
-        addInfoRow(infoList, R.string.price, PriceFormatter.format(
+        addInfoRow(infoList, R.string.price, PriceFormatter.formatPrices(
                 intent.getStringExtra("readino.book.price"),
                 intent.getStringExtra("readino.book.oldPrice")
         ));
@@ -2592,13 +2612,13 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         destroyed = true;
-        PurchaseEvents.get(this).unregister(this);
+        PurchaseStatusPoller.getInstance(this).stop(this);
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
         }
         if (controller != null) {
-            controller.release();
+            controller.destroy();
         }
         book = null;
         adapter.clear();
@@ -2607,7 +2627,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             similarCatalog = null;
         }
         if (coverImage != null) {
-            CoverRequests.clear(getApplicationContext(), coverImage);
+            Glide.with(getApplicationContext()).clear(coverImage);
         }
         if (rootCatalog != null) {
             rootCatalog.close();
@@ -2623,7 +2643,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
     @Override
     protected void onPause() {
         resumed = false;
-        PurchaseEvents.get(this).unregister(this);
+        PurchaseStatusPoller.getInstance(this).stop(this);
         super.onPause();
     }
 
@@ -2634,28 +2654,28 @@ public final class NetworkBookInfoActivity extends BaseActivity {
         updateNavigationButtons();
         updateShelf();
         if (!externalEntry) {
-            LastDestination.remember(this);
+            LastDestination.saveLibraryDestination(this);
         }
 
-        final PurchaseStore store = PurchaseStore.get(this);
+        final PurchaseStore store = PurchaseStore.getInstance(this);
         final PurchaseStore.PurchaseOperation operation = currentPurchase();
         if (operation != null
                 && operation.status == PurchaseStore.OperationStatus.succeeded
-                && store.completionOf(operation.id) == null
+                && store.findById(operation.id) != null
                 && !isOpenWhenReady()) {
             getIntent().putExtra("readino.book.resumePurchase", true);
         }
         if (getIntent().getBooleanExtra("readino.book.resumePurchase", false)) {
             getIntent().removeExtra("readino.book.resumePurchase");
             if (currentPurchase() != null) {
-                PurchaseEvents.get(this).refresh();
+                PurchaseStatusPoller.getInstance(this).refreshNow();
                 openEntryUrl(getIntent().getStringExtra("readino.book.fullEntryUrl"));
             }
         }
         autoOpenFullEntry();
         maybeReopenPurchase();
         updateBuyButton(getIntent());
-        PurchaseEvents.get(this).register(this, currentPurchaseKey(), purchaseListener);
+        PurchaseStatusPoller.getInstance(this).start(this, rootUrl, purchaseListener);
         resumeDownload();
     }
 
@@ -2689,7 +2709,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(BookEntryViewHolder holder, int position) {
-            holder.itemView.getLayoutParams().width = BookEntryViewHolder.cardWidth(NetworkBookInfoActivity.this);
+            holder.itemView.getLayoutParams().width = BookEntryViewHolder.calculateCoverWidth(NetworkBookInfoActivity.this);
             holder.bind(entries.get(position));
         }
 
@@ -2698,7 +2718,7 @@ public final class NetworkBookInfoActivity extends BaseActivity {
             return BookEntryViewHolder.create(
                     parent,
                     0,
-                    BookEntryViewHolder.cardWidth(NetworkBookInfoActivity.this),
+                    BookEntryViewHolder.calculateCoverWidth(NetworkBookInfoActivity.this),
                     bookEntryActions
             );
         }

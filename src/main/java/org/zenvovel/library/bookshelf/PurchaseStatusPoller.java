@@ -248,8 +248,8 @@ final class PurchaseStatusPoller {
 		}
 		final Catalog catalog;
 		try {
-			catalog = Catalog.fromUrl(operation.catalogRootUrl);
-			final StringPair identity = StringPair.parse(catalog.getAuthenticationIdentity());
+			catalog = Catalog.create(operation.catalogRootUrl);
+			final StringPair identity = StringPair.fromPair(catalog.getAuthenticationIdentity());
 			// The catalog is now signed in as another account; check again in one minute without
 			// counting a retry.
 			if (identity == null || !operation.authenticationDocumentId.equals(identity.first)
@@ -267,7 +267,7 @@ final class PurchaseStatusPoller {
 		headers.put("Readino-Purchase-Status", operation.statusCredential);
 		// The catalog is closed inside both callbacks because the request completes later; the
 		// body is limited to 512 KiB.
-		catalog.requestFull(operation.statusUrl, headers, 512 * 1024, true, new NetworkRequests.ResponseCallback() {
+		catalog.request(operation.statusUrl, headers, 512 * 1024, true, new NetworkRequests.ResponseCallback() {
 			@Override
 			public void onResponse(NetworkRequests.NetworkResponse response) {
 				catalog.close();
@@ -455,15 +455,15 @@ final class PurchaseStatusPoller {
 		final Catalog catalog;
 		final BookEntry entry;
 		try {
-			catalog = Catalog.fromUrl(operation.catalogRootUrl);
-			final StringPair identity = StringPair.parse(catalog.getAuthenticationIdentity());
+			catalog = Catalog.create(operation.catalogRootUrl);
+			final StringPair identity = StringPair.fromPair(catalog.getAuthenticationIdentity());
 			if (identity == null || !operation.authenticationDocumentId.equals(identity.first)
 					|| !operation.userId.equals(identity.second)) {
 				catalog.close();
 				releaseAndWake(operation.id, TimeUnit.MINUTES.toMillis(1));
 				return;
 			}
-			entry = catalog.getBookByUrl(url);
+			entry = catalog.findBookByUrl(url);
 			if (entry == null) {
 				catalog.close();
 				rescheduleEntry(operation, resolveGone);
@@ -486,10 +486,10 @@ final class PurchaseStatusPoller {
 		final Catalog catalog;
 		final BookEntry entry;
 		try {
-			catalog = Catalog.fromUrl(operation.catalogRootUrl);
+			catalog = Catalog.create(operation.catalogRootUrl);
 			// With no sign-in, a succeeded anonymous purchase prompts for authentication and is
 			// checked again in 30 s.
-			if (StringPair.parse(catalog.getAuthenticationIdentity()) == null) {
+			if (StringPair.fromPair(catalog.getAuthenticationIdentity()) == null) {
 				catalog.close();
 				if (operation.status == OperationStatus.succeeded) {
 					notifyAuthentication(operation);
@@ -499,7 +499,7 @@ final class PurchaseStatusPoller {
 				}
 				return;
 			}
-			entry = catalog.getBookByUrl(url);
+			entry = catalog.findBookByUrl(url);
 			if (entry == null) {
 				catalog.close();
 				rescheduleEntry(operation, resolveGone);
@@ -542,7 +542,7 @@ final class PurchaseStatusPoller {
 	                                String url, boolean resolveGone, ErrorResponse error) {
 		try {
 			if (error == null && entry.hasGenericAcquisition()) {
-				if (store.removeSameAs(operation)) {
+				if (store.completePurchase(operation)) {
 					catalog.markContentObsolete(url);
 					postChange(operation.id, operation.key, url);
 				} else {
@@ -568,8 +568,8 @@ final class PurchaseStatusPoller {
 
 	private StringPair loadCatalogIdentity(String catalogRootUrl) {
 		if (TextUtils.isEmpty(catalogRootUrl)) return null;
-		try (Catalog catalog = Catalog.fromUrl(catalogRootUrl)) {
-			return StringPair.parse(catalog.getAuthenticationIdentity());
+		try (Catalog catalog = Catalog.create(catalogRootUrl)) {
+			return StringPair.fromPair(catalog.getAuthenticationIdentity());
 		} catch (RuntimeException error) {
 			return null;
 		}
@@ -643,7 +643,7 @@ final class PurchaseStatusPoller {
 	private void aggregateStatus(PurchaseOperation operation) {
 		boolean inProgress = false;
 		boolean processing = false;
-		for (PurchaseOperation item : store.findMatching(operation)) {
+		for (PurchaseOperation item : (List<PurchaseOperation>) store.findMatching(operation)) {
 			if (item.status == OperationStatus.succeeded) return;
 			inProgress |= item.status.isInProgress();
 			processing |= item.status == OperationStatus.processing;
@@ -664,7 +664,7 @@ final class PurchaseStatusPoller {
 			inFlightIds.remove(operationId);
 			retryCounts.remove(operationId);
 			final Set<String> active = new HashSet<>();
-			for (PurchaseOperation remaining : store.getAll()) {
+			for (PurchaseOperation remaining : (List<PurchaseOperation>) store.getAll()) {
 				active.add(remaining.id);
 			}
 			inFlightIds.removeIf(id -> !active.contains(id));

@@ -22,12 +22,12 @@ public final class ReadinoReturnActivity extends Activity
 		NativeFormats.initialize(this);
 		final PurchaseStore.PurchaseOperation purchase = PurchaseStore.getInstance(this).getSameDevicePurchase();
 		if (purchase != null) {
-			final Catalog storeCatalog = Catalog.fromUrl(purchase.catalogRootUrl);
-			final PurchaseStore.AccountKey current = PurchaseStore.accountKeyOf(StringPair.parse(storeCatalog.getAuthenticationIdentity()));
+			final Catalog storeCatalog = Catalog.create(purchase.catalogRootUrl);
+			final PurchaseStore.AccountKey current = PurchaseStore.accountKeyOf(StringPair.fromPair(storeCatalog.getAuthenticationIdentity()));
 			// The catalog is closed once the identity is read, before any activity starts.
 			storeCatalog.close();
 			if (PurchaseStore.matchesAccountAndUrl(purchase, current, null)) {
-				startActivity(NetworkBookInfoActivity.createIntent(this, purchase));
+				startActivity(NetworkBookInfoActivity.intentForPurchase(this, purchase));
 				finish();
 				return;
 			}

@@ -229,6 +229,7 @@ public abstract class ResourceIds {
     public static int defaultShelfTitle = R.string.default_shelf_title;
     public static int downloadError = R.string.download_error;
     public static int drmDialogMessage = R.string.drm_dialog_message;
+    public static int drmDialogConfirm = R.string.drm_dialog_confirm;
     public static int folderAlreadyInList = R.string.folder_already_in_list;
     public static int folderNotSet = R.string.folder_not_set;
     public static int folderNotWritable = R.string.folder_not_writable;
@@ -258,4 +259,11 @@ public abstract class ResourceIds {
     public static int signInRequired = R.string.sign_in_required;
     public static int syncPolicyTitle = R.string.sync_policy_title;
     public static int arrowTitle = R.string.bks_arrow_title;
+	public static int resK = R.string.bulk_share;
+	public static int resLt2 = R.string.bulk_share_no_app;
+	public static int resLi0 = R.string.bulk_result;
+	public static int resLf = R.string.bulk_download;
+	public static int resJ1 = R.string.bulk_save_for_later;
+	public static int resI1 = R.string.bulk_remove_from_saved;
+	public static int resLn0 = R.string.bulk_clear_selection;
 }

@@ -20,7 +20,7 @@ import org.zenvovel.theme.ThemeButtons;
  * Cancel button has no listener of its own.
  */
 public abstract class ReturnBookDialog {
-	public static void showReturnBookDialog(final Activity activity, final DRMInfo drmInfo, final Runnable attemptCallback, final Runnable cancelCallback) {
+	public static void show(final Activity activity, final DRMInfo drmInfo, final Runnable attemptCallback, final Runnable cancelCallback) {
 		final AlertDialog dialog = new MonochromeDialogBuilder(activity)
 			.setIcon(0).setCancelable(false)
 			.setTitle(activity.getString(ResourceIds.returnBookTitle, drmInfo.book.getTitle()))

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.zenvovel.nativelib.network.CatalogEntry;
-import org.zenvovel.nativelib.network.NetworkEntry;
+import org.zenvovel.nativelib.network.Entry;
 import org.zenvovel.nativelib.network.WebLinkEntry;
 
 /**
@@ -39,11 +39,11 @@ final class SearchItemViewHolder extends RecyclerView.ViewHolder {
         return new SearchItemViewHolder(view, layout == BookshelfResourceIdsSet.searchItemWithSubtitle);
     }
 
-    void bind(NetworkEntry entry, Runnable onClick) {
+    void bind(Entry entry, Runnable onClick) {
         title.setText(entry.getTitle());
         icon.setImageResource(entry instanceof WebLinkEntry
-            ? R.drawable.bks_search_website
-            : R.drawable.bks_search_catalogue);
+            ? R$drawable.bks_search_website
+            : R$drawable.bks_search_catalogue);
         if (subtitle != null) {
             String text;
             if (entry instanceof CatalogEntry) {

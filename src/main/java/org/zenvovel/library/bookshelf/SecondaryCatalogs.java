@@ -63,7 +63,7 @@ abstract class SecondaryCatalogs
 			// best effort - still show whatever we have
 		}
 		// This runs even when the store write above failed.
-		ReadinoCatalogs.saveEntries(context, local);
+		CatalogSelection.saveEntries(context, local);
 		return CatalogInfo.enabledOnly(all);
 	}
 

@@ -31,7 +31,7 @@ import org.json.JSONArray;
  * after the last one. In cover modes a catalog group becomes a carousel row with its own nested
  * CarouselAdapter.
  */
-final class Shelf extends RecyclerView.Adapter implements CoverCardLayout.Listener {
+final class Shelf extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements CoverCardLayout.CoverAdapter {
     /**
      * What a shelf item reports when it is opened: a catalogue to show, a web page to open, an
      * error message to show, or that a group was opened in place.
@@ -106,7 +106,7 @@ final class Shelf extends RecyclerView.Adapter implements CoverCardLayout.Listen
     /**
      * Nested adapter for one carousel. It keeps its own copy of the book list.
      */
-    private final class CarouselAdapter extends RecyclerView.Adapter<BookCardHolder> implements CoverCardLayout.Listener {
+    private final class CarouselAdapter extends RecyclerView.Adapter<BookCardHolder> implements CoverCardLayout.CoverAdapter {
         private final List<NetworkTreeItem> items = new ArrayList<>();
 
         /**
@@ -267,7 +267,7 @@ final class Shelf extends RecyclerView.Adapter implements CoverCardLayout.Listen
         }
 
         private void onActionClick(CatalogTreeItem catalogItem, View view) {
-            catalogItem.openAll(host);
+            catalogItem.load(host);
         }
 
     }

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.zenvovel.book.Book;
 import org.zenvovel.book.BookQuery;
-import org.zenvovel.library.LibraryStore;
+import org.zenvovel.library.LibraryClient;
 import org.zenvovel.material.ThemedDialogBuilder;
 import org.zenvovel.sync.SyncClient;
 import org.zenvovel.theme.ThemeUtils;
@@ -36,7 +36,7 @@ abstract class ShelfActions {
 	 * URL is null when the book has none.
 	 */
 	private static ActionState computeState(LibraryActivity activity, Book book) {
-		final LibraryStore store = LibraryStore.getInstance(activity);
+		final LibraryClient store = LibraryClient.getInstance(activity);
 		final boolean addable = new BookQuery.Matcher().matches(book)
 				&& store.contains(book, true);
 		return new ActionState(addable, getBookUrl(activity, book));
@@ -93,7 +93,7 @@ abstract class ShelfActions {
 			boolean addToShelf,
 			boolean syncBook
 	) {
-		final LibraryStore store = LibraryStore.getInstance(activity);
+		final LibraryClient store = LibraryClient.getInstance(activity);
 		if (addToShelf) {
 			if (state.hasUrl()) {
 				store.removeFromShelf(book);

@@ -28,7 +28,7 @@ final class ShelfPresenter {
 	private Catalog catalog;
 	private String root = "";
 	private CharSequence title = "";
-	private Catalog.Link rootLink;
+	private Catalog.CatalogLink rootLink;
 	private boolean active;
 
 	ShelfPresenter(Context context, BookshelfController view, ShelfCallback callback) {
@@ -167,9 +167,9 @@ final class ShelfPresenter {
 	void notifyUpdated() {
 		// The link's third value is passed on as the shelf id and its first as the label. A blank
 		// label falls back to the default shelf title.
-		if (active && rootLink != null && !TextUtils.isEmpty(rootLink.getThird())) {
-			final CharSequence linkTitle = rootLink.getFirst().trim();
-			callback.onShow(root, rootLink.getThird(), TextUtils.isEmpty(linkTitle) ? context.getText(ResourceIds.defaultShelfTitle) : linkTitle);
+		if (active && rootLink != null && !TextUtils.isEmpty(rootLink.getHref())) {
+			final CharSequence linkTitle = rootLink.getTitle().trim();
+			callback.onShow(root, rootLink.getHref(), TextUtils.isEmpty(linkTitle) ? context.getText(ResourceIds.defaultShelfTitle) : linkTitle);
 		}
 	}
 
@@ -190,7 +190,7 @@ final class ShelfPresenter {
 		active = canAdd && catalog != null && !TextUtils.isEmpty(this.root);
 		this.title = active ? resolveTitle(context, catalog, this.root, title) : "";
 		rootLink = active ? catalog.getLink("http://opds-spec.org/shelf") : null;
-		final CharSequence linkTitle = rootLink != null ? rootLink.getFirst().trim() : "";
+		final CharSequence linkTitle = rootLink != null ? rootLink.getTitle().trim() : "";
 		final String catalogTitle = active ? findLinkTitle(context, this.root, "root") : "";
 		final CharSequence buttonText = rootLink != null
 			? (!TextUtils.isEmpty(linkTitle) ? linkTitle : context.getText(ResourceIds.defaultShelfTitle))

@@ -2,7 +2,7 @@ package org.zenvovel.library.bookshelf;
 
 import settings.StringListSetting;
 
-import widgets.MediaControls;
+import ui.MediaControls;
 
 import app.actions.StringRes;
 import app.files.BookFolders;
@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.widget.NestedScrollView;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -201,10 +201,10 @@ final class SyncPanel {
             return true;
           }
         }
-        folders.getDownloadsFolderSetting().setValue(uri.toString());
+        folders.getDownloadsFolderSetting().setString(uri.toString());
       } else {
         final StringListSetting setting = folders.getBooksPathSetting();
-        final List<String> list = new ArrayList<>(setting.getValue());
+        final List<String> list = new ArrayList<>(setting.getList());
         final String uriName = uri.toString();
         // A URI already listed is rejected unless it sits in the slot being replaced. With [A, B]
         // and selectedIndex 1, picking B is allowed, picking A is rejected.
@@ -220,7 +220,7 @@ final class SyncPanel {
         } else if (!list.contains(uriName)) {
           list.add(uriName);
         }
-        setting.setValue(list);
+        setting.setList(list);
         // Book folder changes start a rescan; downloads folder changes do not.
         showScanBusyMessage();
       }
@@ -240,7 +240,7 @@ final class SyncPanel {
   private void refreshPaths() {
     final BookFolders folders = BookFolders.getInstance(activity);
     final StringListSetting pathsSetting = folders.getBooksPathSetting();
-    final List<String> paths = pathsSetting.getValue();
+    final List<String> paths = pathsSetting.getList();
     pathList.removeAllViews();
     // Unparsable entries are skipped but i still counts them, so click and remove handlers receive
     // indices into the stored setting, not into the visible rows.
@@ -268,7 +268,7 @@ final class SyncPanel {
       pathList.addView(row);
     }
 
-    final String defaultPath = folders.getDownloadsFolderSetting().getValue();
+    final String defaultPath = folders.getDownloadsFolderSetting().getString();
     // An empty downloads setting shows the "not set" text instead of a name.
     pathSummaryView.setText(TextUtils.isEmpty(defaultPath)
         ? activity.getText(ResourceIds.folderNotSet)
@@ -331,11 +331,11 @@ final class SyncPanel {
 
   private void removePath(int index, DialogInterface dialog, int which) {
     final StringListSetting setting = BookFolders.getInstance(activity).getBooksPathSetting();
-    final List<String> list = new ArrayList<>(setting.getValue());
+    final List<String> list = new ArrayList<>(setting.getList());
     // Ignores stale indices and never removes the last folder.
     if (index >= 0 && index < list.size() && list.size() > 1) {
       list.remove(index);
-      setting.setValue(list);
+      setting.setList(list);
       showScanBusyMessage();
       refreshPaths();
     }
@@ -346,9 +346,9 @@ final class SyncPanel {
     updatingSwitch = true;
     // Re-enables the switch that applySyncEnabled disables while authorization is pending.
     syncSwitch.setEnabled(true);
-    syncSwitch.setChecked(syncSettings.enabled.getValue());
+    syncSwitch.setChecked(syncSettings.enabled.isEnabled());
     updateSyncStatus();
-    setSyncEnabled(syncSettings.enabled.getValue());
+    setSyncEnabled(syncSettings.enabled.isEnabled());
 
     // Integer.MAX_VALUE as limit so every book labelled "sync-failure" is counted.
     final int failedBooksCount = LibraryClient.getInstance(activity)
@@ -364,8 +364,8 @@ final class SyncPanel {
   }
 
   private void updateSyncStatus() {
-    final SyncSettings.SyncAccount syncAccount =
-        SyncSettings.get(activity).policy.getValue();
+    final SyncSettings.Mode syncAccount =
+        (SyncSettings.Mode) SyncSettings.get(activity).booksSyncMode.getEnum();
     syncStatusView.setText(syncAccount.stringResourceId);
   }
 
@@ -383,7 +383,7 @@ final class SyncPanel {
     final SyncSettings syncSettings = SyncSettings.get(activity);
     if (!enabled) {
       NativeCloudAuthorization.logout(activity);
-      syncSettings.enabled.setValue(false);
+      syncSettings.enabled.setEnabled(false);
       SyncBroadcasts.updateSyncState(activity);
       setSyncEnabled(false);
       onSyncChanged.run();
@@ -402,7 +402,7 @@ final class SyncPanel {
       public void onSuccess(String s) {
         // Callbacks touch views and settings only after posting to the UI thread.
         activity.runOnUiThread(() -> {
-          syncSettings.enabled.setValue(true);
+          syncSettings.enabled.setEnabled(true);
           SyncBroadcasts.updateSyncState(activity);
           refreshSyncMode();
           onSyncChanged.run();
@@ -431,25 +431,25 @@ final class SyncPanel {
 
   private void showSyncPolicyDialog() {
     final SyncSettings syncSettings = SyncSettings.get(activity);
-    final SyncSettings.SyncAccount[] items = {
-        SyncSettings.SyncAccount.never,
-        SyncSettings.SyncAccount.viaWifi,
-        SyncSettings.SyncAccount.always
+    final SyncSettings.Mode[] items = {
+        SyncSettings.Mode.never,
+        SyncSettings.Mode.viaWifi,
+        SyncSettings.Mode.always
     };
     // Stays 0 if the stored policy is none of the three listed.
     int curIdx = 0;
     final CharSequence[] choices = new CharSequence[items.length];
     for (int i = 0; i < items.length; ++i) {
       choices[i] = activity.getText(items[i].stringResourceId);
-      if (items[i] == syncSettings.policy.getValue()) {
+      if (items[i] == syncSettings.booksSyncMode.getEnum()) {
         curIdx = i;
       }
     }
     new MonochromeDialogBuilder(activity)
-        .setTitleRes(ResourceIds.syncPolicyTitle)
+        .setTitle(ResourceIds.syncPolicyTitle)
         .setSingleChoiceItems(choices, curIdx, (DialogInterface dialog, int which) -> {
           // which indexes items in the same order as choices.
-          syncSettings.policy.setValue(items[which]);
+          syncSettings.booksSyncMode.setEnum(items[which]);
           updateSyncStatus();
           dialog.dismiss();
         })
@@ -462,7 +462,7 @@ final class SyncPanel {
       return;
     }
     onOpenLibrary.run();
-    ((LibraryActivity) activity).openShelf(Shelf.forType(ShelfKind.failedUploads));
+    ((LibraryActivity) activity).openShelf(LibraryShelf.forType(ShelfKind.failedUploads));
   }
 
   private void onBackClicked(View v) {
@@ -507,7 +507,7 @@ final class SyncPanel {
 
   private void pickPathAt(int index) {
     selectedIndex = index;
-    final List<String> paths = BookFolders.getInstance(activity).getBooksPathSetting().getValue();
+    final List<String> paths = BookFolders.getInstance(activity).getBooksPathSetting().getList();
     final Uri initial;
     // An out-of-range or negative index starts the picker with no initial folder; the index is
     // still stored for onActivityResult.
@@ -537,8 +537,8 @@ final class SyncPanel {
   }
 
   private void showRemovePathDialog(int index, String name) {
-    c_2 dialog = new MonochromeDialogBuilder(activity)
-        .setTitleRes(ResourceIds.removeFolder)
+    AlertDialog dialog = new MonochromeDialogBuilder(activity)
+        .setTitle(ResourceIds.removeFolder)
         .setMessage(activity.getString(ResourceIds.removeFolderQuestion, name))
         .setNegativeButton(android.R.string.cancel, null)
         .setPositiveButton(ResourceIds.removeFolder, (d, w) -> removePath(index, d, w))

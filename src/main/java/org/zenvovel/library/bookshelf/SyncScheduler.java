@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import sync.SyncNotifier;
+import notification.SyncNotifier;
 import routes.BroadcastAction;
 import org.zenvovel.sync.SyncBroadcasts;
 import org.zenvovel.sync.SyncSettings;
@@ -47,7 +47,7 @@ final class SyncScheduler {
 		if (fromDelayedSync && !registered) {
 			return;
 		}
-		if (!SyncSettings.getInstance(appContext).enabled.getValue()) {
+		if (!SyncSettings.get(appContext).enabled.isEnabled()) {
 			return;
 		}
 		if (SyncNotifier.isSyncRunning()) {
@@ -56,7 +56,7 @@ final class SyncScheduler {
 		// Recorded locally so the next delay counts from now, even before the notifier reports
 		// this sync.
 		lastSyncTime = System.currentTimeMillis();
-		SyncBroadcasts.requestSync(appContext);
+		SyncBroadcasts.requestLibraryAndQuickSync(appContext);
 		// If the requested sync already reports running, nothing is scheduled here; the next
 		// status broadcast reschedules.
 		scheduleDelayedSync();
@@ -64,7 +64,7 @@ final class SyncScheduler {
 
 	private void scheduleDelayedSync() {
 		handler.removeCallbacks(syncRunnable);
-		if (!registered || !SyncSettings.getInstance(appContext).enabled.getValue() || SyncNotifier.isSyncRunning()) {
+		if (!registered || !SyncSettings.get(appContext).enabled.isEnabled() || SyncNotifier.isSyncRunning()) {
 			return;
 		}
 		// The next run comes 60 s after the later of the two times. A last sync 20 s ago gives a

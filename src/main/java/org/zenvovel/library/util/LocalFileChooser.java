@@ -1,7 +1,7 @@
 package org.zenvovel.library.util;
 
-import config.Prefs;
-import config.PrefsManager;
+import settings.ContentConfigStore;
+import settings.StringSetting;
 
 import android.app.Activity;
 import android.content.Context;
@@ -32,8 +32,8 @@ import resources.ButtonStrings;
 import resources.LayoutIds;
 import resources.ViewIds;
 
-import storage.StorageHelper;
-import storage.UriResolver;
+import app.files.BookFolders;
+import app.files.UriConverter;
 
 public final class LocalFileChooser extends BaseActivity {
     private final ArrayList selectedPaths = new ArrayList();
@@ -108,13 +108,13 @@ public final class LocalFileChooser extends BaseActivity {
             return pathDir;
         }
 
-        File prefsDir = toExistingDir(getPrefs().getValue());
+        File prefsDir = toExistingDir(getPrefs().getString());
         if (prefsDir != null) {
             return prefsDir;
         }
 
-        for (Uri treeUri : StorageHelper.instance(this).treeUris()) {
-            Uri docUri = UriResolver.resolve(this, treeUri);
+        for (Uri treeUri : (List<Uri>) BookFolders.getInstance(this).getBooksUris()) {
+            Uri docUri = UriConverter.canonicalizeUri(this, treeUri);
 
             if (docUri == null || !"file".equals(docUri.getScheme())) continue;
 
@@ -124,7 +124,7 @@ public final class LocalFileChooser extends BaseActivity {
             }
         }
 
-        return new File(StorageHelper.instance(this).defaultDirectory());
+        return new File(BookFolders.getInstance(this).findStorageRoot());
     }
 
     private void onCancel(View view) {
@@ -203,7 +203,7 @@ public final class LocalFileChooser extends BaseActivity {
         // listFiles returns null when the directory can't be listed, so only a directory that was
         // actually read becomes the remembered start location.
         if (existingEntries != null) {
-            getPrefs().setValue(dir.getPath());
+            getPrefs().setString(dir.getPath());
         }
 
         List labels = new ArrayList();
@@ -254,9 +254,9 @@ public final class LocalFileChooser extends BaseActivity {
         );
     }
 
-    private Prefs getPrefs() {
-        return PrefsManager.instance(this)
-                .stringOption(
+    private StringSetting getPrefs() {
+        return ContentConfigStore.getInstance(this)
+                .newStringSetting(
                         "Files",
                         foldersOnly
                                 ? "localFolderChooserDirectory"
@@ -326,7 +326,7 @@ public final class LocalFileChooser extends BaseActivity {
     }
 
     public static Intent createIntent(Context context, Uri initial, boolean foldersOnly) {
-        Uri docUri = UriResolver.resolve(context, initial);
+        Uri docUri = UriConverter.canonicalizeUri(context, initial);
 
         return new Intent(context, LocalFileChooser.class)
                 .putExtra(
@@ -424,7 +424,7 @@ public final class LocalFileChooser extends BaseActivity {
         // activity is started and this chooser closes.
         boolean accessGranted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? Environment.isExternalStorageManager()
-                : z.b_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+                : androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 
         if (!accessGranted) {
             startActivity(getPackageManager().getLaunchIntentForPackage(getPackageName()));

@@ -45,6 +45,7 @@ public final class Catalog extends NativeObject {
 
         @NonNull public String getType() { return type; }
         @NonNull public String getHref() { return href; }
+        @NonNull public String getTitle() { return title; }
 
         private CatalogLink(
             @NonNull String relation,

@@ -1,6 +1,7 @@
 package org.zenvovel.text.view;
 
 import app.textposition.CustomDataPosition;
+import app.textposition.MapDataPosition;
 import app.textposition.ElementPosition;
 import app.textposition.ImagePosition;
 import app.textposition.RangePosition;
@@ -94,6 +95,8 @@ public final class PageElements {
 					range = new ImagePosition(element.paragraphIndex, element.elementIndex, (ImageElement) element.element);
 				} else if (element.element instanceof BoxElement) {
 					range = new CustomDataPosition(element.paragraphIndex, element.elementIndex, ((BoxElement) element.element).sources);
+				} else if (element.element instanceof ShapeElement) {
+					range = new MapDataPosition(element.paragraphIndex, element.elementIndex, ((ShapeElement) element.element).properties);
 				} else {
 					continue;
 				}

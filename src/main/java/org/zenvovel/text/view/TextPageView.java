@@ -12,8 +12,10 @@ import position.TextPosition;
 import org.zenvovel.text.TextDatabase;
 import org.zenvovel.text.TextDatabase.BookText;
 import reader.LinkHistory;
+import app.reader.ui.BookmarkStore;
 import app.reader.ui.ReaderView;
 import app.textposition.RangePosition;
+import app.textposition.WordPosition;
 import app.fonts.PageRenderer;
 import app.fonts.PagesInfo;
 import app.fonts.Side;
@@ -965,7 +967,7 @@ public final class TextPageView {
 		if (rectF.isEmpty()) {
 			return null;
 		}
-		return new ImageRect(this.textModel.bookId, imageElement.path, pageImage, rectF);
+		return new ImageRect(this.textModel.bookId, imageElement.source.loadImage(this.host.getContext()), pageImage, rectF);
 	}
 
 	/**
@@ -1536,6 +1538,40 @@ public final class TextPageView {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Selects the word at the point; false when there is none.
+	 */
+	public boolean selectWordAt(int x, int y) {
+		HitTarget hit = findElementWithFilter(x, y, HitTarget.forTypes(WordPosition.class));
+		if (hit == null) {
+			return false;
+		}
+		this.selectionHelper.set(hit.getFirstElement(), hit.getLastElement());
+		return true;
+	}
+
+	public boolean hasTextSelection() {
+		return !this.selectionHelper.isEmpty();
+	}
+
+	/**
+	 * The start of the selection, null without one.
+	 */
+	public Position getSelectionStart() {
+		return this.selectionHelper.getStartPosition();
+	}
+
+	/**
+	 * Ends the dragging of a selection cursor; false when none was dragged.
+	 */
+	public boolean releaseCursor() {
+		if (!hasCursor()) {
+			return false;
+		}
+		resetSelection();
+		return true;
 	}
 
 	public boolean isSelectionStarted() {
@@ -2243,8 +2279,8 @@ public final class TextPageView {
 		byte type = style.hyperlink.type;
 		boolean visited = false;
 		if (type == 1 || type == 2) {
-			LinkHistory linkHistory = this.host.getLinkHistory();
-			if (linkHistory != null && linkHistory.isVisited(style.hyperlink.id)) {
+			BookmarkStore store = this.host.getOpenedBookState();
+			if (store != null && store.hasBookmark(style.hyperlink.id)) {
 				visited = true;
 			}
 		}

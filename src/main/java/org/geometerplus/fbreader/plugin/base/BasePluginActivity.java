@@ -1,7 +1,7 @@
 package org.geometerplus.fbreader.plugin.base;
 
-import app.widgets.DialogRequest;
-import app.widgets.ViewFinder;
+import display.DialogRequest;
+import util.ViewFinder;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,10 +16,10 @@ import app.actions.BookComparator;
 import app.actions.ImageUriHelper;
 import app.actions.ReaderActivityBase;
 import routes.BroadcastAction;
-import app.intents.IntentExtras;
-import app.messages.Messages;
-import app.res.Ids;
-import app.res.Layouts;
+import toc.TocResult;
+import app.zalnemex.R;
+import app.ui.ViewIds;
+import app.orientation.OrientationManager;
 import app.tasks.BackgroundTask;
 import app.toolbar.ToolbarHelper;
 import app.ui.popup.PopupHelper;
@@ -33,11 +33,10 @@ import org.zenvovel.sync.SyncBroadcasts;
 import org.zenvovel.tts.ReadAloudPanel;
 import org.zenvovel.tts.tts.TtsBookState;
 
-import app.options.ActivityState;
-import app.options.SettingsStore;
+import settings.SettingsStore;
 
 
-import app.panels.PluginViewActions;
+import panels.LibraryViewActions;
 
 /**
  * Base activity for books shown in a PluginView. It registers the reader actions, the config and
@@ -99,16 +98,16 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 
 		if (view != null)
 		{
-			return view.createBookmark();
+			return view.addBookmarkAtCurrentPage();
 		}
 
 		return null;
 	}
 
 	@Override
-	public final boolean isLibraryVisible()
+	public final boolean isExtraPanelVisible()
 	{
-		return PluginViewActions.isShown(getReaderView());
+		return LibraryViewActions.isShown(getReaderView());
 	}
 
 	@Override
@@ -118,7 +117,7 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 
 		if (view != null)
 		{
-			return view.getCurrentBookmark();
+			return view.findBookmarkAt();
 		}
 
 		return null;
@@ -126,11 +125,10 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 
 	void applyStoredSettings()
 	{
-		ActivityState state = ActivityState.get(this);
 		SettingsStore settings = SettingsStore.get(this);
-		showDialog((DialogRequest) state.dialogRequest.getValue());
+		showDialog((DialogRequest) OrientationManager.getInstance(this).orientationOption.getEnum());
 
-		if (settings.buttonBrightness.getValue())
+		if (settings.buttonBrightnessOption.isEnabled())
 		{
 			setButtonBrightness(false);
 		}
@@ -165,25 +163,25 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 		return new BookmarkNavigator() {
 			@Override
 			public void clearState() {
-				view.setPosition(position);
+				view.goToPosition(position);
 			}
 
 			@Override
 			public boolean hasState() {
 				// Only the page number counts, so moving within the same page reports no state.
-				return view.getPosition().page != position.page;
+				return view.getPosition().pageIndex != position.pageIndex;
 			}
 
 			@Override
 			public int indexOf(Bookmark bookmark) {
 				// Bookmark page indexes are zero-based and this returns one-based numbers, so
 				// index 0 gives 1.
-				return bookmark.getPageIndex() + 1;
+				return bookmark.getPositionIndex() + 1;
 			}
 
 			@Override
 			public void select(Bookmark bookmark) {
-				view.gotoBookmark(bookmark);
+				view.goToBookmarkIfValid(bookmark);
 			}
 
 			@Override
@@ -206,17 +204,17 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 		return new PageNavigationListener() {
 			@Override
 			public void reset() {
-				view.setPosition(position);
+				view.goToPosition(position);
 			}
 
 			@Override
 			public boolean isActive() {
-				return view.getPosition().page != position.page;
+				return view.getPosition().pageIndex != position.pageIndex;
 			}
 
 			@Override
 			public void setProgress(int page) {
-				view.gotoPage(page, false);
+				view.goToPage(page, false);
 			}
 		};
 	}
@@ -224,7 +222,7 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 	@Override
 	public final PluginView getReaderView()
 	{
-		return (PluginView) ViewFinder.find(this, Ids.readerView);
+		return (PluginView) ViewFinder.find(this, ViewIds.readerWidget);
 	}
 
 	@Override
@@ -237,7 +235,7 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 		}
 
 		ToolbarHelper.hide(view);
-		view.hideToolbars();
+		view.onPageHidden();
 
 		// Captured before the search, so a found result can show the toolbar relative to where the
 		// search started.
@@ -253,7 +251,7 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 				@Override
 				protected Boolean compute() {
 					return Boolean.valueOf(
-						((PluginView) target).findText(text)
+						((PluginView) target).startSearch(text)
 					);
 				}
 
@@ -267,7 +265,7 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 					}
 					else
 					{
-						((PluginView) target).showMessage(Messages.notFound);
+						((PluginView) target).showMessageResource(R.string.plugin_text_not_found);
 					}
 				}
 			};
@@ -275,27 +273,26 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 		flow.start();
 	}
 
-	@Override
 	protected void openBookmark(Bookmark bookmark)
 	{
 		PluginView view = getReaderView();
 
 		if (view != null)
 		{
-			view.showBookmark(bookmark);
+			view.goToBookmark(bookmark);
 		}
 	}
 
 	@Override
 	protected final void setPanelVisible(boolean visible)
 	{
-		PluginViewActions.hide(getReaderView(), visible);
+		LibraryViewActions.setShown(getReaderView(), visible);
 	}
 
 	@Override
 	protected int layoutId()
 	{
-		return Layouts.pluginReader;
+		return R.layout.plugin_reader;
 	}
 
 	@Override
@@ -311,11 +308,11 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 
 			PluginView view = getReaderView();
 			// A missing extra yields -1, which is skipped below so no navigation happens.
-			int page = data.getIntExtra(String.valueOf(IntentExtras.Key.reference), -1);
+			int page = data.getIntExtra(String.valueOf(TocResult.Extra.reference), -1);
 
 			if (view != null && page != -1)
 			{
-				view.gotoPage(page, false);
+				view.goToPage(page, false);
 			}
 
 			return;
@@ -332,7 +329,7 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 
 		if (view != null)
 		{
-			PopupHelper.updateLayout(view, view.getLayoutState());
+			PopupHelper.updateLayout(view, view.getHighlightRects());
 		}
 	}
 
@@ -380,7 +377,7 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 
 		if (view != null)
 		{
-			view.getSelectionController().release();
+			view.release();
 		}
 
         getSyncHelper().subscribe();
@@ -449,7 +446,7 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 
 		SettingsStore settings = SettingsStore.get(this);
 		// Mirrors onResume: button brightness is set true on pause and false on resume.
-		if (settings.buttonBrightness.getValue())
+		if (settings.buttonBrightnessOption.isEnabled())
 		{
 			setButtonBrightness(true);
 		}
@@ -461,7 +458,7 @@ public abstract class BasePluginActivity extends ReaderActivityBase
             ReadAloudPanel.releaseAudioReceiver(view);
         }
 
-        TtsBookState.get(this).setListener(null);
+        TtsBookState.getInstance(this).setWidget(null);
 
 		super.onPause();
 	}
@@ -487,7 +484,7 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 		}
 
 		SettingsStore settings = SettingsStore.get(this);
-		if (settings.buttonBrightness.getValue())
+		if (settings.buttonBrightnessOption.isEnabled())
 		{
 			setButtonBrightness(false);
 		}
@@ -510,14 +507,14 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 		PluginView view = getReaderView();
 
 		// Does nothing when there is no view or the library panel is already shown.
-		if (view == null || PluginViewActions.isShown(view))
+		if (view == null || LibraryViewActions.isShown(view))
 		{
 			return;
 		}
 
-		view.hideToolbars();
+		view.onPageHidden();
 
-		view.closePanels();
-		PluginViewActions.show(view, visible);
+		view.clearSearch();
+		LibraryViewActions.open(view, visible);
 	}
 }

@@ -1,11 +1,11 @@
 package org.geometerplus.fbreader.plugin.base;
 
-import positions.SavedPosition;
+import position.StoredPosition;
 
-import utils.Range;
-import utils.ViewFinder;
+import app.util.Range;
+import util.ViewFinder;
 
-import actions.ActionRegistry;
+import reader.KeyBindings;
 import app.actions.OpenLibraryAction;
 import app.data.LibraryUtils;
 import app.fonts.FontManager;
@@ -31,7 +31,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.zenvovel.book.Book;
 import org.zenvovel.book.BookEvent;
 import org.zenvovel.book.BookIntents;
-import org.zenvovel.book.BookQuery2;
+import org.zenvovel.book.BookmarkQuery;
 import org.zenvovel.book.Bookmark;
 import org.zenvovel.compound.document.CompoundDocumentException;
 import org.zenvovel.compound.document.DefaultDocumentException;
@@ -44,14 +44,14 @@ import org.zenvovel.library.LibraryEventSource;
 import org.zenvovel.md.MonochromeDialogBuilder;
 import org.zenvovel.theme.ThemeButtons;
 
-import ui.BackgroundTask;
+import tasks.BackgroundTask;
 import ui.TextFieldUtils;
 
 import routes.ActivityRoute;
 
-import resources.id;
-import resources.layout;
-import resources.string;
+import app.zalnemex.R.id;
+import app.zalnemex.R.layout;
+import app.zalnemex.R.string;
 
 /**
  * Opens a book in the plugin reader off the UI thread, restores its position and bookmarks, maps
@@ -78,7 +78,7 @@ public final class BookPluginController implements LibraryEventSource.Listener {
     private volatile BookLoader loader;
 
     private void savePosition(DialogInterface d, int which) {
-        new OpenLibraryAction(activity).run(new Object[0]);
+        activity.actionRegistry.run("library");
         activity.finish();
         activity.overridePendingTransition(0, 0);
     }
@@ -102,7 +102,7 @@ public final class BookPluginController implements LibraryEventSource.Listener {
      */
     private void setCurrentBook(Book book) {
         if (currentBook != null && LibraryClient.getInstance(activity).isSameBook(currentBook, book)) {
-            currentBook.setState(book);
+            currentBook = book;
             activity.setCurrentBook(currentBook);
         }
     }
@@ -136,7 +136,7 @@ public final class BookPluginController implements LibraryEventSource.Listener {
         }
         if (nextFile != null) {
             currentBook = book;
-            String nextDigest = DigestUtil.computeDigest(nextFile);
+            String nextDigest = FileDigest.computeDigest(nextFile);
             currentFile = new FileDigest(nextFile, nextDigest);
         }
         PluginView pluginView = getPluginView();
@@ -154,14 +154,14 @@ public final class BookPluginController implements LibraryEventSource.Listener {
             if ("android.intent.action.VIEW".equals(intent.getAction())) {
                 if (currentFile != null && currentFile.file.equals(oldFile)) {
                     if (openedBookmark != null) {
-                        pluginView.showPage(openedBookmark.getParagraphIndex(), false);
+                        pluginView.goToPage(openedBookmark.getPositionIndex(), false);
                     }
                     return true;
                 }
             } else {
                 return false;
             }
-            pluginView.openDocument(this.currentBook, targetLink);
+            pluginView.resetBook(this.currentBook, targetLink);
             initialLoad = false;
         } catch (MessageDocumentException e4) {
             // Dialogs are posted to the UI thread because this method runs in the background.
@@ -184,11 +184,11 @@ public final class BookPluginController implements LibraryEventSource.Listener {
         // A bookmark from the intent beats the saved position. Without either, the book starts at
         // page 0.
         if (openedBookmark != null) {
-            pluginView.gotoPage(openedBookmark.getParagraphIndex(), false);
+            pluginView.goToPage(openedBookmark.getPositionIndex(), false);
         } else {
-            SavedPosition position = LibraryClient.getInstance(activity).getPosition(currentBook.getId());
-            int pageIndex = position != null ? position.textPosition.getParagraphIndex() : 0;
-            pluginView.gotoPage(pageIndex, false);
+            StoredPosition position = LibraryClient.getInstance(activity).getStoredPosition(currentBook.getId());
+            int pageIndex = position != null ? position.position.getParagraphIndex() : 0;
+            pluginView.goToPage(pageIndex, false);
         }
         loadBookmarks();
         return true;
@@ -200,8 +200,8 @@ public final class BookPluginController implements LibraryEventSource.Listener {
      */
     private void refreshView() {
         PluginView pluginView = getPluginView();
-        pluginView.resetPages();
-        pluginView.invalidateLayout();
+        pluginView.resetAfterCacheClear();
+        pluginView.recalcPages();
         FontManager.getInstance(activity).resetCaches();
         pluginView.postInvalidate();
     }
@@ -219,14 +219,14 @@ public final class BookPluginController implements LibraryEventSource.Listener {
 
     private void acceptDialog(Intent intent, View d, DialogInterface dialog, int which) {
         // The typed text becomes targetLink for another open attempt.
-        EditText editText = (EditText) ViewFinder.findView(d, id.input
+        EditText editText = (EditText) ViewFinder.find(d, id.input
         );
         String targetLink = editText.getText().toString();
         openBookAsync(intent, targetLink);
     }
 
     private void cancelDialog(DialogInterface d, int which) {
-        new OpenLibraryAction(activity).run(new Object[0]);
+        activity.actionRegistry.run("library");
         activity.finish();
         activity.overridePendingTransition(0, 0);
     }
@@ -240,10 +240,10 @@ public final class BookPluginController implements LibraryEventSource.Listener {
 
     private void showNoFileDialog(MessageDocumentException e, Intent intent) {
         View dialog = activity.getLayoutInflater().inflate(layout.edit_dialog, null);
-        TextView messageView = (TextView) ViewFinder.findView(dialog, id.message);
+        TextView messageView = (TextView) ViewFinder.find(dialog, id.message);
         messageView.setText(e.getMessage());
-        final View btn = ViewFinder.findView(dialog, id.ok_button);
-        EditText editText = (EditText) ViewFinder.findView(dialog, id.input);
+        final View btn = ViewFinder.find(dialog, id.ok_button);
+        EditText editText = (EditText) ViewFinder.find(dialog, id.input);
         TextFieldUtils.prepare(editText);
         editText.setOnFocusChangeListener(
                 (view, hasFocus) -> btn.setSelected(hasFocus));
@@ -256,7 +256,7 @@ public final class BookPluginController implements LibraryEventSource.Listener {
     }
 
     private void exitAfterError() {
-        new OpenLibraryAction(activity).run(new Object[0]);
+        activity.actionRegistry.run("library");
         activity.finish();
         activity.overridePendingTransition(0, 0);
     }
@@ -272,7 +272,7 @@ public final class BookPluginController implements LibraryEventSource.Listener {
         }
 
         List<Bookmark> items = new ArrayList<>();
-        BookQuery2 query = new BookQuery2(currentBook, 50);
+        BookmarkQuery query = new BookmarkQuery(currentBook, 50);
         while (true) {
             List<Bookmark> next = client.listBookmarksWithPositions(query);
             if (next.isEmpty()) {
@@ -282,7 +282,7 @@ public final class BookPluginController implements LibraryEventSource.Listener {
             query = query.next();
         }
 
-        view.getBookmarkModel().setItems(items);
+        view.getPageCacheModel().setBookmarks(items);
         view.postInvalidate();
     }
 
@@ -291,36 +291,36 @@ public final class BookPluginController implements LibraryEventSource.Listener {
      * are swallowed. Keys bound only to a short press run at once.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        ActionRegistry mgr = ActionRegistry.getInstance(activity);
-        if (mgr.isKeyBound(keyCode, true) || mgr.isKeyBound(keyCode, false)) {
+        KeyBindings mgr = KeyBindings.getInstance(activity);
+        if (mgr.isBound(keyCode, true) || mgr.isBound(keyCode, false)) {
             if (pendingKeyCode != -1) {
                 if (pendingKeyCode == keyCode) {
                     return true;
                 }
                 pendingKeyCode = -1;
             }
-            if (mgr.isKeyBound(keyCode, true)) {
+            if (mgr.isBound(keyCode, true)) {
                 pendingKeyCode = keyCode;
                 lastKeyTime = System.currentTimeMillis();
                 return true;
             }
-            return activity.actionRegistry.run(mgr.findAction(keyCode, false));
+            return activity.actionRegistry.run(mgr.getAction(keyCode, false));
         }
         return false;
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        ActionRegistry mgr = ActionRegistry.getInstance(activity);
+        KeyBindings mgr = KeyBindings.getInstance(activity);
         if (pendingKeyCode != -1) {
             if (pendingKeyCode == keyCode) {
                 // Example: with a 500 ms timeout, a key released 600 ms after going down runs its
                 // long-press action.
                 boolean isLong = System.currentTimeMillis() > lastKeyTime + ViewConfiguration.getLongPressTimeout();
-                activity.actionRegistry.run(mgr.findAction(keyCode, isLong));
+                activity.actionRegistry.run(mgr.getAction(keyCode, isLong));
             }
             pendingKeyCode = -1;
             return true;
-        } else if (mgr.isKeyBound(keyCode, false) || mgr.isKeyBound(keyCode, true)) {
+        } else if (mgr.isBound(keyCode, false) || mgr.isBound(keyCode, true)) {
             return true;
         } else {
             return false;
@@ -348,16 +348,16 @@ public final class BookPluginController implements LibraryEventSource.Listener {
                 activity.overridePendingTransition(0, 0);
             } else if (loadLock.tryLock()) {
                 try {
-                    SavedPosition position = client.getPosition(book1.getId());
+                    StoredPosition position = client.getStoredPosition(book1.getId());
                     PluginView view = getPluginView();
                     if (position != null && view != null) {
-                        PagesInfo info = view.getPagesInfo();
+                        PagesInfo info = view.getScroller();
                         if (info != null) {
                             // Pages count from 1 and paragraph indexes from 0, so page 5 matches
                             // index 4 and needs no jump.
-                            int delta = (info.current - 1) - position.textPosition.paragraphIndex;
+                            int delta = (info.current - 1) - position.position.paragraphIndex;
                             if (delta != 0) {
-                                view.gotoPage(position.textPosition.paragraphIndex, false);
+                                view.goToPage(position.position.paragraphIndex, false);
                             }
                         }
                     }
@@ -373,7 +373,7 @@ public final class BookPluginController implements LibraryEventSource.Listener {
      * only in onPostExecute, and only on success.
      */
     synchronized void openBookAsync(Intent intent, String targetLink) {
-        activity.actionRegistry.clearPending();
+        activity.actionRegistry.reset();
         new BackgroundTask(getPluginView()) {
             @Override
             protected Boolean doInBackground() {
@@ -413,9 +413,9 @@ public final class BookPluginController implements LibraryEventSource.Listener {
 
     public void saveBookmark(Bookmark bookmark) {
         PluginView view = getPluginView();
-        Bookmark updated = view.getBookmarkModel().update(bookmark);
+        Bookmark updated = view.getPageCacheModel().prepareBookmark(bookmark);
         LibraryClient.getInstance(activity).saveBookmark(updated);
-        view.refreshBookmarks();
+        loadBookmarks();
         view.postInvalidate();
         activity.showBookmarkActions(updated);
     }
@@ -434,14 +434,14 @@ public final class BookPluginController implements LibraryEventSource.Listener {
             PluginView view = getPluginView();
             PagesInfo info = null;
             if (view != null) {
-                info = view.getPagesInfo();
+                info = view.getScroller();
             }
             if (info != null) {
                 try {
-                    SavedPosition p = client.getPosition(currentBook.getId());
-                    if (p == null || info.current - 1 != p.textPosition.paragraphIndex) {
+                    StoredPosition p = client.getStoredPosition(currentBook.getId());
+                    if (p == null || info.current - 1 != p.position.paragraphIndex) {
                         client.storePosition(currentBook.getId(),
-                                new SavedPosition(info.current - 1, 0, 0, System.currentTimeMillis()));
+                                new StoredPosition(info.current - 1, 0, 0, System.currentTimeMillis()));
                         currentBook.setProgress(Range.of(info.current, info.total));
                         client.saveBook(currentBook);
                     }
@@ -483,12 +483,12 @@ public final class BookPluginController implements LibraryEventSource.Listener {
                 break;
             case BookmarksUpdated:
                 // Only bookmark updates for the open book reload the list.
-                if (currentBook != null && currentBook.equals(event.getData())) {
+                if (currentBook != null && currentBook.equals(event.getBook())) {
                     loadBookmarks();
                 }
                 break;
             case Updated:
-                setCurrentBook((Book) event.getData());
+                setCurrentBook((Book) event.getBook());
                 break;
         }
     }
@@ -515,7 +515,7 @@ public final class BookPluginController implements LibraryEventSource.Listener {
 
         PluginView pluginView = getPluginView();
         if (pluginView != null) {
-            pluginView.onBookStart();
+            pluginView.onPageChanged();
         }
 
         getLoader().attach(this);

@@ -23,7 +23,7 @@ public class FileDigest {
         }
     }
 
-    private static String computeDigest(RegularFile file) {
+    static String computeDigest(RegularFile file) {
         try (final InputStream stream = file.openInputStream()) {
             final MessageDigest md = MessageDigest.getInstance("SHA-256");
             final byte[] buffer = new byte[2048];

@@ -15,7 +15,7 @@ import app.fonts.PagesInfo;
 	public boolean canRun()
 	{
 		PluginView view = ((BasePluginActivity) owner).getReaderView();
-		PagesInfo pageInfo = view != null ? view.getPagesInfo() : null;
+		PagesInfo pageInfo = view != null ? view.getScroller() : null;
 
 		// Disabled when page info is missing or there is only one page.
 		return pageInfo != null && pageInfo.total > 1;
@@ -25,7 +25,7 @@ import app.fonts.PagesInfo;
 	protected void run(Object... params)
 	{
 		final PluginView view = ((BasePluginActivity) owner).getReaderView();
-		final PagesInfo pages = view != null ? view.getPagesInfo() : null;
+		final PagesInfo pages = view != null ? view.getScroller() : null;
 
 		if (pages == null || pages.total <= 1)
 		{
@@ -36,7 +36,7 @@ import app.fonts.PagesInfo;
 			@Override
 			public void onNumberPicked(int value) {
 				// The picker is one-based and gotoPage is zero-based, so picking 5 opens index 4.
-				view.gotoPage(value - 1, false);
+				view.goToPage(value - 1, false);
 			}
 		}, pages.current, pages.total);
 

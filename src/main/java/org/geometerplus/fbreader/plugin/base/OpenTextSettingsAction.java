@@ -1,9 +1,9 @@
 package org.geometerplus.fbreader.plugin.base;
 
-import navpanel.ReaderAction;
+import app.actions.Action;
 
-final class OpenTextSettingsAction extends ReaderAction {
-	OpenTextSettingsAction(PluginActivity baseActivity) {
+final class OpenTextSettingsAction extends Action {
+	OpenTextSettingsAction(BasePluginActivity baseActivity) {
 		super(baseActivity);
 	}
 
@@ -11,7 +11,7 @@ final class OpenTextSettingsAction extends ReaderAction {
 	 * Delegates to the "preferences" action with the argument "textSettings".
 	 */
 	@Override
-	protected void perform(Object... params) {
-		((PluginActivity) activity).actions.run("preferences", "textSettings");
+	protected void run(Object... params) {
+		((BasePluginActivity) owner).actionRegistry.run("preferences", "textSettings");
 	}
 }

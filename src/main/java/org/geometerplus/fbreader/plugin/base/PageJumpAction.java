@@ -1,11 +1,11 @@
 package org.geometerplus.fbreader.plugin.base;
 
-import app.frontlight.PageInfo;
-import app.navpanel.NumberPickerDialog;
-import navpanel.ReaderAction;
+import app.fonts.PagesInfo;
+import app.actions.NumberPickerDialog;
+import app.actions.Action;
 
-class PageJumpAction extends ReaderAction {
-	PageJumpAction(PluginActivity baseActivity) {
+class PageJumpAction extends Action {
+	PageJumpAction(BasePluginActivity baseActivity) {
 		super(baseActivity);
 	}
 
@@ -14,31 +14,31 @@ class PageJumpAction extends ReaderAction {
 	 */
 	@Override
 	public boolean isEnabled() {
-		final PluginView view = ((PluginActivity) activity).getReaderView();
-		final PageInfo info = view != null ? view.createAnimator() : null;
-		return info != null && info.count > 1;
+		final PluginView view = ((BasePluginActivity) owner).getReaderView();
+		final PagesInfo info = view != null ? view.getScroller() : null;
+		return info != null && info.total > 1;
 	}
 
 	@Override
-	protected void perform(Object... params) {
-		final PluginView view = ((PluginActivity) activity).getReaderView();
-		final PageInfo info = view != null ? view.createAnimator() : null;
+	protected void run(Object... params) {
+		final PluginView view = ((BasePluginActivity) owner).getReaderView();
+		final PagesInfo info = view != null ? view.getScroller() : null;
 		// Checked again, since the view or page count may change after isEnabled.
-		if (info == null || info.count <= 1) {
+		if (info == null || info.total <= 1) {
 			return;
 		}
-		NumberPickerDialog.show(
-				activity,
-				new NumberPickerDialog.ValueListener() {
+		NumberPickerDialog.showNumberPicker(
+				owner,
+				new NumberPickerDialog.NumberPickedListener() {
 					@Override
-					public void onValueSelected(int pageIndex) {
+					public void onNumberPicked(int pageIndex) {
 						// The picker is 1-based and gotoPage is 0-based, so choosing 1 opens index
 						// 0.
-						view.gotoPage(pageIndex - 1, false);
+						view.goToPage(pageIndex - 1, false);
 					}
 				},
 				info.current,
-				info.count);
-		((PluginActivity) activity).scheduleChromeUpdate(true);
+				info.total);
+		((BasePluginActivity) owner).scheduleChromeUpdate(true);
 	}
 }

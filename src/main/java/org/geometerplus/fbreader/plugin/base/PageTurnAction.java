@@ -1,7 +1,7 @@
 package org.geometerplus.fbreader.plugin.base;
 
 import app.actions.Action;
-import app.scrolling.ScrollingPreferences;
+import app.config.TapConfig;
 
 class PageTurnAction extends Action
 {
@@ -19,8 +19,8 @@ class PageTurnAction extends Action
 	@Override
 	public boolean canRun()
 	{
-		ScrollingPreferences.FingerScrolling settings =
-			(ScrollingPreferences.FingerScrolling) ScrollingPreferences.get(owner).fingerScrolling.getValue();
+		TapConfig.Snapshot settings =
+			(TapConfig.Snapshot) TapConfig.forContext(owner).option.getValue();
 		// Enabled only when the finger-scrolling preference allows tap page turning.
 		return settings.isTapEnabled;
 	}
@@ -30,11 +30,11 @@ class PageTurnAction extends Action
 	{
 		if (forward)
 		{
-			((BasePluginActivity) owner).getReaderView().nextPage();
+			((BasePluginActivity) owner).getReaderView().scrollForward();
 		}
 		else
 		{
-			((BasePluginActivity) owner).getReaderView().previousPage();
+			((BasePluginActivity) owner).getReaderView().scrollBackward();
 		}
 	}
 }

@@ -10,18 +10,19 @@ import android.view.ScaleGestureDetector;
 import android.view.ViewConfiguration;
 
 import org.zenvovel.book.Bookmark;
-import org.zenvovel.common.BrowserUtil;
+import org.zenvovel.common.UrlHelper;
 import org.zenvovel.eink.EinkDevice;
 
-import animation.AnimationSettings;
+import paging.PageTurningSettings;
+import org.zenvovel.widget.AnimationType;
 import app.gesture.TouchHandler;
 import androidx.core.graphics.Insets;
-import links.Link;
-import links.PageLink;
-import links.UriLink;
-import navpanel.ReaderActivity;
-import navpanel.StylusInput;
-import pages.Page;
+import entity.ExternalLink;
+import entity.InternalLink;
+import entity.Link;
+
+
+import render.pages.PageBase;
 import scrolling.ScrollingPreferences;
 import settings.SettingsRepository;
 import ui.tapzone.TapZoneConfig;
@@ -69,10 +70,10 @@ public class PluginGestureHandler extends TouchHandler {
     protected boolean cancelGesture() {
         ++getView().updateCounter;
         if (state == TouchState.lightAdjustment) {
-            getView().finishLightAdjustment();
+            getView().refreshEInkScreen();
         }
         if (state == TouchState.selection) {
-            if (!getView().getPageCacheModel().selection.isEmpty()) {
+            if (!getView().getPageCacheModel().textSelection.isEmpty()) {
                 getView().enterFullscreen();
             }
             getView().postInvalidate();
@@ -97,21 +98,21 @@ public class PluginGestureHandler extends TouchHandler {
 
     @Override
     protected boolean isLongPressArea(Point point) {
-        Page page = getView().getCurrentPage();
-        if (!page.isLoaded()) {
+        PageBase page = getView().getCurrentPage();
+        if (!page.ensureLayout()) {
             // Claiming the long press swallows touches on an unloaded page; dragAt and onLongTapAt
             // then skip the gesture.
             pageNotReady = true;
             return true;
         }
         PointF p = getView().zoomState.toPagePoint(point, page);
-        if (page.findLink(p) != null) {
+        if (page.findDocumentLink(p) != null) {
             return false;
         }
-        if (getView().getPageCacheModel().selection.startAt(page.findWord(p))) {
+        if (getView().getPageCacheModel().selectAt(getView().getPageCacheModel().findWord(page.findRegionAt(p)))) {
             getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             state = TouchState.selection;
-            getView().getPageCacheModel().update(getView().curPage);
+            getView().getPageCacheModel().updateTextMarks(getView().curPage);
             getView().exitFullscreen();
             getView().postInvalidate();
             return true;
@@ -127,14 +128,14 @@ public class PluginGestureHandler extends TouchHandler {
             return true;
         }
 
-        Page page = getView().getCurrentPage();
-        if (!page.isLoaded()) {
+        PageBase page = getView().getCurrentPage();
+        if (!page.ensureLayout()) {
             pageNotReady = true;
             return true;
         }
         PointF p = getView().zoomState.toPagePoint(point, page);
         // Bookmarks also block a long press here, while isLongPressArea checks links only.
-        if (page.findLink(p) != null || page.findBookmark(p) != null) {
+        if (page.findDocumentLink(p) != null || page.findLinkAt(p) != null) {
             return false;
         }
 
@@ -153,7 +154,7 @@ public class PluginGestureHandler extends TouchHandler {
             case none: {
                 float dX = Math.abs(point.x - startPoint.x);
                 float dY = Math.abs(point.y - startPoint.y);
-                Insets panelInsets = getView().panelInsets;
+                Insets panelInsets = getView().systemGestureInsets;
                 // With an 8px slop, the move needs dY >= 8 and dX <= 5.33.
                 boolean isMainlyVertical = dY >= minScrollDistance && dX <= minScrollDistance / 1.5f;
                 // The left light strip tests the current x, while the right strip tests the start
@@ -167,14 +168,14 @@ public class PluginGestureHandler extends TouchHandler {
                 } else if (panelInsets != null && (startPoint.x < panelInsets.left || startPoint.x > getView().getWidth() - panelInsets.right)) {
                     state = TouchState.none;
                 } else if (dX >= minScrollDistance || dY >= minScrollDistance) {
-                    Page page = getView().getCurrentPage();
+                    PageBase page = getView().getCurrentPage();
                     // A flip animation starts only at unzoomed scale with the finger inside the
                     // main area. Otherwise the drag pans the zoomed page.
                     if (getView().zoomState.scale == 1 && point.x > 0 && point.x < getView().getWidth() && point.y > 0 && point.y < getView().getMainAreaHeight()) {
-                        getView().moveAnimation(Math.round(point.x - page.getLeft()), Math.round(point.y - page.getTop()));
+                        getView().moveAnimation(Math.round(point.x - page.getLeftOffset()), Math.round(point.y - page.getTopOffset()));
                         state = TouchState.pageTurning;
                     } else {
-                        zoomOrigin.set(getView().zoomState.offset);
+                        zoomOrigin.set(getView().zoomState.fixedPoint);
                         state = TouchState.zoomSliding;
                         ensureEInkUpdater();
                     }
@@ -182,17 +183,17 @@ public class PluginGestureHandler extends TouchHandler {
                 break;
             }
             case pageTurning: {
-                Page page = getView().getCurrentPage();
+                PageBase page = getView().getCurrentPage();
                 if (getView().zoomState.scale == 1 && isFlickEnabled()) {
-                    getView().startAnimationTo(Math.round(point.x - page.getLeft()), Math.round(point.y - page.getTop()));
+                    getView().startAnimationTo(Math.round(point.x - page.getLeftOffset()), Math.round(point.y - page.getTopOffset()));
                 }
                 break;
             }
             case zoomSliding: {
-                final Page page = getView().getCurrentPage();
+                final PageBase page = getView().getCurrentPage();
                 // The finger delta is divided by (scale - 1). At scale 2, a 100px drag left adds
                 // 100 to the offset; at scale 3 it adds 50.
-                getView().zoomState.offset.set(
+                getView().zoomState.fixedPoint.set(
                         (startPoint.x - point.x) / (getView().zoomState.scale - 1) + zoomOrigin.x,
                         (startPoint.y - point.y) / (getView().zoomState.scale - 1) + zoomOrigin.y
                 );
@@ -246,27 +247,27 @@ public class PluginGestureHandler extends TouchHandler {
         }
         switch (state) {
             case selection:
-                if (!getView().getPageCacheModel().selection.isEmpty()) {
+                if (!getView().getPageCacheModel().textSelection.isEmpty()) {
                     getView().enterFullscreen();
                 }
                 getView().postInvalidate();
                 break;
             case lightAdjustment:
                 scrollToFraction(startPoint.y - point.y, getView().getMainAreaHeight());
-                getView().finishLightAdjustment();
+                getView().refreshEInkScreen();
                 break;
             case pageTurning:
                 if (getView().zoomState.scale == 1 && isFlickEnabled()) {
-                    final Page page = getView().getCurrentPage();
+                    final PageBase page = getView().getCurrentPage();
                     // The min is applied last, so the right and bottom bound wins over 0 when the
                     // two conflict.
                     final int x = Math.min(
-                            Math.max(0, Math.round(point.x - page.getLeft())),
-                            Math.round(getView().getWidth() - page.getLeft() - page.getWidth() - 1)
+                            Math.max(0, Math.round(point.x - page.getLeftOffset())),
+                            Math.round(getView().getWidth() - page.getLeftOffset() - page.getWidthPx() - 1)
                     );
                     final int y = Math.min(
-                            Math.max(0, Math.round(point.y - page.getTop())),
-                            Math.round(getView().getMainAreaHeight() - page.getTop() - page.getHeight() - 1)
+                            Math.max(0, Math.round(point.y - page.getTopOffset())),
+                            Math.round(getView().getMainAreaHeight() - page.getTopOffset() - page.getHeightPx() - 1)
                     );
                     getView().animateTowards(x, y);
                 }
@@ -296,22 +297,22 @@ public class PluginGestureHandler extends TouchHandler {
         getView().updateZoom();
         // An exact scale of 1 resets the offset to the fixed minimum instead of the focus formula.
         if (getView().zoomState.scale == 1) {
-            getView().zoomState.offset.set(getView().getMinFixedX(), getView().getMinFixedY());
+            getView().zoomState.fixedPoint.set(getView().getMinFixedX(), getView().getMinFixedY());
         } else {
-            final Page page = getView().getCurrentPage();
+            final PageBase page = getView().getCurrentPage();
             // When scale equals initialScale, x and y reduce to zoomOrigin. With initialScale 2,
             // origin 0, focus 100px right of the page and scale 4, the x offset is 100/3 ≈ 33.3.
             float x = zoomOrigin.x * (initialScale - 1) / initialScale;
-            x += (focusPoint.x - page.getLeft()) / initialScale;
+            x += (focusPoint.x - page.getLeftOffset()) / initialScale;
             x *= getView().zoomState.scale - initialScale;
             x += (zoomOrigin.x * (initialScale - 1) / initialScale) * initialScale;
             x /= getView().zoomState.scale;
             float y = zoomOrigin.y * (initialScale - 1) / initialScale;
-            y += (focusPoint.y - page.getTop()) / initialScale;
+            y += (focusPoint.y - page.getTopOffset()) / initialScale;
             y *= getView().zoomState.scale - initialScale;
             y += (zoomOrigin.y * (initialScale - 1) / initialScale) * initialScale;
             y /= getView().zoomState.scale;
-            getView().zoomState.offset.set(
+            getView().zoomState.fixedPoint.set(
                     x / (getView().zoomState.scale - 1) * getView().zoomState.scale,
                     y / (getView().zoomState.scale - 1) * getView().zoomState.scale
             );
@@ -329,7 +330,7 @@ public class PluginGestureHandler extends TouchHandler {
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
         // A pinch is refused while an animation runs or when another zoom mode is active.
-        if (getView().isAnimationRunning()) {
+        if (getView().isAnimating()) {
             return false;
         }
         if (getView().zoomMode.mode != 0) {
@@ -340,7 +341,7 @@ public class PluginGestureHandler extends TouchHandler {
         getView().getCurrentPage();
         focusPoint.set(detector.getFocusX(), detector.getFocusY());
         initialScale = getView().zoomState.scale;
-        zoomOrigin.set(getView().zoomState.offset);
+        zoomOrigin.set(getView().zoomState.fixedPoint);
         ensureEInkUpdater();
         return true;
     }
@@ -363,7 +364,7 @@ public class PluginGestureHandler extends TouchHandler {
             pageNotReady = false;
             return true;
         }
-        if (!getView().getPageCacheModel().selection.isEmpty()) {
+        if (!getView().getPageCacheModel().textSelection.isEmpty()) {
             getView().enterFullscreen();
         }
         getView().postInvalidate();
@@ -372,40 +373,41 @@ public class PluginGestureHandler extends TouchHandler {
 
     @Override
     protected boolean onSingleTapAt(Point point) {
-        final Page page = getView().getCurrentPage();
+        final PageBase page = getView().getCurrentPage();
 
-        // Counter, scale and offset are snapshotted; offset is copied because zoomState.offset is
+        // Counter, scale and offset are snapshotted; offset is copied because zoomState.fixedPoint is
         // changed in place. The tap is replayed only if none of them changed.
-        if (!page.isLoaded()) {
+        if (!page.ensureLayout()) {
             final Point p = new Point(point);
             final long counter = getView().updateCounter;
             final float currentScale = getView().zoomState.scale;
-            final PointF offset = new PointF(getView().zoomState.offset.x, getView().zoomState.offset.y);
-            page.runWhenLoaded(() -> handleDelayedTap(counter, page, currentScale, offset, p));
+            final PointF offset = new PointF(getView().zoomState.fixedPoint.x, getView().zoomState.fixedPoint.y);
+            page.scheduleLayout(() -> handleDelayedTap(counter, page, currentScale, offset, p));
             return true;
         }
 
         PointF p = getView().zoomState.toPagePoint(point, page);
 
-        Link imageArea = page.findLink(p);
+        Link imageArea = page.findDocumentLink(p);
         // Order of precedence: page link, URI link, popup dismissal, bookmark menu, scroll cancel,
         // tap zone.
-        if (imageArea instanceof PageLink) {
-            getView().gotoPage(((PageLink) imageArea).pageIndex, false);
+        if (imageArea instanceof InternalLink) {
+            getView().goToPage(((InternalLink) imageArea).page, false);
             getView().cancelScroll();
             return true;
         }
 
-        if (imageArea instanceof UriLink) {
-            final Uri uri = ((UriLink) imageArea).uri;
+        if (imageArea instanceof ExternalLink) {
+            final String url = ((ExternalLink) imageArea).url;
+            final Uri uri = url != null ? Uri.parse(url) : null;
             // A URI link without a URI falls through to the later checks.
             if (uri != null) {
-                BrowserUtil.openUrl(getView().getContext(), uri.toString());
+                UrlHelper.openUrl(getView().getContext(), uri.toString());
                 return true;
             }
         }
 
-        final ReaderActivity activity = getView().getActivity();
+        final BasePluginActivity activity = getView().getActivity();
         if (activity == null) {
             return false;
         }
@@ -414,7 +416,7 @@ public class PluginGestureHandler extends TouchHandler {
             return true;
         }
 
-        final Bookmark bookmark = page.findBookmark(p);
+        final Bookmark bookmark = page.findLinkAt(p);
         if (bookmark != null) {
             activity.showBookmarkMenu(bookmark);
             return true;
@@ -433,11 +435,11 @@ public class PluginGestureHandler extends TouchHandler {
                 .getInstance(activity)
                 .getActionCode(new PointF(point), getView());
 
-        return activity.actions.run(actionId);
+        return activity.actionRegistry.run(actionId);
     }
 
     private boolean isAnimationEnabled() {
-        return AnimationSettings.get(getView().getContext()).isEnabled();
+        return PageTurningSettings.get(getView().getContext()).animation.getEnum() != AnimationType.none;
     }
 
     @Override
@@ -445,35 +447,35 @@ public class PluginGestureHandler extends TouchHandler {
         if (!isAnimationEnabled()) {
             return false;
         }
-        final Page page = getView().getCurrentPage();
+        final PageBase page = getView().getCurrentPage();
         final PointF p = getView().zoomState.toPagePoint(point, page);
         // A tap on the selection cancels scrolling. Any other tap removes the bookmark under it,
         // and either way the tap is consumed.
-        for (RectF hotArea : getView().getPageCacheModel().selection.getRects(getView().curPage)) {
+        for (RectF hotArea : getView().getPageCacheModel().getSelectionRects(getView().curPage)) {
             if (hotArea.contains(p.x, p.y)) {
                 getView().cancelScroll();
                 return true;
             }
         }
-        getView().removeBookmark(page.findBookmark(p));
+        getView().removeBookmark(page.findLinkAt(p));
         return true;
     }
 
     @Override
     protected boolean isStylusAction() {
-        return StylusInput.isActive(getView());
+        return isStylus();
     }
 
     private boolean isLightAdjustmentEnabled() {
-        return SettingsRepository.getInstance(getView().getContext()).lightAdjustment.getValue();
+        return SettingsRepository.getInstance(getView().getContext()).lightAdjustment.isEnabled();
     }
 
     protected boolean canAdjustRightLight() {
-        return isLightAdjustmentEnabled() && getView().isRightLightZoneEnabled();
+        return isLightAdjustmentEnabled() && getView().isEInkEnabled();
     }
 
     private boolean isFlickEnabled() {
-        return ScrollingPreferences.getInstance(getView().getContext()).scrollingType.getValue().isFlickEnabled;
+        return ((ScrollingPreferences.ScrollingType) ScrollingPreferences.getInstance(getView().getContext()).scrollingType.getEnum()).isFlickEnabled;
     }
 
     private boolean isInteractionBlocked() {
@@ -500,13 +502,13 @@ public class PluginGestureHandler extends TouchHandler {
     }
 
     // Repeats the tap once the page is loaded, unless the view changed in between
-    private void handleDelayedTap(long counter, Page page, float zoomFactor, PointF zoomOffset, Point point) {
+    private void handleDelayedTap(long counter, PageBase page, float zoomFactor, PointF zoomOffset, Point point) {
         if (counter == getView().updateCounter
                 && getView().isAttachedToWindow()
                 && getView().hasWindowFocus()
                 && getView().getCurrentPage() == page
                 && getView().zoomState.scale == zoomFactor
-                && getView().zoomState.offset.equals(zoomOffset)) {
+                && getView().zoomState.fixedPoint.equals(zoomOffset)) {
             onSingleTapAt(point);
         }
     }

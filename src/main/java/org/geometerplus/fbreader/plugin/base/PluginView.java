@@ -27,74 +27,76 @@ import java.util.concurrent.Executors;
 
 import androidx.core.graphics.BlendModeCompat;
 
-import document.BookModel;
-import document.HighlightingStyles;
-import document.Page;
+import render.pages.PageHost;
+import render.pages.BookIndex;
+import render.pages.PageBase;
 
-import app.frontlight.DrawContext;
-import app.frontlight.PageInfo;
-import drawing.RectGroup;
+import app.fonts.PageRenderer;
+import app.fonts.PagesInfo;
+import app.fonts.RectRegion;
 
 import features.FeatureSettings;
 
-import footer.FooterArea;
+import org.zenvovel.widget.Footer;
 
-import marks.SelectionListener;
-import marks.TextSelection;
+import app.selection.CopyShareClickListener;
+import app.selection.TextSelection;
 
-import navigation.NavigationPanel;
+
 
 import org.zenvovel.book.Book;
-import org.zenvovel.book.BookSeries;
+import org.zenvovel.book.BookmarkQuery;
 import org.zenvovel.book.Bookmark;
+import org.zenvovel.compound.document.CompoundDocumentException;
 import org.zenvovel.book.HighlightingStyle;
-import org.zenvovel.extras.info.InfoToast;
-import org.zenvovel.library.LibraryStore;
+import org.zenvovel.extras.info.InfoViewHelper;
+import org.zenvovel.library.LibraryClient;
 import org.zenvovel.text.lcp.DRMInfo;
-import org.zenvovel.tts.tts.SpeechController;
+import org.zenvovel.tts.tts.TtsBookState;
 import org.zenvovel.widget.AnimationType;
-import org.zenvovel.widget.BitmapCache;
+import org.zenvovel.widget.PageBitmapCache;
 import org.zenvovel.widget.Footer;
 import org.zenvovel.widget.GestureHandler;
-import org.zenvovel.widget.PageAnimator;
-import org.zenvovel.widget.ReaderWidget;
+import org.zenvovel.widget.AnimationProvider;
+import org.zenvovel.widget.PageView;
 
-import pagemodel.BookmarkHighlight;
-import pagemodel.HighlightSet;
-import pagemodel.TextElement;
-import pagemodel.TouchHighlight;
+import geometry.LinkArea;
+import geometry.Link;
+import entity.TextElement;
 
 import paging.PageTurningSettings;
 
 import pluginfooter.PluginFooter;
 
-import reader.ActivityUtil;
-import reader.ReaderActivity;
+
+import app.actions.ReaderActivityBase;
 import reader.UndoHelper;
 
-import search.SearchPanel;
+import app.toolbar.ToolbarHelper;
 
-import selection.CursorPainter;
-import selection.SelectionPopup;
+import overlay.OverlayRenderer;
+import app.ui.popup.PopupHelper;
 
 import settings.SettingsRepository;
+import app.reader.display.ReaderDisplaySettings;
 
-import text.BaseTextPosition;
-import text.TextPosition;
-import text.TextSnippet;
+import position.TextPosition;
+import pages.PageSnapshot;
+import model.FixedPosition;
 
-import toc.BookmarkEntry;
+
 import toc.TocTree;
+import toc.TextModel;
 
 import util.ViewFinder;
-import ui.ColorHelper;
-import ui.Direction;
+import util.ColorUtils;
+import util.PageSide;
 
 import zoom.ZoomMode;
 import zoom.ZoomState;
 
-public final class PluginView extends ReaderWidget
-		implements SpeechController.HighlightListener {
+public final class PluginView extends PageView
+		implements TtsBookState.Listener {
 
 	/**
 	 * One thread shared by all views, so page prefetches run one after another.
@@ -102,7 +104,7 @@ public final class PluginView extends ReaderWidget
 	public static final ExecutorService executor = Executors
 			.newSingleThreadExecutor();
 
-	private FooterArea footer = null;
+	private Footer footer = null;
 		
 	private boolean showPageNumbers = true;
 
@@ -125,7 +127,7 @@ public final class PluginView extends ReaderWidget
 		}
 	}
 
-	private BookModel pageCache;
+	private PageHost pageCache;
 
 	/**
 	 * Mode 0 at 100: free zoom at the unzoomed scale.
@@ -183,7 +185,7 @@ public final class PluginView extends ReaderWidget
 	// ******* CURRENT HIGHLIGHT ***** //
 	// ****************************** //
 
-	private volatile HighlightSet highlights;
+	private volatile Link highlights;
 
 	// ******************************* //
 	// ****** CURRENT PAGE INDEX ***** //
@@ -202,10 +204,10 @@ public final class PluginView extends ReaderWidget
 		hasSelection = false;
 		selectionRects = Collections.EMPTY_LIST;
 		selectionPage = -1;
-		pageCache = new BookModel(this, null, null);
+		pageCache = new PageHost(this, null, null);
 	}
 
-	Page getCurrentPage() {
+	PageBase getCurrentPage() {
 		return pageCache.getPage(curPage);
 	}
 
@@ -242,48 +244,55 @@ public final class PluginView extends ReaderWidget
 	// ***** TOC TREE CONSTRUCTION *** //
 	// ******************************* //
 
-	@Override
 	public TocTree getTocTree() {
 		return pageCache.getTocTree();
 	}
 
+	/**
+	 * The document's table of contents, or null when it has none.
+	 */
 	@Override
-	public Integer getPageNumber() {
+	public TextModel getTextPosition() {
+		return pageCache.getTextModel();
+	}
+
+	@Override
+	public Integer getDimmingValue() {
 		return getCurPageNo();
 	}
 
 	@Override
-	public HashMap mapTocIndices(TocTree minimalTree) {
+	public HashMap getHighlights(TextModel minimalTree) {
 		HashMap chapterPageMap = new HashMap();
-		Iterator iterator = minimalTree.entries.iterator();
+		Iterator iterator = minimalTree.elements.iterator();
 		while (iterator.hasNext()) {
-			BookmarkEntry bookmark = (BookmarkEntry) iterator.next();
-			Integer page = bookmark.pageIndex;
+			TocTree bookmark = (TocTree) iterator.next();
+			Integer page = bookmark.page;
 			// Skips entries with no page (null or -1) and maps each page index to its 1-based
 			// number.
 			if (page != null && page.intValue() != -1) {
-				chapterPageMap.put(bookmark.pageIndex, bookmark.pageIndex + 1);
+				chapterPageMap.put(bookmark.page, bookmark.page + 1);
 			}
 		}
 		return chapterPageMap;
 	}
 
 	@Override
-	protected void prepareSwipe() {
-		SelectionPopup.hide(this);
+	protected void onPageHidden() {
+		PopupHelper.hidePopup(this);
 	}
 
 	@Override
-	protected void finishSwipe() {
-		SearchPanel.hide(this);
+	protected void onPageReady() {
+		ToolbarHelper.hide(this);
 	}
 
 	float getMinFixedX() {
 		if (!pageCache.isReady()) {
 			return 0f;
 		}
-		Page currentPage = this.getCurrentPage();
-		float pagePaddedWidth = currentPage.getPaddedWidth();
+		PageBase currentPage = this.getCurrentPage();
+		float pagePaddedWidth = currentPage.getSpacedWidth();
 		// When the scaled page fits the view, the minimum and maximum meet at the page centre, so
 		// there is nothing to scroll.
 		if (zoomState.scale * pagePaddedWidth <= this.getWidth()) {
@@ -300,8 +309,8 @@ public final class PluginView extends ReaderWidget
 		if (!this.pageCache.isReady()) {
 			return 0f;
 		}
-		Page currentPage = this.getCurrentPage();
-		float pagePaddedWidth = currentPage.getPaddedWidth();
+		PageBase currentPage = this.getCurrentPage();
+		float pagePaddedWidth = currentPage.getSpacedWidth();
 		if (this.zoomState.scale * pagePaddedWidth <= this.getWidth()) {
 			return pagePaddedWidth / 2.0f;
 		}
@@ -315,8 +324,8 @@ public final class PluginView extends ReaderWidget
 		if (!this.pageCache.isReady()) {
 			return 0f;
 		}
-		Page currentPage = this.getCurrentPage();
-		float pagePaddedHeight = currentPage.getPaddedHeight();
+		PageBase currentPage = this.getCurrentPage();
+		float pagePaddedHeight = currentPage.getHeightPx();
 		if (this.zoomState.scale * pagePaddedHeight <= this
 				.getMainAreaHeight()) {
 			return pagePaddedHeight / 2.0f;
@@ -329,8 +338,8 @@ public final class PluginView extends ReaderWidget
 		if (!this.pageCache.isReady()) {
 			return 0f;
 		}
-		Page currentPage = this.getCurrentPage();
-		float pagePaddedHeight = currentPage.getPaddedHeight();
+		PageBase currentPage = this.getCurrentPage();
+		float pagePaddedHeight = currentPage.getHeightPx();
 		if (this.zoomState.scale * pagePaddedHeight <= this
 				.getMainAreaHeight()) {
 			return pagePaddedHeight / 2.0f;
@@ -467,7 +476,7 @@ public final class PluginView extends ReaderWidget
 			// The page is clamped to [0, count-1] and the start index to at least 0. The end is
 			// kept at or after the start, except Integer.MAX_VALUE, which is passed through
 			// unchanged. Only the start page gets rects.
-			int targetPageNumber = Math.max(0, Math.min(start.getPageIndex(),
+			int targetPageNumber = Math.max(0, Math.min(start.getParagraphIndex(),
 					this.pageCache.getPageCount() - 1));
 			int startCharIndex = Math.max(0, start.getCharIndex());
 			int endCharIndex = end.getCharIndex() != Integer.MAX_VALUE ? Math.max(
@@ -479,7 +488,7 @@ public final class PluginView extends ReaderWidget
 	}
 
 	@Override
-	public void onSelectionChanged(TextPosition start,
+	public void scrollToRange(TextPosition start,
 			TextPosition end, boolean hasSel, boolean targeted) {
 		// Selection callbacks are posted so that state changes and page moves run on the UI
 		// thread.
@@ -488,7 +497,7 @@ public final class PluginView extends ReaderWidget
 	}
 
 	@Override
-	public void onSelectionReset() {
+	public void onScrollEnd() {
 		post(() -> PluginView.this.clearSelection());
 	}
 
@@ -504,7 +513,7 @@ public final class PluginView extends ReaderWidget
 		this.selectionEnd = endPosition;
 		this.hasSelection = hasSel;
 		int targetPageNumber = Math.max(0,
-				Math.min(startPosition.getPageIndex(), pageCache.getPageCount() - 1));
+				Math.min(startPosition.getParagraphIndex(), pageCache.getPageCount() - 1));
 		// Moves when the caller asks for it or the selection starts on another page.
 		if (targeted || targetPageNumber != curPage) {
 			goToPage(targetPageNumber, false);
@@ -519,14 +528,14 @@ public final class PluginView extends ReaderWidget
 	}
 
 	private void drawSelectionRects(Canvas canvas,
-			DrawContext drawContext, Page currentPage) {
+			PageRenderer drawContext, PageBase currentPage) {
 		List selection = selectionRects;
 		// Selection rects are drawn only on the page they were computed for.
 		if (curPage != selectionPage) {
 			selection = Collections.EMPTY_LIST;
 		}
 		if (!selection.isEmpty()) {
-			drawContext.setFillColorWithAlpha(getDefaultSettings().selectionColor.getValue(),
+			drawContext.setFillColor(getDefaultStyle().selectionBackground.getLong(),
 					128);
 			drawRectGroupsOf(canvas, drawContext, selection,
 					currentPage);
@@ -534,10 +543,10 @@ public final class PluginView extends ReaderWidget
 	}
 
 	private void drawSearchResultRects(Canvas canvas,
-			DrawContext drawContext, Page currentPage) {
-		List searchRectGroups = currentPage.getSearchRectGroups(this.searchText);
+			PageRenderer drawContext, PageBase currentPage) {
+		List searchRectGroups = currentPage.getHighlights(this.searchText);
 		if (!searchRectGroups.isEmpty()) {
-			drawContext.setFillColorWithAlpha(getDefaultSettings().selectionColor.getValue(),
+			drawContext.setFillColor(getDefaultStyle().selectionBackground.getLong(),
 					128);
 			for (int groupIndex = 0; groupIndex < searchRectGroups.size(); groupIndex++) {
 				List group = (List) searchRectGroups.get(groupIndex);
@@ -547,9 +556,9 @@ public final class PluginView extends ReaderWidget
 		}
 	}
 
-	private void drawTextMarks(Canvas canvas, DrawContext drawContext) {
-		Page currentPage = getCurrentPage();
-		List rectsAbs = pageCache.textSelection.getRects();
+	private void drawTextMarks(Canvas canvas, PageRenderer drawContext) {
+		PageBase currentPage = getCurrentPage();
+		List rectsAbs = pageCache.getSelectionRects(curPage);
 		if (!rectsAbs.isEmpty()) {
 			List groups = getRectGroups(rectsAbs, currentPage);
 			// All bits set is opaque white in ARGB. Drawn with DIFFERENCE, it inverts the pixels
@@ -564,31 +573,31 @@ public final class PluginView extends ReaderWidget
 				// layer and invertPaint.
 				drawMarkRects(canvas, drawContext, groups);
 			}
-			if (this.pageCache.textSelection.hasStartCursor()) {
+			if (this.pageCache.textSelection.hasStart()) {
 				Point startPos = this.zoomState.toScreenPoint(
-						this.pageCache.textSelection.startPoint, currentPage);
-				this.drawContent(canvas, startPos, true);
+						this.pageCache.getSelectionStart(this.curPage), currentPage);
+				this.drawOverlay(canvas, startPos, true);
 			}
-			if (this.pageCache.textSelection.hasEndCursor()) {
-				Point ep = this.pageCache.textSelection.endPoint;
+			if (this.pageCache.textSelection.hasEnd()) {
+				PointF ep = this.pageCache.getSelectionEnd(this.curPage);
 				Point endPos = this.zoomState.toScreenPoint(ep, currentPage);
-				this.drawContent(canvas, endPos, false);
+				this.drawOverlay(canvas, endPos, false);
 			}
 		}
 	}
 
 	@Override
-	public void drawContent(Canvas canvas, Point point, boolean start) {
-		CursorPainter.draw(this, canvas, point, start);
+	public void drawOverlay(Canvas canvas, Point point, boolean start) {
+		OverlayRenderer.render(this, canvas, point, start);
 	}
 
 	private void drawHighlightRects(Canvas canvas,
-			DrawContext drawContext, Page currentPage) {
-		HighlightSet localHigh = this.highlights;
+			PageRenderer drawContext, PageBase currentPage) {
+		Link localHigh = this.highlights;
 		if (localHigh != null) {
-			drawContext.setFillColorWithAlpha(getDefaultSettings().highlightColor.getValue(),
+			drawContext.setFillColor(getDefaultStyle().highlightBackground.getLong(),
 					128);
-			drawRectGroupsOf(canvas, drawContext, localHigh.rects,
+			drawRectGroupsOf(canvas, drawContext, localHigh.regions,
 					currentPage);
 		}
 	}
@@ -607,35 +616,47 @@ public final class PluginView extends ReaderWidget
 	// ******************************* //
 
 	private void drawPageBookmarks(Canvas canvas,
-			DrawContext drawContext, int pageIndex) {
-		Page page = this.pageCache.getPage(pageIndex);
-		List bookmarks = page.getBookmarkHighlights();
+			PageRenderer drawContext, int pageIndex) {
+		PageBase page = this.pageCache.getPage(pageIndex);
+		List bookmarks = page.getHyperlinks();
 		if (bookmarks != null) {
-			Map stylesMap = HighlightingStyles.load(this
+			Map stylesMap = BookIndex.bookMap(this
 					.getContext());
-			for (BookmarkHighlight bookmark : (List<BookmarkHighlight>) bookmarks) {
+			for (LinkArea bookmark : (List<LinkArea>) bookmarks) {
 				HighlightingStyle style = (HighlightingStyle) stylesMap
 						.get(bookmark.bookmark.getStyleId());
 				if (style != null
-						&& ColorHelper.isDefined(style.backgroundColor)) {
+						&& ColorUtils.isValid(style.background)) {
 					this.drawTextHighlight(canvas,
-							drawContext, bookmark.rects, page, style.backgroundColor);
+							drawContext, bookmark.regions, page, style.background);
 				}
 			}
 		}
 	}
 
+	/**
+	 * The highlight colour at the given intensity (percent): 100 keeps it, lower values mix it
+	 * with the theme's neutral colour (black on dark, white on light).
+	 */
+	private static long adjustHighlightColor(long color, boolean dark, int intensity) {
+		final int neutral = dark ? 0 : 255;
+		final int r = neutral + (ColorUtils.red(color) - neutral) * intensity / 100;
+		final int g = neutral + (ColorUtils.green(color) - neutral) * intensity / 100;
+		final int b = neutral + (ColorUtils.blue(color) - neutral) * intensity / 100;
+		return ColorUtils.rgb(r, g, b);
+	}
+
 	private void drawTextHighlight(Canvas canvas,
-			DrawContext drawContext, List rects, Page page,
+			PageRenderer drawContext, List rects, PageBase page,
 			long baseColor) {
-		boolean isDarkTheme = getDefaultSettings()
-				.isDark();
-		long adjusted = getDefaultSettings().adjustColor(baseColor,
+		boolean isDarkTheme = getDefaultStyle()
+				.isDarkBackground();
+		long adjusted = adjustHighlightColor(baseColor, isDarkTheme,
 				SettingsRepository.instance(this
-						.getContext()).highlightIntensity.getValue());
-		long finalColor = getDefaultSettings().resolveColor(
-				adjusted);
-		long neutralColor = ColorHelper.fromRgb(isDarkTheme ? 0
+						.getContext()).highlightIntensity.getInt());
+		long finalColor = getDefaultStyle().adjustForBackground(
+				adjusted, true);
+		long neutralColor = ColorUtils.fromInt(isDarkTheme ? 0
 				: 16777215);
 		// A colour equal to the theme's neutral (black on dark, white on light) needs only one
 		// blended pass; any other colour needs the inverted fill plus a white DIFFERENCE pass.
@@ -649,8 +670,7 @@ public final class PluginView extends ReaderWidget
 		// The probe leaves a mode set, so it is cleared before the fill colour is chosen.
 		drawContext.setBlendMode(null);
 		if (canUseBlend) {
-			drawContext.setFillColor(needsInverseTone ? ColorHelper
-					.invert(adjusted) : adjusted);
+			drawContext.setFillColor(needsInverseTone ? ColorUtils.fromInt(~ColorUtils.toColor(adjusted)) : adjusted);
 			drawContext.setBlendMode(blendMode);
 			this.drawRectGroupsOf(canvas, drawContext, rects,
 					page);
@@ -663,7 +683,7 @@ public final class PluginView extends ReaderWidget
 			drawContext.setBlendMode(null);
 		} else {
 			// Without blend support a plain fill at alpha 192 of 255 is used.
-			drawContext.setFillColorWithAlpha(adjusted, 192);
+			drawContext.setFillColor(adjusted, 192);
 			this.drawRectGroupsOf(canvas, drawContext, rects,
 					page);
 		}
@@ -673,11 +693,11 @@ public final class PluginView extends ReaderWidget
 	// *** PAGE CONTENT DRAWING *** //
 	// ************************** //
 
-	private BitmapCache.CacheKey createPageView(
+	private PageBitmapCache.PageSource createPageView(
 			final int pageNumber) {
-		return new BitmapCache.CacheKey() {
+		return new PageBitmapCache.PageSource() {
 			@Override
-			public String render(Bitmap bitmap) {
+			public String createKey(Bitmap bitmap) {
 				// A page out of range or a failed render yields null, so no id is returned for it.
 				if (pageNumber >= 0
 						&& pageNumber < getPageCache(
@@ -685,22 +705,22 @@ public final class PluginView extends ReaderWidget
 								.getPageCount()
 						&& getPageCache(PluginView.this)
 								.renderPage(bitmap, pageNumber)) {
-					return this.getId();
+					return this.getKey();
 				}
 				return null;
 			}
 
 			@Override
-			public String getId() {
+			public String getKey() {
 				return String.valueOf(pageNumber);
 			}
 
 			@Override
-			public void drawDecorations(Canvas canvas) {
-				Page currentPage = getPageCache(
+			public void drawContent(Canvas canvas) {
+				PageBase currentPage = getPageCache(
 						PluginView.this).getPage(pageNumber);
-				DrawContext drawContext = PluginView.this
-						.createFullSizeRegion();
+				PageRenderer drawContext = PluginView.this
+						.createPageArea();
 				drawHighlightsOf(PluginView.this, canvas, drawContext,
 						currentPage);
 				drawSearchResultsOf(PluginView.this, canvas,
@@ -709,8 +729,8 @@ public final class PluginView extends ReaderWidget
 						drawContext, currentPage);
 				// Text marks are drawn only on the bitmap of the current page.
 				if (pageNumber == getPageIndexOf(PluginView.this,
-						Direction.current)) {
-					currentPage.prepareTextMarks();
+						PageSide.current)) {
+					currentPage.ensureLayout();
 					drawTextMarksOf(PluginView.this, canvas,
 							drawContext);
 				}
@@ -720,17 +740,17 @@ public final class PluginView extends ReaderWidget
 		};
 	}
 
-	static BookModel getPageCache(
+	static PageHost getPageCache(
 			PluginView view) {
 		return view.pageCache;
 	}
 
-	static void drawPageContent(PluginView view, Canvas canvas, DrawContext drawContext,
+	static void drawPageContent(PluginView view, Canvas canvas, PageRenderer drawContext,
 			int pageNumber) {
 		view.drawPageBookmarks(canvas, drawContext, pageNumber);
 	}
 
-	static int getPageIndexOf(PluginView view, Direction direction) {
+	static int getPageIndexOf(PluginView view, PageSide direction) {
 		return view.getPageIndex(direction);
 	}
 
@@ -740,43 +760,43 @@ public final class PluginView extends ReaderWidget
 		}
 		ZoomState state = this.zoomState;
 		if (state.scale != 1.0f) {
-			getCurrentPage().prepareZoomedTexture(state);
+			getCurrentPage().prepareTile(state);
 		} else {
-			getCurrentPage().getTextureHolder().clear();
+			getCurrentPage().getTileCache().clearTiles();
 		}
 		postInvalidate();
 	}
 
 	static void drawSelectionOf(
 			PluginView view, Canvas canvas,
-			DrawContext drawContext, Page currentPage) {
+			PageRenderer drawContext, PageBase currentPage) {
 		view.drawSelectionRects(canvas, drawContext, currentPage);
 	}
 
 	static void drawSearchResultsOf(
 			PluginView view, Canvas canvas,
-			DrawContext drawContext, Page currentPage) {
+			PageRenderer drawContext, PageBase currentPage) {
 		view.drawSearchResultRects(canvas, drawContext, currentPage);
 	}
 
 	static void drawTextMarksOf(
 			PluginView view, Canvas canvas,
-			DrawContext drawContext) {
+			PageRenderer drawContext) {
 		view.drawTextMarks(canvas, drawContext);
 	}
 
 	static void drawHighlightsOf(
 			PluginView view, Canvas canvas,
-			DrawContext drawContext, Page currentPage) {
+			PageRenderer drawContext, PageBase currentPage) {
 		view.drawHighlightRects(canvas, drawContext, currentPage);
 	}
 
 	@Override
-	public BitmapCache.CacheKey getPageKey(Direction direction) {
+	public PageBitmapCache.PageSource getPageRenderer(PageSide direction) {
 		return createPageView(getPageIndex(direction));
 	}
 
-	private int getPageIndex(Direction direction) {
+	private int getPageIndex(PageSide direction) {
 		switch (direction) {
 		case previous:
 			return pageCache.getPreviousPageIndex(curPage);
@@ -788,9 +808,9 @@ public final class PluginView extends ReaderWidget
 	}
 
 	private void onAttached() {
-		SearchPanel.update(this);
-		NavigationPanel.update(this);
-		ReaderActivity activity = getActivity();
+		ToolbarHelper.refresh(this);
+		postInvalidate();
+		BasePluginActivity activity = getActivity();
 		if (activity != null) {
 			activity.refreshMenu();
 		}
@@ -805,13 +825,13 @@ public final class PluginView extends ReaderWidget
 	protected void onDraw(Canvas canvas) {
 		// Until the model is ready only the placeholder page is drawn.
 		if (!this.pageCache.isReady()) {
-			this.drawPage(canvas);
+			this.drawEmptyBackground(canvas);
 			return;
 		}
-		PageAnimator animationProvider = this
+		AnimationProvider animationProvider = this
 				.getAnimationProvider();
-		PageAnimator nextAnimationProvider = animationProvider
-				.getMovement() != PageAnimator.Movement.noMovement ? animationProvider
+		AnimationProvider nextAnimationProvider = animationProvider
+				.getMovement() != AnimationProvider.Movement.noMovement ? animationProvider
 				: null;
 		// The footer is drawn before the clip so it stays outside the page area.
 		this.drawFooter(canvas, nextAnimationProvider);
@@ -819,7 +839,7 @@ public final class PluginView extends ReaderWidget
 		int saveCount = canvas.save();
 		canvas.clipRect(0, 0, this.getWidth(),
 				this.getMainAreaHeight());
-		if (animationProvider.getMovement() != PageAnimator.Movement.noMovement) {
+		if (animationProvider.getMovement() != AnimationProvider.Movement.noMovement) {
 			this.drawMovingFrame(canvas, this.paint);
 		} else {
 			if (this.zoomState.scale == 1.0f) {
@@ -842,15 +862,15 @@ public final class PluginView extends ReaderWidget
 	}
 
 	private void drawStaticPage(Canvas canvas) {
-		BitmapCache.CacheKey pageKey = this
-				.getPageKey(Direction.current);
+		PageBitmapCache.PageSource pageKey = this
+				.getPageRenderer(PageSide.current);
 		this.bitmapCache.setSize(this.getWidth(),
 				this.getMainAreaHeight());
-		boolean hasBitmap = this.bitmapCache.draw(pageKey, canvas,
+		boolean hasBitmap = this.bitmapCache.drawPageBitmap(pageKey, canvas,
 				0, 0, this.paint);
 		if (!hasBitmap) {
 			// On a cache miss the page is drawn directly instead of waiting for a bitmap.
-			this.drawPage(canvas);
+			this.drawEmptyBackground(canvas);
 		} else {
 			if (this.pageCache.isReady()) {
 				// On a cache hit, neighbouring pages are rendered on the single background thread,
@@ -862,20 +882,20 @@ public final class PluginView extends ReaderWidget
 	}
 
 	private void prefetchAdjacentPages() {
-		Direction nextDir = Direction.next;
+		PageSide nextDir = PageSide.next;
 		if (this.canGoTo(nextDir)) {
 			this.bitmapCache.setSize(this.getWidth(),
 					this.getMainAreaHeight());
-			BitmapCache.CacheKey key = this
-					.getPageKey(nextDir);
+			PageBitmapCache.PageSource key = this
+					.getPageRenderer(nextDir);
 			this.bitmapCache.getBitmap(key);
 		}
-		Direction prevDir = Direction.previous;
+		PageSide prevDir = PageSide.previous;
 		if (this.canGoTo(prevDir)) {
 			this.bitmapCache.setSize(this.getWidth(),
 					this.getMainAreaHeight());
-			BitmapCache.CacheKey key = this
-					.getPageKey(prevDir);
+			PageBitmapCache.PageSource key = this
+					.getPageRenderer(prevDir);
 			this.bitmapCache.getBitmap(key);
 		}
 	}
@@ -886,7 +906,7 @@ public final class PluginView extends ReaderWidget
 		// The clip shrinks by twice the offset, which leaves equal margins on both sides.
 		canvas.clipRect(0, 0, this.getWidth() - this.offsetX * 2,
 				this.getMainAreaHeight() - this.offsetY * 2);
-		this.drawAnimation(canvas);
+		this.drawPage(canvas);
 		canvas.restoreToCount(saveCount);
 	}
 
@@ -899,9 +919,9 @@ public final class PluginView extends ReaderWidget
 	}
 
 	private void drawPageFrame(Canvas canvas, Paint paint) {
-		Page currentPage = this.getCurrentPage();
+		PageBase currentPage = this.getCurrentPage();
 		this.drawPageBitmap(canvas, paint);
-		DrawContext drawContext = this.createFullSizeRegion();
+		PageRenderer drawContext = this.createPageArea();
 		this.drawHighlightRects(canvas, drawContext, currentPage);
 		this.drawSearchResultRects(canvas, drawContext, currentPage);
 		this.drawSelectionRects(canvas, drawContext, currentPage);
@@ -948,15 +968,15 @@ public final class PluginView extends ReaderWidget
 	}
 
 	private void drawPageBorders(Canvas canvas) {
-		Page currentPage = getCurrentPage();
+		PageBase currentPage = getCurrentPage();
 		float left = currentPage.getLeftOffset() + 1;
 		float px = this.zoomState.fixedPoint.x * (1 - this.zoomState.scale)
 				+ left;
-		float right = px + currentPage.getContentWidth() * this.zoomState.scale;
+		float right = px + currentPage.getWidthPx() * this.zoomState.scale;
 		float top = currentPage.getTopOffset() + 1;
 		float py = this.zoomState.fixedPoint.y * (1 - this.zoomState.scale)
 				+ top;
-		float bottom = py + currentPage.getPaddedHeight()
+		float bottom = py + currentPage.getHeightPx()
 				* this.zoomState.scale;
 		Paint paint = new Paint();
 		paint.setColor(-65536);
@@ -967,11 +987,11 @@ public final class PluginView extends ReaderWidget
 	}
 
 	private void drawPageBitmap(Canvas canvas, Paint paint) {
-		Page currentPage = this.getCurrentPage();
+		PageBase currentPage = this.getCurrentPage();
 		this.bitmapCache.setSize(this.getWidth(),
 				this.getMainAreaHeight());
-		BitmapCache.CacheKey key = this
-				.getPageKey(Direction.current);
+		PageBitmapCache.PageSource key = this
+				.getPageRenderer(PageSide.current);
 		Bitmap bitmap = this.bitmapCache.getBitmap(key);
 		if (bitmap != null) {
 			// The source rect is the part of the page bitmap that is visible on screen: the view
@@ -989,21 +1009,21 @@ public final class PluginView extends ReaderWidget
 					currentPage.height);
 			canvas.drawBitmap(bitmap, srcRect, dstRect, paint);
 		}
-		Page.ZoomedTexture zoomedTexture = currentPage
-				.getZoomedTexture(this.zoomState);
+		PageBase.Tile zoomedTexture = currentPage
+				.findTile(this.zoomState);
 		// A texture made for another scale is ignored; only the stretched base bitmap is shown.
 		if (zoomedTexture != null
-				&& zoomedTexture.scale == this.zoomState.scale) {
+				&& zoomedTexture.zoom == this.zoomState.scale) {
 			Bitmap zoomedBitmap = zoomedTexture.getBitmap();
 			if (zoomedBitmap != null) {
-				float textureScale = zoomedTexture.scale;
+				float textureScale = zoomedTexture.zoom;
 				// The zoomed texture was rendered for an older fixed point. Shifting it by (1 -
 				// scale) times the difference lines it up. Example: scale 2 and f moved by +10
 				// draws it 10 px to the left.
 				float scrollDeltaX = this.zoomState.fixedPoint.x
-						- zoomedTexture.fixedPoint.x;
+						- zoomedTexture.origin.x;
 				float scrollDeltaY = this.zoomState.fixedPoint.y
-						- zoomedTexture.fixedPoint.y;
+						- zoomedTexture.origin.y;
 				canvas.drawBitmap(zoomedBitmap, (1 - textureScale)
 						* scrollDeltaX, (1 - textureScale) * scrollDeltaY, paint);
 			}
@@ -1011,24 +1031,24 @@ public final class PluginView extends ReaderWidget
 	}
 
 	private void drawRectGroups(Canvas canvas,
-			DrawContext context, List rectsList) {
+			PageRenderer context, List rectsList) {
 		Iterator rectGroupIterator = rectsList.iterator();
 		while (rectGroupIterator.hasNext()) {
-			RectGroup rectGroup = (RectGroup) rectGroupIterator
+			RectRegion rectGroup = (RectRegion) rectGroupIterator
 					.next();
 			rectGroup.draw(canvas, context, 2);
 		}
 	}
 
 	private void drawRectGroupsOf(Canvas canvas,
-			DrawContext context, List rectsList, Page currentPage) {
+			PageRenderer context, List rectsList, PageBase currentPage) {
 		List rectGroups = getRectGroups(rectsList,
 				currentPage);
 		drawRectGroups(canvas, context, rectGroups);
 	}
 
 	private List getRectGroups(List rectsList,
-			Page currentPage) {
+			PageBase currentPage) {
 		List resultGroups = new ArrayList();
 		List currentLine = new ArrayList(rectsList.size());
 		Iterator rectIterator = rectsList.iterator();
@@ -1043,14 +1063,14 @@ public final class PluginView extends ReaderWidget
 			if (!currentLine.isEmpty()) {
 				Rect lastRect = (Rect) currentLine.get(currentLine.size() - 1);
 				if (adjustedRect.bottom < lastRect.top) {
-					resultGroups.add(new RectGroup(currentLine));
+					resultGroups.add(new RectRegion(currentLine));
 					currentLine.clear();
 				}
 			}
 			currentLine.add(adjustedRect);
 		}
 		if (!currentLine.isEmpty()) {
-			resultGroups.add(new RectGroup(currentLine));
+			resultGroups.add(new RectRegion(currentLine));
 		}
 		return resultGroups;
 	}
@@ -1077,15 +1097,15 @@ public final class PluginView extends ReaderWidget
 				linePaint);
 	}
 
-	private void drawMarkRects(Canvas canvas, DrawContext context,
+	private void drawMarkRects(Canvas canvas, PageRenderer context,
 			List rectGroupsList) {
 		Iterator rectGroupIterator = rectGroupsList.iterator();
 		while (rectGroupIterator.hasNext()) {
-			RectGroup rectGroup = (RectGroup) rectGroupIterator
+			RectRegion rectGroup = (RectRegion) rectGroupIterator
 					.next();
 			// The layer bounds come from the first rect of the group only.
 			Rect boundingRect = (Rect) rectGroup.getRects().get(0);
-			// Grows the layer by 4 px on every side, which leaves room for what RectGroup draws at
+			// Grows the layer by 4 px on every side, which leaves room for what RectRegion draws at
 			// its edges.
 			boundingRect.inset(-4, -4);
 			int saveCount = canvas.saveLayer((float) boundingRect.left,
@@ -1096,7 +1116,7 @@ public final class PluginView extends ReaderWidget
 				this.bitmapCache.setSize(this.getWidth(),
 						this.getMainAreaHeight());
 				Bitmap bitmap = this.bitmapCache.getBitmap(this
-						.getPageKey(Direction.current));
+						.getPageRenderer(PageSide.current));
 				if (bitmap != null) {
 					canvas.drawBitmap(bitmap, 0.0f, 0.0f, invertPaint);
 				}
@@ -1117,7 +1137,7 @@ public final class PluginView extends ReaderWidget
 		float rectLeft = firstRect.left;
 		float rectTop = firstRect.top;
 		if (this.zoomState.scale > 1.0f) {
-			Page currentPage = this.getCurrentPage();
+			PageBase currentPage = this.getCurrentPage();
 			float screenLeft = this.getWidth() * -1.0f / 2.0f;
 			float screenTop = this.getMainAreaHeight() * -1.0f / 2.0f;
 			float newX = screenLeft + currentPage.getLeftOffset()
@@ -1142,38 +1162,38 @@ public final class PluginView extends ReaderWidget
 	}
 
 	@Override
-	public void refresh() {
+	public void redrawPage() {
 		// Only clears and redraws when a touch highlight exists.
 		if (this.highlights != null) {
 			this.highlights = null;
-			this.invalidateLater();
+			this.invalidateView();
 		}
 	}
 
 	@Override
-	public void setTouchPoint(Point point) {
-		Page currentPage = this.getCurrentPage();
+	public void setCursorPosition(Point point) {
+		PageBase currentPage = this.getCurrentPage();
 		PointF flippedPoint = this.zoomState.toPagePoint(point, currentPage);
-		TouchHighlight newHighlight = currentPage.getHighlightAt(flippedPoint);
+		Link newHighlight = currentPage.findLineAt(flippedPoint);
 		// A tap on no highlight leaves the current one in place.
 		if (newHighlight != null) {
 			this.highlights = newHighlight;
-			this.invalidateLater();
+			this.invalidateView();
 		}
 	}
 
 	@Override
-	protected GestureHandler createGestureHandler() {
+	protected GestureHandler createGestureListener() {
 		return new PluginGestureHandler(this);
 	}
 
 	boolean handleTap(Point tapPoint) {
-		Page currentPage = this.getCurrentPage();
+		PageBase currentPage = this.getCurrentPage();
 		PointF pointer = this.zoomState.toPagePoint(tapPoint,
 				currentPage);
 		// Returns true only when the tap changed the text selection.
-		if (this.pageCache.textSelection.selectAt(currentPage
-				.findElementAt(pointer))) {
+		if (this.pageCache.selectAt(this.pageCache.findWord(currentPage
+				.findRegionAt(pointer)))) {
 			this.pageCache.updateTextMarks(this.curPage);
 			this.postInvalidate();
 			return true;
@@ -1181,31 +1201,30 @@ public final class PluginView extends ReaderWidget
 		return false;
 	}
 
-	@Override
-	public boolean isZoomed() {
+	public boolean dismissPopup() {
 		Activity activity = ViewFinder
 				.findActivity(this);
 		// Returns true only when an overlay was shown and has now been hidden.
-		if (ActivityUtil.isOverlayShown(activity)) {
-			ActivityUtil.hideOverlay(activity);
+		if (reader.PopupHelper.isShown(activity)) {
+			reader.PopupHelper.hide(activity);
 			return true;
 		}
 		return false;
 	}
 
 	void enterFullscreen() {
-		ReaderActivity activity = getActivity();
+		BasePluginActivity activity = getActivity();
 		if (activity != null) {
 			activity.setFullscreen(true);
-			finishSwipe();
+			onPageReady();
 		}
-		finishAnimation();
+		onPageClosed();
 	}
 
 	void exitFullscreen() {
 		clearSearch();
-		SelectionPopup.hide(this);
-		ReaderActivity activity = getActivity();
+		PopupHelper.hidePopup(this);
+		BasePluginActivity activity = getActivity();
 		if (activity != null) {
 			activity.setFullscreen(false);
 		}
@@ -1221,11 +1240,11 @@ public final class PluginView extends ReaderWidget
 		return factor < 1.0f ? this.zoomState.scale > 1.0f
 				: this.zoomState.scale < 10.0f
 						&& this.zoomState.scale < 15.0f / this.getCurrentPage()
-								.getBaseScale();
+								.getScale();
 	}
 
 	void zoomAt(float scale) {
-		Page currentPage = this.getCurrentPage();
+		PageBase currentPage = this.getCurrentPage();
 		int halfWidth = this.getWidth() / 2;
 		int halfHeight = this.getMainAreaHeight() / 2;
 		float sx = this.zoomState.fixedPoint.x
@@ -1237,8 +1256,8 @@ public final class PluginView extends ReaderWidget
 		float ys = (halfHeight - currentPage.getTopOffset())
 				/ this.zoomState.scale + sy;
 		// zoom only while the screen centre lies on the page
-		if (xs < 0 || xs > currentPage.getContentWidth() || ys < 0
-				|| ys > currentPage.getPaddedHeight()) {
+		if (xs < 0 || xs > currentPage.getWidthPx() || ys < 0
+				|| ys > currentPage.getHeightPx()) {
 			return;
 		}
 		float oldZoom = this.zoomState.scale;
@@ -1283,7 +1302,7 @@ public final class PluginView extends ReaderWidget
 				Math.round(this.zoomState.scale * 100));
 		this.clampScrollPosition();
 		this.postInvalidate();
-		this.showProgressText(Math
+		this.showHint(Math
 				.round(this.zoomState.scale * 100)
 				+ "%");
 		// The zoomed texture is rebuilt only when the clamp in updateZoom really changed the
@@ -1294,34 +1313,34 @@ public final class PluginView extends ReaderWidget
 	}
 
 	void animateTowards(int startX, int startY) {
-		PageAnimator animation = this
+		AnimationProvider animation = this
 				.getAnimationProvider();
-		Direction targetDirection = animation
-				.directionTo(startX, startY);
+		PageSide targetDirection = animation
+				.getPageAt(startX, startY);
 		if (!this.canGoTo(targetDirection)) {
-			animation.terminate();
+			animation.stop();
 		} else {
-			animation.startAnimatedScrolling(startX, startY);
+			animation.onMove(startX, startY);
 		}
 	}
 
 	void moveAnimation(int startX, int startY) {
-		this.getAnimationProvider().scrollTo(startX, startY);
+		this.getAnimationProvider().onDrag(startX, startY);
 	}
 
 	boolean isScrollAnimating() {
-		PageAnimator animation = this
+		AnimationProvider animation = this
 				.getAnimationProvider();
-		return animation.getMovement() != PageAnimator.Movement.noMovement;
+		return animation.getMovement() != AnimationProvider.Movement.noMovement;
 	}
 
-	private void startAnimation(Direction direction) {
+	private void startAnimation(PageSide direction) {
 		PageTurningSettings
 				.get(this.getContext());
-		if (direction != Direction.current && this.canGoTo(direction)) {
-			PageAnimator animationProvider = this
+		if (direction != PageSide.current && this.canGoTo(direction)) {
+			AnimationProvider animationProvider = this
 					.getAnimationProvider();
-			animationProvider.animateTo(direction);
+			animationProvider.setPage(direction);
 		}
 	}
 
@@ -1342,27 +1361,27 @@ public final class PluginView extends ReaderWidget
 	// ******* CACHE & BOOKS ******* //
 	// ******************************* //
 
-	public BookModel getPageCacheModel() {
+	public PageHost getPageCacheModel() {
 		return pageCache;
 	}
 
-	public void resetBook(Book book, String options) {
+	public void resetBook(Book book, String options) throws CompoundDocumentException {
 		// The view switches to an empty model before the old one is recycled, so it never points
 		// at a recycled model.
-		BookModel oldPageCache = this.pageCache;
-		this.pageCache = new BookModel(this, null, null);
+		PageHost oldPageCache = this.pageCache;
+		this.pageCache = new PageHost(this, null, null);
 		oldPageCache.recycle();
 		System.gc();
 		System.gc();
-		BookModel newPageCache = new BookModel(this, book,
-				this.getActivity().getDocumentSource(book));
+		PageHost newPageCache = new PageHost(this, book,
+				this.getActivity().createCompoundDocument(book));
 		// Options are applied before the model becomes current.
 		newPageCache.applyOptions(options);
 		this.pageCache = newPageCache;
 		newPageCache.setViewSize(this.getWidth(),
 				this.getMainAreaHeight());
 		curPage = 0;
-		this.resetBitmapCache();
+		this.clearBitmapCache();
 	}
 
 	@Override
@@ -1371,48 +1390,46 @@ public final class PluginView extends ReaderWidget
 	}
 
 	@Override
-	protected boolean isPageTurnEnabled() {
+	public boolean isInteractive() {
 		return this.pageCache.isOpened()
 				&& this.pageCache.getPageCount() > 0;
 	}
 
-	@Override
 	public boolean refreshCurrentPage() {
-		BookModel model = this.pageCache;
+		PageHost model = this.pageCache;
 		if (model != null && model.refreshPage(curPage)) {
-			invalidateLater();
-			finishAnimation();
+			invalidateView();
+			onPageClosed();
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	public boolean canCopyText() {
+	public boolean canTurnPage() {
 		DRMInfo info = DRMInfo.info(getBook(), null);
 		// Without DRM info copying is allowed; with it, any nonzero count allows it, including a
 		// negative one.
 		return info == null || info.charsLeftToCopy != 0;
 	}
 
-	@Override
 	public boolean isFeatureEnabled() {
 		return FeatureSettings.instance(getContext()).isEnabled();
 	}
 
 	@Override
-	public PageInfo getPageInfo() {
-		BookModel model = this.pageCache;
+	public PagesInfo createScroller() {
+		PageHost model = this.pageCache;
 		if (model != null && model.isReady() && model.getPageCount() > 0) {
 			// The page number reported is 1-based.
-			return new PageInfo(curPage + 1, model.getPageCount());
+			return new PagesInfo(curPage + 1, model.getPageCount());
 		}
 		return null;
 	}
 
 	@Override
 	public void showMessage(String message) {
-		ActivityUtil.showToast(this, message, 3000);
+		reader.PopupHelper.show(this, message, 3000);
 	}
 
 	@Override
@@ -1432,7 +1449,7 @@ public final class PluginView extends ReaderWidget
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Touches are ignored during an in-page scroll or an automatic page movement.
-		if (!scrolling && getAnimationProvider().getMovement() != PageAnimator.Movement.autoMovement) {
+		if (!scrolling && getAnimationProvider().getMovement() != AnimationProvider.Movement.autoMovement) {
 			return super.onTouchEvent(event);
 		}
 		return false;
@@ -1475,7 +1492,7 @@ public final class PluginView extends ReaderWidget
 			updateZoom();
 			clampScrollPosition();
 			// Bitmaps drawn at the old size are dropped.
-			bitmapCache.clear();
+			bitmapCache.invalidate();
 			updateSelectionRects();
 		}
 		postInvalidate();
@@ -1485,13 +1502,13 @@ public final class PluginView extends ReaderWidget
 		if (!this.pageCache.isReady()) {
 			return;
 		}
-		Page currentPage = this.getCurrentPage();
+		PageBase currentPage = this.getCurrentPage();
 		switch (this.zoomMode.mode) {
 		case 0: {
 			// Free mode clamps to the range 1 to min(10, 15/baseScale). Example: base scale 3 caps
 			// at 5. If 15/baseScale is below 1, the max with 1 wins.
 			this.zoomState.scale = Math.min(this.zoomState.scale,
-					15.0f / currentPage.getBaseScale());
+					15.0f / currentPage.getScale());
 			this.zoomState.scale = Math.max(this.zoomState.scale, 1.0f);
 			this.zoomState.scale = Math.min(this.zoomState.scale, 10.0f);
 			break;
@@ -1525,7 +1542,7 @@ public final class PluginView extends ReaderWidget
 		case 5: {
 			// Percent of the source width spread over the on-screen content width, never below 1.
 			// Example: source 1600, content 800, percent 100 gives 2.0.
-			this.zoomState.scale = currentPage.getSourceWidth()
+			this.zoomState.scale = currentPage.getPageWidth()
 					/ (this.getWidth() - currentPage.getLeftOffset()
 							- currentPage.getRightOffset())
 					* this.zoomMode.percent / 100.0f;
@@ -1537,15 +1554,15 @@ public final class PluginView extends ReaderWidget
 	}
 
 	public void startAnimationTo(int x, int y) {
-		PageAnimator animation = this
+		AnimationProvider animation = this
 				.getAnimationProvider();
-		if (this.canGoTo(animation.directionTo(x, y))) {
-			animation.startManualScrolling(x, y);
+		if (this.canGoTo(animation.getPageAt(x, y))) {
+			animation.onTouchDown(x, y);
 			this.postInvalidate();
 		}
 	}
 
-	public boolean canGoTo(Direction direction) {
+	public boolean canGoTo(PageSide direction) {
 		if (!pageCache.isOpened()) {
 			return false;
 		}
@@ -1635,7 +1652,7 @@ public final class PluginView extends ReaderWidget
 			return;
 		}
 		if (this.zoomState.scale == 1.0f) {
-			this.startAnimation(Direction.next);
+			this.startAnimation(PageSide.next);
 		} else {
 			// While zoomed, the view scrolls within the page until both the right and bottom edges
 			// are reached, and only then turns to the next page.
@@ -1643,7 +1660,7 @@ public final class PluginView extends ReaderWidget
 				this.setUpInPageScrolling(true);
 				this.postInvalidate();
 			} else {
-				this.startAnimation(Direction.next);
+				this.startAnimation(PageSide.next);
 			}
 		}
 	}
@@ -1653,7 +1670,7 @@ public final class PluginView extends ReaderWidget
 			return;
 		}
 		if (this.zoomState.scale == 1.0f) {
-			this.startAnimation(Direction.previous);
+			this.startAnimation(PageSide.previous);
 		} else {
 			// While zoomed, the view scrolls back until both the left and top edges are reached,
 			// and only then turns to the previous page.
@@ -1661,7 +1678,7 @@ public final class PluginView extends ReaderWidget
 				this.setUpInPageScrolling(false);
 				this.postInvalidate();
 			} else {
-				this.startAnimation(Direction.previous);
+				this.startAnimation(PageSide.previous);
 			}
 		}
 	}
@@ -1672,12 +1689,12 @@ public final class PluginView extends ReaderWidget
 			return false;
 		}
 		this.pageCache.textSelection.clear();
-		this.prepareSwipe();
+		this.onPageHidden();
 		this.postInvalidate();
 		return true;
 	}
 
-	private void moveByDirection(Direction direction) {
+	private void moveByDirection(PageSide direction) {
 		switch (direction) {
 		case previous: {
 			// The previous page opens at its end, so reading continues backwards without a jump.
@@ -1691,9 +1708,9 @@ public final class PluginView extends ReaderWidget
 	}
 
 	@Override
-	public void onMove(Direction direction) {
+	public void onPageSelected(PageSide direction) {
 		this.moveByDirection(direction);
-		this.getAnimationProvider().reset();
+		this.getAnimationProvider().stop();
 	}
 
 	public final Position getPosition() {
@@ -1712,7 +1729,7 @@ public final class PluginView extends ReaderWidget
 
 	public final void goToBookmark(Bookmark bookmark) {
 		if (bookmark != null) {
-			this.goToPageIfValid(bookmark.getPageIndex(), false);
+			this.goToPageIfValid(bookmark.getPositionIndex(), false);
 		}
 	}
 
@@ -1720,7 +1737,7 @@ public final class PluginView extends ReaderWidget
 		if (bookmark == null) {
 			return false;
 		}
-		int page = bookmark.getPageIndex();
+		int page = bookmark.getPositionIndex();
 		if (this.pageCache.isOpened() && page >= 0
 				&& page < this.pageCache.getPageCount()) {
 			// Saves the current position as a bookmark and deletes the stored bookmark equal to
@@ -1729,8 +1746,8 @@ public final class PluginView extends ReaderWidget
 			if (toAdd == null) {
 				return false;
 			}
-			LibraryStore store = LibraryStore
-					.instance(this.getContext());
+			LibraryClient store = LibraryClient
+					.getInstance(this.getContext());
 			Iterator bookmarkIterator = this.getBookmarks().iterator();
 			while (bookmarkIterator.hasNext()) {
 				Bookmark listBookmark = (Bookmark) bookmarkIterator.next();
@@ -1788,8 +1805,8 @@ public final class PluginView extends ReaderWidget
 	}
 
 	@Override
-	public final void setPageProgress(int pageNumber) {
-		final BookModel intermediateCache = this.pageCache;
+	public final void setPageIndex(int pageNumber) {
+		final PageHost intermediateCache = this.pageCache;
 		final Position intermediatePositionBefore = this.getPosition();
 		// pageNumber is 1-based. The undo captures the current model and position so it can return
 		// here.
@@ -1824,26 +1841,26 @@ public final class PluginView extends ReaderWidget
 		this.updateZoom();
 		this.clampScrollPosition();
 		// Cached bitmaps are dropped on every page switch.
-		this.bitmapCache.clear();
+		this.bitmapCache.invalidate();
 		this.updateSelectionRects();
 		this.postInvalidate();
-		PluginActivity activity = getActivity();
+		BasePluginActivity activity = getActivity();
 		if (activity != null) {
-			activity.getPageIndicator().update();
+			activity.scheduleBarUpdate(false);
 		}
 	}
 
 	private void syncPageWithCursor() {
-		TextSelection.Cursor cursor = this.pageCache.textSelection
-				.getCursor();
+		TextSelection.Position cursor = this.pageCache.textSelection
+				.getEnd();
 		if (cursor == null || !this.pageCache.isOpened()
 				|| this.getWidth() <= 0 || this.getMainAreaHeight() <= 0) {
 			return;
 		}
-		Page currentPage = this.getCurrentPage();
+		PageBase currentPage = this.getCurrentPage();
 		// Switches page only when the cursor lies outside the current page's index range.
-		if (cursor.page < currentPage.getStartIndex()
-				|| cursor.page > currentPage.getEndIndex()) {
+		if (cursor.page < currentPage.getIndex()
+				|| cursor.page > currentPage.getLastIndex()) {
 			int oldPage = this.curPage;
 			this.curPage = cursor.page;
 			this.switchToPage(oldPage, false, true);
@@ -1851,8 +1868,8 @@ public final class PluginView extends ReaderWidget
 		this.updateZoom();
 		this.clampScrollPosition();
 		this.pageCache.updateTextMarks(this.curPage);
-		if (SelectionPopup.isShown(this)) {
-			this.finishAnimation();
+		if (PopupHelper.isPopupVisible(this)) {
+			this.onPageClosed();
 		}
 	}
 
@@ -1871,7 +1888,7 @@ public final class PluginView extends ReaderWidget
 		this.goToPageWithAnimation(oldPage, false);
 	}
 
-	private void goToPositionIfReady(BookModel model,
+	private void goToPositionIfReady(PageHost model,
 			Position position) {
 		// Undo does nothing once another book model has replaced this one.
 		if (this.pageCache == model && model.isOpened()) {
@@ -1879,10 +1896,10 @@ public final class PluginView extends ReaderWidget
 		}
 	}
 
-	PluginActivity getActivity() {
+	BasePluginActivity getActivity() {
 		Activity activity = ViewFinder.findActivity(this);
-		if (activity instanceof PluginActivity) {
-			return (PluginActivity) activity;
+		if (activity instanceof BasePluginActivity) {
+			return (BasePluginActivity) activity;
 		}
 		return null;
 	}
@@ -1898,11 +1915,11 @@ public final class PluginView extends ReaderWidget
 		if (cache != null) {
 			Boolean found = (Boolean) cache.get(curPage);
 			if (found == null) {
-				found = getCurrentPage().containsText(searchText);
+				found = getCurrentPage().hasText(searchText);
 				cache.put(curPage, found);
 			}
 			if (found) {
-				List groups = getCurrentPage().getSearchRectGroups(searchText);
+				List groups = getCurrentPage().getHighlights(searchText);
 				if (!groups.isEmpty()) {
 					int index;
 					// Going backwards lands on the last hit of the page, going forwards on the
@@ -1923,7 +1940,7 @@ public final class PluginView extends ReaderWidget
 		// Scans from page inclusive, recording every page checked; returns -1 when nothing
 		// remains.
 		for (; page < pageCache.getPageCount(); page++) {
-			boolean found = pageCache.getPage(page).containsText(searchText);
+			boolean found = pageCache.getPage(page).hasText(searchText);
 			map.put(page, found);
 			if (found) {
 				return page;
@@ -1942,7 +1959,7 @@ public final class PluginView extends ReaderWidget
 			}
 			found = (Boolean) map.get(page);
 			if (found == null) {
-				found = pageCache.getPage(page).containsText(searchText);
+				found = pageCache.getPage(page).hasText(searchText);
 				map.put(page, found);
 			}
 		} while (!found);
@@ -1959,7 +1976,7 @@ public final class PluginView extends ReaderWidget
 			}
 			found = (Boolean) map.get(page);
 			if (found == null) {
-				found = pageCache.getPage(page).containsText(searchText);
+				found = pageCache.getPage(page).hasText(searchText);
 				map.put(page, found);
 			}
 		} while (!found);
@@ -2018,17 +2035,27 @@ public final class PluginView extends ReaderWidget
 		return false;
 	}
 
+	/**
+	 * Forgets the search that the search bar opened at position, without touching the bar: its
+	 * caller hides it.
+	 */
+	public void clearPosition(Position position) {
+		searchCache = null;
+		searchText = null;
+		postInvalidate();
+	}
+
 	public void clearSearch() {
 		searchCache = null;
 		searchText = null;
-		finishSwipe();
+		onPageReady();
 		postInvalidate();
 	}
 
 	@Override
-	public void resetBitmapCache() {
+	public void clearBitmapCache() {
 		updateCounter++;
-		super.resetBitmapCache();
+		super.clearBitmapCache();
 		this.pageCache.reset();
 		this.syncPageWithCursor();
 		this.updateSelectionRects();
@@ -2036,7 +2063,7 @@ public final class PluginView extends ReaderWidget
 
 	public void resetAfterCacheClear() {
 		// The bitmap cache is reset before the model cache is cleared.
-		this.resetBitmapCache();
+		this.clearBitmapCache();
 		this.pageCache.clearCache();
 		this.postInvalidate();
 	}
@@ -2050,13 +2077,13 @@ public final class PluginView extends ReaderWidget
 
 	public void stopAndReleaseResources() {
 		this.cancelScroll();
-		SearchPanel.update(this);
-		NavigationPanel.update(this);
+		ToolbarHelper.refresh(this);
+		postInvalidate();
 	}
 
 	public void release() {
 		cancelScroll();
-		resetBitmapCache();
+		clearBitmapCache();
 		pageCache.recycle();
 	}
 
@@ -2073,13 +2100,13 @@ public final class PluginView extends ReaderWidget
 		Bookmark rawBookmark = new Bookmark(
 				book,
 				"",
-				new TextSnippet(new TextPosition(this.curPage, 0,
-						0), new TextPosition(this.curPage,
-						pageText.length(), 0), pageText), LibraryStore
-						.instance(this.getContext()).getDefaultStyleId(), true);
+				new PageSnapshot(new FixedPosition(this.curPage, 0,
+						0), new FixedPosition(this.curPage,
+						pageText.length(), 0), pageText), LibraryClient
+						.getInstance(this.getContext()).getDefaultHighlightingStyleId(), true);
 		Bookmark savedBookmark = this.pageCache.prepareBookmark(rawBookmark);
-		LibraryStore store = LibraryStore
-				.instance(this.getContext());
+		LibraryClient store = LibraryClient
+				.getInstance(this.getContext());
 		store.saveBookmark(savedBookmark);
 		List bookmarkList = this.pageCache.getBookmarks();
 		bookmarkList.add(savedBookmark);
@@ -2092,8 +2119,8 @@ public final class PluginView extends ReaderWidget
 		if (bookmark == null) {
 			return;
 		}
-		LibraryStore store = LibraryStore
-				.instance(this.getContext());
+		LibraryClient store = LibraryClient
+				.getInstance(this.getContext());
 		store.deleteBookmark(bookmark);
 		List bookmarks = this.pageCache.getBookmarks();
 		Iterator iterator = bookmarks.iterator();
@@ -2110,7 +2137,7 @@ public final class PluginView extends ReaderWidget
 	}
 
 	public Bookmark findBookmarkAt() {
-		BaseTextPosition position = new TextPosition(
+		TextPosition position = new TextPosition(
 				this.curPage, 0, 0);
 		Iterator bookmarkIterator = this.pageCache.getBookmarks().iterator();
 		while (bookmarkIterator.hasNext()) {
@@ -2118,14 +2145,14 @@ public final class PluginView extends ReaderWidget
 			// Finds a visible bookmark that starts at or before the page start and ends after it,
 			// or ends exactly on it when it covers its end.
 			if (!bookmark.visible
-					|| bookmark.compareStartTo(position) > 0) {
+					|| bookmark.getStart().compareTo(position) > 0) {
 				continue;
 			}
-			BaseTextPosition endPosition = bookmark
+			TextPosition endPosition = bookmark
 					.getEnd();
 			if (endPosition != null
-					&& (position.compareWith(endPosition) < 0 || bookmark
-							.coversEnd(position) && endPosition.equals(position))) {
+					&& (position.compareTo(endPosition) < 0 || bookmark
+							.getStart().equals(endPosition) && endPosition.equals(position))) {
 				return bookmark;
 			}
 		}
@@ -2136,8 +2163,8 @@ public final class PluginView extends ReaderWidget
 		// Deletes every stored bookmark equal to the new one before saving it, so it is never
 		// stored twice.
 		if (bookmark != null) {
-			LibraryStore store = LibraryStore
-					.instance(this.getContext());
+			LibraryClient store = LibraryClient
+					.getInstance(this.getContext());
 			Iterator bookmarkIterator = this.getBookmarks().iterator();
 			while (bookmarkIterator.hasNext()) {
 				Bookmark listBookmark = (Bookmark) bookmarkIterator.next();
@@ -2163,9 +2190,9 @@ public final class PluginView extends ReaderWidget
 			return new Bookmark(
 					book,
 					null,
-					new TextSnippet(new TextPosition(pageIndex, 0, 0),
-							new TextPosition(pageIndex, text.length(), 0), text), LibraryStore
-							.instance(this.getContext()).getDefaultStyleId(), false);
+					new PageSnapshot(new FixedPosition(pageIndex, 0, 0),
+							new FixedPosition(pageIndex, text.length(), 0), text), LibraryClient
+							.getInstance(this.getContext()).getDefaultHighlightingStyleId(), false);
 		}
 		return null;
 	}
@@ -2176,33 +2203,32 @@ public final class PluginView extends ReaderWidget
 			return Collections.EMPTY_LIST;
 		}
 		ArrayList bookmarksList = new ArrayList(
-				LibraryStore.instance(this.getContext()).bookmarks(
-						new BookSeries(book, false, 10)));
+				LibraryClient.getInstance(this.getContext()).listBookmarksWithPositions(
+						new BookmarkQuery(book, false, 10)));
 		// Returns a sorted copy, so callers may change it freely.
-		Collections.sort(bookmarksList, new Bookmark.DefaultComparator());
+		Collections.sort(bookmarksList, new Bookmark.SortComparator());
 		return bookmarksList;
 	}
 
-	public BookmarkEntry getMarkAt(int position) {
-		TocTree tree = this.getTocTree();
-		return tree != null ? tree.getEntry(position) : null;
+	public TocTree getMarkAt(int position) {
+		TextModel tree = this.getTextPosition();
+		return tree != null ? tree.getElement(position) : null;
 	}
 
 	@Override
-	protected void finishAnimation() {
+	public void onPageClosed() {
 		// A selection crossing into the next page shows the popup with rects for both pages.
 		if (this.pageCache.spansTwoPages(this.curPage)) {
-			SelectionPopup.showForPages(this, this.getRectsForPage(this.curPage),
-					this.getRectsForPage(this.curPage + 1), new SelectionListener(
+			PopupHelper.showTwoColumnPopup(this, this.getRectsForPage(this.curPage),
+					this.getRectsForPage(this.curPage + 1), new CopyShareClickListener(
 							this));
 		} else {
-			SelectionPopup.show(this,
-					this.getHighlightRects(), new SelectionListener(
+			PopupHelper.showPopup(this,
+					this.getHighlightRects(), new CopyShareClickListener(
 							this));
 		}
 	}
 
-	@Override
 	public boolean supportsFooterSwipe() {
 		return true;
 	}
@@ -2210,7 +2236,7 @@ public final class PluginView extends ReaderWidget
 	@Override
 	protected Footer getFooter() {
 		// The footer is built lazily and dropped when footer mode is off.
-		if (this.getFooterMode() != SettingsRepository.FooterMode.footer) {
+		if (this.getColorProfile() != ReaderDisplaySettings.IndicatorType.footer) {
 			this.footer = null;
 		} else if (this.footer == null) {
 			this.footer = new PluginFooter(this);
@@ -2226,7 +2252,7 @@ public final class PluginView extends ReaderWidget
 	}
 
 	private void resetBitmapCacheAndRepaint() {
-		resetBitmapCache();
+		clearBitmapCache();
 		postInvalidate();
 	}
 
@@ -2235,18 +2261,18 @@ public final class PluginView extends ReaderWidget
 	}
 
 	@Override
-	public final boolean isNextPageAvailable() {
+	public final boolean isScrollable() {
 		return this.pageCache != null && this.pageCache.isNextPageAvailable(this.curPage);
 	}
 
 	@Override
-	protected void showProgressText(String text) {
-		InfoToast.show(this, text);
+	protected void showHint(String text) {
+		InfoViewHelper.showInfo(this, text, null);
 	}
 
 	public final List getHighlightRects() {
-		Page currentPage = getCurrentPage();
-		List rectsAbs = this.pageCache.textSelection.getRects();
+		PageBase currentPage = getCurrentPage();
+		List rectsAbs = this.pageCache.getSelectionRects(this.curPage);
 		List rects = new ArrayList(rectsAbs.size());
 		Iterator rectIterator = rectsAbs.iterator();
 		while (rectIterator.hasNext()) {
@@ -2262,8 +2288,8 @@ public final class PluginView extends ReaderWidget
 	}
 
 	public final List getRectsForPage(int page) {
-		Page currentPage = this.getCurrentPage();
-		List rectsRel = this.pageCache.textSelection.getPageRects(page);
+		PageBase currentPage = this.getCurrentPage();
+		List rectsRel = this.pageCache.getSelectionRects(page);
 		List rects = new ArrayList(rectsRel.size());
 		Iterator rectIterator = rectsRel.iterator();
 		while (rectIterator.hasNext()) {
@@ -2277,8 +2303,47 @@ public final class PluginView extends ReaderWidget
 		return rects;
 	}
 
-	protected void runLater(Runnable action) {
-		throw new AbstractMethodError();
+	protected void postDelayedTask(Runnable action) {
+		post(action);
+	}
+
+	@Override
+	public boolean isAnimating() {
+		return scrolling || isScrollAnimating();
+	}
+
+	/**
+	 * Refreshes the panels and the menu that show the current page.
+	 */
+	@Override
+	public void onPageChanged() {
+		onAttached();
+	}
+
+	@Override
+	public void onLayoutChanged() {
+		recalcPages();
+	}
+
+	@Override
+	protected void updateLayout() {
+		onLayoutReady();
+	}
+
+	/**
+	 * True while the document is not ready to show pages.
+	 */
+	@Override
+	public boolean isBusy() {
+		return !pageCache.isReady();
+	}
+
+	/**
+	 * True while a text selection is shown on the page.
+	 */
+	@Override
+	public boolean isPageTurning() {
+		return !pageCache.textSelection.isEmpty();
 	}
 
 	public class Position {
@@ -2289,11 +2354,11 @@ public final class PluginView extends ReaderWidget
 		public final int pageIndex = PluginView.this.curPage;
 
 		public float getRelativeScale() {
-			Page page = getPageCache(PluginView.this).getPage(pageIndex);
+			PageBase page = getPageCache(PluginView.this).getPage(pageIndex);
 			// On-screen content width times the zoom scale, over the source width. Example:
 			// content 800, scale 2, source 1600 gives 1.0.
 			return (PluginView.this.getWidth() - page.getLeftOffset() - page.getRightOffset())
-					* zoomState.scale / page.getSourceWidth();
+					* zoomState.scale / page.getPageWidth();
 		}
 
 		private Position() {

@@ -15,11 +15,11 @@ class ScaleAction extends Action {
 
     @Override
     public boolean canRun() {
-        return ((BasePluginActivity) owner).getReaderView().canScale(value);
+        return ((BasePluginActivity) owner).getReaderView().canZoom(value);
     }
 
     @Override
     protected void run(Object... params) {
-        ((BasePluginActivity) owner).getReaderView().setScale(value);
+        ((BasePluginActivity) owner).getReaderView().zoomAt(value);
     }
 }

@@ -2,18 +2,18 @@ package org.geometerplus.fbreader.plugin.base;
 
 import dialogs.SettingsDialog;
 
-import reader.ReaderAction;
+import app.actions.Action;
 
-class SettingsDialogAction extends ReaderAction {
-    protected SettingsDialogAction(PluginActivity activity) {
-        super(activity);
+class SettingsDialogAction extends Action {
+    protected SettingsDialogAction(BasePluginActivity owner) {
+        super(owner);
     }
 
     @Override
     protected void run(Object... params) {
-        ((PluginActivity) activity).hidePanels(true);
+        ((BasePluginActivity) owner).hidePanels(true);
         // Reader panels are hidden before the settings dialog is shown over the plugin view.
-        new SettingsDialog(activity, ((PluginActivity)activity).getPluginView()).show();
+        new SettingsDialog(owner, ((BasePluginActivity)owner).getReaderView()).show();
     }
 
 

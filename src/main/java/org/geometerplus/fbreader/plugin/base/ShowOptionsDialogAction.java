@@ -1,9 +1,9 @@
 package org.geometerplus.fbreader.plugin.base;
 
-import navpanel.ReaderAction;
+import app.actions.Action;
 
-class ShowOptionsDialogAction extends ReaderAction {
-    protected ShowOptionsDialogAction(PluginActivity baseActivity) {
+class ShowOptionsDialogAction extends Action {
+    protected ShowOptionsDialogAction(BasePluginActivity baseActivity) {
         super(baseActivity);
     }
 
@@ -11,8 +11,8 @@ class ShowOptionsDialogAction extends ReaderAction {
      * Schedules a chrome update, then opens the options dialog on the reader view.
      */
     @Override
-    protected void perform(Object... params) {
-        ((PluginActivity) activity).scheduleChromeUpdate(true);
-        new dialogs.OptionsDialog(activity, ((PluginActivity) activity).getReaderView()).show();
+    protected void run(Object... params) {
+        ((BasePluginActivity) owner).scheduleChromeUpdate(true);
+        new dialogs.OptionsDialog(owner, ((BasePluginActivity) owner).getReaderView()).show();
     }
 }

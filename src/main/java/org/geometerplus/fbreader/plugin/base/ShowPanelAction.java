@@ -1,9 +1,9 @@
 package org.geometerplus.fbreader.plugin.base;
 
-import navpanel.ReaderAction;
+import app.actions.Action;
 
-class ShowPanelAction extends ReaderAction {
-    protected ShowPanelAction(PluginActivity baseActivity) {
+class ShowPanelAction extends Action {
+    protected ShowPanelAction(BasePluginActivity baseActivity) {
         super(baseActivity);
     }
 
@@ -11,8 +11,8 @@ class ShowPanelAction extends ReaderAction {
      * Schedules a chrome update, then opens the panel dialog on the reader view.
      */
     @Override
-    protected void perform(Object... params) {
-        ((PluginActivity) activity).scheduleChromeUpdate(true);
-        new dialogs.PanelDialog(activity, ((PluginActivity) activity).getReaderView()).show();
+    protected void run(Object... params) {
+        ((BasePluginActivity) owner).scheduleChromeUpdate(true);
+        new dialogs.PanelDialog(owner, ((BasePluginActivity) owner).getReaderView()).show();
     }
 }

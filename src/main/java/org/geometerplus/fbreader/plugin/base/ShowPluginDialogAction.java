@@ -15,6 +15,6 @@ class ShowPluginDialogAction extends Action {
     @Override
     protected void run(Object... params) {
         ((BasePluginActivity) this.owner).scheduleBarUpdate(true);
-        new PluginViewDialog(this.owner, ((BasePluginActivity) this.owner).getPluginView()).show();
+        new PluginViewDialog(this.owner, ((BasePluginActivity) this.owner).getReaderView()).show();
     }
 }

@@ -1,12 +1,12 @@
 package org.geometerplus.fbreader.plugin.base;
 
-import navpanel.ReaderAction;
-import scrolling.ScrollingPreferences;
+import app.actions.Action;
+import app.config.TapConfig;
 
-class TapZoneAction extends ReaderAction {
+class TapZoneAction extends Action {
 	private final boolean forward;
 
-	TapZoneAction(PluginActivity baseActivity, boolean forward) {
+	TapZoneAction(BasePluginActivity baseActivity, boolean forward) {
 		super(baseActivity);
 		this.forward = forward;
 	}
@@ -16,17 +16,17 @@ class TapZoneAction extends ReaderAction {
 	 */
 	@Override
 	public boolean isEnabled() {
-		final ScrollingPreferences.ScrollingType config = ScrollingPreferences.getInstance(activity).scrollingType.getValue();
+		final TapConfig.Snapshot config = (TapConfig.Snapshot) TapConfig.forContext(owner).option.getValue();
 		return config.isTapEnabled;
 	}
 
 	@Override
-	protected void perform(Object... params) {
+	protected void run(Object... params) {
 		// The direction is fixed at construction: forward scrolls ahead, otherwise back.
 		if (forward) {
-			((PluginActivity) activity).getReaderView().scrollForward();
+			((BasePluginActivity) owner).getReaderView().scrollForward();
 		} else {
-			((PluginActivity) activity).getReaderView().scrollBackward();
+			((BasePluginActivity) owner).getReaderView().scrollBackward();
 		}
 	}
 }

@@ -1,27 +1,27 @@
 package org.geometerplus.fbreader.plugin.base;
 
-import reader.ReaderAction;
+import app.actions.Action;
 
 // Zooms the plugin view by a fixed factor; enabled only while the view can zoom by it.
-class TextSizeAction extends ReaderAction {
+class TextSizeAction extends Action {
     private final float scale;
 
     /**
      * scale goes unchanged to both canZoom and zoomAt, so the check and the zoom use the same
      * factor.
      */
-    TextSizeAction(PluginActivity activity, float scale) {
-        super(activity);
+    TextSizeAction(BasePluginActivity owner, float scale) {
+        super(owner);
         this.scale = scale;
     }
 
     @Override
     public boolean isEnabled() {
-        return ((PluginActivity) activity).getPluginView().canZoom(scale);
+        return ((BasePluginActivity) owner).getReaderView().canZoom(scale);
     }
 
     @Override
     protected void run(Object... params) {
-        ((PluginActivity) activity).getPluginView().zoomAt(scale);
+        ((BasePluginActivity) owner).getReaderView().zoomAt(scale);
     }
 }

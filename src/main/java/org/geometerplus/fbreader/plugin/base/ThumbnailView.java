@@ -80,7 +80,7 @@ public class ThumbnailView extends View implements BitmapTask.Listener {
      */
     private void shiftPageWindow(PluginView view){
         // Prevent scrolling past the start/end boundaries
-        if (currentPage >= view.getPageHost().getPageCount() - 1 && scrollOffset < 0) {
+        if (currentPage >= view.getPageCacheModel().getPageCount() - 1 && scrollOffset < 0) {
             scrollOffset = 0;
             return;
         } else if (currentPage <= 0 && scrollOffset > 0) {
@@ -124,7 +124,7 @@ public class ThumbnailView extends View implements BitmapTask.Listener {
      * Dividing by viewPosition.scale shrinks the outline as the zoom grows.
      */
     private void drawCurrentPageMarker(PluginView view, Canvas canvas, int left, int width) {
-        PageHost host = view.getPageHost();
+        PageHost host = view.getPageCacheModel();
         int curPageNo = view.getCurPageNo();
         PageBase page = host.getPage(curPageNo);
 
@@ -141,19 +141,19 @@ public class ThumbnailView extends View implements BitmapTask.Listener {
         float scale = visibleWidth * 1.0F / page.getWidthPx();
         int lm = Math.round(
                 (left + hshift
-                        + (position.viewPosition.origin.x * (position.viewPosition.scale - 1)
-                        - page.getLeftOffset()) * scale / (float)position.viewPosition.scale));
+                        + (position.zoomState.fixedPoint.x * (position.zoomState.scale - 1)
+                        - page.getLeftOffset()) * scale / (float)position.zoomState.scale));
         int rm = Math.round(
                         ((page.getLeftOffset() + page.getRightOffset()) * scale
-                                + visibleWidth) / (float)position.viewPosition.scale + lm);
+                                + visibleWidth) / (float)position.zoomState.scale + lm);
         int ym = Math.round(
                 mar + vshift
-                        + (position.viewPosition.origin.y * (position.viewPosition.scale - 1)
+                        + (position.zoomState.fixedPoint.y * (position.zoomState.scale - 1)
                         - page.getTopOffset()) * scale
-                        / (float)position.viewPosition.scale);
+                        / (float)position.zoomState.scale);
         int ys = Math.round(
                         ((page.getTopOffset() + page.getBottomOffset()) * scale
-                                + visibleHeight) / (float)position.viewPosition.scale + ym);
+                                + visibleHeight) / (float)position.zoomState.scale + ym);
 
         // The one-pixel extension on the right and bottom makes the outline reach the last pixel
         // of the computed region.
@@ -184,7 +184,7 @@ public class ThumbnailView extends View implements BitmapTask.Listener {
           currentPageWidth=bitmap.getWidth(); }
 
         // Retrieve the layout for the page
-        PageLayout layout = view.getPageHost().layouts.getLayout(page);
+        PageLayout layout = view.getPageCacheModel().layouts.getLayout(page);
 
         // Determine the region of *interest*
         // We draw four rectangles around this region
@@ -289,7 +289,7 @@ public class ThumbnailView extends View implements BitmapTask.Listener {
 
     private PluginView getPluginView(){
         // The context must be a BasePluginActivity; otherwise the cast throws.
-        return ((BasePluginActivity)getContext()).getPluginView();
+        return ((BasePluginActivity)getContext()).getReaderView();
     }
 
     @Override
@@ -377,13 +377,13 @@ public class ThumbnailView extends View implements BitmapTask.Listener {
         int rightPageIdx = currentPage + 1;
         // The first later page starts right of the current page's right edge plus the spacing.
         left = width / 2 + bitmap.getWidth() / 2 + pageSpacing + scrollOffset;
-        boolean rightFinished = rightPageIdx >= view.getPageHost().getPageCount();
+        boolean rightFinished = rightPageIdx >= view.getPageCacheModel().getPageCount();
         while (!rightFinished) {
             drawPage(view, canvas, left, rightPageIdx);
             // Update for the next iteartion
             left += cache.getBitmap(rightPageIdx).getWidth() + pageSpacing;
             rightPageIdx += 1;
-            rightFinished = rightPageIdx >= view.getPageHost().getPageCount();
+            rightFinished = rightPageIdx >= view.getPageCacheModel().getPageCount();
             rightFinished |= left >= width; // Stop drawing if we are off of the view
         }
 
@@ -416,7 +416,7 @@ public class ThumbnailView extends View implements BitmapTask.Listener {
         // Height left after both margins. At 200 px and 10 %, that is 200 * 80 / 100 = 160. The
         // cache is recreated with this height on every size change.
         int cropped_h = Math.round((float)getHeight() * (100 - 2 * marginPercent) / 100);
-        cache = getPluginView().getPageHost().createBitmapCache(cropped_h, this);
+        cache = getPluginView().getPageCacheModel().createBitmapCache(cropped_h, this);
     }
 
     /**

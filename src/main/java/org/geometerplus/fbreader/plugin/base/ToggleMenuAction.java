@@ -1,20 +1,20 @@
 package org.geometerplus.fbreader.plugin.base;
 
-import navpanel.ReaderActivity;
-import navpanel.ReaderAction;
+import app.actions.ReaderActivityBase;
+import app.actions.Action;
 
-class ToggleMenuAction extends ReaderAction {
-	ToggleMenuAction(ReaderActivity baseActivity) {
+class ToggleMenuAction extends Action {
+	ToggleMenuAction(ReaderActivityBase baseActivity) {
 		super(baseActivity);
 	}
 
 	@Override
-	protected void perform(Object... params) {
+	protected void run(Object... params) {
 		// Schedules a chrome update when chrome is visible, otherwise full-screen mode.
-		if (activity.isChromeVisible()) {
-			activity.scheduleChromeUpdate(true);
+		if (owner.isChromeVisible()) {
+			owner.scheduleChromeUpdate(true);
 		} else {
-			activity.scheduleFullScreen(true);
+			owner.scheduleFullScreen(true);
 		}
 	}
 }

@@ -1,25 +1,25 @@
 package org.geometerplus.fbreader.plugin.base;
 
-import reader.ReaderAction;
+import app.actions.Action;
 
-import org.zenvovel.tts.tts.TtsController;
+import org.zenvovel.tts.tts.TtsBookState;
 
-class TtsToggleAction extends ReaderAction {
+class TtsToggleAction extends Action {
     private final boolean enabled;
-    TtsToggleAction(final PluginActivity activity, boolean enabled) {
-        super(activity);
+    TtsToggleAction(final BasePluginActivity owner, boolean enabled) {
+        super(owner);
         this.enabled = enabled;
     }
     @Override
     public boolean isEnabled() {
         // The action is available only while speech output is off.
-        return TtsController.instance(activity).state == TtsController.State.off;
+        return TtsBookState.getInstance(owner).readState == TtsBookState.TtsReadState.off;
     }
     @Override
     protected void run(Object... params) {
             // The flag picks the direction: true scrolls forward, false scrolls backward.
             if (enabled)
-                ((PluginActivity) activity).getPluginView().scrollForward();
-            else ((PluginActivity) activity).getPluginView().scrollBackward();
+                ((BasePluginActivity) owner).getReaderView().scrollForward();
+            else ((BasePluginActivity) owner).getReaderView().scrollBackward();
     }
 }

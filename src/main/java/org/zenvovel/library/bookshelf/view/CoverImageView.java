@@ -13,13 +13,13 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import org.zenvovel.eink.EinkPixels;
-import org.zenvovel.material.ViewTintHelper;
+import org.zenvovel.md.ViewTinting;
 
 /**
  * In monochrome rendering the image is drawn offscreen and its pixels are turned black and white
  * by EinkPixels. The result is cached until the next invalidation.
  */
-public class CoverImageView extends AppCompatImageView implements ViewTintHelper.NoTintView {
+public class CoverImageView extends AppCompatImageView implements ViewTinting.NoTintView {
 	private final Paint paint = new Paint();
 
 	private Bitmap cachedBitmap;

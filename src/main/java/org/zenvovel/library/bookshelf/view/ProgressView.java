@@ -10,12 +10,12 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import org.zenvovel.material.OffscreenDrawer;
+import org.zenvovel.md.MdIconDrawer;
 import org.zenvovel.material.ThemeAttrs;
 import org.zenvovel.material.ThemeUtils;
 
 public class ProgressView extends View {
-	private OffscreenDrawer drawer;
+	private MdIconDrawer drawer;
 	private final Paint paint = new Paint();
 	private float progress;
 
@@ -37,9 +37,9 @@ public class ProgressView extends View {
 
 		if (drawer == null) {
 			// Created lazily and dropped on detach, then rebuilt on the next night-mode draw.
-			drawer = new OffscreenDrawer(this, this::drawSuper);
+			drawer = new MdIconDrawer(this, this::drawSuper);
 		}
-		drawer.draw(canvas, getWidth(), getHeight());
+		drawer.drawSized(canvas, getWidth(), getHeight());
 	}
 
 	@Override

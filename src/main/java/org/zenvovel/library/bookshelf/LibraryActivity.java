@@ -1,0 +1,545 @@
+package org.zenvovel.library.bookshelf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.PopupMenu;
+
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import app.sync.ImageSynchronizer;
+import app.zalnemex.R;
+
+import org.zenvovel.book.Book;
+import org.zenvovel.common.NavigationHistory;
+import org.zenvovel.library.LibraryClient;
+import org.zenvovel.nativelib.network.BookEntry;
+
+/**
+ * The library screen (route LIBRARY): the toolbar with search and the menu panel of
+ * BookshelfController, and the shelf grid filled by BookshelfAdapter. It keeps the book selection
+ * that the shelf, the context menus and the bulk actions work on.
+ */
+public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implements BookshelfController.ShelfListener {
+	static final String OPEN_SHELVES = "org.zenvovel.library.bookshelf.OPEN_SHELVES";
+	private static final String CUSTOM_LABEL_PREFIX = "custom_";
+	private static final int REQUEST_CODE = 1;
+
+	/** Network entry whose page is open; cleared by closeEntry. */
+	private static BookEntry openedEntry;
+
+	/** Serialises the cover fetches of this screen. */
+	final ImageSynchronizer lock = new ImageSynchronizer();
+
+	/** Selected books by id, in selection order. */
+	private final Map<Long, Book> selectedBooks = new LinkedHashMap<>();
+	/** Selected network entries by their entry url. */
+	private final Set<String> selectedEntries = new HashSet<>();
+	/** Custom labels known in the library, offered in the book context menu. */
+	private final Set<String> knownLabels = new TreeSet<>();
+	private final List<PopupMenu> openPopups = new ArrayList<>();
+
+	private BookshelfController controller;
+	/** The books of the open shelf in the grid; none while no shelf content is installed. */
+	private ShelfContent shelf;
+	private LibraryGridView grid;
+	private boolean searchMode;
+	private boolean selectionMode;
+	private boolean panelShown;
+
+	/**
+	 * What the shelf grid shows of the local library (BookshelfAdapter): the books of one shelf or
+	 * of a search, refreshed by book id.
+	 */
+	interface ShelfContent {
+		void selectShelf(LibraryShelf shelf);
+
+		void search(String query, boolean includeCatalogs);
+
+		void refreshBooksById(Set ids);
+
+		void invalidateShelfStates();
+
+		void registerDownloadReceiver();
+
+		void release();
+
+		void notifyDataSetChanged();
+	}
+
+	/** Installs the shelf content of the grid; it must be the grid's RecyclerView adapter. */
+	void setShelfContent(ShelfContent content) {
+		shelf = content;
+		grid.setAdapter((androidx.recyclerview.widget.RecyclerView.Adapter) content);
+		content.registerDownloadReceiver();
+		openInitialShelf(getIntent());
+	}
+
+	/** Visual state of one book view: whether it is selected and whether its file is present. */
+	static final class ViewState {
+		final boolean selected;
+		final boolean fileMissing;
+
+		ViewState(boolean selected, boolean fileMissing) {
+			this.selected = selected;
+			this.fileMissing = fileMissing;
+		}
+	}
+
+	@Override
+	protected int layoutId() {
+		return R.layout.library_activity;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		grid = findViewById(R.id.library_books);
+		grid.setLayoutManager(new androidx.recyclerview.widget.GridLayoutManager(this, 1));
+		controller = new BookshelfController(this, this, REQUEST_CODE);
+		controller.bindToolbar(getTitle(), null);
+		for (String label : LibraryClient.getInstance(this).listLabels()) {
+			if (label.startsWith(CUSTOM_LABEL_PREFIX)) {
+				knownLabels.add(label);
+			}
+		}
+		openInitialShelf(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		openInitialShelf(intent);
+	}
+
+	private void openInitialShelf(Intent intent) {
+		final NavigationHistory.Entry entry = NavigationIntents.restoreEntry(intent);
+		if (intent.getBooleanExtra(OPEN_SHELVES, false)
+				|| (entry != null && entry.type == NavigationHistory.EntryType.CATALOGUES)) {
+			controller.showCatalogPanel();
+		} else if (entry != null && entry.type == NavigationHistory.EntryType.SHELF && kindOf(entry.key) != null) {
+			if (shelf != null) {
+				shelf.selectShelf(LibraryShelf.forType(kindOf(entry.key)));
+			}
+		} else if (entry != null && (entry.type == NavigationHistory.EntryType.LOCAL_SEARCH
+				|| entry.type == NavigationHistory.EntryType.SEARCH)) {
+			if (shelf != null) {
+				shelf.search(entry.key, entry.type == NavigationHistory.EntryType.SEARCH);
+			}
+		} else {
+			final ShelfKind last = LibraryShelf.lastOpenedKind(this);
+			if (shelf != null) {
+				shelf.selectShelf(LibraryShelf.forType(last != null ? last : ShelfKind.recentlyOpened));
+			}
+		}
+	}
+
+	private static ShelfKind kindOf(String key) {
+		for (ShelfKind kind : ShelfKind.values()) {
+			if (kind.name().equals(key)) {
+				return kind;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (!controller.onActivityResult(requestCode, resultCode, data)) {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override
+	protected boolean handleBackPressed() {
+		if (selectionMode) {
+			clearSelection();
+			return true;
+		}
+		return controller.handleBack();
+	}
+
+	@Override
+	protected void onDestroy() {
+		dismissPopups();
+		if (shelf != null) {
+			shelf.release();
+		}
+		controller.destroy();
+		super.onDestroy();
+	}
+
+	// BookshelfController.ShelfListener
+
+	@Override
+	public void onCatalogReset() {
+		if (shelf != null) {
+			shelf.invalidateShelfStates();
+		}
+		if (shelf != null) {
+			shelf.selectShelf(LibraryShelf.forType(ShelfKind.recentlyOpened));
+		}
+	}
+
+	@Override
+	public void onBrowse() {
+		controller.showCatalogPanel();
+	}
+
+	@Override
+	public void onPanelsHidden() {
+		panelShown = false;
+	}
+
+	@Override
+	public boolean onSignInRequested() {
+		return false;
+	}
+
+	@Override
+	public void onFooterAction() {
+		openShelf(LibraryShelf.forType(ShelfKind.failedUploads));
+	}
+
+	@Override
+	public void onSearchTextChanged(String query) {
+		if (query.isEmpty() && searchMode) {
+			if (shelf != null) {
+				shelf.selectShelf(LibraryShelf.forType(ShelfKind.recentlyOpened));
+			}
+		}
+	}
+
+	@Override
+	public void onRefreshRequested() {
+		if (shelf != null) {
+			shelf.invalidateShelfStates();
+		}
+		if (shelf != null) {
+			shelf.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	public void onSelectAction() {
+		selectionMode = !selectionMode;
+		if (!selectionMode) {
+			clearSelection();
+		}
+		refreshToolbar();
+	}
+
+	@Override
+	public void onSearchSubmitted(String query) {
+		openLocalSearch(query);
+	}
+
+	// shelf and navigation
+
+	LibraryGridView getGridView() {
+		return grid;
+	}
+
+	void openShelf(LibraryShelf target) {
+		controller.hideAllPanels();
+		if (shelf != null) {
+			shelf.selectShelf(target);
+		}
+	}
+
+	void openLocalSearch(String query) {
+		controller.hideKeyboard();
+		if (shelf != null) {
+			shelf.search(query, false);
+		}
+	}
+
+	void openCatalog(org.zenvovel.nativelib.network.Catalog catalog, String url, String title, String subtitle) {
+		openCatalog(url, subtitle != null ? subtitle : title);
+	}
+
+	/** Opens the catalog page at the url in the network library screen. */
+	void openCatalog(String url, String title) {
+		NavigationHistory.Entry entry = new NavigationHistory.Entry(NavigationHistory.EntryType.CATALOG, url);
+		NavigationHistory.getInstance(this).push(entry);
+		NavigationIntents.openEntry(this, entry);
+	}
+
+	void openSavedBooks(String rootCatalogUrl, String title) {
+		openCatalog(rootCatalogUrl, title);
+	}
+
+	void setSearchMode(boolean searchMode) {
+		this.searchMode = searchMode;
+	}
+
+	void refreshToolbar() {
+		controller.setLibraryButtonVisible(searchMode || selectionMode);
+	}
+
+	void refreshNavigationPanel() {
+		controller.updateCatalogSection();
+	}
+
+	void scrollToTop() {
+		grid.scrollToPosition(0);
+	}
+
+	boolean isPanelShown() {
+		return panelShown;
+	}
+
+	void showEntryMenu(View view, BookEntry entry) {
+		PopupMenu menu = new PopupMenu(this, view);
+		menu.getMenu().add(0, 1, 0, getString(ResourceIds.per_book_menu_select));
+		menu.setOnMenuItemClickListener(item -> {
+			toggleNetworkSelection(view, entry);
+			return true;
+		});
+		menu.setOnDismissListener(popup -> openPopups.remove(popup));
+		openPopups.add(menu);
+		menu.show();
+	}
+
+	void dismissPopups() {
+		for (PopupMenu menu : new ArrayList<>(openPopups)) {
+			menu.dismiss();
+		}
+		openPopups.clear();
+	}
+
+	/** Cover width for a grid of the given width: the columns the grid shows, less the spacing. */
+	int cardWidthFor(int parentWidth) {
+		int spacing = getResources().getDimensionPixelSize(BookshelfDimens.columnSpacing);
+		int columns = Math.max(1, grid.getLayoutManager().getSpanCount());
+		return (parentWidth - spacing * (columns - 1)) / columns;
+	}
+
+	int coverSizeFor(int width) {
+		return cardWidthFor(width);
+	}
+
+	String formatCountRes(int resourceId, int count) {
+		return getString(resourceId, count);
+	}
+
+	String currentCatalogId() {
+		BookshelfController current = controller;
+		return current != null && current.getCatalog() != null ? current.getCatalog().getIdentifier() : null;
+	}
+
+	String getCurrentCatalogId() {
+		return currentCatalogId();
+	}
+
+	String currentCatalogueIdentifier() {
+		return currentCatalogId();
+	}
+
+	// library events from the adapter
+
+	void onDownloadStateChanged(long bookId) {
+		if (shelf != null) {
+			shelf.refreshBooksById(Collections.singleton(bookId));
+		}
+	}
+
+	void onBookRemoved(Book book) {
+		if (selectedBooks.remove(book.getId()) != null) {
+			refreshToolbar();
+		}
+	}
+
+	void onLabelsChanged(Set labels) {
+		for (Object label : labels) {
+			if (label instanceof String && ((String) label).startsWith(CUSTOM_LABEL_PREFIX)) {
+				knownLabels.add((String) label);
+			}
+		}
+	}
+
+	// book selection
+
+	boolean canSelect() {
+		return !searchMode;
+	}
+
+	boolean canSelectNow() {
+		return canSelect() && !isFinishing();
+	}
+
+	boolean canSelectAllItems() {
+		return canSelectNow();
+	}
+
+	boolean isSelectionMode() {
+		return selectionMode;
+	}
+
+	boolean hasSelection() {
+		return !selectedBooks.isEmpty() || !selectedEntries.isEmpty();
+	}
+
+	boolean isSelected(Book book) {
+		return selectedBooks.containsKey(book.getId());
+	}
+
+	void toggleSelection(Book book) {
+		if (selectedBooks.remove(book.getId()) == null) {
+			selectedBooks.put(book.getId(), book);
+		}
+		selectionMode = hasSelection();
+		if (shelf != null) {
+			shelf.refreshBooksById(Collections.singleton(book.getId()));
+		}
+		refreshToolbar();
+	}
+
+	/** Starts the selection with this book added to the others already chosen. */
+	void selectBookForQueue(Book book) {
+		selectedBooks.put(book.getId(), book);
+		selectionMode = true;
+		if (shelf != null) {
+			shelf.refreshBooksById(Collections.singleton(book.getId()));
+		}
+		refreshToolbar();
+	}
+
+	/** Starts the selection with this book alone. */
+	void selectBookSingle(Book book) {
+		Set<Long> changed = new HashSet<>(selectedBooks.keySet());
+		selectedBooks.clear();
+		selectedBooks.put(book.getId(), book);
+		changed.add(book.getId());
+		selectionMode = true;
+		if (shelf != null) {
+			shelf.refreshBooksById(changed);
+		}
+		refreshToolbar();
+	}
+
+	List<Book> selectedBooks() {
+		return new ArrayList<>(selectedBooks.values());
+	}
+
+	void clearSelection() {
+		Set<Long> changed = new HashSet<>(selectedBooks.keySet());
+		selectedBooks.clear();
+		selectedEntries.clear();
+		selectionMode = false;
+		if (shelf != null) {
+			shelf.refreshBooksById(changed);
+		}
+		if (shelf != null) {
+			shelf.notifyDataSetChanged();
+		}
+		refreshToolbar();
+	}
+
+	void clearBookSelection() {
+		clearSelection();
+	}
+
+	/** Custom labels to offer in the context menu of a book. */
+	List<String> listSelectedKeys() {
+		return new ArrayList<>(knownLabels);
+	}
+
+	void addBookLabel(Book book, String label) {
+		book.addNewLabel(label);
+		LibraryClient.getInstance(this).saveBook(book);
+		knownLabels.add(label);
+		if (shelf != null) {
+			shelf.refreshBooksById(Collections.singleton(book.getId()));
+		}
+	}
+
+	// network entries shown on the shelf
+
+	void toggleNetworkSelection(View view, BookEntry entry) {
+		String key = entry.getFullEntryUrl();
+		if (!selectedEntries.remove(key)) {
+			selectedEntries.add(key);
+		}
+		selectionMode = hasSelection();
+		view.setActivated(selectedEntries.contains(key));
+		refreshToolbar();
+	}
+
+	void toggleNetworkBook(View view, BookEntry entry) {
+		toggleNetworkSelection(view, entry);
+	}
+
+	/** Binds the local copy of a network entry to its row: the row is marked when a copy exists. */
+	void bindBook(View view, Book book) {
+		bindViewStateStatic(this, view, new ViewState(
+				book != null && isSelected(book),
+				book != null && book.files(this).isEmpty()));
+	}
+
+	void bindBookView(View view, Book book) {
+		bindBook(view, book);
+	}
+
+	void bindEntry(View view, BookEntry entry) {
+		view.setActivated(selectedEntries.contains(entry.getFullEntryUrl()));
+	}
+
+	void onEntryClick() {
+		dismissPopups();
+	}
+
+	void onEntryClick(View view, Object network, Book book) {
+		dismissPopups();
+	}
+
+	void onBookSelect(View view, BookEntry entry, Book book) {
+		if (selectionMode && book != null) {
+			toggleSelection(book);
+		}
+	}
+
+	static void bindViewStateStatic(LibraryActivity activity, View view, ViewState state) {
+		view.setActivated(state.selected);
+		view.setAlpha(state.fileMissing ? 0.5f : 1f);
+	}
+
+	static void closeEntry(BookEntry entry) {
+		if (openedEntry == entry) {
+			openedEntry = null;
+		}
+	}
+
+	static void openEntry(BookEntry entry) {
+		openedEntry = entry;
+	}
+
+	/** Replaces the selection by the books of the given ids that are currently selected. */
+	static void onSelectionSetChanged(LibraryActivity activity, Set ids) {
+		activity.selectedBooks.keySet().retainAll(ids);
+		activity.selectionMode = activity.hasSelection();
+		if (activity.shelf != null) {
+			activity.shelf.notifyDataSetChanged();
+		}
+		activity.refreshToolbar();
+	}
+
+	/** Drops the removed book ids from the selection. */
+	static void applyRemovedSelection(LibraryActivity activity, Set removed) {
+		activity.selectedBooks.keySet().removeAll(removed);
+		activity.selectionMode = activity.hasSelection();
+		if (activity.shelf != null) {
+			activity.shelf.refreshBooksById(removed);
+		}
+		activity.refreshToolbar();
+	}
+}
