@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -81,11 +84,25 @@ public class StartLauncher {
         }
 
         System.out.println("Resumed activity: " + (resumed == null ? "none" : resumed.getClass().getName()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && !dialog.isShowing()) {
+            dialog = null;
+        }
+        if (dialog != null) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            System.out.println("Dialog: " + (message == null ? dialog.getClass().getName() : message.getText()));
+        }
         String out = System.getProperty("start.out", "");
         if (!out.isEmpty() && resumed != null) {
             View decor = resumed.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            decor.draw(canvas);
+            if (dialog != null) {
+                View dialogView = dialog.getWindow().getDecorView();
+                canvas.translate((bitmap.getWidth() - dialogView.getWidth()) / 2f, (bitmap.getHeight() - dialogView.getHeight()) / 2f);
+                dialogView.draw(canvas);
+            }
             try (FileOutputStream stream = new FileOutputStream(out)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             }
@@ -100,13 +117,17 @@ public class StartLauncher {
     private void startAndFollow(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; intent != null && i < 10; i++) {
+            ResolveInfo target = intent.getComponent() == null ? app.getPackageManager().resolveActivity(intent, 0) : null;
+            if (intent.getComponent() == null && target == null) {
+                System.out.println("No activity for " + intent);
+                return;
+            }
             try {
-                Class<? extends Activity> type = Class.forName(intent.getComponent() != null
-                        ? intent.getComponent().getClassName()
-                        : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name).asSubclass(Activity.class);
+                Class<? extends Activity> type = Class.forName(target == null
+                        ? intent.getComponent().getClassName() : target.activityInfo.name).asSubclass(Activity.class);
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
                 resumed = controller.get();
-            } catch (ClassNotFoundException | NullPointerException e) {
+            } catch (ClassNotFoundException e) {
                 System.out.println("Cannot start " + intent + ": " + e);
                 return;
             }
