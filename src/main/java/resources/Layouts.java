@@ -7,4 +7,5 @@ import app.zalnemex.R;
  */
 public final class Layouts {
 	public static int dualButtonPreference = R.layout.dual_button_preference;
+	public static int extendedListItem = R.layout.pref_list_item_choice;
 }

@@ -12,12 +12,18 @@ public final class SettingsStore {
 	 * or for a fixed time after the last page turn.
 	 */
 	public enum ToolbarMode {
-		never,
-		always,
-		battery_above_25_percent,
-		battery_above_50_percent,
-		two_minutes,
-		five_minutes
+		never(app.zalnemex.R.string.keep_screen_on_never),
+		always(app.zalnemex.R.string.keep_screen_on_always),
+		battery_above_25_percent(app.zalnemex.R.string.keep_screen_on_battery_25),
+		battery_above_50_percent(app.zalnemex.R.string.keep_screen_on_battery_50),
+		two_minutes(app.zalnemex.R.string.keep_screen_on_two_minutes),
+		five_minutes(app.zalnemex.R.string.keep_screen_on_five_minutes);
+
+		public final int stringResourceId;
+
+		ToolbarMode(int stringResourceId) {
+			this.stringResourceId = stringResourceId;
+		}
 	}
 
 	/**

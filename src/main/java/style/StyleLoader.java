@@ -16,12 +16,16 @@ public final class StyleLoader {
 
 	public final String name;
 	public final StyleOptions options;
+	public final styles.BaseStyle baseStyle;
+	private final ContentConfigStore baseStyleStore;
 
 	private StyleLoader(Context context, String name) {
 		this.name = name;
 		// The default base font is about 1/10 inch high on the screen.
 		final int defaultFontSize = Math.max(12, context.getResources().getDisplayMetrics().densityDpi / 10);
 		options = new StyleOptions(ContentConfigStore.getInstance(context), name, defaultFontSize);
+		baseStyleStore = ContentConfigStore.getInstance(context);
+		baseStyle = new styles.BaseStyle(baseStyleStore, this);
 	}
 
 	/**
@@ -36,6 +40,13 @@ public final class StyleLoader {
 			}
 			return loader;
 		}
+	}
+
+	/**
+	 * The values of the style with this index (a tag kind) in this collection.
+	 */
+	public styles.StyleValues valuesAt(byte index) {
+		return new styles.StyleValues(baseStyleStore, name, index);
 	}
 
 	public static StyleLoader get(Context context, String name) {

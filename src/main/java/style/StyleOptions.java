@@ -15,6 +15,7 @@ public final class StyleOptions {
 	public final BooleanSetting fontFamily;
 	public final BooleanSetting textAlignment;
 	public final BooleanSetting margins;
+	public final BooleanSetting cssFontSize;
 
 	StyleOptions(ContentConfigStore store, String name, int defaultFontSize) {
 		final String group = "Style" + name;
@@ -24,5 +25,6 @@ public final class StyleOptions {
 		fontFamily = store.newBooleanSetting(group, "Css:fontFamily", true);
 		textAlignment = store.newBooleanSetting(group, "Css:textAlignment", true);
 		margins = store.newBooleanSetting(group, "Css:margins", true);
+		cssFontSize = store.newBooleanSetting(group, "Css:fontSize", true);
 	}
 }

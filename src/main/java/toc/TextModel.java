@@ -70,6 +70,19 @@ public final class TextModel {
 	}
 
 	/**
+	 * The model of a TOC in the JSON form that serialize gives.
+	 */
+	public static TextModel parse(String data) throws IOException {
+		final Object json = JSONValue.parse(data);
+		if (!(json instanceof Map)) {
+			throw new IOException("Not a table of contents");
+		}
+		final TocTree root = new TocTree();
+		addChildren(root, (Map) json);
+		return new TextModel(null, root);
+	}
+
+	/**
 	 * Reads the TOC file at path.
 	 */
 	public static TextModel read(String path) throws IOException {

@@ -176,10 +176,18 @@ public class StartLauncher {
         }
     }
 
-    private static void idle(long millis) {
+    private void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            // The display draws a frame and its clock moves on, which runs animations.
+            if (resumed != null && resumed.getWindow() != null) {
+                View decor = resumed.getWindow().getDecorView();
+                if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+                    decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

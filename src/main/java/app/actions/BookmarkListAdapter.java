@@ -32,7 +32,7 @@ import org.zenvovel.md.color.ColorView;
  * events only between startListening and stopListening.
  */
 final class BookmarkListAdapter extends BaseAdapter implements LibraryEventSource.Listener {
-	private final ReaderActivityBase activity;
+	private final android.app.Activity activity;
 	private final Book book;
 	private final ReaderActivityBase.BookmarkNavigator listener;
 	private final List items;
@@ -44,7 +44,7 @@ final class BookmarkListAdapter extends BaseAdapter implements LibraryEventSourc
 	 */
 	private int loadToken;
 
-	BookmarkListAdapter(ReaderActivityBase activity, Book book, ReaderActivityBase.BookmarkNavigator listener) {
+	BookmarkListAdapter(android.app.Activity activity, Book book, ReaderActivityBase.BookmarkNavigator listener) {
 		this.items = new ArrayList();
 		this.stylesByKey = new HashMap();
 		this.activity = activity;

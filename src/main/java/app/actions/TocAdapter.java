@@ -23,14 +23,14 @@ final class TocAdapter extends BaseAdapter {
 		void onSelected(int reference);
 	}
 
-	private final ReaderActivityBase activity;
+	private final android.app.Activity activity;
 	private final Map pageMap;
 	private final List<TocTree> elements;
 	private final boolean selectAllMatching;
 	private final OnReferenceSelected listener;
 	private TocTree current;
 
-	TocAdapter(ReaderActivityBase activity, Map pageMap, List<TocTree> elements, boolean selectAllMatching, OnReferenceSelected listener) {
+	TocAdapter(android.app.Activity activity, Map pageMap, List<TocTree> elements, boolean selectAllMatching, OnReferenceSelected listener) {
 		this.activity = activity;
 		this.pageMap = pageMap;
 		this.elements = elements;

@@ -582,8 +582,9 @@ public final class PageHost {
 		final StringBuilder text = new StringBuilder();
 		for (int page = Math.max(0, start.page); page <= end.page && page < pageCount; page++) {
 			for (TextElement element : getTextElements(page)) {
-				final boolean afterStart = page > start.page || element.index >= start.xPos;
-				final boolean beforeEnd = page < end.page || element.index <= end.xPos;
+				// a selection position holds the start and end of its word in the page text
+				final boolean afterStart = page > start.page || element.start >= start.xPos;
+				final boolean beforeEnd = page < end.page || element.start <= end.xPos;
 				if (afterStart && beforeEnd) {
 					if (text.length() > 0) {
 						text.append(' ');

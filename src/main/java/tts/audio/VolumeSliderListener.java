@@ -1,21 +1,22 @@
 package tts.audio;
 
+import com.google.android.material.slider.Slider;
+
 import org.zenvovel.tts.ReadAloudPanel;
 
-public final class VolumeSliderListener implements com.google.android.material.slider.g_2.a_2 {
+public final class VolumeSliderListener implements Slider.OnChangeListener {
 	public final ReadAloudPanel panel;
 
 	public VolumeSliderListener(ReadAloudPanel panel) {
 		this.panel = panel;
 	}
 
-	@Override
 	public void a(Object obj, float value, boolean fromUser) {
-		com.google.android.material.slider.f_2.a(this, obj, value, fromUser);
+		onValueChange((Slider) obj, value, fromUser);
 	}
 
 	@Override
-	public final void b(com.google.android.material.slider.g_2 slider, float value, boolean fromUser) {
+	public final void onValueChange(Slider slider, float value, boolean fromUser) {
 		// Every change, whether made by the user or not, is forwarded to forwardVolumeChanged.
 		ReadAloudPanel.forwardVolumeChanged(panel, slider, value, fromUser);
 	}

@@ -67,6 +67,11 @@ public abstract class AbstractBook {
 		return myTitle;
 	}
 
+	/** The key the library sorts titles by: the title without case, as the title index orders it. */
+	public String getSortKey() {
+		return myTitle == null ? "" : myTitle.trim().toLowerCase(java.util.Locale.ROOT);
+	}
+
 	public boolean isTitleEmpty() {
 		return myTitle == null || myTitle.trim().length() == 0;
 	}
@@ -368,21 +373,9 @@ public abstract class AbstractBook {
 		myChangedInfo = 0;
 	}
 
-	/** Returns the flags of the fields that differ in the source (a newer copy of this book), changing nothing. */
-	public synchronized int changesFrom(AbstractBook source) {
-		int changed = 0;
-		if (!equal(myTitle, source.myTitle)) changed |= TITLE;
-		if (!equal(myLanguage, source.myLanguage)) changed |= LANGUAGE;
-		if (!equal(myEncoding, source.myEncoding)) changed |= ENCODING;
-		if (!authors().equals(source.authors())) changed |= AUTHORS;
-		if (!tags().equals(source.tags())) changed |= TAGS;
-		if (!labels().equals(source.labels())) changed |= LABELS;
-		if (!series().equals(source.series())) changed |= SERIES;
-		if (source.myProgress != null && !equal(myProgress, source.myProgress)) changed |= PROGRESS;
-		if (!hashes().containsAll(source.hashes())) changed |= HASHES;
-		if (!uris().equals(source.uris())) changed |= URIS;
-		if (!lcpIdentities().containsAll(source.lcpIdentities())) changed |= LCP_IDENTITIES;
-		return changed;
+	/** Takes the fields that changed in the source (a newer copy of this book); returns their flags. */
+	public int changesFrom(AbstractBook source) {
+		return updateFrom(source);
 	}
 
 	/**

@@ -5,7 +5,7 @@ package org.zenvovel.book;
  * made to it are stored by handing it back to the library, which takes the fields flagged in
  * changedInfo().
  */
-public final class Book extends AbstractBook {
+public final class Book extends AbstractBook implements Comparable<Book> {
 	public Book(long id, String title, String language, String encoding) {
 		super(id, title, language, encoding);
 	}
@@ -22,6 +22,28 @@ public final class Book extends AbstractBook {
 			buffer.append(author.name);
 		}
 		return buffer.toString();
+	}
+
+	/** Title order: by sort key, then by id, the order the library lists books in. */
+	@Override
+	public int compareTo(Book other) {
+		final int c = getSortKey().compareTo(other.getSortKey());
+		return c != 0 ? c : Long.compare(getId(), other.getId());
+	}
+
+	/** Takes the fields of a newer copy of this book; returns the flags of the fields that changed. */
+	public int updateFrom(Book source) {
+		return super.updateFrom(source);
+	}
+
+	/** The book's place in the given series; null when it is not in it. */
+	public SeriesEntry seriesInfo(Series series) {
+		for (SeriesEntry entry : series()) {
+			if (entry.series.equals(series)) {
+				return entry;
+			}
+		}
+		return null;
 	}
 
 	/**

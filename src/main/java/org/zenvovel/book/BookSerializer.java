@@ -366,10 +366,13 @@ public abstract class BookSerializer {
 
 	public static String serializeBookQuery(BookQuery query) {
 		try {
-			return new JSONObject()
+			final JSONObject json = new JSONObject()
 				.put("matcher", matcherToJson(query.matcher))
-				.put("limit", query.limit)
-				.toString();
+				.put("limit", query.limit);
+			if (!query.isFirstPage()) {
+				json.put("afterSortKey", query.afterSortKey).put("afterId", query.afterId);
+			}
+			return json.toString();
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
 		}
@@ -381,7 +384,12 @@ public abstract class BookSerializer {
 	public static BookQuery parseFilter(String string) {
 		try {
 			final JSONObject json = new JSONObject(string);
-			return BookQuery.create(matcherFromJson(json.getJSONObject("matcher")), json.getInt("limit"));
+			final BookQuery query = BookQuery.create(matcherFromJson(json.getJSONObject("matcher")), json.getInt("limit"));
+			if (!json.has("afterSortKey")) {
+				return query;
+			}
+			final Book after = new Book(json.getLong("afterId"), json.getString("afterSortKey"), null, null);
+			return query.after(after);
 		} catch (JSONException e) {
 			throw new IllegalArgumentException("cannot read book query " + string, e);
 		}

@@ -10,6 +10,11 @@ public final class Series {
 		myTitle = title != null ? title : "";
 	}
 
+	/** The key series are sorted by: the title without case. */
+	public String getSortKey() {
+		return myTitle.trim().toLowerCase(java.util.Locale.ROOT);
+	}
+
 	public String getTitle() {
 		return myTitle;
 	}

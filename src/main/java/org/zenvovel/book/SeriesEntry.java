@@ -6,7 +6,7 @@ import java.math.BigDecimal;
  * The place of a book in a series: the series and the book's number in it (null when the number
  * is not known).
  */
-public final class SeriesEntry {
+public final class SeriesEntry implements Comparable<SeriesEntry> {
 	public final Series series;
 	public final BigDecimal index;
 
@@ -44,6 +44,15 @@ public final class SeriesEntry {
 			return false;
 		}
 		return index == null ? other.index == null : other.index != null && index.compareTo(other.index) == 0;
+	}
+
+	/** Order within a series: by number; an unknown number comes first. */
+	@Override
+	public int compareTo(SeriesEntry other) {
+		if (index == null) {
+			return other.index == null ? 0 : -1;
+		}
+		return other.index == null ? 1 : index.compareTo(other.index);
 	}
 
 	@Override

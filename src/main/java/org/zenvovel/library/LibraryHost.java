@@ -583,14 +583,16 @@ final class LibraryHost extends BookDatabase {
 			return books;
 		}
 		for (EditableBook book : allBooks()) {
-			if (query.matcher.matches(book)) {
+			if (query.matcher.matches(book) && query.follows(book)) {
 				books.add(book);
-				if (books.size() >= query.limit) {
-					break;
-				}
 			}
 		}
-		return books;
+		// title order by sort key, then id: the order the pages follow on in
+		Collections.sort(books, (a, b) -> {
+			final int c = a.getSortKey().compareTo(b.getSortKey());
+			return c != 0 ? c : Long.compare(a.getId(), b.getId());
+		});
+		return books.size() > query.limit ? new ArrayList<>(books.subList(0, query.limit)) : books;
 	}
 
 	@Override

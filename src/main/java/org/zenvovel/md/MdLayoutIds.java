@@ -10,4 +10,6 @@ public abstract class MdLayoutIds {
     public static int layoutIdB = 2131493022;
     /** Activity layout holding one fragment container (MdViewIds.fragmentContainer). */
     public static int fragmentActivity = R.layout.md_fragment_activity;
+    public static int settingsActivity = R.layout.settings_activity;
+    public static int colorLayout = R.layout.pref_color_dialog;
 }

@@ -36,4 +36,5 @@ public abstract class MdStringIds {
     public static int openLinksTitle = R.string.open_links_title;
     public static int statusOff = R.string.status_off;
     public static int statusOn = R.string.status_on;
+    public static int back = R.string.pref_back;
 }

@@ -29,4 +29,7 @@ public abstract class MdStyleIds {
     public static int darkEinkPopupMenu = R.style.dark_eink_popup_menu;
     public static int einkPopupMenu = R.style.eink_popup_menu;
     public static int dialogTheme = R.style.md_dialog_theme;
+    public static int panelTheme = R.style.pref_panel_theme;
+    public static int sidePanelOverlay = R.style.pref_side_panel_overlay;
+    public static int largeScreenOverlay = R.style.pref_large_screen_overlay;
 }

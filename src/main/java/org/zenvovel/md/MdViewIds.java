@@ -25,4 +25,6 @@ public abstract class MdViewIds {
     public static int viewIdP = 2131297307;
     public static int fragmentContainer = R.id.fragment_container;
     public static int toolbar = R.id.toolbar;
+    public static int detailsScreen = R.id.settings_details_screen;
+    public static int sidePanelEdge = R.id.settings_side_panel_edge;
 }

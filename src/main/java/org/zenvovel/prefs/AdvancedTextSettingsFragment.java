@@ -1,8 +1,8 @@
 package org.zenvovel.prefs;
 
-import util.DeviceModel;
+import device.DeviceModel;
 
-import util.ToolbarVisibility;
+import ui.ToolbarVisibility;
 
 import app.reader.display.ReaderDisplaySettings;
 
@@ -15,16 +15,16 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import java.util.Arrays;
 
-import org.zenvovel.eink.EInkFacade;
-import org.zenvovel.eink.EInkSettings;
+import org.zenvovel.eink.EinkFacade;
+import org.zenvovel.eink.EinkSettings;
 import org.zenvovel.widget.AnimationType;
 
-import scheme.ColorSchemeStore;
+import themes.ColorSchemeStore;
 
 import device.ActivityState;
-import device.SettingsStore;
+import settings.SettingsStore;
 
-import keys.KeyBindings;
+import reader.KeyBindings;
 
 import paging.PageTurningSettings;
 
@@ -37,22 +37,22 @@ import res.PrefsXml;
 public class AdvancedTextSettingsFragment extends BaseFragment {
 
 	private void bindPageTurning() {
-		final PageTurningSettings appSettings = PageTurningSettings.get(x1());
-		final KeyBindings keyBindings = KeyBindings.get(x1());
-		final PreferenceGroup group = U1();
-		final SwitchPreferenceCompat enableKeys = (SwitchPreferenceCompat)group.O0("prefs:pageTurning:enableVolumeKeys");
-		final SwitchPreferenceCompat invertKeys = (SwitchPreferenceCompat)group.O0("prefs:pageTurning:invertVolumeKeys");
+		final PageTurningSettings appSettings = PageTurningSettings.get(requireContext());
+		final KeyBindings keyBindings = KeyBindings.get(requireContext());
+		final PreferenceGroup group = getPreferenceScreen();
+		final SwitchPreferenceCompat enableKeys = (SwitchPreferenceCompat)group.findPreference("prefs:pageTurning:enableVolumeKeys");
+		final SwitchPreferenceCompat invertKeys = (SwitchPreferenceCompat)group.findPreference("prefs:pageTurning:invertVolumeKeys");
 
 		// Both switches are initialized from the volume-up binding only.
-		enableKeys.N0(keyBindings.isBound(KeyEvent.KEYCODE_VOLUME_UP, false));
-		invertKeys.N0("volumeKeyScrollForward".equals(keyBindings.getAction(KeyEvent.KEYCODE_VOLUME_UP, false)));
+		enableKeys.setChecked(keyBindings.isBound(KeyEvent.KEYCODE_VOLUME_UP, false));
+		invertKeys.setChecked("volumeKeyScrollForward".equals(keyBindings.getAction(KeyEvent.KEYCODE_VOLUME_UP, false)));
 
 		// Shared by both switches. The two volume keys are always rebound together, either in
 		// opposite directions or both to none, and invertKeys always gets the enableKeys flag.
 		final Preference.OnPreferenceClickListener listener = pref -> {
-			invertKeys.F0(enableKeys.M0());
-			if (enableKeys.M0()) {
-				if (invertKeys.M0()) {
+			invertKeys.setVisible(enableKeys.isChecked());
+			if (enableKeys.isChecked()) {
+				if (invertKeys.isChecked()) {
 					keyBindings.bindAction(KeyEvent.KEYCODE_VOLUME_DOWN, false, "volumeKeyScrollBackward");
 					keyBindings.bindAction(KeyEvent.KEYCODE_VOLUME_UP, false, "volumeKeyScrollForward");
 				} else {
@@ -68,15 +68,15 @@ public class AdvancedTextSettingsFragment extends BaseFragment {
 
 		enableKeys.setOnPreferenceClickListener(listener);
 		invertKeys.setOnPreferenceClickListener(listener);
-		invertKeys.F0(enableKeys.M0());
+		invertKeys.setVisible(enableKeys.isChecked());
 
-		final EnumPreference animationEffect = (EnumPreference)group.O0("prefs:pageTurning:animationVisualEffect");
-		final Preference animationSpeed = group.O0("prefs:pageTurning:animationSpeed");
+		final EnumPreference animationEffect = (EnumPreference)group.findPreference("prefs:pageTurning:animationVisualEffect");
+		final Preference animationSpeed = group.findPreference("prefs:pageTurning:animationSpeed");
 		// The speed preference gets a false flag only for the none effect. An unknown value leaves
 		// it as it was, and the change is still accepted.
-		animationEffect.w0((pref, newValue) -> {
+		animationEffect.setOnPreferenceChangeListener((pref, newValue) -> {
 			try {
-				animationSpeed.F0(AnimationType.valueOf((String)newValue) != AnimationType.none);
+				animationSpeed.setVisible(AnimationType.valueOf((String)newValue) != AnimationType.none);
 			} catch (Exception e) {
 				// unknown value: the speed preference is left as is
 			}
@@ -84,7 +84,7 @@ public class AdvancedTextSettingsFragment extends BaseFragment {
 		});
 
 		final AnimationType[] animations;
-		if (((ColorSchemeStore.Mode)ColorSchemeStore.get(x1()).mode.getEnum()).restrictsAnimations()) {
+		if (((ColorSchemeStore.ThemeMode)ColorSchemeStore.instanceFor(requireContext()).themeOption.getEnum()).isEink()) {
 			// In this mode only these effects are offered.
 			animations = new AnimationType[]{ AnimationType.none, AnimationType.wave, AnimationType.reverseWave };
 		} else {
@@ -102,47 +102,47 @@ public class AdvancedTextSettingsFragment extends BaseFragment {
 
 	@Override
 	public void onCreatePreferences(Bundle bundle, String s) {
-		P1(PrefsXml.advancedTextSettings);
+		addPreferencesFromResource(PrefsXml.advancedTextSettings);
 
-		final BooleanPreference muditaTextClarity = (BooleanPreference)b("prefs:advanced:muditaTextClarity");
+		final BooleanPreference muditaTextClarity = (BooleanPreference)findPreference("prefs:advanced:muditaTextClarity");
 		// The flag is true only on that device model.
-		muditaTextClarity.F0(DeviceModel.current() == DeviceModel.MUDITA);
-		muditaTextClarity.bind(EInkSettings.get(x1()).muditaTextClarity);
+		muditaTextClarity.setVisible(DeviceModel.current() == DeviceModel.MUDITA);
+		muditaTextClarity.bind(EinkSettings.getInstance(requireContext()).textClarity);
 
-		final ActivityState activityState = ActivityState.get(x1());
-		final BooleanPreference supportStylus = (BooleanPreference)U1().O0("prefs:device:supportStylus");
-		final BooleanPreference showStylusPreview = (BooleanPreference)U1().O0("prefs:device:showStylusNavigationPreview");
+		final ActivityState activityState = ActivityState.get(requireContext());
+		final BooleanPreference supportStylus = (BooleanPreference)getPreferenceScreen().findPreference("prefs:device:supportStylus");
+		final BooleanPreference showStylusPreview = (BooleanPreference)getPreferenceScreen().findPreference("prefs:device:showStylusNavigationPreview");
 		showStylusPreview.bind(activityState.showNavigationPreview);
 		// The preview switch's flag follows stylus support, both here and on each change of the
 		// support switch.
-		showStylusPreview.F0(activityState.isStylusSupported());
-		supportStylus.N0(activityState.isStylusSupported());
-		supportStylus.w0((pref, newValue) -> {
+		showStylusPreview.setVisible(activityState.isStylusSupported());
+		supportStylus.setChecked(activityState.isStylusSupported());
+		supportStylus.setOnPreferenceChangeListener((pref, newValue) -> {
 			// The support switch is not bound to a setting, so its changes are written here as
 			// TRUE or FALSE.
 			activityState.supportStylus.setEnum(((Boolean)newValue) ?
 				ToolbarVisibility.TRUE : ToolbarVisibility.FALSE
 			);
-			showStylusPreview.F0((Boolean)newValue);
+			showStylusPreview.setVisible((Boolean)newValue);
 			return true;
 		});
 
-		final ReaderDisplaySettings readerSettings = ReaderDisplaySettings.get(x1());
-		final BooleanPreference useBookmarkColors = (BooleanPreference)U1().O0("prefs:advanced:useBookmarkColors");
+		final ReaderDisplaySettings readerSettings = ReaderDisplaySettings.instanceFor(requireContext());
+		final BooleanPreference useBookmarkColors = (BooleanPreference)getPreferenceScreen().findPreference("prefs:advanced:useBookmarkColors");
 		useBookmarkColors.bind(readerSettings.useBookmarkColors);
 
-		final BooleanPreference screenBrightness = (BooleanPreference)U1().O0("prefs:advanced:enableScreenBrightnessControl");
-		final BooleanPreference screenLight = (BooleanPreference)U1().O0("prefs:advanced:enableScreenLightControl");
-		screenBrightness.bind(readerSettings.lightControl);
-		screenLight.bind(readerSettings.lightControl);
+		final BooleanPreference screenBrightness = (BooleanPreference)getPreferenceScreen().findPreference("prefs:advanced:enableScreenBrightnessControl");
+		final BooleanPreference screenLight = (BooleanPreference)getPreferenceScreen().findPreference("prefs:advanced:enableScreenLightControl");
+		screenBrightness.bind(readerSettings.allowBrightnessAdjustment);
+		screenLight.bind(readerSettings.allowBrightnessAdjustment);
 
 		// Both switches share one setting and always get opposite flags from this value.
-		final boolean usesEInkUpdates = EInkFacade.hasLightControl(x1());
-		screenBrightness.F0(!usesEInkUpdates);
-		screenLight.F0(usesEInkUpdates);
+		final boolean usesEInkUpdates = EinkFacade.hasBrightness();
+		screenBrightness.setVisible(!usesEInkUpdates);
+		screenLight.setVisible(usesEInkUpdates);
 
-		final EnumPreference preventFromSleeping = (EnumPreference)U1().O0("prefs:advanced:preventFromSleeping");
-		preventFromSleeping.bind(SettingsStore.get(x1()).preventFromSleeping, toolbarMode ->
+		final EnumPreference preventFromSleeping = (EnumPreference)getPreferenceScreen().findPreference("prefs:advanced:preventFromSleeping");
+		preventFromSleeping.bind(SettingsStore.get(requireContext()).keepScreenOn, toolbarMode ->
 			((SettingsStore.ToolbarMode)toolbarMode).stringResourceId
 		);
 

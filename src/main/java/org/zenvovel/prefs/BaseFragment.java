@@ -14,8 +14,8 @@ import androidx.preference.PreferenceGroup;
  */
 public abstract class BaseFragment extends PreferenceFragmentCompat {
 	private void disableOtherInlineControls(PreferenceGroup group, Preference exclude) {
-		for (int i = 0; i < group.S0(); ++i) {
-			final Preference child = group.R0(i);
+		for (int i = 0; i < group.getPreferenceCount(); ++i) {
+			final Preference child = group.getPreference(i);
 			// An inline control that is also a group is collapsed without recursing into it.
 			if (child instanceof InlineControlPreference && child != exclude) {
 				((InlineControlPreference)child).collapse();
@@ -26,9 +26,9 @@ public abstract class BaseFragment extends PreferenceFragmentCompat {
 	}
 
 	private void attachClickHandlers(PreferenceGroup group) {
-		for (int idx = 0; idx < group.S0(); ++idx) {
-			final Preference preference = group.R0(idx);
-			final Preference.OnPreferenceClickListener listener = preference.q();
+		for (int idx = 0; idx < group.getPreferenceCount(); ++idx) {
+			final Preference preference = group.getPreference(idx);
+			final Preference.OnPreferenceClickListener listener = preference.getOnPreferenceClickListener();
 			// Wraps the listener the preference already had. A listener set after this replaces
 			// the wrapper and skips the collapsing.
 			preference.setOnPreferenceClickListener(pref -> onPreferenceClicked(listener, pref));
@@ -39,41 +39,41 @@ public abstract class BaseFragment extends PreferenceFragmentCompat {
 	}
 
 	private boolean onPreferenceClicked(Preference.OnPreferenceClickListener listener, Preference pref) {
-		disableOtherInlineControls(U1(), pref);
+		disableOtherInlineControls(getPreferenceScreen(), pref);
 		// With no original listener, the click is reported as not handled.
 		return listener != null && listener.onPreferenceClick(pref);
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onResume() {
+		super.onResume();
 
-		o().setTitle(U1().C());
+		getActivity().setTitle(getPreferenceScreen().getTitle());
 	}
 
 	@Override
-	public void P1(int preferencesResId) {
-		super.P1(preferencesResId);
+	public void addPreferencesFromResource(int preferencesResId) {
+		super.addPreferencesFromResource(preferencesResId);
 
 		// Apply the same flags to the top-level preferences and to the children of categories.
-		for (int idx = 0; idx < U1().S0(); ++idx) {
-			final Preference preference = U1().R0(idx);
-			preference.r0(false);
-			preference.z0(false);
+		for (int idx = 0; idx < getPreferenceScreen().getPreferenceCount(); ++idx) {
+			final Preference preference = getPreferenceScreen().getPreference(idx);
+			preference.setIconSpaceReserved(false);
+			preference.setSingleLineTitle(false);
 			if (preference instanceof PreferenceCategory) {
 				final PreferenceCategory category = (PreferenceCategory)preference;
 				// Only one level of categories is visited; preferences nested deeper keep their
 				// flags.
-				for (int childIdx = 0; childIdx < category.S0(); ++childIdx) {
-					category.R0(childIdx).r0(false);
-					category.R0(childIdx).z0(false);
+				for (int childIdx = 0; childIdx < category.getPreferenceCount(); ++childIdx) {
+					category.getPreference(childIdx).setIconSpaceReserved(false);
+					category.getPreference(childIdx).setSingleLineTitle(false);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void c(Preference preference) {
+	public void onDisplayPreferenceDialog(Preference preference) {
 		PreferenceDialogFragmentCompat f = null;
 
 		// The font list is refreshed before the default dialog opens.
@@ -82,27 +82,27 @@ public abstract class BaseFragment extends PreferenceFragmentCompat {
 		}
 
 		if (preference instanceof InfoPreference) {
-			f = DefaultFontLocator.newInstance(preference.o());
+			f = InfoPreferenceDialogFragment.newInstance(preference.getKey());
 		} else if (preference instanceof ExtendedListPreference) {
-			f = ExtendedListPreferenceDialogFragment.newInstance(preference.o());
+			f = ExtendedListPreferenceDialogFragment.newInstance(preference.getKey());
 		} else if (preference instanceof StringPreference) {
-			f = StringPreferenceDialog.newInstance(preference.o());
+			f = StringPreferenceDialog.newInstance(preference.getKey());
 		} else if (preference instanceof ColorPreference) {
-			f = ColorPreferenceDialogFragment.newInstance(preference.o());
+			f = ColorPreferenceDialogFragment.newInstance(preference.getKey());
 		}
 
 		if (f != null) {
 			f.setTargetFragment(this, 0);
 			// The tag matches the one the preference library uses for its own dialogs.
-			f.c2(C(), "androidx.preference.PreferenceFragment.DIALOG");
+			f.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
 		} else {
-			super.c(preference);
+			super.onDisplayPreferenceDialog(preference);
 		}
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
-		attachClickHandlers(U1());
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		attachClickHandlers(getPreferenceScreen());
 	}
 }

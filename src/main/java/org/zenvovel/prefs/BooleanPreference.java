@@ -28,6 +28,14 @@ public class BooleanPreference extends SwitchPreferenceCompat {
 		}
 	}
 
+	public void setOption(org.zenvovel.library.bookshelf.AppComponent.BoolValue value) {
+		bind(value.setting());
+	}
+
+	public void setOption(BooleanSetting setting) {
+		bind(setting);
+	}
+
 	public void bind(BooleanSetting setting) {
 		binding = setting;
 		setChecked(binding.isEnabled());

@@ -15,17 +15,17 @@ import res.PrefsXml;
 public class CSSFragment extends BaseFragment {
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-		P1(PrefsXml.cssSettings);
+		addPreferencesFromResource(PrefsXml.cssSettings);
 
-		final StyleOptions options = StyleLoader.get(u(), "Base").options;
-		final ColorProfile profile = ColorProfile.fromSettings(u());
+		final StyleOptions options = StyleLoader.get(getContext(), "Base").options;
+		final ColorProfile profile = ColorProfile.fromSettings(getContext());
 
-		((BooleanPreference)U1().O0("prefs:css:fontFamily")).bind(options.fontFamily);
-		((BooleanPreference)U1().O0("prefs:css:fontSize")).bind(options.fontSize);
-		((BooleanPreference)U1().O0("prefs:css:textAlignment")).bind(options.textAlignment);
-		((BooleanPreference)U1().O0("prefs:css:margins")).bind(options.margins);
+		((BooleanPreference)getPreferenceScreen().findPreference("prefs:css:fontFamily")).bind(options.fontFamily);
+		((BooleanPreference)getPreferenceScreen().findPreference("prefs:css:fontSize")).bind(options.cssFontSize);
+		((BooleanPreference)getPreferenceScreen().findPreference("prefs:css:textAlignment")).bind(options.textAlignment);
+		((BooleanPreference)getPreferenceScreen().findPreference("prefs:css:margins")).bind(options.margins);
 
-		final EnumPreference cssColors = (EnumPreference)U1().O0("prefs:colors:cssDefinedColors");
+		final EnumPreference cssColors = (EnumPreference)getPreferenceScreen().findPreference("prefs:colors:cssDefinedColors");
 		cssColors.bind(profile.cssMode, mode -> ((ColorProfile.WallpaperMode)mode).stringResourceId);
 	}
 }

@@ -6,9 +6,9 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.Preference;
-import androidx.preference.m_2;
+import androidx.preference.PreferenceViewHolder;
 
-import res.Ids;
+import res.PrefsIds;
 import res.Layouts;
 
 /**
@@ -40,8 +40,8 @@ final class CheckedActionPreference extends Preference {
 		this.validator = validator;
 		this.primaryAction = primaryAction;
 		this.secondaryAction = secondaryAction;
-		G0(Layouts.checked_action_preference);
-		x0(preference -> onPreferenceClicked(preference));
+		setWidgetLayoutResource(Layouts.checked_action_preference);
+		setOnPreferenceClickListener(preference -> onPreferenceClicked(preference));
 	}
 
 	private void bindSwitch(SwitchCompat switchView) {
@@ -76,11 +76,11 @@ final class CheckedActionPreference extends Preference {
 	}
 
 	@Override
-	public void Q(m_2 holder) {
-		super.Q(holder);
-		bindSwitch((SwitchCompat)holder.M(Ids.toggle_switch));
-		holder.M(Ids.primary_area).setOnClickListener(view -> onPrimaryRowClick(view));
-		holder.M(Ids.secondary_area).setOnClickListener(view -> onSecondaryRowClick(view));
+	public void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
+		bindSwitch((SwitchCompat)holder.findViewById(PrefsIds.toggle_switch));
+		holder.findViewById(PrefsIds.primary_area).setOnClickListener(view -> onPrimaryRowClick(view));
+		holder.findViewById(PrefsIds.secondary_area).setOnClickListener(view -> onSecondaryRowClick(view));
 	}
 
 }

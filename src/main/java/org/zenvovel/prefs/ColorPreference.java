@@ -22,17 +22,17 @@ public class ColorPreference extends DialogPreference {
 	public ColorPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		G0(PrefsLayouts.colorPreference);
-		U0(android.R.string.ok);
+		setWidgetLayoutResource(PrefsLayouts.colorPreference);
+		setPositiveButtonText(android.R.string.ok);
 	}
 
 	@Override
-	public void K() {
-		super.K();
+	public void notifyChanged() {
+		super.notifyChanged();
 	}
 
 	@Override
-	public int N0() {
+	public int getDialogLayoutResource() {
 		return MdLayoutIds.colorLayout;
 	}
 
@@ -54,7 +54,7 @@ public class ColorPreference extends DialogPreference {
 	}
 
 	@Override
-	public String A() {
+	public CharSequence getSummary() {
 		final long color = colorSetting != null ? colorSetting.getLong() : -1;
 		// Summary is the color as lowercase #rrggbb: red 255, green 0, blue 128 gives #ff0080. An
 		// invalid color shows an em dash.

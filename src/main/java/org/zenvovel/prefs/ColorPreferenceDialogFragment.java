@@ -1,15 +1,15 @@
 package org.zenvovel.prefs;
 
-import colors.ColorUtils;
+import util.ColorUtils;
 
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.preference.g_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
-import colorpicker.ColorPickerController;
+import picker.ColorPickerController;
 
-public class ColorPreferenceDialogFragment extends g_2 {
+public class ColorPreferenceDialogFragment extends PreferenceDialogFragmentCompat {
     private ColorPickerController colorPicker = new ColorPickerController();
 
     public static ColorPreferenceDialogFragment newInstance(String key) {
@@ -17,29 +17,29 @@ public class ColorPreferenceDialogFragment extends g_2 {
         // The arguments carry only the preference key, under "key".
         final Bundle args = new Bundle(1);
         args.putString("key", key);
-        fragment.D1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    protected void f2(View layout) {
-        super.f2(layout);
+    protected void onBindDialogView(View layout) {
+        super.onBindDialogView(layout);
 
         // The setting stores a long; it becomes an int for the picker and is turned back into a
         // long when saved.
-        final long color = ((ColorPreference)d2()).colorSetting.getValue();
-        colorPicker.attach(layout, ColorUtils.toIntColor(color));
+        final long color = ((ColorPreference)getPreference()).colorSetting.getLong();
+        colorPicker.attachView(layout, ColorUtils.toColor(color));
     }
 
     @Override
-    public void h2(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
-            final Integer picked = colorPicker.getSelectedColor();
+            final Integer picked = colorPicker.getColor();
             // With no picked colour the setting stays untouched, even on the positive button.
             if (picked != null) {
-                final ColorPreference preference = (ColorPreference)d2();
-                preference.colorSetting.setValue(ColorUtils.toLongColor(picked));
-                preference.K();
+                final ColorPreference preference = (ColorPreference)getPreference();
+                preference.colorSetting.setLong(ColorUtils.packColor(picked));
+                preference.notifyChanged();
             }
         }
     }

@@ -1,22 +1,22 @@
 package org.zenvovel.prefs;
 
-import colors.ColorHelper;
+import util.ColorUtils;
 
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.preference.PreferenceDialogFragmentCompat;
 
-import colorpicker.ColorPickerHelper;
+import picker.ColorPickerController;
 
 public class ColorPreferenceFragment extends PreferenceDialogFragmentCompat {
-	private ColorPickerHelper colorHelper = new ColorPickerHelper();
+	private ColorPickerController colorHelper = new ColorPickerController();
 
 	public static ColorPreferenceFragment newInstance(String key) {
 		final ColorPreferenceFragment fragment = new ColorPreferenceFragment();
 		final Bundle args = new Bundle(1);
 		args.putString("key", key);
-		fragment.D1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -25,8 +25,8 @@ public class ColorPreferenceFragment extends PreferenceDialogFragmentCompat {
 		super.onBindDialogView(view);
 		// The option stores colors as longs while the picker uses ARGB ints, so ColorHelper
 		// converts in both directions.
-		final long longColor = ((ColorPreference) d2()).option.getValue();
-		colorHelper.init(view, ColorHelper.toArgb(longColor));
+		final long longColor = ((ColorPreference) getPreference()).colorSetting.getLong();
+		colorHelper.attachView(view, ColorUtils.toColor(longColor));
 	}
 
 	@Override
@@ -36,9 +36,9 @@ public class ColorPreferenceFragment extends PreferenceDialogFragmentCompat {
 			// If the picker returns a null color on a positive close, the option is left
 			// unchanged.
 			if (selectedColor != null) {
-				final ColorPreference preference = (ColorPreference) d2();
-				preference.option.setValue(ColorHelper.fromArgb(selectedColor));
-				preference.K();
+				final ColorPreference preference = (ColorPreference) getPreference();
+				preference.colorSetting.setLong(ColorUtils.packColor(selectedColor));
+				preference.notifyChanged();
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import settings.EnumSetting;
  * List backed by an EnumSetting. overrideName lets the shown value differ from the stored one
  * until a new value is picked.
  */
-public class EnumPreference extends ExtendedListPreference {
+public class EnumPreference<E extends Enum<E>> extends ExtendedListPreference {
 	private volatile EnumSetting enumSetting;
 	private volatile String overrideName;
 
@@ -18,23 +18,23 @@ public class EnumPreference extends ExtendedListPreference {
 	}
 
 	@Override
-	public CharSequence Y0() {
+	public CharSequence getEntry() {
 		try {
 			// Any exception in this lookup yields an empty summary.
-			return X0()[W0(a1())];
+			return getEntries()[findIndexOfValue(getValue())];
 		} catch (Exception e) {
 			return "";
 		}
 	}
 
 	@Override
-	public String a1() {
+	public String getValue() {
 		return overrideName != null ? overrideName :
 			enumSetting != null ? enumSetting.getEnum().toString() : "";
 	}
 
 	@Override
-	public void e1(String newValue) {
+	public void setValue(String newValue) {
 		if (enumSetting != null) {
 			overrideName = null;
 			// Enum.valueOf throws IllegalArgumentException for a name outside the enum, and it is
@@ -46,11 +46,15 @@ public class EnumPreference extends ExtendedListPreference {
 			enumSetting.setEnum(value);
 			// Percent signs are doubled here, while entry titles in bindWithValue have them
 			// undoubled.
-			B0(String.valueOf(Y0()).replaceAll("%", "%%"));
+			setSummary(String.valueOf(getEntry()).replaceAll("%", "%%"));
 		}
 	}
 
-	void bind(EnumSetting enumSetting, EnumTitleProvider titleProvider) {
+	void setOption(org.zenvovel.library.bookshelf.AppComponent.EnumValue value, EnumTitleProvider<E> titleProvider) {
+		bind(value.setting(), titleProvider);
+	}
+
+	void bind(EnumSetting enumSetting, EnumTitleProvider<E> titleProvider) {
 		final Class enumClass = enumSetting.getEnum().getDeclaringClass();
 		final Enum[] constants = (Enum[])enumClass.getEnumConstants();
 		bindConstants(enumSetting, constants, titleProvider);
@@ -65,21 +69,21 @@ public class EnumPreference extends ExtendedListPreference {
 		final CharSequence[] entries = new CharSequence[constants.length];
 		for (int i = 0; i < constants.length; ++i) {
 			entryValues[i] = constants[i].toString();
-			entries[i] = i().getString(titleProvider.apply(constants[i])).replaceAll("%%", "%");
+			entries[i] = getContext().getString(titleProvider.apply(constants[i])).replaceAll("%%", "%");
 		}
-		d1(entryValues);
-		c1(entries);
+		setEntryValues(entryValues);
+		setEntries(entries);
 
-		A0(titleProvider.apply(value));
+		setSummary(titleProvider.apply(value));
 
-		b(a1());
+		callChangeListener(getValue());
 	}
 
 	void bindConstants(EnumSetting setting, Enum[] constants, EnumTitleProvider titleProvider) {
 		bindWithValue(setting, constants, setting.getEnum(), titleProvider);
 	}
 
-	interface EnumTitleProvider {
-		int apply(Object constant);
+	interface EnumTitleProvider<E> {
+		int apply(E constant);
 	}
 }

@@ -10,11 +10,11 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.c_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import resources.Layouts;
 
-public class ExtendedListPreferenceDialog extends c_2 {
+public class ExtendedListPreferenceDialog extends PreferenceDialogFragmentCompat {
 	/**
 	 * Set only by a click on an enabled item. -1 means nothing was chosen, and onDialogClosed then
 	 * does nothing.
@@ -39,9 +39,9 @@ public class ExtendedListPreferenceDialog extends c_2 {
 		public boolean isEnabled(int position) {
 			// Any failure, such as an index outside the value array, counts as enabled.
 			try {
-				final ExtendedListPreference preference = (ExtendedListPreference) d2();
-				final String value = preference.Z0()[position].toString();
-				return !preference.disabledValues.contains(value);
+				final ExtendedListPreference preference = (ExtendedListPreference) getPreference();
+				final String value = preference.getEntryValues()[position].toString();
+				return !preference.disabledEntries.contains(value);
 			} catch (Exception e) {
 				return true;
 			}
@@ -62,31 +62,31 @@ public class ExtendedListPreferenceDialog extends c_2 {
 		final ExtendedListPreferenceDialog fragment = new ExtendedListPreferenceDialog();
 		final Bundle args = new Bundle(1);
 		args.putString("key", key);
-		fragment.D1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final ExtendedListPreference preference = (ExtendedListPreference) d2();
+		final ExtendedListPreference preference = (ExtendedListPreference) getPreference();
 		// This local shadows the field and only sets the initial check mark; the field stays -1
 		// until a click.
-		final int selectedIndex = preference.W0(preference.a1());
-		final ExtendedListAdapter adapter = new ExtendedListAdapter(x1(), preference.X0());
-		return new AlertDialog.Builder(x1())
-			.setTitle(preference.P0())
+		final int selectedIndex = preference.findIndexOfValue(preference.getValue());
+		final ExtendedListAdapter adapter = new ExtendedListAdapter(requireContext(), preference.getEntries());
+		return new AlertDialog.Builder(requireContext())
+			.setTitle(preference.getDialogTitle())
 			.setSingleChoiceItems(adapter, selectedIndex, (dialog, index) -> ExtendedListPreferenceDialog.this.onItemChosen(adapter, dialog, index))
-			.l(android.R.string.cancel, null)
-			.a();
+			.setNegativeButton(android.R.string.cancel, null)
+			.create();
 	}
 
 	@Override
 	public void onDialogClosed(boolean positiveResult) {
 		if (positiveResult && selectedIndex >= 0) {
-			final ExtendedListPreference preference = (ExtendedListPreference) d2();
-			final String value = preference.Z0()[selectedIndex].toString();
-			if (preference.b(value)) {
-				preference.e1(value);
+			final ExtendedListPreference preference = (ExtendedListPreference) getPreference();
+			final String value = preference.getEntryValues()[selectedIndex].toString();
+			if (preference.callChangeListener(value)) {
+				preference.setValue(value);
 			}
 		}
 	}

@@ -9,11 +9,12 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 
-import androidx.preference.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import res.Layouts;
 
-public class ExtendedListPreferenceDialogFragment extends c_2 {
+public class ExtendedListPreferenceDialogFragment extends PreferenceDialogFragmentCompat {
 	/**
 	 * -1 means nothing was chosen, and h2 then changes nothing.
 	 */
@@ -38,8 +39,8 @@ public class ExtendedListPreferenceDialogFragment extends c_2 {
 			// Any failure in this lookup, such as a bad cast or index, counts the entry as
 			// enabled.
 			try {
-				final ExtendedListPreference preference = (ExtendedListPreference)d2();
-				final String value = preference.Z0()[position].toString();
+				final ExtendedListPreference preference = (ExtendedListPreference)getPreference();
+				final String value = preference.getEntryValues()[position].toString();
 				if (preference.disabledEntries.contains(value)) {
 					return false;
 				}
@@ -65,32 +66,32 @@ public class ExtendedListPreferenceDialogFragment extends c_2 {
 		final ExtendedListPreferenceDialogFragment fragment = new ExtendedListPreferenceDialogFragment();
 		final Bundle args = new Bundle(1);
 		args.putString("key", key);
-		fragment.D1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public Dialog V1(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final ExtendedListPreference preference =
-			(ExtendedListPreference)d2();
-		final int defaultChoice = preference.W0(preference.a1());
+			(ExtendedListPreference)getPreference();
+		final int defaultChoice = preference.findIndexOfValue(preference.getValue());
 		final ChoiceAdapter adapter =
-			new ChoiceAdapter(x1(), preference.X0());
-		return new androidx.appcompat.app.c_2.a_2(x1())
-			.u(preference.P0())
-			.r(adapter, defaultChoice, (dialog, index) -> onItemChosen(adapter, dialog, index))
-			.l(android.R.string.cancel, null)
-			.a();
+			new ChoiceAdapter(requireContext(), preference.getEntries());
+		return new AlertDialog.Builder(requireContext())
+			.setTitle(preference.getDialogTitle())
+			.setSingleChoiceItems(adapter, defaultChoice, (dialog, index) -> onItemChosen(adapter, dialog, index))
+			.setNegativeButton(android.R.string.cancel, null)
+			.create();
 	}
 
 	@Override
-	public void h2(boolean positiveResult) {
+	public void onDialogClosed(boolean positiveResult) {
 		if (positiveResult && selectedIndex >= 0) {
-			final ExtendedListPreference preference = (ExtendedListPreference)d2();
-			final String value = preference.Z0()[selectedIndex].toString();
+			final ExtendedListPreference preference = (ExtendedListPreference)getPreference();
+			final String value = preference.getEntryValues()[selectedIndex].toString();
 			// e1 stores the value only when b(value) returns true.
-			if (preference.b(value)) {
-				preference.e1(value);
+			if (preference.callChangeListener(value)) {
+				preference.setValue(value);
 			}
 		}
 	}

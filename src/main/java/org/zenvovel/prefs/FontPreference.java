@@ -24,7 +24,7 @@ public class FontPreference extends ListPreference {
 
 	public FontPreference(Context ctx, AttributeSet attrs) {
 		super(ctx, attrs);
-		// Kept in a field so that the same instance can be removed in T().
+		// Kept in a field so that the same instance can be removed in onDetached().
 		changeListener = () -> populateFontEntries();
 		if (attrs != null) {
 			// The loop runs backwards, so if the attribute appears more than once, the earliest
@@ -40,54 +40,54 @@ public class FontPreference extends ListPreference {
 
 	private void populateFontEntries() {
 		final ArrayList<String> entryValues = new ArrayList<>();
-		final FontManager manager = FontManager.getInstance(i());
+		final FontManager manager = FontManager.getInstance(getContext());
 		manager.listFamilies(entryValues);
 		final ArrayList<String> entries = new ArrayList<>(entryValues);
 		// The inherit entry is always first; e1 stores it as an empty string.
 		if (includeInherit) {
 			entryValues.add(0, "inherit");
-			entries.add(0, i().getString(PrefsStrings.fontInherit));
+			entries.add(0, getContext().getString(PrefsStrings.fontInherit));
 		}
 
-		d1(entryValues.toArray(new CharSequence[entryValues.size()]));
-		c1(entries.toArray(new CharSequence[entries.size()]));
+		setEntryValues(entryValues.toArray(new CharSequence[entryValues.size()]));
+		setEntries(entries.toArray(new CharSequence[entries.size()]));
 
 		if (fontSetting != null) {
-			B0(Y0());
+			setSummary(getEntry());
 		}
 	}
 
 	@Override
-	public void N() {
-		super.N();
+	public void onAttached() {
+		super.onAttached();
 		// Fonts are re-read here as well as on each listener call.
-		FontManager.getInstance(i()).addListener(changeListener);
+		FontManager.getInstance(getContext()).addListener(changeListener);
 		refreshFonts();
 	}
 
 	@Override
-	public void T() {
-		FontManager.getInstance(i()).removeListener(changeListener);
-		super.T();
+	public void onDetached() {
+		FontManager.getInstance(getContext()).removeListener(changeListener);
+		super.onDetached();
 	}
 
 	@Override
-	public CharSequence Y0() {
+	public CharSequence getEntry() {
 		try {
-			return X0()[W0(a1())];
+			return getEntries()[findIndexOfValue(getValue())];
 		} catch (Exception e) {
 			return "";
 		}
 	}
 
 	@Override
-	public String a1() {
+	public String getValue() {
 		if (fontSetting == null) {
 			return "";
 		}
 
-		final FontManager manager = FontManager.getInstance(i());
-		final CharSequence[] allValues = Z0();
+		final FontManager manager = FontManager.getInstance(getContext());
+		final CharSequence[] allValues = getEntryValues();
 
 		// The stored value is resolved to a family name; an empty value means "inherit".
 		final String family = fontSetting.getString();
@@ -117,21 +117,21 @@ public class FontPreference extends ListPreference {
 	}
 
 	@Override
-	public void e1(String newValue) {
+	public void setValue(String newValue) {
 		if (fontSetting != null) {
 			// Stored as an empty string, which a1 maps back to inherit.
 			fontSetting.setString("inherit".equals(newValue) ? "" : newValue);
-			B0(Y0());
+			setSummary(getEntry());
 		}
 	}
 
 	void bind(StringSetting setting) {
 		fontSetting = setting;
-		B0(Y0());
+		setSummary(getEntry());
 	}
 
 	void refreshFonts() {
-		FontManager.getInstance(i()).refreshExternalFonts();
+		FontManager.getInstance(getContext()).refreshExternalFonts();
 		populateFontEntries();
 	}
 }

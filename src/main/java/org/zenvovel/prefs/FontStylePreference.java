@@ -17,29 +17,29 @@ public class FontStylePreference extends ListPreference {
 	public FontStylePreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		final StyleOptions options = StyleLoader.get(i(), "Base").options;
+		final StyleOptions options = StyleLoader.get(getContext(), "Base").options;
 		boldSetting = options.bold;
 		italicSetting = options.italic;
 
-		B0(a1());
+		setSummary(getValue());
 	}
 
 	@Override
-	public String a1() {
+	public String getValue() {
 		// Bits: 1 is bold, 2 is italic, so bold with italic gives 3. The entry values need four
 		// items indexed this way.
 		final int value =
 			(boldSetting.isEnabled() ?  1 : 0) |
 			(italicSetting.isEnabled() ? 2 : 0);
-		return String.valueOf(Z0()[value]);
+		return String.valueOf(getEntryValues()[value]);
 	}
 
 	@Override
-	public void e1(String newValue) {
+	public void setValue(String newValue) {
 		// The entry index is decoded with the same bits as a1.
-		final int value = W0(newValue);
+		final int value = findIndexOfValue(newValue);
 		boldSetting.setEnabled((value & 1) == 1);
 		italicSetting.setEnabled((value & 2) == 2);
-		B0(a1());
+		setSummary(getValue());
 	}
 }

@@ -1,6 +1,6 @@
 package org.zenvovel.prefs;
 
-import util.ToastUtil;
+import ui.MediaControls;
 
 import app.fonts.FontManager;
 
@@ -45,7 +45,7 @@ public final class FontsPathFragment extends BaseFragment {
      * a field rather than passed along.
      */
     private final ActivityResultLauncher<Intent> folderPicker =
-            t1(new d.c_2(), result -> onFolderPickerResult(result));
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onFolderPickerResult(result));
 
     /**
      * Null means the next picked folder is appended. Otherwise it holds the stored URI string that
@@ -54,8 +54,8 @@ public final class FontsPathFragment extends BaseFragment {
     private String replacingFolder;
 
     @Override
-    public void P0(Bundle outState) {
-        super.P0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved so that a replacement started before the activity was recreated still targets the
         // right entry when the result arrives.
         outState.putString("replacingFolder", replacingFolder);
@@ -67,28 +67,28 @@ public final class FontsPathFragment extends BaseFragment {
                 ? savedInstanceState.getString("replacingFolder")
                 : null;
 
-        f2(T1().a(x1()));
-        getPreferenceScreen().D0(Strings.fontsPathTitle);
-        populateFolders(BookFolders.getInstance(x1()).getFontsPathSetting().getValue());
+        setPreferenceScreen(getPreferenceManager().createPreferenceScreen(requireContext()));
+        getPreferenceScreen().setTitle(Strings.fontsPathTitle);
+        populateFolders(BookFolders.getInstance(requireContext()).getFontsPathSetting().getList());
     }
 
     // Baut den Bildschirm neu auf: zuerst der Eintrag zum Hinzufügen, danach ein Eintrag je Verzeichnis.
     private void populateFolders(List<String> folders) {
         // Clears every entry first, because each save rebuilds the whole screen from the list.
-        getPreferenceScreen().V0();
+        getPreferenceScreen().removeAll();
 
-        Preference addFolder = new Preference(x1());
-        addFolder.t0("prefs:fonts:addFolder");
-        addFolder.y0(0);
-        addFolder.D0(ResourceIds.addFolderTitle);
-        addFolder.A0(Strings.addFolderSummary);
-        addFolder.x0(preference -> onAddFolderClick(preference));
+        Preference addFolder = new Preference(requireContext());
+        addFolder.setKey("prefs:fonts:addFolder");
+        addFolder.setOrder(0);
+        addFolder.setTitle(ResourceIds.addFolderTitle);
+        addFolder.setSummary(Strings.addFolderSummary);
+        addFolder.setOnPreferenceClickListener(preference -> onAddFolderClick(preference));
         addToScreen(addFolder);
 
         // Order 0 belongs to the add entry, so folders start at 1 and keep the stored list order.
         int order = 1;
         for (String folder : folders) {
-            Preference preference = new Preference(x1()) {
+            Preference preference = new Preference(requireContext()) {
                 @Override
                 public void onBindViewHolder(PreferenceViewHolder holder) {
                     super.onBindViewHolder(holder);
@@ -98,11 +98,11 @@ public final class FontsPathFragment extends BaseFragment {
                             view -> onRemoveClick(folder, view));
                 }
             };
-            preference.t0(folder);
-            preference.y0(order++);
-            preference.E0(getFolderName(x1(), folder));
-            preference.G0(Layouts.folderWidget);
-            preference.x0(clicked -> onFolderClick(folder, clicked));
+            preference.setKey(folder);
+            preference.setOrder(order++);
+            preference.setTitle(getFolderName(requireContext(), folder));
+            preference.setWidgetLayoutResource(Layouts.folderWidget);
+            preference.setOnPreferenceClickListener(clicked -> onFolderClick(folder, clicked));
             addToScreen(preference);
         }
     }
@@ -133,7 +133,7 @@ public final class FontsPathFragment extends BaseFragment {
         replacingFolder = initialUri;
         Uri startUri = initialUri != null ? Uri.parse(initialUri) : null;
 
-        if (SchemeSupport.isContentSchemeEnabled(x1())) {
+        if (SchemeSupport.isContentSchemeEnabled(requireContext())) {
             Intent intent =
                     new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                             .addFlags(
@@ -156,10 +156,10 @@ public final class FontsPathFragment extends BaseFragment {
             } catch (android.content.ActivityNotFoundException ignored) {
                 // When no app handles the tree picker, the file scheme fallback is switched on and
                 // the local chooser below is used instead.
-                SchemeSupport.enableFileSchemeFallback(x1());
+                SchemeSupport.enableFileSchemeFallback(requireContext());
             }
         }
-        folderPicker.launch(LocalFileChooser.createStartIntent(x1(), startUri, true));
+        folderPicker.launch(LocalFileChooser.createStartIntent(requireContext(), startUri, true));
     }
 
     private void onRemoveClick(String folder, View anchor) {
@@ -168,24 +168,24 @@ public final class FontsPathFragment extends BaseFragment {
 
     private void showRemoveConfirmation(String folder) {
         final AlertDialog dialog =
-                new MonochromeDialogBuilder(x1())
-                        .t(ResourceIds.removeFolder)
-                        .j(getString(ResourceIds.removeFolderQuestion, getFolderName(x1(), folder)))
-                        .l(android.R.string.cancel, null)
-                        .O(ResourceIds.removeFolder, (d, w) -> removeFolder(folder, d, w))
-                        .a();
+                new MonochromeDialogBuilder(requireContext())
+                        .setTitle(ResourceIds.removeFolder)
+                        .setMessage(getString(ResourceIds.removeFolderQuestion, getFolderName(requireContext(), folder)))
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .setPositiveButton(ResourceIds.removeFolder, (d, w) -> removeFolder(folder, d, w))
+                        .create();
         dialog.setOnShowListener(d -> applyDialogTheme(dialog, d));
         dialog.show();
     }
 
     private void applyDialogTheme(AlertDialog dialog, DialogInterface d) {
-        ThemeButtons.styleDialogButtonPair(v1(), dialog, 16);
+        ThemeButtons.styleDialogButtonPair(requireActivity(), dialog, 16);
     }
 
     private void removeFolder(String folder, DialogInterface dialog, int which) {
         // Works on a copy; the setting is written back only through saveFolders.
         List<String> folders =
-                new ArrayList<>(BookFolders.getInstance(x1()).getFontsPathSetting().getValue());
+                new ArrayList<>(BookFolders.getInstance(requireContext()).getFontsPathSetting().getList());
         // Removes the first matching entry; if the folder is already gone, the list is saved
         // unchanged.
         folders.remove(folder);
@@ -214,13 +214,13 @@ public final class FontsPathFragment extends BaseFragment {
         // saved.
         if ("content".equals(uri.getScheme())) {
             try {
-                x1().getContentResolver()
+                requireContext().getContentResolver()
                         .takePersistableUriPermission(
                                 uri,
                                 data.getFlags()
                                         & Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (RuntimeException e) {
-                ToastUtil.makeText(x1(), e.getMessage(), Toast.LENGTH_LONG).show();
+                MediaControls.makeText(requireContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 return;
             }
         } else if (!"file".equals(uri.getScheme())) {
@@ -229,17 +229,17 @@ public final class FontsPathFragment extends BaseFragment {
 
         List<String> folders =
                 new ArrayList<>(
-                        BookFolders.getInstance(x1()).getFontsPathSetting().getValue());
+                        BookFolders.getInstance(requireContext()).getFontsPathSetting().getList());
         String uriAsString = uri.toString();
 
         // Picking the same folder as the one being replaced is allowed. Picking any other folder
         // already in the list is rejected.
         if (folders.contains(uriAsString) && !uriAsString.equals(replaceFolder)) {
-            ToastUtil.makeText(
-                            x1(),
+            MediaControls.makeText(
+                            requireContext(),
                             getString(
                                     ResourceIds.folderAlreadyAdded,
-                                    getFolderName(x1(), uriAsString)),
+                                    getFolderName(requireContext(), uriAsString)),
                             Toast.LENGTH_LONG)
                     .show();
             return;
@@ -261,14 +261,14 @@ public final class FontsPathFragment extends BaseFragment {
      * screen from the same list.
      */
     private void saveFolders(List<String> folders) {
-        BookFolders.getInstance(x1()).getFontsPathSetting().setValue(folders);
-        FontManager.getInstance(x1()).resetAndRefresh();
+        BookFolders.getInstance(requireContext()).getFontsPathSetting().setList(folders);
+        FontManager.getInstance(requireContext()).resetAndRefresh();
         populateFolders(folders);
     }
 
     private void addToScreen(Preference preference) {
-        preference.z0(false);
-        preference.r0(false);
-        getPreferenceScreen().N0(preference);
+        preference.setSingleLineTitle(false);
+        preference.setIconSpaceReserved(false);
+        getPreferenceScreen().addPreference(preference);
     }
 }

@@ -1,6 +1,6 @@
 package org.zenvovel.prefs;
 
-import util.ToolbarVisibility;
+import ui.ToolbarVisibility;
 
 import app.reader.display.FooterSettings;
 import app.reader.display.ReaderDisplaySettings;
@@ -20,15 +20,15 @@ import preferences.XmlResources;
 public class FooterFragment extends BaseFragment {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        P1(XmlResources.footerPreferences);
+        addPreferencesFromResource(XmlResources.footerPreferences);
         final ReaderDisplaySettings display =
-                ReaderDisplaySettings.instanceFor(u());
-        final FooterSettings footer = FooterSettings.get(u(), "Base");
+                ReaderDisplaySettings.instanceFor(getContext());
+        final FooterSettings footer = FooterSettings.get(getContext(), "Base");
 
         final PreferenceScreen screen = getPreferenceScreen();
 
         final BooleanPreference footerEnabled =
-                (BooleanPreference) screen.O0("prefs:footer:indicatorEnabled");
+                (BooleanPreference) screen.findPreference("prefs:footer:indicatorEnabled");
 
         // Reads the indicator type fresh on each run, so it must run after the new value is
         // stored.
@@ -39,19 +39,19 @@ public class FooterFragment extends BaseFragment {
             for (String key : subs) {
                 // Each of these category keys must exist in the footer XML; a missing one fails
                 // here.
-                final Preference p = screen.O0("prefs:footer:category_" + key);
-                p.F0(on);
+                final Preference p = screen.findPreference("prefs:footer:category_" + key);
+                p.setVisible(on);
             }
-            screen.O0("prefs:footer:layout").F0(on);
-            screen.O0("prefs:footer:progressContrast").F0(on);
+            screen.findPreference("prefs:footer:layout").setVisible(on);
+            screen.findPreference("prefs:footer:progressContrast").setVisible(on);
         };
         // Shows as on only for footer. Turning it off stores none, which also replaces any other
         // indicator type.
-        footerEnabled.N0(
+        footerEnabled.setChecked(
                 display.getIndicatorType()
                         == ReaderDisplaySettings.IndicatorType.footer);
-        footerEnabled.w0((preference, newValue) -> {
-            display.indicatorType.setValue(
+        footerEnabled.setOnPreferenceChangeListener((preference, newValue) -> {
+            display.indicatorType.setEnum(
                     (Boolean) newValue
                             ? ReaderDisplaySettings.IndicatorType.footer
                             : ReaderDisplaySettings.IndicatorType.none);
@@ -60,7 +60,7 @@ public class FooterFragment extends BaseFragment {
             return true;
         });
 
-        ((EnumPreference<FooterSettings.FooterLayout>) screen.O0("prefs:footer:layout"))
+        ((EnumPreference<FooterSettings.FooterLayout>) screen.findPreference("prefs:footer:layout"))
                 .bind(
                         footer.footerLayout,
                         l -> switch (l) {
@@ -69,29 +69,29 @@ public class FooterFragment extends BaseFragment {
                             case twoLines -> Strings.footerLayoutTwoLines;
                         });
 
-        ((RangePreference) screen.O0("prefs:footer:height"))
+        ((RangePreference) screen.findPreference("prefs:footer:height"))
                 .bind(footer.footerHeight);
-        ((RangePreference) screen.O0("prefs:footer:extraMargin"))
+        ((RangePreference) screen.findPreference("prefs:footer:extraMargin"))
                 .bind(footer.footerExtraMargin);
-        ((RangePreference) screen.O0("prefs:footer:bottomMargin"))
+        ((RangePreference) screen.findPreference("prefs:footer:bottomMargin"))
                 .bind(footer.footerBottomMargin);
-        ((EnumPreference<FooterSettings.ProgressDisplay>) screen.O0("prefs:footer:showProgress"))
+        ((EnumPreference<FooterSettings.ProgressDisplay>) screen.findPreference("prefs:footer:showProgress"))
                 .bind(
                         footer.progressDisplay,
                         d -> d.stringResourceId);
 
         final BooleanPreference showClock =
-                (BooleanPreference) screen.O0("prefs:footer:showClock");
-        showClock.N0(footer.isClockShown());
+                (BooleanPreference) screen.findPreference("prefs:footer:showClock");
+        showClock.setChecked(footer.isClockShown());
         // Writes only TRUE or FALSE, so any other stored visibility is replaced on toggle.
-        showClock.w0((preference, newValue) -> {
-            footer.clockDisplay.setValue(
+        showClock.setOnPreferenceChangeListener((preference, newValue) -> {
+            footer.clockDisplay.setEnum(
                     (Boolean) newValue
                             ? ToolbarVisibility.TRUE
                             : ToolbarVisibility.FALSE);
             return true;
         });
-        ((EnumPreference<FooterSettings.IndicatorDisplay>) screen.O0("prefs:footer:showBattery"))
+        ((EnumPreference<FooterSettings.IndicatorDisplay>) screen.findPreference("prefs:footer:showBattery"))
                 .bind(
                         footer.batteryDisplay,
                         d -> switch (d) {
@@ -101,9 +101,9 @@ public class FooterFragment extends BaseFragment {
                             case none -> Strings.batteryHidden;
                         });
 
-        ((FontPreference) screen.O0("prefs:footer:font"))
+        ((FontPreference) screen.findPreference("prefs:footer:font"))
                 .bind(footer.footerFont);
-        ((BooleanPreference) screen.O0("prefs:footer:bold"))
+        ((BooleanPreference) screen.findPreference("prefs:footer:bold"))
                 .bind(footer.footerBold);
         // Sets the initial enabled state once all rows are bound.
         updateEnabled.run();

@@ -23,13 +23,13 @@ public class ImportTTSSubstitutionsPreference extends Preference {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void notifyChanged() {
+        super.notifyChanged();
     }
 
     @Override
-    public void R() {
-        final Activity activity = ViewFinder.getActivity(getContext());
+    public void onClick() {
+        final Activity activity = ViewFinder.findActivity(getContext());
         if (activity instanceof PreferenceActivity) {
             final Intent intent =
                     new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -45,7 +45,7 @@ public class ImportTTSSubstitutionsPreference extends Preference {
     }
 
     @Override
-    public String A() {
+    public CharSequence getSummary() {
         // The summary shows the current number of substitutions.
         return getContext().getString(
                 Strings.ttsSubstitutionsSummary,

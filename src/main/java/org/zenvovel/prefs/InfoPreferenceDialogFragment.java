@@ -7,22 +7,22 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.preference.g_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import org.zenvovel.common.LocalizedAssets;
 import org.zenvovel.common.UrlHelper;
 
-public class InfoPreferenceDialogFragment extends g_2 {
+public class InfoPreferenceDialogFragment extends PreferenceDialogFragmentCompat {
     public static InfoPreferenceDialogFragment newInstance(String key) {
         final InfoPreferenceDialogFragment fragment = new InfoPreferenceDialogFragment();
         final Bundle args = new Bundle(1);
         args.putString("key", key);
-        fragment.D1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void f2(View view) {
+    protected void onBindDialogView(View view) {
         final TextView dialogView = (TextView)view;
         // 24sp on the top and sides, so the padding grows with the user's font scale; the bottom
         // padding is kept.
@@ -39,11 +39,11 @@ public class InfoPreferenceDialogFragment extends g_2 {
             dialogView.getPaddingBottom()
         );
 
-        final InfoPreference preference = (InfoPreference)d2();
+        final InfoPreference preference = (InfoPreference)getPreference();
         // Localized text from dataLocation, parsed as HTML, with links made clickable.
         // LinkMovementMethod is what makes taps on those links work.
         dialogView.setText(UrlHelper.withClickableLinks(Html.fromHtml(
-            LocalizedAssets.readLocalizedText(u(), preference.dataLocation))
+            LocalizedAssets.readLocalizedText(getContext(), preference.dataLocation))
         ));
         dialogView.setMovementMethod(new LinkMovementMethod());
         dialogView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -53,6 +53,6 @@ public class InfoPreferenceDialogFragment extends g_2 {
      * Nothing to save; the dialog only shows text.
      */
     @Override
-    public void h2(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
     }
 }

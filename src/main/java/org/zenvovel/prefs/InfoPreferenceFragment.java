@@ -10,15 +10,15 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceDialogFragmentCompat;
 
-import org.zenvovel.common.HtmlTexts;
-import org.zenvovel.common.UiUtil;
+import org.zenvovel.common.LocalizedAssets;
+import org.zenvovel.common.UrlHelper;
 
 public class InfoPreferenceFragment extends PreferenceDialogFragmentCompat {
 	public static InfoPreferenceFragment newInstance(String key) {
 		final InfoPreferenceFragment fragment = new InfoPreferenceFragment();
 		final Bundle args = new Bundle(1);
 		args.putString("key", key);
-		fragment.D1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -31,8 +31,8 @@ public class InfoPreferenceFragment extends PreferenceDialogFragmentCompat {
 		final int paddingTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, metrics);
 		final int paddingSide = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, metrics);
 		textView.setPadding(paddingSide, paddingTop, paddingSide, textView.getPaddingBottom());
-		final InfoPreference preference = (InfoPreference) d2();
-		textView.setText(UiUtil.prepareText(Html.fromHtml(HtmlTexts.load(u(), preference.textKey))));
+		final InfoPreference preference = (InfoPreference) getPreference();
+		textView.setText(UrlHelper.withClickableLinks(Html.fromHtml(LocalizedAssets.readLocalizedText(getContext(), preference.dataLocation))));
 		// Makes links in the HTML text tappable.
 		textView.setMovementMethod(new LinkMovementMethod());
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);

@@ -23,15 +23,15 @@ import preferences.Ids;
 // bis die Zeile ein- bzw. ausgeklappt wird.
 public abstract class InlineControlPreference extends Preference {
     // Ursprüngliches Layout der Einstellung; wird beim Binden in den Container der Zeile eingefügt.
-    private final int layoutResId = p();
+    private final int layoutResId = getLayoutResource();
     private boolean expanded;
 
     protected InlineControlPreference(Context context, AttributeSet attrs, int rowLayoutResId) {
         super(context, attrs);
         // The row layout replaces the preference's own layout. The field initializer above runs
         // before this line, so it still captures the original one.
-        u0(rowLayoutResId);
-        z0(false);
+        setLayoutResource(rowLayoutResId);
+        setSingleLineTitle(false);
     }
 
     @Override
@@ -51,7 +51,7 @@ public abstract class InlineControlPreference extends Preference {
         holder.itemView.setClickable(false);
         holder.itemView.setFocusable(false);
         container.setFocusable(true);
-        container.setOnClickListener(view -> c0());
+        container.setOnClickListener(view -> performClick());
         ViewCompat.setAccessibilityDelegate(
                 container,
                 new AccessibilityDelegateCompat() {
@@ -68,12 +68,12 @@ public abstract class InlineControlPreference extends Preference {
                     public boolean performAccessibilityAction(View host, int action, Bundle arguments) {
                         // Acts only when the requested action matches the current state and G()
                         // holds. Every other action is passed on.
-                        if (G()
+                        if (isEnabled()
                                 && ((action == 0x40000
                                                         && !expanded)
                                         || (action == 0x80000
                                                         && expanded))) {
-                            c0();
+                            performClick();
                             return true;
                         }
                         return super.performAccessibilityAction(host, action, arguments);
@@ -88,13 +88,13 @@ public abstract class InlineControlPreference extends Preference {
     }
 
     @Override
-    protected void R() {
+    protected void onClick() {
         // A click toggles between the expanded and collapsed states.
         if (expanded) {
             collapse();
         } else {
             expanded = true;
-            K();
+            notifyChanged();
         }
     }
 
@@ -104,7 +104,7 @@ public abstract class InlineControlPreference extends Preference {
     void collapse() {
         if (expanded) {
             expanded = false;
-            K();
+            notifyChanged();
         }
     }
 
@@ -126,7 +126,7 @@ public abstract class InlineControlPreference extends Preference {
         SavedState savedState = (SavedState) state;
         super.onRestoreInstanceState(savedState.getSuperState());
         expanded = savedState.expanded;
-        K();
+        notifyChanged();
     }
 
     public static final class SavedState extends BaseSavedState {

@@ -41,21 +41,21 @@ public abstract class InlineSliderPreference extends InlineControlPreference {
                 .setText(rightLabelResId);
         final Slider slider =
                 (Slider) holder.findViewById(Ids.slider);
-        slider.p();
+        slider.clearOnChangeListeners();
         // The range comes from the setting's bounds and is set before the value, so the value lies
         // inside it.
         slider.setValueFrom(sliderValue.minValue);
         slider.setValueTo(sliderValue.maxValue);
         slider.setValue(sliderValue.getInt());
-        slider.setContentDescription(C());
-        slider.h(
+        slider.setContentDescription(getTitle());
+        slider.addOnChangeListener(
                 new SliderChangeListener(this));
     }
 
     private void applySliderValue(Slider slider, float value, boolean fromUser) {
         // Only user changes are stored. Values set during binding are ignored, as are values for
         // which b(...) returns false.
-        if (!fromUser || !b(Math.round(value))) {
+        if (!fromUser || !callChangeListener(Math.round(value))) {
             return;
         }
         // Slider values are floats and are rounded, for example 12.6 becomes 13.

@@ -19,38 +19,38 @@ public class IntListPreference extends ListPreference {
     }
 
     @Override
-    public CharSequence Y0() {
+    public CharSequence getEntry() {
         try {
             // Any failure, such as an unbound setting or an index out of range, yields an empty
             // string.
-            return X0()[indexValue.getInt() - indexValue.minValue];
+            return getEntries()[indexValue.getInt() - indexValue.minValue];
         } catch (Exception e) {
             return "";
         }
     }
 
     @Override
-    public String a1() {
+    public String getValue() {
         try {
-            return String.valueOf(Z0()[indexValue.getInt() - indexValue.minValue]);
+            return String.valueOf(getEntryValues()[indexValue.getInt() - indexValue.minValue]);
         } catch (Exception e) {
             return "";
         }
     }
 
     @Override
-    public void e1(String value) {
+    public void setValue(String value) {
         try {
             // If this throws, the setting is left unchanged, but the summary is refreshed either
             // way.
             indexValue.setInt(indexValue.minValue + findIndexOfValue(value));
         } catch (Exception e) {
         }
-        B0(Y0());
+        setSummary(getEntry());
     }
 
     void bindValue(ClampedIntSetting value) {
         indexValue = value;
-        B0(Y0());
+        setSummary(getEntry());
     }
 }

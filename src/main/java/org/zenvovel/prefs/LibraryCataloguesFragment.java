@@ -1,6 +1,6 @@
 package org.zenvovel.prefs;
 
-import widgets.MediaControls;
+import ui.MediaControls;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,12 +49,12 @@ public class LibraryCataloguesFragment extends BaseFragment {
      */
     private CharSequence errorMessage(CatalogueManager.AddError error, String message) {
         return switch (error) {
-            case INVALID_ADDRESS -> Z(Strings.errorInvalidAddress);
-            case ALREADY_EXISTS -> Z(Strings.errorAlreadyExists);
-            case NETWORK_ERROR -> message != null && !message.isEmpty() ? message : Z(Strings.errorLoadFailed);
-            case CERTIFICATE_ERROR -> message != null && !message.isEmpty() ? message : Z(Strings.errorCertificate);
-            case NOT_OPDS -> Z(Strings.errorLoadFailed);
-            default -> Z(Strings.errorUnknown);
+            case INVALID_ADDRESS -> getString(Strings.errorInvalidAddress);
+            case ALREADY_EXISTS -> getString(Strings.errorAlreadyExists);
+            case NETWORK_ERROR -> message != null && !message.isEmpty() ? message : getString(Strings.errorLoadFailed);
+            case CERTIFICATE_ERROR -> message != null && !message.isEmpty() ? message : getString(Strings.errorCertificate);
+            case NOT_OPDS -> getString(Strings.errorLoadFailed);
+            default -> getString(Strings.errorUnknown);
         };
     }
 
@@ -91,7 +91,7 @@ public class LibraryCataloguesFragment extends BaseFragment {
                     response == null ? null : NetworkErrorMessages.describeError(context, response);
             // A dialog that was already dismissed is left untouched. Otherwise the fields are
             // re-enabled before the error shows, and focus returns to the URL.
-            if (f0() && dialog.isShowing()) {
+            if (isAdded() && dialog.isShowing()) {
                 setDialogBusy(dialog, errorView, urlEdit, titleEdit, false, info == null);
                 errorView.setText(errorMessage(error, errorDescription));
                 errorView.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class LibraryCataloguesFragment extends BaseFragment {
         @Override
         public void onCatalogues(List<CatalogueManager.CatalogueInfo> result) {
             // The dialog is dismissed even when the list is not rebuilt.
-            if (f0()) {
+            if (isAdded()) {
                 populateCatalogues(result);
             }
             dialog.dismiss();
@@ -120,15 +120,15 @@ public class LibraryCataloguesFragment extends BaseFragment {
             CatalogueManager.CatalogueInfo info,
             DialogInterface dialogInterface,
             int which) {
-        if (CatalogueManager.hasCatalogue(context, info.url)) {
+        if (CatalogueManager.removeCatalogue(context, info.url)) {
             populateCatalogues(CatalogueManager.getCatalogueInfos(context));
             return;
         }
-        MediaControls.show(context, Strings.errorUnknown, 0).show();
+        MediaControls.makeText(context, Strings.errorUnknown, 0).show();
     }
 
     private void applyDialogTheme(AlertDialog dialog, DialogInterface dialogInterface) {
-        ThemeButtons.styleDialogButtons(v1(), dialog);
+        ThemeButtons.styleDialogButtons(requireActivity(), dialog);
     }
 
     /**
@@ -136,7 +136,7 @@ public class LibraryCataloguesFragment extends BaseFragment {
      * result replaces whatever was shown before, including a cached list.
      */
     private void onCataloguesLoaded(List<CatalogueManager.CatalogueInfo> result) {
-        if (!f0()) {
+        if (!isAdded()) {
             return;
         }
         if (result.isEmpty()) {
@@ -184,7 +184,7 @@ public class LibraryCataloguesFragment extends BaseFragment {
             DialogInterface dialogInterface) {
         // Dialog buttons only exist once the dialog is shown, which is why this runs from the show
         // listener.
-        ThemeButtons.styleDialogButtons(v1(), dialog);
+        ThemeButtons.styleDialogButtons(requireActivity(), dialog);
         // Replacing the positive button's click listener after show stops the AlertDialog from
         // closing itself on click. The dialog stays open while the address is checked, and only
         // the callback closes it.
@@ -200,7 +200,7 @@ public class LibraryCataloguesFragment extends BaseFragment {
 
     private boolean setCatalogueEnabled(
             CatalogueManager.CatalogueInfo info, boolean enabled) {
-        return CatalogueManager.setCatalogueEnabled(x1(), info.url, enabled);
+        return CatalogueManager.setCatalogueEnabled(requireContext(), info.url, enabled);
     }
 
     private void onEditClicked(CatalogueManager.CatalogueInfo info) {
@@ -217,7 +217,7 @@ public class LibraryCataloguesFragment extends BaseFragment {
             Object newValue) {
         // A null or non-Boolean value counts as false.
         final boolean enabled = Boolean.TRUE.equals(newValue);
-        return CatalogueManager.setCatalogueEnabled(x1(), info.url, enabled);
+        return CatalogueManager.setCatalogueEnabled(requireContext(), info.url, enabled);
     }
 
     private void setDialogBusy(
@@ -241,7 +241,7 @@ public class LibraryCataloguesFragment extends BaseFragment {
     }
 
     private void showCatalogueDialog(CatalogueManager.CatalogueInfo info) {
-        final Context context = x1();
+        final Context context = requireContext();
         final EditText urlEdit = new EditText(context);
         urlEdit.setHint(Strings.catalogueUrlHint);
         urlEdit.setInputType(
@@ -265,7 +265,7 @@ public class LibraryCataloguesFragment extends BaseFragment {
         errorView.setGravity(Gravity.END);
         errorView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
         errorView.setTextColor(
-                MdThemeUtils.resolveColorAttr(context, MdThemeAttrs.textColorSecondary));
+                MdThemeUtils.resolveColorAttr(context, android.R.attr.textColorSecondary));
         errorView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
         errorView.setVisibility(View.GONE);
         final LinearLayout container = new LinearLayout(context);
@@ -282,99 +282,99 @@ public class LibraryCataloguesFragment extends BaseFragment {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // 8dp gap, e.g. 16px at density 2.0.
         titleParams.topMargin =
-                Math.round(P().getDisplayMetrics().density * 8);
+                Math.round(getResources().getDisplayMetrics().density * 8);
         container.addView(titleEdit, titleParams);
         final FrameLayout wrapper = new FrameLayout(context);
         // 24dp on each side, e.g. 48px at density 2.0.
         final int sideMargin =
-                Math.round(P().getDisplayMetrics().density * 24);
+                Math.round(getResources().getDisplayMetrics().density * 24);
         wrapper.setPadding(sideMargin, 0, sideMargin, 0);
         wrapper.addView(container, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final AlertDialog dialog =
                 new org.zenvovel.md.MonochromeDialogBuilder(context)
-                        .t(info == null ? Strings.addCatalogue : Strings.editCatalogue)
-                        .v(wrapper)
-                        .l(android.R.string.cancel, null)
-                        .O(
+                        .setTitle(info == null ? Strings.addCatalogue : Strings.editCatalogue)
+                        .setView(wrapper)
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .setPositiveButton(
                                 info == null ? Strings.buttonAdd : Strings.buttonSave,
                                 null)
-                        .C(false)
-                        .a();
+                        .setCancelable(false)
+                        .create();
         dialog.setOnShowListener(d -> onDialogShown(dialog, errorView, urlEdit, titleEdit, info, context, d));
         dialog.show();
     }
 
     private void populateCatalogues(List<CatalogueManager.CatalogueInfo> result) {
-        cataloguesCategory.V0();
+        cataloguesCategory.removeAll();
         addAddPreference();
         for (final CatalogueManager.CatalogueInfo info : result) {
             // Stored entries get edit and delete actions, the others a switch. The "custom:" part
             // of the key keeps the two kinds' keys apart for the same URL.
             if (info.stored) {
                 final Preference preference = new CheckedActionPreference(
-                        x1(),
+                        requireContext(),
                         info.enabled,
                         checked -> setCatalogueEnabled(info, checked),
                         () -> onEditClicked(info),
                         () -> onDeleteClicked(info));
-                preference.t0("prefs:library:catalogue:custom:" + info.url);
-                preference.E0(info.title);
-                preference.B0(info.url);
-                preference.r0(false);
-                preference.z0(false);
-                cataloguesCategory.N0(preference);
+                preference.setKey("prefs:library:catalogue:custom:" + info.url);
+                preference.setTitle(info.title);
+                preference.setSummary(info.url);
+                preference.setIconSpaceReserved(false);
+                preference.setSingleLineTitle(false);
+                cataloguesCategory.addPreference(preference);
             } else {
                 final SwitchPreferenceCompat preference =
-                        new SwitchPreferenceCompat(x1());
-                preference.t0("prefs:library:catalogue:" + info.url);
-                preference.E0(info.title);
-                preference.B0(info.url);
-                preference.N0(info.enabled);
-                preference.r0(false);
-                preference.z0(false);
-                preference.w0((p, newValue) -> onSwitchChanged(info, p, newValue));
-                cataloguesCategory.N0(preference);
+                        new SwitchPreferenceCompat(requireContext());
+                preference.setKey("prefs:library:catalogue:" + info.url);
+                preference.setTitle(info.title);
+                preference.setSummary(info.url);
+                preference.setChecked(info.enabled);
+                preference.setIconSpaceReserved(false);
+                preference.setSingleLineTitle(false);
+                preference.setOnPreferenceChangeListener((p, newValue) -> onSwitchChanged(info, p, newValue));
+                cataloguesCategory.addPreference(preference);
             }
         }
     }
 
     private void addMessagePreference(int textId) {
-        cataloguesCategory.V0();
+        cataloguesCategory.removeAll();
         addAddPreference();
-        final Preference preference = new Preference(x1());
-        preference.D0(textId);
-        preference.n0(false);
-        preference.r0(false);
-        preference.z0(false);
-        cataloguesCategory.N0(preference);
+        final Preference preference = new Preference(requireContext());
+        preference.setTitle(textId);
+        preference.setEnabled(false);
+        preference.setIconSpaceReserved(false);
+        preference.setSingleLineTitle(false);
+        cataloguesCategory.addPreference(preference);
     }
 
     private void addAddPreference() {
-        final Preference preference = new Preference(x1());
-        preference.t0("prefs:library:catalogue:add");
-        preference.D0(Strings.addCatalogue);
-        preference.A0(Strings.addCatalogueSummary);
-        preference.r0(false);
-        preference.z0(false);
-        preference.x0(this::onAddClicked);
-        cataloguesCategory.N0(preference);
+        final Preference preference = new Preference(requireContext());
+        preference.setKey("prefs:library:catalogue:add");
+        preference.setTitle(Strings.addCatalogue);
+        preference.setSummary(Strings.addCatalogueSummary);
+        preference.setIconSpaceReserved(false);
+        preference.setSingleLineTitle(false);
+        preference.setOnPreferenceClickListener(this::onAddClicked);
+        cataloguesCategory.addPreference(preference);
     }
 
     private void showDeleteDialog(CatalogueManager.CatalogueInfo info) {
-        final Context context = x1();
+        final Context context = requireContext();
         final AlertDialog dialog =
                 new org.zenvovel.md.MonochromeDialogBuilder(context)
-                        .t(Strings.deleteCatalogue)
-                        .j(
-                                W(Strings.deleteCatalogueMessage, info.title))
-                        .l(android.R.string.cancel, null)
-                        .O(
+                        .setTitle(Strings.deleteCatalogue)
+                        .setMessage(
+                                getString(Strings.deleteCatalogueMessage, info.title))
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .setPositiveButton(
                                 Strings.deleteCatalogue,
                                 (dialogInterface, which) ->
                                         onDeleteConfirmed(context, info, dialogInterface, which))
-                        .a();
+                        .create();
         // Buttons are styled on show because they do not exist earlier.
         dialog.setOnShowListener(d -> applyDialogTheme(dialog, d));
         dialog.show();
@@ -383,10 +383,10 @@ public class LibraryCataloguesFragment extends BaseFragment {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        final RecyclerView list = S1();
+        final RecyclerView list = getListView();
         // Adds 8dp to the list's existing top padding rather than replacing it.
         final int topPadding =
-                Math.round(P().getDisplayMetrics().density * 8);
+                Math.round(getResources().getDisplayMetrics().density * 8);
         list.setPaddingRelative(
                 list.getPaddingStart(),
                 list.getPaddingTop() + topPadding,
@@ -398,13 +398,13 @@ public class LibraryCataloguesFragment extends BaseFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        P1(PreferenceXml.libraryCatalogues);
+        addPreferencesFromResource(PreferenceXml.libraryCatalogues);
         // Must be assigned before any of the populate methods run, since they all add to this
         // category.
         cataloguesCategory =
-                U1().O0("prefs:library:catalogues");
+                getPreferenceScreen().findPreference("prefs:library:catalogues");
         final List<CatalogueManager.CatalogueInfo> cached =
-                CatalogueManager.getCatalogueInfos(x1());
+                CatalogueManager.getCatalogueInfos(requireContext());
         // Cached entries show at once, or a loading message if there are none. The reload result
         // then replaces either one.
         if (cached.isEmpty()) {
@@ -412,6 +412,6 @@ public class LibraryCataloguesFragment extends BaseFragment {
         } else {
             populateCatalogues(cached);
         }
-        CatalogueManager.reloadDefaults(x1(), this::onCataloguesLoaded);
+        CatalogueManager.reloadDefaults(requireContext(), this::onCataloguesLoaded);
     }
 }

@@ -22,7 +22,7 @@ public class LibraryShelvesFragment extends BaseFragment {
     }
 
     private void setPreferenceChecked(String key, boolean checked) {
-        U1().O0(key).F0(checked);
+        getPreferenceScreen().findPreference(key).setVisible(checked);
     }
 
     private void applyViewType(ShelfViewType viewType) {
@@ -40,24 +40,24 @@ public class LibraryShelvesFragment extends BaseFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        P1(PreferenceXml.libraryShelves);
+        addPreferencesFromResource(PreferenceXml.libraryShelves);
 
-        final AppComponent component = AppComponent.instanceFor(x1());
+        final AppComponent component = AppComponent.instanceFor(requireContext());
 
         final EnumPreference viewTypePreference =
-                (EnumPreference) U1().O0("prefs:library:viewType");
+                (EnumPreference) getPreferenceScreen().findPreference("prefs:library:viewType");
         viewTypePreference.setOption(component.viewType, v -> ((ShelfViewType) v).stringResourceId);
-        viewTypePreference.w0(this::onViewTypeChanged);
+        viewTypePreference.setOnPreferenceChangeListener(this::onViewTypeChanged);
 
-        ((BooleanPreference) U1().O0("prefs:library:showProgressUnderCover")).setOption(component.showProgressUnderCover);
-        ((RangePreference) U1().O0("prefs:library:coversColumnsPortrait")).setOption(component.coversColumnsPortrait);
-        ((RangePreference) U1().O0("prefs:library:coversColumnsLandscape")).setOption(component.coversColumnsLandscape);
-        ((RangePreference) U1().O0("prefs:library:listColumnsPortrait")).setOption(component.listColumnsPortrait);
-        ((RangePreference) U1().O0("prefs:library:listColumnsLandscape")).setOption(component.listColumnsLandscape);
-        ((BooleanPreference) U1().O0("prefs:library:showAuthorsInListMode")).setOption(component.showAuthorsInListMode);
+        ((BooleanPreference) getPreferenceScreen().findPreference("prefs:library:showProgressUnderCover")).setOption(component.showProgressUnderCover);
+        ((RangePreference) getPreferenceScreen().findPreference("prefs:library:coversColumnsPortrait")).setOption(component.coversColumnsPortrait);
+        ((RangePreference) getPreferenceScreen().findPreference("prefs:library:coversColumnsLandscape")).setOption(component.coversColumnsLandscape);
+        ((RangePreference) getPreferenceScreen().findPreference("prefs:library:listColumnsPortrait")).setOption(component.listColumnsPortrait);
+        ((RangePreference) getPreferenceScreen().findPreference("prefs:library:listColumnsLandscape")).setOption(component.listColumnsLandscape);
+        ((BooleanPreference) getPreferenceScreen().findPreference("prefs:library:showAuthorsInListMode")).setOption(component.showAuthorsInListMode);
 
         // Applied once from the stored value, so the dependent options match it before any change
         // is made.
-        applyViewType(component.viewType.getValue());
+        applyViewType((ShelfViewType) component.viewType.getValue());
     }
 }

@@ -12,35 +12,35 @@ public class MarginsFragment extends BaseFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        P1(PreferenceXml.margins);
+        addPreferencesFromResource(PreferenceXml.margins);
 
         final ReaderDisplaySettings settings =
-                ReaderDisplaySettings.instanceFor(u());
+                ReaderDisplaySettings.instanceFor(getContext());
 
-        final PreferenceGroup category = U1();
-        ((RangePreference) category.O0("prefs:margins:left"))
+        final PreferenceGroup category = getPreferenceScreen();
+        ((RangePreference) category.findPreference("prefs:margins:left"))
                 .setOption(settings.leftMargin);
-        ((RangePreference) category.O0("prefs:margins:right"))
+        ((RangePreference) category.findPreference("prefs:margins:right"))
                 .setOption(settings.rightMargin);
-        ((RangePreference) category.O0("prefs:margins:top"))
+        ((RangePreference) category.findPreference("prefs:margins:top"))
                 .setOption(settings.topMargin);
-        ((RangePreference) category.O0("prefs:margins:bottom"))
+        ((RangePreference) category.findPreference("prefs:margins:bottom"))
                 .setOption(settings.bottomMargin);
 
         final EnumPreference twoColumnPreference = category
-                .O0("prefs:margins:twoColumnView");
+                .findPreference("prefs:margins:twoColumnView");
         final RangePreference columnSpacingPreference = category
-                .O0("prefs:margins:spaceBetweenColumns");
+                .findPreference("prefs:margins:spaceBetweenColumns");
 
         // Every value except the text of TwoColumnMode.none passes true to the column spacing
         // preference.
-        twoColumnPreference.w0((p, v) -> {
+        twoColumnPreference.setOnPreferenceChangeListener((p, v) -> {
             final boolean enabled =
                     !String.valueOf(ReaderDisplaySettings.TwoColumnMode.none).equals(v);
-            columnSpacingPreference.F0(enabled);
+            columnSpacingPreference.setVisible(enabled);
             return true;
         });
-        twoColumnPreference.setOption(settings.twoColumnView,
+        twoColumnPreference.bind(settings.twoColumnView,
                 m -> ((ReaderDisplaySettings.TwoColumnMode) m).stringResourceId);
         columnSpacingPreference.setOption(settings.columnSpacing);
     }

@@ -10,9 +10,9 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-public class PatternEditDialogFragment extends androidx.preference.a_2 {
+public class PatternEditDialogFragment extends androidx.preference.EditTextPreferenceDialogFragmentCompat {
 	private void updatePositiveButton(boolean enable) {
-		final Dialog dialog = T1();
+		final Dialog dialog = getDialog();
 		// Does nothing until the dialog exists and is an AlertDialog.
 		if (dialog instanceof AlertDialog) {
 			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enable);
@@ -23,16 +23,16 @@ public class PatternEditDialogFragment extends androidx.preference.a_2 {
 		final PatternEditDialogFragment fragment = new PatternEditDialogFragment();
 		final Bundle args = new Bundle(1);
 		args.putString("key", key);
-		fragment.D1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		final StringPreference preference = (StringPreference) d2();
+		final StringPreference preference = (StringPreference) getPreference();
 		// Without a pattern, any text is accepted and the positive button is never touched.
-		if (preference.pattern == null) {
+		if (preference.constraintPattern == null) {
 			return;
 		}
 
@@ -50,7 +50,7 @@ public class PatternEditDialogFragment extends androidx.preference.a_2 {
 			public void afterTextChanged(Editable s) {
 				// The whole text must match, not just part of it. The button is checked only after
 				// an edit, so the initial text is not validated.
-				updatePositiveButton(preference.pattern.matcher(String.valueOf(s)).matches());
+				updatePositiveButton(preference.constraintPattern.matcher(String.valueOf(s)).matches());
 			}
 		});
 	}

@@ -84,9 +84,9 @@ public class PreferenceActivity extends BaseActivity {
 		getSupportFragmentManager().registerFragmentLifecycleCallbacks(
 			new FragmentManager.FragmentLifecycleCallbacks() {
 				@Override
-				public void k(FragmentManager fm, Fragment fragment) {
+				public void onFragmentStarted(FragmentManager fm, Fragment fragment) {
 					if (fragment instanceof PreferenceDialogFragmentCompat) {
-						Dialog dialog = ((DialogFragment)fragment).T1();
+						Dialog dialog = ((DialogFragment)fragment).getDialog();
 						if (dialog instanceof AlertDialog) {
 							ThemeButtons.styleDialogButtons(PreferenceActivity.this, (AlertDialog)dialog);
 						}
@@ -265,14 +265,14 @@ public class PreferenceActivity extends BaseActivity {
 		{
 			// Makes sure these configuration groups exist before any fragment reads them.
 			ContentConfigStore store = ContentConfigStore.getInstance(this);
-			store.ensureGroup("Style");
-			store.ensureGroup("Options");
-			store.ensureGroup("LookNFeel");
-			store.ensureGroup("Fonts");
-			store.ensureGroup("Files");
-			store.ensureGroup("Scrolling");
-			store.ensureGroup("Colors");
-			store.ensureGroup("Sync");
+			store.loadGroup("Style");
+			store.loadGroup("Options");
+			store.loadGroup("LookNFeel");
+			store.loadGroup("Fonts");
+			store.loadGroup("Files");
+			store.loadGroup("Scrolling");
+			store.loadGroup("Colors");
+			store.loadGroup("Sync");
 		}
 		// Only a fresh start adds the fragment; a restored one is recreated by the fragment
 		// manager. An unknown or missing screen id closes the activity.
@@ -283,7 +283,7 @@ public class PreferenceActivity extends BaseActivity {
 				finish();
 				return;
 			}
-			fm.beginTransaction().add(MdViewIds.fragmentContainer, fragment, "settings").h();
+			fm.beginTransaction().add(MdViewIds.fragmentContainer, fragment, "settings").commit();
 		}
 	}
 
@@ -433,13 +433,24 @@ public class PreferenceActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * A short toast over the settings screen.
+	 */
+	void showToastMessage(String message) {
+		android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_SHORT).show();
+	}
+
+	void showToastMessage(int messageId) {
+		showToastMessage(getString(messageId));
+	}
+
 	private void onTtsSubstitutionsImported(Uri uri) {
 		ImportTTSSubstitutionsPreference.saveUriAndImport(this, uri);
 		// Refreshes every TTS fragment currently attached so it shows the imported substitutions.
 		final List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		for (Fragment fragment : fragments) {
 			if (fragment instanceof TextToSpeechFragment) {
-				((TextToSpeechFragment)fragment).updateSubstitutionsInfo();
+				((TextToSpeechFragment)fragment).updateSubstitutionsStatus();
 			}
 		}
 	}

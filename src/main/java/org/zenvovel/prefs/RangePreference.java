@@ -47,6 +47,18 @@ public class RangePreference extends InlineControlPreference {
 		setSummaryProvider(preference -> provideSummary(preference));
 	}
 
+	void setOption(org.zenvovel.library.bookshelf.AppComponent.IntValue value) {
+		setRange(value.setting());
+	}
+
+	void setOption(ClampedIntSetting setting) {
+		setRange(setting);
+	}
+
+	void bind(ClampedIntSetting setting) {
+		setRange(setting);
+	}
+
 	void setRange(ClampedIntSetting setting) {
 		rangeValue = setting;
 		notifyChanged();
@@ -93,9 +105,9 @@ public class RangePreference extends InlineControlPreference {
 	}
 
 	@Override
-	public void T() {
+	public void onDetached() {
 		finishEditing();
-		super.T();
+		super.onDetached();
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package org.zenvovel.prefs;
 
 import android.os.Bundle;
 
-import styles.StyleLoader;
+import style.StyleLoader;
 import styles.StyleValues;
 
 import prefsui.StyleXml;
@@ -16,12 +16,12 @@ public class StyleFragment extends BaseFragment {
 	public void onCreatePreferences(Bundle state, String key) {
 		addPreferencesFromResource(StyleXml.styleScreen);
 
-		final Bundle arguments = s();
+		final Bundle arguments = getArguments();
 		getPreferenceScreen().setTitle(arguments.getString("title"));
 		// The index is narrowed to a byte, so values outside -128..127 wrap (200 becomes -56).
 		// Each key bound below must exist in the screen XML with the preference type it is cast
 		// to.
-		final StyleValues values = StyleLoader.load(u(), "Base").valuesAt((byte)arguments.getInt("index"));
+		final StyleValues values = StyleLoader.load(getContext(), "Base").valuesAt((byte)arguments.getInt("index"));
 
 		((FontPreference)getPreferenceScreen().findPreference("prefs:style:fontFamily")).bind(values.fontFamily);
 		((StringPreference)getPreferenceScreen().findPreference("prefs:style:fontSize")).bindValueSource(values.fontSize);

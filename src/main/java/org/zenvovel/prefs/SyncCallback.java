@@ -3,7 +3,7 @@ package org.zenvovel.prefs;
 import org.zenvovel.nativelib.network.ErrorResponse;
 import org.zenvovel.nativelib.network.NetworkErrors;
 import org.zenvovel.network.auth.NativeCloudAuthorization;
-import org.zenvovel.sync.SyncServiceUtil;
+import org.zenvovel.sync.SyncBroadcasts;
 
 /**
  * Finishes the sign-in started in SyncFragment.onSyncToggled. Each callback posts its work to the
@@ -11,12 +11,12 @@ import org.zenvovel.sync.SyncServiceUtil;
  */
 class SyncCallback implements NativeCloudAuthorization.Callback {
 	final PreferenceActivity activity;
-	final org.zenvovel.sync.SyncOptions syncState;
+	final org.zenvovel.sync.SyncSettings syncState;
 	final BooleanPreference preference;
 	final EnumPreference preference1;
 	final SyncFragment fragment;
 
-	SyncCallback(SyncFragment fragment, PreferenceActivity activity, org.zenvovel.sync.SyncOptions syncState, BooleanPreference preference, EnumPreference preference1) {
+	SyncCallback(SyncFragment fragment, PreferenceActivity activity, org.zenvovel.sync.SyncSettings syncState, BooleanPreference preference, EnumPreference preference1) {
 		this.fragment = fragment;
 		this.activity = activity;
 		this.syncState = syncState;
@@ -26,14 +26,14 @@ class SyncCallback implements NativeCloudAuthorization.Callback {
 
 	@Override
 	public void onCancelled(String userId) {
-		activity.runOnUiThread(() -> preference.n0(true));
+		activity.runOnUiThread(() -> preference.setEnabled(true));
 	}
 
 	@Override
 	public void onFailure(ErrorResponse error) {
 		activity.runOnUiThread(() -> {
-			final String message = NetworkErrors.message(activity, error);
-			preference.n0(true);
+			final String message = NetworkErrors.getErrorMessage(activity, error);
+			preference.setEnabled(true);
 			activity.showToastMessage(message);
 		});
 	}
@@ -47,12 +47,12 @@ class SyncCallback implements NativeCloudAuthorization.Callback {
 	 * Runs only on the UI thread. The enabled option is set before the sync service update. The
 	 * summary is empty if the fragment has lost its context.
 	 */
-	private void enableSync(org.zenvovel.sync.SyncOptions syncState, PreferenceActivity activity, BooleanPreference enableSync, String userLogin, EnumPreference bookFiles) {
-		syncState.enabled.setValue(true);
-		SyncServiceUtil.update(activity);
-		enableSync.n0(true);
-		enableSync.N0(true);
-		enableSync.Q0(fragment.makeSummary(userLogin));
-		bookFiles.F0(true);
+	private void enableSync(org.zenvovel.sync.SyncSettings syncState, PreferenceActivity activity, BooleanPreference enableSync, String userLogin, EnumPreference bookFiles) {
+		syncState.enabled.setEnabled(true);
+		SyncBroadcasts.updateSyncState(activity);
+		enableSync.setEnabled(true);
+		enableSync.setChecked(true);
+		enableSync.setSummaryOn(fragment.makeSummary(userLogin));
+		bookFiles.setVisible(true);
 	}
 }

@@ -6,10 +6,10 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 
-import org.zenvovel.common.NetworkChecker;
+import org.zenvovel.common.NetworkUtils;
 import org.zenvovel.network.auth.NativeCloudAuthorization;
-import org.zenvovel.sync.SyncAccountInfo;
-import org.zenvovel.sync.SyncServiceUtil;
+import org.zenvovel.sync.SyncAccount;
+import org.zenvovel.sync.SyncBroadcasts;
 
 import resources.NookScreen;
 import resources.PreferenceXmls;
@@ -22,7 +22,7 @@ public class SyncFragment extends BaseFragment {
 	 * after detachment. A null login gives the not-signed-in text.
 	 */
 	String makeSummary(String userLogin) {
-		final Context context = u();
+		final Context context = getContext();
 		if (context == null) {
 			return "";
 		}
@@ -37,25 +37,25 @@ public class SyncFragment extends BaseFragment {
 	 * Returns true only when sync is being switched off. Every enable path returns false, leaving
 	 * the option unchanged until SyncCallback reports success. Non-Boolean values are rejected.
 	 */
-	private boolean onSyncToggled(PreferenceActivity activity, BooleanPreference enableSync, org.zenvovel.sync.SyncOptions syncState, EnumPreference bookFiles, Preference p, Object newValue) {
+	private boolean onSyncToggled(PreferenceActivity activity, BooleanPreference enableSync, org.zenvovel.sync.SyncSettings syncState, EnumPreference bookFiles, Preference p, Object newValue) {
 		if (newValue instanceof Boolean) {
 			boolean enable = (Boolean)newValue;
 			// The network check guards only enabling; signing out is never blocked by it.
-			if (enable && !NetworkChecker.isAvailable(u())) {
+			if (enable && !NetworkUtils.isConnected(getContext())) {
 				activity.showToastMessage(StringIds.networkUnavailable);
 				return false;
 			}
 			if (enable) {
-				enableSync.n0(false);
-				NativeCloudAuthorization.signIn(activity, new SyncCallback(this, activity, syncState, enableSync, bookFiles));
+				enableSync.setEnabled(false);
+				NativeCloudAuthorization.authorize(activity, new SyncCallback(this, activity, syncState, enableSync, bookFiles));
 				return false; // do not change value, wait for activation to complete
 			}
-			NativeCloudAuthorization.signOut(activity);
+			NativeCloudAuthorization.logout(activity);
 			// The option is written before SyncServiceUtil.update so the update runs against the
 			// disabled state.
-			syncState.enabled.setValue(false);
-			SyncServiceUtil.update(u());
-			bookFiles.F0(false);
+			syncState.enabled.setEnabled(false);
+			SyncBroadcasts.updateSyncState(getContext());
+			bookFiles.setVisible(false);
 			return true;
 		}
 		return false;
@@ -63,23 +63,23 @@ public class SyncFragment extends BaseFragment {
 
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-		P1(PreferenceXmls.sync);
-		final PreferenceGroup screen = U1();
-		final PreferenceActivity activity = (PreferenceActivity)o();
+		addPreferencesFromResource(PreferenceXmls.sync);
+		final PreferenceGroup screen = getPreferenceScreen();
+		final PreferenceActivity activity = (PreferenceActivity)getActivity();
 
-		final org.zenvovel.sync.SyncOptions syncState = org.zenvovel.sync.SyncOptions.get(u());
+		final org.zenvovel.sync.SyncSettings syncState = org.zenvovel.sync.SyncSettings.get(getContext());
 
-		final BooleanPreference enableSync = (BooleanPreference) screen.O0("prefs:sync:enable");
-		final EnumPreference bookFiles = (EnumPreference) screen.O0("prefs:sync:bookFiles");
+		final BooleanPreference enableSync = (BooleanPreference) screen.findPreference("prefs:sync:enable");
+		final EnumPreference bookFiles = (EnumPreference) screen.findPreference("prefs:sync:bookFiles");
 
 		enableSync.setOption(syncState.enabled);
-		bookFiles.setOption(syncState.bookFiles, sync -> sync.stringResourceId);
+		bookFiles.bind(syncState.booksSyncMode, sync -> ((org.zenvovel.sync.SyncSettings.Mode) sync).stringResourceId);
 
-		enableSync.Q0(makeSummary(SyncAccountInfo.getUserName(u())));
-		enableSync.w0((p, newValue) -> onSyncToggled(activity, enableSync, syncState, bookFiles, p, newValue));
+		enableSync.setSummaryOn(makeSummary(SyncAccount.getCloudAccount(getContext())));
+		enableSync.setOnPreferenceChangeListener((p, newValue) -> onSyncToggled(activity, enableSync, syncState, bookFiles, p, newValue));
 
 		// bookFiles starts out following the current toggle value, the same as later updates from
 		// the toggle and from SyncCallback.
-		bookFiles.F0(enableSync.M0());
+		bookFiles.setVisible(enableSync.isChecked());
 	}
 }

@@ -7,24 +7,24 @@ import rendering.RenderingOptions;
 import resources.PreferenceXmls;
 
 import styles.BaseStyle;
-import styles.StyleCollection;
+import style.StyleLoader;
 
 public class TextFragment extends BaseFragment {
 	@Override
-	public void O0() {
-		super.O0();
-		((FontPreference) U1().O0("prefs:fonts:default")).reload();
+	public void onResume() {
+		super.onResume();
+		((FontPreference) getPreferenceScreen().findPreference("prefs:fonts:default")).refreshFonts();
 	}
 
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-		P1(PreferenceXmls.text);
-		final BaseStyle params = StyleCollection.get(u(), "Base").baseStyle;
-		((FontPreference) U1().O0("prefs:fonts:default")).setOption(params.fontFamily);
-		((BooleanPreference) U1().O0("prefs:fonts:useCSSDefined")).setOption(params.useCSSFonts);
-		((RangePreference) U1().O0("prefs:text:fontSize")).setOption(params.fontSize);
-		((RangePreference) U1().O0("prefs:text:thickness")).setOption(RenderingOptions.get(u()).thickness);
-		final IntListPreference lineSpacing = (IntListPreference) U1().O0("prefs:text:lineSpacing");
+		addPreferencesFromResource(PreferenceXmls.text);
+		final BaseStyle params = StyleLoader.get(getContext(), "Base").baseStyle;
+		((FontPreference) getPreferenceScreen().findPreference("prefs:fonts:default")).bind(params.fontFamily);
+		((BooleanPreference) getPreferenceScreen().findPreference("prefs:fonts:useCSSDefined")).bind(params.useCSSFonts);
+		((RangePreference) getPreferenceScreen().findPreference("prefs:text:fontSize")).setOption(params.fontSize);
+		((RangePreference) getPreferenceScreen().findPreference("prefs:text:thickness")).setOption(RenderingOptions.get(getContext()).thickness);
+		final IntListPreference lineSpacing = (IntListPreference) getPreferenceScreen().findPreference("prefs:text:lineSpacing");
 		// Line spacing is an int range shown divided by ten. For example, min 5 and max 20 give 16
 		// entries, "0.5" to "2.0".
 		final int itemCount = params.lineSpacing.maxValue - params.lineSpacing.minValue + 1;
@@ -33,10 +33,10 @@ public class TextFragment extends BaseFragment {
 			// String.format uses the default locale, so the decimal separator may be a comma.
 			values[i] = String.format("%.1f", (params.lineSpacing.minValue + i) / 10f);
 		}
-		lineSpacing.d1(values);
-		lineSpacing.c1(values);
-		lineSpacing.setOption(params.lineSpacing);
-		((IntListPreference) U1().O0("prefs:text:alignment")).setOption(params.alignment);
-		((BooleanPreference) U1().O0("prefs:text:autoHyphenations")).setOption(params.autoHyphenation);
+		lineSpacing.setEntryValues(values);
+		lineSpacing.setEntries(values);
+		lineSpacing.bindValue(params.lineSpacing);
+		((IntListPreference) getPreferenceScreen().findPreference("prefs:text:alignment")).bindValue(params.alignment);
+		((BooleanPreference) getPreferenceScreen().findPreference("prefs:text:autoHyphenations")).bind(params.autoHyphenation);
 	}
 }

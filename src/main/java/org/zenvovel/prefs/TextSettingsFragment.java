@@ -10,6 +10,6 @@ import resources.PreferenceXmls;
 public class TextSettingsFragment extends BaseFragment {
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-		P1(PreferenceXmls.textSettings);
+		addPreferencesFromResource(PreferenceXmls.textSettings);
 	}
 }

@@ -39,9 +39,9 @@ public final class TextThicknessPreference extends RangePreference {
 	protected String formatValue(int displayValue) {
 		// Zero shows the default-thickness label instead of a number.
 		if (displayValue == 0) {
-			return i().getString(NookScreen.thicknessDefault);
+			return getContext().getString(NookScreen.thicknessDefault);
 		} else {
-			return i().getString(NookScreen.thicknessValue, displayValue);
+			return getContext().getString(NookScreen.thicknessValue, displayValue);
 		}
 	}
 

@@ -16,32 +16,32 @@ import resources.PreferenceXmls;
 public class TextToSpeechFragment extends BaseFragment {
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-		P1(PreferenceXmls.textToSpeech);
-		final TtsOptions config = TtsOptions.get(u());
-		final PreferenceGroup root = U1();
-		((BooleanPreference) root.O0("prefs:tts:useNetworkVoices")).setOption(config.useNetworkVoices);
-		((BooleanPreference) root.O0("prefs:tts:stopOnUnplug")).setOption(config.stopOnUnplug);
-		((BooleanPreference) root.O0("prefs:tts:highlightSentences")).setOption(config.highlightSentences);
-		((BooleanPreference) root.O0("prefs:tts:resizeTextView")).setOption(config.resizeTextView);
-		((RangePreference) root.O0("prefs:tts:pauseAfterParagraph")).setOption(config.pauseAfterParagraph);
-		((RangePreference) root.O0("prefs:tts:pauseAfterSentence")).setOption(config.pauseAfterSentence);
-		((BooleanPreference) root.O0("prefs:tts:readByWord")).setOption(config.readByWord);
-		((BooleanPreference) root.O0("prefs:tts:pauseAfterEachWord")).setOption(config.pauseAfterEachWord);
-		((BooleanPreference) root.O0("prefs:tts:reloadSubstitutions")).setOption(config.reloadSubstitutions);
+		addPreferencesFromResource(PreferenceXmls.textToSpeech);
+		final TtsOptions config = TtsOptions.get(getContext());
+		final PreferenceGroup root = getPreferenceScreen();
+		((BooleanPreference) root.findPreference("prefs:tts:useNetworkVoices")).setOption(config.useNetworkVoices);
+		((BooleanPreference) root.findPreference("prefs:tts:stopOnUnplug")).setOption(config.stopOnUnplug);
+		((BooleanPreference) root.findPreference("prefs:tts:highlightSentences")).setOption(config.highlightSentences);
+		((BooleanPreference) root.findPreference("prefs:tts:resizeTextView")).setOption(config.resizeTextView);
+		((RangePreference) root.findPreference("prefs:tts:pauseAfterParagraph")).setOption(config.pauseAfterParagraph);
+		((RangePreference) root.findPreference("prefs:tts:pauseAfterSentence")).setOption(config.pauseAfterSentence);
+		((BooleanPreference) root.findPreference("prefs:tts:readByWord")).setOption(config.readByWord);
+		((BooleanPreference) root.findPreference("prefs:tts:pauseAfterEachWord")).setOption(config.pauseAfterEachWord);
+		((BooleanPreference) root.findPreference("prefs:tts:reloadSubstitutions")).setOption(config.reloadSubstitutions);
 
-		final BooleanPreference readWordByWord = (BooleanPreference) root.O0("prefs:tts:readByWord");
-		final BooleanPreference pauseAfterEachWord = (BooleanPreference) root.O0("prefs:tts:pauseAfterEachWord");
+		final BooleanPreference readWordByWord = (BooleanPreference) root.findPreference("prefs:tts:readByWord");
+		final BooleanPreference pauseAfterEachWord = (BooleanPreference) root.findPreference("prefs:tts:pauseAfterEachWord");
 		readWordByWord.setOption(config.readByWord);
 		pauseAfterEachWord.setOption(config.pauseAfterEachWord);
 		// The lambda copies the new readByWord value onto pauseAfterEachWord and returns true. The
 		// cast assumes a Boolean value.
-		readWordByWord.w0((p, newValue) -> {
-			pauseAfterEachWord.F0((Boolean)newValue);
+		readWordByWord.setOnPreferenceChangeListener((p, newValue) -> {
+			pauseAfterEachWord.setVisible((Boolean)newValue);
 			return true;
 		});
 		// The initial state comes from the stored option, matching what the lambda applies on
 		// later changes.
-		pauseAfterEachWord.F0(config.readByWord.getValue());
+		pauseAfterEachWord.setVisible(config.readByWord.isEnabled());
 		updateSubstitutionsStatus();
 	}
 
@@ -51,26 +51,26 @@ public class TextToSpeechFragment extends BaseFragment {
 	 */
 	void updateSubstitutionsStatus() {
 		try {
-			final Context context = u();
+			final Context context = getContext();
 			final TtsOptions config = TtsOptions.get(context);
-			final PreferenceGroup root = U1();
-			((ImportTTSSubstitutionsPreference) root.O0("prefs:tts:importSubstitutions")).K();
+			final PreferenceGroup root = getPreferenceScreen();
+			((ImportTTSSubstitutionsPreference) root.findPreference("prefs:tts:importSubstitutions")).notifyChanged();
 			UriFile file;
 			// An unparsable or unresolvable URI becomes null and takes the same branch as an
 			// unreadable file.
 			try {
-				file = UriFile.createFileByUri(context, Uri.parse(config.substitutionsUri.getValue()));
+				file = UriFile.createFileByUri(context, Uri.parse(config.substitutionsUri.getString()));
 			} catch (Exception e2) {
 				file = null;
 			}
-			final BooleanPreference reloadSubstitutions = (BooleanPreference) root.O0("prefs:tts:reloadSubstitutions");
+			final BooleanPreference reloadSubstitutions = (BooleanPreference) root.findPreference("prefs:tts:reloadSubstitutions");
 			// The file-name summary is written only for a readable file; otherwise the previous
 			// summary stays.
 			if (file != null && file.isReadable()) {
-				reloadSubstitutions.Q0(context.getString(NookScreen.substitutionsFileName, file.getDisplayName()));
-				reloadSubstitutions.F0(true);
+				reloadSubstitutions.setSummaryOn(context.getString(NookScreen.substitutionsFileName, file.getDisplayName()));
+				reloadSubstitutions.setVisible(true);
 			} else {
-				reloadSubstitutions.F0(false);
+				reloadSubstitutions.setVisible(false);
 			}
 		} catch (Throwable e3) {
 		}

@@ -871,6 +871,24 @@ public class ReadAloudPanel extends LinearLayout implements ViewTreeObserver.OnG
         }
     }
 
+    /** Slider change forwarders for the tts.audio slider listeners. */
+    public static void forwardSpeedChanged(ReadAloudPanel panel, Slider slider, float value, boolean fromUser) {
+        panel.onSpeedChanged(slider, value, fromUser);
+    }
+
+    public static void forwardPositionChanged(ReadAloudPanel panel, Slider slider, float value, boolean fromUser) {
+        panel.onPositionChanged(slider, value, fromUser);
+    }
+
+    public static void forwardRateChanged(ReadAloudPanel panel, Slider slider, float value, boolean fromUser) {
+        panel.onRateChanged(slider, value, fromUser);
+    }
+
+    /** The panel has no volume slider: the fourth slider listener is the pitch slider's. */
+    public static void forwardVolumeChanged(ReadAloudPanel panel, Slider slider, float value, boolean fromUser) {
+        panel.onPitchChanged(slider, value, fromUser);
+    }
+
     private void onSkipBackClick(View v) {
         sendSkipBack();
     }

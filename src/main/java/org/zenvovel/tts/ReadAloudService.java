@@ -68,6 +68,23 @@ public class ReadAloudService extends Service implements BaseTtsPlayer.PlayerLis
 		}
 	};
 
+	/**
+	 * Control codes that the headset and Bluetooth receivers broadcast ("serviceControlAction"),
+	 * handled like the panel's messages.
+	 */
+	private final BroadcastReceiver controlReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int code = intent.getIntExtra("serviceControlCode", 0);
+			if (code != 0 && getPlayer() != null) {
+				getPlayer().handleCommand(code, 0);
+			}
+		}
+	};
+
+	/** Registered while the service runs: ACTION_HEADSET_PLUG reaches only registered receivers. */
+	private final HeadsetPlugReceiver headsetReceiver = new HeadsetPlugReceiver();
+
 	private final Messenger messenger = new Messenger(new ServiceHandler());
 
 	@Override
@@ -86,6 +103,9 @@ public class ReadAloudService extends Service implements BaseTtsPlayer.PlayerLis
 
 		this.registerReceiver(bookOpenReceiver,
 				BroadcastAction.READ_ALOUD_ON_BOOK_OPEN.intentFilter(this), 2);
+
+		this.registerReceiver(controlReceiver, new IntentFilter("serviceControlAction"), 4);
+		this.registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG), 4);
 	}
 
 	@Override
@@ -98,6 +118,8 @@ public class ReadAloudService extends Service implements BaseTtsPlayer.PlayerLis
 		}
 		unregisterReceiver(noisyReceiver);
 		unregisterReceiver(bookOpenReceiver);
+		unregisterReceiver(controlReceiver);
+		unregisterReceiver(headsetReceiver);
 		releaseWakeLock();
 		super.onDestroy();
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import settings.BooleanSetting;
 import settings.ClampedIntSetting;
 import settings.ContentConfigStore;
+import settings.EnumSetting;
 import settings.StringSetting;
 
 /**
@@ -45,6 +46,34 @@ public final class AppComponent {
 	public final IntValue portraitColumns;
 	public final IntValue landscapeColumns;
 	public final BoolValue scanEnabled;
+	/** How the shelves show books: a grid of covers or a list of rows. */
+	public final EnumValue viewType;
+	public final BoolValue showProgressUnderCover;
+	public final BoolValue showAuthorsInListMode;
+	/** When off and sync is on, shelves leave out the books of other accounts. */
+	public final BoolValue showAllBooks;
+	public final IntValue coversColumnsPortrait;
+	public final IntValue coversColumnsLandscape;
+	public final IntValue listColumnsPortrait;
+	public final IntValue listColumnsLandscape;
+	/** Columns and rows of one screen of the shelf grid in the current orientation. */
+	public final OrientedValue coverColumns;
+	public final OrientedValue listColumns;
+	public final OrientedValue coverRows;
+	public final OrientedValue listRows;
+	private final Context context;
+
+	/** The shelf view types, with the string naming each in the settings. */
+	public enum ShelfViewType {
+		covers(app.zalnemex.R.string.library_view_type_covers),
+		list(app.zalnemex.R.string.library_view_type_list);
+
+		public final int stringResourceId;
+
+		ShelfViewType(int stringResourceId) {
+			this.stringResourceId = stringResourceId;
+		}
+	}
 
 	private AppComponent(Context context) {
 		final ContentConfigStore store = ContentConfigStore.getInstance(context);
@@ -61,6 +90,23 @@ public final class AppComponent {
 		portraitColumns = new IntValue(store.newClampedIntSetting("Library", "coversColumnsPortrait", 2, 6, 3));
 		landscapeColumns = new IntValue(store.newClampedIntSetting("Library", "coversColumnsLandscape", 2, 10, 5));
 		scanEnabled = new BoolValue(store.newBooleanSetting("Library", "scanFolders", true));
+		this.context = context;
+		viewType = new EnumValue(store.newEnumSetting("Library", "viewType", ShelfViewType.covers));
+		showProgressUnderCover = new BoolValue(store.newBooleanSetting("Library", "showProgressUnderCover", true));
+		showAuthorsInListMode = new BoolValue(store.newBooleanSetting("Library", "showAuthorsInListMode", true));
+		showAllBooks = new BoolValue(store.newBooleanSetting("Library", "showAllBooks", false));
+		coversColumnsPortrait = portraitColumns;
+		coversColumnsLandscape = landscapeColumns;
+		listColumnsPortrait = new IntValue(store.newClampedIntSetting("Library", "listColumnsPortrait", 1, 3, 1));
+		listColumnsLandscape = new IntValue(store.newClampedIntSetting("Library", "listColumnsLandscape", 1, 4, 2));
+		coverColumns = new OrientedValue(coversColumnsPortrait, coversColumnsLandscape);
+		listColumns = new OrientedValue(listColumnsPortrait, listColumnsLandscape);
+		coverRows = new OrientedValue(
+				new IntValue(store.newClampedIntSetting("Library", "coversRowsPortrait", 1, 10, 4)),
+				new IntValue(store.newClampedIntSetting("Library", "coversRowsLandscape", 1, 10, 2)));
+		listRows = new OrientedValue(
+				new IntValue(store.newClampedIntSetting("Library", "listRowsPortrait", 1, 30, 10)),
+				new IntValue(store.newClampedIntSetting("Library", "listRowsLandscape", 1, 30, 6)));
 	}
 
 	/** The scroll position kept for the library view of this type ("Library", "scroll:" + type). */
@@ -79,6 +125,10 @@ public final class AppComponent {
 		public int getPosition() {
 			return position.getInt();
 		}
+	}
+
+	public static AppComponent instanceFor(Context context) {
+		return get(context);
 	}
 
 	public static AppComponent get(Context context) {
@@ -101,6 +151,10 @@ public final class AppComponent {
 
 		public boolean getValue() {
 			return mySetting.isEnabled();
+		}
+
+		public BooleanSetting setting() {
+			return mySetting;
 		}
 
 		public void setValue(boolean value) {
@@ -135,8 +189,49 @@ public final class AppComponent {
 			return mySetting.getInt();
 		}
 
+		public ClampedIntSetting setting() {
+			return mySetting;
+		}
+
 		public void setValue(int value) {
 			mySetting.setInt(value);
+		}
+	}
+
+	public static final class EnumValue {
+		private final EnumSetting mySetting;
+
+		private EnumValue(EnumSetting setting) {
+			mySetting = setting;
+		}
+
+		public Enum getValue() {
+			return mySetting.getEnum();
+		}
+
+		public EnumSetting setting() {
+			return mySetting;
+		}
+
+		public void setValue(Enum value) {
+			mySetting.setEnum(value);
+		}
+	}
+
+	/** An int option kept apart for portrait and landscape; reads the one of the current orientation. */
+	public final class OrientedValue {
+		private final IntValue portrait;
+		private final IntValue landscape;
+
+		private OrientedValue(IntValue portrait, IntValue landscape) {
+			this.portrait = portrait;
+			this.landscape = landscape;
+		}
+
+		public int getValue() {
+			return context.getResources().getConfiguration().orientation
+					== android.content.res.Configuration.ORIENTATION_LANDSCAPE
+					? landscape.getValue() : portrait.getValue();
 		}
 	}
 }

@@ -269,6 +269,19 @@ class BookContextMenu extends PopupMenu {
 		showDrmStatus(activity, book, drmInfo.statusCode);
 	}
 
+	/** Request code of the chooser that re-grants access to a book file the library can't read. */
+	static final int FILE_ACCESS_REQUEST = 48;
+
+	/** The book's file is missing or unreadable: offers to pick it again, starting near the old place. */
+	static void showFileMissingDialog(LibraryActivity activity, Book book) {
+		app.download.IntentBooks.chooseFileForBook(activity, book, FILE_ACCESS_REQUEST);
+	}
+
+	/** A licence that can be renewed: shows its DRM status, from where the user goes on. */
+	static void showLicenseDialog(LibraryActivity activity, Book book, DRMInfo drmInfo) {
+		showDrmInfo(activity, book, drmInfo);
+	}
+
 	abstract static class BookAction {
 		String labelFor(String originalLabel) {
 			return originalLabel;

@@ -287,7 +287,7 @@ final class BookEntryController {
             if (host.isActive()) {
                 targetView.setEnabled(true);
                 host.setLoading(false);
-                NetworkBookInfoActivity.start(activity, entryCopy, catalogId);
+                NetworkBookInfoActivity.launchFor(activity, entryCopy, catalogId);
             }
             entryCopy.close();
         }
@@ -311,7 +311,7 @@ final class BookEntryController {
         if (host.isActive()) {
             targetView.setEnabled(true);
             host.setLoading(false);
-            NetworkBookInfoActivity.start(activity, entryCopy, catalogId);
+            NetworkBookInfoActivity.launchFor(activity, entryCopy, catalogId);
         }
         entryCopy.close();
     }
@@ -407,7 +407,7 @@ final class BookEntryController {
             }
 
             @Override
-            public void onDownloaded(Book book) {
+            public void onSuccess(Book book) {
                 activity.runOnUiThread(() -> openOrApply(openBookOnSuccess, book, targetView, link, indicator, request, textResId));
             }
 
@@ -457,7 +457,7 @@ final class BookEntryController {
             }
 
             @Override
-            public void onDownloaded(Book book) {
+            public void onSuccess(Book book) {
                 activity.runOnUiThread(() -> applyLoadedView(targetView, link, book, indicator, request, textResId));
             }
 
@@ -500,7 +500,7 @@ final class BookEntryController {
         final boolean hasRequest = canDownload && DownloadManager.getState(request) != DownloadManager.DownloadState.IDLE;
         indicator.setContentDescription(activity.getString(hasOpenTextSlot ? textResId : (canBorrow ? ResourceIds.borrowDescription : ResourceIds.downloadDescription)));
         indicator.setVisibility(hasOpenTextSlot || canDownload || canBorrow ? View.VISIBLE : View.GONE);
-        iconView.setImageResource(canBorrow ? R.drawable.bks_ic_borrow : R.drawable.ic_download);
+        iconView.setImageResource(canBorrow ? R$drawable.bks_ic_borrow : R$drawable.ic_download);
         iconView.setVisibility(hasOpenTextSlot || !canDownload && !canBorrow || hasRequest
             ? View.GONE : View.VISIBLE);
         progressBar.setVisibility(hasOpenTextSlot
@@ -650,31 +650,31 @@ final class BookEntryController {
         final PopupMenu popup = new PopupMenu(activity, targetView);
 
         if (activity.canSelectNow()) {
-            popup.b().add(0, BookshelfResourceIds.selectItem, 0, ResourceIds.select);
+            popup.getMenu().add(0, BookshelfResourceIds.selectItem, 0, ResourceIds.select);
         }
 
         // Item orders 10 and 20 swap places. Small thumbnails with a valid request list Download
         // before Book info. Otherwise Book info comes first, and Download follows only for a valid
         // request.
         if (smallThumbnail && request.isValid()) {
-            popup.b().add(0, BookshelfResourceIds.downloadItem, 10, ResourceIds.download);
+            popup.getMenu().add(0, BookshelfResourceIds.downloadItem, 10, ResourceIds.download);
         } else {
-            popup.b().add(0, BookshelfResourceIds.bookInfoItem, 10, ResourceIds.bookInfo);
+            popup.getMenu().add(0, BookshelfResourceIds.bookInfoItem, 10, ResourceIds.bookInfo);
         }
 
         if (!smallThumbnail && request.isValid()) {
-            popup.b().add(0, BookshelfResourceIds.downloadItem, 20, ResourceIds.download);
+            popup.getMenu().add(0, BookshelfResourceIds.downloadItem, 20, ResourceIds.download);
         } else if (smallThumbnail && request.isValid()) {
-            popup.b().add(0, BookshelfResourceIds.bookInfoItem, 20, ResourceIds.bookInfo);
+            popup.getMenu().add(0, BookshelfResourceIds.bookInfoItem, 20, ResourceIds.bookInfo);
         }
 
-        MenuItem copyItem = popup.b().add(0, BookshelfResourceIds.shareItem, 30, ResourceIds.share);
+        MenuItem copyItem = popup.getMenu().add(0, BookshelfResourceIds.shareItem, 30, ResourceIds.share);
         copyItem.setEnabled(!TextUtils.isEmpty(entryCopy.getAlternateUrl()));
 
-        final BookEntry.RelatedLink catalogLink = entryCopy.getSavedBooksLink();
+        final BookEntry.Link catalogLink = entryCopy.getSavedBooksLink();
         final boolean saved = SaveActions.isRemoveAction(
             entryCopy.hasAction("https://readino.com/opds/rel/action/remove-from-saved"),
-            catalogLink != null ? catalogLink.second : null,
+            catalogLink != null ? catalogLink.title : null,
             activity.getCurrentCatalogId()
         );
         final boolean canSave = entryCopy.hasAction("https://readino.com/opds/rel/action/save-for-later");
@@ -682,19 +682,19 @@ final class BookEntryController {
         // so the item opens that catalog instead.
         final boolean hasSave = !canSave && !saved && catalogLink != null;
         if (canSave || saved || hasSave) {
-            popup.b().add(0, BookshelfResourceIds.saveItem, 40, saved ? ResourceIds.removeFromSaved : (hasSave ? ResourceIds.openSaved : ResourceIds.saveForLater));
+            popup.getMenu().add(0, BookshelfResourceIds.saveItem, 40, saved ? ResourceIds.removeFromSaved : (hasSave ? ResourceIds.openSaved : ResourceIds.saveForLater));
         }
 
-        popup.f(item -> onMenuItemSelected(targetView, entryCopy, request, smallThumbnail, hasSave, catalogLink, saved, item));
+        popup.setOnMenuItemClickListener(item -> onMenuItemSelected(targetView, entryCopy, request, smallThumbnail, hasSave, catalogLink, saved, item));
 
         // The copy is closed only from this callback, not after the menu is built, because
         // onMenuItemSelected still uses it.
-        popup.e(menu -> entryCopy.close());
+        popup.setOnDismissListener(menu -> entryCopy.close());
 
-        popup.g();
+        popup.show();
     }
 
-    private boolean onMenuItemSelected(View targetView, BookEntry entryCopy, DownloadManager.DownloadRequest request, boolean smallThumbnail, boolean hasSave, BookEntry.RelatedLink catalogLink, boolean saved, MenuItem item) {
+    private boolean onMenuItemSelected(View targetView, BookEntry entryCopy, DownloadManager.DownloadRequest request, boolean smallThumbnail, boolean hasSave, BookEntry.Link catalogLink, boolean saved, MenuItem item) {
         int id = item.getItemId();
         if (id == BookshelfResourceIds.selectItem) {
             activity.toggleNetworkBook(targetView, entryCopy);
@@ -709,7 +709,7 @@ final class BookEntryController {
             shareEntryLink(entryCopy);
         } else if (id == BookshelfResourceIds.saveItem) {
             if (hasSave) {
-                activity.openCatalog(entryCopy.getRootCatalogUrl(), catalogLink.second);
+                activity.openCatalog(entryCopy.getRootCatalogUrl(), catalogLink.title);
             } else {
                 toggleSavedForLater(entryCopy, saved);
             }
@@ -721,7 +721,7 @@ final class BookEntryController {
 
     private void showBookPopup(View targetView, BookEntry entryCopy, Book localBook) {
         // The local book is tagged with the entry's label before the menu can open it.
-        setBookLabel(localBook, entryCopy.getLabel());
+        setBookLabel(localBook, entryCopy.getRootCatalogUrl());
         final SparseArray<BookContextMenu.BookAction> additionalActions =
             new SparseArray<>();
         additionalActions.put(BookshelfResourceIds.networkInfoItem, new BookContextMenu.BookAction() {
@@ -732,8 +732,8 @@ final class BookEntryController {
         });
         final BookContextMenu menu = new BookContextMenu(activity, localBook, targetView, additionalActions, host::refresh);
         // The copy stays open while the menu can still run the network info action.
-        menu.e(m -> entryCopy.close());
-        menu.g();
+        menu.setOnDismissListener(m -> entryCopy.close());
+        menu.show();
     }
 
     private void toggleSavedForLater(BookEntry entryCopy, boolean saved) {

@@ -182,6 +182,13 @@ final class BookEntryViewHolder extends RecyclerView.ViewHolder {
 		rootView.setOnLongClickListener(listener.isLongPressEnabled() ? view -> onItemLongClick(entry, view) : null);
 	}
 
+	/** The holder is recycled: it keeps no handler of the entry it showed. */
+	void unbind() {
+		rootView.setOnClickListener(null);
+		rootView.setOnLongClickListener(null);
+		coverView.setImageDrawable(null);
+	}
+
 	void bindActions(BookEntry entry) {
 		listener.onBindActions(rootView, badgeView, entry);
 	}

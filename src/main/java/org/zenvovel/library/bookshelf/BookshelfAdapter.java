@@ -54,10 +54,10 @@ import org.zenvovel.nativelib.network.BookEntry;
 import org.zenvovel.nativelib.network.Catalog;
 import org.zenvovel.nativelib.network.ErrorResponse;
 import org.zenvovel.nativelib.network.NetworkEntry;
-import org.zenvovel.sync.SyncAccounts;
-import org.zenvovel.sync.SyncErrors;
-import org.zenvovel.sync.SyncOptions;
-import org.zenvovel.sync.SyncService;
+import org.zenvovel.sync.SyncAccount;
+import org.zenvovel.sync.ServerResponseCodec;
+import org.zenvovel.sync.SyncSettings;
+import org.zenvovel.sync.SyncBroadcasts;
 import org.zenvovel.text.lcp.DRMInfo;
 import org.zenvovel.theme.ThemeButtons;
 import org.json.JSONArray;
@@ -146,13 +146,13 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
 
     BookshelfAdapter(LibraryActivity activity) {
         this.activity = activity;
-        actions = new BookEntryController(activity, new BookEntryController.Host() {
+        actions = new BookEntryController(activity, new BookEntryController.LoadingHost() {
             @Override
-            public void onChanged() {
+            public void refresh() {
             }
 
             @Override
-            public void onProgress(boolean busy) {
+            public void setLoading(boolean busy) {
             }
 
             @Override
@@ -162,13 +162,14 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         });
         cardListener = new BookEntryViewHolder.BookEntryActions() {
             @Override
-            public void onEntryClick(View view, View cover, BookEntry entry) {
-                boolean authorized = source instanceof SearchSource && ((SearchSource) source).isEntryAuthorized(entry);
-                actions.openEntry(view, cover, entry, authorized);
+            public void onBindItem(View view, BookEntry entry) {
+                view.setOnClickListener(v -> {
+                    actions.openEntry(v, entry, false);
+                });
             }
 
             @Override
-            public Catalog catalogFor(BookEntry entry) {
+            public Catalog getCatalog(BookEntry entry) {
                 if (source instanceof SearchSource) {
                     return ((SearchSource) source).catalogOf(entry);
                 }
@@ -176,18 +177,17 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
             }
 
             @Override
-            public void onEntryButtonClick(View view, BookEntry entry) {
-                boolean authorized = source instanceof SearchSource && ((SearchSource) source).isEntryAuthorized(entry);
-                actions.runEntryAction(view, entry, authorized);
+            public void onBindActions(View view, View badge, BookEntry entry) {
+                actions.bindEntryView(view, badge, entry, false);
             }
 
             @Override
-            public boolean isCompact() {
-                return BookEntryActionsDefaults.isCompact(this);
+            public boolean isLongPressEnabled() {
+                return true;
             }
 
             @Override
-            public void onEntryMenu(View view, BookEntry entry) {
+            public void onLongPress(View view, BookEntry entry) {
                 activity.showEntryMenu(view, entry);
             }
         };
@@ -198,7 +198,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         String subtitle = subtitle(book);
         // Failed-upload rows always show their failure reason. Elsewhere authors show only when
         // the option is on.
-        if (!TextUtils.isEmpty(subtitle) && (source instanceof FailedUploadsSource || LibraryOptions.get(activity).showAuthors.getValue())) {
+        if (!TextUtils.isEmpty(subtitle) && (source instanceof FailedUploadsSource || AppComponent.get(activity).showAuthorsInListMode.getValue())) {
             subtitleView.setVisibility(View.VISIBLE);
             subtitleView.setText(subtitle);
         } else {
@@ -264,7 +264,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                 MdThemeUtils.resolveColorAttr(card.getContext(), ThemeAttrs.placeholderColor));
         // The sample is fetched on the calling thread: up to 3 books for a series, 1 for an
         // author.
-        List sample = LibraryClient.instance(activity).books(org.zenvovel.book.BookQuery.firstPage(withSyncFilterOf(filter), limit));
+        List sample = LibraryClient.instance(activity).listBooksForQuery(org.zenvovel.book.BookQuery.firstPage(withSyncFilterOf(filter), limit));
         // With an empty sample no cover is loaded and the placeholder stays.
         CoverLoader loader = new CoverLoader(card, tag, sample.size());
         for (int i = 0; i < sample.size(); i++) {
@@ -309,7 +309,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     }
 
     private void bindProgress(ProgressView view, Book book) {
-        if (LibraryOptions.get(activity).showProgress.getValue()) {
+        if (AppComponent.get(activity).showProgressUnderCover.getValue()) {
             view.setVisibility(View.VISIBLE);
             view.setProgress(book.getProgress());
             return;
@@ -353,7 +353,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     private int pageSize() {
         // Loads at least as many items as the saved scroll state had, so restoring the position
         // lands on loaded rows.
-        return Math.max(gridSize(), queryState.scrollHelper.savedItemCount());
+        return Math.max(gridSize(), queryState.scrollHelper.getCount());
     }
 
     private void bindSelection(View view, Book book) {
@@ -367,15 +367,15 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     }
 
     static boolean matchesSyncFilter(Context context, Book book) {
-        return new org.zenvovel.book.BookMatcher.OwnerMatcher(syncAccount(context)).matches(book);
+        return new org.zenvovel.book.BookMatcher.AccountMatcher(syncAccount(context)).matches(book);
     }
 
     private void bindFileState(View view, Book book) {
         View missingMark = ViewFinder.find(view, ViewIds.missingFileMark);
         ProgressBar progress = (ProgressBar) ViewFinder.find(view, ViewIds.downloadProgress);
         // The drawable is installed once per bar; later binds reuse it.
-        if (!(progress.getIndeterminateDrawable() instanceof ProgressDrawable)) {
-            progress.setIndeterminateDrawable(new ProgressDrawable(view.getResources().getDisplayMetrics().density,
+        if (!(progress.getIndeterminateDrawable() instanceof IndeterminateSpinnerDrawable)) {
+            progress.setIndeterminateDrawable(new IndeterminateSpinnerDrawable(view.getResources().getDisplayMetrics().density,
                     MdThemeUtils.resolveColorAttr(view.getContext(), ThemeAttrs.accentColor)));
         }
         // Marks carry over when the view shows the same book with the same URIs, so rebinding does
@@ -396,7 +396,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         // The download and file checks run on the shared background thread.
         executor.execute(() -> {
             boolean downloadable = BookDownloads.isDownloadable(appContext, book);
-            boolean missing = !downloadable && !BookFiles.exists(appContext, book);
+            boolean missing = !downloadable && !BookFiles.hasLocalFiles(appContext, book);
             view.post(() -> {
                 // Applied only if the view still shows this book and no newer bind has replaced
                 // the state.
@@ -430,7 +430,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     }
 
     static org.zenvovel.book.BookMatcher withSyncFilter(Context context, org.zenvovel.book.BookMatcher filter) {
-        return new org.zenvovel.book.BookMatcher.AndMatcher(new org.zenvovel.book.BookMatcher.OwnerMatcher(syncAccount(context)), filter);
+        return new org.zenvovel.book.BookMatcher.AndMatcher(new org.zenvovel.book.BookMatcher.AccountMatcher(syncAccount(context)), filter);
     }
 
     private void openEntry(EntryItem item) {
@@ -442,9 +442,9 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
             activity.openCatalog(catalog, info.url, info.title, item.entry.getTitle());
             return;
         }
-        if (entry instanceof org.zenvovel.nativelib.network.UrlEntry) {
-            org.zenvovel.nativelib.network.UrlEntry urlEntry = (org.zenvovel.nativelib.network.UrlEntry) entry;
-            LinkOpener.open(activity, urlEntry.getUrl());
+        if (entry instanceof org.zenvovel.nativelib.network.WebLinkEntry) {
+            org.zenvovel.nativelib.network.WebLinkEntry urlEntry = (org.zenvovel.nativelib.network.WebLinkEntry) entry;
+            ExternalLinkOpener.openUrl(activity, urlEntry.getUrl());
         }
     }
 
@@ -455,8 +455,8 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     static String syncAccount(Context context) {
         // An owner is returned only when showing all books is off, sync is on and a user is signed
         // in. Otherwise null.
-        if (!LibraryOptions.get(context).showAllBooks.getValue() && SyncOptions.get(context).enabled.getValue()) {
-            String account = SyncAccounts.currentUser(context);
+        if (!AppComponent.get(context).showAllBooks.getValue() && SyncSettings.get(context).enabled.isEnabled()) {
+            String account = SyncAccount.getCloudAccount(context);
             if (account != null && !account.isEmpty()) {
                 return account;
             }
@@ -534,7 +534,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                 case Updated:
                 case Added:
                     if (event.getBook() != null) {
-                        for (org.zenvovel.book.Label label : ((Book) event.getBook()).labels()) {
+                        for (org.zenvovel.book.BookLabel label : ((Book) event.getBook()).labels()) {
                             labels.add(label.name);
                         }
                     }
@@ -577,10 +577,10 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
 
     // Smallest whole number of screens holding at least 20 items
     private int gridSize() {
-        LibraryOptions options = LibraryOptions.get(activity);
+        AppComponent options = AppComponent.get(activity);
         int columns;
         int rows;
-        if (options.viewType.getValue() == LibraryOptions.ViewType.covers) {
+        if (options.viewType.getValue() == AppComponent.ShelfViewType.covers) {
             columns = options.coverColumns.getValue();
             rows = options.coverRows.getValue();
         } else {
@@ -599,7 +599,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
             org.zenvovel.book.BookQuery next = query.after((Book) page.get(page.size() - 1));
             // A one-item probe keeps an exactly full last page from showing a load-more row that
             // would fetch nothing.
-            if (LibraryClient.instance(activity).books(next.withLimit(1)).isEmpty()) {
+            if (LibraryClient.instance(activity).listBooksForQuery(next.withLimit(1)).isEmpty()) {
                 return null;
             }
             // Later pages use the grid size rather than the first page's size.
@@ -687,13 +687,13 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         LibraryClient client = LibraryClient.instance(activity);
         // Clearing the failure option and labels and adding sync-tosync before saving queues the
         // book for another upload. The reload drops it from the failed list.
-        client.setOption(book, "sync:upload-failure", null);
+        client.setOptionForBook(book, "sync:upload-failure", null);
         book.removeLabel("sync-failure");
         book.removeLabel("sync-deleted");
         book.addNewLabel("sync-tosync");
         client.saveBook(book);
         reloadShelf(LibraryShelf.of(ShelfKind.failedUploads));
-        SyncService.requestSync(activity);
+        SyncBroadcasts.requestQuickSync(activity);
     }
 
     private void openShelf(LibraryShelf shelf) {
@@ -742,7 +742,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
             ((BookEntryViewHolder) holder).bind((BookEntry) entry);
             return;
         }
-        ((CatalogEntryViewHolder) holder).bind(entry, () -> openEntry(item));
+        ((SearchItemViewHolder) holder).bind((org.zenvovel.nativelib.network.Entry) entry, () -> openEntry(item));
     }
 
     private String parseServerError(String response) {
@@ -798,7 +798,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         if ("server-response".equals(failure)) {
             return activity.getString(Strings.serverError);
         }
-        String response = SyncErrors.responseBody(failure);
+        String response = ServerResponseCodec.extractServerResponse(failure);
         if (response != null) {
             return parseServerError(response);
         }
@@ -844,12 +844,12 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     }
 
     private void bindAuthorCard(MaterialCardView card, org.zenvovel.book.Author author) {
-        bindGroupCard(card, author, author.displayName, new org.zenvovel.book.BookMatcher.AuthorMatcher(author), 1, new LibraryShelf.AuthorShelf(author));
+        bindGroupCard(card, author, author.name, new org.zenvovel.book.BookMatcher.AuthorMatcher(author), 1, new LibraryShelf.AuthorShelf(author));
     }
 
     private void saveScrollStates() {
         for (LibraryScrollState state : (Set<LibraryScrollState>) scrollHelpers) {
-            state.save();
+            state.saveScroll();
         }
     }
 
@@ -1016,12 +1016,12 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         }
         if (item instanceof EntryItem) {
             if (!(((EntryItem) item).entry instanceof BookEntry)) {
-                if (LibraryOptions.get(activity).viewType.getValue() == LibraryOptions.ViewType.list) {
+                if (AppComponent.get(activity).viewType.getValue() == AppComponent.ShelfViewType.list) {
                     return Layouts.catalogEntryListItem;
                 }
                 return TYPE_SHELF_ENTRY_CARD;
             }
-            switch ((LibraryOptions.ViewType) LibraryOptions.get(activity).viewType.getValue()) {
+            switch ((AppComponent.ShelfViewType) AppComponent.get(activity).viewType.getValue()) {
                 case list:
                     return TYPE_SHELF_ENTRY_ALL_BOOKS_WIDE;
                 default:
@@ -1112,7 +1112,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
             return;
         }
         if (item instanceof Book) {
-            switch ((LibraryOptions.ViewType) LibraryOptions.get(activity).viewType.getValue()) {
+            switch ((AppComponent.ShelfViewType) AppComponent.get(activity).viewType.getValue()) {
                 case list:
                     // Binding holds the view's lock. Cover callbacks take the same lock before
                     // touching the view.
@@ -1163,7 +1163,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                 View view = activity.getLayoutInflater().inflate(viewType, parent, false);
                 return new RecyclerView.ViewHolder(view) {};
             }
-            return CatalogEntryViewHolder.create(parent, viewType);
+            return SearchItemViewHolder.create(parent, viewType);
         }
         // 1 for wide list rows, 0 for grid cells.
         return BookEntryViewHolder.create(parent, viewType == TYPE_SHELF_ENTRY_ALL_BOOKS_WIDE ? 1 : 0, 0, cardListener);
@@ -1193,8 +1193,8 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
             ((GroupHolder) holder).unbind();
         } else if (holder instanceof BookEntryViewHolder) {
             ((BookEntryViewHolder) holder).unbind();
-        } else if (holder instanceof CatalogEntryViewHolder) {
-            ((CatalogEntryViewHolder) holder).unbind();
+        } else if (holder instanceof SearchItemViewHolder) {
+            ((SearchItemViewHolder) holder).unbind();
         }
         super.onViewRecycled(holder);
     }
@@ -1211,7 +1211,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     }
 
     @Override
-    public void onBuildEvent(LibraryEventSource.BuildEvent event) {
+    public void onBuildEvent(LibraryEventSource.BuildStatus event) {
     }
 
     private static final class ScrollPosition {
@@ -1249,12 +1249,12 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                     return;
                 }
             }
-            scrollHelper.restore();
+            scrollHelper.restoreScroll();
         }
 
         void setQuery(String query) {
             // The scroll helper gets the new key before the query changes.
-            scrollHelper.setKey(query);
+            scrollHelper.loadScroll(query);
             this.query = query;
         }
     }
@@ -1295,7 +1295,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                         && matchesSyncFilter(activity, (Book) event.getBook())) {
                     for (org.zenvovel.book.Author author : ((Book) event.getBook()).authors()) {
                         // The unknown author is never listed.
-                        if (!org.zenvovel.book.Author.UNKNOWN.equals(author) && !seen.contains(author)) {
+                        if (!org.zenvovel.book.Author.NO_AUTHOR.equals(author) && !seen.contains(author)) {
                             seen.add(author);
                             added.add(author);
                         }
@@ -1328,7 +1328,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         }
 
         List fetchAuthors(int limit, org.zenvovel.book.Author cursor) {
-            return LibraryClient.instance(activity).authors(
+            return LibraryClient.instance(activity).listVisibleAuthors(
                     syncAccount(activity), limit, cursor
             );
         }
@@ -1343,7 +1343,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
             for (org.zenvovel.book.BookEvent event : (List<org.zenvovel.book.BookEvent>) events) {
                 if (event.type == org.zenvovel.book.BookEvent.Type.Added && event.getBook() != null
                         && matchesSyncFilter(activity, (Book) event.getBook())) {
-                    for (org.zenvovel.book.SeriesInfo info : ((Book) event.getBook()).series()) {
+                    for (org.zenvovel.book.SeriesEntry info : ((Book) event.getBook()).series()) {
                         if (!seen.contains(info.series)) {
                             seen.add(info.series);
                             added.add(info.series);
@@ -1390,7 +1390,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
 
         List fetchSeries(int limit, org.zenvovel.book.Series cursor) {
             ArrayList result = new ArrayList<>();
-            for (String title : (List<String>) LibraryClient.instance(activity).seriesTitles(
+            for (String title : (List<String>) LibraryClient.instance(activity).listVisibleSeries(
                     syncAccount(activity),
                     limit,
                     (cursor != null) ? cursor.getTitle() : null
@@ -1419,7 +1419,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     private abstract class BookSourceBase extends BookSource {
         @Override
         int viewType() {
-            switch ((LibraryOptions.ViewType) LibraryOptions.get(activity).viewType.getValue()) {
+            switch ((AppComponent.ShelfViewType) AppComponent.get(activity).viewType.getValue()) {
                 case list:
                     return TYPE_BOOK_LIST_CARD;
                 default:
@@ -1614,7 +1614,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         }
 
         private Continuation loadPage(org.zenvovel.book.BookQuery query, boolean fresh) {
-            List page = LibraryClient.instance(activity).books(query);
+            List page = LibraryClient.instance(activity).listBooksForQuery(query);
             org.zenvovel.book.BookQuery next = nextQuery(query, page);
             synchronized (books) {
                 books.remove(loadingItem);
@@ -1799,7 +1799,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     private final class RecentlyOpenedSource extends PagedBookSource {
         @Override
         List fetchPage(int limit, int offset) {
-            return LibraryClient.instance(activity).recentlyOpenedBooks(
+            return LibraryClient.instance(activity).listVisibleBooksRecentlyOpened(
                     syncAccount(activity), limit, offset
             );
         }
@@ -1810,8 +1810,8 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                     ViewIds.menuRemoveFromRecent,
                     new BookContextMenu.BookAction() {
                         @Override
-                        void run(LibraryActivity activity, Book book) {
-                            LibraryClient.instance(activity).removeFromRecentlyOpened(book);
+                        void perform(LibraryActivity activity, Book book) {
+                            LibraryClient.instance(activity).removeBookFromRecentlyOpened(book);
                         }
                     }
             );
@@ -1821,7 +1821,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
     private final class RecentlyAddedSource extends PagedBookSource {
         @Override
         List fetchPage(int limit, int offset) {
-            return LibraryClient.instance(activity).recentlyAddedBooks(
+            return LibraryClient.instance(activity).listVisibleBooksRecentlyAdded(
                     syncAccount(activity),
                     limit,
                     offset
@@ -1844,7 +1844,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                     ViewIds.menuRetryUpload,
                     new BookContextMenu.BookAction() {
                         @Override
-                        void run(LibraryActivity activity, Book book) {
+                        void perform(LibraryActivity activity, Book book) {
                             retryUpload(book);
                         }
                     }
@@ -1993,7 +1993,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         private Continuation loadPage(int version, org.zenvovel.book.BookQuery pageQuery) {
             // Stale step: another source took over or a newer load started.
             if (source == this && loadVersion == version) {
-                List page = LibraryClient.instance(activity).books(pageQuery);
+                List page = LibraryClient.instance(activity).listBooksForQuery(pageQuery);
                 org.zenvovel.book.BookQuery next = nextQuery(pageQuery, page);
                 synchronized (books) {
                     books.remove(footerItem);
@@ -2030,7 +2030,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         private Continuation startSearch(boolean refresh, int version) {
             saveScrollStates();
             releaseGroups();
-            for (Iterator it = (includeCatalogs ? CatalogueManager.searchCatalogues(activity) : Collections.EMPTY_LIST).iterator(); it.hasNext(); ) {
+            for (Iterator it = (includeCatalogs ? CatalogueManager.getEnabledCatalogues(activity) : Collections.EMPTY_LIST).iterator(); it.hasNext(); ) {
                 CatalogueManager.CatalogueInfo info = (CatalogueManager.CatalogueInfo) it.next();
                 groups.add(new GroupLoader(info, refresh));
             }
@@ -2105,10 +2105,9 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
             // A new version makes steps and callbacks of earlier loads do nothing.
             int version = ++loadVersion;
             // online catalogues are searched too, so local results are limited to one short page
-            nextPage = org.zenvovel.book.BookQuery.create(
+            nextPage = org.zenvovel.book.BookQuery.firstPage(
                     filter,
-                    includeCatalogs ? 12 : pageSize(),
-                    query
+                    includeCatalogs ? 12 : pageSize()
             );
             loading = true;
             return () -> startSearch(refresh, version);
@@ -2228,7 +2227,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         }
 
         boolean isCoversMode() {
-            return includeCatalogs && LibraryOptions.get(activity).viewType.getValue() == LibraryOptions.ViewType.covers;
+            return includeCatalogs && AppComponent.get(activity).viewType.getValue() == AppComponent.ShelfViewType.covers;
         }
 
         Object itemAt(int position) {
@@ -2374,7 +2373,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
             }
             for (GroupLoader group : (List<GroupLoader>) groups) {
                 if (group.header == item.header) {
-                    return CatalogAccess.isAuthorized(activity, group.info.url);
+                    return group.catalog != null && group.catalog.isSignedIn();
                 }
             }
             return false;
@@ -2419,7 +2418,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                 if (isCurrent(requestVersion)) {
                     Catalog results = pendingCatalog;
                     if (results != null) {
-                        List entries = results.getSearchPreviewEntries();
+                        List entries = results.getEntries();
                         // If any entry is a book, the non-book entries are dropped.
                         addEntries(entries, ((List<NetworkEntry>) entries).stream().anyMatch(GroupLoader::isBookEntry));
                         header.setCount(countEntries());
@@ -2622,7 +2621,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                 int requestVersion = version + 1;
                 version = requestVersion;
                 try {
-                    if ((catalog = Catalog.fromUrl(info.url)).isContentLoaded()) {
+                    if ((catalog = Catalog.create(info.url)).isContentLoaded()) {
                         startLoading(requestVersion);
                         return;
                     }
@@ -2727,8 +2726,8 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
             super(
                     new org.zenvovel.book.BookMatcher.SeriesMatcher(shelf.series),
                     (Comparator<Book>) (a, b) -> {
-                        org.zenvovel.book.SeriesInfo seriesInfo1 = a.seriesInfo(shelf.series);
-                        org.zenvovel.book.SeriesInfo seriesInfo2 = b.seriesInfo(shelf.series);
+                        org.zenvovel.book.SeriesEntry seriesInfo1 = a.seriesInfo(shelf.series);
+                        org.zenvovel.book.SeriesEntry seriesInfo2 = b.seriesInfo(shelf.series);
                         // Books without info for this series sort first.
                         if (seriesInfo1 == null) {
                             return seriesInfo2 == null ? 0 : -1;
@@ -2765,13 +2764,13 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
                     ViewIds.menuRemoveLabel,
                     new BookContextMenu.BookAction() {
                         @Override
-                        void run(LibraryActivity activity, Book book) {
+                        void perform(LibraryActivity activity, Book book) {
                             book.removeLabel(LabelBooksSource.this.label);
                             LibraryClient.instance(activity).saveBook(book);
                         }
 
                         @Override
-                        String buildTitle(String title) {
+                        String labelFor(String title) {
                             return title.replace(
                                     "%s",
                                     ShelfUtil.labelTitle(LabelBooksSource.this.label)
@@ -2866,7 +2865,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
         private final RecyclerView list;
 
         void bind(SearchSource source, HeaderItem header) {
-            this.scrollHelper.setKey(
+            this.scrollHelper.loadScroll(
                     "search-group:" + new JSONArray().put(source.query).put(header.key).toString()
             );
             TextView title = (TextView) this.itemView.findViewById(ViewIds.groupTitle);
@@ -2898,11 +2897,11 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
             );
             updateItemWidth();
             adapter.notifyDataSetChanged();
-            this.scrollHelper.restore();
+            this.scrollHelper.restoreScroll();
         }
 
         void unbind() {
-            this.scrollHelper.save();
+            this.scrollHelper.saveScroll();
             this.adapter.items.clear();
             this.adapter.notifyDataSetChanged();
             this.itemView.findViewById(ViewIds.groupMore).setOnClickListener(null);
@@ -2992,7 +2991,7 @@ final class BookshelfAdapter extends RecyclerView.Adapter implements LibraryEven
             public void onViewRecycled(RecyclerView.ViewHolder holder) {
                 // Routed to the outer adapter's x, which unbinds entry holders before calling
                 // super.
-                BookshelfAdapter.this.x(holder);
+                BookshelfAdapter.this.onViewRecycled(holder);
             }
         }
     }

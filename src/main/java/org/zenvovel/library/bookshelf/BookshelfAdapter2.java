@@ -34,7 +34,7 @@ import app.actions.ProgressBarTinter;
  * Flattens sourceItems into rows for the current view mode, plus an optional footer after the last
  * row. Group rows host their own horizontal CoverRowAdapter.
  */
-final class BookshelfAdapter2 extends RecyclerView.h_2
+final class BookshelfAdapter2 extends RecyclerView.Adapter
     implements CoverCardLayout.CoverAdapter {
 
     /**
@@ -48,13 +48,13 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
 
         // Bottom-aligns each cover within the row.
         @Override
-        public void D0(View child, int left, int top, int right, int bottom) {
-            int height = b0() - h0();
+        public void layoutDecoratedWithMargins(View child, int left, int top, int right, int bottom) {
+            int height = getHeight() - getPaddingBottom();
             // Left and right pass through unchanged; only the vertical placement is replaced.
-            super.D0(
+            super.layoutDecoratedWithMargins(
                 child,
                 left,
-                height - W(child),
+                height - getDecoratedMeasuredHeight(child),
                 right,
                 height
             );
@@ -154,9 +154,9 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
     private static boolean matchesIds(NetworkItemNode node, Set ids) {
         NetworkEntry entry = node.item;
         if (entry instanceof BookEntry) {
-            BookIdentifiers.Key key = BookIdentifiers.Key.from((BookEntry)entry);
+            BookEntry key = (BookEntry)entry;
             // A match on either id or alternativeId counts. Non-book entries never match.
-            return ids.contains(key.id) || ids.contains(key.alternativeId);
+            return ids.contains(key.getFullEntryUrl()) || ids.contains(key.getAlternateUrl());
         }
         return false;
     }
@@ -177,7 +177,7 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
     ) {
         // Covers inside group rows get the host cover width; top-level covers get 0.
         int wrapWidth = compact ? host.getCoverWidth() : 0;
-        return BookEntryViewHolder.createBookEntry(
+        return BookEntryViewHolder.create(
             parent,
             type,
             wrapWidth,
@@ -201,7 +201,7 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
         rows.clear();
         showFooter = false;
         statusMessage = null;
-        l();
+        notifyDataSetChanged();
     }
 
     void clearSearch() {
@@ -255,7 +255,7 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
     void setStatusMessage(String text) {
         statusMessage = text;
         showFooter = true;
-        l();
+        notifyDataSetChanged();
     }
 
     boolean hasSearch() {
@@ -293,14 +293,14 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
             BookshelfLoader item = (BookshelfLoader)rows.get(i);
             if (item instanceof NetworkItemNode) {
                 if (matchesIds((NetworkItemNode)item, filter.ids)) {
-                    n(i, filter);
+                    notifyItemChanged(i, filter);
                 }
                 continue;
             }
             if (groups &&
                 item instanceof CatalogEntryGroup &&
                 anyMatchesIds(((CatalogEntryGroup)item).getBookItems(), filter.ids)) {
-                n(i, filter);
+                notifyItemChanged(i, filter);
             }
         }
     }
@@ -308,7 +308,7 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
     void notifyFooterAdded() {
         if (isFooterShown()) {
             // The footer position equals rows.size().
-            m(rows.size());
+            notifyItemInserted(rows.size());
         }
     }
 
@@ -341,17 +341,17 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
             }
             rows.add(item);
         }
-        l();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int g() {
+    public int getItemCount() {
         return rows.size() + (isFooterShown() ? 1 : 0);
     }
 
     // View types: 0/1 covers or list entry, 4 group row, 5 footer; others come from the item.
     @Override
-    public int i(int position) {
+    public int getItemViewType(int position) {
         // Checked first because rows has no element at rows.size().
         if (position == rows.size() && isFooterShown()) {
             return 5;
@@ -380,7 +380,7 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
     }
 
     @Override
-    public void q(RecyclerView.D_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof LoadingViewHolder) {
             ((LoadingViewHolder)holder).bind();
             return;
@@ -401,7 +401,7 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
         }
         if (holder instanceof SearchItemViewHolder) {
             ((SearchItemViewHolder)holder).bind(
-                ((NetworkItemNode)item).item,
+                (org.zenvovel.nativelib.network.Entry) ((NetworkItemNode)item).item,
                 () -> openItem(item)
             );
             return;
@@ -412,7 +412,7 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
     }
 
     @Override
-    public void r(RecyclerView.D_2 holder, int position, List payloads) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
         // With an IdFilter payload, book rows rebind only their actions and group rows pass the
         // filter to their cover row. Every other case gets a full bind.
         IdFilter filter = findIdFilterIn(payloads);
@@ -431,11 +431,11 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
                 return;
             }
         }
-        q(holder, position);
+        onBindViewHolder(holder, position);
     }
 
     @Override
-    public RecyclerView.D_2 s(
+    public RecyclerView.ViewHolder onCreateViewHolder(
         ViewGroup parent,
         int type
     ) {
@@ -469,7 +469,7 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
     }
 
     @Override
-    public void x(RecyclerView.D_2 holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder instanceof BookEntryViewHolder) {
             ((BookEntryViewHolder)holder).recycle();
         } else if (holder instanceof GroupViewHolder) {
@@ -480,10 +480,10 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
             ((FolderViewHolder)holder).resetCover();
         }
         // Each holder type releases its own state before the base call.
-        super.x(holder);
+        super.onViewRecycled(holder);
     }
 
-    private final class LoadingViewHolder extends RecyclerView.D_2 {
+    private final class LoadingViewHolder extends RecyclerView.ViewHolder {
 
         private final View container;
         private final TextView statusText;
@@ -513,7 +513,7 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
         }
     }
 
-    private final class GroupViewHolder extends RecyclerView.D_2 {
+    private final class GroupViewHolder extends RecyclerView.ViewHolder {
 
         private final TextView titleView;
         private final RecyclerView coversList;
@@ -533,14 +533,14 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
             recyclerState = new LibraryScrollState(coversList);
             // Registered once per holder at construction. The weak set lets it go with the holder.
             boundGroups.add(recyclerState);
-            coversList.k(
-                new RecyclerView.o_2() {
+            coversList.addItemDecoration(
+                new RecyclerView.ItemDecoration() {
                     @Override
-                    public void e(
+                    public void getItemOffsets(
                         Rect outRect,
                         View child,
                         RecyclerView parent,
-                        RecyclerView.A_2 state
+                        RecyclerView.State state
                     ) {
                         // Half the dimension goes on every side, so neighbouring covers end up a
                         // full padding apart.
@@ -598,30 +598,30 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
     }
 
     private final class CoverRowAdapter
-        extends RecyclerView.h_2
+        extends RecyclerView.Adapter
         implements CoverCardLayout.CoverAdapter {
 
         private final List items = new ArrayList<>();
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public int i(int position) {
+        public int getItemViewType(int position) {
             // All covers share view type 0.
             return 0;
         }
 
         @Override
-        public void q(RecyclerView.D_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindCover((BookEntryViewHolder)holder, position);
         }
 
         @Override
-        public void r(
-            RecyclerView.D_2 holder,
+        public void onBindViewHolder(
+            RecyclerView.ViewHolder holder,
             int position,
             List payloads
         ) {
@@ -629,7 +629,7 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
         }
 
         @Override
-        public BookEntryViewHolder s(
+        public BookEntryViewHolder onCreateViewHolder(
             ViewGroup parent,
             int type
         ) {
@@ -637,19 +637,19 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
         }
 
         @Override
-        public void x(RecyclerView.D_2 holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             recycleCover((BookEntryViewHolder)holder);
         }
 
         void clearItems() {
             items.clear();
-            l();
+            notifyDataSetChanged();
         }
 
         void applyFilter(IdFilter filter) {
             for (int i = 0; i < items.size(); ++i) {
                 if (matchesIds((NetworkItemNode)items.get(i), filter.ids)) {
-                    n(i, filter);
+                    notifyItemChanged(i, filter);
                 }
             }
         }
@@ -657,7 +657,7 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
         void setCoverItems(List newItems) {
             items.clear();
             items.addAll(newItems);
-            l();
+            notifyDataSetChanged();
         }
 
         public void bindCover(
@@ -665,7 +665,7 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
             int index
         ) {
             // Width is set on every bind because holders are reused across group rows.
-            holder.a.getLayoutParams().width = host.getCoverWidth();
+            holder.itemView.getLayoutParams().width = host.getCoverWidth();
             holder.bind((BookEntry)((NetworkItemNode)items.get(index)).item);
         }
 
@@ -684,11 +684,11 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
 
         public void recycleCover(BookEntryViewHolder holder) {
             holder.recycle();
-            super.x(holder);
+            super.onViewRecycled(holder);
         }
     }
 
-    private final class ToggleGroupViewHolder extends RecyclerView.D_2 {
+    private final class ToggleGroupViewHolder extends RecyclerView.ViewHolder {
 
         private final TextView titleView;
         private final ImageView arrowView;
@@ -703,10 +703,10 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
 
         void bind(CatalogEntryGroup group) {
             titleView.setText(group.getTitle());
-            subtitleView.setText(group.getSubtitle(host.getContext()));
+            subtitleView.setText(group.getBookCountText(host.getContext()));
             // The arrow is rotated 90 degrees while the group is expanded.
             arrowView.setRotation(group.expanded ? 90.0f : 0.0f);
-            a.setOnClickListener(v -> onRowClicked(group, v));
+            itemView.setOnClickListener(v -> onRowClicked(group, v));
         }
 
         private void onRowClicked(CatalogEntryGroup group, View view) {
@@ -714,7 +714,7 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
         }
     }
 
-    private final class FolderViewHolder extends RecyclerView.D_2 {
+    private final class FolderViewHolder extends RecyclerView.ViewHolder {
 
         private final ImageView coverView;
         private final TextView titleView;
@@ -743,7 +743,7 @@ final class BookshelfAdapter2 extends RecyclerView.h_2
             subtitleView.setVisibility(
                 subtitle != null && !subtitle.isEmpty() ? View.VISIBLE : View.GONE
             );
-            a.setOnClickListener(v -> onFolderClicked(item, v));
+            itemView.setOnClickListener(v -> onFolderClicked(item, v));
         }
 
         private void onFolderClicked(NetworkItemNode item, View view) {

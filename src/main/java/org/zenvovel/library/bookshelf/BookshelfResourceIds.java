@@ -8,6 +8,15 @@ import app.zalnemex.R;
  * 2131296405, a gap of 2. Look each one up by field, never by adding an offset to a neighbour.
  */
 public abstract class BookshelfResourceIds {
+	public static int actionIcon = R.id.entry_action_icon;
+	public static int statusLabel = R.id.entry_status_label;
+	public static int downloadProgress = R.id.entry_download_progress;
+	public static int selectItem = R.id.menu_entry_select;
+	public static int downloadItem = R.id.menu_entry_download;
+	public static int bookInfoItem = R.id.menu_entry_book_info;
+	public static int shareItem = R.id.menu_entry_share;
+	public static int saveItem = R.id.menu_entry_save;
+	public static int networkInfoItem = R.id.menu_entry_network_info;
 	public static int resUpperA = 2131296386;
 	public static int resUpperA0 = 2131296439;
 	public static int resUpperA1 = 2131296491;

@@ -44,9 +44,9 @@ abstract class DownloadManager {
 		private final String mimeType;
 		private final String[] urls;
 		private final OpdsCoverUri drm;
-		private final String alternateUrl;
+		final String alternateUrl;
 		private final String description;
-		private final String series;
+		final String series;
 
 		DownloadRequest(
 			@NonNull String href,

@@ -21,6 +21,7 @@ import app.zalnemex.R;
 import org.zenvovel.book.Book;
 import org.zenvovel.common.NavigationHistory;
 import org.zenvovel.library.LibraryClient;
+import org.zenvovel.library.LibraryEventSource;
 import org.zenvovel.nativelib.network.BookEntry;
 
 /**
@@ -111,7 +112,35 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 				knownLabels.add(label);
 			}
 		}
-		openInitialShelf(getIntent());
+		final BookshelfAdapter adapter = new BookshelfAdapter(this);
+		adapter.queryState.attachView(grid);
+		joinGrid(adapter);
+		LibraryClient.getInstance(this).addListener(adapter);
+		setShelfContent(adapter);
+	}
+
+	/**
+	 * The grid follows the shelf's view type: covers in the cover columns, rows in the list
+	 * columns; headers and the load-more row take a whole line.
+	 */
+	private void joinGrid(BookshelfAdapter adapter) {
+		final androidx.recyclerview.widget.GridLayoutManager layout = grid.getLayoutManager();
+		layout.setSpanSizeLookup(new androidx.recyclerview.widget.GridLayoutManager.SpanSizeLookup() {
+			@Override
+			public int getSpanSize(int position) {
+				return adapter.isFullSpan(position) ? layout.getSpanCount() : 1;
+			}
+		});
+		adapter.registerAdapterDataObserver(new androidx.recyclerview.widget.RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onChanged() {
+				if (adapter.hasSource()) {
+					final AppComponent options = AppComponent.get(LibraryActivity.this);
+					grid.setNumColumns(adapter.currentViewType() == Layouts.bookCoverItem
+							? options.coverColumns.getValue() : options.listColumns.getValue());
+				}
+			}
+		});
 	}
 
 	@Override
@@ -126,9 +155,10 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 		if (intent.getBooleanExtra(OPEN_SHELVES, false)
 				|| (entry != null && entry.type == NavigationHistory.EntryType.CATALOGUES)) {
 			controller.showCatalogPanel();
-		} else if (entry != null && entry.type == NavigationHistory.EntryType.SHELF && kindOf(entry.key) != null) {
+		} else if (entry != null && entry.type == NavigationHistory.EntryType.SHELF && LibraryShelf.fromKey(entry.key) != null) {
 			if (shelf != null) {
-				shelf.selectShelf(LibraryShelf.forType(kindOf(entry.key)));
+				remember(NavigationHistory.EntryType.SHELF, entry.key);
+				shelf.selectShelf(LibraryShelf.fromKey(entry.key));
 			}
 		} else if (entry != null && (entry.type == NavigationHistory.EntryType.LOCAL_SEARCH
 				|| entry.type == NavigationHistory.EntryType.SEARCH)) {
@@ -165,7 +195,13 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 			clearSelection();
 			return true;
 		}
-		return controller.handleBack();
+		// panels and the search field close first; then back goes to the previous library page
+		return controller.handleBack() || NavigationIntents.goBack(this);
+	}
+
+	/** Records the page now shown in the navigation history, for back and forward. */
+	private void remember(NavigationHistory.EntryType type, String key) {
+		NavigationHistory.getInstance(this).push(new NavigationHistory.Entry(type, key));
 	}
 
 	@Override
@@ -173,6 +209,7 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 		dismissPopups();
 		if (shelf != null) {
 			shelf.release();
+			LibraryClient.getInstance(this).removeListener((LibraryEventSource.Listener) shelf);
 		}
 		controller.destroy();
 		super.onDestroy();
@@ -251,6 +288,7 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 
 	void openShelf(LibraryShelf target) {
 		controller.hideAllPanels();
+		remember(NavigationHistory.EntryType.SHELF, target.key());
 		if (shelf != null) {
 			shelf.selectShelf(target);
 		}
@@ -258,6 +296,7 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 
 	void openLocalSearch(String query) {
 		controller.hideKeyboard();
+		remember(NavigationHistory.EntryType.LOCAL_SEARCH, query);
 		if (shelf != null) {
 			shelf.search(query, false);
 		}

@@ -48,6 +48,33 @@ class LibraryShelf {
 		return type == ShelfKind.importFiles || library.hasBooksForQuery(createFilter());
 	}
 
+	/**
+	 * The shelf a key names (the inverse of key()): a plain kind, "author:name:sortKey",
+	 * "series:title" or "label:label"; null for any other text.
+	 */
+	static LibraryShelf fromKey(String key) {
+		if (key == null) {
+			return null;
+		}
+		if (key.startsWith("label:")) {
+			return new CustomShelf(key.substring("label:".length()));
+		}
+		if (key.startsWith("series:")) {
+			return new SeriesShelf(new Series(key.substring("series:".length())));
+		}
+		if (key.startsWith("author:")) {
+			final String rest = key.substring("author:".length());
+			final int split = rest.lastIndexOf(':');
+			return split < 0 ? null : new AuthorShelf(new Author(rest.substring(0, split), rest.substring(split + 1)));
+		}
+		for (ShelfKind kind : ShelfKind.values()) {
+			if (kind.name().equals(key) && kind != ShelfKind.author && kind != ShelfKind.series && kind != ShelfKind.custom) {
+				return new LibraryShelf(kind);
+			}
+		}
+		return null;
+	}
+
 	void markOpened(Context context) {
 		lastOpenedSetting(context).setString(key());
 	}

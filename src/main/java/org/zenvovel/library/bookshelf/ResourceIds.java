@@ -10,6 +10,23 @@ import app.zalnemex.R;
  * caller in the process.
  */
 public abstract class ResourceIds {
+    public static int downloadFailed = R.string.download_failed;
+    public static int borrowDescription = R.string.entry_borrow_description;
+    public static int downloadDescription = R.string.entry_download_description;
+    public static int statusReserved = R.string.entry_status_reserved;
+    public static int statusUnavailable = R.string.entry_status_unavailable;
+    public static int shareFailed = R.string.entry_share_failed;
+    public static int share = R.string.entry_share;
+    public static int select = R.string.entry_select;
+    public static int bookInfo = R.string.entry_book_info;
+    public static int openSaved = R.string.entry_open_saved;
+    public static int removeFromSaved = R.string.remove_from_saved;
+    public static int saveForLater = R.string.save_for_later;
+    public static int removeFromSavedFailed = R.string.remove_from_saved_failed;
+    public static int saveForLaterFailed = R.string.save_for_later_failed;
+    public static int removedFromSaved = R.string.removed_from_saved;
+    public static int savedForLater = R.string.saved_for_later;
+    public static int catalogError = R.string.catalog_error;
     public static int action_home = 2131886165;
     public static int delete = 2131886243;
     public static int settings_check_updates_summary = 2131887311;
@@ -266,4 +283,6 @@ public abstract class ResourceIds {
 	public static int resJ1 = R.string.bulk_save_for_later;
 	public static int resI1 = R.string.bulk_remove_from_saved;
 	public static int resLn0 = R.string.bulk_clear_selection;
+    public static int addFolderTitle = R.string.pref_fonts_add_folder_title;
+    public static int folderAlreadyAdded = R.string.pref_fonts_folder_already_added;
 }

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 /**
  * Base of BookEntry, CatalogEntry and WebLinkEntry. All of them are released through releaseEntry.
  */
-public abstract class Entry extends NativeObject {
+public abstract class Entry extends NetworkEntry {
     // Wraps a native entry handle into the Java class matching its native type
     @NonNull
     static Entry wrap(long nativeHandle) {
@@ -29,16 +29,4 @@ public abstract class Entry extends NativeObject {
         super(nativeHandle);
     }
 
-    /**
-     * Final, so every entry subclass frees its handle the same way.
-     */
-    @Override
-    final void release(long nativeHandle) {
-        NativeBridge.releaseEntry(nativeHandle);
-    }
-
-    @Nullable
-    public final synchronized String getTitle() {
-        return NativeBridge.entryTitle(getHandle());
-    }
 }

@@ -9,14 +9,13 @@ import com.google.android.material.appbar.MaterialToolbar;
 
 import org.zenvovel.common.BaseActivity;
 import org.zenvovel.md.MdThemeUtils;
-import org.zenvovel.reader.R;
 
 import app.resources.AttrIds;
 import prefsres.Ids;
 import prefsres.Layouts;
 import prefsres.Menus;
 import prefsres.Strings;
-import viewutil.ViewFinder;
+import util.ViewFinder;
 
 /**
  * Screen that hosts the tap-zone editor; its menu reflects the view's add mode and whether any
@@ -36,7 +35,7 @@ public class TapZonesActivity extends BaseActivity {
 		setTitle(Strings.tap_zones_title);
 
 		final MaterialToolbar toolbar = getToolbar();
-		toolbar.setNavigationIcon(R.drawable.ic_reader_toc_close);
+		toolbar.setNavigationIcon(org.zenvovel.reader.R$drawable.ic_reader_toc_close);
 		toolbar.setNavigationIconTint(MdThemeUtils.resolveColorAttr(this, AttrIds.navigationIconColor));
 		toolbar.setNavigationContentDescription(commonres.Descriptions.navigationClose);
 		toolbar.setNavigationOnClickListener(this::onCloseClicked);
@@ -57,7 +56,7 @@ public class TapZonesActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The view is looked up on each selection rather than kept in a field.
-		final TapZonesView zonesView = ViewFinder.findViewById(this, Ids.tap_zones_view);
+		final TapZonesView zonesView = ViewFinder.findView(this, Ids.tap_zones_view);
 		final int id = item.getItemId();
 		if (id == Ids.menu_grid) {
 			zonesView.setGridEnabled(!zonesView.isGridEnabled());
@@ -82,7 +81,7 @@ public class TapZonesActivity extends BaseActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		final TapZonesView view = ViewFinder.findViewById(this, Ids.tap_zones_view);
+		final TapZonesView view = ViewFinder.findView(this, Ids.tap_zones_view);
 		menu.findItem(Ids.menu_add_zone).setVisible(!view.addMode);
 		menu.findItem(Ids.menu_cancel_add_zone).setVisible(view.addMode);
 

@@ -1,6 +1,6 @@
 package org.zenvovel.prefs.tapzones;
 
-import viewutil.ViewFinder;
+import util.ViewFinder;
 
 import android.app.Activity;
 import android.content.Context;

@@ -2,8 +2,8 @@ package org.zenvovel.prefs.tapzones;
 
 import androidx.core.view.MotionEventCompat;
 
-import viewutil.MediaControls;
-import viewutil.ViewFinder;
+import app.util.MediaControls;
+import util.ViewFinder;
 
 import android.app.Activity;
 import android.content.Context;
@@ -28,17 +28,17 @@ import java.util.List;
 import org.zenvovel.md.MdThemeUtils;
 import org.zenvovel.md.MonochromeDialogBuilder;
 
-import colors.ColorMath;
+import androidx.core.graphics.ColorUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import prefsres.Strings;
 
-import zonemodel.Zone;
-import zonemodel.ZoneAction;
-import zonemodel.ZoneStore;
+import ui.tapzone.TapZone;
+import ui.tapzone.TapAction;
+import ui.tapzone.TapZoneConfig;
 
 /**
- * Editor for tap zones. Zone positions are fractions of the view size, scaled to pixels when
- * drawn. Every change is saved to ZoneStore at once.
+ * Editor for tap zones. TapZone positions are fractions of the view size, scaled to pixels when
+ * drawn. Every change is saved to TapZoneConfig at once.
  */
 public class TapZonesView extends View {
 
@@ -46,20 +46,20 @@ public class TapZonesView extends View {
 	 * The order matches the zone dialog: item 0 is "remove", and item k maps to zoneActions[k -
 	 * 1].
 	 */
-	private static ZoneAction zoneActions[]
-			= {ZoneAction.toggleBars, ZoneAction.pageBack, ZoneAction.pageForward, ZoneAction.none};
+	private static TapAction zoneActions[]
+			= {TapAction.toggleBars, TapAction.pageBack, TapAction.pageForward, TapAction.none};
 
 	/**
 	 * 7 draws a 7x7 grid of dots; 0 turns both the grid and snapping off.
 	 */
 	private volatile int gridSize = 7;
-	private volatile List<Zone> zones;
-	private final List<Zone> defaultZones;
+	private volatile List<TapZone> zones;
+	private final List<TapZone> defaultZones;
 	private final Paint paint;
 	private final TextPaint textPaint;
 	volatile boolean addMode = false;
 	private PointF downPoint;
-	private Zone selectedZone = null;
+	private TapZone selectedZone = null;
 	private Point selectedPoint = null;
 	private int pointerId = -1;
 
@@ -69,12 +69,12 @@ public class TapZonesView extends View {
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
-		ZoneStore zoneStore = ZoneStore.forContext(context);
+		TapZoneConfig zoneStore = TapZoneConfig.getInstance(context);
 		//noinspection unchecked
-		defaultZones = Zone.copyAll(zoneStore.zones());
+		defaultZones = TapZone.copyZones(zoneStore.getZones());
 		// zones is a separate copy so edits leave defaultZones untouched; isModified compares the
 		// two.
-		zones = Zone.copyAll(defaultZones);
+		zones = TapZone.copyZones(defaultZones);
 	}
 
 	private static float crossProduct(PointF o, PointF a, PointF b) {
@@ -131,12 +131,12 @@ public class TapZonesView extends View {
 
 	private void drawZoneAreas(Canvas canvas, int color) {
 		ArrayList<PointF> zonePositions = new ArrayList<>();
-		for (Zone zone : zones)
-			zonePositions.add(zone.position);
+		for (TapZone zone : zones)
+			zonePositions.add(zone.point);
 
 		// Cells with the same action are merged, so neighbouring zones with one action draw as one
 		// outline with no border between them.
-		EnumMap<ZoneAction, android.graphics.Path> paths = new EnumMap<>(ZoneAction.class);
+		EnumMap<TapAction, android.graphics.Path> paths = new EnumMap<>(TapAction.class);
 		for (int n = 0; n < zones.size(); n++) {
 			ArrayList<PointF> points = new ArrayList<>();
 			for (PointF p : computeZoneRegion(zonePositions, n))
@@ -153,7 +153,7 @@ public class TapZonesView extends View {
 			}
 			path.close();
 
-			ZoneAction key = zones.get(n).action;
+			TapAction key = zones.get(n).action;
 			android.graphics.Path collected = paths.get(key);
 			if (collected == null)
 				paths.put(key, path);
@@ -168,12 +168,12 @@ public class TapZonesView extends View {
 			canvas.drawPath(path, paint);
 	}
 
-	private Zone findZoneAt(PointF point) {
+	private TapZone findZoneAt(PointF point) {
 		// Only zones within 30dp are hit; the nearest one wins.
 		float mindist = dpToPx(30);
-		Zone closest = null;
-		for (Zone zone : zones) {
-			float dist = Zone.distance(new PointF(zone.toPixels(this)), point);
+		TapZone closest = null;
+		for (TapZone zone : zones) {
+			float dist = TapZone.distance(new PointF(zone.toPoint(this)), point);
 			if (dist < mindist) {
 				mindist = dist;
 				closest = zone;
@@ -197,7 +197,7 @@ public class TapZonesView extends View {
 		// With width 600 and gridSize 7, the spacing is 100px, so x = 212 rounds to 200. The snap
 		// applies only within 25dp.
 		PointF gridPoint = new PointF(Math.round(point.x / width * (gridSize - 1)) / (float) (gridSize - 1) * width, Math.round(point.y / height * (gridSize - 1)) / (float) (gridSize - 1) * height);
-		return Zone.distance(gridPoint, point) < dpToPx(25) ? gridPoint : null;
+		return TapZone.distance(gridPoint, point) < dpToPx(25) ? gridPoint : null;
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class TapZonesView extends View {
 	 * from the target back toward the zone's current spot. Null means nothing should move or be
 	 * added.
 	 */
-	private PointF findFreePosition(PointF point, Zone fdzzone) {
+	private PointF findFreePosition(PointF point, TapZone fdzzone) {
 		if (isPositionFree(fdzzone, point)) {
 			// It's free, check if it's close to the grid and return the grid snapped in that case
 			PointF spt = snapToGrid(point);
@@ -214,7 +214,7 @@ public class TapZonesView extends View {
 
 		// Try to snap somewhere close
 		if (fdzzone != null) {
-			Point oldpoint = fdzzone.toPixels(this);
+			Point oldpoint = fdzzone.toPoint(this);
 			float ddx = oldpoint.x - point.x;
 			float ddy = oldpoint.y - point.y;
 			// Uses the smaller pixel offset as the step count. For ddx = 30 and ddy = 10 that
@@ -230,19 +230,19 @@ public class TapZonesView extends View {
 		return null;
 	}
 
-	private boolean isPositionFree(Zone fdzzone, PointF point) {
+	private boolean isPositionFree(TapZone fdzzone, PointF point) {
 		// Edges count as inside the view.
 		if (point.x < 0 || point.x > getWidth()
 				|| point.y < 0 || point.y > getHeight())
 			return false;
 
-		for (Zone zone : zones) {
+		for (TapZone zone : zones) {
 			// The zone being moved is skipped so it does not block itself.
 			if (zone.equals(fdzzone))
 				continue;
 
 			//There already is a zone somewhere close
-			if (Zone.distance(point, new PointF(zone.toPixels(this))) <= dpToPx(40))
+			if (TapZone.distance(point, new PointF(zone.toPoint(this))) <= dpToPx(40))
 				return false;
 		}
 
@@ -251,8 +251,8 @@ public class TapZonesView extends View {
 
 	private boolean hasSingleToggleBarsZone() {
 		int counter = 0;
-		for (Zone zone : zones) {
-			if (zone.action == ZoneAction.toggleBars) {
+		for (TapZone zone : zones) {
+			if (zone.action == TapAction.toggleBars) {
 				counter++;
 			}
 		}
@@ -262,12 +262,12 @@ public class TapZonesView extends View {
 		return counter == 1;
 	}
 
-	void removeZone(Zone fdzzone) {
+	void removeZone(TapZone fdzzone) {
 		zones.remove(fdzzone);
 		saveAndInvalidate();
 	}
 
-	private void onZoneActionSelected(Zone fdzzone, DialogInterface dialog, int item) {
+	private void onZoneActionSelected(TapZone fdzzone, DialogInterface dialog, int item) {
 		if (item == 0) {
 			removeZone(fdzzone);
 		} else {
@@ -281,17 +281,17 @@ public class TapZonesView extends View {
 			// the down point.
 			PointF frpoint = findFreePosition(new PointF(selectedPoint.x + trackPoint.x, selectedPoint.y + trackPoint.y), selectedZone);
 			if (frpoint != null) {
-				selectedZone.moveTo(frpoint, this);
+				selectedZone.setNormalized(frpoint, this);
 				saveAndInvalidate();
 			}
 		}
 	}
 
 	private void selectZoneAt(PointF point) {
-		Zone fdzzone = findZoneAt(point);
+		TapZone fdzzone = findZoneAt(point);
 		if (fdzzone != null) {
 			selectedZone = fdzzone;
-			selectedPoint = fdzzone.toPixels(this);
+			selectedPoint = fdzzone.toPoint(this);
 			postInvalidate();
 		}
 	}
@@ -306,25 +306,25 @@ public class TapZonesView extends View {
 		if (addMode) {
 			PointF freePosition = findFreePosition(point, null);
 			if (freePosition != null) {
-				ZoneAction action = Zone.defaultActionFor(zones, freePosition, this);
-				zones.add(new Zone(freePosition, this, action));
+				TapAction action = TapZone.findNearestAction(zones, freePosition, this);
+				zones.add(new TapZone(freePosition, this, action));
 				// Add mode ends after one zone is placed. If no free spot is found, it stays on.
 				addMode = false;
 				saveAndInvalidate();
 			}
 		} else {
-			Zone fdzzone = findZoneAt(point);
+			TapZone fdzzone = findZoneAt(point);
 			if (fdzzone != null) {
 				showZoneMenu(fdzzone);
 			}
 		}
 	}
 
-	private void showZoneMenu(Zone fdzzone) {
+	private void showZoneMenu(TapZone fdzzone) {
 		MaterialAlertDialogBuilder builder = new MonochromeDialogBuilder(getContext())
 				.setTitle(Strings.zone_dialog_title);
 
-		if (fdzzone.action == ZoneAction.toggleBars && hasSingleToggleBarsZone()) {
+		if (fdzzone.action == TapAction.toggleBars && hasSingleToggleBarsZone()) {
 			builder.setMessage(Strings.cannot_change_last_toggle_bars)
 				.setPositiveButton(android.R.string.ok, null)
 				.show();
@@ -394,7 +394,7 @@ public class TapZonesView extends View {
 	private void saveAndInvalidate() {
 		// Each edit is saved at once, and the menu is refreshed so the reset and add items match
 		// the new state.
-		ZoneStore.forContext(getContext()).save(zones);
+		TapZoneConfig.getInstance(getContext()).setZones(zones);
 		Activity activity = ViewFinder.findActivity(this);
         if (activity != null) {
             activity.invalidateOptionsMenu();
@@ -465,7 +465,7 @@ public class TapZonesView extends View {
 		int clr;
 		// The canvas is pure white or black depending on the theme background, and everything else
 		// is drawn in the opposite colour.
-		if (ColorMath.luminance(MdThemeUtils.resolveColorAttr(getContext(), android.R.attr.colorBackground)) >= 0.5) {
+		if (ColorUtils.calculateLuminance(MdThemeUtils.resolveColorAttr(getContext(), android.R.attr.colorBackground)) >= 0.5) {
 			clr = 0xFF000000;
 			canvas.drawColor(0xFFFFFFFF);
 		} else {
@@ -474,8 +474,8 @@ public class TapZonesView extends View {
 		}
 
 		drawZoneAreas(canvas, clr);
-		for (Zone zone : zones) {
-			Point point = zone.toPixels(this);
+		for (TapZone zone : zones) {
+			Point point = zone.toPoint(this);
 
 			float radius = (selectedZone == zone) ? 1.5f * dpToPx(15) : dpToPx(15);
 			paint.setColor(clr);
@@ -483,7 +483,7 @@ public class TapZonesView extends View {
 			paint.setStrokeWidth(dpToPx(2));
 			canvas.drawCircle(point.x, point.y, radius, paint);
 
-			MediaControls.resetTextPaint(textPaint);
+			MediaControls.configurePaint(textPaint);
 			textPaint.setTextAlign(Paint.Align.CENTER);
 			textPaint.setTextSize(dpToPx(14));
 			textPaint.setColor(clr);
@@ -584,16 +584,16 @@ public class TapZonesView extends View {
 		postInvalidate();
 	}
 
-	public void setPredefined(ZoneStore.Preset predef) {
+	public void setPredefined(TapZoneConfig.TapZoneLayout predef) {
 		// defaultZones is not changed, so a preset still shows as modified when it differs from
 		// the initial zones.
-		zones = predef.getZones();
+		zones = predef.createZones();
 		saveAndInvalidate();
 	}
 
 	void resetToDefaults() {
 		//noinspection unchecked
-		this.zones = Zone.copyAll(defaultZones);
+		this.zones = TapZone.copyZones(defaultZones);
 		this.addMode = false;
 		saveAndInvalidate();
 	}
@@ -602,7 +602,7 @@ public class TapZonesView extends View {
 		return !defaultZones.equals(zones);
 	}
 
-	void setZoneAction(Zone fdzzone, ZoneAction action) {
+	void setZoneAction(TapZone fdzzone, TapAction action) {
 		if (fdzzone.action != action) {
 			fdzzone.action = action;
 			saveAndInvalidate();

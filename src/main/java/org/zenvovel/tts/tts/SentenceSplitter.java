@@ -13,9 +13,9 @@ import org.zenvovel.text.TextDatabase;
 
 /**
  * Cuts a paragraph into the sentences that are spoken one at a time. The paragraph's text
- * elements are joined (spaces and line breaks between them count as one space) and split with
- * the sentence rules of the speech engine's language. Each chunk's offset is the number of the
- * text element its first character comes from.
+ * elements are joined (spaces, word starts and line breaks between them count as one space) and
+ * split with the sentence rules of the speech engine's language. Each chunk's offset is the
+ * number of the text element its first character comes from.
  */
 class SentenceSplitter {
 	private final Context myContext;
@@ -32,8 +32,12 @@ class SentenceSplitter {
 				final TextDatabase.TextElement textElement = (TextDatabase.TextElement) element;
 				starts.add(new int[] { text.length(), textElement.number });
 				text.append(textElement.text);
-			} else if (element == TextDatabase.ParagraphElement.SPACE || element == TextDatabase.ParagraphElement.LINE_BREAK) {
-				text.append(' ');
+			} else if (element == TextDatabase.ParagraphElement.SPACE || element == TextDatabase.ParagraphElement.LINE_BREAK
+					|| element == TextDatabase.ParagraphElement.WORD_START) {
+				// WORD_START marks the whitespace that the text model drops between two words.
+				if (text.length() > 0 && text.charAt(text.length() - 1) != ' ') {
+					text.append(' ');
+				}
 			}
 		}
 		final ArrayList<TextChunk> chunks = new ArrayList<TextChunk>();

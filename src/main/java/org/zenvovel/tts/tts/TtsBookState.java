@@ -90,8 +90,22 @@ public final class TtsBookState {
 		return ourInstance;
 	}
 
+	/**
+	 * A reader that shows the spoken text also starts the engine search, so that its read-aloud
+	 * action finds out (isAvailable) whether speech can be had.
+	 */
 	public void setWidget(Listener widget) {
 		myWidget = widget;
+		if (widget != null) {
+			final boolean startSearch;
+			synchronized (this) {
+				startSearch = !mySearchStarted;
+				mySearchStarted = true;
+			}
+			if (startSearch) {
+				myHandler.post(this::startSearch);
+			}
+		}
 	}
 
 	/**

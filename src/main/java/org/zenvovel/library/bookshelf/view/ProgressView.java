@@ -62,6 +62,11 @@ public class ProgressView extends View {
 		canvas.drawRect(0, 0, progress * getWidth(), getHeight(), paint);
 	}
 
+	/** The reading progress of a book; null gives an empty bar. */
+	public void setProgress(app.util.Range range) {
+		setProgress(range != null ? Progress.of(range.numerator, range.denominator) : null);
+	}
+
 	public void setProgress(Progress progress) {
 		// null gives an empty bar. For example, 30 of 120 stores 0.25.
 		this.progress = progress != null ? progress.current * 1.0f / progress.total : 0f;

@@ -1,0 +1,12 @@
+package resources;
+
+import app.zalnemex.R;
+
+/**
+ * Strings of the read-aloud settings.
+ */
+public abstract class NookScreen {
+	public static int substitutionsFileName = R.string.tts_substitutions_file_name;
+	public static int syncNotSignedIn = R.string.sync_not_signed_in;
+	public static int syncSignedInAs = R.string.sync_signed_in_as;
+}

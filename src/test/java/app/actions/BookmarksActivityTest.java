@@ -1,0 +1,109 @@
+package app.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.zenvovel.app.FBReaderTextActivity;
+import org.zenvovel.app.widget.TextWidgetExt;
+import org.zenvovel.book.BookIntents;
+import org.zenvovel.book.Bookmark;
+import org.zenvovel.book.BookmarkQuery;
+import org.zenvovel.library.LibraryClient;
+
+import com.zenvovel.android.fbreader.FBReader;
+
+import routes.ActivityRoute;
+
+/**
+ * The reader's bookmark button saves a bookmark of the page; the bookmarks button lists it in the
+ * bookmarks screen, and a tap there opens the book at it through the launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void bookmarkIsSavedListedAndOpened() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("storage");
+        shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE", "android.permission.POST_NOTIFICATIONS");
+        File book = folder.newFile("ferry.fb2");
+        Files.write(book.toPath(), ("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\"><description><title-info>"
+                + "<book-title>River Tales</book-title><lang>en</lang></title-info></description>"
+                + "<body><section><title><p>The Ferry</p></title>"
+                + "<p>The ferry crossed the river twice a day.</p><p>Old Marta sold apples on the landing.</p>"
+                + "</section></body></FictionBook>").getBytes(StandardCharsets.UTF_8));
+
+        FBReader launcher = Robolectric.buildActivity(FBReader.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)).setClass(app, FBReader.class)).setup().get();
+        Intent readerIntent = waitFor(() -> shadowOf(launcher).getNextStartedActivity());
+        FBReaderTextActivity reader = Robolectric.buildActivity(FBReaderTextActivity.class, readerIntent).setup().get();
+        TextWidgetExt view = reader.getReaderView();
+        waitFor(() -> view.getBook() != null && view.getDimmingValue() != null ? view : null);
+
+        reader.findViewById(ViewIds.bookmarkButton).performClick();
+        LibraryClient library = LibraryClient.getInstance(app);
+        List<Bookmark> saved = waitFor(() -> {
+            List<Bookmark> list = library.listBookmarksWithPositions(new BookmarkQuery(view.getBook(), 50));
+            return list.isEmpty() ? null : list;
+        });
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0).getText(), saved.get(0).getText().startsWith("The Ferry"));
+
+        reader.findViewById(ViewIds.bookmarksButton).performClick();
+        Intent listIntent = waitFor(() -> shadowOf(reader).getNextStartedActivity());
+        assertEquals(BookmarksActivity.class.getName(),
+                app.getPackageManager().resolveActivity(listIntent, 0).activityInfo.name);
+
+        BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class, listIntent).setup().get();
+        ListView list = (ListView) bookmarks.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1 ? list : null);
+        TextView text = (TextView) list.getChildAt(0).findViewById(ViewIds.bookmarkText);
+        assertEquals(saved.get(0).getText(), text.getText().toString());
+
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        Intent open = shadowOf(bookmarks).getNextStartedActivity();
+        assertEquals(ActivityRoute.VIEW.action(), open.getAction());
+        assertEquals(saved.get(0).uid, BookIntents.bookmarkFromIntent(open).uid);
+        assertEquals(FBReader.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        assertTrue(bookmarks.isFinishing());
+    }
+
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(20);
+        }
+        assertNotNull("timed out", null);
+        return null;
+    }
+}

@@ -1,0 +1,67 @@
+package dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.geometerplus.fbreader.plugin.base.PluginView;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.zenvovel.app.format.FBReaderExt;
+import org.zenvovel.app.format.PluginReaderHost;
+
+import layout.PageLayout;
+
+/** The crop and zoom-mode dialogs of the page reader ("crop" and "zoomMode" actions) change the shown pages. */
+@RunWith(RobolectricTestRunner.class)
+public class PageDialogsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private FBReaderExt activity;
+    private PluginView view;
+
+    @Before
+    public void openBook() throws Exception {
+        activity = PluginReaderHost.open(PluginReaderHost.pdf(folder.getRoot(), "harbour.pdf", null,
+                "The harbour wakes early.", "Gulls circle the boats.")).get();
+        view = activity.getReaderView();
+        PluginReaderHost.waitFor(() -> view.getBook() != null && view.getPageCacheModel().isReady() ? view : null);
+    }
+
+    @Test
+    public void cropCutsTheChosenShareFromEverySide() {
+        assertTrue(activity.actionRegistry.run("crop"));
+        choose(4);
+        PageLayout layout = view.getPageCacheModel().layouts.getLayout(view.getCurPageNo());
+        assertEquals(10, layout.cropLeft);
+        assertEquals(10, layout.cropBottom);
+    }
+
+    @Test
+    public void zoomModePageWidthIsApplied() {
+        assertEquals(0, view.getZoomMode().mode);
+        assertTrue(activity.actionRegistry.run("zoomMode"));
+        choose(2);
+        assertEquals(2, view.getZoomMode().mode);
+        // only free zoom can be zoomed by steps
+        assertFalse(activity.actionRegistry.run("increaseFont"));
+    }
+
+    private void choose(int item) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(item, null, list), item, list.getAdapter().getItemId(item));
+        PluginReaderHost.frames(activity, 100);
+        assertFalse(dialog.isShowing());
+    }
+}

@@ -1,0 +1,132 @@
+package org.zenvovel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.zenvovel.app.widget.TextWidgetExt;
+import org.zenvovel.book.Bookmark;
+
+import com.zenvovel.android.fbreader.FBReader;
+
+/** Opens a book the way a file manager does (a VIEW intent to the launcher) and follows it to the text reader. */
+public final class ReaderFixture {
+    public final ActivityController<FBReaderTextActivity> controller;
+    public final FBReaderTextActivity activity;
+    public final TextWidgetExt view;
+
+    private ReaderFixture(ActivityController<FBReaderTextActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+        this.view = activity.getReaderView();
+    }
+
+    /** An FB2 book of the given number of chapters, each of several long paragraphs, so that it has many pages. */
+    public static String longFb2(int chapters) {
+        StringBuilder body = new StringBuilder();
+        for (int c = 1; c <= chapters; c++) {
+            body.append("<section><title><p>Chapter ").append(c).append("</p></title>");
+            for (int p = 1; p <= 12; p++) {
+                body.append("<p>Paragraph ").append(c).append('.').append(p)
+                        .append(" tells how the ferry crossed the wide river in the morning fog, while the farmers"
+                                + " counted their goats and Old Marta sold apples on the landing to every passenger"
+                                + " she knew by name.</p>");
+            }
+            body.append("</section>");
+        }
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\"><description><title-info>"
+                + "<author><first-name>Anna</first-name><last-name>Berg</last-name></author>"
+                + "<book-title>River Tales</book-title><lang>en</lang></title-info></description>"
+                + "<body>" + body + "</body></FictionBook>";
+    }
+
+    public static ReaderFixture open(File dir, String name, String content) throws Exception {
+        File book = new File(dir, name);
+        Files.write(book.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return open(book);
+    }
+
+    public static ReaderFixture open(File book) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("storage");
+        shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE", "android.permission.POST_NOTIFICATIONS");
+        FBReader launcher = Robolectric.buildActivity(FBReader.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)).setClass(app, FBReader.class)).setup().get();
+        Intent reader = waitFor(() -> shadowOf(launcher).getNextStartedActivity());
+        assertEquals(FBReaderTextActivity.class.getName(), reader.getComponent().getClassName());
+        ReaderFixture fixture = new ReaderFixture(Robolectric.buildActivity(FBReaderTextActivity.class, reader).setup());
+        waitFor(() -> fixture.view.getBook() == null ? null : fixture.pageText());
+        return fixture;
+    }
+
+    /** A view of the given id in any window of the app: the activity's, a dialog's or a popup's. */
+    public static android.view.View findInWindows(int id) throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Object instance = global.getMethod("getInstance").invoke(null);
+        String[] names = (String[]) global.getMethod("getViewRootNames").invoke(instance);
+        for (int i = names.length - 1; i >= 0; i--) {
+            android.view.View root = (android.view.View) global.getMethod("getRootView", String.class).invoke(instance, names[i]);
+            android.view.View view = root == null ? null : root.findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the main thread run what is posted to it. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text at the start of the shown page. */
+    public String pageText() {
+        Bookmark page = view.createBookmarkAt(80, false);
+        return page == null ? null : page.getText();
+    }
+
+    /** Draws a frame of the screen, as the display does while an animation runs. */
+    public void drawFrame() {
+        android.view.View decor = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                Math.max(1, decor.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+    }
+
+    /** Waits, drawing frames, until the shown page starts with other text than before. */
+    public String waitForPageOtherThan(String before) throws InterruptedException {
+        return waitFor(() -> {
+            drawFrame();
+            String now = pageText();
+            return now != null && !now.isEmpty() && !now.equals(before) ? now : null;
+        });
+    }
+
+    public static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(20);
+        }
+        assertNotNull("timed out", null);
+        return null;
+    }
+}

@@ -1,0 +1,56 @@
+package org.zenvovel.tts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.zalnemex.R;
+
+/**
+ * The read-aloud notification's pause button goes through the media button receiver to
+ * ReadAloudService, which pauses the reading.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadAloudMediaButtonTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void notificationPauseButtonPausesTheReading() throws Exception {
+        ReadAloudHost host = new ReadAloudHost();
+        host.openBook(ReadAloudHost.writeBook(folder.getRoot(), 20));
+        host.tapReadAloud();
+        View play = host.activity.findViewById(R.id.tts_play_button);
+        View pause = host.activity.findViewById(R.id.tts_pause_button);
+        play.performClick();
+        host.stepUntil(() -> pause.getVisibility() == View.VISIBLE);
+
+        Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals(4, notification.actions.length);
+        notification.actions[1].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent button = null;
+        for (Intent started; (started = shadowOf(host.app).getNextStartedService()) != null; ) {
+            if (Intent.ACTION_MEDIA_BUTTON.equals(started.getAction())) {
+                button = started;
+            }
+        }
+        assertNotNull("the media button receiver started no service", button);
+        assertEquals(ReadAloudService.class.getName(), button.getComponent().getClassName());
+        host.service.withIntent(button).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, play.getVisibility());
+    }
+}
