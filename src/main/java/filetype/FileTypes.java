@@ -35,6 +35,7 @@ public final class FileTypes {
 		add("ePub", MimeType.EPUB.name, "epub");
 		add("txt", MimeType.TXT.name, "txt");
 		add("html", MimeType.HTML.name, "html");
+		add("CBZ", MimeType.CBZ.name, "cbz");
 		add("PDF", MimeType.PDF.name, "pdf");
 		add("LCPDF", MimeType.LCP_PDF.name, "lcpdf");
 		add("DjVu", MimeType.DJVU.name, "djvu");

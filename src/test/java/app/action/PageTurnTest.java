@@ -50,7 +50,7 @@ public class PageTurnTest {
         ReaderFixture reader = ReaderFixture.open(folder.getRoot(), "river.fb2", ReaderFixture.longFb2(8));
         String first = reader.pageText();
         assertTrue(first, first.startsWith("Chapter 1"));
-        assertEquals(1, reader.view.getScroller().current);
+        assertEquals(1, (int) ReaderFixture.waitFor(() -> reader.view.getScroller() == null ? null : reader.view.getScroller().current));
 
         press(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
         String second = reader.waitForPageOtherThan(first);

@@ -504,7 +504,7 @@ public abstract class ReaderView extends PageView {
 	}
 
 	private void refreshIfCurrentBook( final BookmarkStore data, final Bookmark mark) {
-		if (getOpenedBookState() == data) {jumpToBookmark(mark);}
+		if (getOpenedBookState() == data) {refreshHighlightings();}
 	}
 
 	private void storeBookmarkForPage( final TextCursor start) {

@@ -27,5 +27,7 @@ public class CSSFragment extends BaseFragment {
 
 		final EnumPreference cssColors = (EnumPreference)getPreferenceScreen().findPreference("prefs:colors:cssDefinedColors");
 		cssColors.bind(profile.cssMode, mode -> ((ColorProfile.WallpaperMode)mode).stringResourceId);
+		((ColorPreference)getPreferenceScreen().findPreference("prefs:colors:background")).colorSetting = profile.backgroundColor;
+		((ColorPreference)getPreferenceScreen().findPreference("prefs:colors:text")).colorSetting = profile.textColor;
 	}
 }

@@ -141,6 +141,17 @@ final class ModelBuilder {
 	}
 
 	/**
+	 * A paragraph of its own holding one page image (a comic's page); image is the JSON of its
+	 * file (org.zenvovel.image.FileImage), number its index in the book.
+	 */
+	void addPageImage(String image, short number) {
+		endParagraph();
+		final ElementSequence paragraph = new ElementSequence();
+		paragraph.addElement(ElementSequence.IMAGE, new TextDatabase.ImageElement(image, number, TextDatabase.ImageElement.ImageKind.page));
+		addParagraph(TextModel.KIND_TEXT, paragraph);
+	}
+
+	/**
 	 * The label points at the paragraph that holds the next text.
 	 */
 	void addLabel(String label) {

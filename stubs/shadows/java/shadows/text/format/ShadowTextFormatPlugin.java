@@ -2,9 +2,10 @@
  * Stand-in (Robolectric shadow) for the native methods of org.zenvovel.text.format.TextFormatPlugin.
  * On a device the app's native engine reads the book files; here they are read in Java by the
  * readers beside this file, chosen by the plugin's fileType: "fb2" (Fb2Reader), "ePub"
- * (EpubReader), "txt" and "html" (PlainTextReader). The book's text model is read by
- * Fb2ModelReader, EpubModelReader, PlainTextReader.readModel and HtmlModelReader through a
- * ModelBuilder. LCP publication acquisition is refused, as this host has no LCP support.
+ * (EpubReader), "txt" and "html" (PlainTextReader), "CBZ" (ComicReader). The book's text model is
+ * read by Fb2ModelReader, EpubModelReader, PlainTextReader.readModel, HtmlModelReader and
+ * ComicReader through a ModelBuilder. LCP publication acquisition is refused, as this host has no
+ * LCP support.
  */
 package shadows.text.format;
 
@@ -120,6 +121,11 @@ public class ShadowTextFormatPlugin {
 					}, true);
 					break;
 				}
+				case "CBZ":
+					if (!ComicReader.readModel(file, builder)) {
+						return BookOpeningError.Code.content_reading;
+					}
+					break;
 				default:
 					return BookOpeningError.Code.content_reading;
 			}
@@ -149,6 +155,8 @@ public class ShadowTextFormatPlugin {
 					try (InputStream stream = file.openInputStream()) {
 						return PlainTextReader.readHtml(PlainTextReader.readHead(stream));
 					}
+				case "CBZ":
+					return ComicReader.read(file, withCover);
 				default:
 					return null;
 			}

@@ -15,7 +15,7 @@ import org.zenvovel.app.FBReaderTextActivity;
  */
 public class BookActionHandler extends Handler {
     public BookActionHandler(final BaseWidget view) {
-        super(view);
+        super(view, BookAction.class);
     }
 
     @Override

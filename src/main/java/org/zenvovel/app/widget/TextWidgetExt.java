@@ -431,9 +431,16 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
             }
         }
         if (this.gestureDetector != null) {
-            this.gestureDetector.onTouchEvent(ev);
+            final boolean closed = this.gestureDetector.onTouchEvent(ev) && action == MotionEvent.ACTION_UP;
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 this.gestureDetector = null;
+            }
+            if (closed) {
+                // The tap has closed the chrome: the page sees a cancel, so its tap zones do not open it again.
+                ev.setAction(MotionEvent.ACTION_CANCEL);
+                super.onTouchEvent(ev);
+                ev.setAction(MotionEvent.ACTION_UP);
+                return true;
             }
         }
         return super.onTouchEvent(ev);

@@ -14,6 +14,8 @@ import app.textposition.ImagePosition;
 import app.textposition.RangePosition;
 import app.textposition.WordPosition;
 
+import config.DefaultValues;
+
 import imageview.ImageTapSettings;
 
 import reader.TouchUtils;
@@ -95,7 +97,7 @@ class TextWidgetTouchHandler extends TouchHandler {
     @Override
     protected boolean onSingleTap(final Point point) {
         // On e-ink, single taps are consumed and do nothing.
-        if (getWidget().isEInkEnabled()) {
+        if (DefaultValues.isEinkDevice()) {
             return true;
         }
         getWidget().closeOpenPanel();
@@ -163,7 +165,7 @@ class TextWidgetTouchHandler extends TouchHandler {
         if (!this.isZoneSettingEnabled()) {
             return false;
         }
-        if (!getWidget().isEInkEnabled()) {
+        if (!DefaultValues.isEinkDevice()) {
             final PageInfo page = getWidget().getCurrentPageInfo();
             if (page != null) {
                 for (final Rect rect : (List<Rect>) page.regions) {

@@ -15,7 +15,7 @@ import org.zenvovel.format.FormatPlugin;
 import org.zenvovel.format.FormatResources;
 
 /**
- * The plugins of the reflowable text formats: FictionBook, ePub, plain text and HTML. A plugin is
+ * The plugins of the text pipeline: FictionBook, ePub, plain text, HTML and CBZ comics. A plugin is
  * found for a MIME type through its file type; subclasses register further plugins.
  */
 public class TextPluginCollection {
@@ -32,6 +32,7 @@ public class TextPluginCollection {
 		register(new TextFormatPlugin(context, externalCacheDirectory, "ePub", FormatResources.string.fbreader_format_epub));
 		register(new TextFormatPlugin(context, externalCacheDirectory, "txt", FormatResources.string.fbreader_format_txt));
 		register(new TextFormatPlugin(context, externalCacheDirectory, "html", FormatResources.string.fbreader_format_html));
+		register(new TextFormatPlugin(context, externalCacheDirectory, "CBZ", FormatResources.string.fbreader_format_cbz));
 	}
 
 	/**
