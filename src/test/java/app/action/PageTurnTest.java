@@ -50,12 +50,12 @@ public class PageTurnTest {
         ReaderFixture reader = ReaderFixture.open(folder.getRoot(), "river.fb2", ReaderFixture.longFb2(8));
         String first = reader.pageText();
         assertTrue(first, first.startsWith("Chapter 1"));
-        assertEquals(1, (int) ReaderFixture.waitFor(() -> reader.view.getScroller() == null ? null : reader.view.getScroller().current));
+        assertEquals(1, page(reader));
 
         press(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
         String second = reader.waitForPageOtherThan(first);
         assertTrue(second, second.contains("ferry"));
-        assertEquals(2, reader.view.getScroller().current);
+        assertEquals(2, page(reader));
 
         press(reader, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(first, reader.waitForPageOtherThan(second));
@@ -73,7 +73,12 @@ public class PageTurnTest {
 
         press(reader, KeyEvent.KEYCODE_DPAD_RIGHT);
         String third = reader.waitForPageOtherThan(second);
-        assertEquals(3, reader.view.getScroller().current);
+        assertEquals(3, page(reader));
         assertTrue(third, !third.equals(first));
+    }
+
+    /** The page number in the footer's scroller, once the reader has counted its pages. */
+    private static int page(ReaderFixture reader) throws InterruptedException {
+        return ReaderFixture.waitFor(() -> reader.view.getScroller() == null ? null : reader.view.getScroller().current);
     }
 }

@@ -54,7 +54,7 @@ public class ReaderNavigationTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             reader.drawFrame();
         }
-        assertEquals(5, reader.view.getScroller().current);
+        assertEquals(5, (int) ReaderFixture.waitFor(() -> reader.view.getScroller() == null ? null : reader.view.getScroller().current));
         assertNotEquals(first, reader.pageText());
     }
 
