@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -25,8 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.zenvovel.app.FBReaderTextActivity;
+import org.zenvovel.app.ReaderFixture;
 import org.zenvovel.app.widget.TextWidgetExt;
 import org.zenvovel.book.BookIntents;
 import org.zenvovel.book.Bookmark;
@@ -49,22 +45,15 @@ public class BookmarksActivityTest {
     @Test
     public void bookmarkIsSavedListedAndOpened() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.addExternalDir("storage");
-        shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE", "android.permission.POST_NOTIFICATIONS");
-        File book = folder.newFile("ferry.fb2");
-        Files.write(book.toPath(), ("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+        ReaderFixture fixture = ReaderFixture.open(folder.getRoot(), "ferry.fb2", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\"><description><title-info>"
                 + "<book-title>River Tales</book-title><lang>en</lang></title-info></description>"
                 + "<body><section><title><p>The Ferry</p></title>"
                 + "<p>The ferry crossed the river twice a day.</p><p>Old Marta sold apples on the landing.</p>"
-                + "</section></body></FictionBook>").getBytes(StandardCharsets.UTF_8));
-
-        FBReader launcher = Robolectric.buildActivity(FBReader.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)).setClass(app, FBReader.class)).setup().get();
-        Intent readerIntent = waitFor(() -> shadowOf(launcher).getNextStartedActivity());
-        FBReaderTextActivity reader = Robolectric.buildActivity(FBReaderTextActivity.class, readerIntent).setup().get();
-        TextWidgetExt view = reader.getReaderView();
-        waitFor(() -> view.getBook() != null && view.getDimmingValue() != null ? view : null);
+                + "</section></body></FictionBook>");
+        FBReaderTextActivity reader = fixture.activity;
+        TextWidgetExt view = fixture.view;
+        waitFor(() -> view.getDimmingValue() != null ? view : null);
 
         reader.findViewById(ViewIds.bookmarkButton).performClick();
         LibraryClient library = LibraryClient.getInstance(app);
