@@ -12,7 +12,7 @@ import app.zalnemex.R;
 import org.zenvovel.sync.SyncAccount;
 
 import settings.ContentConfigStore;
-import settings.LongSetting;
+import settings.StringSetting;
 
 /**
  * The sync state that the sync panel shows: whether a sync run is going on (tracking.SyncTracker
@@ -23,6 +23,8 @@ public final class SyncNotifier {
 	private static final String CHANNEL_ID = "sync";
 
 	private static final AtomicInteger ourRunningCount = new AtomicInteger();
+	/** Whether the last sync run that finished failed (e.g. the server could not be reached). */
+	private static volatile boolean ourLastRunFailed;
 
 	private SyncNotifier() {
 	}
@@ -31,8 +33,8 @@ public final class SyncNotifier {
 	 * The end of the last sync run that finished its work, in epoch milliseconds; 0 before the
 	 * first. Kept in the group "Sync", which enabling sync clears.
 	 */
-	private static LongSetting lastSyncTime(Context context) {
-		return ContentConfigStore.getInstance(context).newLongSetting("Sync", "lastRun", 0);
+	private static StringSetting lastSyncTime(Context context) {
+		return ContentConfigStore.getInstance(context).newStringSetting("Sync", "lastRun", "0");
 	}
 
 	public static void onSyncStarted() {
@@ -41,8 +43,9 @@ public final class SyncNotifier {
 
 	public static void onSyncFinished(Context context, boolean success) {
 		ourRunningCount.updateAndGet(count -> count > 0 ? count - 1 : 0);
+		ourLastRunFailed = !success;
 		if (success) {
-			lastSyncTime(context).setLong(System.currentTimeMillis());
+			lastSyncTime(context).setString(String.valueOf(System.currentTimeMillis()));
 		}
 	}
 
@@ -61,22 +64,28 @@ public final class SyncNotifier {
 	 * 0 when no run has finished since sync was last enabled or reset.
 	 */
 	public static long getLastSyncTime(Context context) {
-		return lastSyncTime(context).getLong();
+		try {
+			return Long.parseLong(lastSyncTime(context).getString());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/**
-	 * Sync can run once a cloud account is signed in.
+	 * Sync can run once a cloud account is signed in, and its last run did not fail; otherwise the
+	 * sync button shows the problem and signs in again, which starts a new sync.
 	 */
 	public static boolean isAvailable(Context context) {
 		final String account = SyncAccount.getCloudAccount(context);
-		return account != null && !account.isEmpty();
+		return account != null && !account.isEmpty() && !ourLastRunFailed;
 	}
 
 	/**
 	 * Forgets the last run, as after a new sign-in or when sync is turned off.
 	 */
 	public static void reset(Context context) {
-		lastSyncTime(context).setLong(0);
+		ourLastRunFailed = false;
+		lastSyncTime(context).setString("0");
 	}
 
 	/**

@@ -48,13 +48,14 @@ public final class TextPosition implements PositionSource, Comparable<TextPositi
 		if (this == o) {
 			return true;
 		}
-		if (!(o instanceof TextPosition)) {
+		// Any place in the text (a cursor too) at the same paragraph, element and character is equal.
+		if (!(o instanceof PositionSource)) {
 			return false;
 		}
-		final TextPosition other = (TextPosition) o;
-		return paragraphIndex == other.paragraphIndex
-			&& elementIndex == other.elementIndex
-			&& charIndex == other.charIndex;
+		final PositionSource other = (PositionSource) o;
+		return paragraphIndex == other.getParagraphIndex()
+			&& elementIndex == other.getElementIndex()
+			&& charIndex == other.getCharIndex();
 	}
 
 	@Override

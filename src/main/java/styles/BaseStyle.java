@@ -1,5 +1,10 @@
 package styles;
 
+import java.util.Collections;
+import java.util.List;
+
+import font.FontDescriptor;
+
 import settings.BooleanSetting;
 import settings.ClampedIntSetting;
 import settings.ContentConfigStore;
@@ -28,5 +33,14 @@ public final class BaseStyle {
 		lineSpacing = store.newClampedIntSetting(group, "Base:lineSpacing", 5, 20, 12);
 		alignment = store.newClampedIntSetting(group, "Base:alignment", 1, 4, 4);
 		autoHyphenation = store.newBooleanSetting(group, "Base:autoHyphenation", true);
+	}
+
+	public int getFontSize() {
+		return fontSize.getInt();
+	}
+
+	/** The base font family, as the page's paint context takes it. */
+	public List<FontDescriptor> fontEntries() {
+		return Collections.singletonList(new FontDescriptor(null, fontFamily.getString(), false, false));
 	}
 }

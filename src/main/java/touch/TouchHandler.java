@@ -13,8 +13,9 @@ import textwidget.BaseWidget;
  * Turns the touch events of a text widget into calls on the subclass: a quick tap (onTap), a
  * double tap (onDoubleTap), and a long press, which a subclass may take as a selection start
  * (onSingleTap) and which otherwise selects the word under the finger (onLongTap). Where long
- * presses are off, a long press is a hold (onHoldTap). A drag over a selection cursor moves it; any
- * other drag turns the page. The display is held from the start of a gesture until its end.
+ * presses are off, a long press is a hold (onHoldTap). A drag over a selection cursor moves it; a
+ * vertical drag from the left or right edge sets the brightness or warmth; any other drag turns the
+ * page. The display is held from the start of a gesture until its end.
  */
 public abstract class TouchHandler extends GestureHandler {
 	private final BaseWidget widget;
@@ -166,6 +167,14 @@ public abstract class TouchHandler extends GestureHandler {
 		if (selecting) {
 			return widget.startTextSelection(point);
 		}
+		if (!scrolling && down != null && isEdgeSwipe(down, event)) {
+			// A vertical drag from the left or right edge goes to the page view's brightness and
+			// warmth swipe, which then takes the rest of the gesture.
+			endGesture();
+			widget.handleGestureEvent(down);
+			widget.handleGestureEvent(event);
+			return true;
+		}
 		if (!canScrollPage()) {
 			return false;
 		}
@@ -175,6 +184,17 @@ public abstract class TouchHandler extends GestureHandler {
 		}
 		widget.handleTouchScroll(point);
 		return true;
+	}
+
+	/**
+	 * A drag that starts in the left or right tenth of the view and moves more up or down than
+	 * sideways.
+	 */
+	private boolean isEdgeSwipe(MotionEvent down, MotionEvent event) {
+		final int width = widget.getWidth();
+		final float x = down.getX();
+		return width > 0 && (x < width * 0.1f || x >= width * 0.9f)
+			&& Math.abs(event.getY() - down.getY()) > Math.abs(event.getX() - down.getX());
 	}
 
 	/**

@@ -13,9 +13,10 @@ public class CloseAction extends Action {
     @Override
     protected void run(Object... args) {
         TextWidgetExt readerView = ((FBReaderTextActivity) this.owner).getReaderView();
-        // A secondary view is reset to the main view first; only when there is no view or nothing
-        // to reset does this finish the activity and the task's activities below it.
-        if (readerView == null || !readerView.resetToMainView()) {
+        // A secondary view is reset to the main view, or a recent link jump undone, first; only when
+        // there is no view or nothing to go back to does this finish the activity and the task's
+        // activities below it.
+        if (readerView == null || !readerView.restorePendingJump()) {
             ((FBReaderTextActivity) this.owner).finishAffinity();
             return;
         }

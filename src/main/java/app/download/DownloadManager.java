@@ -174,7 +174,7 @@ public abstract class DownloadManager {
 						NativeCloudDownload.download(
 							appContext,
 							url,
-							resolveDownloadFile(appContext, fileName),
+							getDownloadFile(appContext, fileName),
 							fromActivity,
 							executor,
 							new NativeCloudDownload.FileCallback() {

@@ -29,7 +29,7 @@ import org.zenvovel.app.ShadowFontMetrics;
 
 import app.actions.ViewIds;
 
-/** Moving about the open book: the page-number dialog, and a tap in the middle that shows the bars. */
+/** Moving about the open book: the page-number dialog, a link to a note and back, and a tap in the middle that shows the bars. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFontMetrics.class)
 public class ReaderNavigationTest {
@@ -56,6 +56,38 @@ public class ReaderNavigationTest {
         }
         assertEquals(5, (int) ReaderFixture.waitFor(() -> reader.view.getScroller() == null ? null : reader.view.getScroller().current));
         assertNotEquals(first, reader.pageText());
+    }
+
+    @Test
+    public void linkTapJumpsToItsNoteAndBackReturns() throws Exception {
+        String book = ReaderFixture.longFb2(6)
+                .replace("<FictionBook ", "<FictionBook xmlns:l=\"http://www.w3.org/1999/xlink\" ")
+                .replaceFirst("<p>Paragraph 1\\.1 ", "<p>See the <a l:href=\"#n1\">note</a> first. Paragraph 1.1 ")
+                .replace("</body>", "<section id=\"n1\"><p>Note one: the landing had no roof.</p></section></body>");
+        ReaderFixture reader = ReaderFixture.open(folder.getRoot(), "notes.fb2", book);
+        reader.drawFrame();
+        String first = reader.pageText();
+        android.graphics.Point link = null;
+        for (int y = 0; link == null && y < reader.view.getHeight(); y += 4) {
+            for (int x = 0; x < reader.view.getWidth(); x += 8) {
+                org.zenvovel.text.view.HitTarget hit = reader.view.getWordAt(new android.graphics.Point(x, y));
+                if (hit != null && hit.range instanceof app.textposition.ElementPosition
+                        && ((app.textposition.ElementPosition) hit.range).hyperlink.type == 1) {
+                    link = new android.graphics.Point(x, y);
+                    break;
+                }
+            }
+        }
+        assertNotNull("the link on the first page", link);
+        long down = SystemClock.uptimeMillis();
+        reader.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, link.x, link.y, 0));
+        reader.view.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, link.x, link.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 500));
+        String note = reader.waitForPageOtherThan(first);
+        assertTrue(note.startsWith("Note one"));
+        assertTrue(reader.activity.actionRegistry.run("exit"));
+        assertEquals(first, reader.waitForPageOtherThan(note));
+        assertFalse(reader.activity.isFinishing());
     }
 
     private static void tapMiddle(ReaderFixture reader) {

@@ -10,6 +10,13 @@ public final class Book extends AbstractBook implements Comparable<Book> {
 		super(id, title, language, encoding);
 	}
 
+	/** A copy of the book with the same changed-field flags, for work that must not see later changes. */
+	public Book(Book source) {
+		super(source.getId(), source.getTitle(), source.getLanguage(), source.getEncoding());
+		updateFrom(source);
+		myChangedInfo = source.changedInfo();
+	}
+
 	/**
 	 * The authors' names in their order, joined with the separator; "" when there is no author.
 	 */
@@ -20,6 +27,18 @@ public final class Book extends AbstractBook implements Comparable<Book> {
 				buffer.append(separator);
 			}
 			buffer.append(author.name);
+		}
+		return buffer.toString();
+	}
+
+	/** The tags' names in their order, joined with the separator; "" when there is no tag. */
+	public String tagsString(String separator) {
+		final StringBuilder buffer = new StringBuilder();
+		for (Tag tag : tags()) {
+			if (buffer.length() > 0) {
+				buffer.append(separator);
+			}
+			buffer.append(tag.fullName);
 		}
 		return buffer.toString();
 	}

@@ -683,6 +683,19 @@ public class LibraryClient extends LibraryEventSource {
         return result;
     }
 
+    /**
+     * Reads the metainfo of the book again from its first file and stores it; returns the stored
+     * book, or null when the book has no file.
+     */
+    public Book resolveBook(Book book) {
+        final List<UriFile> files = book.files(context);
+        if (files.isEmpty()) {
+            return null;
+        }
+        resolveConflict(book, files.get(0), BookAction.LinkExistingAndUpdateMetainfo);
+        return getBookById(book.getId());
+    }
+
     public void resolveConflict(Book book, UriFile file, BookAction action) {
         updateRows(WriteCommand.resolve_conflict, BookSerializer.serialize(book), file.uri.toString(),
                 action.name());

@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-public abstract class MonochromeListActivity extends FontDiscovery {
+public abstract class MonochromeListActivity extends org.zenvovel.common.BaseActivity {
 
 	private ListView listView;
 

@@ -14,7 +14,7 @@ import config.DefaultValues;
  * Slider that, when monochrome mode is on, takes monochrome tints and draws through an
  * MdIconDrawer.
  */
-public final class MonochromeSlider extends com.google.android.material.slider.g_2 {
+public final class MonochromeSlider extends com.google.android.material.slider.Slider {
 
 	private MdIconDrawer monochromeHelper;
 

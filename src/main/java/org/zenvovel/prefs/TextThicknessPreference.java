@@ -15,7 +15,7 @@ import resources.ViewIds;
 public final class TextThicknessPreference extends RangePreference {
 	public TextThicknessPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		u0(Layouts.textThicknessPreference);
+		setLayoutResource(Layouts.textThicknessPreference);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public final class TextThicknessPreference extends RangePreference {
 	}
 
 	@Override
-	protected void onValueChanged() {
+	protected void onRangeChanged() {
 		final View view = (View)thicknessView.get();
 		if (view != null) {
 			view.invalidate();

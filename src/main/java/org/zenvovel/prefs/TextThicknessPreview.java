@@ -1,11 +1,11 @@
 package org.zenvovel.prefs;
 
 import styles.BaseStyle;
-import styles.StyleCollection;
+import style.StyleLoader;
 
-import app.frontlight.DrawContext;
+import app.fonts.PageRenderer;
 import app.frontlight.AppSettings;
-import profiles.BrightnessProfile;
+import app.reader.display.ColorProfile;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -27,7 +27,7 @@ public final class TextThicknessPreview extends View {
 	 * is 56 px, so a 72 px font previews at 56.
 	 */
 	private int computeSampleHeight() {
-		final int metricsFontSize = StyleCollection.get(getContext(), "Base")
+		final int metricsFontSize = StyleLoader.get(getContext(), "Base")
 			.baseStyle
 			.getFontSize();
 		final int previewMaxHeightPx = Math.round(28f * getResources().getDisplayMetrics().density);
@@ -52,18 +52,18 @@ public final class TextThicknessPreview extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		final DrawContext.Metrics metrics = new DrawContext.Metrics(
+		final PageRenderer.RenderSize metrics = new PageRenderer.RenderSize(
 			getWidth(), getHeight(),
 			getWidth(), getHeight(),
 			0, 0
 		);
 
-		final DrawContext drawContext = new DrawContext(getContext(), metrics, 0);
-		final BrightnessProfile profile = BrightnessProfile.get(getContext());
-		drawContext.fillBackground(canvas, profile);
-		drawContext.setTextColor(profile.textColor.getValue());
+		final PageRenderer drawContext = new PageRenderer(getContext(), metrics, 0);
+		final ColorProfile profile = ColorProfile.current(getContext());
+		drawContext.drawBackground(canvas, profile);
+		drawContext.setTextColor(profile.textColor.getLong());
 
-		final BaseStyle params = StyleCollection.get(getContext(), "Base").baseStyle;
+		final BaseStyle params = StyleLoader.get(getContext(), "Base").baseStyle;
 		final String previewText = getResources().getString(NookScreen.thicknessPreview);
 
 		int baseTextHeight = computeSampleHeight();
@@ -83,7 +83,7 @@ public final class TextThicknessPreview extends View {
 				false,
 				false
 			);
-			maxTextWidth = Math.max(maxTextWidth, drawContext.getStringWidth(previewText));
+			maxTextWidth = Math.max(maxTextWidth, drawContext.stringWidth(previewText));
 		}
 
 		// Shrink the samples so that the widest one fits between the paddings

@@ -1,7 +1,6 @@
 package org.zenvovel.prefs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,12 +20,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.slider.Slider;
-import com.zenvovel.android.fbreader.FBReader;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.function.Supplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,8 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.zenvovel.app.FBReaderTextActivity;
+import org.zenvovel.app.ReaderFixture;
 import org.zenvovel.md.MdViewIds;
 
 import app.zalnemex.R;
@@ -53,19 +46,11 @@ public class ColorPreferenceTest {
 	@Test
 	public void editedBackgroundColourPaintsTheOpenBook() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.addExternalDir("storage");
-		shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE", "android.permission.POST_NOTIFICATIONS");
-		final File book = folder.newFile("ferry.txt");
-		Files.write(book.toPath(), "The ferry crossed the river twice a day.\n".getBytes(StandardCharsets.UTF_8));
-		final FBReader launcher = Robolectric.buildActivity(FBReader.class,
-			new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)).setClass(app, FBReader.class)).setup().get();
-		final Intent readerIntent = waitFor(() -> shadowOf(launcher).getNextStartedActivity());
-		final FBReaderTextActivity reader = Robolectric.buildActivity(FBReaderTextActivity.class, readerIntent).setup().get();
-		waitFor(() -> reader.getReaderView().getBook());
+		final FBReaderTextActivity reader = ReaderFixture.open(folder.getRoot(), "ferry.txt", "The ferry crossed the river twice a day.\n").activity;
 		final int before = cornerPixel(reader);
 
 		reader.findViewById(R.id.text_preferences_button).performClick();
-		final Intent settings = waitFor(() -> shadowOf(reader).getNextStartedActivity());
+		final Intent settings = ReaderFixture.waitFor(() -> shadowOf(reader).getNextStartedActivity());
 		final PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class,
 			new Intent(settings).setClass(app, PreferenceActivity.class)).setup().get();
 		findRow(activity, "Book styles").performClick();
@@ -111,18 +96,5 @@ public class ColorPreferenceTest {
 			}
 		}
 		throw new AssertionError("no row " + title);
-	}
-
-	private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			final T result = value.get();
-			if (result != null) {
-				return result;
-			}
-			Thread.sleep(20);
-		}
-		assertNotNull("timed out", null);
-		return null;
 	}
 }

@@ -1,12 +1,10 @@
 package org.zenvovel.prefs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,12 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenvovel.android.fbreader.FBReader;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.function.Supplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,8 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.zenvovel.app.FBReaderTextActivity;
+import org.zenvovel.app.ReaderFixture;
 
 import app.zalnemex.R;
 
@@ -43,19 +36,11 @@ public class TextFragmentTest {
 	@Test
 	public void textSettingsFromTheReaderEnlargeTheFont() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.addExternalDir("storage");
-		shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE", "android.permission.POST_NOTIFICATIONS");
-		final File book = folder.newFile("ferry.txt");
-		Files.write(book.toPath(), "The ferry crossed the river twice a day.\n".getBytes(StandardCharsets.UTF_8));
-		final FBReader launcher = Robolectric.buildActivity(FBReader.class,
-			new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)).setClass(app, FBReader.class)).setup().get();
-		final Intent readerIntent = waitFor(() -> shadowOf(launcher).getNextStartedActivity());
-		final FBReaderTextActivity reader = Robolectric.buildActivity(FBReaderTextActivity.class, readerIntent).setup().get();
-		waitFor(() -> reader.getReaderView().getBook());
+		final FBReaderTextActivity reader = ReaderFixture.open(folder.getRoot(), "ferry.txt", "The ferry crossed the river twice a day.\n").activity;
 		final int before = reader.getReaderView().getBaseStyleOptions().fontSize.getInt();
 
 		reader.findViewById(R.id.text_preferences_button).performClick();
-		final Intent settings = waitFor(() -> shadowOf(reader).getNextStartedActivity());
+		final Intent settings = ReaderFixture.waitFor(() -> shadowOf(reader).getNextStartedActivity());
 		assertEquals("textSettings", settings.getStringExtra("open_screen"));
 		final PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class,
 			settings.setClass(app, PreferenceActivity.class)).setup().get();
@@ -66,6 +51,8 @@ public class TextFragmentTest {
 		findRow(activity, "Font size").findViewById(R.id.pref_range_increase).performClick();
 
 		assertEquals(before + 1, reader.getReaderView().getBaseStyleOptions().fontSize.getInt());
+		// The thickness row shows its default as a word, not a number.
+		assertEquals("Default", ((TextView) findRow(activity, "Text thickness").findViewById(android.R.id.summary)).getText().toString());
 	}
 
 	private static void clickRow(PreferenceActivity activity, String title, int unused) {
@@ -87,18 +74,5 @@ public class TextFragmentTest {
 			}
 		}
 		throw new AssertionError("no row " + title);
-	}
-
-	private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			final T result = value.get();
-			if (result != null) {
-				return result;
-			}
-			Thread.sleep(20);
-		}
-		assertNotNull("timed out", null);
-		return null;
 	}
 }

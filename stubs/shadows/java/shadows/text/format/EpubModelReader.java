@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import android.net.Uri;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.zenvovel.filesystem.UriFile;
@@ -78,6 +80,8 @@ final class EpubModelReader {
 			}
 		}
 
+		// Entries are opened by the app as zip-entry URIs of the book (org.zenvovel.filesystem.ArchiveEntryFile).
+		builder.mediaUri = entry -> new Uri.Builder().scheme("zip-entry").authority(Uri.encode(file.uri.toString())).path(entry).build().toString();
 		boolean any = false;
 		for (String id : spine) {
 			final String[] item = manifest.get(id);

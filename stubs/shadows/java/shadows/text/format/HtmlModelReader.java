@@ -3,7 +3,8 @@
  * model reading, used by ShadowTextFormatPlugin. It reads the body of an HTML or XHTML document
  * (an HTML book, or one document of an ePub) into a ModelBuilder: block elements (p, div, li,
  * h1-h6...) become paragraphs, headings title paragraphs, em/i, strong/b and code styles, a links,
- * br line breaks, and every id (and a name) a label "document#id".
+ * br line breaks, an img of the archive an image element, a video (with its source elements) a sources element when the book is an
+ * archive, and every id (and a name) a label "document#id".
  */
 package shadows.text.format;
 
@@ -12,12 +13,15 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.simple.JSONValue;
 
 import textmodel.TextModel;
 
@@ -60,13 +64,14 @@ final class HtmlModelReader {
 		int skipDepth = 0;
 		final Deque<Boolean> links = new ArrayDeque<>();
 		ModelBuilder.TocEntry heading = null;
+		Map<String, String> video = null;
 		builder.addLabel(document);
 		final Matcher matcher = TOKEN.matcher(html);
 		int position = 0;
 		while (position < html.length()) {
 			final boolean found = matcher.find(position);
 			final int end = found ? matcher.start() : html.length();
-			if (end > position && inBody && skipDepth == 0) {
+			if (end > position && inBody && skipDepth == 0 && video == null) {
 				final String text = unescape(html.substring(position, end));
 				builder.addText(text);
 				if (heading != null) {
@@ -102,6 +107,44 @@ final class HtmlModelReader {
 			if (!inBody || skipDepth > 0) {
 				continue;
 			}
+			if ("video".equals(name) || video != null && "source".equals(name)) {
+				if (builder.mediaUri == null) {
+					continue;
+				}
+				if (closing) {
+					if ("video".equals(name)) {
+						if (video != null && !video.isEmpty()) {
+							builder.addSources(video);
+						}
+						video = null;
+					}
+					continue;
+				}
+				if ("video".equals(name)) {
+					video = new LinkedHashMap<>();
+				}
+				// The src of the video or of one of its source elements, relative to the document.
+				final Map<String, String> values = attributes(attributes);
+				if (values.containsKey("id")) {
+					builder.addLabel(document + "#" + values.get("id"));
+				}
+				final String src = values.get("src");
+				if (src != null && !src.isEmpty() && !src.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*")) {
+					final String base = document.lastIndexOf('/') >= 0 ? document.substring(0, document.lastIndexOf('/') + 1) : "";
+					video.put(builder.mediaUri.apply(EpubReader.resolve(base, src)), values.getOrDefault("type", ""));
+				}
+				if (selfClosing && "video".equals(name)) {
+					if (!video.isEmpty()) {
+						builder.addSources(video);
+					}
+					video = null;
+				}
+				continue;
+			}
+			if (video != null) {
+				// The fallback content of a video is shown only where the video can't be played.
+				continue;
+			}
 			if (!closing) {
 				final Map<String, String> values = attributes(attributes);
 				if (values.containsKey("id")) {
@@ -127,6 +170,14 @@ final class HtmlModelReader {
 					}
 				} else if ("br".equals(name)) {
 					builder.addLineBreak();
+				} else if ("img".equals(name) && builder.mediaUri != null && values.containsKey("src") && !values.get("src").matches("^[A-Za-z][A-Za-z0-9+.-]*:.*")) {
+					// An image of the book's archive, relative to the document: the JSON of its file {u, i}.
+					final String base = document.lastIndexOf('/') >= 0 ? document.substring(0, document.lastIndexOf('/') + 1) : "";
+					final String path = EpubReader.resolve(base, values.get("src"));
+					final Map<String, Object> image = new LinkedHashMap<>();
+					image.put("u", builder.mediaUri.apply(path));
+					image.put("i", path);
+					builder.addImage(JSONValue.toJSONString(image));
 				} else if ("a".equals(name) && !selfClosing) {
 					final String target = values.containsKey("href") ? resolve.apply(values.get("href")) : null;
 					if (target != null) {

@@ -2,8 +2,8 @@
  * Stand-in code (Robolectric host only): part of the Java replacement of the native engine's
  * model reading, used by ShadowTextFormatPlugin.readModelNative. The format readers beside this
  * file hand it paragraphs, style marks, labels and table-of-contents entries; it fills the book's
- * text models (book.BookWrapper, textmodel.TextModel, elements.ElementSequence) and writes the
- * table of contents in the form toc.TextModel reads.
+ * text models (book.BookWrapper, textmodel.TextModel, elements.ElementSequence), with embedded
+ * videos as sources elements, and writes the table of contents in the form toc.TextModel reads.
  */
 package shadows.text.format;
 
@@ -18,6 +18,7 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import book.BookWrapper;
 import elements.ElementSequence;
@@ -55,6 +56,7 @@ final class ModelBuilder {
 	private final String myLanguage;
 	private TextModel myModel;
 	private ElementSequence myParagraph;
+	private boolean myParagraphHasImage;
 	private byte myKind;
 	/**
 	 * Set after white space, so that the next text starts with one space.
@@ -105,13 +107,14 @@ final class ModelBuilder {
 	 * A paragraph without content is dropped.
 	 */
 	void endParagraph() {
-		if (myParagraph != null && myParagraph.getTextLength() > 0) {
+		if (myParagraph != null && (myParagraph.getTextLength() > 0 || myParagraphHasImage)) {
 			for (int i = myOpenStyles.size() - 1; i >= 0; --i) {
 				myParagraph.addElement(ElementSequence.CONTROL, new TextDatabase.ControlElement(myOpenStyles.get(i), false));
 			}
 			addParagraph(myKind, myParagraph);
 		}
 		myParagraph = null;
+		myParagraphHasImage = false;
 		myPendingSpace = false;
 		myKind = TextModel.KIND_TEXT;
 	}
@@ -148,6 +151,31 @@ final class ModelBuilder {
 		endParagraph();
 		final ElementSequence paragraph = new ElementSequence();
 		paragraph.addElement(ElementSequence.IMAGE, new TextDatabase.ImageElement(image, number, TextDatabase.ImageElement.ImageKind.page));
+		addParagraph(TextModel.KIND_TEXT, paragraph);
+	}
+
+	/**
+	 * An image in the running text (an img of a markup document); image is the JSON of its file.
+	 */
+	void addImage(String image) {
+		paragraph().addElement(ElementSequence.IMAGE, new TextDatabase.ImageElement(image, (short) 0, TextDatabase.ImageElement.ImageKind.normal));
+		myParagraphHasImage = true;
+		myPendingSpace = false;
+	}
+
+	/**
+	 * Turns an entry name of the book's archive into the URI the app opens that entry by; null
+	 * for a book that is no archive, whose embedded media are then left out.
+	 */
+	Function<String, String> mediaUri;
+
+	/**
+	 * A paragraph of its own holding embedded media (a video): its sources, URI to MIME type.
+	 */
+	void addSources(Map<String, String> sources) {
+		endParagraph();
+		final ElementSequence paragraph = new ElementSequence();
+		paragraph.addElement(ElementSequence.SOURCES, new TextDatabase.Sources(new LinkedHashMap<>(sources)));
 		addParagraph(TextModel.KIND_TEXT, paragraph);
 	}
 

@@ -79,6 +79,7 @@ public final class TextWidgetExt extends BaseWidget implements TtsBookState.List
         addHandler(new ImageOpenAction(this));
         addHandler(new AudioSourceHandler(this));
         addHandler(new VideoOpenAction(this));
+        addHandler(new InternalLinkHandler(this));
         addHandler(new BookInfoHandler(this));
         addHandler(new BookActionHandler(this));
         addHandler(new ReaderCommandHandler(this));

@@ -25,25 +25,23 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import coverutil.CoverCache;
+import app.sync.ImageSynchronizer;
 
 import resources.BoolIds;
 import resources.LayoutIds;
 import resources.StringIds;
 import resources.ViewIds;
 
-import bookaccess.CoverLoader;
-import bookaccess.EinkBitmapProcessor;
-import bookaccess.BookFiles;
-import bookaccess.NetworkClient;
+import app.download.DownloadManager;
+import app.download.EinkCoverConverter;
+import app.download.GlideCoverLoader;
 
-import buildprogress.BuildProgressNotifier;
-import fileutil.FileNames;
+import app.data.LibraryUtils;
+import files.UriNames;
 import routes.ActivityRoute;
 import language.Language;
 import language.LanguageRegistry;
-import lcpstatus.DrmStatusFormatter;
-import lcpstrings.VerificationStrings;
+import app.dialogs.ErrorMessages;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -57,25 +55,24 @@ import org.zenvovel.book.AbstractBook;
 import org.zenvovel.book.Book;
 import org.zenvovel.book.BookEvent;
 import org.zenvovel.book.BookIntents;
+import org.zenvovel.book.BookInfoReader;
 import org.zenvovel.book.BookUtils;
 import org.zenvovel.book.SeriesEntry;
 import org.zenvovel.common.BaseActivity;
-import org.zenvovel.common.BookshelfHelper;
-import org.zenvovel.common.ExternalLinks;
-import org.zenvovel.common.HtmlFormatter;
-import org.zenvovel.common.ScreenWakeLocks;
+import org.zenvovel.common.HtmlText;
+import org.zenvovel.common.LastDestination;
+import org.zenvovel.common.NavigationHistory;
+import org.zenvovel.common.UrlHelper;
 import org.zenvovel.eink.EinkSettings;
 import org.zenvovel.filesystem.UriFile;
-import org.zenvovel.library.LibraryCallbacks;
+import org.zenvovel.library.LibraryEventSource;
 import org.zenvovel.library.LibraryClient;
-import org.zenvovel.library.bookshelf.CoverRenderer;
+import org.zenvovel.library.bookshelf.BookshelfController;
+import org.zenvovel.library.bookshelf.CoverResolver;
 import org.zenvovel.library.bookshelf.LinkStorage;
-import org.zenvovel.library.bookshelf.R;
 import org.zenvovel.library.bookshelf.ReturnBookDialog;
-import org.zenvovel.library.bookshelf.ShelfActions;
 import org.zenvovel.library.bookshelf.ShelfIds;
-import org.zenvovel.library.bookshelf.ShelfNavigator;
-import org.zenvovel.library.bookshelf.ShelfView;
+import org.zenvovel.library.bookshelf.NavigationIntents;
 import org.zenvovel.md.MonochromeDialogBuilder;
 import org.zenvovel.nativelib.NativeFormats;
 import org.zenvovel.text.lcp.DRMInfo;
@@ -83,7 +80,9 @@ import org.zenvovel.theme.ThemeButtons;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.Listener {
+import app.zalnemex.R;
+
+public class BookInfoActivity extends BaseActivity implements LibraryEventSource.Listener {
     /**
      * One thread shared by every instance, so annotation loads and book reloads run one at a time
      * in submission order, across activities too.
@@ -91,10 +90,10 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
     private static final Executor backgroundExecutor = Executors.newSingleThreadExecutor();
 
     @Override
-    public void onBuildEvent(LibraryCallbacks.BuildEvent event) {}
+    public void onBuildEvent(LibraryEventSource.BuildStatus event) {}
     @Override
     public void onBuildProgress(int percent, int total) {
-        BuildProgressNotifier.update(this, percent, total);
+        LibraryUtils.notifyProgress(this, percent, total);
     }
 
     private volatile Book book;
@@ -110,9 +109,9 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
     private boolean externalMode;
     private boolean externalEntry;
     private boolean tabletLayout;
-    private final CoverCache coverCache = new CoverCache();
+    private final ImageSynchronizer coverCache = new ImageSynchronizer();
 
-    private ShelfView controller;
+    private BookshelfController controller;
 
     @Override
     protected int layoutId() {
@@ -131,7 +130,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
             recreate();
             return;
         }
-        controller.onConfigChanged();
+        controller.updateLayout();
         if (book != null) {
             loadCover(book);
         }
@@ -150,7 +149,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
                 updateProgressButton();
                 return;
             }
-            Book refreshed = LibraryClient.get(BookInfoActivity.this).findBook(book.getId());
+            Book refreshed = LibraryClient.get(BookInfoActivity.this).getBookById(book.getId());
             if (refreshed != null) {
                 book = refreshed;
                 refreshContent();
@@ -168,7 +167,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         // The stored copy may have changed while stopped, for example through the edit activities
         // started here, so every section is refilled.
         if (book != null) {
-            Book latest = LibraryClient.get(this).findBook(book.getId());
+            Book latest = LibraryClient.get(this).getBookById(book.getId());
             if (latest != null) {
                 book = latest;
             }
@@ -215,15 +214,15 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         // Saved state takes precedence over the launching intent so a recreated activity keeps the
         // book it showed.
         if (savedInstanceState != null) {
-            book = BookIntents.fromBundle(savedInstanceState);
+            book = BookIntents.bookFromBundle(savedInstanceState);
             fromReadingMode = savedInstanceState.getBoolean("fbreader.from.reading.mode", false);
         } else {
             Intent intent = getIntent();
-            book = BookIntents.fromIntent(intent);
+            book = BookIntents.bookFromIntent(intent);
             fromReadingMode = intent.getBooleanExtra("fbreader.from.reading.mode", false);
         }
         if (book != null) {
-            Book stored = LibraryClient.get(this).findBook(book.getId());
+            Book stored = LibraryClient.get(this).getBookById(book.getId());
             if (stored != null) {
                 book = stored;
             }
@@ -239,20 +238,20 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         // handleBackPressed reads it.
         externalEntry = externalMode && (savedInstanceState != null
             ? savedInstanceState.getBoolean("bookInfo.externalEntry", false)
-            : !ShelfNavigator.isExternalEntry(getIntent()));
+            : !NavigationIntents.isInternalEntry(getIntent()));
 
         initActionHelper();
         if (externalMode) {
             setupButtons();
-            if (ShelfNavigator.readEntry(getIntent()) == null) {
+            if (NavigationIntents.restoreEntry(getIntent()) == null) {
                 JSONObject payload = new JSONObject();
                 try {
                     // The key is a non-null literal, so put does not throw here.
                     payload.put("id", book.getId());
                 } catch (JSONException ignored) {
                 }
-                BookshelfHelper.get(this).push(
-                    new BookshelfHelper.Request(BookshelfHelper.RequestType.LOCAL_BOOK, Long.toString(book.getId()), payload));
+                NavigationHistory.getInstance(this).push(
+                    new NavigationHistory.Entry(NavigationHistory.EntryType.LOCAL_BOOK, Long.toString(book.getId()), payload));
                 updateToolbarButtons();
             }
         }
@@ -261,7 +260,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
     @Override
     protected void onDestroy() {
         if (controller != null) {
-            controller.release();
+            controller.destroy();
         }
         super.onDestroy();
     }
@@ -278,7 +277,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
     protected void onResume() {
         super.onResume();
         if (externalMode) {
-            ScreenWakeLocks.refresh(this);
+            LastDestination.saveLibraryDestination(this);
         }
     }
 
@@ -286,7 +285,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (book != null) {
-            BookIntents.toBundle(outState, book);
+            BookIntents.putBookInBundle(outState, book);
         }
         outState.putBoolean("fbreader.from.reading.mode", fromReadingMode);
         outState.putBoolean("bookInfo.externalEntry", externalEntry);
@@ -303,7 +302,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
      * does.
      */
     private void fillBookFields(Book book) {
-        controller.setTitle(book.getTitle());
+        controller.setTitleText(book.getTitle());
         LinearLayout container = ViewFinder.find(this, ViewIds.infoContainer);
         container.removeAllViews();
         boolean hasFiles = !book.files(this).isEmpty();
@@ -362,7 +361,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
             if (sb.length() != 0) {
                 sb.append("; ");
             }
-            sb.append(entry.book.getTitle());
+            sb.append(entry.series.getTitle());
             if (entry.index != null) {
                 sb.append(", #");
                 sb.append(entry.index.toPlainString());
@@ -465,8 +464,8 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         addInfoRowIfPresent(infoContainer, StringIds.providerLabel, drm.provider);
         addInfoRowIfPresent(infoContainer, StringIds.statusLabel,
             drm.isVerificationInProgress
-                ? getString(VerificationStrings.verificationInProgress)
-                : DrmStatusFormatter.format(this, drm.statusCode));
+                ? getString(R.string.verification_in_progress)
+                : ErrorMessages.getErrorCodeText(this, drm.statusCode));
 
         // bookReadable feeds the enabled state of the Read button in updateActions.
         bookReadable = drm.isBookReadable;
@@ -543,8 +542,8 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         View section = ViewFinder.find(this, ViewIds.fileSection);
         LinearLayout container = ViewFinder.find(section, ViewIds.fileList);
         container.removeAllViews();
-        for (UriFile uf : BookFiles.listFiles(this, book)) {
-            addInfoRowIfPresent(container, StringIds.fileLabel, FileNames.displayName(this, uf.uri));
+        for (UriFile uf : book.files(this)) {
+            addInfoRowIfPresent(container, StringIds.fileLabel, UriNames.displayName(this, uf.uri));
         }
         for (Uri uri : book.uris()) {
             if ("fbreader-cloud".equals(uri.getScheme())) {
@@ -571,17 +570,17 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
      */
     private void runShelfAction(Runnable action) {
         dismissActions();
-        controller.resetSelection();
+        controller.closeSearchView();
         action.run();
         updateToolbarButtons();
     }
 
     private void openReader() {
-        ShelfNavigator.openBookshelf(this, false);
+        NavigationIntents.openShelves(this, false);
     }
 
     private void openBookFolder() {
-        ShelfNavigator.openBookFolder(this);
+        NavigationIntents.goForward(this);
     }
 
     private void onFolderClick(View v) {
@@ -593,7 +592,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
     }
 
     private void shareBook() {
-        ShelfNavigator.openFolder(this, BookshelfHelper.get(this).getCurrentFolder(), book.getTitle());
+        NavigationIntents.addBookmark(this, NavigationHistory.getInstance(this).current(), book.getTitle());
         updateToolbarButtons();
     }
 
@@ -602,7 +601,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
     }
 
     private void openOpds() {
-        ShelfNavigator.openOpds(this);
+        NavigationIntents.goBack(this);
     }
 
     private void onSettingsClick(View v) {
@@ -610,7 +609,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
     }
 
     private void openSync() {
-        ShelfNavigator.openSync(this);
+        NavigationIntents.openHome(this);
     }
 
     private void onSyncClick(View v) {
@@ -618,7 +617,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
     }
 
     private void openPurchase() {
-        ShelfNavigator.openPurchase(this);
+        NavigationIntents.refreshHome(this);
     }
 
     private void onReturnClick(final DRMInfo drm, final Runnable onReturned, View v) {
@@ -626,7 +625,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
     }
 
     private void onRenewWebClick(DRMInfo drm, View v) {
-        ExternalLinks.openUrl(this, drm.renewWebLink);
+        UrlHelper.openUrl(this, drm.renewWebLink);
     }
 
     private void onVerifyClick(View v) {
@@ -661,8 +660,8 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
     }
 
     private void showEditDialog() {
-        androidx.appcompat.app.c_2 dialog = new MonochromeDialogBuilder(this)
-            .setType(0).setTitle(StringIds.reloadDialogTitle).setMessage(StringIds.reloadDialogMessage)
+        androidx.appcompat.app.AlertDialog dialog = new MonochromeDialogBuilder(this)
+            .setTitle(StringIds.reloadDialogTitle).setMessage(StringIds.reloadDialogMessage)
             .setPositiveButton(StringIds.reloadDialogConfirm, this::onEditConfirm)
             .setNegativeButton(android.R.string.cancel, null)
             .create();
@@ -670,14 +669,14 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         dialog.show();
     }
 
-    private void onDialogShown(androidx.appcompat.app.c_2 dialog, DialogInterface shown) {
+    private void onDialogShown(androidx.appcompat.app.AlertDialog dialog, DialogInterface shown) {
         ThemeButtons.styleDialogButtons(this, dialog);
     }
 
     private void loadCover(Book book) {
         ImageView iv = ViewFinder.find(this, ViewIds.cover);
         boolean einkMode = EinkSettings.getInstance(this).isEInkReady();
-        boolean remote = NetworkClient.isOnlineBook(book);
+        boolean remote = DownloadManager.isCloudOnly(book);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         boolean landscape = getResources().getBoolean(BoolIds.landscape);
@@ -714,9 +713,9 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         int coverHeight = maxH;
         // Both result paths check the key against the view's tag, so a bitmap from a superseded
         // request is dropped rather than drawn over a newer cover.
-        CoverLoader.BitmapCallback onBitmap = bmp -> applyCover((String) bindId, iv, coverWidth, coverHeight, bmp);
+        GlideCoverLoader.BitmapCallback onBitmap = bmp -> applyCover((String) bindId, iv, coverWidth, coverHeight, bmp);
         final String themeName = einkMode ? "eink-gray-v2" : "plain";
-        final CoverLoader.BitmapProcessor proc = einkMode ? EinkBitmapProcessor::process : null;
+        final GlideCoverLoader.BitmapTransform proc = einkMode ? EinkCoverConverter::convertToEink : null;
         Runnable render = () -> renderCover((String) bindId, iv, book, coverWidth, coverHeight, themeName, proc, onBitmap);
         // Online books go straight to the renderer. Local books try the cache loader first and
         // fall back to rendering only when it yields no bitmap.
@@ -725,9 +724,9 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
             return;
         }
         // Bitmaps are requested at twice the box size, in both the loader and the renderer.
-        CoverLoader.load(this, book, coverCache, coverWidth * 2, coverHeight * 2, themeName, proc, bmp -> {
+        GlideCoverLoader.loadCover(this, book, coverCache, coverWidth * 2, coverHeight * 2, themeName, proc, bmp -> {
             if (bmp != null) {
-                onBitmap.onLoaded(bmp);
+                onBitmap.onResult(bmp);
             } else {
                 render.run();
             }
@@ -754,9 +753,9 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         iv.setImageBitmap(bmp);
     }
 
-    private void renderCover(String key, ImageView iv, Book book, int w, int h, String scheme, CoverLoader.BitmapProcessor proc, CoverLoader.BitmapCallback onBitmap) {
+    private void renderCover(String key, ImageView iv, Book book, int w, int h, String scheme, GlideCoverLoader.BitmapTransform proc, GlideCoverLoader.BitmapCallback onBitmap) {
         if (!isFinishing() && !isDestroyed() && key.equals(iv.getTag())) {
-            CoverRenderer.render(this, book, w * 2, h * 2, scheme, proc, onBitmap);
+            CoverResolver.loadCover(this, book, w * 2, h * 2, scheme, proc, onBitmap);
         }
     }
 
@@ -800,7 +799,7 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         AbstractBook stored = BookUtils.hasLibraryEntry(this, source)
             ? store.resolveBook(source)
             : null;
-        Book resolved = stored != null ? store.findBook(stored.getId()) : null;
+        Book resolved = stored != null ? store.getBookById(stored.getId()) : null;
         BookInfoActivity activity = this;
         Book target = resolved;
         runOnUiThread(() -> activity.onBookLoaded(target));
@@ -825,14 +824,14 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
         if (book == null) {
             return;
         }
-        boolean downloaded = NetworkClient.isDownloaded(this, book);
+        boolean downloaded = DownloadManager.isLicenseOnly(this, book);
         View readView = findViewById(ViewIds.readButton);
-        readView.setVisibility(NetworkClient.isOnlineBook(book) || downloaded ? View.GONE : View.VISIBLE);
+        readView.setVisibility(DownloadManager.isCloudOnly(book) || downloaded ? View.GONE : View.VISIBLE);
         readView.setEnabled(fromReadingMode || (!downloaded && bookReadable));
         readView.setOnClickListener(this::onReadClick);
         Button downloadBtn = (Button) findViewById(ViewIds.downloadButton);
-        boolean syncable = NetworkClient.hasSyncSupport(book);
-        boolean syncing = (downloaded || syncable) && NetworkClient.isSyncing(book);
+        boolean syncable = DownloadManager.isDownloadable(book);
+        boolean syncing = (downloaded || syncable) && DownloadManager.isDownloading(book);
         downloadBtn.setVisibility(downloaded || syncable ? View.VISIBLE : View.GONE);
         downloadBtn.setEnabled(!syncing);
         downloadBtn.setText(downloaded
@@ -856,13 +855,13 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
             return;
         }
         Intent intent = ActivityRoute.VIEW.createIntent(this).addFlags(67108864);
-        BookIntents.putBook(intent, book);
+        BookIntents.putBookInIntent(intent, book);
         startActivity(intent);
     }
 
     private void startEditActivity(Class activityClass) {
         Intent intent = new Intent(this, activityClass);
-        BookIntents.putBook(intent, book);
+        BookIntents.putBookInIntent(intent, book);
         startActivity(intent);
     }
 
@@ -877,9 +876,9 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
     private void onDownloadToggle(boolean downloaded, View v) {
         dismissActions();
         if (downloaded) {
-            NetworkClient.startDownload(this, book, new ActionCallback(this));
+            DownloadManager.startLcpDownload(this, book, new ErrorCallback(this));
             updateActions();
-        } else if (NetworkClient.removeDownload(this, book)) {
+        } else if (DownloadManager.startDownload(this, book)) {
             updateActions();
         }
     }
@@ -889,10 +888,10 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
      * is formatted as the fraction 0.42, so "42%" in an English locale.
      */
     private void updateProgressButton() {
-        if (book == null || !NetworkClient.isOnlineBook(book) || !NetworkClient.isSyncing(book)) {
+        if (book == null || !DownloadManager.isCloudOnly(book) || !DownloadManager.isDownloading(book)) {
             return;
         }
-        int percent = NetworkClient.getSyncPercent(book);
+        int percent = DownloadManager.getProgress(book);
         TextView downloadBtn = (TextView) ((Button) findViewById(ViewIds.downloadButton));
         if (percent >= 0) {
             String text = getString(StringIds.progressFormat, getString(StringIds.inProgress),
@@ -915,15 +914,15 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
 
     private void dismissActions() {
         if (controller != null) {
-            controller.dismissPopups();
+            controller.hideAllPanels();
         }
     }
 
     private void updateToolbarButtons() {
         if (externalMode) {
-            ShelfNavigator.updateNavigationButtons(this, findViewById(ShelfIds.opdsButton), findViewById(ShelfIds.folderButton));
-            ShelfNavigator.updateFolderIcon(this, (ImageView) findViewById(ShelfIds.shareButton),
-                BookshelfHelper.get(this).getCurrentFolder());
+            NavigationIntents.updateNavigationButtons(this, findViewById(ShelfIds.opdsButton), findViewById(ShelfIds.folderButton));
+            NavigationIntents.updateBookmarkIcon(this, (ImageView) findViewById(ShelfIds.shareButton),
+                NavigationHistory.getInstance(this).current());
         }
     }
 
@@ -998,11 +997,11 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
      * here, off the UI thread, and only the result is posted.
      */
     private void loadAnnotation(Book book) {
-        String description = BookUtils.getAnnotation(this, book);
+        String description = BookInfoReader.readAnnotation(this, book);
         if (TextUtils.isEmpty(description)) {
-            description = LibraryClient.get(this).getDescription(book.getId());
+            description = LibraryClient.get(this).getDescription(book);
         }
-        CharSequence formatted = TextUtils.isEmpty(description) ? null : HtmlFormatter.parse(description);
+        CharSequence formatted = TextUtils.isEmpty(description) ? null : HtmlText.toHtmlText(description);
         BookInfoActivity activity = this;
         CharSequence content = formatted;
         runOnUiThread(() -> activity.setAnnotationText(content));
@@ -1037,69 +1036,64 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
      */
     @Override
     protected boolean handleBackPressed() {
-        if (controller.consumeBackPress()) {
+        if (controller.handleBack()) {
             return true;
         }
-        return externalMode && !externalEntry && BookshelfHelper.get(this).hasHistory()
-            ? ShelfNavigator.openOpds(this)
+        return externalMode && !externalEntry && NavigationHistory.getInstance(this).hasPrevious()
+            ? NavigationIntents.goBack(this)
             : super.handleBackPressed();
     }
 
     private void initActionHelper() {
-        controller = new ShelfView(this, new ShelfView.Listener() {
+        // The listener's other callbacks do nothing on this screen.
+        controller = new BookshelfController(this, new BookshelfController.ShelfListener() {
             @Override
-            public void onOpen() {
-                ShelfActions.open(this);
+            public void onCatalogReset() {
             }
 
             @Override
-            public void onClose() {
-                ShelfActions.close(this);
+            public void onPanelsHidden() {
             }
 
             @Override
-            public void onSwitchMode() {
-                ShelfActions.switchMode(this);
+            public void onBrowse() {
             }
 
             @Override
-            public boolean isEnabled() {
-                return ShelfActions.isEnabled(this);
+            public boolean onSignInRequested() {
+                return false;
             }
 
             @Override
-            public void onRefresh() {
-                ShelfActions.refresh(this);
+            public void onRefreshRequested() {
             }
 
             @Override
-            public void onQueryChanged(String text) {
+            public void onSearchTextChanged(String text) {
                 LinkStorage.get(BookInfoActivity.this).saveText(text);
             }
 
             @Override
-            public void onSelect() {
-                ShelfActions.select(this);
+            public void onSelectAction() {
             }
 
             @Override
-            public void onBack() {
-                ShelfActions.back(this);
+            public void onFooterAction() {
             }
 
             // The query is saved, pushed to the bookshelf history as a SEARCH request, then
             // opened.
             @Override
-            public void onSubmit(String text) {
+            public void onSearchSubmitted(String text) {
                 LinkStorage.get(BookInfoActivity.this).saveText(text);
-                BookshelfHelper.Request req = new BookshelfHelper.Request(BookshelfHelper.RequestType.SEARCH, text);
-                BookshelfHelper.get(BookInfoActivity.this).push(req);
-                ShelfNavigator.openRequest(BookInfoActivity.this, req);
+                NavigationHistory.Entry req = new NavigationHistory.Entry(NavigationHistory.EntryType.SEARCH, text);
+                NavigationHistory.getInstance(BookInfoActivity.this).push(req);
+                NavigationIntents.openEntry(BookInfoActivity.this, req);
             }
         }, -1);
         // Needs a non-null book, which onCreate ensures before calling here.
-        controller.initialize(book.getTitle(), LinkStorage.get(this).getSavedText());
-        controller.setReadingMode(fromReadingMode);
+        controller.bindToolbar(book.getTitle(), LinkStorage.get(this).getSavedText());
+        controller.setLibraryButtonVisible(fromReadingMode);
     }
 
     /**
@@ -1108,8 +1102,8 @@ public class BookInfoActivity extends BaseActivity implements LibraryCallbacks.L
      */
     @Override
     public void onBookEvent(BookEvent event) {
-        if (event.type == BookEvent.EventType.Updated && LibraryClient.get(this).isSameBook((Book) event.getPayload(), book)) {
-            book.updateFrom((Book) event.getPayload());
+        if (event.type == BookEvent.Type.Updated && LibraryClient.get(this).isSameBook((Book) event.getBook(), book)) {
+            book.updateFrom((Book) event.getBook());
             refreshContent();
         }
     }

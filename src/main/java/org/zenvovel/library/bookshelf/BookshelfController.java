@@ -759,7 +759,7 @@ public final class BookshelfController {
     }
 
     private CharSequence aboutTitle() {
-        return VersionInfo.get(activity).getTitle();
+        return app.actions.AboutAction.whatsNewText(activity);
     }
 
     /**
@@ -777,7 +777,7 @@ public final class BookshelfController {
     }
 
     private CharSequence aboutSubtitle() {
-        return VersionInfo.get(activity).getSummary();
+        return app.actions.AboutAction.licencesText(activity);
     }
 
     private boolean isDarkTheme() {
@@ -1183,8 +1183,8 @@ public final class BookshelfController {
             this::aboutSubtitle,
             VersionInfo.get(activity),
             this::isDarkTheme,
-            url -> openUrl((String) url),
             dark -> setDarkTheme((Boolean) dark),
+            url -> openUrl((String) url),
             activity.findViewById(BookshelfIds.contentRoot)
         );
         activity.findViewById(BookshelfIds.navigationButton).setOnClickListener(this::onNavigationClicked);

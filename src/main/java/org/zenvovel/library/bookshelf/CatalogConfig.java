@@ -155,7 +155,7 @@ final class CatalogConfig {
 
 	/**
 	 * Each catalogue needs a unique id, a title, role "main" or "secondary", enabled_by_default
-	 * and links. Exactly one link must have id "root", and its href and title become the
+	 * and links. Exactly one link must have id "root", and its type and href become the
 	 * catalogue's root.
 	 */
 	private static List<CatalogInfo> parseCatalogs(JsonReader reader) throws IOException {
@@ -215,8 +215,8 @@ final class CatalogConfig {
 			catalogues.add(new CatalogInfo(
 				identifier,
 				role,
+				root.type,
 				root.href,
-				root.title,
 				title,
 				enabledByDefault,
 				enabledByDefault,

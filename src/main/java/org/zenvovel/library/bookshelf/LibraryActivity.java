@@ -107,6 +107,7 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 		grid.setLayoutManager(new androidx.recyclerview.widget.GridLayoutManager(this, 1));
 		controller = new BookshelfController(this, this, REQUEST_CODE);
 		controller.bindToolbar(getTitle(), null);
+		findViewById(R.id.toolbar_trailing_button).setOnClickListener(v -> onSelectionAction());
 		for (String label : LibraryClient.getInstance(this).listLabels()) {
 			if (label.startsWith(CUSTOM_LABEL_PREFIX)) {
 				knownLabels.add(label);
@@ -323,6 +324,12 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 
 	void refreshToolbar() {
 		controller.setLibraryButtonVisible(searchMode || selectionMode);
+		findViewById(R.id.toolbar_trailing_button).setVisibility(selectionMode ? View.VISIBLE : View.GONE);
+	}
+
+	/** The toolbar's action on the selected books: the sync dialog of BookSyncActions for all of them. */
+	private void onSelectionAction() {
+		BookSyncActions.confirmSyncAll(this, selectedBooks());
 	}
 
 	void refreshNavigationPanel() {

@@ -8,7 +8,7 @@ import settings.StringSetting;
 /**
  * What the library keeps of its shelf links between runs: the text last searched for.
  */
-final class LinkStorage {
+public final class LinkStorage {
 	/** How a shelf shows its books: cover cards or list rows. */
 	enum ViewMode {
 		covers,
@@ -23,7 +23,7 @@ final class LinkStorage {
 		savedText = ContentConfigStore.getInstance(context).newStringSetting("Library", "savedSearchText", "");
 	}
 
-	static LinkStorage get(Context context) {
+	public static LinkStorage get(Context context) {
 		if (instance == null) {
 			synchronized (LinkStorage.class) {
 				if (instance == null) {
@@ -34,11 +34,11 @@ final class LinkStorage {
 		return instance;
 	}
 
-	void saveText(String text) {
+	public void saveText(String text) {
 		savedText.setString(text != null ? text : "");
 	}
 
-	String getSavedText() {
+	public String getSavedText() {
 		return savedText.getString();
 	}
 }

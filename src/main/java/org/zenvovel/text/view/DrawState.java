@@ -197,7 +197,8 @@ final class DrawState {
 		if (image.width == 0 || image.height == 0) {
 			return new int[] {0, 0};
 		}
-		final int maxWidth = getWidth();
+		// A page image is alone in its paragraph, so its line starts after the first-line indent.
+		final int maxWidth = getWidth() - (image.kind == org.zenvovel.text.TextDatabase.ImageElement.ImageKind.page ? myStyle.getFirstLineIndent(myMetrics) : 0);
 		final int maxHeight = getHeight() - myMetrics.fontSize;
 		float scale = Math.min((float) maxWidth / image.width, (float) Math.max(1, maxHeight) / image.height);
 		if (scale > 1 && image.kind != org.zenvovel.text.TextDatabase.ImageElement.ImageKind.page) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,7 +30,7 @@ import org.zenvovel.library.LibraryClient;
 
 import infoview.InfoViewIds;
 
-/** A long press on a word selects it; the selection menu copies it to the clipboard and bookmarks it. */
+/** A long press on a word selects it; the selection menu copies it, shares it, searches the web for it and bookmarks it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFontMetrics.class)
 public class SelectionMenuListenerTest {
@@ -54,7 +55,7 @@ public class SelectionMenuListenerTest {
     }
 
     @Test
-    public void longPressedWordIsCopiedAndBookmarked() throws Exception {
+    public void longPressedWordIsCopiedSharedSearchedAndBookmarked() throws Exception {
         String book = ReaderFixture.longFb2(2);
         ReaderFixture reader = ReaderFixture.open(folder.getRoot(), "river.fb2", book);
         reader.drawFrame();
@@ -64,6 +65,18 @@ public class SelectionMenuListenerTest {
         String word = clipboard.getPrimaryClip().getItemAt(0).getText().toString().trim();
         assertTrue(word, !word.isEmpty() && !word.contains(" ") && book.contains(word));
         assertTrue(!reader.view.hasTextSelection());
+
+        longPressAndPick(reader, InfoViewIds.nextPageButton).performClick();
+        Intent share = shadowOf(reader.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(word, sent.getStringExtra(Intent.EXTRA_TEXT).trim());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_SUBJECT).contains("River Tales"));
+
+        longPressAndPick(reader, InfoViewIds.primaryButton).performClick();
+        Intent search = shadowOf(reader.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+        assertEquals(word, search.getStringExtra(android.app.SearchManager.QUERY).trim());
 
         longPressAndPick(reader, InfoViewIds.secondaryButton).performClick();
         LibraryClient library = LibraryClient.getInstance(RuntimeEnvironment.getApplication());

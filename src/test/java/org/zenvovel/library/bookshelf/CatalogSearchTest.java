@@ -1,0 +1,67 @@
+package org.zenvovel.library.bookshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.zenvovel.common.NavigationHistory;
+
+import routes.ActivityRoute;
+
+/** A search of the library with its catalogs finds the catalog's books by title; a tap opens a book's page with the feed's data. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogSearchTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private CatalogServerFixture fixture;
+
+	@Before
+	public void startServer() throws Exception {
+		fixture = new CatalogServerFixture(folder.getRoot());
+	}
+
+	@After
+	public void stopServer() {
+		fixture.stop();
+	}
+
+	private LibraryActivity search(String query) {
+		final Intent intent = ActivityRoute.LIBRARY.createIntent(fixture.app);
+		NavigationIntents.putEntryExtras(intent, new NavigationHistory.Entry(NavigationHistory.EntryType.SEARCH, query));
+		return Robolectric.buildActivity(LibraryActivity.class, intent).setup().visible().get();
+	}
+
+	@Test
+	public void catalogSearchFindsTheBookByTitle() throws Exception {
+		final LibraryActivity activity = search("fang");
+		assertNotNull(CatalogServerFixture.waitFor(() -> CatalogServerFixture.findText(CatalogServerFixture.layout(activity), "White Fang")));
+		assertNotNull(CatalogServerFixture.findText(CatalogServerFixture.layout(activity), "Riverside Library"));
+		assertNull(CatalogServerFixture.findText(CatalogServerFixture.layout(activity), "The Sea Wolf"));
+	}
+
+	@Test
+	public void bookPageShowsTheFeedsData() throws Exception {
+		final LibraryActivity activity = search("fang");
+		CatalogServerFixture.tap(CatalogServerFixture.waitFor(() -> CatalogServerFixture.findText(CatalogServerFixture.layout(activity), "White Fang")));
+		final Intent page = CatalogServerFixture.waitFor(() -> shadowOf(activity).getNextStartedActivity());
+		assertEquals(NetworkBookInfoActivity.class.getName(), page.getComponent().getClassName());
+		final NetworkBookInfoActivity info = Robolectric.buildActivity(NetworkBookInfoActivity.class, page).setup().visible().get();
+		final View screen = CatalogServerFixture.layout(info);
+		assertNotNull(CatalogServerFixture.findText(screen, "White Fang"));
+		assertNotNull(CatalogServerFixture.findText(screen, "Jack London"));
+		assertNotNull(CatalogServerFixture.findText(screen, "FB2"));
+		assertNotNull(CatalogServerFixture.findText(screen, "White Fang by Jack London"));
+	}
+}

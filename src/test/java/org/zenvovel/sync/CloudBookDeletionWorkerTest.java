@@ -1,0 +1,80 @@
+package org.zenvovel.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.zenvovel.app.ReaderFixture.waitFor;
+import static org.zenvovel.sync.SyncFixture.otherDevice;
+
+import android.app.Application;
+
+import java.util.function.Supplier;
+
+import localserver.LocalServer;
+
+import app.zalnemex.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.zenvovel.app.ReaderFixture;
+import org.zenvovel.book.Book;
+import org.zenvovel.library.LibraryClient;
+import org.zenvovel.network.auth.NativeCloudAuthorization;
+
+/** Books removed from the cloud, here or on the other device, are gone from the cloud on both. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudBookDeletionWorkerTest {
+	private static final String THEIR_HASH = "0f1e2d3c4b5a69788796a5b4c3d2e1f001122334";
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private LocalServer server;
+	private Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		SyncFixture.prepareDevice(app);
+		server = LocalServer.start(0, folder.newFolder("server"));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private Supplier<Boolean> serverLists(String token, String hash, boolean listed) {
+		return () -> {
+			try {
+				return otherDevice(server, "/sync/books", token, null).contains(hash) == listed ? true : null;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		};
+	}
+
+	@Test
+	public void booksRemovedFromTheCloudAreGoneOnBothDevices() throws Exception {
+		final ReaderFixture reader = ReaderFixture.open(folder.newFolder("books"), "emma.fb2", ReaderFixture.longFb2(3));
+		final LibraryClient library = LibraryClient.getInstance(app);
+		final String token = otherDevice(server, "/sync/signin", null, "client_id=other").trim();
+		otherDevice(server, "/sync/books?hash=" + THEIR_HASH + "&title=Persuasion&authors=Jane+Austen&format=txt", token, "Anne Elliot");
+		reader.activity.findViewById(R.id.sync_button).performClick();
+		final Book mine = library.getBookById(reader.view.getBook().getId());
+		waitFor(serverLists(token, mine.hashes().get(0), true));
+		waitFor(() -> library.getBookByHash(THEIR_HASH));
+
+		final String account = NativeCloudAuthorization.getAuthToken(app);
+		SyncBroadcasts.sendDeleteBookFromCloud(app, mine.getId(), account, mine.hashes());
+		waitFor(serverLists(token, mine.hashes().get(0), false));
+		waitFor(() -> library.hasCloudUri(library.getBookById(mine.getId()), account) ? null : true);
+		assertEquals("deleted", library.getOption(library.getBookById(mine.getId()), "cloud:" + account));
+
+		otherDevice(server, "/app/delete.books.by.hashes", token, "hashes=" + THEIR_HASH);
+		reader.activity.findViewById(R.id.sync_now).performClick();
+		waitFor(() -> library.getBookByHash(THEIR_HASH) == null ? true : null);
+	}
+}

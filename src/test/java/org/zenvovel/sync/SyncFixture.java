@@ -1,0 +1,72 @@
+package org.zenvovel.sync;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import localserver.LocalServer;
+
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/** The host of the sync tests: a device on a working network, and another device talking to the sync server. */
+public final class SyncFixture {
+	private SyncFixture() {
+	}
+
+	/**
+	 * The device is on Wi-Fi, up and validated, as WorkManager's CONNECTED constraint asks, and
+	 * WorkManager is set up as the app's merged manifest sets it up on a device.
+	 */
+	public static void prepareDevice(Application app) {
+		final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		final NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+		WorkManager.initialize(app, new Configuration.Builder().build());
+	}
+
+	/** A POST (a GET without a body) of the other device to the sync server; answers the body. */
+	public static String otherDevice(LocalServer server, String path, String token, String body) throws Exception {
+		final HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+		if (token != null) {
+			connection.setRequestProperty("Authorization", "Bearer " + token);
+		}
+		if (body != null) {
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		final ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		try (InputStream in = connection.getInputStream()) {
+			in.transferTo(answer);
+		}
+		return answer.toString(StandardCharsets.UTF_8);
+	}
+
+	/** One record of the sync server's protocol (localserver.SyncService). */
+	public static String line(Object... fields) {
+		final StringBuilder line = new StringBuilder();
+		for (Object field : fields) {
+			line.append(line.length() > 0 ? "\t" : "").append(URLEncoder.encode(String.valueOf(field), StandardCharsets.UTF_8));
+		}
+		return line.append('\n').toString();
+	}
+}

@@ -1,0 +1,77 @@
+package org.zenvovel.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.zenvovel.app.ReaderFixture.waitFor;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.util.List;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.zenvovel.network.auth.NativeCloudAuthorization;
+import org.zenvovel.prefs.BooleanPreference;
+import org.zenvovel.prefs.LibraryPreferenceActivity;
+import org.zenvovel.prefs.SyncFragment;
+
+/** Turning sync off in the library settings stops the sync work. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncReceiverTest {
+	private static final String PERIODIC_LIBRARY_SYNC = "org.zenvovel.sync.PERIODIC_CLOUD_LIBRARY_DATABASE";
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private LocalServer server;
+	private Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		SyncFixture.prepareDevice(app);
+		server = LocalServer.start(0, folder.newFolder("server"));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private List<WorkInfo> work(String uniqueName) {
+		try {
+			return WorkManager.getInstance(app).getWorkInfosForUniqueWork(uniqueName).get();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void disablingSyncSignsOutAndCancelsTheSyncWork() throws Exception {
+		final Intent intent = new Intent().putExtra("org.zenvovel.prefs.LIBRARY_SECTION", "sync").setClass(app, LibraryPreferenceActivity.class);
+		final LibraryPreferenceActivity activity = Robolectric.buildActivity(LibraryPreferenceActivity.class, intent).setup().get();
+		final BooleanPreference enable = ((SyncFragment) activity.getSupportFragmentManager().findFragmentByTag("settings")).findPreference("prefs:sync:enable");
+		enable.performClick();
+		waitFor(() -> enable.isChecked() && !work(PERIODIC_LIBRARY_SYNC).isEmpty() ? true : null);
+
+		enable.performClick();
+		assertFalse(enable.isChecked());
+		assertNull(NativeCloudAuthorization.getAuthToken(app));
+		for (String name : new String[] {PERIODIC_LIBRARY_SYNC, "org.zenvovel.sync.BOOKMARKS", "org.zenvovel.sync.SHELVES"}) {
+			waitFor(() -> work(name).get(0).getState() == WorkInfo.State.CANCELLED ? true : null);
+		}
+		assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(app).getWorkInfosByTag(PositionsSyncWorker.class.getName()).get().get(0).getState());
+	}
+}
