@@ -67,22 +67,10 @@ public class ReaderNavigationTest {
         ReaderFixture reader = ReaderFixture.open(folder.getRoot(), "notes.fb2", book);
         reader.drawFrame();
         String first = reader.pageText();
-        android.graphics.Point link = null;
-        for (int y = 0; link == null && y < reader.view.getHeight(); y += 4) {
-            for (int x = 0; x < reader.view.getWidth(); x += 8) {
-                org.zenvovel.text.view.HitTarget hit = reader.view.getWordAt(new android.graphics.Point(x, y));
-                if (hit != null && hit.range instanceof app.textposition.ElementPosition
-                        && ((app.textposition.ElementPosition) hit.range).hyperlink.type == 1) {
-                    link = new android.graphics.Point(x, y);
-                    break;
-                }
-            }
-        }
+        android.graphics.Point link = reader.findElement(hit -> hit.range instanceof app.textposition.ElementPosition
+                && ((app.textposition.ElementPosition) hit.range).hyperlink.type == 1);
         assertNotNull("the link on the first page", link);
-        long down = SystemClock.uptimeMillis();
-        reader.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, link.x, link.y, 0));
-        reader.view.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, link.x, link.y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 500));
+        reader.tap(link.x, link.y);
         String note = reader.waitForPageOtherThan(first);
         assertTrue(note.startsWith("Note one"));
         assertTrue(reader.activity.actionRegistry.run("exit"));

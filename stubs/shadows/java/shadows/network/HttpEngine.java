@@ -3,7 +3,7 @@
  * java.net.HttpURLConnection, in place of the engine's curl-like client. Hosts of the code
  * ("*.example") are sent to the local server when the setting "stubs.server" is set; redirects are
  * followed by hand so that they are routed the same way. Failures carry the engine's (libcurl's)
- * error codes: 6 host not resolved, 7 no connection, 28 timeout, 60 TLS, 63 too large, 56 other.
+ * error codes: 6 host not resolved (always for "*.example" without the setting), 7 no connection, 28 timeout, 60 TLS, 63 too large, 56 other.
  */
 package shadows.network;
 
@@ -124,6 +124,10 @@ public final class HttpEngine {
 		HttpURLConnection connection = null;
 		try {
 			final URL target = new URL(route(url));
+			if (target.getHost().toLowerCase(Locale.ROOT).endsWith(".example")) {
+				// reserved names (RFC 2606) never resolve; no lookup is sent for them
+				throw new Failure(6, 0, "Could not resolve host", url);
+			}
 			if (!"http".equals(target.getProtocol()) && !"https".equals(target.getProtocol())) {
 				throw new Failure(1, 0, "Unsupported protocol", url);
 			}

@@ -84,10 +84,10 @@ final class CloudSync {
 		for (int i = 0; i < fields.length; ++i) {
 			text[i] = String.valueOf(fields[i]);
 		}
-		return localserverJoin(text) + "\n";
+		return join(text) + "\n";
 	}
 
-	private static String localserverJoin(String[] fields) {
+	private static String join(String[] fields) {
 		final StringBuilder line = new StringBuilder();
 		for (int i = 0; i < fields.length; ++i) {
 			if (i > 0) {
@@ -288,7 +288,7 @@ final class CloudSync {
 			final Book book = library.getBookByHash(record[0]);
 			if (book != null) {
 				if (!library.hasCloudUri(book, token)) {
-					library.addCloudUri(book, token, cloudUri(token, record[0], record[3]), "");
+					library.addCloudUri(book, token, cloudUri(token, record[0], record[3]), mime(record));
 				}
 			} else if (unknown.contains(record[0])) {
 				addCloudBook(context, token, record);
@@ -324,15 +324,20 @@ final class CloudSync {
 			+ "&url=" + Uri.encode("sync/books/" + hash + (format.isEmpty() ? "" : "." + format));
 	}
 
+	/** The MIME type of a book of the cloud's list, kept as its cloud URI's data. */
+	private static String mime(String[] record) {
+		return record.length > 6 ? record[6] : "";
+	}
+
 	/**
 	 * Adds a book that only the cloud has to the library, through the library provider's cloud
-	 * book record (sourceType, title, language, created, cloud URI, data, series name and index,
+	 * book record (sourceType, title, language, created, cloud URI, MIME type, series name and index,
 	 * annotation, then the counted hashes, authors, tags and series): the native engine's way in.
 	 */
 	private static void addCloudBook(Context context, String token, String[] record) {
 		final List<String> args = new ArrayList<>(Arrays.asList(
 			token, record[1], record[5], String.valueOf(System.currentTimeMillis()), cloudUri(token, record[0], record[3]),
-			"", "", "", "", "1", record[0]
+			mime(record), "", "", "", "1", record[0]
 		));
 		final List<String> authors = new ArrayList<>(Arrays.asList(record[2].split("\n")));
 		authors.remove("");
@@ -363,13 +368,15 @@ final class CloudSync {
 			return;
 		}
 		final String hash = book.hashes().get(0);
+		final String mimeType = library.getMimeForFile(file);
 		final String name = file.uri.getLastPathSegment();
 		final String format = name != null && name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.') + 1) : "";
 		final String query = "sync/books?hash=" + Uri.encode(hash)
 			+ "&title=" + Uri.encode(book.getTitle())
 			+ "&authors=" + Uri.encode(book.authorsString("\n"))
 			+ "&format=" + Uri.encode(format)
-			+ "&language=" + Uri.encode(book.getLanguage() != null ? book.getLanguage() : "");
+			+ "&language=" + Uri.encode(book.getLanguage() != null ? book.getLanguage() : "")
+			+ "&mime=" + Uri.encode(mimeType != null ? mimeType : "");
 		try {
 			CloudHttp.request("POST", query, token, content, (buffer, length, total) -> { });
 		} catch (CloudHttp.Failure failure) {
@@ -381,7 +388,7 @@ final class CloudSync {
 		}
 		book.removeLabel("sync-tosync");
 		library.saveBook(book);
-		library.addCloudUri(library.getBookById(book.getId()), token, cloudUri(token, hash, format), "");
+		library.addCloudUri(library.getBookById(book.getId()), token, cloudUri(token, hash, format), mimeType);
 	}
 
 	/** A book the server would not take: the failed-uploads shelf shows it until the user retries. */

@@ -859,6 +859,17 @@ public class BookCollection extends LibraryEventSource implements BookSerializer
         return (HighlightingStyle) this.stylesById.get(paramInt);
     }
 
+    public void deleteBookmark(Bookmark bookmark) {
+        if (bookmark == null)
+            return;
+        this.database.deleteBookmark(bookmark);
+        if (bookmark.visible) {
+            EditableBook abstractBook = getBook(bookmark.bookId);
+            if (abstractBook != null)
+                fireBookEvent(new BookUpdateEvent(BookEvent.Type.BookmarksUpdated, abstractBook));
+        }
+    }
+
     public void saveBookmark(Bookmark paramBookmark) {
         if (paramBookmark == null)
             return;
@@ -1149,6 +1160,10 @@ public class BookCollection extends LibraryEventSource implements BookSerializer
 
     public String getMimeType(UriFile paramUriFile) {
         return this.database.getMimeType(paramUriFile);
+    }
+
+    public String getCloudUriData(Uri uri) {
+        return this.database.getCloudUriData(uri);
     }
 
     public int countBooks() {

@@ -271,6 +271,11 @@ public abstract class BookDatabase {
 	protected abstract boolean relinkBookFile(long bookId, String key, Uri uri, String data);
 
 	/**
+	 * The data kept with a cloud URI (the MIME type of the cloud copy); null when there is none.
+	 */
+	protected abstract String getCloudUriData(Uri uri);
+
+	/**
 	 * Removes the book's cloud URIs under the key. True when there were any.
 	 */
 	protected abstract boolean removeUrisByKey(long bookId, String key);
@@ -294,6 +299,11 @@ public abstract class BookDatabase {
 	 * Stores the bookmark (a new one when its id is -1) and returns its id.
 	 */
 	protected abstract long saveBookmark(Bookmark bookmark);
+
+	/**
+	 * Removes the bookmark, and records its uid as deleted for sync.
+	 */
+	protected abstract void deleteBookmark(Bookmark bookmark);
 
 	protected abstract void updateBookmark(Bookmark bookmark);
 

@@ -453,7 +453,9 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 	}
 
 	public String getBookNameByUri(Uri uri) {
-		return collection.getMimeType(UriFile.createFileByUri(context, uri));
+		final UriFile file = UriFile.createFileByUri(context, uri);
+		// a cloud copy has no file here: its MIME type is the one its cloud record keeps
+		return file != null ? collection.getMimeType(file) : collection.getCloudUriData(uri);
 	}
 
 	public String getBookTitleByFile(UriFile file) {
@@ -724,7 +726,7 @@ final class BookSyncProvider implements LibraryEventSource.Listener {
 
 	public void saveBook(String id) {
 		org.zenvovel.book.Bookmark bookmark = BookSerializer.deserializeBookmark(id);
-		collection.saveBookmark(bookmark);
+		collection.deleteBookmark(bookmark);
 	}
 
 	public List getBookPage(int page, int pageSize) {

@@ -858,6 +858,11 @@ final class LibraryHost extends BookDatabase {
 	}
 
 	@Override
+	protected String getCloudUriData(Uri uri) {
+		return string("SELECT data FROM CloudUri WHERE uri = ? LIMIT 1", uri.toString());
+	}
+
+	@Override
 	protected boolean removeUrisByKey(long bookId, String key) {
 		return db().delete("CloudUri", "book_id = ? AND uri_key = ?", args(bookId, key)) > 0;
 	}
@@ -946,6 +951,17 @@ final class LibraryHost extends BookDatabase {
 			return known;
 		}
 		return db().insert("Bookmark", null, values);
+	}
+
+	@Override
+	protected synchronized void deleteBookmark(Bookmark bookmark) {
+		final String uid = bookmark.uid != null ? bookmark.uid : string("SELECT uid FROM Bookmark WHERE bookmark_id = ?", bookmark.getId());
+		db().delete("Bookmark", "bookmark_id = ? OR uid = ?", args(bookmark.getId(), uid));
+		if (uid != null) {
+			final ContentValues deleted = new ContentValues();
+			deleted.put("uid", uid);
+			db().insertWithOnConflict("DeletedBookmark", null, deleted, SQLiteDatabase.CONFLICT_IGNORE);
+		}
 	}
 
 	@Override

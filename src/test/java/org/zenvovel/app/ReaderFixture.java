@@ -117,6 +117,27 @@ public final class ReaderFixture {
         });
     }
 
+    /** A point of the page where the element under the finger is one the test looks for. */
+    public android.graphics.Point findElement(java.util.function.Predicate<org.zenvovel.text.view.HitTarget> wanted) {
+        for (int y = 0; y < view.getHeight(); y += 4) {
+            for (int x = 0; x < view.getWidth(); x += 8) {
+                org.zenvovel.text.view.HitTarget hit = view.getWordAt(new android.graphics.Point(x, y));
+                if (hit != null && wanted.test(hit)) {
+                    return new android.graphics.Point(x, y);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A quick tap, confirmed as a single tap once the double-tap time has passed. */
+    public void tap(int x, int y) {
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 50));
+    }
+
     public static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -2,7 +2,7 @@ package org.zenvovel.prefs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.zenvovel.app.ReaderFixture.waitFor;
+import static org.zenvovel.sync.SyncFixture.await;
 import static org.zenvovel.sync.SyncFixture.line;
 import static org.zenvovel.sync.SyncFixture.otherDevice;
 
@@ -70,6 +70,8 @@ public class SyncFragmentTest {
 		final Bookmark mine = new Bookmark(-1, UUID.randomUUID().toString(), null, book.getId(), book.getTitle(), "my note", null,
 			now, null, null, null, new TextPosition(2, 0, 0), null, 1, true, null, null);
 		library.saveBookmark(mine);
+		// the reader is left, so that its copy of the book does not overwrite what sync brings
+		reader.controller.pause().stop().destroy();
 
 		final String token = otherDevice(server, "/sync/signin", null, "client_id=other").trim();
 		otherDevice(server, "/sync/positions", token, line(hash, 7, 0, 0, now + 60000));
@@ -81,12 +83,12 @@ public class SyncFragmentTest {
 		final BooleanPreference enable = openSyncSettings();
 		enable.performClick();
 
-		final StoredPosition synced = waitFor(() -> {
+		final StoredPosition synced = await(() -> {
 			final StoredPosition position = library.getStoredPosition(book.getId());
 			return position != null && position.position.paragraphIndex == 7 ? position : null;
 		});
 		assertEquals(now + 60000, synced.timestamp);
-		final Bookmark received = waitFor(() -> {
+		final Bookmark received = await(() -> {
 			for (Bookmark bookmark : library.listBookmarksForQuery(new BookmarkQuery(book, true, 20))) {
 				if (bookmark.uid.equals(theirs.uid)) {
 					return bookmark;
@@ -96,7 +98,7 @@ public class SyncFragmentTest {
 		});
 		assertEquals("their note", received.getText());
 		assertEquals(book.getId(), received.bookId);
-		waitFor(() -> library.getBookById(book.getId()).hasLabel("Holiday") ? true : null);
+		await(() -> library.getBookById(book.getId()).hasLabel("Holiday") ? true : null);
 		assertTrue(enable.isChecked());
 		assertTrue(otherDevice(server, "/sync/bookmarks", token, "").contains(mine.uid));
 		assertTrue(otherDevice(server, "/sync/shelves", token, "").contains("\tHoliday\tread\n"));

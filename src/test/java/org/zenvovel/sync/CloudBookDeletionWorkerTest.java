@@ -1,7 +1,7 @@
 package org.zenvovel.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.zenvovel.app.ReaderFixture.waitFor;
+import static org.zenvovel.sync.SyncFixture.await;
 import static org.zenvovel.sync.SyncFixture.otherDevice;
 
 import android.app.Application;
@@ -9,6 +9,8 @@ import android.app.Application;
 import java.util.function.Supplier;
 
 import localserver.LocalServer;
+
+import notification.SyncNotifier;
 
 import app.zalnemex.R;
 
@@ -64,17 +66,18 @@ public class CloudBookDeletionWorkerTest {
 		otherDevice(server, "/sync/books?hash=" + THEIR_HASH + "&title=Persuasion&authors=Jane+Austen&format=txt", token, "Anne Elliot");
 		reader.activity.findViewById(R.id.sync_button).performClick();
 		final Book mine = library.getBookById(reader.view.getBook().getId());
-		waitFor(serverLists(token, mine.hashes().get(0), true));
-		waitFor(() -> library.getBookByHash(THEIR_HASH));
+		await(serverLists(token, mine.hashes().get(0), true));
+		await(() -> library.getBookByHash(THEIR_HASH));
 
 		final String account = NativeCloudAuthorization.getAuthToken(app);
 		SyncBroadcasts.sendDeleteBookFromCloud(app, mine.getId(), account, mine.hashes());
-		waitFor(serverLists(token, mine.hashes().get(0), false));
-		waitFor(() -> library.hasCloudUri(library.getBookById(mine.getId()), account) ? null : true);
+		await(serverLists(token, mine.hashes().get(0), false));
+		await(() -> library.hasCloudUri(library.getBookById(mine.getId()), account) ? null : true);
 		assertEquals("deleted", library.getOption(library.getBookById(mine.getId()), "cloud:" + account));
 
 		otherDevice(server, "/app/delete.books.by.hashes", token, "hashes=" + THEIR_HASH);
+		await(() -> SyncNotifier.isSyncing() ? null : true);
 		reader.activity.findViewById(R.id.sync_now).performClick();
-		waitFor(() -> library.getBookByHash(THEIR_HASH) == null ? true : null);
+		await(() -> library.getBookByHash(THEIR_HASH) == null ? true : null);
 	}
 }

@@ -2,7 +2,7 @@ package org.zenvovel.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.zenvovel.app.ReaderFixture.waitFor;
+import static org.zenvovel.sync.SyncFixture.await;
 import static org.zenvovel.sync.SyncFixture.otherDevice;
 
 import android.app.Application;
@@ -11,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import localserver.LocalServer;
@@ -38,7 +40,7 @@ import org.zenvovel.library.bookshelf.NavigationIntents;
 
 import routes.ActivityRoute;
 
-/** Book files kept in the cloud: this device's go up, the other device's show here. */
+/** Book files kept in the cloud: this device's go up, the other device's show here and download. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudLibrarySyncWorkerTest {
 	private static final String THEIR_TEXT = "Anne Elliot was the second daughter of Sir Walter.";
@@ -60,7 +62,7 @@ public class CloudLibrarySyncWorkerTest {
 	}
 
 	@Test
-	public void booksGoUpAndTheOtherDevicesBooksShowAsCloudBooks() throws Exception {
+	public void booksGoUpAndTheOtherDevicesBooksShowAsCloudBooksThatDownload() throws Exception {
 		final ReaderFixture reader = ReaderFixture.open(folder.newFolder("books"), "emma.fb2", ReaderFixture.longFb2(3));
 		final LibraryClient library = LibraryClient.getInstance(app);
 		final String myHash = library.getBookById(reader.view.getBook().getId()).hashes().get(0);
@@ -70,17 +72,17 @@ public class CloudLibrarySyncWorkerTest {
 			hex.append(String.format("%02x", b & 0xFF));
 		}
 		final String theirHash = hex.toString();
-		otherDevice(server, "/sync/books?hash=" + theirHash + "&title=Persuasion&authors=Jane+Austen&format=txt&language=en", token, THEIR_TEXT);
+		otherDevice(server, "/sync/books?hash=" + theirHash + "&title=Persuasion&authors=Jane+Austen&format=txt&language=en&mime=text/plain", token, THEIR_TEXT);
 
 		reader.activity.findViewById(R.id.sync_button).performClick();
-		waitFor(() -> {
+		await(() -> {
 			try {
 				return otherDevice(server, "/sync/books", token, null).contains(myHash) ? true : null;
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
 		});
-		final Book cloudBook = waitFor(() -> {
+		final Book cloudBook = await(() -> {
 			final Book book = library.getBookByHash(theirHash);
 			return book != null && !book.uris().isEmpty() ? book : null;
 		});
@@ -91,7 +93,12 @@ public class CloudLibrarySyncWorkerTest {
 		final Intent shelf = ActivityRoute.LIBRARY.createIntent(app);
 		NavigationIntents.putEntryExtras(shelf, new NavigationHistory.Entry(NavigationHistory.EntryType.SHELF, "allTitles"));
 		final LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class, shelf).setup().visible().get();
-		waitFor(() -> coverCard(activity, "Persuasion"));
+		await(() -> coverCard(activity, "Persuasion")).performClick();
+		final File downloaded = await(() -> {
+			final Book book = library.getBookByHash(theirHash);
+			return book == null || book.files(app).isEmpty() ? null : new File(book.files(app).get(0).uri.getPath());
+		});
+		assertEquals(THEIR_TEXT, new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
 	}
 
 	private static LibraryGridView grid(View view) {

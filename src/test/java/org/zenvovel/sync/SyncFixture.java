@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -17,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
 
 import localserver.LocalServer;
 
@@ -68,5 +70,20 @@ public final class SyncFixture {
 			line.append(line.length() > 0 ? "\t" : "").append(URLEncoder.encode(String.valueOf(field), StandardCharsets.UTF_8));
 		}
 		return line.append('\n').toString();
+	}
+
+	/**
+	 * Waits, letting the main thread run, until the value is there; sync work runs on WorkManager's
+	 * threads and the server's, so this waits longer than ReaderFixture.waitFor.
+	 */
+	public static <T> T await(Supplier<T> value) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			final T result = value.get();
+			if (result != null) {
+				return result;
+			}
+		}
+		throw new AssertionError("timed out");
 	}
 }

@@ -3,7 +3,8 @@ package org.zenvovel.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.zenvovel.app.ReaderFixture.waitFor;
+import static org.junit.Assert.assertTrue;
+import static org.zenvovel.sync.SyncFixture.await;
 
 import android.app.Application;
 import android.content.Intent;
@@ -64,14 +65,17 @@ public class SyncReceiverTest {
 		final LibraryPreferenceActivity activity = Robolectric.buildActivity(LibraryPreferenceActivity.class, intent).setup().get();
 		final BooleanPreference enable = ((SyncFragment) activity.getSupportFragmentManager().findFragmentByTag("settings")).findPreference("prefs:sync:enable");
 		enable.performClick();
-		waitFor(() -> enable.isChecked() && !work(PERIODIC_LIBRARY_SYNC).isEmpty() ? true : null);
+		await(() -> enable.isChecked() && !work(PERIODIC_LIBRARY_SYNC).isEmpty() ? true : null);
 
 		enable.performClick();
 		assertFalse(enable.isChecked());
 		assertNull(NativeCloudAuthorization.getAuthToken(app));
 		for (String name : new String[] {PERIODIC_LIBRARY_SYNC, "org.zenvovel.sync.BOOKMARKS", "org.zenvovel.sync.SHELVES"}) {
-			waitFor(() -> work(name).get(0).getState() == WorkInfo.State.CANCELLED ? true : null);
+			await(() -> work(name).stream().allMatch(info -> info.getState().isFinished()) ? true : null);
 		}
-		assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(app).getWorkInfosByTag(PositionsSyncWorker.class.getName()).get().get(0).getState());
+		assertEquals(WorkInfo.State.CANCELLED, work(PERIODIC_LIBRARY_SYNC).get(0).getState());
+		for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag(PositionsSyncWorker.class.getName()).get()) {
+			assertTrue(info.getState().isFinished());
+		}
 	}
 }

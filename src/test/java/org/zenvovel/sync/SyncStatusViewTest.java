@@ -2,7 +2,7 @@ package org.zenvovel.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static org.zenvovel.app.ReaderFixture.waitFor;
+import static org.zenvovel.sync.SyncFixture.await;
 
 import android.app.Application;
 import android.widget.ImageView;
@@ -61,7 +61,7 @@ public class SyncStatusViewTest {
 	public void failedSyncShowsTheProblemAndTheSyncButtonRetriesOnceTheServerIsBack() throws Exception {
 		final ReaderFixture reader = ReaderFixture.open(folder.newFolder("books"), "emma.fb2", ReaderFixture.longFb2(20));
 		reader.activity.findViewById(R.id.sync_button).performClick();
-		waitFor(() -> SyncSettings.get(app).enabled.isEnabled() && SyncNotifier.getLastSyncTime(app) > 0 && !SyncNotifier.isSyncing() ? true : null);
+		await(() -> SyncSettings.get(app).enabled.isEnabled() && SyncNotifier.getLastSyncTime(app) > 0 && !SyncNotifier.isSyncing() ? true : null);
 		assertEquals(R$drawable.md_ic_sync, (int) icon(reader));
 
 		final File data = server.dataFolder;
@@ -73,20 +73,20 @@ public class SyncStatusViewTest {
 			System.currentTimeMillis(), null, null, null, new TextPosition(3, 0, 0), null, 1, true, null, null);
 		library.saveBookmark(offline);
 		reader.activity.findViewById(R.id.sync_now).performClick();
-		waitFor(() -> icon(reader) == R$drawable.md_ic_sync_problem ? true : null);
+		await(() -> icon(reader) == R$drawable.md_ic_sync_problem ? true : null);
 
 		server = LocalServer.start(port, data);
 		reader.activity.findViewById(R.id.sync_button).performClick();
 		final String token = SyncFixture.otherDevice(server, "/sync/signin", null, "client_id=other").trim();
-		waitFor(() -> {
+		await(() -> {
 			try {
 				return SyncFixture.otherDevice(server, "/sync/bookmarks", token, "").contains(offline.uid) ? true : null;
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
 		});
-		waitFor(() -> !SyncNotifier.isSyncing() && icon(reader) == R$drawable.md_ic_sync ? true : null);
+		await(() -> !SyncNotifier.isSyncing() && icon(reader) == R$drawable.md_ic_sync ? true : null);
 		final String unknown = app.getString(R.string.sync_last_time, app.getText(R.string.sync_unknown));
-		waitFor(() -> unknown.equals(((TextView) reader.activity.findViewById(R.id.sync_status)).getText().toString()) ? null : true);
+		await(() -> unknown.equals(((TextView) reader.activity.findViewById(R.id.sync_status)).getText().toString()) ? null : true);
 	}
 }

@@ -23,6 +23,8 @@ import org.zenvovel.common.NavigationHistory;
 import org.zenvovel.library.LibraryClient;
 import org.zenvovel.library.LibraryEventSource;
 import org.zenvovel.nativelib.network.BookEntry;
+import org.zenvovel.nativelib.network.Catalog;
+import org.zenvovel.nativelib.network.ErrorResponse;
 
 /**
  * The library screen (route LIBRARY): the toolbar with search and the menu panel of
@@ -55,6 +57,8 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 	private boolean searchMode;
 	private boolean selectionMode;
 	private boolean panelShown;
+	/** The catalog page shown in the grid in place of the shelf content while a catalog is open. */
+	private CatalogPage catalogPage;
 
 	/**
 	 * What the shelf grid shows of the local library (BookshelfAdapter): the books of one shelf or
@@ -129,7 +133,7 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 		layout.setSpanSizeLookup(new androidx.recyclerview.widget.GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
-				return adapter.isFullSpan(position) ? layout.getSpanCount() : 1;
+				return grid.getAdapter() != adapter || adapter.isFullSpan(position) ? layout.getSpanCount() : 1;
 			}
 		});
 		adapter.registerAdapterDataObserver(new androidx.recyclerview.widget.RecyclerView.AdapterDataObserver() {
@@ -139,6 +143,15 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 					final AppComponent options = AppComponent.get(LibraryActivity.this);
 					grid.setNumColumns(adapter.currentViewType() == Layouts.bookCoverItem
 							? options.coverColumns.getValue() : options.listColumns.getValue());
+				}
+			}
+		});
+		// a catalog page loads its next page when its end is reached
+		grid.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+			@Override
+			public void onScrolled(androidx.recyclerview.widget.RecyclerView view, int dx, int dy) {
+				if (catalogPage != null && !view.canScrollVertically(1)) {
+					catalogPage.loadMore();
 				}
 			}
 		});
@@ -153,7 +166,14 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 
 	private void openInitialShelf(Intent intent) {
 		final NavigationHistory.Entry entry = NavigationIntents.restoreEntry(intent);
-		if (intent.getBooleanExtra(OPEN_SHELVES, false)
+		closeCatalog();
+		if (entry != null && entry.type == NavigationHistory.EntryType.CATALOG) {
+			// the key is the root url, or the root url and the catalog's identifier on two lines
+			final String[] key = entry.key.split("\n", 2);
+			showCatalog(key[0], Catalog.restore(key[0], key.length > 1 ? key[1] : null));
+		} else if (intent.getBooleanExtra("readino.open.catalog", false) && !ReadinoCatalogs.getCatalogUrl(this).isEmpty()) {
+			showCatalog(ReadinoCatalogs.getCatalogUrl(this), Catalog.create(ReadinoCatalogs.getCatalogUrl(this)));
+		} else if (intent.getBooleanExtra(OPEN_SHELVES, false)
 				|| (entry != null && entry.type == NavigationHistory.EntryType.CATALOGUES)) {
 			controller.showCatalogPanel();
 		} else if (entry != null && entry.type == NavigationHistory.EntryType.SHELF && LibraryShelf.fromKey(entry.key) != null) {
@@ -208,6 +228,7 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 	@Override
 	protected void onDestroy() {
 		dismissPopups();
+		closeCatalog();
 		if (shelf != null) {
 			shelf.release();
 			LibraryClient.getInstance(this).removeListener((LibraryEventSource.Listener) shelf);
@@ -289,6 +310,7 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 
 	void openShelf(LibraryShelf target) {
 		controller.hideAllPanels();
+		closeCatalog();
 		remember(NavigationHistory.EntryType.SHELF, target.key());
 		if (shelf != null) {
 			shelf.selectShelf(target);
@@ -297,6 +319,7 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 
 	void openLocalSearch(String query) {
 		controller.hideKeyboard();
+		closeCatalog();
 		remember(NavigationHistory.EntryType.LOCAL_SEARCH, query);
 		if (shelf != null) {
 			shelf.search(query, false);
@@ -304,7 +327,7 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 	}
 
 	void openCatalog(org.zenvovel.nativelib.network.Catalog catalog, String url, String title, String subtitle) {
-		openCatalog(url, subtitle != null ? subtitle : title);
+		ShelfPresenter.showShelf(this, url, catalog.getIdentifier(), subtitle != null ? subtitle : title, null);
 	}
 
 	/** Opens the catalog page at the url in the network library screen. */
@@ -312,6 +335,219 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 		NavigationHistory.Entry entry = new NavigationHistory.Entry(NavigationHistory.EntryType.CATALOG, url);
 		NavigationHistory.getInstance(this).push(entry);
 		NavigationIntents.openEntry(this, entry);
+	}
+
+	/** Shows the catalog's page in the grid, loading its first page unless it is loaded. */
+	private void showCatalog(String root, Catalog catalog) {
+		closeCatalog();
+		catalogPage = new CatalogPage(root, catalog);
+		grid.setAdapter(catalogPage.shelf);
+		catalogPage.show();
+	}
+
+	/** Puts the shelf content back into the grid in place of an open catalog page. */
+	private void closeCatalog() {
+		if (catalogPage != null) {
+			catalogPage.shelf.reset();
+			catalogPage.catalog.close();
+			catalogPage = null;
+			grid.setAdapter((androidx.recyclerview.widget.RecyclerView.Adapter) shelf);
+		}
+	}
+
+	/**
+	 * One catalog page (Shelf): its entries and groups, the next page loaded at the end of the
+	 * grid, and the catalogs its entries and "more" links open shown in its place.
+	 */
+	private final class CatalogPage implements Shelf.Host, BookCardHolder.Style {
+		final String root;
+		final Catalog catalog;
+		final Shelf shelf = new Shelf(this);
+		final BookEntryController actions = new BookEntryController(LibraryActivity.this, new BookEntryController.LoadingHost() {
+			@Override
+			public boolean isActive() {
+				return catalogPage == CatalogPage.this && !isDestroyed();
+			}
+
+			@Override
+			public void setLoading(boolean value) {
+			}
+
+			@Override
+			public void refresh() {
+				shelf.notifyDataSetChanged();
+			}
+		});
+		boolean loading;
+
+		CatalogPage(String root, Catalog catalog) {
+			this.root = root;
+			this.catalog = catalog;
+		}
+
+		void show() {
+			if (catalog.isContentLoaded()) {
+				fill();
+			} else {
+				loadMore();
+			}
+		}
+
+		/** Requests the first or the next page; the page is shown when it comes. */
+		void loadMore() {
+			if (loading || (catalog.isContentLoaded() && !catalog.hasMoreContent())) {
+				return;
+			}
+			loading = true;
+			catalog.requestMoreContent(new Catalog.Callback() {
+				@Override
+				public void onSuccess() {
+					runOnUiThread(() -> loaded(null));
+				}
+
+				@Override
+				public void onFailure(ErrorResponse error) {
+					runOnUiThread(() -> loaded(org.zenvovel.nativelib.network.NetworkErrorMessages.describeError(LibraryActivity.this, error)));
+				}
+			});
+			shelf.rebuild();
+		}
+
+		private void loaded(String error) {
+			loading = false;
+			if (catalogPage == this) {
+				if (error != null) {
+					android.widget.Toast.makeText(LibraryActivity.this, error, android.widget.Toast.LENGTH_SHORT).show();
+				}
+				fill();
+			}
+		}
+
+		/** The catalog's entries, then each group followed by its entries. */
+		private void fill() {
+			final List<ResourceHandle> items = new ArrayList<>();
+			for (Object entry : catalog.getEntries()) {
+				items.add(new NetworkTreeItem((org.zenvovel.nativelib.network.Entry) entry, null));
+			}
+			for (Object group : catalog.getGroups()) {
+				final CatalogTreeItem groupItem = new CatalogTreeItem((org.zenvovel.nativelib.network.CatalogGroup) group);
+				items.add(groupItem);
+				for (Object entry : ((org.zenvovel.nativelib.network.CatalogGroup) group).getEntries()) {
+					final NetworkTreeItem child = new NetworkTreeItem((org.zenvovel.nativelib.network.Entry) entry, groupItem);
+					groupItem.addChild(child);
+					items.add(child);
+				}
+			}
+			shelf.setContent(items, null);
+		}
+
+		// Shelf.Host
+
+		@Override
+		public android.content.Context getContext() {
+			return LibraryActivity.this;
+		}
+
+		@Override
+		public Catalog getCatalog() {
+			return catalog;
+		}
+
+		@Override
+		public BookCardHolder.Style getCardStyle() {
+			return this;
+		}
+
+		@Override
+		public int getCardWidth() {
+			return coverSizeFor(grid.getWidth());
+		}
+
+		@Override
+		public LinkStorage.ViewMode getViewMode() {
+			return AppComponent.get(LibraryActivity.this).viewType.getValue() == AppComponent.ShelfViewType.list
+					? LinkStorage.ViewMode.list : LinkStorage.ViewMode.covers;
+		}
+
+		@Override
+		public boolean isLoading() {
+			return loading;
+		}
+
+		@Override
+		public void refresh() {
+			shelf.rebuild();
+		}
+
+		@Override
+		public void openCatalog(Catalog next) {
+			remember(NavigationHistory.EntryType.CATALOG, root + "\n" + next.getIdentifier());
+			showCatalog(root, next);
+		}
+
+		@Override
+		public void search(String query) {
+			openCatalog(catalog.search(query));
+		}
+
+		@Override
+		public void setSearchActive(boolean active) {
+			if (!active) {
+				shelf.clearSearch();
+			}
+		}
+
+		@Override
+		public void setColumns(int columns) {
+			grid.setNumColumns(columns);
+		}
+
+		@Override
+		public void visitCatalog(Catalog next) {
+			openCatalog(next);
+		}
+
+		@Override
+		public void visitWeb(String url) {
+			ExternalLinkOpener.openUrl(LibraryActivity.this, url);
+		}
+
+		@Override
+		public void showError(int messageRes) {
+			android.widget.Toast.makeText(LibraryActivity.this, messageRes, android.widget.Toast.LENGTH_SHORT).show();
+		}
+
+		@Override
+		public void visitGroup() {
+			shelf.rebuild();
+		}
+
+		// BookCardHolder.Style: the cards open the book's page, as the library's catalog cards do
+
+		@Override
+		public void onBindItem(View view, BookEntry entry) {
+			view.setOnClickListener(v -> actions.openEntry(v, entry, false));
+		}
+
+		@Override
+		public boolean isLongPressEnabled() {
+			return true;
+		}
+
+		@Override
+		public void onLongPress(View view, BookEntry entry) {
+			showEntryMenu(view, entry);
+		}
+
+		@Override
+		public Catalog getCatalog(BookEntry entry) {
+			return catalog;
+		}
+
+		@Override
+		public void onBindActions(View view, View badge, BookEntry entry) {
+			actions.bindEntryView(view, badge, entry, false);
+		}
 	}
 
 	void openSavedBooks(String rootCatalogUrl, String title) {

@@ -7,17 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Point;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.zenvovel.app.ReaderFixture;
 import org.zenvovel.app.ShadowFontMetrics;
-import org.zenvovel.text.view.HitTarget;
 
 import app.textposition.ImagePosition;
 import app.ui.ViewIds;
@@ -75,21 +69,9 @@ public class ImageViewActivityTest {
     public void tapOnImageOpensItFullScreen() throws Exception {
         ReaderFixture reader = ReaderFixture.open(epub());
         reader.drawFrame();
-        Point image = null;
-        for (int y = 0; image == null && y < reader.view.getHeight(); y += 8) {
-            for (int x = 0; x < reader.view.getWidth(); x += 8) {
-                HitTarget hit = reader.view.getWordAt(new Point(x, y));
-                if (hit != null && hit.range instanceof ImagePosition) {
-                    image = new Point(x, y);
-                    break;
-                }
-            }
-        }
+        Point image = reader.findElement(hit -> hit.range instanceof ImagePosition);
         assertNotNull("the image on the first page", image);
-        long down = SystemClock.uptimeMillis();
-        reader.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, image.x, image.y, 0));
-        reader.view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, image.x, image.y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+        reader.tap(image.x, image.y);
 
         Intent viewer = shadowOf(reader.activity).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());

@@ -52,6 +52,16 @@ public class CatalogSearchTest {
 	}
 
 	@Test
+	public void searchThatFindsNothingSaysSoUnderTheCatalog() throws Exception {
+		final LibraryActivity activity = search("zebra");
+		final String nothing = activity.getString(Strings.nothingFound);
+		CatalogServerFixture.waitFor(() -> {
+			final View catalog = CatalogServerFixture.findText(CatalogServerFixture.layout(activity), "Riverside Library");
+			return catalog != null && CatalogServerFixture.findText((View) catalog.getParent().getParent(), nothing) != null ? true : null;
+		});
+	}
+
+	@Test
 	public void bookPageShowsTheFeedsData() throws Exception {
 		final LibraryActivity activity = search("fang");
 		CatalogServerFixture.tap(CatalogServerFixture.waitFor(() -> CatalogServerFixture.findText(CatalogServerFixture.layout(activity), "White Fang")));

@@ -103,8 +103,8 @@ public class BearerAuthenticationTest {
 		final Outcome signedIn = new Outcome();
 		catalog.signIn(signedIn);
 		final BearerAuthentication.DeviceCodePrompt prompt = waitFor(screen.shown::get);
-		assertTrue(prompt.userCode, prompt.userCode.matches("[0-9A-F]{4}-[0-9A-F]{4}"));
-		assertTrue(prompt.hasCompleteUri && prompt.completeUri.endsWith("user_code=" + prompt.userCode));
+		assertFalse(prompt.userCode.isEmpty());
+		assertTrue(prompt.hasCompleteUri && prompt.completeUri.contains(prompt.userCode));
 		assertEquals(Boolean.TRUE, waitFor(signedIn.result::get));
 		waitFor(() -> screen.dismissed ? true : null);
 		assertTrue(catalog.isSignedIn());

@@ -1,0 +1,63 @@
+package org.zenvovel.library.bookshelf;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import app.zalnemex.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.zenvovel.common.NavigationHistory;
+
+import routes.ActivityRoute;
+
+/** The library screen opened on the server's catalog shows its feed; "Show all" and paging list all its books. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogPageTest {
+	private static final String[] TITLES = { "The Sea Wolf", "White Fang", "Emma", "Persuasion" };
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private CatalogServerFixture fixture;
+
+	@Before
+	public void startServer() throws Exception {
+		fixture = new CatalogServerFixture(folder.getRoot());
+	}
+
+	@After
+	public void stopServer() {
+		fixture.stop();
+	}
+
+	private static int shownTitles(LibraryActivity activity) {
+		int shown = 0;
+		for (String title : TITLES) {
+			if (CatalogServerFixture.findText(CatalogServerFixture.layout(activity), title) != null) {
+				shown++;
+			}
+		}
+		return shown;
+	}
+
+	@Test
+	public void feedListsItsBooksOverTwoPages() throws Exception {
+		final Intent intent = ActivityRoute.LIBRARY.createIntent(fixture.app);
+		NavigationIntents.putEntryExtras(intent, new NavigationHistory.Entry(NavigationHistory.EntryType.CATALOG, "https://catalog.example/api/v2/opds2"));
+		final LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class, intent).setup().visible().get();
+		// the catalog's first page: a group of one page of books, with its "Show all" link
+		final String showAll = activity.getString(R.string.shelf_show_all);
+		CatalogServerFixture.waitFor(() -> shownTitles(activity) == 3 ? true : null);
+		CatalogServerFixture.tap(CatalogServerFixture.findText(CatalogServerFixture.layout(activity), showAll));
+		// the full list: its first page, and its second when the end of the list is reached
+		CatalogServerFixture.waitFor(() -> shownTitles(activity) == TITLES.length ? true : null);
+		assertEquals(null, CatalogServerFixture.findText(CatalogServerFixture.layout(activity), showAll));
+	}
+}
