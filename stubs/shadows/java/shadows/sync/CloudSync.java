@@ -13,6 +13,8 @@ import android.net.Uri;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -133,10 +135,33 @@ final class CloudSync {
 				Integer.parseInt(record[1]), Integer.parseInt(record[2]), Integer.parseInt(record[3]), Long.parseLong(record[4])
 			))) {
 				changed = true;
+				if (book.files(context).isEmpty()) {
+					notifyMissingBook(context, book);
+				}
 			}
 		}
 		if (changed) {
 			context.sendBroadcast(BroadcastAction.SYNC_UPDATED.newIntent(context));
+		}
+	}
+
+	/**
+	 * A newer position came for a book that this device has only in the cloud: the engine tells the
+	 * user through the app's MissingBookNotifier (package-private; the engine reaches it by JNI,
+	 * which ignores Java access). The cloud server keeps no covers, so there is no cover URL.
+	 */
+	private static void notifyMissingBook(Context context, Book book) {
+		try {
+			final Class<?> infoClass = Class.forName("org.zenvovel.sync.MissingBookInfo");
+			final Constructor<?> info = infoClass.getDeclaredConstructor(String.class, List.class, String.class);
+			final Constructor<?> notifier = Class.forName("org.zenvovel.sync.MissingBookNotifier").getDeclaredConstructor(Context.class);
+			final Method notify = notifier.getDeclaringClass().getMethod("notifyMissingBookIfNew", infoClass, Book.class);
+			info.setAccessible(true);
+			notifier.setAccessible(true);
+			notify.setAccessible(true);
+			notify.invoke(notifier.newInstance(context), info.newInstance(book.getTitle(), book.hashes(), null), book);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

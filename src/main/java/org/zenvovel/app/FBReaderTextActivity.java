@@ -275,10 +275,10 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 	private void handleReadAloudIntent(Intent intent)
 	{
 		scheduleBarUpdate(false);
-		// An explicit read-aloud intent starts reading. Otherwise the panel follows the stored TTS
-		// state.
+		// An explicit read-aloud intent starts reading once the engine search has answered (on a
+		// cold start it may still run). Otherwise the panel follows the stored TTS state.
 		if (ActivityRoute.READ_ALOUD.action().equals(intent.getAction())) {
-			actionRegistry.run("readAloud");
+			TtsBookState.getInstance(this).whenAvailable(() -> runOnUiThread(() -> actionRegistry.run("readAloud")));
 		} else if (TtsBookState.getInstance(this).readState != TtsBookState.TtsReadState.off) {
 			getReaderView().toggleReadAloudPanel();
 		} else {

@@ -59,6 +59,8 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 	private boolean panelShown;
 	/** The catalog page shown in the grid in place of the shelf content while a catalog is open. */
 	private CatalogPage catalogPage;
+	/** The catalog sign-in dialogs, the sign-in screen while this screen is resumed. */
+	private final SignInDialogs signInUi = new SignInDialogs(this);
 
 	/**
 	 * What the shelf grid shows of the local library (BookshelfAdapter): the books of one shelf or
@@ -164,6 +166,18 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 		openInitialShelf(intent);
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		org.zenvovel.nativelib.network.BearerAuthentication.setAuthUi(signInUi);
+	}
+
+	@Override
+	protected void onPause() {
+		org.zenvovel.nativelib.network.BearerAuthentication.clearAuthUi(signInUi);
+		super.onPause();
+	}
+
 	private void openInitialShelf(Intent intent) {
 		final NavigationHistory.Entry entry = NavigationIntents.restoreEntry(intent);
 		closeCatalog();
@@ -171,7 +185,7 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 			// the key is the root url, or the root url and the catalog's identifier on two lines
 			final String[] key = entry.key.split("\n", 2);
 			showCatalog(key[0], Catalog.restore(key[0], key.length > 1 ? key[1] : null));
-		} else if (intent.getBooleanExtra("readino.open.catalog", false) && !ReadinoCatalogs.getCatalogUrl(this).isEmpty()) {
+		} else if ((intent.getBooleanExtra("readino.open.catalog", false) || intent.getBooleanExtra("readino.sign.in", false)) && !ReadinoCatalogs.getCatalogUrl(this).isEmpty()) {
 			showCatalog(ReadinoCatalogs.getCatalogUrl(this), Catalog.create(ReadinoCatalogs.getCatalogUrl(this)));
 		} else if (intent.getBooleanExtra(OPEN_SHELVES, false)
 				|| (entry != null && entry.type == NavigationHistory.EntryType.CATALOGUES)) {
@@ -191,6 +205,9 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 			if (shelf != null) {
 				shelf.selectShelf(LibraryShelf.forType(last != null ? last : ShelfKind.recentlyOpened));
 			}
+		}
+		if (catalogPage != null && intent.getBooleanExtra("readino.sign.in", false)) {
+			catalogPage.signIn();
 		}
 	}
 
@@ -379,6 +396,8 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 			}
 		});
 		boolean loading;
+		/** A sign-in asked for before the catalog's first page (and its links) came. */
+		boolean signInPending;
 
 		CatalogPage(String root, Catalog catalog) {
 			this.root = root;
@@ -416,11 +435,33 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 		private void loaded(String error) {
 			loading = false;
 			if (catalogPage == this) {
+				if (signInPending && catalog.isContentLoaded()) {
+					signIn();
+				}
 				if (error != null) {
 					android.widget.Toast.makeText(LibraryActivity.this, error, android.widget.Toast.LENGTH_SHORT).show();
 				}
 				fill();
 			}
+		}
+
+		/** Signs the catalog in once its first page is loaded; the page is refreshed when it is signed in. */
+		void signIn() {
+			signInPending = !catalog.isContentLoaded();
+			if (signInPending) {
+				return;
+			}
+			catalog.signIn(new Catalog.Callback() {
+				@Override
+				public void onSuccess() {
+					runOnUiThread(() -> refresh());
+				}
+
+				@Override
+				public void onFailure(ErrorResponse error) {
+					runOnUiThread(() -> android.widget.Toast.makeText(LibraryActivity.this, org.zenvovel.nativelib.network.NetworkErrorMessages.describeError(LibraryActivity.this, error), android.widget.Toast.LENGTH_SHORT).show());
+				}
+			});
 		}
 
 		/** The catalog's entries, then each group followed by its entries. */
