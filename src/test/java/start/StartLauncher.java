@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -36,7 +39,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * The start command (see README): runs the app under Robolectric from the manifest's launcher, as a
  * device would start it, plays a few user steps and writes a picture of the screen. It does the
- * host's part only: it starts the activities that the app asks for and creates no app class itself.
+ * host's part only: it installs the manifest's content providers, starts the activities that the app
+ * asks for and creates no other app class itself.
  * System properties: start.book (a book file, sent as the VIEW intent's data), start.steps
  * (comma-separated: tap:ID_NAME, key:KEYCODE_NAME, menu, back, wait:MS), start.out (the PNG),
  * start.data (a folder that keeps the app's files, databases and preferences between runs).
@@ -60,6 +64,11 @@ public class StartLauncher {
         File dataDir = app.getFilesDir().getParentFile();
         if (!data.isEmpty()) {
             copyTree(new File(data), dataDir);
+        }
+        // As a device does when the app's process starts, the manifest's content providers are
+        // installed (androidx.startup's InitializationProvider sets up WorkManager).
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         }
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

@@ -8,8 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.startup.InitializationProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -22,6 +21,7 @@ import java.util.function.Supplier;
 
 import localserver.LocalServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The host of the sync tests: a device on a working network, and another device talking to the sync server. */
@@ -31,7 +31,7 @@ public final class SyncFixture {
 
 	/**
 	 * The device is on Wi-Fi, up and validated, as WorkManager's CONNECTED constraint asks, and
-	 * WorkManager is set up as the app's merged manifest sets it up on a device.
+	 * the manifest's InitializationProvider, installed as a device installs it at start, sets up WorkManager.
 	 */
 	public static void prepareDevice(Application app) {
 		final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -40,7 +40,7 @@ public final class SyncFixture {
 		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
 		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
 		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-		WorkManager.initialize(app, new Configuration.Builder().build());
+		Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
 	}
 
 	/** A POST (a GET without a body) of the other device to the sync server; answers the body. */
@@ -74,10 +74,11 @@ public final class SyncFixture {
 
 	/**
 	 * Waits, letting the main thread run, until the value is there; sync work runs on WorkManager's
-	 * threads and the server's, so this waits longer than ReaderFixture.waitFor.
+	 * threads and the server's, so this waits longer than ReaderFixture.waitFor. It counts its pauses:
+	 * in this instrumented class System.currentTimeMillis() is Robolectric's clock, which idle() leaves still.
 	 */
 	public static <T> T await(Supplier<T> value) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+		for (int pause = 0; pause < 1000; pause++, Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			final T result = value.get();
 			if (result != null) {
