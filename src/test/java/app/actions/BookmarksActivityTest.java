@@ -1,18 +1,15 @@
 package app.actions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,19 +42,14 @@ public class BookmarksActivityTest {
     @Test
     public void bookmarkIsSavedListedAndOpened() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ReaderFixture fixture = ReaderFixture.open(folder.getRoot(), "ferry.fb2", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                + "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\"><description><title-info>"
-                + "<book-title>River Tales</book-title><lang>en</lang></title-info></description>"
-                + "<body><section><title><p>The Ferry</p></title>"
-                + "<p>The ferry crossed the river twice a day.</p><p>Old Marta sold apples on the landing.</p>"
-                + "</section></body></FictionBook>");
+        ReaderFixture fixture = ReaderFixture.open(folder.getRoot(), "ferry.fb2", ReaderFixture.FERRY_FB2);
         FBReaderTextActivity reader = fixture.activity;
         TextWidgetExt view = fixture.view;
-        waitFor(() -> view.getDimmingValue() != null ? view : null);
+        ReaderFixture.waitFor(() -> view.getDimmingValue() != null ? view : null);
 
         reader.findViewById(ViewIds.bookmarkButton).performClick();
         LibraryClient library = LibraryClient.getInstance(app);
-        List<Bookmark> saved = waitFor(() -> {
+        List<Bookmark> saved = ReaderFixture.waitFor(() -> {
             List<Bookmark> list = library.listBookmarksWithPositions(new BookmarkQuery(view.getBook(), 50));
             return list.isEmpty() ? null : list;
         });
@@ -65,13 +57,13 @@ public class BookmarksActivityTest {
         assertTrue(saved.get(0).getText(), saved.get(0).getText().startsWith("The Ferry"));
 
         reader.findViewById(ViewIds.bookmarksButton).performClick();
-        Intent listIntent = waitFor(() -> shadowOf(reader).getNextStartedActivity());
+        Intent listIntent = ReaderFixture.waitFor(() -> shadowOf(reader).getNextStartedActivity());
         assertEquals(BookmarksActivity.class.getName(),
                 app.getPackageManager().resolveActivity(listIntent, 0).activityInfo.name);
 
         BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class, listIntent).setup().get();
         ListView list = (ListView) bookmarks.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1 ? list : null);
+        ReaderFixture.waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1 ? list : null);
         TextView text = (TextView) list.getChildAt(0).findViewById(ViewIds.bookmarkText);
         assertEquals(saved.get(0).getText(), text.getText().toString());
 
@@ -81,18 +73,5 @@ public class BookmarksActivityTest {
         assertEquals(saved.get(0).uid, BookIntents.bookmarkFromIntent(open).uid);
         assertEquals(FBReader.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
         assertTrue(bookmarks.isFinishing());
-    }
-
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(20);
-        }
-        assertNotNull("timed out", null);
-        return null;
     }
 }

@@ -35,6 +35,14 @@ public final class ReaderFixture {
         this.view = activity.getReaderView();
     }
 
+    /** A short FB2 book: one chapter, "The Ferry", of two paragraphs. */
+    public static final String FERRY_FB2 = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\"><description><title-info>"
+                + "<book-title>River Tales</book-title><lang>en</lang></title-info></description>"
+                + "<body><section><title><p>The Ferry</p></title>"
+                + "<p>The ferry crossed the river twice a day.</p><p>Old Marta sold apples on the landing.</p>"
+                + "</section></body></FictionBook>";
+
     /** An FB2 book of the given number of chapters, each of several long paragraphs, so that it has many pages. */
     public static String longFb2(int chapters) {
         StringBuilder body = new StringBuilder();

@@ -82,7 +82,8 @@ public class ColorPreferenceTest {
 		return bitmap.getPixel(1, 1);
 	}
 
-	private static View findRow(PreferenceActivity activity, String title) {
+	/** The row of the shown preference screen with the given title (the screen's list laid out tall enough for all). */
+	static View findRow(PreferenceActivity activity, String title) {
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.getSupportFragmentManager().executePendingTransactions();
 		final Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

@@ -6,22 +6,15 @@ import static org.zenvovel.sync.SyncFixture.await;
 import static org.zenvovel.sync.SyncFixture.line;
 import static org.zenvovel.sync.SyncFixture.otherDevice;
 
-import android.app.Application;
 import android.content.Intent;
 
 import java.util.UUID;
 
-import localserver.LocalServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.zenvovel.app.ReaderFixture;
 import org.zenvovel.book.Book;
 import org.zenvovel.book.BookSerializer;
@@ -35,24 +28,7 @@ import position.TextPosition;
 
 /** Turning sync on in the library settings, with another device that already sent its reading state. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncFragmentTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private LocalServer server;
-	private Application app;
-
-	@Before
-	public void startServer() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		SyncFixture.prepareDevice(app);
-		server = LocalServer.start(0, folder.newFolder("server"));
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class SyncFragmentTest extends SyncFixture.DeviceTest {
 	private BooleanPreference openSyncSettings() {
 		final Intent intent = new Intent().putExtra("org.zenvovel.prefs.LIBRARY_SECTION", "sync").setClass(app, LibraryPreferenceActivity.class);
 		final LibraryPreferenceActivity activity = Robolectric.buildActivity(LibraryPreferenceActivity.class, intent).setup().get();

@@ -9,9 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceFragmentCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 
 
@@ -46,33 +43,17 @@ public class TextFragmentTest {
 			settings.setClass(app, PreferenceActivity.class)).setup().get();
 
 		clickRow(activity, "Text", android.R.id.title);
-		final View fontSizeRow = findRow(activity, "Font size");
+		final View fontSizeRow = ColorPreferenceTest.findRow(activity, "Font size");
 		fontSizeRow.findViewById(R.id.pref_control_container).performClick();
-		findRow(activity, "Font size").findViewById(R.id.pref_range_increase).performClick();
+		ColorPreferenceTest.findRow(activity, "Font size").findViewById(R.id.pref_range_increase).performClick();
 
 		assertEquals(before + 1, reader.getReaderView().getBaseStyleOptions().fontSize.getInt());
 		// The thickness row shows its default as a word, not a number.
-		assertEquals("Default", ((TextView) findRow(activity, "Text thickness").findViewById(android.R.id.summary)).getText().toString());
+		assertEquals("Default", ((TextView) ColorPreferenceTest.findRow(activity, "Text thickness").findViewById(android.R.id.summary)).getText().toString());
 	}
 
 	private static void clickRow(PreferenceActivity activity, String title, int unused) {
-		findRow(activity, title).performClick();
+		ColorPreferenceTest.findRow(activity, title).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View findRow(PreferenceActivity activity, String title) {
-		shadowOf(Looper.getMainLooper()).idle();
-		activity.getSupportFragmentManager().executePendingTransactions();
-		final Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-		final RecyclerView list = ((PreferenceFragmentCompat)fragment).getListView();
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2400);
-		for (int i = 0; i < list.getChildCount(); ++i) {
-			final TextView titleView = list.getChildAt(i).findViewById(android.R.id.title);
-			if (titleView != null && title.contentEquals(titleView.getText())) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + title);
 	}
 }

@@ -4,24 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.zenvovel.sync.SyncFixture.await;
 import static org.zenvovel.sync.SyncFixture.otherDevice;
 
-import android.app.Application;
 
 import java.util.function.Supplier;
 
-import localserver.LocalServer;
 
 import notification.SyncNotifier;
 
 import app.zalnemex.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.zenvovel.app.ReaderFixture;
 import org.zenvovel.book.Book;
 import org.zenvovel.library.LibraryClient;
@@ -29,25 +22,8 @@ import org.zenvovel.network.auth.NativeCloudAuthorization;
 
 /** Books removed from the cloud, here or on the other device, are gone from the cloud on both. */
 @RunWith(RobolectricTestRunner.class)
-public class CloudBookDeletionWorkerTest {
+public class CloudBookDeletionWorkerTest extends SyncFixture.DeviceTest {
 	private static final String THEIR_HASH = "0f1e2d3c4b5a69788796a5b4c3d2e1f001122334";
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private LocalServer server;
-	private Application app;
-
-	@Before
-	public void startServer() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		SyncFixture.prepareDevice(app);
-		server = LocalServer.start(0, folder.newFolder("server"));
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
 	private Supplier<Boolean> serverLists(String token, String hash, boolean listed) {
 		return () -> {
 			try {

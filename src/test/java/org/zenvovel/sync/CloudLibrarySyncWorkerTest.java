@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.zenvovel.sync.SyncFixture.await;
 import static org.zenvovel.sync.SyncFixture.otherDevice;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,20 +15,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
-import localserver.LocalServer;
 
 import app.download.DownloadManager;
 import app.zalnemex.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.zenvovel.app.ReaderFixture;
 import org.zenvovel.book.Book;
 import org.zenvovel.common.NavigationHistory;
@@ -42,25 +35,8 @@ import routes.ActivityRoute;
 
 /** Book files kept in the cloud: this device's go up, the other device's show here and download. */
 @RunWith(RobolectricTestRunner.class)
-public class CloudLibrarySyncWorkerTest {
+public class CloudLibrarySyncWorkerTest extends SyncFixture.DeviceTest {
 	private static final String THEIR_TEXT = "Anne Elliot was the second daughter of Sir Walter.";
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private LocalServer server;
-	private Application app;
-
-	@Before
-	public void startServer() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		SyncFixture.prepareDevice(app);
-		server = LocalServer.start(0, folder.newFolder("server"));
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
 	@Test
 	public void booksGoUpAndTheOtherDevicesBooksShowAsCloudBooksThatDownload() throws Exception {
 		final ReaderFixture reader = ReaderFixture.open(folder.newFolder("books"), "emma.fb2", ReaderFixture.longFb2(3));

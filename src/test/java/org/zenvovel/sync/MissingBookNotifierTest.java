@@ -7,7 +7,6 @@ import static org.zenvovel.sync.SyncFixture.await;
 import static org.zenvovel.sync.SyncFixture.otherDevice;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,44 +15,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import localserver.LocalServer;
 
 import app.zalnemex.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.zenvovel.app.ReaderFixture;
 import org.zenvovel.library.book.LibraryBookInfoActivity;
 
 /** A book read on another device that this one has only in the cloud: the missing book notice. */
 @RunWith(RobolectricTestRunner.class)
-public class MissingBookNotifierTest {
+public class MissingBookNotifierTest extends SyncFixture.DeviceTest {
 	private static final String THEIR_HASH = "9f1c0ab4d2e37f6b8a5c4d3e2f1a0b9c8d7e6f5a";
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private LocalServer server;
-	private Application app;
-
-	@Before
-	public void startServer() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		SyncFixture.prepareDevice(app);
-		server = LocalServer.start(0, folder.newFolder("server"));
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
 	@Test
 	public void aPositionReadElsewhereForABookOnlyInTheCloudPostsANoticeThatOpensItsInfo() throws Exception {
 		final ReaderFixture reader = ReaderFixture.open(folder.newFolder("books"), "emma.fb2", ReaderFixture.longFb2(3));

@@ -21,7 +21,12 @@ import java.util.function.Supplier;
 
 import localserver.LocalServer;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The host of the sync tests: a device on a working network, and another device talking to the sync server. */
@@ -41,6 +46,29 @@ public final class SyncFixture {
 		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
 		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
 		Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+	}
+
+	/**
+	 * Base of the sync tests: the app prepared as a device, with the sync server started in a
+	 * folder of the test's own and stopped after it.
+	 */
+	public abstract static class DeviceTest {
+		@Rule
+		public TemporaryFolder folder = new TemporaryFolder();
+		protected LocalServer server;
+		protected Application app;
+
+		@Before
+		public void startServer() throws Exception {
+			app = RuntimeEnvironment.getApplication();
+			prepareDevice(app);
+			server = LocalServer.start(0, folder.newFolder("server"));
+		}
+
+		@After
+		public void stopServer() {
+			server.stop();
+		}
 	}
 
 	/** A POST (a GET without a body) of the other device to the sync server; answers the body. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.zenvovel.sync.SyncFixture.await;
 
-import android.app.Application;
 import android.content.Intent;
 
 import androidx.work.WorkInfo;
@@ -14,17 +13,11 @@ import androidx.work.WorkManager;
 
 import java.util.List;
 
-import localserver.LocalServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.zenvovel.network.auth.NativeCloudAuthorization;
 import org.zenvovel.prefs.BooleanPreference;
 import org.zenvovel.prefs.LibraryPreferenceActivity;
@@ -32,25 +25,8 @@ import org.zenvovel.prefs.SyncFragment;
 
 /** Turning sync off in the library settings stops the sync work. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncReceiverTest {
+public class SyncReceiverTest extends SyncFixture.DeviceTest {
 	private static final String PERIODIC_LIBRARY_SYNC = "org.zenvovel.sync.PERIODIC_CLOUD_LIBRARY_DATABASE";
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private LocalServer server;
-	private Application app;
-
-	@Before
-	public void startServer() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		SyncFixture.prepareDevice(app);
-		server = LocalServer.start(0, folder.newFolder("server"));
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
 	private List<WorkInfo> work(String uniqueName) {
 		try {
 			return WorkManager.getInstance(app).getWorkInfosForUniqueWork(uniqueName).get();

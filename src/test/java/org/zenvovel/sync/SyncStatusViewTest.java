@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zenvovel.sync.SyncFixture.await;
 
-import android.app.Application;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,14 +16,9 @@ import notification.SyncNotifier;
 
 import app.zalnemex.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.zenvovel.app.ReaderFixture;
 import org.zenvovel.book.Book;
 import org.zenvovel.book.Bookmark;
@@ -35,24 +29,7 @@ import position.TextPosition;
 
 /** The reader's sync button and status panel when the sync server goes away and comes back. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncStatusViewTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private LocalServer server;
-	private Application app;
-
-	@Before
-	public void startServer() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		SyncFixture.prepareDevice(app);
-		server = LocalServer.start(0, folder.newFolder("server"));
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class SyncStatusViewTest extends SyncFixture.DeviceTest {
 	private static Integer icon(ReaderFixture reader) {
 		return shadowOf(((ImageView) reader.activity.findViewById(R.id.sync_icon)).getDrawable()).getCreatedFromResId();
 	}

@@ -44,12 +44,7 @@ public class EditBookmarkActivityTest {
     @Test
     public void bookmarkTextAndStyleAreEdited() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ReaderFixture fixture = ReaderFixture.open(folder.getRoot(), "ferry.fb2", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                + "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\"><description><title-info>"
-                + "<book-title>River Tales</book-title><lang>en</lang></title-info></description>"
-                + "<body><section><title><p>The Ferry</p></title>"
-                + "<p>The ferry crossed the river twice a day.</p><p>Old Marta sold apples on the landing.</p>"
-                + "</section></body></FictionBook>");
+        ReaderFixture fixture = ReaderFixture.open(folder.getRoot(), "ferry.fb2", ReaderFixture.FERRY_FB2);
         FBReaderTextActivity reader = fixture.activity;
         TextWidgetExt view = fixture.view;
         ReaderFixture.waitFor(() -> view.getDimmingValue());
