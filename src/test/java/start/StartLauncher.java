@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * host's part only: it installs the manifest's content providers, starts the activities that the app
  * asks for and creates no other app class itself.
  * System properties: start.book (a book file, sent as the VIEW intent's data), start.steps
- * (comma-separated: tap:ID_NAME, key:KEYCODE_NAME, menu, back, wait:MS), start.out (the PNG),
+ * (comma-separated: tap:ID_NAME_OR_TEXT, hold:ID_NAME_OR_TEXT, pick:MENU_ITEM_ID_NAME, type:TEXT, key:KEYCODE_NAME, menu, back, wait:MS), start.out (the PNG),
  * start.data (a folder that keeps the app's files, databases and preferences between runs).
  * Not part of the test run: its name matches none of surefire's patterns.
  */
@@ -60,6 +60,10 @@ public class StartLauncher {
         // The device has its shared storage, and the user has granted the app's permission requests.
         ShadowEnvironment.addExternalDir("storage");
         shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE", "android.permission.POST_NOTIFICATIONS");
+        // Its clock shows the real time (the host's own clock starts in 1970), and it is on Wi-Fi (sync
+        // and downloads wait for a network).
+        android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
+        org.zenvovel.sync.SyncFixture.connectWifi(app);
         String data = System.getProperty("start.data", "");
         File dataDir = app.getFilesDir().getParentFile();
         if (!data.isEmpty()) {
@@ -93,10 +97,7 @@ public class StartLauncher {
         }
 
         System.out.println("Resumed activity: " + (resumed == null ? "none" : resumed.getClass().getName()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && !dialog.isShowing()) {
-            dialog = null;
-        }
+        Dialog dialog = shownDialog();
         if (dialog != null) {
             TextView message = dialog.findViewById(android.R.id.message);
             System.out.println("Dialog: " + (message == null ? dialog.getClass().getName() : message.getText()));
@@ -151,13 +152,33 @@ public class StartLauncher {
     private void play(String step) {
         String[] parts = step.split(":", 2);
         switch (parts[0]) {
-            case "tap": {
+            case "tap":
+            case "hold": {
+                // A view by its id name, else what shows this text (a book's cover, a dialog's choice or
+                // button), on the dialog that is shown or else the screen.
+                Dialog dialog = shownDialog();
+                View screen = (dialog != null ? dialog.getWindow() : resumed.getWindow()).getDecorView();
                 int id = resumed.getResources().getIdentifier(parts[1], "id", resumed.getPackageName());
-                View view = id != 0 ? resumed.findViewById(id) : null;
-                if (view == null) {
+                View view = id != 0 ? screen.findViewById(id) : findText(screen, parts[1]);
+                if (!press(view, parts[0].equals("hold"))) {
                     System.out.println("No view " + parts[1]);
+                }
+                break;
+            }
+            case "pick":
+                shadowOf(Looper.getMainLooper()).idle();
+                org.zenvovel.library.bookshelf.LibraryActivityTest.pickFromPopupMenu(resumed,
+                        resumed.getResources().getIdentifier(parts[1], "id", resumed.getPackageName()));
+                break;
+            case "type": {
+                // Types into the field shown on the screen (a search field) and presses the keyboard's
+                // action key, as a user does.
+                View field = findField(resumed.getWindow().getDecorView());
+                if (field == null) {
+                    System.out.println("No field to type into");
                 } else {
-                    view.performClick();
+                    ((TextView) field).setText(parts[1]);
+                    ((TextView) field).onEditorAction(((TextView) field).getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
                 }
                 break;
             }
@@ -183,6 +204,64 @@ public class StartLauncher {
         if (next != null) {
             startAndFollow(next);
         }
+    }
+
+    /** Taps or long-presses the view as a user does: the view or the nearest parent that takes it, or the list holding it. */
+    private static boolean press(View view, boolean hold) {
+        for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (hold ? view.isLongClickable() : view.isClickable()) {
+                if (hold) {
+                    view.performLongClick();
+                } else {
+                    view.performClick();
+                }
+                return true;
+            }
+            if (!hold && view.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findField(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.EditText) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = findField(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void idle(long millis) {

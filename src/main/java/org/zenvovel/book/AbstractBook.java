@@ -63,6 +63,17 @@ public abstract class AbstractBook {
 		return myId;
 	}
 
+	/** The same library entry (the lists find an event's copy of a book by it); a book not yet saved is only itself. */
+	@Override
+	public boolean equals(Object other) {
+		return other == this || other instanceof AbstractBook && myId != -1 && ((AbstractBook) other).myId == myId;
+	}
+
+	@Override
+	public int hashCode() {
+		return Long.hashCode(myId);
+	}
+
 	public String getTitle() {
 		return myTitle;
 	}

@@ -35,17 +35,22 @@ public final class SyncFixture {
 	}
 
 	/**
-	 * The device is on Wi-Fi, up and validated, as WorkManager's CONNECTED constraint asks, and
-	 * the manifest's InitializationProvider, installed as a device installs it at start, sets up WorkManager.
+	 * The device is on Wi-Fi, as WorkManager's CONNECTED constraint asks, and the manifest's
+	 * InitializationProvider, installed as a device installs it at start, sets up WorkManager.
 	 */
 	public static void prepareDevice(Application app) {
+		connectWifi(app);
+		Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+	}
+
+	/** The device is on Wi-Fi, up and validated (the start command's device too). */
+	public static void connectWifi(Application app) {
 		final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
 		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
 		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
 		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
 		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-		Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
 	}
 
 	/**

@@ -31,7 +31,11 @@ import position.TextPosition;
 @RunWith(RobolectricTestRunner.class)
 public class SyncStatusViewTest extends SyncFixture.DeviceTest {
 	private static Integer icon(ReaderFixture reader) {
-		return shadowOf(((ImageView) reader.activity.findViewById(R.id.sync_icon)).getDrawable()).getCreatedFromResId();
+		return icon(reader.activity);
+	}
+
+	private static Integer icon(android.app.Activity activity) {
+		return shadowOf(((ImageView) activity.findViewById(R.id.sync_icon)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
@@ -40,6 +44,10 @@ public class SyncStatusViewTest extends SyncFixture.DeviceTest {
 		reader.activity.findViewById(R.id.sync_button).performClick();
 		await(() -> SyncSettings.get(app).enabled.isEnabled() && SyncNotifier.getLastSyncTime(app) > 0 && !SyncNotifier.isSyncing() ? true : null);
 		assertEquals(R$drawable.md_ic_sync, (int) icon(reader));
+		// the library shows the same state
+		final android.app.Activity shelf = org.robolectric.Robolectric.buildActivity(org.zenvovel.library.bookshelf.LibraryActivity.class,
+			routes.ActivityRoute.LIBRARY.createIntent(app)).setup().get();
+		assertEquals(R$drawable.md_ic_sync, (int) icon(shelf));
 
 		final File data = server.dataFolder;
 		final int port = java.net.URI.create(server.url()).getPort();

@@ -90,7 +90,7 @@ public final class BookshelfController {
     }
 
     private void onSyncClicked(View view) {
-        if (syncController.canSync()) {
+        if (!syncController.canSync()) {
             syncController.startAuthorization();
         } else {
             showSyncPanel();
@@ -317,7 +317,7 @@ public final class BookshelfController {
 
         ImageView syncIcon = (ImageView) activity.findViewById(BookshelfIds.syncIcon);
         syncIcon.setImageResource(
-            syncController.canSync()
+            !syncController.canSync()
                 ? org.zenvovel.md.R$drawable.md_ic_sync_problem
                 : org.zenvovel.md.R$drawable.md_ic_sync
         );

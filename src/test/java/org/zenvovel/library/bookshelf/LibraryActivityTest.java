@@ -128,6 +128,20 @@ public class LibraryActivityTest {
         SearchView search = activity.findViewById(R.id.search_view);
         search.setQuery("fang", true);
         assertEquals("[White Fang]", shownTitles(activity, 1).toString());
+        // a change to the found book (a label, a download) updates its row and adds no second one
+        int rows = activity.getGridView().getAdapter().getItemCount();
+        LibraryClient client = LibraryClient.getInstance(app);
+        Book fang = client.listBooksForQuery(org.zenvovel.book.BookQuery.create(org.zenvovel.book.BookMatcher.ALL, 10)).stream()
+                .filter(book -> book.getTitle().equals("White Fang")).findFirst().get();
+        fang.addNewLabel("custom_Found");
+        client.saveBook(fang);
+        for (int i = 0; i < 10; i++, Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertEquals(rows, activity.getGridView().getAdapter().getItemCount());
+        // the library is shared by this class's tests
+        fang.removeLabel("custom_Found");
+        client.saveBook(fang);
         search.setQuery("london", true);
         assertEquals("[The Sea Wolf, White Fang]", shownTitles(activity, 2).toString());
     }
@@ -189,20 +203,25 @@ public class LibraryActivityTest {
         card.performLongClick();
         for (int itemId : itemIds) {
             shadowOf(Looper.getMainLooper()).idle();
-            android.widget.PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
-            android.widget.ListView list = findList(popup.getContentView());
-            android.widget.ListAdapter adapter = list.getAdapter();
-            int position = -1;
-            for (int i = 0; i < adapter.getCount(); i++) {
-                Object item = adapter.getItem(i);
-                if (item instanceof android.view.MenuItem && ((android.view.MenuItem) item).getItemId() == itemId) {
-                    position = i;
-                }
-            }
-            assertTrue("menu item " + itemId, position >= 0);
-            list.performItemClick(adapter.getView(position, null, list), position, position);
+            pickFromPopupMenu(activity, itemId);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the item of the open popup menu (the start command's "pick" step too). */
+    public static void pickFromPopupMenu(android.app.Activity activity, int itemId) {
+        android.widget.PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        android.widget.ListView list = findList(popup.getContentView());
+        android.widget.ListAdapter adapter = list.getAdapter();
+        int position = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof android.view.MenuItem && ((android.view.MenuItem) item).getItemId() == itemId) {
+                position = i;
+            }
+        }
+        assertTrue("menu item " + itemId, position >= 0);
+        list.performItemClick(adapter.getView(position, null, list), position, position);
     }
 
     private static android.widget.ListView findList(View view) {
