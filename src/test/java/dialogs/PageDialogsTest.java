@@ -8,36 +8,17 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.geometerplus.fbreader.plugin.base.PluginView;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.zenvovel.app.format.FBReaderExt;
 import org.zenvovel.app.format.PluginReaderHost;
 
 import layout.PageLayout;
 
 /** The crop and zoom-mode dialogs of the page reader ("crop" and "zoomMode" actions) change the shown pages. */
 @RunWith(RobolectricTestRunner.class)
-public class PageDialogsTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private FBReaderExt activity;
-    private PluginView view;
-
-    @Before
-    public void openBook() throws Exception {
-        activity = PluginReaderHost.open(PluginReaderHost.pdf(folder.getRoot(), "harbour.pdf", null,
-                "The harbour wakes early.", "Gulls circle the boats.")).get();
-        view = activity.getReaderView();
-        PluginReaderHost.waitFor(() -> view.getBook() != null && view.getPageCacheModel().isReady() ? view : null);
-    }
-
+public class PageDialogsTest extends PluginReaderHost.HarbourBookTest {
     @Test
     public void cropCutsTheChosenShareFromEverySide() {
         assertTrue(activity.actionRegistry.run("crop"));

@@ -1,21 +1,19 @@
 package app.actions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zenvovel.app.ReaderFixture.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.Supplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -82,18 +80,5 @@ public class TableOfContentsActivityTest {
         assertEquals("The Fair", view.getTextPosition().getElement(paragraph).title.trim());
         shadowOf(reader).receiveResult(request.intent, Activity.RESULT_OK, result);
         waitFor(() -> Integer.valueOf(paragraph).equals(view.getDimmingValue()) ? view : null);
-    }
-
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(20);
-        }
-        assertNotNull("timed out", null);
-        return null;
     }
 }

@@ -17,10 +17,7 @@ import java.nio.file.Files;
 
 import localserver.LocalServer;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,20 +31,8 @@ import settings.ContentConfigStore;
  * the configured key, to the local server, which checks the signature before it takes the post.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackDialogsTest {
+public class FeedbackDialogsTest extends LibraryStart.ServerTest {
     private static final String SECRET = "0f1e2d3c4b5a69788796a5b4c3d2e1f00f1e2d3c4b5a69788796a5b4c3d2e1f0";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private LocalServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
 
     @Test
     public void anEmptyMessageIsRefusedAndAWrittenOneArrivesSigned() throws Exception {

@@ -1,6 +1,5 @@
 package app.update;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,16 +9,37 @@ import android.os.Looper;
 
 import java.util.function.Supplier;
 
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.zenvovel.app.ReaderFixture;
 
 import com.zenvovel.android.fbreader.FBReader;
 
 /** Starts the app from its launcher, as a device does with no book to reopen, and follows it to the library. */
 final class LibraryStart {
     private LibraryStart() {
+    }
+
+    /** Base of the tests that start the local server (in a folder of the test's own): stops it after the test. */
+    public abstract static class ServerTest {
+        @Rule
+        public TemporaryFolder folder = new TemporaryFolder();
+
+        protected LocalServer server;
+
+        @After
+        public void stopServer() {
+            if (server != null) {
+                server.stop();
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -40,15 +60,6 @@ final class LibraryStart {
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            T result = value.get();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(20);
-        }
-        assertNotNull("timed out", null);
-        return null;
+        return ReaderFixture.waitFor(500, value);
     }
 }

@@ -13,10 +13,7 @@ import java.nio.file.Files;
 
 import localserver.LocalServer;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,19 +25,7 @@ import org.zenvovel.library.bookshelf.BookshelfIds;
  * the pinned key did not sign it, so the check ends "not verified", nothing is cached and What's new offers nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateCheckerTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private LocalServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
+public class UpdateCheckerTest extends LibraryStart.ServerTest {
     @Test
     public void aReleaseNotSignedByThePinnedKeyIsNotOffered() throws Exception {
         File updates = folder.newFolder("server", "updates");

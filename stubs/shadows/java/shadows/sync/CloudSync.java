@@ -288,7 +288,7 @@ final class CloudSync {
 		boolean more = false;
 		if (upload) {
 			for (Book book : library.listNonCloudBooks(token)) {
-				if (book.hasLabel("sync-failure") || book.hashes().isEmpty()) {
+				if (book.hasLabel("sync-failure") || book.hashes().isEmpty() || removedFromCloud(library, book, token)) {
 					continue;
 				}
 				final List<UriFile> files = book.files(context);
@@ -312,7 +312,7 @@ final class CloudSync {
 		for (String[] record : cloud) {
 			final Book book = library.getBookByHash(record[0]);
 			if (book != null) {
-				if (!library.hasCloudUri(book, token)) {
+				if (!library.hasCloudUri(book, token) && !removedFromCloud(library, book, token)) {
 					library.addCloudUri(book, token, cloudUri(token, record[0], record[3]), mime(record));
 				}
 			} else if (unknown.contains(record[0])) {
@@ -329,6 +329,14 @@ final class CloudSync {
 			}
 		}
 		return more;
+	}
+
+	/**
+	 * A book removed from the cloud on this device (CloudBookDeletionWorker's mark) is not sent up
+	 * again, nor linked again by a listing that was fetched before the removal.
+	 */
+	private static boolean removedFromCloud(LibraryClient library, Book book, String token) {
+		return "deleted".equals(library.getOption(book, "cloud:" + token));
 	}
 
 	private static boolean containsAny(Set<String> set, List<String> values) {

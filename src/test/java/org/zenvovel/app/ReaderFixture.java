@@ -146,8 +146,14 @@ public final class ReaderFixture {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 50));
     }
 
+    /** Waits, letting the main thread run, until value gives non-null (250 pauses of 20 ms at the most). */
     public static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        return waitFor(250, value);
+    }
+
+    /** Waits as waitFor does, for the given number of 20 ms pauses at the most. */
+    public static <T> T waitFor(int pauses, Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < pauses; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = value.get();
             if (result != null) {

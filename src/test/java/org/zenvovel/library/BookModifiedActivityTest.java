@@ -10,12 +10,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 
-import app.files.BookFolders;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,13 +42,7 @@ public class BookModifiedActivityTest {
         File folder = new File(app.getFilesDir(), "Books");
         folder.mkdirs();
         Files.write(new File(folder, "emma.fb2").toPath(), fb2("Once."));
-        BookFolders.getInstance(app).getBooksPathSetting().setList(Collections.singletonList(Uri.fromFile(folder).toString()));
-        LibraryScanningService.tryStartScan(app);
-        Robolectric.buildService(LibraryScanningService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        for (long end = System.currentTimeMillis() + 20000; LibraryScanningService.isRunning() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        LibraryScanFixture.scanFolder(app, folder);
         LibraryClient client = LibraryClient.getInstance(app);
         Book emma = client.listBooksForQuery(BookQuery.create(BookMatcher.ALL, 1)).get(0);
         File changed = new File(app.getFilesDir(), "emma-edited.fb2");

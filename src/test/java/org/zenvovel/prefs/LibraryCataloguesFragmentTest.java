@@ -1,9 +1,9 @@
 package org.zenvovel.prefs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zenvovel.app.ReaderFixture.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
@@ -23,7 +23,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.Supplier;
 
 import localserver.LocalServer;
 
@@ -116,19 +115,6 @@ public class LibraryCataloguesFragmentTest {
 				return found;
 			}
 		}
-		return null;
-	}
-
-	private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			final T result = value.get();
-			if (result != null) {
-				return result;
-			}
-			Thread.sleep(20);
-		}
-		assertNotNull("timed out", null);
 		return null;
 	}
 }

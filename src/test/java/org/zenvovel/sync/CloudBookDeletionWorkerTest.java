@@ -1,6 +1,7 @@
 package org.zenvovel.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.zenvovel.sync.SyncFixture.await;
 import static org.zenvovel.sync.SyncFixture.otherDevice;
 
@@ -55,5 +56,7 @@ public class CloudBookDeletionWorkerTest extends SyncFixture.DeviceTest {
 		await(() -> SyncNotifier.isSyncing() ? null : true);
 		reader.activity.findViewById(R.id.sync_now).performClick();
 		await(() -> library.getBookByHash(THEIR_HASH) == null ? true : null);
+		// the library sync that ran does not send the removed book up again
+		assertFalse(otherDevice(server, "/sync/books", token, null).contains(mine.hashes().get(0)));
 	}
 }

@@ -29,13 +29,10 @@ public class ReadAloudDisconnectTest {
     @Test
     public void headsetUnplugAndBluetoothDisconnectPauseTheReading() throws Exception {
         ReadAloudHost host = new ReadAloudHost();
-        host.openBook(ReadAloudHost.writeBook(folder.getRoot(), 20));
-        host.tapReadAloud();
+        host.playBook(folder.getRoot(), 20);
         View play = host.activity.findViewById(R.id.tts_play_button);
         View pause = host.activity.findViewById(R.id.tts_pause_button);
 
-        play.performClick();
-        host.stepUntil(() -> pause.getVisibility() == View.VISIBLE);
         host.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, play.getVisibility());

@@ -1,9 +1,9 @@
 package org.zenvovel.tts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zenvovel.app.ReaderFixture.waitFor;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -105,6 +105,15 @@ final class ReadAloudHost {
         startService();
     }
 
+    /** Opens a book of the given paragraphs, opens the read-aloud panel and plays until the pause button shows. */
+    void playBook(File dir, int paragraphs) throws Exception {
+        openBook(writeBook(dir, paragraphs));
+        tapReadAloud();
+        View pause = activity.findViewById(R.id.tts_pause_button);
+        activity.findViewById(R.id.tts_play_button).performClick();
+        stepUntil(() -> pause.getVisibility() == View.VISIBLE);
+    }
+
     /** Runs the service that the panel started, as the system does. */
     void startService() throws Exception {
         assertEquals(TextWidgetExt.Mode.readingAloud, view.getMode());
@@ -136,19 +145,6 @@ final class ReadAloudHost {
             List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
             return done.test(spoken) ? spoken : null;
         });
-    }
-
-    static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(20);
-        }
-        assertNotNull("timed out", null);
-        return null;
     }
 }
 

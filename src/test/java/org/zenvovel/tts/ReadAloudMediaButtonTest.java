@@ -29,12 +29,8 @@ public class ReadAloudMediaButtonTest {
     @Test
     public void notificationPauseButtonPausesTheReading() throws Exception {
         ReadAloudHost host = new ReadAloudHost();
-        host.openBook(ReadAloudHost.writeBook(folder.getRoot(), 20));
-        host.tapReadAloud();
+        host.playBook(folder.getRoot(), 20);
         View play = host.activity.findViewById(R.id.tts_play_button);
-        View pause = host.activity.findViewById(R.id.tts_pause_button);
-        play.performClick();
-        host.stepUntil(() -> pause.getVisibility() == View.VISIBLE);
 
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
         assertNotNull(notification);

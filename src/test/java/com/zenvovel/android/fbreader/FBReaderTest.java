@@ -1,19 +1,17 @@
 package com.zenvovel.android.fbreader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zenvovel.app.ReaderFixture.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.Supplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,18 +55,5 @@ public class FBReaderTest {
         Bookmark page = waitFor(() -> view.getBook() == null ? null : view.createBookmarkAt(80, false));
         assertEquals("River Tales", view.getBook().getTitle());
         assertTrue(page.getText(), page.getText().startsWith("The Ferry\nThe ferry crossed the river twice a day."));
-    }
-
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(20);
-        }
-        assertNotNull("timed out", null);
-        return null;
     }
 }

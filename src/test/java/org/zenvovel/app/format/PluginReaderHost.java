@@ -1,7 +1,6 @@
 package org.zenvovel.app.format;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,10 +29,15 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.Supplier;
 
+import org.geometerplus.fbreader.plugin.base.PluginView;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.zenvovel.app.ReaderFixture;
 
 /**
  * The host's part for the page-book reader tests: writes PDF books, sends a book file to the
@@ -89,18 +93,9 @@ public final class PluginReaderHost {
         return Robolectric.buildActivity(FBReaderExt.class, reader).setup();
     }
 
-    /** Waits (real time, for the reader's background work) until value gives non-null. */
+    /** Waits (real time, for the reader's background work: 300 pauses of 20 ms at the most) until value gives non-null. */
     public static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(20);
-        }
-        assertNotNull("timed out", null);
-        return null;
+        return ReaderFixture.waitFor(300, value);
     }
 
     /** Lets the given time pass on the main thread while the display draws a frame every 16 ms. */
@@ -110,6 +105,23 @@ public final class PluginReaderHost {
         for (long t = 0; t < millis; t += 16) {
             decor.draw(new Canvas(screen));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    /** Base of the page-reader dialog tests: a two-page PDF opened in the page reader before each test. */
+    public abstract static class HarbourBookTest {
+        protected FBReaderExt activity;
+        protected PluginView view;
+
+        @Rule
+        public TemporaryFolder folder = new TemporaryFolder();
+
+        @Before
+        public void openBook() throws Exception {
+            activity = open(pdf(folder.getRoot(), "harbour.pdf", null,
+                    "The harbour wakes early.", "Gulls circle the boats.")).get();
+            view = activity.getReaderView();
+            waitFor(() -> view.getBook() != null && view.getPageCacheModel().isReady() ? view : null);
         }
     }
 }

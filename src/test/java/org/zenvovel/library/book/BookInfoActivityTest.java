@@ -22,13 +22,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.files.BookFolders;
 import app.zalnemex.R;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.TreeSet;
 import java.util.function.Supplier;
 
@@ -46,7 +44,7 @@ import org.zenvovel.book.Book;
 import org.zenvovel.book.BookIntents;
 import org.zenvovel.common.NavigationHistory;
 import org.zenvovel.library.LibraryClient;
-import org.zenvovel.library.LibraryScanningService;
+import org.zenvovel.library.LibraryScanFixture;
 import org.zenvovel.library.bookshelf.LibraryActivity;
 import org.zenvovel.library.bookshelf.NavigationIntents;
 
@@ -72,13 +70,7 @@ public class BookInfoActivityTest {
         books.mkdirs();
         File file = new File(books, name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        BookFolders.getInstance(app).getBooksPathSetting().setList(Collections.singletonList(Uri.fromFile(books).toString()));
-        LibraryScanningService.tryStartScan(app);
-        Robolectric.buildService(LibraryScanningService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        for (long end = System.currentTimeMillis() + 20000; LibraryScanningService.isRunning() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        LibraryScanFixture.scanFolder(app, books);
         return LibraryClient.getInstance(app).getBookByUri(Uri.fromFile(file));
     }
 

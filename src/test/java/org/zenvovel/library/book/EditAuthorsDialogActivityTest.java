@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,14 +14,12 @@ import android.widget.AutoCompleteTextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.files.BookFolders;
 import app.zalnemex.R;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,7 +34,7 @@ import org.zenvovel.book.BookIntents;
 import org.zenvovel.book.BookMatcher;
 import org.zenvovel.book.BookQuery;
 import org.zenvovel.library.LibraryClient;
-import org.zenvovel.library.LibraryScanningService;
+import org.zenvovel.library.LibraryScanFixture;
 
 /** The authors editor of a library book: an author added in the dialog is saved to the library. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +49,7 @@ public class EditAuthorsDialogActivityTest {
                 + "<author><first-name>Jane</first-name><last-name>Austen</last-name></author>"
                 + "<book-title>Emma</book-title><lang>en</lang></title-info></description>"
                 + "<body><section><p>Once.</p></section></body></FictionBook>").getBytes(StandardCharsets.UTF_8));
-        BookFolders.getInstance(app).getBooksPathSetting().setList(Collections.singletonList(Uri.fromFile(folder).toString()));
-        LibraryScanningService.tryStartScan(app);
-        Robolectric.buildService(LibraryScanningService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        for (long end = System.currentTimeMillis() + 20000; LibraryScanningService.isRunning() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        LibraryScanFixture.scanFolder(app, folder);
         LibraryClient client = LibraryClient.getInstance(app);
         Book emma = client.listBooksForQuery(BookQuery.create(BookMatcher.ALL, 1)).get(0);
 

@@ -6,11 +6,7 @@ import android.content.Intent;
 
 import app.zalnemex.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,22 +16,8 @@ import routes.ActivityRoute;
 
 /** The library screen opened on the server's catalog shows its feed; "Show all" and paging list all its books. */
 @RunWith(RobolectricTestRunner.class)
-public class CatalogPageTest {
+public class CatalogPageTest extends CatalogServerFixture.ServerTest {
 	private static final String[] TITLES = { "The Sea Wolf", "White Fang", "Emma", "Persuasion" };
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private CatalogServerFixture fixture;
-
-	@Before
-	public void startServer() throws Exception {
-		fixture = new CatalogServerFixture(folder.getRoot());
-	}
-
-	@After
-	public void stopServer() {
-		fixture.stop();
-	}
 
 	private static int shownTitles(LibraryActivity activity) {
 		int shown = 0;

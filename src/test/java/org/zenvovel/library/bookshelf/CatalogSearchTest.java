@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,21 +18,7 @@ import routes.ActivityRoute;
 
 /** A search of the library with its catalogs finds the catalog's books by title; a tap opens a book's page with the feed's data. */
 @RunWith(RobolectricTestRunner.class)
-public class CatalogSearchTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private CatalogServerFixture fixture;
-
-	@Before
-	public void startServer() throws Exception {
-		fixture = new CatalogServerFixture(folder.getRoot());
-	}
-
-	@After
-	public void stopServer() {
-		fixture.stop();
-	}
-
+public class CatalogSearchTest extends CatalogServerFixture.ServerTest {
 	private LibraryActivity search(String query) {
 		final Intent intent = ActivityRoute.LIBRARY.createIntent(fixture.app);
 		NavigationIntents.putEntryExtras(intent, new NavigationHistory.Entry(NavigationHistory.EntryType.SEARCH, query));

@@ -1,6 +1,5 @@
 package org.zenvovel.library.bookshelf;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,9 +25,14 @@ import java.util.function.Supplier;
 
 import localserver.LocalServer;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.zenvovel.app.ReaderFixture;
 import org.zenvovel.prefs.LibraryPreferenceActivity;
 
 /**
@@ -111,15 +114,23 @@ final class CatalogServerFixture {
 	}
 
 	static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			final T result = value.get();
-			if (result != null) {
-				return result;
-			}
-			Thread.sleep(20);
+		return ReaderFixture.waitFor(400, value);
+	}
+
+	/** Base of the catalog tests: the fixture made in a folder of the test's own before each test, and stopped after it. */
+	public abstract static class ServerTest {
+		@Rule
+		public TemporaryFolder folder = new TemporaryFolder();
+		protected CatalogServerFixture fixture;
+
+		@Before
+		public void startServer() throws Exception {
+			fixture = new CatalogServerFixture(folder.getRoot());
 		}
-		assertNotNull("timed out", null);
-		return null;
+
+		@After
+		public void stopServer() {
+			fixture.stop();
+		}
 	}
 }

@@ -6,11 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,22 +18,8 @@ import routes.ActivityRoute;
 
 /** "Sign in" sent to the library screen: the catalog's device code is shown, and the catalog is signed in once the server grants it. */
 @RunWith(RobolectricTestRunner.class)
-public class CatalogSignInTest {
+public class CatalogSignInTest extends CatalogServerFixture.ServerTest {
 	private static final String ROOT = "https://catalog.example/api/v2/opds2";
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private CatalogServerFixture fixture;
-
-	@Before
-	public void startServer() throws Exception {
-		fixture = new CatalogServerFixture(folder.getRoot());
-	}
-
-	@After
-	public void stopServer() {
-		fixture.stop();
-	}
 
 	@Test
 	public void deviceSignInShowsTheCodeAndCompletes() throws Exception {

@@ -4,26 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zenvovel.app.ReaderFixture.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
-import app.files.BookFolders;
 import app.zalnemex.R;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +32,7 @@ import org.zenvovel.book.Book;
 import org.zenvovel.book.BookIntents;
 import org.zenvovel.common.NavigationHistory;
 import org.zenvovel.library.LibraryClient;
+import org.zenvovel.library.LibraryScanFixture;
 import org.zenvovel.library.LibraryScanningService;
 
 import routes.ActivityRoute;
@@ -60,13 +58,7 @@ public class LibraryActivityTest {
         Files.write(new File(folder, "wolf.fb2").toPath(), fb2("The Sea Wolf", "Jack", "London").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(folder, "fang.fb2").toPath(), fb2("White Fang", "Jack", "London").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(folder, "emma.fb2").toPath(), fb2("Emma", "Jane", "Austen").getBytes(StandardCharsets.UTF_8));
-        BookFolders.getInstance(app).getBooksPathSetting().setList(Collections.singletonList(Uri.fromFile(folder).toString()));
-        LibraryScanningService.tryStartScan(app);
-        Robolectric.buildService(LibraryScanningService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        for (long end = System.currentTimeMillis() + 20000; LibraryScanningService.isRunning() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        LibraryScanFixture.scanFolder(app, folder);
         assertEquals(3, LibraryClient.getInstance(app).getBooksCount());
     }
 
@@ -277,18 +269,5 @@ public class LibraryActivityTest {
     @Test
     public void authorShelfListsTheBooksOfTheAuthor() throws Exception {
         assertEquals("[The Sea Wolf, White Fang]", shownTitles(openShelf("author:Jack London:london jack"), 2).toString());
-    }
-
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(20);
-        }
-        assertNotNull("timed out", null);
-        return null;
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,13 +18,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.files.BookFolders;
 import app.zalnemex.R;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.zenvovel.app.ReaderFixture;
 import org.zenvovel.common.NavigationHistory;
 import org.zenvovel.library.LibraryClient;
-import org.zenvovel.library.LibraryScanningService;
+import org.zenvovel.library.LibraryScanFixture;
 
 import routes.ActivityRoute;
 
@@ -90,13 +87,7 @@ public class LibrarySelectionTest {
         Files.write(dunes.toPath(), fb2("Dunes").getBytes(StandardCharsets.UTF_8));
         Files.write(hills.toPath(), fb2("Hills").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(folder, "lakes.fb2").toPath(), fb2("Lakes").getBytes(StandardCharsets.UTF_8));
-        BookFolders.getInstance(app).getBooksPathSetting().setList(Collections.singletonList(Uri.fromFile(folder).toString()));
-        LibraryScanningService.tryStartScan(app);
-        Robolectric.buildService(LibraryScanningService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        for (long end = System.currentTimeMillis() + 20000; LibraryScanningService.isRunning() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        LibraryScanFixture.scanFolder(app, folder);
         Intent intent = ActivityRoute.LIBRARY.createIntent(app);
         NavigationIntents.putEntryExtras(intent, new NavigationHistory.Entry(NavigationHistory.EntryType.SHELF, "allTitles"));
         LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class, intent).setup().visible().get();

@@ -15,11 +15,7 @@ import app.zalnemex.R;
 
 import com.zenvovel.android.fbreader.FBReader;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,21 +30,7 @@ import routes.ActivityRoute;
 
 /** A catalog book's page downloads the book into the library, and the book opens; a book bought from the shop stays unpaid. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkBookInfoActivityTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private CatalogServerFixture fixture;
-
-	@Before
-	public void startServer() throws Exception {
-		fixture = new CatalogServerFixture(folder.getRoot());
-	}
-
-	@After
-	public void stopServer() {
-		fixture.stop();
-	}
-
+public class NetworkBookInfoActivityTest extends CatalogServerFixture.ServerTest {
 	/** Finds the title with the library's catalog search and taps it, as a user opens a book's page. */
 	private NetworkBookInfoActivity openPage(String query, String title) throws Exception {
 		final Intent intent = ActivityRoute.LIBRARY.createIntent(fixture.app);
