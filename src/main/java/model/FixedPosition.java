@@ -5,9 +5,10 @@ import app.textposition.Position;
 import text.PositionSource;
 
 /**
- * A position that does not move: a copy of the three numbers of another position.
+ * A position that does not move: a copy of the three numbers of another position. A
+ * PositionedElement is one too, placed on a page.
  */
-public final class FixedPosition extends Position {
+public class FixedPosition extends Position {
 	public final int paragraphIndex;
 	public final int elementIndex;
 	public final int charIndex;

@@ -2,13 +2,13 @@ package tap;
 
 import android.graphics.Point;
 import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.view.ViewConfiguration;
 
-import org.zenvovel.widget.GestureHandler;
 import org.zenvovel.widget.PageView;
 
 import textwidget.BaseWidget;
+
+import touch.WidgetGestureHandler;
 
 /**
  * Taps of a text widget, told apart for the subclass: a long press (handleTap), the release of a
@@ -16,23 +16,13 @@ import textwidget.BaseWidget;
  * onDoubleTap). Taps that follow each other quickly are counted (getTapCount). A drag turns the page
  * while isPageTurnAllowed says so. The base hooks take a tap only while taps are off.
  */
-public abstract class TapHandler extends GestureHandler {
-	private final BaseWidget widget;
+public abstract class TapHandler extends WidgetGestureHandler {
 	private volatile boolean attached;
-	private volatile boolean scrolling;
 	private int tapCount;
 	private long lastTapTime;
 
 	protected TapHandler(BaseWidget widget) {
-		this.widget = widget;
-	}
-
-	private static Point toPoint(MotionEvent event) {
-		return new Point(Math.round(event.getX()), Math.round(event.getY()));
-	}
-
-	public BaseWidget getWidget() {
-		return widget;
+		super(widget);
 	}
 
 	public abstract PageView asWidget();
@@ -96,16 +86,10 @@ public abstract class TapHandler extends GestureHandler {
 	protected void handleTouch(MotionEvent event) {
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_UP:
-				if (scrolling) {
-					widget.moveAnimationTo(toPoint(event));
-				}
-				scrolling = false;
+				finishDrag(toPoint(event));
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				if (scrolling) {
-					widget.cancelManualMovement();
-				}
-				scrolling = false;
+				cancelDrag();
 				break;
 		}
 	}
@@ -115,7 +99,7 @@ public abstract class TapHandler extends GestureHandler {
 		if (!attached) {
 			onAttach();
 		}
-		scrolling = false;
+		resetScrolling();
 		return true;
 	}
 
@@ -140,7 +124,7 @@ public abstract class TapHandler extends GestureHandler {
 
 	@Override
 	public void onLongPress(MotionEvent event) {
-		if (!scrolling && !shouldSkipTap()) {
+		if (!isScrolling() && !shouldSkipTap()) {
 			handleTap(toPoint(event));
 		}
 	}
@@ -150,26 +134,7 @@ public abstract class TapHandler extends GestureHandler {
 		if (shouldSkipTap() || !isPageTurnAllowed()) {
 			return false;
 		}
-		final Point point = toPoint(event);
-		if (!scrolling) {
-			scrolling = true;
-			widget.startManualMovement(down != null ? toPoint(down) : point);
-		}
-		widget.handleTouchScroll(point);
+		dragPage(down, toPoint(event));
 		return true;
-	}
-
-	@Override
-	public boolean onScaleBegin(ScaleGestureDetector detector) {
-		return false;
-	}
-
-	@Override
-	public boolean onScale(ScaleGestureDetector detector) {
-		return false;
-	}
-
-	@Override
-	public void onScaleEnd(ScaleGestureDetector detector) {
 	}
 }

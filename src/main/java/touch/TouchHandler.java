@@ -2,9 +2,7 @@ package touch;
 
 import android.graphics.Point;
 import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 
-import org.zenvovel.widget.GestureHandler;
 import org.zenvovel.widget.PageView;
 
 import textwidget.BaseWidget;
@@ -17,22 +15,12 @@ import textwidget.BaseWidget;
  * vertical drag from the left or right edge sets the brightness or warmth; any other drag turns the
  * page. The display is held from the start of a gesture until its end.
  */
-public abstract class TouchHandler extends GestureHandler {
-	private final BaseWidget widget;
+public abstract class TouchHandler extends WidgetGestureHandler {
 	private volatile boolean active;
 	private volatile boolean selecting;
-	private volatile boolean scrolling;
 
 	protected TouchHandler(BaseWidget widget) {
-		this.widget = widget;
-	}
-
-	private static Point toPoint(MotionEvent event) {
-		return new Point(Math.round(event.getX()), Math.round(event.getY()));
-	}
-
-	public BaseWidget getWidget() {
-		return widget;
+		super(widget);
 	}
 
 	public PageView getWidgetView() {
@@ -92,7 +80,7 @@ public abstract class TouchHandler extends GestureHandler {
 	private void endGesture() {
 		active = false;
 		selecting = false;
-		scrolling = false;
+		resetScrolling();
 		releaseDisplay();
 	}
 
@@ -109,15 +97,13 @@ public abstract class TouchHandler extends GestureHandler {
 				if (selecting) {
 					// The cursor is let go and the selection menu shown.
 					widget.releaseSelectionCursor();
-				} else if (scrolling) {
-					widget.moveAnimationTo(point);
+				} else {
+					finishDrag(point);
 				}
 				endGesture();
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				if (scrolling) {
-					widget.cancelManualMovement();
-				}
+				cancelDrag();
 				endGesture();
 				break;
 		}
@@ -126,7 +112,7 @@ public abstract class TouchHandler extends GestureHandler {
 	@Override
 	public boolean onDown(MotionEvent event) {
 		active = true;
-		scrolling = false;
+		resetScrolling();
 		onAttach();
 		// A press on a cursor of the selection grabs it.
 		selecting = widget.selectAtPoint(toPoint(event));
@@ -148,7 +134,7 @@ public abstract class TouchHandler extends GestureHandler {
 
 	@Override
 	public void onLongPress(MotionEvent event) {
-		if (selecting || scrolling) {
+		if (selecting || isScrolling()) {
 			return;
 		}
 		final Point point = toPoint(event);
@@ -167,7 +153,7 @@ public abstract class TouchHandler extends GestureHandler {
 		if (selecting) {
 			return widget.startTextSelection(point);
 		}
-		if (!scrolling && down != null && isEdgeSwipe(down, event)) {
+		if (!isScrolling() && down != null && isEdgeSwipe(down, event)) {
 			// A vertical drag from the left or right edge goes to the page view's brightness and
 			// warmth swipe, which then takes the rest of the gesture.
 			endGesture();
@@ -178,11 +164,7 @@ public abstract class TouchHandler extends GestureHandler {
 		if (!canScrollPage()) {
 			return false;
 		}
-		if (!scrolling) {
-			scrolling = true;
-			widget.startManualMovement(down != null ? toPoint(down) : point);
-		}
-		widget.handleTouchScroll(point);
+		dragPage(down, point);
 		return true;
 	}
 
@@ -195,22 +177,5 @@ public abstract class TouchHandler extends GestureHandler {
 		final float x = down.getX();
 		return width > 0 && (x < width * 0.1f || x >= width * 0.9f)
 			&& Math.abs(event.getY() - down.getY()) > Math.abs(event.getX() - down.getX());
-	}
-
-	/**
-	 * The text view is not zoomed with two fingers.
-	 */
-	@Override
-	public boolean onScaleBegin(ScaleGestureDetector detector) {
-		return false;
-	}
-
-	@Override
-	public boolean onScale(ScaleGestureDetector detector) {
-		return false;
-	}
-
-	@Override
-	public void onScaleEnd(ScaleGestureDetector detector) {
 	}
 }

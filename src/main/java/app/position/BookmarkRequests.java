@@ -40,19 +40,64 @@ public interface BookmarkRequests {
     TextPosition positionAt(NavigationTarget target);
 
     /**
-     * A place in the book's text: the text model (entry; null for the main model) and the
-     * paragraph, element and character in it.
+     * An entry and an index: the fields, equality and printing that NavigationTarget and
+     * BookmarkAnchor share. Equal only to an object of the same class.
      */
-    public static final class NavigationTarget extends BaseKey {
+    public abstract static class EntryPosition extends BaseKey {
 
         private final String entry;
         private final position.TextPosition index;
 
-        public NavigationTarget(String _entry, position.TextPosition _index) {
+        protected EntryPosition(String _entry, position.TextPosition _index) {
             super();
             entry = _entry;
             index = _index;
             PositionNavigation.checkIndices(_index);
+        }
+
+        public String getEntry() {
+            return entry;
+        }
+
+        public position.TextPosition getIndex() {
+            return index;
+        }
+
+        @Override
+        public final boolean equals(Object _obj) {
+            EntryPosition other;
+
+            if (_obj != null && _obj.getClass() == getClass()) {
+                other = (EntryPosition) _obj;
+                return index.equals(other.index) && Objects.equals(entry, other.entry);
+            }
+
+            return false;
+        }
+
+        @Override
+        public final int hashCode() {
+            return ObjectHash.combineHash(index.hashCode(), entry);
+        }
+
+        private Object[] values() {
+            return new Object[] { entry, index };
+        }
+
+        @Override
+        public final String toString() {
+            return ObjectPrinter.format(values(), getClass(), "a;b");
+        }
+    }
+
+    /**
+     * A place in the book's text: the text model (entry; null for the main model) and the
+     * paragraph, element and character in it.
+     */
+    public static final class NavigationTarget extends EntryPosition {
+
+        public NavigationTarget(String _entry, position.TextPosition _index) {
+            super(_entry, _index);
         }
 
         public NavigationTarget(
@@ -63,40 +108,6 @@ public interface BookmarkRequests {
         ) {
             this(_entry, new position.TextPosition(_paragraph, _element, _charIndex));
         }
-
-        public String getEntry() {
-            return entry;
-        }
-
-        public position.TextPosition getIndex() {
-            return index;
-        }
-
-        @Override
-        public final boolean equals(Object _obj) {
-            NavigationTarget other;
-
-            if (_obj instanceof NavigationTarget) {
-                other = (NavigationTarget) _obj;
-                return index.equals(other.index) && Objects.equals(entry, other.entry);
-            }
-
-            return false;
-        }
-
-        @Override
-        public final int hashCode() {
-            return ObjectHash.combineHash(index.hashCode(), entry);
-        }
-
-        private Object[] values() {
-            return new Object[] { entry, index };
-        }
-
-        @Override
-        public final String toString() {
-            return ObjectPrinter.format(values(), NavigationTarget.class, "a;b");
-        }
     }
 
     /**
@@ -104,16 +115,10 @@ public interface BookmarkRequests {
      * index that made it gives (the model and the text position in a text book; in a comic a null
      * entry and the page's number in the archive in paragraphIndex).
      */
-    public static final class BookmarkAnchor extends BaseKey {
-
-        private final String entry;
-        private final position.TextPosition index;
+    public static final class BookmarkAnchor extends EntryPosition {
 
         public BookmarkAnchor(String _entry, position.TextPosition _index) {
-            super();
-            entry = _entry;
-            index = _index;
-            PositionNavigation.checkIndices(_index);
+            super(_entry, _index);
         }
 
         public BookmarkAnchor(
@@ -123,40 +128,6 @@ public interface BookmarkRequests {
             int _charIndex
         ) {
             this(_entry, new position.TextPosition(_paragraph, _element, _charIndex));
-        }
-
-        public String getEntry() {
-            return entry;
-        }
-
-        public position.TextPosition getIndex() {
-            return index;
-        }
-
-        @Override
-        public final boolean equals(Object _obj) {
-            BookmarkAnchor other;
-
-            if (_obj instanceof BookmarkAnchor) {
-                other = (BookmarkAnchor) _obj;
-                return index.equals(other.index) && Objects.equals(entry, other.entry);
-            }
-
-            return false;
-        }
-
-        @Override
-        public final int hashCode() {
-            return ObjectHash.combineHash(index.hashCode(), entry);
-        }
-
-        private Object[] values() {
-            return new Object[] { entry, index };
-        }
-
-        @Override
-        public final String toString() {
-            return ObjectPrinter.format(values(), BookmarkAnchor.class, "a;b");
         }
     }
 }

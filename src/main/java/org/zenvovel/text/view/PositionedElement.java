@@ -1,6 +1,6 @@
 package org.zenvovel.text.view;
 
-import app.textposition.Position;
+import model.FixedPosition;
 
 /**
  * An element placed on a page: its text position, the characters of a word it shows, its
@@ -8,10 +8,7 @@ import app.textposition.Position;
  * styleChanged tells the drawing to switch to style before it; hyperlinked words carry the
  * style's link.
  */
-public final class PositionedElement extends Position {
-	public final int paragraphIndex;
-	public final int elementIndex;
-	public final int charIndex;
+public final class PositionedElement extends FixedPosition {
 	public final int length;
 	/**
 	 * True when the element is shown to its end, false for the head of a word broken at the
@@ -29,9 +26,7 @@ public final class PositionedElement extends Position {
 	public final int column;
 
 	public PositionedElement(int paragraphIndex, int elementIndex, int charIndex, int length, boolean isLastPart, boolean hyphenated, boolean styleChanged, TextStyle style, ParagraphElement element, int left, int right, int top, int bottom, int column) {
-		this.paragraphIndex = paragraphIndex;
-		this.elementIndex = elementIndex;
-		this.charIndex = charIndex;
+		super(paragraphIndex, elementIndex, charIndex);
 		this.length = length;
 		this.isLastPart = isLastPart;
 		this.hyphenated = hyphenated;
@@ -43,21 +38,6 @@ public final class PositionedElement extends Position {
 		this.top = top;
 		this.bottom = bottom;
 		this.column = column;
-	}
-
-	@Override
-	public int getParagraphIndex() {
-		return paragraphIndex;
-	}
-
-	@Override
-	public int getElementIndex() {
-		return elementIndex;
-	}
-
-	@Override
-	public int getOffset() {
-		return charIndex;
 	}
 
 	public boolean contains(int x, int y) {
