@@ -2,7 +2,7 @@
  * Part of the stand-in for the native cloud sync engine (the shadows of this package): its HTTP
  * client, over java.net.HttpURLConnection. The cloud server is https://books.example/; when the
  * setting "stubs.server" (see localserver.LocalServer) is set, requests for the code's hosts
- * ("*.example") go to that URL instead. Failures carry the engine's (libcurl's) codes: 6 host not
+ * ("*.example") go to that URL instead (HttpEngine.route). Failures carry the engine's (libcurl's) codes: 6 host not
  * resolved, 7 no connection, 28 timeout, 56 other; an HTTP error status keeps its status.
  */
 package shadows.sync;
@@ -49,16 +49,6 @@ final class CloudHttp {
 		return URI.create(SERVER).resolve(pathOrUrl).toString();
 	}
 
-	/** The URL a request really goes to: the code's hosts are routed to the local server when set. */
-	static String routed(String url) {
-		final String server = System.getProperty("stubs.server");
-		final URI uri = URI.create(url);
-		if (server == null || uri.getHost() == null || !uri.getHost().endsWith(".example")) {
-			return url;
-		}
-		return server + uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
-	}
-
 	static String text(String method, String pathOrUrl, String token, String body) throws Failure {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		request(method, pathOrUrl, token, body == null ? null : body.getBytes(StandardCharsets.UTF_8),
@@ -70,7 +60,7 @@ final class CloudHttp {
 		final String url = absolute(pathOrUrl);
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(routed(url)).openConnection();
+			connection = (HttpURLConnection) new URL(shadows.network.HttpEngine.route(url)).openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(30000);
 			connection.setRequestMethod(method);

@@ -7,8 +7,6 @@ import static org.zenvovel.app.ReaderFixture.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The catalogues settings list the server's catalogue list and refuse a custom catalog that can't be reached. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +47,7 @@ public class LibraryCataloguesFragmentTest {
 	public void startServer() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		// the device is online
-		final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-		final NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-		shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+		org.zenvovel.sync.SyncFixture.connectWifi(app);
 		final File books = folder.newFolder("Riverside Library");
 		Files.write(new File(books, "emma.txt").toPath(), "Emma Woodhouse, handsome, clever, and rich.".getBytes(StandardCharsets.UTF_8));
 		server = LocalServer.start(0, books);
