@@ -12,10 +12,10 @@ public abstract class Dimens {
 	public static int dimenSlotD = 2131165834;
 	public static int dimenSlotE = 2131165835;
 	public static int dimenSlotF = 2131165836;
-	public static int contentCardWidth = R.dimen.content_card_width;
+	public static int contentCardWidth = R.dimen.about_row_icon_size;
 	public static int gridCellSpacing = R.dimen.grid_cell_spacing;
 	public static int gridCellWidth = R.dimen.grid_cell_width;
 	public static int gridPaddingHorizontal = R.dimen.grid_padding_horizontal;
 	public static int gridPaddingVertical = R.dimen.grid_padding_vertical;
-	public static int rowPadding = R.dimen.row_padding;
+	public static int rowPadding = R.dimen.about_row_text_size;
 }
