@@ -799,7 +799,7 @@ public final class BookshelfController {
         UrlHelper.openUrl(activity, url);
     }
 
-    private void showShelfPanel() {
+    void showShelfPanel() {
         closeSearchView();
         hideCatalogPanel();
         tryDismissShelfPanel();

@@ -59,6 +59,8 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 	private boolean panelShown;
 	/** The catalog page shown in the grid in place of the shelf content while a catalog is open. */
 	private CatalogPage catalogPage;
+	/** The shelves panel's list. */
+	private ShelvesList shelves;
 	/** The catalog sign-in dialogs, the sign-in screen while this screen is resumed. */
 	private final SignInDialogs signInUi = new SignInDialogs(this);
 
@@ -123,7 +125,71 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 		adapter.queryState.attachView(grid);
 		joinGrid(adapter);
 		LibraryClient.getInstance(this).addListener(adapter);
+		shelves = new ShelvesList(adapter);
+		((LibraryShelvesView) findViewById(R.id.shelves_list)).setAdapter(shelves);
+		shelves.refresh();
 		setShelfContent(adapter);
+	}
+
+	/**
+	 * The shelves panel's list: a card for each shelf kind with a title whose shelf has books, as the
+	 * shelf content checks them; a card opens its shelf in the grid (import files picks files).
+	 */
+	private final class ShelvesList extends androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> {
+		private final BookshelfAdapter content;
+		private final List<LibraryShelf> shown = new ArrayList<>();
+
+		ShelvesList(BookshelfAdapter content) {
+			this.content = content;
+		}
+
+		void refresh() {
+			final List<LibraryShelf> all = new ArrayList<>();
+			for (ShelfKind kind : ShelfKind.values()) {
+				if (kind.stringResourceId != -1) {
+					all.add(LibraryShelf.forType(kind));
+				}
+			}
+			content.checkShelves(all, () -> {
+				shown.clear();
+				for (LibraryShelf target : all) {
+					if (!Boolean.FALSE.equals(content.hasBooks(target))) {
+						shown.add(target);
+					}
+				}
+				notifyDataSetChanged();
+			});
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			// 0 would be a heading of LibraryShelvesView
+			return 1;
+		}
+
+		@Override
+		public int getItemCount() {
+			return shown.size();
+		}
+
+		@Override
+		public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
+			return new androidx.recyclerview.widget.RecyclerView.ViewHolder(
+					getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false)) {};
+		}
+
+		@Override
+		public void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int position) {
+			final LibraryShelf target = shown.get(position);
+			((android.widget.TextView) holder.itemView).setText(target.type.stringResourceId);
+			holder.itemView.setOnClickListener(v -> {
+				if (target.type == ShelfKind.importFiles) {
+					controller.launchFilePicker();
+				} else {
+					openShelf(target);
+				}
+			});
+		}
 	}
 
 	/**
@@ -187,8 +253,9 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 			showCatalog(key[0], Catalog.restore(key[0], key.length > 1 ? key[1] : null));
 		} else if ((intent.getBooleanExtra("readino.open.catalog", false) || intent.getBooleanExtra("readino.sign.in", false)) && !ReadinoCatalogs.getCatalogUrl(this).isEmpty()) {
 			showCatalog(ReadinoCatalogs.getCatalogUrl(this), Catalog.create(ReadinoCatalogs.getCatalogUrl(this)));
-		} else if (intent.getBooleanExtra(OPEN_SHELVES, false)
-				|| (entry != null && entry.type == NavigationHistory.EntryType.CATALOGUES)) {
+		} else if (intent.getBooleanExtra(OPEN_SHELVES, false)) {
+			controller.showShelfPanel();
+		} else if (entry != null && entry.type == NavigationHistory.EntryType.CATALOGUES) {
 			controller.showCatalogPanel();
 		} else if (entry != null && entry.type == NavigationHistory.EntryType.SHELF && LibraryShelf.fromKey(entry.key) != null) {
 			if (shelf != null) {
@@ -688,6 +755,8 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 				knownLabels.add((String) label);
 			}
 		}
+		// the events may have emptied or filled shelves
+		shelves.refresh();
 	}
 
 	// book selection

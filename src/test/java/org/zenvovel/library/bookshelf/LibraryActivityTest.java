@@ -73,11 +73,11 @@ public class LibraryActivityTest {
     }
 
     /** Titles shown in the grid (cover titles), once the shelf has loaded the expected number. */
-    private static TreeSet<String> shownTitles(LibraryActivity activity, int count) throws InterruptedException {
+    static TreeSet<String> shownTitles(LibraryActivity activity, int count) throws InterruptedException {
         return shownTitles(activity, count, R.id.bks_cover_title);
     }
 
-    private static TreeSet<String> shownTitles(LibraryActivity activity, int count, int titleId) throws InterruptedException {
+    static TreeSet<String> shownTitles(LibraryActivity activity, int count, int titleId) throws InterruptedException {
         return waitFor(() -> {
             LibraryGridView grid = activity.getGridView();
             grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -190,7 +190,7 @@ public class LibraryActivityTest {
     }
 
     /** Long-presses the cover of the title and picks the menu item (by id) in the popup that opens. */
-    private static void pickFromContextMenu(LibraryActivity activity, String title, int... itemIds) throws Exception {
+    static void pickFromContextMenu(LibraryActivity activity, String title, int... itemIds) throws Exception {
         View card = coverCard(activity, title);
         card.performLongClick();
         for (int itemId : itemIds) {
