@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.Supplier;
 
 import localserver.LocalServer;
@@ -106,13 +107,14 @@ public final class SyncFixture {
 	}
 
 	/**
-	 * Waits, letting the main thread run, until the value is there; sync work runs on WorkManager's
-	 * threads and the server's, so this waits longer than ReaderFixture.waitFor. It counts its pauses:
-	 * in this instrumented class System.currentTimeMillis() is Robolectric's clock, which idle() leaves still.
+	 * Waits until the value is there as a device's time passes: at each 20 ms pause the main looper's
+	 * clock, which WorkManager reads for its delays and backoffs, moves 100 ms on and what falls due
+	 * runs (a library sync that overlapped another is retried 30 s on). Sync work runs on WorkManager's
+	 * threads and the server's, so this waits longer than ReaderFixture.waitFor. It counts its pauses.
 	 */
 	public static <T> T await(Supplier<T> value) throws InterruptedException {
 		for (int pause = 0; pause < 1000; pause++, Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			final T result = value.get();
 			if (result != null) {
 				return result;
