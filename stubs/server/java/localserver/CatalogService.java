@@ -122,7 +122,9 @@ final class CatalogService {
 		final String language = String.valueOf(exchange.getRequestHeaders().getFirst("Accept-Language")).split("[,;]")[0].trim();
 		final String catalogues = "[{\"id\":\"main\",\"role\":\"main\",\"title\":" + CatalogBooks.q(title(server))
 			+ ",\"enabled_by_default\":true,\"links\":[{\"id\":\"root\",\"type\":\"" + FEED
-			+ "\",\"href\":\"https://catalog.example" + ROOT + "\",\"title\":" + CatalogBooks.q(title(server)) + "}]}]";
+			+ "\",\"href\":\"https://catalog.example" + ROOT + "\",\"title\":" + CatalogBooks.q(title(server))
+			// a widget link makes this the app's home catalog (CatalogSelection): its feed of all books
+			+ "},{\"id\":\"widget\",\"type\":\"" + FEED + "\",\"href\":\"https://catalog.example" + ROOT + "/all\",\"title\":\"All books\"}]}]";
 		final String revision = digest(catalogues);
 		final String body = "{\"version\":1,\"language\":" + CatalogBooks.q(language.isEmpty() || "null".equals(language) ? "en" : language)
 			+ ",\"revision\":" + CatalogBooks.q(revision) + ",\"catalogues\":" + catalogues + ",\"promotions\":[]}";

@@ -23,7 +23,7 @@ import org.zenvovel.app.ReaderFixture;
 import com.zenvovel.android.fbreader.FBReader;
 
 /** Starts the app from its launcher, as a device does with no book to reopen, and follows it to the library. */
-final class LibraryStart {
+public final class LibraryStart {
     private LibraryStart() {
     }
 
@@ -43,7 +43,7 @@ final class LibraryStart {
     }
 
     @SuppressWarnings("unchecked")
-    static ActivityController<Activity> library() throws Exception {
+    public static ActivityController<Activity> library() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("storage");
         shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE", "android.permission.POST_NOTIFICATIONS");

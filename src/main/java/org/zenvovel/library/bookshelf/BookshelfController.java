@@ -215,7 +215,7 @@ public final class BookshelfController {
         // Only the first supported catalog entry supplies the texts. Empty titles keep the
         // resource defaults.
         for (CatalogInfo catalogInfo : manager.catalogues) {
-            if (!ReadinoCatalogs.isSupportedEntry(catalogInfo)) {
+            if (!CatalogSelection.isSupportedEntry(catalogInfo)) {
                 continue;
             }
 
@@ -679,7 +679,7 @@ public final class BookshelfController {
      * before the new one is created and subscribed.
      */
     private void connectCatalog() {
-        String url = ReadinoCatalogs.getCatalogUrl(activity);
+        String url = CatalogSelection.getServerUrl(activity);
         if (catalog != null && url.equals(catalogUrl)) {
             return;
         }
@@ -892,7 +892,7 @@ public final class BookshelfController {
      */
     public void updateCatalogSection() {
         updateHeaderTexts();
-        boolean catalogAvailable = CatalogueManager.isEnabled(activity, ReadinoCatalogs.getCatalogUrl(activity));
+        boolean catalogAvailable = CatalogueManager.isEnabled(activity, CatalogSelection.getServerUrl(activity));
         boolean showCatalog = catalogAvailable && !bannerVisible;
         activity.findViewById(BookshelfIds.catalogSection).setVisibility(showCatalog ? View.VISIBLE : View.GONE);
         if (showCatalog) {

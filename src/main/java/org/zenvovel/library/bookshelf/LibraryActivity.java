@@ -113,6 +113,8 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 		grid.setLayoutManager(new androidx.recyclerview.widget.GridLayoutManager(this, 1));
 		controller = new BookshelfController(this, this, REQUEST_CODE);
 		controller.bindToolbar(getTitle(), null);
+		// the catalogue list that Home and the catalogs' search read, fetched again when a day old
+		CatalogueManager.refreshDefaultsIfStale(this, null);
 		findViewById(R.id.toolbar_trailing_button).setOnClickListener(v -> onSelectionAction());
 		for (String label : LibraryClient.getInstance(this).listLabels()) {
 			if (label.startsWith(CUSTOM_LABEL_PREFIX)) {
@@ -185,8 +187,8 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 			// the key is the root url, or the root url and the catalog's identifier on two lines
 			final String[] key = entry.key.split("\n", 2);
 			showCatalog(key[0], Catalog.restore(key[0], key.length > 1 ? key[1] : null));
-		} else if ((intent.getBooleanExtra("readino.open.catalog", false) || intent.getBooleanExtra("readino.sign.in", false)) && !ReadinoCatalogs.getCatalogUrl(this).isEmpty()) {
-			showCatalog(ReadinoCatalogs.getCatalogUrl(this), Catalog.create(ReadinoCatalogs.getCatalogUrl(this)));
+		} else if (intent.getBooleanExtra("readino.open.catalog", false) || intent.getBooleanExtra("readino.sign.in", false)) {
+			showCatalog(CatalogSelection.getServerUrl(this), Catalog.create(CatalogSelection.getServerUrl(this)));
 		} else if (intent.getBooleanExtra(OPEN_SHELVES, false)
 				|| (entry != null && entry.type == NavigationHistory.EntryType.CATALOGUES)) {
 			controller.showCatalogPanel();

@@ -1,20 +1,25 @@
 package org.zenvovel.library.bookshelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
+import app.update.LibraryStart;
 import app.zalnemex.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.zenvovel.common.NavigationHistory;
 
 import routes.ActivityRoute;
 
-/** The library screen opened on the server's catalog shows its feed; "Show all" and paging list all its books. */
+/** The library screen opened on the server's catalog shows its feed; "Show all" and paging list all its books; Home opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogPageTest extends CatalogServerFixture.ServerTest {
 	private static final String[] TITLES = { "The Sea Wolf", "White Fang", "Emma", "Persuasion" };
@@ -41,5 +46,17 @@ public class CatalogPageTest extends CatalogServerFixture.ServerTest {
 		// the full list: its first page, and its second when the end of the list is reached
 		CatalogServerFixture.waitFor(() -> shownTitles(activity) == TITLES.length ? true : null);
 		assertEquals(null, CatalogServerFixture.findText(CatalogServerFixture.layout(activity), showAll));
+	}
+
+	@Test
+	public void homeShowsTheHomeCatalogsBooksAndABooksPage() throws Exception {
+		final ActivityController<Activity> library = LibraryStart.library();
+		library.get().findViewById(R.id.menu_button).performClick();
+		library.get().findViewById(R.id.home_button).performClick();
+		library.newIntent(shadowOf(library.get()).getNextStartedActivity());
+		CatalogServerFixture.tap(CatalogServerFixture.waitFor(() -> CatalogServerFixture.findText(CatalogServerFixture.layout(library.get()), "Emma")));
+		final Intent page = CatalogServerFixture.waitFor(() -> shadowOf(library.get()).getNextStartedActivity());
+		final NetworkBookInfoActivity info = Robolectric.buildActivity(NetworkBookInfoActivity.class, page).setup().visible().get();
+		assertNotNull(CatalogServerFixture.findText(CatalogServerFixture.layout(info), "Emma by Jane Austen"));
 	}
 }
