@@ -318,7 +318,7 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 
 	@Override
 	public void onSearchSubmitted(String query) {
-		openLocalSearch(query);
+		openSearch(query, true);
 	}
 
 	// shelf and navigation
@@ -337,11 +337,16 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 	}
 
 	void openLocalSearch(String query) {
+		openSearch(query, false);
+	}
+
+	/** Shows the library's books that match the query, and the catalogs' results too when it includes them. */
+	private void openSearch(String query, boolean includeCatalogs) {
 		controller.hideKeyboard();
 		closeCatalog();
-		remember(NavigationHistory.EntryType.LOCAL_SEARCH, query);
+		remember(includeCatalogs ? NavigationHistory.EntryType.SEARCH : NavigationHistory.EntryType.LOCAL_SEARCH, query);
 		if (shelf != null) {
-			shelf.search(query, false);
+			shelf.search(query, includeCatalogs);
 		}
 	}
 

@@ -84,14 +84,19 @@ public class LibraryActivityTest {
                     View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
             grid.layout(0, 0, 1080, 4000);
             TreeSet<String> titles = new TreeSet<>();
-            for (int i = 0; i < grid.getChildCount(); i++) {
-                TextView title = grid.getChildAt(i).findViewById(titleId);
-                if (title != null) {
-                    titles.add(title.getText().toString());
-                }
-            }
+            addTitles(grid, titleId, titles);
             return titles.size() == count ? titles : null;
         });
+    }
+
+    /** The texts of the views with this id in the view, a search's group rows holding several. */
+    private static void addTitles(View view, int titleId, TreeSet<String> titles) {
+        if (view.getId() == titleId) {
+            titles.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            addTitles(((android.view.ViewGroup) view).getChildAt(i), titleId, titles);
+        }
     }
 
     @Test
