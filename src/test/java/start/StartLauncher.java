@@ -506,7 +506,7 @@ public class StartLauncher {
     }
 
     private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
             return view;
         }
         if (view instanceof android.view.ViewGroup) {
