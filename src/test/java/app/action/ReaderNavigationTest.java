@@ -92,6 +92,9 @@ public class ReaderNavigationTest {
     @Test
     public void tapInTheMiddleShowsAndHidesTheBars() throws Exception {
         ReaderFixture reader = ReaderFixture.open(folder.getRoot(), "river.fb2", ReaderFixture.longFb2(3));
+        // the book has finished opening once the footer counts its pages
+        reader.drawFrame();
+        ReaderFixture.waitFor(() -> reader.view.getScroller() == null ? null : reader.view.getScroller().total);
         View toolbar = reader.activity.findViewById(ViewIds.toolbar);
         assertFalse(reader.activity.isChromeVisible());
         tapMiddle(reader);
