@@ -29,7 +29,7 @@ import org.zenvovel.app.widget.TextWidgetExt;
 
 import com.zenvovel.android.fbreader.FBReader;
 
-/** The reader's TOC button lists the book's chapters in the TOC screen, and a chosen chapter is where the reader goes. */
+/** The reader's TOC button lists the book's chapters in the TOC screen with the pages they start on, and a chosen chapter is where the reader goes. */
 @RunWith(RobolectricTestRunner.class)
 public class TableOfContentsActivityTest {
     @Rule
@@ -71,6 +71,9 @@ public class TableOfContentsActivityTest {
         ListView list = (ListView) toc.findViewById(android.R.id.list);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("The Ferry", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString().trim());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(String.valueOf(i + 1), ((TextView) list.getChildAt(i).findViewById(android.R.id.text2)).getText().toString());
+        }
         assertEquals(0, list.getCheckedItemPosition());
         list.getChildAt(2).performClick();
 

@@ -1785,6 +1785,9 @@ public final class TextPageView {
 			if (pageCursor != null && pageCursor.pagesCount() > 0) {
 				return pageCursor.getPage(i);
 			}
+			if (i == 0) {
+				return 1;
+			}
 			if (z) {
 				synchronized (this) {
 					ensureLayout();
