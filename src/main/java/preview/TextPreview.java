@@ -35,7 +35,8 @@ public final class TextPreview extends PageBase {
 				break;
 			}
 			if (cursor.isAtParagraphEnd()) {
-				if (cursor.getParagraph().isEndOfSection() || !cursor.moveToNextParagraph()) {
+				// A section end met before any word is the end of the section before the start.
+				if (cursor.getParagraph().isEndOfSection() && count > 0 || !cursor.moveToNextParagraph()) {
 					complete = true;
 					break;
 				}

@@ -32,7 +32,8 @@ import routes.ActivityRoute;
 
 /**
  * The reader's bookmark button saves a bookmark of the page; the bookmarks button lists it in the
- * bookmarks screen, and a tap there opens the book at it through the launcher.
+ * bookmarks screen, and a tap there opens the book at it through the launcher; a bookmark of a page
+ * that starts a chapter holds that page's words and opens at that page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksActivityTest {
@@ -73,5 +74,32 @@ public class BookmarksActivityTest {
         assertEquals(saved.get(0).uid, BookIntents.bookmarkFromIntent(open).uid);
         assertEquals(FBReader.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
         assertTrue(bookmarks.isFinishing());
+    }
+
+    @Test
+    public void bookmarkAtAChapterStartHoldsItsWordsAndOpensAtItsPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ReaderFixture fixture = ReaderFixture.open(folder.getRoot(), "canal.fb2", ReaderFixture.CANAL_FB2);
+        String first = fixture.pageText();
+        int middle = fixture.view.getHeight() / 2;
+        fixture.tap(fixture.view.getWidth() * 9 / 10, middle);
+        String second = fixture.waitForPageOtherThan(first);
+
+        fixture.activity.findViewById(ViewIds.bookmarkButton).performClick();
+        LibraryClient library = LibraryClient.getInstance(app);
+        Bookmark saved = ReaderFixture.waitFor(() -> {
+            List<Bookmark> list = library.listBookmarksWithPositions(new BookmarkQuery(fixture.view.getBook(), 50));
+            return list.isEmpty() ? null : list.get(0);
+        });
+        assertTrue(saved.getText(), saved.getText().startsWith("Bridge"));
+
+        fixture.tap(fixture.view.getWidth() / 10, middle);
+        assertEquals(first, fixture.waitForPageOtherThan(second));
+        Intent open = new Intent(ActivityRoute.VIEW.action());
+        BookIntents.putBookInIntent(open, fixture.view.getBook());
+        BookIntents.putBookmarkInIntent(open, saved);
+        FBReader launcher = Robolectric.buildActivity(FBReader.class, open.setClass(app, FBReader.class)).setup().get();
+        fixture.controller.pause().newIntent(ReaderFixture.waitFor(() -> shadowOf(launcher).getNextStartedActivity())).resume();
+        assertEquals(second, fixture.waitForPageOtherThan(first));
     }
 }

@@ -43,6 +43,15 @@ public final class ReaderFixture {
                 + "<p>The ferry crossed the river twice a day.</p><p>Old Marta sold apples on the landing.</p>"
                 + "</section></body></FictionBook>";
 
+    /** An FB2 book of three short chapters, "Lock", "Bridge" and "Mooring", one page each; "swallows" is only in "Bridge". */
+    public static final String CANAL_FB2 = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\"><description><title-info>"
+                + "<book-title>Canal</book-title><lang>en</lang></title-info></description><body>"
+                + "<section><title><p>Lock</p></title><p>The lock gates opened slowly.</p></section>"
+                + "<section><title><p>Bridge</p></title><p>Under the old stone bridge the swallows nested.</p></section>"
+                + "<section><title><p>Mooring</p></title><p>At the mooring the family made tea.</p></section>"
+                + "</body></FictionBook>";
+
     /** An FB2 book of the given number of chapters, each of several long paragraphs, so that it has many pages. */
     public static String longFb2(int chapters) {
         StringBuilder body = new StringBuilder();

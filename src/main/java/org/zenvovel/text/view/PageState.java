@@ -47,6 +47,7 @@ public final class PageState {
 		start.setFrom(new TextCursor(paragraph));
 		end.reset();
 		lines.clear();
+		elements.clear();
 		myState = LayoutState.startIsKnown;
 	}
 
@@ -61,6 +62,7 @@ public final class PageState {
 		start.setPosition(elementIndex, charIndex);
 		end.reset();
 		lines.clear();
+		elements.clear();
 		myState = LayoutState.startIsKnown;
 	}
 
@@ -75,6 +77,7 @@ public final class PageState {
 		end.setPosition(elementIndex, charIndex);
 		start.reset();
 		lines.clear();
+		elements.clear();
 		myState = LayoutState.endIsKnown;
 	}
 
