@@ -62,10 +62,14 @@ public final class Tracking {
 		}
 
 		/**
-		 * Shows the matches, or a message when there are none.
+		 * Shows the matches from the first one at or after the page's start, or a message when
+		 * there are none.
 		 */
 		protected void finish(Boolean found) {
 			if (found != null && found) {
+				if (view.activeView.gotoSearchResultFromPageStart()) {
+					start(view);
+				}
 				view.invalidateView();
 			} else {
 				view.showMessage(view.getContext().getString(R.string.text_not_found));

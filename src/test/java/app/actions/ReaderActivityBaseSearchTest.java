@@ -2,6 +2,7 @@ package app.actions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -20,7 +21,8 @@ import org.zenvovel.app.widget.TextWidgetExt;
 
 /**
  * The reader's search field: a blank query is refused (nothing searched, nothing remembered); a
- * word is searched, its hits are marked, and it comes back as a suggestion.
+ * word is searched, its hits are marked, it comes back as a suggestion, and the reader shows the page of
+ * its first hit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityBaseSearchTest {
@@ -52,5 +54,15 @@ public class ReaderActivityBaseSearchTest {
         assertEquals(1, suggestions.getCount());
         suggestions.moveToFirst();
         assertEquals("marta", search.getSuggestionsAdapter().convertToString(suggestions).toString());
+    }
+
+    @Test
+    public void searchShowsThePageOfTheFirstHit() throws Exception {
+        ReaderFixture fixture = ReaderFixture.open(folder.getRoot(), "canal.fb2", ReaderFixture.CANAL_FB2);
+        String first = fixture.pageText();
+        fixture.activity.findViewById(ViewIds.searchButton).performClick();
+        ((SearchView) fixture.activity.findViewById(ViewIds.searchView)).setQuery("swallows", true);
+        String shown = fixture.waitForPageOtherThan(first);
+        assertTrue(shown, shown.contains("swallows"));
     }
 }
