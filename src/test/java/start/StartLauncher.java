@@ -234,21 +234,22 @@ public class StartLauncher {
         boolean reuse = info.launchMode != ActivityInfo.LAUNCH_MULTIPLE || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
         if (at >= 0 && (clearTop || reuse && at == task.size() - 1)) {
             while (task.size() > at + 1) {
-                close(task.size() - 1);
+                close(task.size() - 1, false);
             }
             if (reuse) {
+                // it gets the intent before it resumes (a shown one is paused for it)
                 Shown existing = top();
                 if (existing.stopped) {
                     existing.controller.restart();
+                } else {
+                    existing.controller.pause();
                 }
                 existing.controller.newIntent(intent);
-                if (existing.stopped) {
-                    existing.controller.resume();
-                    existing.stopped = false;
-                }
+                existing.controller.resume();
+                existing.stopped = false;
                 return;
             }
-            close(at);
+            close(at, false);
         }
         if (!task.isEmpty() && !top().stopped) {
             top().controller.pause().stop();
@@ -260,15 +261,15 @@ public class StartLauncher {
 
     /**
      * Closes the task's activity: it is destroyed, the one that started it for a result gets its
-     * result, and the one below it, if it was on top, is shown again.
+     * result, and the one below it, if it was on top and is to be shown, is shown again.
      */
-    private void close(int index) {
+    private void close(int index, boolean show) {
         Shown closed = task.remove(index);
         if (!closed.stopped) {
             closed.controller.pause().stop();
         }
         closed.controller.destroy();
-        Shown below = index == task.size() ? top() : null;
+        Shown below = show && index == task.size() ? top() : null;
         if (below != null && below.stopped) {
             below.controller.restart();
         }
@@ -302,7 +303,7 @@ public class StartLauncher {
             if (finished < 0) {
                 return;
             }
-            close(finished);
+            close(finished, true);
             idle(100);
         }
     }
