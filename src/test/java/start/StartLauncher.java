@@ -388,7 +388,7 @@ public class StartLauncher {
                 id = id != 0 ? id : resumed.getResources().getIdentifier(target[0], "id", "android");
                 View view = null;
                 for (View window : windows()) {
-                    view = id != 0 ? window.findViewById(id) : findText(window, target[0]);
+                    view = id != 0 ? window.findViewById(id) : org.zenvovel.library.bookshelf.CatalogServerFixture.findText(window, target[0]);
                     if (view != null && view.isShown()) {
                         break;
                     }
@@ -504,22 +504,6 @@ public class StartLauncher {
     private static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static View findField(View view, boolean empty) {

@@ -39,7 +39,7 @@ import org.zenvovel.prefs.LibraryPreferenceActivity;
  * Test helper: an online device with a downloads folder, the local server serving a folder of four FB2 books (one of them
  * for sale), and the catalogue list loaded once through the catalogues settings, as a user opens them.
  */
-final class CatalogServerFixture {
+public final class CatalogServerFixture {
 	final Application app = RuntimeEnvironment.getApplication();
 	final LocalServer server;
 
@@ -91,7 +91,7 @@ final class CatalogServerFixture {
 	}
 
 	/** The shown text view with exactly this text, or null. */
-	static TextView findText(View view, String text) {
+	public static TextView findText(View view, String text) {
 		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
 			return (TextView) view;
 		}
