@@ -313,6 +313,8 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 			if (view != null && page != -1)
 			{
 				view.goToPage(page, false);
+				// Stored at once: onResume, which follows, moves the view back to the stored page.
+				getSyncHelper().saveProgress();
 			}
 
 			return;

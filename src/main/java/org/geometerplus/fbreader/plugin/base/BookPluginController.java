@@ -155,6 +155,7 @@ public final class BookPluginController implements LibraryEventSource.Listener {
                 if (currentFile != null && currentFile.file.equals(oldFile)) {
                     if (openedBookmark != null) {
                         pluginView.goToPage(openedBookmark.getPositionIndex(), false);
+                        saveProgress();
                     }
                     return true;
                 }

@@ -86,6 +86,7 @@ public class BasePluginActivityTest {
     public void tableOfContentsEntryOpensItsPage() throws Exception {
         assertTrue(activity.actionRegistry.run("toc"));
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        controller.pause().stop();
         Activity toc = startResolved(request.intent);
         ListView list = toc.findViewById(android.R.id.list);
         PluginReaderHost.frames(toc, 100);
@@ -95,7 +96,10 @@ public class BasePluginActivityTest {
             list.performItemClick(row, 2, list.getAdapter().getItemId(2));
         }
         assertTrue(toc.isFinishing());
+        // as on a device: the reader restarts, gets the result, then resumes
+        controller.restart();
         shadowOf(activity).receiveResult(request.intent, shadowOf(toc).getResultCode(), shadowOf(toc).getResultIntent());
+        controller.resume();
         PluginReaderHost.frames(activity, 200);
         assertEquals(2, view.getCurPageNo());
     }
