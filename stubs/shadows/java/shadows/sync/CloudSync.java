@@ -323,6 +323,7 @@ final class CloudSync {
 			if (!library.hasCloudUri(book, token) || containsAny(cloudHashes, book.hashes())) {
 				continue;
 			}
+			library.setOptionForBook(book, "cloud:" + token, "deleted");
 			final Book rest = library.removeCloudUris(book, token);
 			if (rest != null && rest.uris().isEmpty()) {
 				library.removeBook(rest, false);
@@ -332,8 +333,9 @@ final class CloudSync {
 	}
 
 	/**
-	 * A book removed from the cloud on this device (CloudBookDeletionWorker's mark) is not sent up
-	 * again, nor linked again by a listing that was fetched before the removal.
+	 * A book removed from the cloud, on this device (CloudBookDeletionWorker's mark) or on another
+	 * (the mark set when its cloud copy is dropped), is not sent up again, nor linked again by a
+	 * listing that was fetched before the removal.
 	 */
 	private static boolean removedFromCloud(LibraryClient library, Book book, String token) {
 		return "deleted".equals(library.getOption(book, "cloud:" + token));
