@@ -32,8 +32,9 @@ import routes.ActivityRoute;
 
 /**
  * The reader's bookmark button saves a bookmark of the page; the bookmarks button lists it in the
- * bookmarks screen, and a tap there opens the book at it through the launcher; a bookmark of a page
- * that starts a chapter holds that page's words and opens at that page.
+ * bookmarks screen with its page number, as a word bookmarked on that page, and a tap there opens the
+ * book at it through the launcher; a bookmark of a page that starts a chapter holds that page's words
+ * and opens at that page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksActivityTest {
@@ -57,6 +58,17 @@ public class BookmarksActivityTest {
         assertEquals(1, saved.size());
         assertTrue(saved.get(0).getText(), saved.get(0).getText().startsWith("The Ferry"));
 
+        // A word of a later paragraph of the page, bookmarked from the selection menu, is on the same page.
+        fixture.drawFrame();
+        android.graphics.Point word = fixture.findElement(hit -> hit.range.paragraphIndex > saved.get(0).getPositionIndex());
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, word.x, word.y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 1000, android.view.MotionEvent.ACTION_UP, word.x, word.y, 0));
+        ReaderFixture.idle();
+        ReaderFixture.findInWindows(infoview.InfoViewIds.secondaryButton).performClick();
+        ReaderFixture.waitFor(() -> library.listBookmarksWithPositions(new BookmarkQuery(view.getBook(), 50)).size() == 2 ? saved : null);
+
         reader.findViewById(ViewIds.bookmarksButton).performClick();
         Intent listIntent = ReaderFixture.waitFor(() -> shadowOf(reader).getNextStartedActivity());
         assertEquals(BookmarksActivity.class.getName(),
@@ -64,9 +76,12 @@ public class BookmarksActivityTest {
 
         BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class, listIntent).setup().get();
         ListView list = (ListView) bookmarks.findViewById(android.R.id.list);
-        ReaderFixture.waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1 ? list : null);
+        ReaderFixture.waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2 ? list : null);
         TextView text = (TextView) list.getChildAt(0).findViewById(ViewIds.bookmarkText);
         assertEquals(saved.get(0).getText(), text.getText().toString());
+        for (int row = 0; row < 2; row++) {
+            assertEquals("1", ((TextView) list.getChildAt(row).findViewById(ViewIds.bookmarkIndex)).getText().toString());
+        }
 
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
         Intent open = shadowOf(bookmarks).getNextStartedActivity();

@@ -1776,7 +1776,7 @@ public final class TextPageView {
 
 	/**
 	 * Without z, layout is not forced, and any failure gives page 1, for example when pageSpans is
-	 * still empty. The pageForOffset result is raised by one here.
+	 * still empty.
 	 */
 	public int getPageNumberAt(int i, boolean z) {
 		BookText bookText = this.textModel;
@@ -1791,18 +1791,28 @@ public final class TextPageView {
 			if (z) {
 				synchronized (this) {
 					ensureLayout();
-					return pageForOffset(this.textModel.getLength(i - 1)) + 1;
+					return pageOfParagraphStart(i);
 				}
 			}
-			int page;
 			try {
-				page = pageForOffset(this.textModel.getLength(i - 1));
+				return pageOfParagraphStart(i);
 			} catch (Throwable th) {
 				return 1;
 			}
-			return page + 1;
 		}
 		return 1;
+	}
+
+	/**
+	 * The page that shows the start of paragraph i, which is where paragraph i - 1 ends. pageForOffset
+	 * counts an offset inside one of the measured first pages to that page, and elsewhere (the estimate
+	 * and the measured last pages) to the page before; at a page end it gives that page, so a paragraph
+	 * that starts a page is on the next one.
+	 */
+	private int pageOfParagraphStart(int i) {
+		int start = this.textModel.getLength(i - 1);
+		int measured = this.firstPageOffsets.size();
+		return measured > 0 && start < (Integer) this.firstPageOffsets.get(measured - 1) ? pageForOffset(start + 1) : pageForOffset(start) + 1;
 	}
 
 	/**
