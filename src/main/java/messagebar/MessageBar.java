@@ -174,6 +174,12 @@ public class MessageBar {
 		button.setClickable(true);
 		button.setOnClickListener(listener);
 		myActions.addView(button);
+		if (myActions.getChildCount() > 1) {
+			// Two actions leave the message no room beside them: it goes above them, full width.
+			myBar.setOrientation(LinearLayout.VERTICAL);
+			myMessage.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			((LinearLayout.LayoutParams) myActions.getLayoutParams()).gravity = Gravity.END;
+		}
 	}
 
 	public void show() {

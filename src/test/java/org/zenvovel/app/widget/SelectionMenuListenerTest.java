@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -28,9 +29,10 @@ import org.zenvovel.book.Bookmark;
 import org.zenvovel.book.BookmarkQuery;
 import org.zenvovel.library.LibraryClient;
 
+import app.zalnemex.R;
 import infoview.InfoViewIds;
 
-/** A long press on a word selects it; the selection menu copies it, shares it, searches the web for it and bookmarks it. */
+/** A long press on a word selects it; the selection menu copies it, shares it, searches the web for it and bookmarks it; a tap on the highlight shows the bookmark's bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFontMetrics.class)
 public class SelectionMenuListenerTest {
@@ -52,6 +54,12 @@ public class SelectionMenuListenerTest {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    private static View laidOutView(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() || !found.get(0).isLaidOut() ? null : found.get(0);
     }
 
     @Test
@@ -85,5 +93,17 @@ public class SelectionMenuListenerTest {
             return list.isEmpty() ? null : list;
         });
         assertEquals(word, saved.get(0).getText().trim());
+
+        // A tap on the highlight shows its bar: the word reads whole, on a line of its own above the two actions.
+        reader.drawFrame();
+        reader.tap(reader.view.getWidth() / 2, reader.view.getHeight() / 2);
+        View decor = reader.activity.getWindow().getDecorView();
+        View message = ReaderFixture.waitFor(() -> laidOutView(decor, word));
+        View edit = laidOutView(decor, reader.activity.getString(R.string.edit_bookmark));
+        int[] messageAt = new int[2];
+        int[] editAt = new int[2];
+        message.getLocationOnScreen(messageAt);
+        edit.getLocationOnScreen(editAt);
+        assertTrue(messageAt[1] + message.getHeight() <= editAt[1] && message.getWidth() > decor.getWidth() / 2);
     }
 }
