@@ -21,8 +21,9 @@ import org.zenvovel.tts.tts.TtsBookState;
 import app.zalnemex.R;
 
 /**
- * The sleep timer set in the panel stops the reading once its minutes have passed. The read-aloud
- * classes are instrumented so that their clock is the host's, which the test moves on.
+ * The sleep timer set in the panel stops the reading once its minutes have passed; while it runs,
+ * the panel's buttons fit the screen. The read-aloud classes are instrumented so that their clock
+ * is the host's, which the test moves on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "org.zenvovel.tts")
@@ -40,6 +41,9 @@ public class ReadAloudSleepTimerTest {
 
         host.activity.findViewById(R.id.tts_timer_start_button).performClick();
         host.stepUntil(() -> host.spoken().size() >= 4);
+        // With the timer running, the panel's bottom row still holds its last button whole.
+        View close = host.activity.findViewById(R.id.tts_close_button);
+        assertTrue(close.getWidth() > 0 && close.getRight() <= ((View) close.getParent()).getWidth());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         host.tap(R.id.tts_timer_text);
 
