@@ -3,7 +3,8 @@
  * OPDS 2 catalog. Each book file (FB2, EPUB, TXT, PDF) is a publication; its title and authors are
  * read from the file (FB2 title-info, EPUB package metadata), else taken from the file name. A file
  * "<book>.price" next to a book puts it on sale at that price ("4.99 EUR"); such a book is
- * downloaded only once paid. JSON is written by hand (JDK only).
+ * downloaded only once paid. A file "<book>.copies" next to a book makes the library lend it
+ * (CatalogLoans). JSON is written by hand (JDK only).
  */
 package localserver;
 
@@ -182,13 +183,20 @@ final class CatalogBooks {
 
 	/** The OPDS 2 publication of a book; paths are absolute on the catalog's host. */
 	static String publication(Book book, String base, boolean paid) {
+		return publication(book, base, paid, null);
+	}
+
+	/** The publication as the reader (the user signed in, or null) sees it: a lent book with its loan, borrow or reserve link. */
+	static String publication(Book book, String base, boolean paid, String user) {
 		final StringBuilder authors = new StringBuilder();
 		for (String author : book.authors) {
 			authors.append(authors.length() > 0 ? "," : "").append("{\"name\":").append(q(author)).append('}');
 		}
 		final List<String> links = new ArrayList<>();
 		links.add(link("self", base + "/api/v2/opds2/publications/" + book.id, "application/opds-publication+json", null));
-		if (book.price == null || paid) {
+		if (CatalogLoans.addLinks(book, base, user, links)) {
+			// lent by the library (a "<book>.copies" file): CatalogLoans
+		} else if (book.price == null || paid) {
 			links.add(link("http://opds-spec.org/acquisition/open-access", base + "/books/" + book.file.getName(), book.type, null));
 		} else {
 			final String[] price = book.price.split("\\s+");

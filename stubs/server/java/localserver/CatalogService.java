@@ -1,4 +1,4 @@
-/* Part of the local server stand-in (LocalServer): the catalogue list, OPDS 2 feeds and publications, search, acquisition downloads, OAuth device flow, purchase status. */
+/* Part of the local server stand-in (LocalServer): the catalogue list, OPDS 2 feeds and publications, search, acquisition downloads, OAuth device flow, purchase status, loans (CatalogLoans). */
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,6 +46,7 @@ final class CatalogService {
 		server.register("/purchase/", exchange -> serve(exchange, () -> purchase(server, exchange)));
 		server.register("/purchase-status/", exchange -> serve(exchange, () -> purchaseStatus(exchange)));
 		server.register("/checkout/", exchange -> serve(exchange, () -> checkout(exchange)));
+		server.register("/loans/", exchange -> serve(exchange, () -> CatalogLoans.serve(server, exchange, user(exchange))));
 	}
 
 	interface Handler {
@@ -163,7 +164,7 @@ final class CatalogService {
 		if (path.isEmpty() || path.equals("/")) {
 			final StringBuilder group = new StringBuilder();
 			for (int i = 0; i < Math.min(PAGE_SIZE, books.size()); i++) {
-				group.append(i > 0 ? "," : "").append(CatalogBooks.publication(books.get(i), base, CatalogPurchases.isPaid(books.get(i).id)));
+				group.append(i > 0 ? "," : "").append(CatalogBooks.publication(books.get(i), base, CatalogPurchases.isPaid(books.get(i).id), user(exchange)));
 			}
 			answer(exchange, 200, FEED, "{\"metadata\":{\"title\":" + CatalogBooks.q(title(server)) + "},\"links\":["
 				+ CatalogBooks.link("self", base + ROOT, FEED, null) + "," + searchLink + "," + authLink
@@ -188,7 +189,7 @@ final class CatalogService {
 			final StringBuilder publications = new StringBuilder();
 			final int from = (page - 1) * PAGE_SIZE;
 			for (int i = from; i < Math.min(from + PAGE_SIZE, found.size()); i++) {
-				publications.append(i > from ? "," : "").append(CatalogBooks.publication(found.get(i), base, CatalogPurchases.isPaid(found.get(i).id)));
+				publications.append(i > from ? "," : "").append(CatalogBooks.publication(found.get(i), base, CatalogPurchases.isPaid(found.get(i).id), user(exchange)));
 			}
 			final String next = from + PAGE_SIZE < found.size() ? "," + CatalogBooks.link("next", self + "page=" + (page + 1), FEED, null) : "";
 			answer(exchange, 200, FEED, "{\"metadata\":{\"title\":" + CatalogBooks.q(search ? "Search: " + pattern : "All books")
@@ -200,22 +201,24 @@ final class CatalogService {
 			if (book == null) {
 				answer(exchange, 404, "application/json", "{}");
 			} else {
-				answer(exchange, 200, "application/opds-publication+json", CatalogBooks.publication(book, base, CatalogPurchases.isPaid(book.id)));
+				answer(exchange, 200, "application/opds-publication+json", CatalogBooks.publication(book, base, CatalogPurchases.isPaid(book.id), user(exchange)));
 			}
 		} else if (path.equals("/auth")) {
 			answer(exchange, 200, "application/opds-authentication+json", authDocument(server, base));
 		} else if (path.equals("/profile")) {
-			final String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
-			final String user = authorization.startsWith("Bearer ") ? TOKENS.get(authorization.substring(7)) : null;
-			if (user == null) {
-				answer(exchange, 401, "application/opds-authentication+json", authDocument(server, base));
-			} else {
-				answer(exchange, 200, "application/opds-profile+json", "{\"name\":" + CatalogBooks.q("Reader " + user)
-					+ ",\"identifier\":" + CatalogBooks.q(user) + ",\"links\":[]}");
-			}
+			// a device that has not signed in gets the profile without a user
+			final String user = user(exchange);
+			answer(exchange, 200, "application/opds-profile+json", user == null ? "{\"links\":[]}"
+				: "{\"name\":" + CatalogBooks.q("Reader " + user) + ",\"identifier\":" + CatalogBooks.q(user) + ",\"links\":[]}");
 		} else {
 			answer(exchange, 404, "application/json", "{}");
 		}
+	}
+
+	/** The user that the request's bearer token was issued to, or null (signed out). */
+	static String user(HttpExchange exchange) {
+		final String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+		return authorization.startsWith("Bearer ") ? TOKENS.get(authorization.substring(7)) : null;
 	}
 
 	private static String authDocument(LocalServer server, String base) {
@@ -239,6 +242,10 @@ final class CatalogService {
 			return;
 		}
 		final CatalogBooks.Book book = CatalogBooks.find(server.dataFolder, name.substring(0, name.lastIndexOf('.')).replaceAll("[^A-Za-z0-9_-]", "_"));
+		if (book != null && CatalogLoans.copies(book) >= 0) {
+			answer(exchange, 403, "text/plain", "lent only: borrow it");
+			return;
+		}
 		if (book != null && book.price != null && !CatalogPurchases.isPaid(book.id)) {
 			answer(exchange, 402, "text/plain", "not paid");
 			return;

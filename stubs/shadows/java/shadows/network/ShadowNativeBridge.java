@@ -670,6 +670,15 @@ public class ShadowNativeBridge {
 			try {
 				final HttpEngine.Response response = HttpEngine.request(href, headers, new String[0], MAX_FEED, null);
 				if (response.status / 100 == 2) {
+					// an action that answers the updated publication (a loan, a hold) changes the entry, as its update does
+					if (String.valueOf(response.header("Content-Type")).startsWith(Opds.PUBLICATION)) {
+						try {
+							item.json = new JSONObject(new String(response.body, StandardCharsets.UTF_8));
+						} catch (JSONException e) {
+							callback.onFailure(new ErrorResponse(0, response.status, "", href));
+							return;
+						}
+					}
 					callback.onSuccess();
 				} else {
 					callback.onFailure(httpError(response.status, href));
@@ -680,23 +689,61 @@ public class ShadowNativeBridge {
 		});
 	}
 
+	/** The availability of a lent book: the borrow or reserve link's (an OPDS 2 link property), or of a loan's acquisition. */
+	private static JSONObject availability(Opds.Item item) {
+		for (String rel : new String[] { Opds.ACQUISITION + "/borrow", Opds.ACQUISITION + "/reserve", Opds.ACQUISITION }) {
+			for (JSONObject link : item.links(rel, null)) {
+				final JSONObject properties = link.optJSONObject("properties");
+				final JSONObject availability = properties != null ? properties.optJSONObject("availability") : null;
+				if (availability != null || !rel.equals(Opds.ACQUISITION)) {
+					return availability != null ? availability : new JSONObject();
+				}
+			}
+		}
+		return null;
+	}
+
+	/** 1 a copy can be borrowed (also a hold that is ready, or the reader's own loan), 2 none is free, 3 reserved, 0 not lent. */
 	@Implementation
 	protected static int bookEntryBorrowState(long ref) {
 		final Opds.Item item = item(ref);
-		if (!item.links(Opds.ACQUISITION + "/borrow", null).isEmpty()) {
-			return 1;
+		final JSONObject availability = availability(item);
+		if (availability == null) {
+			return 0;
 		}
-		return item.links(Opds.ACQUISITION + "/reserve", null).isEmpty() ? 0 : 2;
+		switch (availability.optString("state", item.links(Opds.ACQUISITION + "/borrow", null).isEmpty() ? "unavailable" : "available")) {
+			case "available":
+			case "ready":
+				return 1;
+			case "reserved":
+				return 3;
+			default:
+				return 2;
+		}
 	}
 
 	@Implementation
 	protected static String bookEntryBorrowTitle(long ref) {
+		final Opds.Item item = item(ref);
+		for (String rel : new String[] { Opds.ACQUISITION + "/borrow", Opds.ACQUISITION + "/reserve" }) {
+			final List<JSONObject> links = item.links(rel, null);
+			if (!links.isEmpty()) {
+				return links.get(0).optString("title", null);
+			}
+		}
 		return null;
 	}
 
+	/** When the loan ends, or when the first loan ends for a book with no free copy (milliseconds; 0 unknown). */
 	@Implementation
 	protected static long bookEntryBorrowUntil(long ref) {
-		return 0;
+		final JSONObject availability = availability(item(ref));
+		final String until = availability != null ? availability.optString("until", "") : "";
+		try {
+			return until.isEmpty() ? 0 : java.time.OffsetDateTime.parse(until).toInstant().toEpochMilli();
+		} catch (java.time.format.DateTimeParseException e) {
+			return 0;
+		}
 	}
 
 	@Implementation
@@ -776,11 +823,25 @@ public class ShadowNativeBridge {
 		Opds.release(ref);
 	}
 
-	/** The signed-in user's profile document, read from the authentication document's "profile" link. */
+	/**
+	 * The profile document, read from the authentication document's "profile" link: the signed-in
+	 * user's, or a signed-out device's (without user), whose authentication document is the one
+	 * that the root catalog links.
+	 */
 	static JSONObject profile(Opds.Session session) throws Refused {
+		if (session.authDocument == null) {
+			try {
+				final String link = linkOf(fetchJson(session, session.root, Opds.FEED), AUTH_DOCUMENT_REL, session.root);
+				if (link != null) {
+					session.authDocument = fetchJson(session, link, Opds.AUTH_DOCUMENT);
+				}
+			} catch (Refused refused) {
+				// a catalog that refuses signed-out devices answers its authentication document (fetchJson keeps it)
+			}
+		}
 		final JSONObject document = session.authDocument;
 		final String url = document != null ? linkOf(document, "profile", session.root) : null;
-		if (!session.signedIn() || url == null) {
+		if (url == null) {
 			throw new Refused(new ErrorResponse(0, 401, "Authentication required for " + URI.create(session.root).getHost(), session.root));
 		}
 		return fetchJson(session, url, "application/opds-profile+json");
