@@ -163,6 +163,9 @@ public class StartLauncher {
             TextView message = dialog.findViewById(android.R.id.message);
             System.out.println("Dialog: " + (message == null ? dialog.getClass().getName() : message.getText()));
         }
+        if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) {
+            System.out.println("Toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
         if (engine != null) {
             System.out.println("Spoken: " + shadowOf(engine).getSpokenTextList());
         }

@@ -180,8 +180,8 @@ final class CatalogBooks {
 			+ (title != null ? ",\"title\":" + q(title) : "") + "}";
 	}
 
-	/** The OPDS 2 publication of a book; paths are absolute on the catalog's host. */
-	static String publication(Book book, String base, boolean paid) {
+	/** The OPDS 2 publication of a book for the caller (a signed-in user, or null); paths are absolute on the catalog's host. */
+	static String publication(Book book, String base, boolean paid, String user) {
 		final StringBuilder authors = new StringBuilder();
 		for (String author : book.authors) {
 			authors.append(authors.length() > 0 ? "," : "").append("{\"name\":").append(q(author)).append('}');
@@ -196,6 +196,7 @@ final class CatalogBooks {
 				+ ",\"type\":\"application/opds-publication+json\",\"properties\":{\"price\":{\"value\":" + price[0]
 				+ ",\"currency\":" + q(price.length > 1 ? price[1] : "EUR") + "}}}");
 		}
+		links.addAll(CatalogSaved.links(book, base, user));
 		return "{\"metadata\":{\"@type\":\"http://schema.org/Book\",\"title\":" + q(book.title)
 			+ ",\"identifier\":" + q("urn:uuid:" + java.util.UUID.nameUUIDFromBytes(book.id.getBytes(StandardCharsets.UTF_8)))
 			+ ",\"author\":[" + authors + "],\"description\":" + q(book.title

@@ -1,4 +1,4 @@
-/* Part of the local server stand-in (LocalServer): the catalogue list, OPDS 2 feeds and publications, search, acquisition downloads, OAuth device flow, purchase status. */
+/* Part of the local server stand-in (LocalServer): the catalogue list, OPDS 2 feeds and publications, search, acquisition downloads, OAuth device flow, purchase status, saved books (CatalogSaved). */
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,6 +34,12 @@ final class CatalogService {
 	private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
 
 	private CatalogService() {
+	}
+
+	/** The signed-in user whose bearer token the request carries, or null. */
+	static String user(HttpExchange exchange) {
+		final String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+		return authorization.startsWith("Bearer ") ? TOKENS.get(authorization.substring(7)) : null;
 	}
 
 	static void install(LocalServer server) {
@@ -157,17 +163,18 @@ final class CatalogService {
 		final Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
 		final String base = base(exchange);
 		final List<CatalogBooks.Book> books = CatalogBooks.list(server.dataFolder);
+		final String caller = user(exchange);
 		final String authLink = CatalogBooks.link("http://opds-spec.org/auth/document", base + ROOT + "/auth",
 				"application/opds-authentication+json", null);
 		final String searchLink = "{\"rel\":\"search\",\"href\":\"" + ROOT + "/search{?query}\",\"type\":\"" + FEED + "\",\"templated\":true}";
 		if (path.isEmpty() || path.equals("/")) {
 			final StringBuilder group = new StringBuilder();
 			for (int i = 0; i < Math.min(PAGE_SIZE, books.size()); i++) {
-				group.append(i > 0 ? "," : "").append(CatalogBooks.publication(books.get(i), base, CatalogPurchases.isPaid(books.get(i).id)));
+				group.append(i > 0 ? "," : "").append(CatalogBooks.publication(books.get(i), base, CatalogPurchases.isPaid(books.get(i).id), caller));
 			}
 			answer(exchange, 200, FEED, "{\"metadata\":{\"title\":" + CatalogBooks.q(title(server)) + "},\"links\":["
 				+ CatalogBooks.link("self", base + ROOT, FEED, null) + "," + searchLink + "," + authLink
-				+ "],\"navigation\":[" + CatalogBooks.link("subsection", base + ROOT + "/all", FEED, "All books")
+				+ "],\"navigation\":[" + CatalogBooks.link("subsection", base + ROOT + "/all", FEED, "All books") + CatalogSaved.navigation(base, caller)
 				+ "],\"groups\":[{\"metadata\":{\"title\":\"New\"},\"links\":[" + CatalogBooks.link("self", base + ROOT + "/all", FEED, null)
 				+ "],\"publications\":[" + group + "]}]}");
 		} else if (path.equals("/all") || path.equals("/search")) {
@@ -188,7 +195,7 @@ final class CatalogService {
 			final StringBuilder publications = new StringBuilder();
 			final int from = (page - 1) * PAGE_SIZE;
 			for (int i = from; i < Math.min(from + PAGE_SIZE, found.size()); i++) {
-				publications.append(i > from ? "," : "").append(CatalogBooks.publication(found.get(i), base, CatalogPurchases.isPaid(found.get(i).id)));
+				publications.append(i > from ? "," : "").append(CatalogBooks.publication(found.get(i), base, CatalogPurchases.isPaid(found.get(i).id), caller));
 			}
 			final String next = from + PAGE_SIZE < found.size() ? "," + CatalogBooks.link("next", self + "page=" + (page + 1), FEED, null) : "";
 			answer(exchange, 200, FEED, "{\"metadata\":{\"title\":" + CatalogBooks.q(search ? "Search: " + pattern : "All books")
@@ -200,8 +207,10 @@ final class CatalogService {
 			if (book == null) {
 				answer(exchange, 404, "application/json", "{}");
 			} else {
-				answer(exchange, 200, "application/opds-publication+json", CatalogBooks.publication(book, base, CatalogPurchases.isPaid(book.id)));
+				answer(exchange, 200, "application/opds-publication+json", CatalogBooks.publication(book, base, CatalogPurchases.isPaid(book.id), caller));
 			}
+		} else if (path.equals("/saved") || path.startsWith("/saved/")) {
+			CatalogSaved.serve(server, exchange, path.substring("/saved".length()), base, caller);
 		} else if (path.equals("/auth")) {
 			answer(exchange, 200, "application/opds-authentication+json", authDocument(server, base));
 		} else if (path.equals("/profile")) {
@@ -301,7 +310,7 @@ final class CatalogService {
 		}
 		final String base = base(exchange);
 		if (CatalogPurchases.isPaid(id)) {
-			answer(exchange, 200, "application/opds-publication+json", CatalogBooks.publication(book, base, true));
+			answer(exchange, 200, "application/opds-publication+json", CatalogBooks.publication(book, base, true, user(exchange)));
 			return;
 		}
 		final CatalogPurchases.Operation operation = CatalogPurchases.start(id);

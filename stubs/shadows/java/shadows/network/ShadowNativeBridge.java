@@ -558,7 +558,10 @@ public class ShadowNativeBridge {
 
 	@Implementation
 	protected static String[] bookEntrySavedBooksLink(long ref) {
-		return new String[0];
+		final Opds.Item item = item(ref);
+		final List<JSONObject> links = item.links("https://readino.com/opds/rel/saved-books", null);
+		return links.isEmpty() ? new String[0]
+			: new String[] { Opds.resolve(item.base, links.get(0).optString("href")), links.get(0).optString("title", "") };
 	}
 
 	@Implementation
@@ -670,12 +673,18 @@ public class ShadowNativeBridge {
 			try {
 				final HttpEngine.Response response = HttpEngine.request(href, headers, new String[0], MAX_FEED, null);
 				if (response.status / 100 == 2) {
+					// an action that answers a publication (the book's new state) replaces the entry's
+					if (String.valueOf(response.header("Content-Type")).startsWith(Opds.PUBLICATION)) {
+						item.json = new JSONObject(new String(response.body, StandardCharsets.UTF_8));
+					}
 					callback.onSuccess();
 				} else {
 					callback.onFailure(httpError(response.status, href));
 				}
 			} catch (HttpEngine.Failure failure) {
 				callback.onFailure(error(failure));
+			} catch (JSONException e) {
+				callback.onFailure(new ErrorResponse(0, 0, "", href));
 			}
 		});
 	}

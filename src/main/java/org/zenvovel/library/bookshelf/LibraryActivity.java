@@ -651,7 +651,7 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 
 		@Override
 		public void onLongPress(View view, BookEntry entry) {
-			showEntryMenu(view, entry);
+			actions.openEntry(view, entry, false);
 		}
 
 		@Override
