@@ -43,6 +43,15 @@ final class CatalogSaved {
 		return links;
 	}
 
+	/** The number of the user's saved books, and the profile's link to them. */
+	static int count(String user) {
+		return of(user).size();
+	}
+
+	static String profileLink(String base) {
+		return CatalogBooks.link(SAVED_BOOKS, base + CatalogService.ROOT + "/saved", CatalogService.FEED, "Saved books");
+	}
+
 	/** The root feed's navigation link to the caller's saved books, after a comma; empty when signed out. */
 	static String navigation(String base, String user) {
 		return user != null ? "," + CatalogBooks.link("subsection", base + CatalogService.ROOT + "/saved", CatalogService.FEED, "Saved books") : "";

@@ -218,7 +218,8 @@ final class CatalogService {
 			// a device that has not signed in gets the profile without a user
 			final String user = user(exchange);
 			answer(exchange, 200, "application/opds-profile+json", user == null ? "{\"links\":[]}"
-				: "{\"name\":" + CatalogBooks.q("Reader " + user) + ",\"identifier\":" + CatalogBooks.q(user) + ",\"links\":[]}");
+				: "{\"name\":" + CatalogBooks.q("Reader " + user) + ",\"identifier\":" + CatalogBooks.q(user) + ",\"numberOfItems\":"
+					+ CatalogSaved.count(user) + ",\"links\":[" + CatalogSaved.profileLink(base) + "]}");
 		} else {
 			answer(exchange, 404, "application/json", "{}");
 		}

@@ -255,6 +255,7 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 			showCatalog(key[0], Catalog.restore(key[0], key.length > 1 ? key[1] : null));
 		} else if (intent.getBooleanExtra("readino.open.catalog", false) || intent.getBooleanExtra("readino.sign.in", false)) {
 			showCatalog(CatalogSelection.getServerUrl(this), Catalog.create(CatalogSelection.getServerUrl(this)));
+			openProfileCatalog(intent.getStringExtra("readino.profile.relation"));
 		} else if (intent.getBooleanExtra(OPEN_SHELVES, false)) {
 			controller.showShelfPanel();
 		} else if (entry != null && entry.type == NavigationHistory.EntryType.CATALOGUES) {
@@ -278,6 +279,28 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 		if (catalogPage != null && intent.getBooleanExtra("readino.sign.in", false)) {
 			catalogPage.signIn();
 		}
+	}
+
+	/** Opens the profile's catalog of the given relation (the saved books) over the root catalog just shown. */
+	private void openProfileCatalog(String relation) {
+		final CatalogPage root = catalogPage;
+		if (relation == null || root == null) {
+			return;
+		}
+		root.catalog.requestProfileCatalog(relation, new Catalog.CatalogListener() {
+			@Override
+			public void onCatalogLoaded(Catalog next) {
+				runOnUiThread(() -> {
+					if (catalogPage == root) {
+						root.openCatalog(next);
+					}
+				});
+			}
+
+			@Override
+			public void onFailure(ErrorResponse error) {
+			}
+		});
 	}
 
 	private static ShelfKind kindOf(String key) {

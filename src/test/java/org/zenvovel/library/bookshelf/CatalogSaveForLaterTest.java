@@ -64,9 +64,14 @@ public class CatalogSaveForLaterTest extends CatalogServerFixture.ServerTest {
 		final LibraryActivity catalog = open(ActivityRoute.LIBRARY.createIntent(fixture.app));
 		assertEquals(catalog.getString(R.string.save_for_later), holdAndPickSave(catalog, "Emma"));
 		CatalogServerFixture.waitFor(() -> catalog.getString(R.string.saved_for_later).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
-		// the catalog's saved books list the book, whose menu now removes it
-		CatalogServerFixture.tap(CatalogServerFixture.findText(CatalogServerFixture.layout(catalog), "Saved books"));
-		assertEquals(catalog.getString(R.string.remove_from_saved), holdAndPickSave(catalog, "Emma"));
+		// the menu panel's saved books list the book, whose menu now removes it
+		catalog.findViewById(R.id.menu_button).performClick();
+		CatalogServerFixture.waitFor(() -> catalog.findViewById(R.id.saved_books_button).isShown() ? true : null);
+		catalog.findViewById(R.id.saved_books_button).performClick();
+		final LibraryActivity list = Robolectric.buildActivity(LibraryActivity.class, shadowOf(catalog).getNextStartedActivity()).setup().visible().get();
+		CatalogServerFixture.waitFor(() -> CatalogServerFixture.findText(CatalogServerFixture.layout(list), "All books") == null
+				? CatalogServerFixture.findText(CatalogServerFixture.layout(list), "Emma") : null);
+		assertEquals(catalog.getString(R.string.remove_from_saved), holdAndPickSave(list, "Emma"));
 		CatalogServerFixture.waitFor(() -> catalog.getString(R.string.removed_from_saved).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
 		final Catalog saved = Catalog.restore(ROOT, ROOT + "/saved");
 		final boolean[] loaded = new boolean[1];
