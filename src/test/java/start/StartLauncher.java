@@ -385,7 +385,8 @@ public class StartLauncher {
             case "hold": {
                 // A view by its id name, else what shows this text (a book's cover, a dialog's choice or
                 // button), in the topmost window that holds it (a popup's, a dialog's or the screen);
-                // with @X,Y a finger's touch at that point, given as fractions of the view's size.
+                // with @X,Y a finger's touch at that point, given as fractions of the view's size. A view
+                // below the fold of a scrolling screen is first scrolled into sight, as a user does.
                 String[] target = parts[1].split("@", 2);
                 int id = resumed.getResources().getIdentifier(target[0], "id", resumed.getPackageName());
                 id = id != 0 ? id : resumed.getResources().getIdentifier(target[0], "id", "android");
@@ -395,6 +396,9 @@ public class StartLauncher {
                     if (view != null && view.isShown()) {
                         break;
                     }
+                }
+                if (view != null) {
+                    view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
                 }
                 if (view != null && target.length > 1) {
                     String[] point = target[1].split(",");
