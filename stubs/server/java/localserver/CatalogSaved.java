@@ -38,23 +38,19 @@ final class CatalogSaved {
 			final boolean saved = of(user).contains(book.id);
 			links.add(CatalogBooks.link(saved ? REMOVE : SAVE, base + CatalogService.ROOT + "/saved/" + (saved ? "remove/" : "add/") + book.id,
 					PUBLICATION, null));
-			links.add(CatalogBooks.link(SAVED_BOOKS, base + CatalogService.ROOT + "/saved", CatalogService.FEED, "Saved books"));
+			links.add(feedLink(base));
 		}
 		return links;
 	}
 
-	/** The number of the user's saved books, and the profile's link to them. */
+	/** The number of the user's saved books, for the profile. */
 	static int count(String user) {
 		return of(user).size();
 	}
 
-	static String profileLink(String base) {
+	/** The link to the saved books' feed, in publications and in the profile. */
+	static String feedLink(String base) {
 		return CatalogBooks.link(SAVED_BOOKS, base + CatalogService.ROOT + "/saved", CatalogService.FEED, "Saved books");
-	}
-
-	/** The root feed's navigation link to the caller's saved books, after a comma; empty when signed out. */
-	static String navigation(String base, String user) {
-		return user != null ? "," + CatalogBooks.link("subsection", base + CatalogService.ROOT + "/saved", CatalogService.FEED, "Saved books") : "";
 	}
 
 	/** {@code /saved}: the caller's saved books as a feed; {@code /saved/add/<id>}, {@code /saved/remove/<id>} (POST): the actions. */

@@ -175,7 +175,7 @@ final class CatalogService {
 			}
 			answer(exchange, 200, FEED, "{\"metadata\":{\"title\":" + CatalogBooks.q(title(server)) + "},\"links\":["
 				+ CatalogBooks.link("self", base + ROOT, FEED, null) + "," + searchLink + "," + authLink
-				+ "],\"navigation\":[" + CatalogBooks.link("subsection", base + ROOT + "/all", FEED, "All books") + CatalogSaved.navigation(base, caller)
+				+ "],\"navigation\":[" + CatalogBooks.link("subsection", base + ROOT + "/all", FEED, "All books")
 				+ "],\"groups\":[{\"metadata\":{\"title\":\"New\"},\"links\":[" + CatalogBooks.link("self", base + ROOT + "/all", FEED, null)
 				+ "],\"publications\":[" + group + "]}]}");
 		} else if (path.equals("/all") || path.equals("/search")) {
@@ -219,7 +219,7 @@ final class CatalogService {
 			final String user = user(exchange);
 			answer(exchange, 200, "application/opds-profile+json", user == null ? "{\"links\":[]}"
 				: "{\"name\":" + CatalogBooks.q("Reader " + user) + ",\"identifier\":" + CatalogBooks.q(user) + ",\"numberOfItems\":"
-					+ CatalogSaved.count(user) + ",\"links\":[" + CatalogSaved.profileLink(base) + "]}");
+					+ CatalogSaved.count(user) + ",\"links\":[" + CatalogSaved.feedLink(base) + "]}");
 		} else {
 			answer(exchange, 404, "application/json", "{}");
 		}

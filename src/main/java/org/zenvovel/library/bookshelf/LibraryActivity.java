@@ -299,6 +299,8 @@ public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implement
 
 			@Override
 			public void onFailure(ErrorResponse error) {
+				runOnUiThread(() -> android.widget.Toast.makeText(LibraryActivity.this,
+						org.zenvovel.nativelib.network.NetworkErrorMessages.describeError(LibraryActivity.this, error), android.widget.Toast.LENGTH_SHORT).show());
 			}
 		});
 	}
