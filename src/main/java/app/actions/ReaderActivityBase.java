@@ -1103,6 +1103,8 @@ public abstract class ReaderActivityBase extends BaseActivity implements View.On
         if(sActiveInstance.get() == this)
             sActiveInstance = new WeakReference<>(null);
 
+        sleepTimer.cancel();
+
         if(panelController != null)
             panelController.detach();
 
