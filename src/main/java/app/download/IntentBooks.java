@@ -116,6 +116,13 @@ public abstract class IntentBooks {
                 }
                 books.addAll(booksInFile(library, UriFile.createFileByUri(context, uri)));
             } catch (Exception ignore) {
+                try {
+                    final Book book = library.getBookByUri(uri);
+                    if (book != null) {
+                        books.add(book);
+                    }
+                } catch (Exception ignored) {
+                }
             }
         }
         return books;
