@@ -53,8 +53,9 @@ public abstract class BrightnessKt {
         Settings.System.putInt($this$brightness.getContentResolver(), (String)"screen_brightness", n);
         break;
       }
-      // INKBOOK has no case and there is no default, so it changes nothing here.
+      // There is no default, so a constant without a case changes nothing here.
       case FOCUS:
+      case INKBOOK:
       case CALYPSOPLUS:
       case PRIMEHD:
       case PRIME:
