@@ -108,8 +108,7 @@ fun Activity.rapid(): Boolean {
  */
 fun Activity.refresh(): Boolean {
     Log.i("RefreshExtension", "Activity.refresh()")
-    // No else branch, so this when must name every EinkDevice constant; adding a constant will not
-    // compile until it is handled here.
+    // Constants not named here fall to the else branch and report false.
     val content = when (getDeviceType()) {
         EinkDevice.ONYX_V2,
         EinkDevice.ALPAI,
@@ -131,6 +130,7 @@ fun Activity.refresh(): Boolean {
         }
         EinkDevice.INKBOOK,
         EinkDevice.ELSE -> false
+        else -> false
     }
     return content
 
@@ -141,7 +141,7 @@ fun Activity.refresh(): Boolean {
  */
 fun View.refresh(): Boolean {
     Log.i("RefreshExtension", "Activity.refresh()")
-    // Same exhaustive match as Activity.refresh; a new EinkDevice constant must be added here too.
+    // Same match as Activity.refresh; constants not named here report false.
     return when (getDeviceType()) {
         EinkDevice.ONYX_V2,
         EinkDevice.ALPAI,
@@ -164,6 +164,7 @@ fun View.refresh(): Boolean {
             true
         }
         EinkDevice.ELSE -> false
+        else -> false
     }
 
 }
