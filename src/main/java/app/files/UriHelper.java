@@ -36,7 +36,8 @@ public abstract class UriHelper {
         } else if ("zip-entry".equals(scheme) || "tar-entry".equals(scheme)) {
             // An archive entry is inside root when its archive is, or is the root itself; hence
             // non-strict.
-            return isInside(getArchiveUri(uri), root, false);
+            Uri archiveUri = getArchiveUri(uri);
+            return archiveUri != null && isInside(archiveUri, root, false);
         } else if (!scheme.equals(root.getScheme())) {
             return false;
         }
