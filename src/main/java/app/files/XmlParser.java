@@ -15,8 +15,8 @@ public abstract class XmlParser {
      */
     public static boolean parseAsset(Context context,
                                      String assetResource, DefaultHandler handler) {
-        try {
-            Xml.parse(context.getAssets().open(assetResource),
+        try (InputStream in = context.getAssets().open(assetResource)) {
+            Xml.parse(in,
                     Xml.Encoding.UTF_8, handler);
             return true;
         } catch (Exception e) {
@@ -35,8 +35,8 @@ public abstract class XmlParser {
     }
 
     public static boolean parseFile(UriFile file, DefaultHandler handler) {
-        try {
-            Xml.parse(file.openInputStream(), Xml.Encoding.UTF_8, handler);
+        try (InputStream in = file.openInputStream()) {
+            Xml.parse(in, Xml.Encoding.UTF_8, handler);
             return true;
         } catch (Exception e) {
             return false;
