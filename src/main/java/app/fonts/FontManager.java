@@ -200,7 +200,7 @@ public final class FontManager {
     private String buildFontPath(String name, boolean bold, boolean italic) {
         StringBuilder builder = new StringBuilder(BookFolders.getInstance(context).getAppFilesDir().getPath());
         builder.append("/");
-        builder.append(name);
+        builder.append(name.replace('/', '_').replace('\\', '_'));
         if (bold) {
             builder.append("-bold");
         }
