@@ -32,6 +32,7 @@ public final class RectRegion implements Region {
         }
         int top = rect.top;
         int bottom = rect.bottom;
+        int covered = top;
         java.util.ListIterator iterator = rects.listIterator();
         while (iterator.hasNext()) {
             android.graphics.Rect existing = (android.graphics.Rect) iterator.next();
@@ -41,6 +42,13 @@ public final class RectRegion implements Region {
                 continue;
             }
             int existingTop = existing.top;
+            if (existingTop > covered && covered < bottom) {
+                android.graphics.Rect gap = new android.graphics.Rect(rect.left, covered, rect.right, Math.min(existingTop, bottom));
+                iterator.previous();
+                iterator.add(gap);
+                iterator.next();
+                covered = gap.bottom;
+            }
             if (existingTop >= bottom) {
                 break;
             }
@@ -64,6 +72,10 @@ public final class RectRegion implements Region {
             }
             existing.left = Math.min(existing.left, rect.left);
             existing.right = Math.max(existing.right, rect.right);
+            covered = existing.bottom;
+        }
+        if (covered < bottom) {
+            rects.add(new android.graphics.Rect(rect.left, covered, rect.right, bottom));
         }
         android.graphics.Rect first = (android.graphics.Rect) rects.getFirst();
         // Covers the part above the first band. Example: new rect 0..20 with first band starting
