@@ -72,7 +72,8 @@ final class TypefaceVariants {
         }
         if (sdk >= 26) {
             return Typeface.create(base,
-                    (italic ? Typeface.ITALIC : 0) | (missingStyle & Typeface.BOLD));
+                    (italic ? Typeface.ITALIC : 0)
+                            | ((base.getStyle() | missingStyle) & Typeface.BOLD));
         }
         return Typeface.create(base, base.getStyle() | requestedStyle);
     }
