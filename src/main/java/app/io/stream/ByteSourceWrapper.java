@@ -17,7 +17,7 @@ final class ByteSourceWrapper implements ByteSource, AutoCloseable {
 
   @Override
   public void skip(int maxBookmarkSize) throws IOException {
-    source.skip(1);
+    source.skip(maxBookmarkSize);
   }
 
   @Override
