@@ -1814,6 +1814,7 @@ public abstract class ReaderActivity extends BaseActivity implements View.OnAppl
 			setBatteryMonitoring(false);
 			einkRefresher.release();
 		}
+		idleTimer.cancel();
 		// Cleared only when this instance is still the current one. A newer activity may already
 		// have registered itself in onResume.
 		if (currentInstance.get() == this) {
