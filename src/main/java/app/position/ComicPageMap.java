@@ -281,12 +281,12 @@ public final class ComicPageMap implements BookmarkRequests {
         if (target == null || target.getEntry() != null || pages.isEmpty()) return null;
         positionParagraph = target.getIndex().paragraphIndex;
         if (positionParagraph >= paragraphCount) return null;
-        // Exact start paragraphs map to their page; otherwise the insertion point picks the first
-        // page starting later, clamped to the last. E.g. with starts [0, 5, 9], paragraph 6 and
-        // paragraph 12 both give index 2.
+        // Exact start paragraphs map to their page; otherwise the last page starting earlier is
+        // picked, clamped to the first. E.g. with starts [0, 5, 9], paragraph 6 gives index 1 and
+        // paragraph 12 gives index 2.
         entryIndex = Arrays.binarySearch(pageParagraphs, positionParagraph);
         if (entryIndex < 0) {
-            entryIndex = Math.min(-entryIndex-1, pages.size()-1);
+            entryIndex = Math.max(-entryIndex-2, 0);
         }
         currentPage = pages.get(entryIndex);
 
