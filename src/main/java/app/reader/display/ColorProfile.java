@@ -226,7 +226,7 @@ public final class ColorProfile {
          return null;
       } else {
          FillMode fillMode = this.getFillMode();
-         if (file.equals(wallpaperCache.file) && fillMode == wallpaperCache.fillMode) {
+         if (wallpaperCache.bitmap != null && file.equals(wallpaperCache.file) && fillMode == wallpaperCache.fillMode) {
             return wallpaperCache.bitmap;
          }
          synchronized (this) {
@@ -244,8 +244,8 @@ public final class ColorProfile {
 
                // Throwable is caught so that out-of-memory or a null decode result leaves the
                // wallpaper absent instead of propagating.
-               try {
-                  Bitmap bitmap = BitmapFactory.decodeStream(file.openInputStream());
+               try (InputStream in = file.openInputStream()) {
+                  Bitmap bitmap = BitmapFactory.decodeStream(in);
                   switch (fillMode) {
                      // Builds a 2x2 mirrored tile so edges match when repeated; e.g. 100x60 gives
                      // 200x120. The quadrants are original, horizontal mirror, both-axis mirror
@@ -296,11 +296,16 @@ public final class ColorProfile {
       if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
          // Computed once per decoded bitmap and reused while ColorUtils.isValid accepts the cached
          // value.
-         if (!ColorUtils.isValid(wallpaperCache.decodedAt)) {
-            wallpaperCache.decodedAt = ColorUtils.averageColor(bitmap);
-         }
+         synchronized (this) {
+            if (bitmap != wallpaperCache.bitmap) {
+               return ColorUtils.averageColor(bitmap);
+            }
+            if (!ColorUtils.isValid(wallpaperCache.decodedAt)) {
+               wallpaperCache.decodedAt = ColorUtils.averageColor(bitmap);
+            }
 
-         return wallpaperCache.decodedAt;
+            return wallpaperCache.decodedAt;
+         }
       } else {
          long bgColor = this.backgroundColor.getLong();
          return ColorUtils.isValid(bgColor) ? bgColor : ColorUtils.rgb(127, 127, 127);
