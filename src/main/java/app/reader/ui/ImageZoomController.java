@@ -158,7 +158,10 @@ public final class ImageZoomController {
 
         DecodedBitmap image = DecodedBitmap.decodeRegion(targetPage.image, source, width, height);
         if (image == null && requestGeneration == this.generation) {
-            image = DecodedBitmap.renderPicture(ImageManager.getInstance().loaderFor(targetPage.image).getPicture(), source, width, height);
+            BitmapLoader loader = ImageManager.getInstance().loaderFor(targetPage.image);
+            if (loader != null) {
+                image = DecodedBitmap.renderPicture(loader.getPicture(), source, width, height);
+            }
         }
         DecodedBitmap finalImage = image;
         this.handler.post(() -> this.onRendered(requestGeneration, finalImage));
