@@ -275,21 +275,24 @@ public abstract class ReaderView extends PageView {
 		final BookmarkStore data = getOpenedBookState();
 		if (data != null) {data.selectRange(getSlotPosition(PageSlot.main));}
 		if (isPrimaryActive()) {
-			switch (side) {
-				case next:
-					pageHighlights.put(PageSide.previous, pageHighlights.get(PageSide.current));
-					pageHighlights.put(PageSide.current, pageHighlights.get(PageSide.next));
-					pageHighlights.remove(PageSide.next);
-					break;
-				case previous:
-					pageHighlights.put(PageSide.next, pageHighlights.get(PageSide.current));
-					pageHighlights.put(PageSide.current, pageHighlights.get(PageSide.previous));
-					pageHighlights.remove(PageSide.previous);
-					break;
-				default:
-					break;
+			final CanvasRecorder highlights;
+			synchronized (pageHighlights) {
+				switch (side) {
+					case next:
+						pageHighlights.put(PageSide.previous, pageHighlights.get(PageSide.current));
+						pageHighlights.put(PageSide.current, pageHighlights.get(PageSide.next));
+						pageHighlights.remove(PageSide.next);
+						break;
+					case previous:
+						pageHighlights.put(PageSide.next, pageHighlights.get(PageSide.current));
+						pageHighlights.put(PageSide.current, pageHighlights.get(PageSide.previous));
+						pageHighlights.remove(PageSide.previous);
+						break;
+					default:
+						break;
+				}
+				highlights = (CanvasRecorder) pageHighlights.get(PageSide.current);
 			}
-			final CanvasRecorder highlights = (CanvasRecorder) pageHighlights.get(PageSide.current);
 			// Saves the new current page's recording under the book id; drawBookToCanvas replays
 			// it as the placeholder for that book.
 			if (data != null && highlights != null) {highlights.save(getContext(), data.book.getId());}
@@ -619,7 +622,7 @@ public abstract class ReaderView extends PageView {
 		BookmarkStore data = getOpenedBookState();
 		TextPageView view = activeView;
 		TextCursor start = view.getStartCursor();
-		if (data == null || start.isEmpty()) return null;
+		if (data == null || start == null || start.isEmpty()) return null;
 		return resolveBookmark(new Bookmark(data.book, view.getTextModel().bookId, buildPageContent(start, extra_words, compact), data.count(), compact));
 	}
 
@@ -1161,7 +1164,9 @@ public abstract class ReaderView extends PageView {
 	public void clearPageCaches(){
 		primaryView.reset();
 		secondaryView.reset();
-		pageHighlights.clear();
+		synchronized (pageHighlights) {
+			pageHighlights.clear();
+		}
 	}
 
 	public void moveAnimationTo(Point p){
@@ -1347,7 +1352,9 @@ public abstract class ReaderView extends PageView {
 				// saved to storage.
 				if (view == primaryView && key != null && renderer instanceof RecordingRenderer) {
 					final RecordingRenderer recording = (RecordingRenderer) renderer;
-					pageHighlights.put(side, recording.recorder);
+					synchronized (pageHighlights) {
+						pageHighlights.put(side, recording.recorder);
+					}
 					final BookmarkStore data = getOpenedBookState();
 					if (data != null && side == PageSide.current) {
 						recording.recorder.save(getContext(), data.book.getId());
@@ -1367,8 +1374,9 @@ public abstract class ReaderView extends PageView {
 		// Empty in snapshot mode, and also when describing the page throws.
 		if (isSnapshotMode()) { return ""; }
 		try {
-			final PageDescriber description = new PageDescriber(activeView);
-			description.describe(primaryView.getStartCursor(), primaryView.getEndCursor());
+			final TextPageView view = activeView;
+			final PageDescriber description = new PageDescriber(view);
+			description.describe(view.getStartCursor(), view.getEndCursor());
 			return description.getDescription();
 		} catch (final Throwable x) {}
 		return "";
