@@ -109,7 +109,7 @@ abstract class JsonParser {
 		try {
 			// Objects are built by a factory whose maps reject duplicate keys.
 			value = new JSONParser().parse(text, parserFactory);
-		} catch (ParseException | DuplicateKeyException e) {
+		} catch (ParseException | DuplicateKeyException | NumberFormatException e) {
 			throw new IOException("Malformed JSON", e);
 		}
 		// Arrays and scalars at the top level are rejected before the tree is walked.
