@@ -137,15 +137,16 @@ public class ArrayMap implements Map {
         // This branch writes straight into the new array, which is sized to the mapping
         // beforehand.
         if (entries == null || entries.length == 0) {
-            entries = new Object[mapping.size() << 1];
+            Object[] newEntries = new Object[mapping.size() << 1];
             int i = 0;
             for (Object o : mapping.entrySet()) {
                 Map.Entry e = (Map.Entry)o;
                 if (e.getKey() == null || e.getValue() == null)
                     throw new NullPointerException("Key or value must not be null.");
-                entries[i++] = e.getKey();
-                entries[i++] = e.getValue();
+                newEntries[i++] = e.getKey();
+                newEntries[i++] = e.getValue();
             }
+            entries = newEntries;
         } else {
             int index;
             // Sized for every incoming pair being new. Keys already present update their copied
