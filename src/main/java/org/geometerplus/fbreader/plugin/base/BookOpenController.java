@@ -170,6 +170,7 @@ public final class BookOpenController implements BookCollection.Listener {
             currentSource = null;
             // The dialog reruns openBookInBackground with the entered text as fileName.
             activity.runOnUiThread(() -> showNoFileDialog(fileEx, intent));
+            return false;
         } catch (UnsupportedDocumentException e) {
             currentSource = null;
             needsOpen = true;
