@@ -168,6 +168,7 @@ public final class BookPluginController implements LibraryEventSource.Listener {
             // Dialogs are posted to the UI thread because this method runs in the background.
             currentFile = null;
             activity.runOnUiThread(() -> showNoFileDialog(e4, intent));
+            return false;
         } catch (DefaultDocumentException e6) {
             currentFile = null;
             initialLoad = true;
