@@ -174,7 +174,7 @@ public class PluginGestureHandler extends TouchHandler {
                     if (getView().zoomState.scale == 1 && point.x > 0 && point.x < getView().getWidth() && point.y > 0 && point.y < getView().getMainAreaHeight()) {
                         getView().moveAnimation(Math.round(point.x - page.getLeftOffset()), Math.round(point.y - page.getTopOffset()));
                         state = TouchState.pageTurning;
-                    } else {
+                    } else if (getView().zoomState.scale != 1) {
                         zoomOrigin.set(getView().zoomState.fixedPoint);
                         state = TouchState.zoomSliding;
                         ensureEInkUpdater();
