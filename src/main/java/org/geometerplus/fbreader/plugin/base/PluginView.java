@@ -530,8 +530,9 @@ public final class PluginView extends PageView
 	private void drawSelectionRects(Canvas canvas,
 			PageRenderer drawContext, PageBase currentPage) {
 		List selection = selectionRects;
+		int page = selectionPage;
 		// Selection rects are drawn only on the page they were computed for.
-		if (curPage != selectionPage) {
+		if (page < 0 || pageCache.getPage(page) != currentPage) {
 			selection = Collections.EMPTY_LIST;
 		}
 		if (!selection.isEmpty()) {
@@ -1103,8 +1104,11 @@ public final class PluginView extends PageView
 		while (rectGroupIterator.hasNext()) {
 			RectRegion rectGroup = (RectRegion) rectGroupIterator
 					.next();
-			// The layer bounds come from the first rect of the group only.
-			Rect boundingRect = (Rect) rectGroup.getRects().get(0);
+			// The layer bounds cover every rect of the group.
+			Rect boundingRect = new Rect((Rect) rectGroup.getRects().get(0));
+			for (Object rect : rectGroup.getRects()) {
+				boundingRect.union((Rect) rect);
+			}
 			// Grows the layer by 4 px on every side, which leaves room for what RectRegion draws at
 			// its edges.
 			boundingRect.inset(-4, -4);
@@ -2027,8 +2031,9 @@ public final class PluginView extends PageView
 			goToPage(first, false);
 			return true;
 		}
-		if (previousSearchHitPage(map, curPage) != -1) {
-			goToPage(curPage, false);
+		int previous = previousSearchHitPage(map, curPage);
+		if (previous != -1) {
+			goToPage(previous, false);
 			return true;
 		}
 		clearSearch();
