@@ -524,6 +524,19 @@ public class ThumbnailView extends View implements BitmapTask.Listener {
                 postInvalidate();
                 break;
             }
+            case MotionEvent.ACTION_CANCEL: {
+                if (longPressTask != null) {
+                    removeCallbacks(longPressTask);
+                    longPressTask = null;
+                }
+                dragEnabledFlag = false;
+                scrollOffset = 0;
+                secondTouchDown = false;
+                tapPending = false;
+                touchActive = false;
+                postInvalidate();
+                break;
+            }
         }
         // Every single-pointer event is consumed, so MOVE and UP keep arriving.
         return true;
