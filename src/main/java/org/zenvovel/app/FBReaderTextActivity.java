@@ -528,6 +528,7 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 		}
 		TtsBookState.getInstance(this).setWidget(null);
 		PassphraseRequester.setInstance(null);
+		BookChangeListener.setInstance(null);
 		super.onPause();
 	}
 
@@ -614,12 +615,12 @@ public final class FBReaderTextActivity extends  ReaderActivityBase
 		int changes = currentBook.changesFrom(book);
 		// A null encoding in the update never triggers a reopen.
 		if ((encoding != null) && !encoding.equals(currentEncoding)) {
-			// Reopens the current book object on the UI thread, not the updated one.
-			runOnUiThread(() -> reopenBookWithEncoding(ext, currentBook));
+			// Reopens the updated book object on the UI thread.
+			runOnUiThread(() -> reopenBookWithEncoding(ext, book));
 		} else if (changes != 0) {
 			// language changed
 			if ((changes & 4) != 0) {
-				LanguageSettings.instanceFor(this).applyLanguage(currentBook.getLanguage());
+				LanguageSettings.instanceFor(this).applyLanguage(book.getLanguage());
 				StyleLoader.reset();
 				ext.clearPageCaches();
 				ext.invalidateView();
