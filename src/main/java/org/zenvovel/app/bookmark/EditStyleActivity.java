@@ -292,6 +292,7 @@ public class EditStyleActivity extends BaseActivity {
             final Integer pickedColor = colorPicker.getColor();
             if (pickedColor != null) {
                 pendingBackground = ColorUtils.packColor(pickedColor);
+                colorPreview.setUpdatedColor(ColorUtils.unpackColor(pendingBackground));
                 updateColorHex();
                 updateSaveButton();
             }
