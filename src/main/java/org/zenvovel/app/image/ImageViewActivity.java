@@ -52,6 +52,7 @@ public class ImageViewActivity extends BaseActivity {
 				FileImage.fromJson(this, intent.getStringExtra("fbreader.imageview.json"));
 		if (image == null) {
 			finish();
+			return;
 		}
 		try {
 			// A picture is preferred. A bitmap is loaded only when the loader gives no picture.
