@@ -215,9 +215,9 @@ public final class BookReaderController {
             return;
         }
 
-        // Queues a save of the current position before switching books.
+        // Hands off a save of the current position before switching books.
         activity.resetPagination();
-        scheduleSavePosition();
+        saveCurrentPosition();
 
         // Stops early with an error screen when the book cannot be matched to a text format
         // plugin. A BookException gets the book-specific message.
