@@ -126,7 +126,7 @@ public final class ReadingPositionSync {
         final Book soul = this.view.getBook();
         if (force || this.view.isPanelOpen() || soul == null || !store.isSameBook(book, soul)) {
             activity.resetPagination();
-            this.requestPositionSave();
+            this.scheduleSavePosition();
             try {
                 // The plugin lookup checks that the book can be handled before the current one is
                 // discarded.
@@ -263,9 +263,11 @@ public final class ReadingPositionSync {
     }
 
     public void syncNow() {
-        this.requestPositionSave();
-        // The upload runs on the save thread after any save already queued there.
-        this.saveExecutor.execute(this::uploadSyncData);
+        this.view.post(() -> {
+            this.scheduleSavePosition();
+            // The upload runs on the save thread after any save already queued there.
+            this.saveExecutor.execute(this::uploadSyncData);
+        });
     }
 
     /**
