@@ -143,9 +143,9 @@ class TextWidgetTapHandler extends TapHandler {
     protected boolean onExternalAction(Point tapPosition) {
         if (super.onExternalAction(tapPosition))
             return true;
-        // The tap zone action is resolved only when taps are being skipped; otherwise the tap is
-        // left unhandled here.
-        if (!shouldSkipTap())
+        // The tap zone action is resolved only when taps are not being skipped; otherwise the tap
+        // is left unhandled here.
+        if (shouldSkipTap())
             return false;
 
         final String action = TapZoneConfig
