@@ -27,6 +27,7 @@ import storage.StorageDirectories;
 import storage.StorageOptions;
 import app.files.UriHelper;
 
+import java.io.File;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -684,8 +685,13 @@ public class BookCollection extends LibraryEventSource implements BookSerializer
                 return book2;
             // fall back to the file path the provider may expose
             try (Cursor cursor = this.context.getContentResolver().query(paramUri, new String[]{"_data"}, null, null, null)) {
-                if (cursor.moveToFirst())
-                    return getBookByUri(Uri.parse(cursor.getString(0)));
+                if (cursor.moveToFirst()) {
+                    String path = cursor.getString(0);
+                    Uri fileUri = Uri.parse(path);
+                    if (fileUri.getScheme() == null)
+                        fileUri = Uri.fromFile(new File(path));
+                    return getBookByUri(fileUri);
+                }
             } catch (Throwable throwable) {
             }
             return null;
