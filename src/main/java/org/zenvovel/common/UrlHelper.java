@@ -67,7 +67,11 @@ public abstract class UrlHelper {
 	 */
 	private static boolean startViewIntent(Context context, Uri uri) {
 		try {
-			context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			if (getActivity(context) == null) {
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
+			context.startActivity(intent);
 			return true;
 		} catch (Throwable ignored) {
 			return false;
