@@ -32,8 +32,7 @@ public abstract class CachedDocument {
             // The check and the insert share one lock, so two callers never create the same index
             // twice. Once an index is a key, later calls skip createPage.
             if (!this.cache.containsKey(i)) {
-                createPage(i);
-                this.cache.put(i, null);
+                this.cache.put(i, createPage(i));
             }
         }
     }
