@@ -38,17 +38,17 @@ public class EinkSettings {
 		}
 		if (!screenIsEInk) {
 			try {
-				context.getPackageManager()
+				screenIsEInk = context.getPackageManager()
 					.hasSystemFeature("android.software.eink");
 			} catch (Throwable ignored) {
 			}
 		}
 
-		// Defaults to true on every device.
+		// Defaults to whether the screen was detected as e-ink.
 		eInkScreen = config.newBooleanSetting(
 			"EInk",
 			"screenIsEInk",
-			true);
+			screenIsEInk);
 
 		grayscaleImages = config.newBooleanSetting(
 			"EInk",
