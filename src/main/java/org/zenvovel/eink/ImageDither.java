@@ -241,9 +241,9 @@ public abstract class ImageDither {
             for (int x = 0; x < width; x++) {
                 final int index = y * width + x;
                 final float threshold = (bayerMatrix[y % 4][x % 4] + 0.5f) / 16f;
-                // For example, a value at 7.75 levels gives rank 7.25 + threshold, so only the 4
-                // cells with thresholds above 0.75 reach level 8.
-                float rank = values[index] / levelSize + threshold - 0.5f;
+                // For example, a value at 7.75 levels gives rank 7.75 + threshold, so the 12
+                // cells with thresholds above 0.25 reach level 8.
+                float rank = values[index] / levelSize + threshold;
                 float value = clamp((float) Math.floor(rank) * levelSize, 0f, 1f);
                 // Truncation, so only a full-scale value 1 maps to 255.
                 final int gray = clampInt((int) (value * 255f), 0, 255);
