@@ -140,6 +140,9 @@ final class InkBookFrontLight2 extends FrontLightBackend implements LevelControl
 
 	@Override
 	synchronized boolean setBrightnessPercent(Context context, int percent) {
+		if (!ensureLoaded(context)) {
+			return false;
+		}
 		return fadeController.setBrightness(percent);
 	}
 
