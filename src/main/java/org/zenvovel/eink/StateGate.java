@@ -60,8 +60,8 @@ final class StateGate {
 			if (value == null) {
 				value = callback.acquire();
 			}
-			if (value != null && tryApply(value)) {
-				release();
+			if (value != null) {
+				tryApply(value);
 			}
 			return;
 		}
