@@ -96,12 +96,19 @@ class AssetFile extends UriFile {
 			if (openInputStream == null) {
 				return 0;
 			}
-			long ret = 0;
-			while (true) {
-				long skip = openInputStream.skip(1048576);
-				ret += skip;
-				if (skip < 1048576) {
-					return ret;
+			try {
+				long ret = 0;
+				while (true) {
+					long skip = openInputStream.skip(1048576);
+					ret += skip;
+					if (skip < 1048576) {
+						return ret;
+					}
+				}
+			} finally {
+				try {
+					openInputStream.close();
+				} catch (IOException ignored) {
 				}
 			}
 		} catch (IOException e) {
