@@ -564,10 +564,10 @@ public final class DocumentFile extends RegularFile {
             String documentId = DocumentsContract.getDocumentId(uri);
             int index = documentId.lastIndexOf("/");
             if (index > 0) {
-                // A plain document URI gets a tree rooted at this document's own ID.
+                // A plain document URI gets a tree rooted at the parent's ID.
                 Uri treeUri = DocumentsContract.isTreeUri(uri)
                         ? uri
-                        : DocumentsContract.buildTreeDocumentUri(uri.getAuthority(), DocumentsContract.getDocumentId(uri));
+                        : DocumentsContract.buildTreeDocumentUri(uri.getAuthority(), documentId.substring(0, index));
                 Uri parent = DocumentsContract.buildDocumentUriUsingTree(
                         treeUri,
                         documentId.substring(0, index));
