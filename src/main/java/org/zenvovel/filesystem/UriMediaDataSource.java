@@ -21,9 +21,8 @@ public class UriMediaDataSource extends MediaDataSource implements AutoCloseable
 	public UriMediaDataSource(UriFile source) throws IOException {
 		this.source = source;
 		this.stream = openStream(source);
-		// For archive entries the size is whatever available() reports on the freshly opened
-		// stream.
-		this.size = source instanceof ArchiveEntryFile ? stream.available() : source.size();
+		// For archive entries the size is reported as unknown (-1).
+		this.size = source instanceof ArchiveEntryFile ? -1 : source.size();
 	}
 
 	@Override
