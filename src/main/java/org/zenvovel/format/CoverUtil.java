@@ -47,7 +47,10 @@ public abstract class CoverUtil {
 			}
 		} catch (Exception unused) {
 		}
-		Reference<Image> reference = ourCovers.get(uriFile.uri);
+		Reference<Image> reference;
+		synchronized (ourCovers) {
+			reference = ourCovers.get(uriFile.uri);
+		}
 		if (reference == NULL_IMAGE) {
 			return null;
 		}
@@ -67,7 +70,9 @@ public abstract class CoverUtil {
 		} catch (Exception unused) {
 		}
 		// A failed read is cached as "no cover", just like a book that truly has none.
-		ourCovers.put(uriFile.uri, image != null ? new WeakReference<>(image) : NULL_IMAGE);
+		synchronized (ourCovers) {
+			ourCovers.put(uriFile.uri, image != null ? new WeakReference<>(image) : NULL_IMAGE);
+		}
 		return image;
 	}
 }
