@@ -19,7 +19,11 @@ public class FormatDetector {
 	 */
 	public static FormatDetector instance(Context context) {
 		if (_instance == null) {
-			_instance = new FormatDetector(context);
+			synchronized (FormatDetector.class) {
+				if (_instance == null) {
+					_instance = new FormatDetector(context);
+				}
+			}
 		}
 		return _instance;
 	}
