@@ -50,7 +50,11 @@ class Base64DataInputStream extends InputStream implements AutoCloseable {
         }
         final int n = source.read();
         // A double quote ends the data, and bytes after it are not returned.
-        return n == '"' ? -1 : n;
+        if (n == '"') {
+            finished = true;
+            return -1;
+        }
+        return n;
     }
 
     @Override
