@@ -112,7 +112,17 @@ public final class FileImage implements StreamImageSource {
 			} else {
 				final InputStream[] parts = new InputStream[myOffsets.length];
 				for (int i = 0; i < parts.length; ++i) {
-					parts[i] = new PartInputStream(file.openInputStream(), myOffsets[i], mySizes[i]);
+					InputStream raw = null;
+					try {
+						raw = file.openInputStream();
+						parts[i] = new PartInputStream(raw, myOffsets[i], mySizes[i]);
+					} catch (IOException | RuntimeException e) {
+						closeQuietly(raw);
+						for (int j = 0; j < i; ++j) {
+							closeQuietly(parts[j]);
+						}
+						throw e;
+					}
 				}
 				stream = new ConcatInputStream(parts) {
 					@Override
@@ -134,6 +144,15 @@ public final class FileImage implements StreamImageSource {
 			return stream;
 		} catch (IOException | RuntimeException e) {
 			return null;
+		}
+	}
+
+	private static void closeQuietly(InputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
