@@ -86,7 +86,7 @@ final class StreamImageDecoder extends BitmapLoader {
 					height = bbox.height();
 				}
 			}
-			if (width > 0 || height > 0) {
+			if (width > 0 && height > 0) {
 				svg.setDocumentWidth(width);
 				svg.setDocumentHeight(height);
 			}
