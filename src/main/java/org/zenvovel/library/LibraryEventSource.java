@@ -17,18 +17,22 @@ public abstract class LibraryEventSource {
             Collections.synchronizedList(new LinkedList<WeakReference<Listener>>());
 
     private WeakReference<Listener> findListenerRef(Listener listener) {
-        for (WeakReference<Listener> weakRef : listeners) {
-            if (weakRef.get() == listener) {
-                return weakRef;
+        synchronized (listeners) {
+            for (WeakReference<Listener> weakRef : listeners) {
+                if (weakRef.get() == listener) {
+                    return weakRef;
+                }
             }
+            return null;
         }
-        return null;
     }
 
     public void addListener(Listener listener) {
         // Identity check, so adding the same listener twice has no effect.
-        if (findListenerRef(listener) == null) {
-            listeners.add(new WeakReference<>(listener));
+        synchronized (listeners) {
+            if (findListenerRef(listener) == null) {
+                listeners.add(new WeakReference<>(listener));
+            }
         }
     }
 
@@ -80,18 +84,22 @@ public abstract class LibraryEventSource {
      * True only while at least one listener has not been collected.
      */
     protected boolean hasListeners() {
-        for (WeakReference<Listener> weakRef : listeners) {
-            if (weakRef.get() != null) {
-                return true;
+        synchronized (listeners) {
+            for (WeakReference<Listener> weakRef : listeners) {
+                if (weakRef.get() != null) {
+                    return true;
+                }
             }
+            return false;
         }
-        return false;
     }
 
     public void removeListener(Listener listener) {
-        WeakReference<Listener> listenerRef = findListenerRef(listener);
-        if (listenerRef != null) {
-            listeners.remove(listenerRef);
+        synchronized (listeners) {
+            WeakReference<Listener> listenerRef = findListenerRef(listener);
+            if (listenerRef != null) {
+                listeners.remove(listenerRef);
+            }
         }
     }
 
