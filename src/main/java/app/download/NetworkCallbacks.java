@@ -5,6 +5,9 @@ public abstract class NetworkCallbacks {
 
     }
 
+    public static void onStart(final DownloadManager.DownloadListener listener) {
+    }
+
     public static void onCancel(final DownloadManager.DownloadListener listener) {
     }
 }

@@ -76,7 +76,7 @@ abstract class BookCovers2 {
         DownloadManager.startLcpDownload(from, book, new DownloadManager.DownloadListener() {
             @Override
             public void onStart() {
-                NetworkCallbacks.onCancel(this);
+                NetworkCallbacks.onStart(this);
             }
 
             @Override
