@@ -373,18 +373,16 @@ final class BookEntryController {
             }
 
             private void openOrApply(boolean openBookOnSuccess, Book dbBook, View targetView, String link, View indicator, DownloadManager.DownloadRequest request, int textResId) {
+                if (isCurrentView(targetView, link)) {
+                    targetView.setEnabled(true);
+                    activity.bindBook(targetView, dbBook);
+                    updateItemView(indicator, request, dbBook, textResId);
+                }
                 // After a successful download the book opens even if the row was rebound, as long
                 // as the host is active.
                 if (openBookOnSuccess && host.isActive()) {
                     BookCovers2.openBookActivity(activity, dbBook);
-                    return;
                 }
-                if (!isCurrentView(targetView, link)) {
-                    return;
-                }
-                targetView.setEnabled(true);
-                activity.bindBook(targetView, dbBook);
-                updateItemView(indicator, request, dbBook, textResId);
             }
 
             private void showError(ErrorResponse error, View targetView, String link, View indicator, DownloadManager.DownloadRequest request, int textResId) {
@@ -747,7 +745,8 @@ final class BookEntryController {
             return;
         }
         host.setLoading(true);
-        entryCopy.runAction(actionId, new Catalog.Callback() {
+        final BookEntry actionCopy = entryCopy.duplicate();
+        actionCopy.runAction(actionId, new Catalog.Callback() {
             // This parameter shadows the outer saved but receives the same value. True means the
             // book was removed.
             private void showSucceeded(boolean saved) {
@@ -769,12 +768,18 @@ final class BookEntryController {
 
             @Override
             public void onSuccess() {
-                activity.runOnUiThread(() -> showSucceeded(saved));
+                activity.runOnUiThread(() -> {
+                    actionCopy.close();
+                    showSucceeded(saved);
+                });
             }
 
             @Override
             public void onFailure(ErrorResponse errorResponse) {
-                activity.runOnUiThread(() -> showFailed(saved));
+                activity.runOnUiThread(() -> {
+                    actionCopy.close();
+                    showFailed(saved);
+                });
             }
         });
     }
