@@ -501,11 +501,15 @@ public final class BookshelfController {
             catalogLoading = true;
             requestedCatalog.requestMoreContent(new Catalog.Callback() {
                 private void clearLoading() {
-                    catalogLoading = false;
+                    if (catalog == requestedCatalog) {
+                        catalogLoading = false;
+                    }
                 }
 
                 private void finishLoad(Catalog completedCatalog, boolean shouldNotify) {
-                    catalogLoading = false;
+                    if (catalog == completedCatalog) {
+                        catalogLoading = false;
+                    }
                     // Drops the result if the controller was destroyed or the catalog was replaced
                     // (compared by identity) while the request ran. On failure only the flag is
                     // cleared; no retry is scheduled.
@@ -538,11 +542,15 @@ public final class BookshelfController {
         profileLoading = true;
         requestedCatalog.requestProfile(new Catalog.ProfileListener() {
             private void clearProfileLoading() {
-                profileLoading = false;
+                if (catalog == requestedCatalog) {
+                    profileLoading = false;
+                }
             }
 
             private void applyProfile(Catalog completedCatalog, NetworkFeed profile, boolean shouldNotify) {
-                profileLoading = false;
+                if (catalog == completedCatalog) {
+                    profileLoading = false;
+                }
                 // Same stale-result check as the content stage. A profile for a released or
                 // replaced catalog is never shown.
                 if (!destroyed && catalog == completedCatalog) {
