@@ -418,7 +418,7 @@ final class BookshelfPanel implements LibraryEventSource.Listener {
                     result.append(result.indexOf("?") < 0 ? '?' : '&')
                         .append("limit=")
                         .append(limit);
-                } else if ("limit".equals(expression.trim())) {
+                } else {
                     result.append(limit);
                 }
                 break;
@@ -597,14 +597,20 @@ final class BookshelfPanel implements LibraryEventSource.Listener {
 
         void removeBookById(long bookId) {
             for (int position = 0; position < books.size(); ++position) {
-                if (books.get(position).getId() == bookId) m(position);
+                if (books.get(position).getId() == bookId) {
+                    books.remove(position);
+                    m(position);
+                    --position;
+                }
             }
         }
 
         void removeBookIds(Set<Long> bookIds) {
             for (int index = 0; index < books.size(); ++index) {
                 if (bookIds.contains(books.get(index).getId())) {
+                    books.remove(index);
                     m(index);
+                    --index;
                 }
             }
         }
