@@ -24,8 +24,10 @@ final class CatalogEntryGroup extends BookshelfLoader {
 
     void addItem(NetworkItemNode item) {
         items.add(item);
-        // Counts every added item, including those that are not books, unlike getBookItems.
-        bookCount++;
+        // Counts only book items, like getBookItems.
+        if (item.item instanceof BookEntry) {
+            bookCount++;
+        }
     }
 
     List<NetworkItemNode> getBookItems() {
