@@ -105,7 +105,7 @@ abstract class DownloadManager {
 				entry.getDownloadOriginUrl(acquisitionOnly),
 				entry.getDownloadMime(acquisitionOnly),
 				entry.getFullEntryUrl(),
-				titleOf(entry),
+				entry.getSummary(),
 				entry.getLcpHashedPassphrase(),
 				entry.getRootCatalogUrl(),
 				entry.getCoverUrl(),
