@@ -235,6 +235,7 @@ abstract class LinkCatalog {
             links.set(i, new CatalogEntry(link.catalogId, link.role, link.type, link.href, title.trim(), link.enabled, link.enabledByDefault, link.links, custom));
             try {
                 storage.linkStore.write(CatalogEntry.writeCatalogs(links));
+                storage.migrationState.setMigrated(true);
                 return true;
             } catch (IOException e) {
                 return false;
