@@ -643,8 +643,8 @@ final class NetworkBookActions {
 		itemView.setVisibility(loading || actionLabel || downloadIcon || borrowIcon ? View.VISIBLE : View.GONE);
 		icon.setImageResource(borrowIcon ? R.drawable.bks_ic_borrow : R.drawable.ic_download);
 		icon.setVisibility(!loading && (downloadIcon || borrowIcon) ? View.VISIBLE : View.GONE);
-		progress.setVisibility(actionLabel ? View.VISIBLE : View.GONE);
-		star.setVisibility(loading ? View.VISIBLE : View.GONE);
+		progress.setVisibility(loading ? View.VISIBLE : View.GONE);
+		star.setVisibility(actionLabel ? View.VISIBLE : View.GONE);
 	}
 
 	private void shareLink(final BookEntry entry) {
@@ -858,20 +858,20 @@ final class NetworkBookActions {
 			}
 
 			private void finishWithResult(boolean wasInSaved) {
+				updateProgress(false);
 				if (!callback.isActive()) {
 					return;
 				}
-				updateProgress(false);
 				// Only success notifies the host through onFinished; a failure just shows a toast.
 				callback.onFinished();
 				DeviceUtils.makeToast(activity, wasInSaved ? StringIds.removed_from_saved : StringIds.saved_for_later, Toast.LENGTH_SHORT).show();
 			}
 
 			private void showResult(boolean wasInSaved) {
+				updateProgress(false);
 				if (!callback.isActive()) {
 					return;
 				}
-				updateProgress(false);
 				DeviceUtils.makeToast(activity, wasInSaved ? StringIds.remove_from_saved_failed : StringIds.save_for_later_failed, Toast.LENGTH_LONG).show();
 			}
 		});
