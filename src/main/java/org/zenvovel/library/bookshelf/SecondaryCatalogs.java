@@ -307,6 +307,7 @@ abstract class SecondaryCatalogs
 					c.enabled, c.enabledByDefault, c.links, explicitSecondary));
 			try {
 				appComponent.catalogStore.setValue(CatalogInfo.toJson(all));
+				appComponent.syncFlag.setValue(true);
 			} catch (IOException e) {
 				return false;
 			}
