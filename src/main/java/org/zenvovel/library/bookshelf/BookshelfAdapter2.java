@@ -306,7 +306,8 @@ final class BookshelfAdapter2 extends RecyclerView.Adapter
     }
 
     void notifyFooterAdded() {
-        if (isFooterShown()) {
+        if (!isFooterShown()) {
+            showFooter = true;
             // The footer position equals rows.size().
             notifyItemInserted(rows.size());
         }

@@ -477,9 +477,12 @@ final class Shelf extends RecyclerView.Adapter<RecyclerView.ViewHolder> implemen
     }
 
     void addFooter() {
-        // Notifies only when the footer flag is already set. The new row goes right after the last
+        // Adds the footer only when it is not already shown. The new row goes right after the last
         // visible item.
-        if (hasFooter()) notifyItemInserted(visibleItems.size());
+        if (!hasFooter()) {
+            showFooter = true;
+            notifyItemInserted(visibleItems.size());
+        }
     }
 
     void rebuild() {
