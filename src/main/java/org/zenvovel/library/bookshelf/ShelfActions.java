@@ -95,11 +95,7 @@ abstract class ShelfActions {
 	) {
 		final LibraryClient store = LibraryClient.getInstance(activity);
 		if (addToShelf) {
-			if (state.hasUrl()) {
-				store.removeFromShelf(book);
-			} else {
-				store.addToShelf(book, true);
-			}
+			store.addToShelf(book, true);
 		}
 		if (syncBook) {
 			SyncClient.syncBook(activity, book.getId(), state.url, book.hashes());
