@@ -159,6 +159,11 @@ final class SyncPanel {
 
   void refreshIfVisible() {
     if (panelView.getVisibility() == View.VISIBLE) {
+      if (mode == SourceMode.SYNC) {
+        refreshSyncMode();
+      } else {
+        refreshPaths();
+      }
       scrollToAnchor();
     }
   }
