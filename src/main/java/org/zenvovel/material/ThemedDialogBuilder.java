@@ -11,7 +11,7 @@ public class ThemedDialogBuilder extends g2.b_2 {
 		super(context);
 
 		// The background is set only when the theme attribute resolves to a drawable.
-		final Drawable background = ThemeUtils.getDrawable(context,
+		final Drawable background = ThemeUtils.resolveDrawable(context,
 				ThemeAttrs.dialogBackground);
 		if (background != null) {
 			B(background);
