@@ -32,7 +32,7 @@ public class NativeInputStream extends InputStream implements AutoCloseable {
 	 * Volatile so that a close on one thread, including the finalizer thread, is seen by the
 	 * reading threads.
 	 */
-	private volatile int nativeHandle;
+	private volatile int nativeHandle = -1;
 
 	/**
 	 * The entry's parent is the archive. A file without a parent is not inside an archive and
