@@ -148,11 +148,7 @@ public final class Catalog extends NativeObject {
     @NonNull
     public synchronized List getEntries() {
         final long[] raw = NativeBridge.catalogEntries(getHandle());
-        final ArrayList<Entry> result = new ArrayList<>(raw.length);
-        for (long handle : raw) {
-            result.add(Entry.wrap(handle));
-        }
-        return Collections.unmodifiableList(result);
+        return Entry.wrapAll(raw);
     }
 
     @NonNull
@@ -458,11 +454,7 @@ public final class Catalog extends NativeObject {
     @NonNull
     public synchronized List searchPreviewEntries() {
         final long[] raw = NativeBridge.catalogSearchPreviewEntries(getHandle());
-        final ArrayList<Entry> result = new ArrayList<>(raw.length);
-        for (long handle : raw) {
-            result.add(Entry.wrap(handle));
-        }
-        return Collections.unmodifiableList(result);
+        return Entry.wrapAll(raw);
     }
 
     @Nullable

@@ -3,8 +3,6 @@ package org.zenvovel.nativelib.network;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -25,11 +23,7 @@ public final class CatalogGroup extends NativeObject {
     public synchronized List getEntries() {
         // One unsupported entry type makes the whole call throw. The returned list is read-only.
         final long[] raw = NativeBridge.groupEntries(getHandle());
-        final ArrayList<Entry> result = new ArrayList<>(raw.length);
-        for (long handle : raw) {
-            result.add(Entry.wrap(handle));
-        }
-        return Collections.unmodifiableList(result);
+        return Entry.wrapAll(raw);
     }
 
     @Nullable

@@ -2,6 +2,9 @@ package org.zenvovel.nativelib.network;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Base of BookEntry, CatalogEntry and WebLinkEntry. All of them are released through releaseEntry.
@@ -23,6 +26,26 @@ public abstract class Entry extends NetworkEntry {
         // The handle is released before throwing because no wrapper will ever own it.
         NativeBridge.releaseEntry(nativeHandle);
         throw new IllegalArgumentException("Unsupported native entry type");
+    }
+
+    // Wraps every handle, so that each is owned or released, then throws the first failure. The list is read-only.
+    @NonNull
+    static List<Entry> wrapAll(long[] raw) {
+        final ArrayList<Entry> result = new ArrayList<>(raw.length);
+        RuntimeException failure = null;
+        for (long handle : raw) {
+            try {
+                result.add(wrap(handle));
+            } catch (RuntimeException e) {
+                if (failure == null) {
+                    failure = e;
+                }
+            }
+        }
+        if (failure != null) {
+            throw failure;
+        }
+        return Collections.unmodifiableList(result);
     }
 
     Entry(long nativeHandle) {
