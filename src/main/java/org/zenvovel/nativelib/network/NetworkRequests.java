@@ -4,6 +4,7 @@ import base.BaseKey;
 
 import org.zenvovel.book.ObjectPrinter;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 import java.util.Collections;
@@ -67,7 +68,7 @@ public abstract class NetworkRequests {
 
     @Override
     public final int hashCode() {
-      return HashUtil.combineHash(this.statusCode, this.body, this.headers);
+      return HashUtil.combineHash(this.statusCode, Arrays.hashCode(this.body), this.headers);
     }
 
     @Override
@@ -79,7 +80,7 @@ public abstract class NetworkRequests {
       if (object instanceof NetworkResponse) {
         NetworkResponse other = (NetworkResponse) object;
         return this.statusCode == other.statusCode &&
-          Objects.equals(this.body, other.body) &&
+          Arrays.equals(this.body, other.body) &&
           Objects.equals(this.headers, other.headers);
       }
       return false;
