@@ -25,7 +25,7 @@ public class PdfPasswordStore {
         this.appContext = context.getApplicationContext();
     }
 
-    public static PdfPasswordStore getInstance(Context context) {
+    public static synchronized PdfPasswordStore getInstance(Context context) {
         if (ourInstance == null) {
             ourInstance = new PdfPasswordStore(context);
         }
