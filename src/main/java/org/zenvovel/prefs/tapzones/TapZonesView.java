@@ -217,9 +217,9 @@ public class TapZonesView extends View {
 			Point oldpoint = fdzzone.toPoint(this);
 			float ddx = oldpoint.x - point.x;
 			float ddy = oldpoint.y - point.y;
-			// Uses the smaller pixel offset as the step count. For ddx = 30 and ddy = 10 that
-			// gives 10 steps of (3, 1); if either offset is 0 nothing is tried.
-			int nsteps = (int) Math.min(Math.abs(ddx), Math.abs(ddy));
+			// Uses the larger pixel offset as the step count. For ddx = 30 and ddy = 10 that
+			// gives 30 steps of (1, 1/3); if both offsets are 0 nothing is tried.
+			int nsteps = (int) Math.max(Math.abs(ddx), Math.abs(ddy));
 			for (int i = 0; i < nsteps; i++) {
 				PointF fpoint = new PointF(point.x + i * ddx / nsteps, point.y + i * ddy / nsteps);
 				if (isPositionFree(fdzzone, fpoint))
