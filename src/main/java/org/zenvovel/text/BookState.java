@@ -24,7 +24,7 @@ public final class BookState implements TextDatabase.ParagraphElement {
 
 	private final CssLength[] lengths = new CssLength[11];
 	private List filePaths;
-	private List files;
+	private volatile List files;
 	private Language language;
 	public static boolean isBitSet(int value, int bit) {
 		return 0 != (value & (1 << bit));
@@ -119,15 +119,17 @@ public final class BookState implements TextDatabase.ParagraphElement {
 	public List getFiles() {
 		if (files == null && filePaths != null) {
 			synchronized (this) {
-				files = new ArrayList(filePaths.size());
-				for (int i = 0; i < filePaths.size(); ++i) {
-					final CharSequence path = (CharSequence)filePaths.get(i);
-					FontDescriptor descriptor = FontDescriptorParser.parse(path.toString());
-					if (descriptor != null) {
-						files.add(descriptor);
+				if (files == null) {
+					final List built = new ArrayList(filePaths.size());
+					for (int i = 0; i < filePaths.size(); ++i) {
+						final CharSequence path = (CharSequence)filePaths.get(i);
+						FontDescriptor descriptor = FontDescriptorParser.parse(path.toString());
+						if (descriptor != null) {
+							built.add(descriptor);
+						}
 					}
+					files = built;
 				}
-
 			}
 		}
 		return files;
