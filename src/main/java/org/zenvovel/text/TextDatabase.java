@@ -453,8 +453,8 @@ public final class TextDatabase {
 		public final int size;
 		private final boolean fixedPages;
 		private TextIndex pageIndex;
-		private byte[] kinds;
-		private int[] lengths;
+		private volatile byte[] kinds;
+		private volatile int[] lengths;
 		/**
 		 * Holds up to 100 parsed paragraphs, keyed by paragraph number.
 		 */
@@ -482,9 +482,10 @@ public final class TextDatabase {
 				Cursor cursor = query("lengths", bookId);
 				try {
 					// The array is sized from the row count, and rows fill it in order.
-					lengths = new int[cursor.getCount()];
+					int[] loaded = new int[cursor.getCount()];
 					for (int i = 0; cursor.moveToNext(); ++i)
-						lengths[i] = cursor.getInt(0);
+						loaded[i] = cursor.getInt(0);
+					lengths = loaded;
 				} catch (Throwable t) {
 					try {
 						cursor.close();
@@ -612,9 +613,10 @@ public final class TextDatabase {
 				synchronized (TextDatabase.this) {
 					Cursor cursor = query("kinds", bookId);
 					try {
-						this.kinds = new byte[cursor.getCount()];
+						byte[] loaded = new byte[cursor.getCount()];
 						for (int i = 0; cursor.moveToNext(); ++i)
-							kinds[i] = (byte) cursor.getInt(0);
+							loaded[i] = (byte) cursor.getInt(0);
+						this.kinds = loaded;
 					} catch (Throwable t) {
 						try {
 							cursor.close();
@@ -659,7 +661,9 @@ public final class TextDatabase {
 	 * Sends the book through the set_book method, and no result is read.
 	 */
 	public synchronized void storeBook(Book book) {
-		query("set_book", BookSerializer.serialize(book));
+		Cursor cursor = query("set_book", BookSerializer.serialize(book));
+		if (cursor != null)
+			cursor.close();
 	}
 
 	/**
