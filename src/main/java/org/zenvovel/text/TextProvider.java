@@ -133,6 +133,7 @@ public class TextProvider extends ContentProvider {
 	private void selectBook(final Book book) {
 		if (book == null) {
 			exceptionFile().delete();
+			bookFile().delete();
 			this.bookModel = null;
 		} else if (bookModel == null || bookModel.book.getId() != book.getId()) {
 			exceptionFile().delete();
@@ -209,6 +210,13 @@ public class TextProvider extends ContentProvider {
 			bookFile().delete();
 			saveBook(book);
 		} catch (Exception e) {
+			this.bookModel = null;
+			if (!(e instanceof BookOpeningException)) {
+				try {
+					writeException(new BookOpeningError(BookOpeningError.Code.other, e.getMessage()));
+				} catch (FileNotFoundException ignored) {
+				}
+			}
 		} finally {
 			loading = false;
 		}
