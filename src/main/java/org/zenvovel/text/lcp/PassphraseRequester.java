@@ -18,8 +18,11 @@ public abstract class PassphraseRequester {
 	 * The requester that prompts from now on; null removes it.
 	 */
 	public static void setInstance(PassphraseRequester requester) {
-		final PassphraseRequester previous = ourInstance;
-		ourInstance = requester;
+		final PassphraseRequester previous;
+		synchronized (ourLock) {
+			previous = ourInstance;
+			ourInstance = requester;
+		}
 		// A prompt of a requester that goes away can no longer be answered.
 		if (previous != null && previous != requester) {
 			previous.onResult(null);
@@ -34,6 +37,12 @@ public abstract class PassphraseRequester {
 		final PassphraseRequester requester;
 		synchronized (ourLock) {
 			requester = ourInstance;
+			if (requester != null) {
+				synchronized (requester) {
+					requester.myAnswered = false;
+					requester.myPassphrase = null;
+				}
+			}
 		}
 		if (requester == null) {
 			return null;
@@ -42,10 +51,7 @@ public abstract class PassphraseRequester {
 	}
 
 	private String ask(String hint) {
-		synchronized (this) {
-			myAnswered = false;
-			myPassphrase = null;
-		}
+		// The answer was reset by request while the requester was still installed.
 		run(hint);
 		synchronized (this) {
 			while (!myAnswered) {
