@@ -469,7 +469,7 @@ public final class TextPageView {
 				if (iIntValue2 < getTotalTextLength()) {
 					this.totalPages++;
 					Iterator it = this.lastPageOffsets.iterator();
-					while (it.hasNext() && ((Integer) it.next()).intValue() >= iIntValue2) {
+					while (it.hasNext() && ((Integer) it.next()).intValue() > iIntValue2) {
 						this.totalPages++;
 					}
 				}
@@ -2257,7 +2257,7 @@ public final class TextPageView {
 					int paragraphIndex = position.getParagraphIndex();
 					// An out-of-range index only selects the clamped paragraph; element and offset
 					// are applied only when no clamping happened.
-					int iMax = Math.max(0, Math.min(paragraphsNumber, paragraphIndex));
+					int iMax = Math.max(0, Math.min(paragraphsNumber - 1, paragraphIndex));
 					this.curPage.setCursor((ParagraphCursor) this.cursorCache.get(iMax));
 					if (paragraphIndex == iMax) {
 						this.curPage.moveStartCursor(paragraphIndex, position.getElementIndex(), position.getOffset());
@@ -2640,7 +2640,7 @@ public final class TextPageView {
 	 * Colors are inverted only for light color profiles.
 	 */
 	public boolean shouldInvertColors() {
-		return DisplayPreferences.instanceFor(this.host.getContext()).invertColors.isEnabled() && this.host.getDefaultStyle().isDarkBackground();
+		return DisplayPreferences.instanceFor(this.host.getContext()).invertColors.isEnabled() && !this.host.getDefaultStyle().isDarkBackground();
 	}
 
 	public SelectionMove getSelectionMove(int i, int i2) {
