@@ -250,7 +250,7 @@ final class AudioRequestPlayer extends BaseTtsPlayer {
 
 	@Override
 	protected void onPlaybackStopped() {
-		myHandler.removeCallbacks(myTick);
+		myHandler.removeCallbacksAndMessages(null);
 		TtsBookState.getInstance(context).timerEnd = null;
 		releasePlayer();
 	}
