@@ -26,7 +26,7 @@ public abstract class BaseTtsPlayer {
 	private final AudioManager audioManager;
 	private final MediaSessionCompat mediaSession;
 	/**
-	 * Play maps to toggle and pause to pause, so system controls and the in-service key handling
+	 * Play maps to play and pause to pause, so system controls and the in-service key handling
 	 * act the same way.
 	 */
 	private final MediaSessionCompat.Callback mediaCallback = new MediaSessionCompat.Callback() {
@@ -42,7 +42,7 @@ public abstract class BaseTtsPlayer {
 
 		@Override
 		public void onPlay() {
-			togglePlayPause();
+			startPlayback();
 		}
 
 		@Override

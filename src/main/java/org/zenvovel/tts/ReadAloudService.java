@@ -185,8 +185,12 @@ public class ReadAloudService extends Service implements BaseTtsPlayer.PlayerLis
 						case 88:
 							switch (ev.getKeyCode()) {
 								case 85:
-								case 126:
 									this.player.togglePlayPause();
+									break;
+								case 126:
+									if (!this.player.playing) {
+										this.player.togglePlayPause();
+									}
 									break;
 								case 127:
 									this.player.pausePlayback();
