@@ -96,6 +96,7 @@ public final class VideoPlayerActivity extends Activity
 	private int duration;
 	private int position;
 	private boolean resumed;
+	private boolean wasPlaying;
 	private AlertDialog dialog;
 
 	/**
@@ -606,6 +607,7 @@ public final class VideoPlayerActivity extends Activity
 
 	@Override
 	protected void onPause() {
+		wasPlaying = playing;
 		resumed = false;
 		if (playbackHandler != null) {
 			controller.hide();
@@ -625,7 +627,7 @@ public final class VideoPlayerActivity extends Activity
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putInt("position", position);
 		// Restored into autoPlay, so a video that was playing resumes after recreation.
-		outState.putBoolean("playing", playing);
+		outState.putBoolean("playing", wasPlaying);
 		super.onSaveInstanceState(outState);
 	}
 
