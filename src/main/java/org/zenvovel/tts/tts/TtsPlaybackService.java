@@ -266,6 +266,7 @@ public class TtsPlaybackService extends BaseTtsPlayer implements TextToSpeech.On
 			List<ParagraphElement> elements = null;
 			boolean loaded = false;
 			chunkIndex = 0;
+			chunks = new TextChunk[0];
 			// Stops at the first paragraph with a text element other than a single space, or at
 			// paragraphCount when none remains.
 			for (; paragraphIndex < paragraphCount; ++paragraphIndex) {
