@@ -63,10 +63,11 @@ public final class PopupHelper {
 			final TextView shown = popup;
 			shown.setText(text);
 			shown.setVisibility(View.VISIBLE);
-			shown.setTag(text);
+			final Object token = new Object();
+			shown.setTag(token);
 			shown.postDelayed(() -> {
 				// Only the message that scheduled this hides it; a newer one stays.
-				if (text.equals(shown.getTag())) {
+				if (shown.getTag() == token) {
 					shown.setVisibility(View.GONE);
 				}
 			}, durationMs);
