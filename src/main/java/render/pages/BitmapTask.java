@@ -33,6 +33,7 @@ public final class BitmapTask {
             tasks.add(() -> renderPage());
         }
         executor.execute(() -> runTask());
+        executor.shutdown();
     }
 
     /**
