@@ -355,13 +355,13 @@ public abstract class PageBase {
         // Collect the regions of the elements covered by the bookmark
         List<RectF> rects = new ArrayList<RectF>();
         for (TextElement element : elements) {
-            if (element.paragraphIndex > resolved.getStart().getParagraphIndex()
-                    || element.paragraphIndex == resolved.getStart().getParagraphIndex() && element.elementIndex >= resolved.getStart().getElementIndex()) {
-                break;
-            }
-            if (element.paragraphIndex < resolved.getEnd().getParagraphIndex()
-                    || element.paragraphIndex == resolved.getEnd().getParagraphIndex() && element.charOffset <= resolved.getEnd().getElementIndex()) {
+            if (element.paragraphIndex < resolved.getStart().getParagraphIndex()
+                    || element.paragraphIndex == resolved.getStart().getParagraphIndex() && element.charOffset < resolved.getStart().getElementIndex()) {
                 continue;
+            }
+            if (element.paragraphIndex > resolved.getEnd().getParagraphIndex()
+                    || element.paragraphIndex == resolved.getEnd().getParagraphIndex() && element.charOffset > resolved.getEnd().getElementIndex()) {
+                break;
             }
             rects.addAll(element.regions);
         }
