@@ -564,7 +564,7 @@ public final class PageHost {
 			return null;
 		}
 		for (TextElement element : getTextElements(position.page)) {
-			if (element.index == position.xPos && element.start == position.yPos) {
+			if (element.start == position.xPos && element.end == position.yPos) {
 				return element;
 			}
 		}
