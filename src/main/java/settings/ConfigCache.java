@@ -19,7 +19,7 @@ import java.util.Set;
 abstract class ConfigCache {
 	// "__NULL__" marks keys known to have no stored value
 	private final Map cache = Collections.synchronizedMap(new HashMap());
-	private final Set loadedGroups = new HashSet();
+	private final Set loadedGroups = Collections.synchronizedSet(new HashSet());
 
 	final String getCachedValue(ConfigKey key, String defaultValue) {
 		String str = (String) cache.get(key);
