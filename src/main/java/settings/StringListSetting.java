@@ -32,8 +32,8 @@ public class StringListSetting extends Setting {
 		if (list == null) {
 			list = Collections.EMPTY_LIST;
 		}
-		// An equal list returns early, so nothing is stored and no listeners are called.
-		if (list.equals(values)) {
+		// A list equal to the cached and stored values returns early, so nothing is stored and no listeners are called.
+		if (list.equals(values) && StringListCodec.join(list, separator).equals(fetchValue())) {
 			return;
 		}
 		// A copy is kept, so later changes to the caller's list do not alter the cached values.
