@@ -71,7 +71,7 @@ public final class TtsSubstitutions {
 		substitutions.putAll(imported);
 		try (Writer writer = new OutputStreamWriter(new FileOutputStream(storage), StandardCharsets.UTF_8)) {
 			for (Map.Entry<String, String> entry : substitutions.entrySet()) {
-				writer.write(entry.getKey() + "=" + entry.getValue() + "\n");
+				writer.write(entry.getKey() + "\t" + entry.getValue() + "\n");
 			}
 		} catch (Exception e) {
 			return false;
