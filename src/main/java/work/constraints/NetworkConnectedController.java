@@ -41,10 +41,10 @@ public final class NetworkConnectedController extends BaseConstraintController {
 
     protected boolean matchesNetwork(NetworkState value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        // From API 26 a roaming connection also matches, while below that only a disconnected
+        // From API 26 an unvalidated connection also matches, while below that only a disconnected
         // state does.
         if (Build.VERSION.SDK_INT >= 26) {
-            return !value.isConnected() || !value.isNotRoaming();
+            return !value.isConnected() || !value.isValidated();
         } else {
             return !value.isConnected();
         }
