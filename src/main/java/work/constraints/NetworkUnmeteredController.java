@@ -41,8 +41,8 @@ public final class NetworkUnmeteredController extends BaseConstraintController {
 
     protected boolean matchesUnmetered(NetworkState value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        // Returns true when disconnected or when the network is validated.
-        return !value.isConnected() || value.isValidated();
+        // Returns true when disconnected or when the network is metered.
+        return !value.isConnected() || value.isMetered();
     }
 
 }
