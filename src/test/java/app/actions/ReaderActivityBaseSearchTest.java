@@ -22,7 +22,7 @@ import org.zenvovel.app.widget.TextWidgetExt;
 /**
  * The reader's search field: a blank query is refused (nothing searched, nothing remembered); a
  * word is searched, its hits are marked, it comes back as a suggestion, and the reader shows the page of
- * its first hit.
+ * its first hit; a word that is not found shows a message, and the same message shown again stays its full time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityBaseSearchTest {
@@ -64,5 +64,24 @@ public class ReaderActivityBaseSearchTest {
         ((SearchView) fixture.activity.findViewById(ViewIds.searchView)).setQuery("swallows", true);
         String shown = fixture.waitForPageOtherThan(first);
         assertTrue(shown, shown.contains("swallows"));
+    }
+
+    @Test
+    public void aRepeatedNotFoundMessageStaysItsFullTime() throws Exception {
+        ReaderFixture fixture = ReaderFixture.open(folder.getRoot(), "ferry.fb2", ReaderFixture.FERRY_FB2);
+        fixture.activity.findViewById(ViewIds.searchButton).performClick();
+        SearchView search = (SearchView) fixture.activity.findViewById(ViewIds.searchView);
+        search.setQuery("zebra", true);
+        View message = ReaderFixture.waitFor(() -> reader.PopupHelper.isShown(fixture.activity) ? fixture.activity.findViewById(app.zalnemex.R.id.reader_message_popup) : null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
+        // the message is closed, and the same search shows it again for its own 3 seconds
+        assertTrue(fixture.view.closeOpenPanel());
+        ReaderFixture.waitFor(() -> message.getVisibility() == View.GONE ? message : null);
+        search.setQuery("zebra", true);
+        ReaderFixture.waitFor(() -> message.getVisibility() == View.VISIBLE ? message : null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        assertEquals(View.VISIBLE, message.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
+        assertEquals(View.GONE, message.getVisibility());
     }
 }
