@@ -123,6 +123,14 @@ public class BasePluginActivityTest {
     }
 
     @Test
+    public void searchFindsTextOnAnEarlierPage() throws Exception {
+        view.goToPage(2, false);
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "harbour"));
+        PluginReaderHost.waitFor(() -> view.getCurPageNo() == 0 ? view : null);
+        assertTrue(view.getPageStartText(), view.getPageStartText().startsWith("The harbour wakes early."));
+    }
+
+    @Test
     public void bookmarkButtonSavesABookmarkThatIsListed() throws Exception {
         view.goToPage(1, false);
         activity.findViewById(app.zalnemex.R.id.bookmark_button).performClick();
