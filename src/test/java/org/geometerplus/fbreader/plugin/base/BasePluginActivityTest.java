@@ -188,6 +188,19 @@ public class BasePluginActivityTest {
         assertEquals("harbour", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    @Test
+    public void dragFromTheBottomEdgeLeavesTheUnzoomedPageInPlace() {
+        PluginReaderHost.frames(activity, 100);
+        float x = view.getWidth() / 2f;
+        float bottom = view.getMainAreaHeight();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, bottom - 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, x, bottom + 30, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, x + 40, bottom - 5, 0));
+        assertFalse(String.valueOf(view.zoomState.fixedPoint), Float.isNaN(view.zoomState.fixedPoint.y));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x + 40, bottom - 5, 0));
+    }
+
     /** The host starts the activity that the system resolves the app's request to. */
     private static Activity startResolved(Intent intent) throws Exception {
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
