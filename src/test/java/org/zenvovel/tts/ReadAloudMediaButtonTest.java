@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Rule;
@@ -19,7 +20,7 @@ import app.zalnemex.R;
 
 /**
  * The read-aloud notification's pause button goes through the media button receiver to
- * ReadAloudService, which pauses the reading.
+ * ReadAloudService, which pauses the reading; a play key while reading changes nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadAloudMediaButtonTest {
@@ -31,6 +32,11 @@ public class ReadAloudMediaButtonTest {
         ReadAloudHost host = new ReadAloudHost();
         host.playBook(folder.getRoot(), 20);
         View play = host.activity.findViewById(R.id.tts_play_button);
+        // a headset's play key while reading keeps reading
+        int spoken = host.spoken().size();
+        host.service.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY))).startCommand(0, 2);
+        host.stepUntil(() -> host.spoken().size() > spoken + 2);
 
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
         assertNotNull(notification);
