@@ -6,14 +6,14 @@ import java.util.Set;
 import kotlin.jvm.internal.Intrinsics;
 
 // Wrapper around an access-ordered LinkedHashMap.
-public final class LruCache2 {
+public final class AccessOrderedMap {
    /**
     * Access-ordered, so get and put move an entry to the end; iteration starts at the least
     * recently used entry.
     */
    private final LinkedHashMap map;
 
-   public LruCache2(int initialCapacity, float loadFactor) {
+   public AccessOrderedMap(int initialCapacity, float loadFactor) {
       // The third argument true selects access order instead of insertion order.
       this.map = new LinkedHashMap<Object, Object>(initialCapacity, loadFactor, true);
    }
