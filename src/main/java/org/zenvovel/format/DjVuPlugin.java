@@ -5,10 +5,10 @@ import android.content.Context;
 import java.io.File;
 
 import org.zenvovel.djvu.DjVuDocument;
-import org.zenvovel.djvu.DjVuPlugin2;
+import org.zenvovel.djvu.DjVuMetainfoReader;
 
 /**
- * Format plugin for DjVu files. Metadata and covers are read by DjVuPlugin2, pages by
+ * Format plugin for DjVu files. Metadata and covers are read by DjVuMetainfoReader, pages by
  * DjVuDocument; both open only physical files.
  */
 public class DjVuPlugin extends ImageFormatPlugin {
@@ -17,8 +17,8 @@ public class DjVuPlugin extends ImageFormatPlugin {
 	}
 
 	@Override
-	public DjVuPlugin2 createMetainfoReader() {
-		return new DjVuPlugin2(applicationContext);
+	public DjVuMetainfoReader createMetainfoReader() {
+		return new DjVuMetainfoReader(applicationContext);
 	}
 
 	@Override

@@ -16,10 +16,10 @@ import render.PageSize;
 /**
  * Each call opens its own short-lived DjVuDocument, and finally always closes it.
  */
-public final class DjVuPlugin2 extends FileCoverProvider {
+public final class DjVuMetainfoReader extends FileCoverProvider {
     private final Context context;
 
-    public DjVuPlugin2(Context context) {
+    public DjVuMetainfoReader(Context context) {
         this.context = context.getApplicationContext();
     }
 
