@@ -7,7 +7,7 @@ import androidx.annotation.Keep;
 import java.nio.charset.Charset;
 
 @Keep
-public final class JavaEncodingCollection extends EncodingCollection2 {
+public final class JavaEncodingCollection extends EncodingCollection {
 	private static volatile JavaEncodingCollection _instance;
 
 	private JavaEncodingCollection(Context ctx) {
