@@ -98,11 +98,11 @@ final class LibraryHost extends BookDatabase {
 	/**
 	 * Every (book id, file URI) pair of the library.
 	 */
-	List<LibraryProvider2.BookUriKey> listBooks() {
-		final ArrayList<LibraryProvider2.BookUriKey> keys = new ArrayList<>();
+	List<LibraryRepository.BookUriKey> listBooks() {
+		final ArrayList<LibraryRepository.BookUriKey> keys = new ArrayList<>();
 		try (Cursor cursor = db().rawQuery("SELECT book_id, uri FROM BookUri ORDER BY rowid", null)) {
 			while (cursor.moveToNext()) {
-				keys.add(new LibraryProvider2.BookUriKey(cursor.getLong(0), Uri.parse(cursor.getString(1))));
+				keys.add(new LibraryRepository.BookUriKey(cursor.getLong(0), Uri.parse(cursor.getString(1))));
 			}
 		}
 		return keys;

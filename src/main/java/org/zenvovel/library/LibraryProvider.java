@@ -38,7 +38,7 @@ public class LibraryProvider extends ContentProvider {
 	private final TreeMap deleteTypes = new TreeMap();
 
 	private BookSyncProvider getLibrary() {
-		return LibraryProvider2.getRepository(getContext());
+		return LibraryRepository.getRepository(getContext());
 	}
 
 	/**

@@ -140,12 +140,12 @@ public class LibraryScanningService extends Service {
      */
     private void scanBooks(int startId) {
         long currentTimeMillis = System.currentTimeMillis();
-        LibraryProvider2 provider = LibraryProvider2.getInstance(this);
+        LibraryRepository provider = LibraryRepository.getInstance(this);
         LibraryClient client = LibraryClient.getInstance(this);
         try {
             provider.setStatus(LibraryEventSource.BuildStatus.Started);
             this.booksByUri.clear();
-            for (LibraryProvider2.BookUriKey bookUriKey : provider.listAll()) {
+            for (LibraryRepository.BookUriKey bookUriKey : provider.listAll()) {
                 Uri rootArchiveUri = UriHelper.getRootArchiveUri(bookUriKey.getUri());
                 if (UriHelper.isInBookFolder(this, rootArchiveUri)) {
                     ((List) this.booksByUri.computeIfAbsent(rootArchiveUri, new ListFactory())).add(bookUriKey);
@@ -203,7 +203,7 @@ public class LibraryScanningService extends Service {
             }
             // Leftover books are stored again only while their Uri is still inside a book folder.
             for (Object entry : this.booksByUri.entrySet()) {
-                for (LibraryProvider2.BookUriKey bookUriKey : (List<LibraryProvider2.BookUriKey>) ((Map.Entry) entry).getValue()) {
+                for (LibraryRepository.BookUriKey bookUriKey : (List<LibraryRepository.BookUriKey>) ((Map.Entry) entry).getValue()) {
                     if (UriHelper.isInBookFolder(this, bookUriKey.getUri())) {
                         provider.storeBookUri(bookUriKey.getBookId(), bookUriKey.getUri());
                     }
@@ -298,7 +298,7 @@ public class LibraryScanningService extends Service {
      * its type, or if it is a zip with a "zip" extension. Each scheduling is followed by a 50 ms
      * pause.
      */
-    private void processFile(LibraryProvider2 provider, RegularFile regularFile, boolean scanArchives) {
+    private void processFile(LibraryRepository provider, RegularFile regularFile, boolean scanArchives) {
         if (regularFile.exists()) {
             if (this.booksByUri.remove(regularFile.uri) != null) {
                 if (provider.containsFile(regularFile)) {

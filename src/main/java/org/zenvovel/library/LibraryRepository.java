@@ -16,13 +16,13 @@ import org.zenvovel.filesystem.UriFile;
 /**
  * Process-wide holder of the repository used by library code.
  */
-public final class LibraryProvider2 {
-    private static volatile LibraryProvider2 instance;
+public final class LibraryRepository {
+    private static volatile LibraryRepository instance;
     private static final Object lock = new Object();
 
     private final BookSyncProvider repository;
 
-    private LibraryProvider2(Context appContext) {
+    private LibraryRepository(Context appContext) {
         repository = new BookSyncProvider(appContext, new LibraryHost(appContext));
     }
 
@@ -37,11 +37,11 @@ public final class LibraryProvider2 {
      * Double-checked locking; only the first caller's context is used, and only as its application
      * context.
      */
-    public static LibraryProvider2 getInstance(Context context) {
+    public static LibraryRepository getInstance(Context context) {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    instance = new LibraryProvider2(context.getApplicationContext());
+                    instance = new LibraryRepository(context.getApplicationContext());
                 }
             }
         }
