@@ -49,7 +49,6 @@ public final class AccessOrderedMap {
    public final Object remove(Object key) {
       Intrinsics.checkNotNullParameter(key, "key");
       // Null when the key was absent.
-      Object removed = this.map.remove(key);
-      return removed;
+      return this.map.remove(key);
    }
 }
