@@ -923,7 +923,7 @@ final class LibraryHost extends BookDatabase {
 		final Bookmark.Selection selection = bookmark.getSelection();
 		values.put("selection_start", selection != null ? selection.getStartJson() : null);
 		values.put("selection_end", selection != null ? selection.getEndJson() : null);
-		values.put("selection_word_aligned", selection != null ? (Integer) (selection.isWordAligned() ? 1 : 0) : null);
+		values.put("selection_word_aligned", selection != null ? (selection.isWordAligned() ? 1 : 0) : null);
 		return values;
 	}
 
