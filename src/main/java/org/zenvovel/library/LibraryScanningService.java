@@ -252,7 +252,7 @@ public class LibraryScanningService extends Service {
         showProgress = withProgress;
         Intent intent = new Intent(context, LibraryScanningService.class)
                 .putExtra("showProgress", withProgress);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 context.startForegroundService(intent);
             } catch (Exception unused) {
@@ -337,16 +337,15 @@ public class LibraryScanningService extends Service {
 
     @Override
     public synchronized int onStartCommand(Intent intent, int flags, int startId) {
-        // A scan is already in progress, so this start is ignored. Return value 2 is
-        // START_NOT_STICKY.
+        // A scan is already in progress, so this start is ignored.
         if (this.scanThread != null) {
-            return 2;
+            return START_NOT_STICKY;
         }
         // Covers starts that bypass startScan. A null intent defaults to showing progress.
         if (running.compareAndSet(false, true)) {
             showProgress = intent == null || intent.getBooleanExtra("showProgress", true);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String string = getString(R.string.notification);
             String string2 = getString(R.string.notification_desc);
             NotificationCompat.Builder builder = NotificationHelper
@@ -366,13 +365,13 @@ public class LibraryScanningService extends Service {
                 } catch (Throwable unused) {
                 }
                 resetState();
-                return 2;
+                return START_NOT_STICKY;
             }
         }
         this.scanThread = new Thread(() -> scanBooks(startId));
         // Minimum priority, so scanning yields to the UI.
         this.scanThread.setPriority(1);
         this.scanThread.start();
-        return 2;
+        return START_NOT_STICKY;
     }
 }
