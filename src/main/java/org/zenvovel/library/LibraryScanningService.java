@@ -215,7 +215,7 @@ public class LibraryScanningService extends Service {
             provider.setStatus(LibraryEventSource.BuildStatus.Failed);
             th.printStackTrace();
         } finally {
-            Log.d("FBREADER", "Scanning took " + (((double) (System.currentTimeMillis() - currentTimeMillis)) / 1000.0d) + " seconds");
+            Log.d("FBREADER", "Scanning took " + ((System.currentTimeMillis() - currentTimeMillis) / 1000.0d) + " seconds");
             // Locked together with onStartCommand so a new start never sees a stale thread.
             // stopSelfResult stops the service only if no later start arrived.
             synchronized (this) {
