@@ -120,9 +120,9 @@ public class CopyShareClickListener implements View.OnClickListener {
       final Bookmark bookmark = new Bookmark(book, "",
         new PageSnapshot(
           new FixedPosition(
-            selectionStart.page, selectionStart.xPos, 0),
+            selectionStart.page, selectionStart.start, 0),
           new FixedPosition(
-            selectionEnd.page, selectionEnd.yPos, 0),
+            selectionEnd.page, selectionEnd.end, 0),
           selectionText),
         LibraryClient.getInstance(a).getDefaultHighlightingStyleId(), true);
       a.getSyncHelper().saveBookmark(bookmark);

@@ -289,8 +289,8 @@ public final class TextSelection {
    */
   public static final class Position implements Comparable {
     public final int page;
-    public final int xPos;
-    public final int yPos;
+    public final int start;
+    public final int end;
 
     /**
      * Compares the position with the specified coordinates.
@@ -298,8 +298,8 @@ public final class TextSelection {
      * @return -1, 0 or 1 if the position is respectively lower, equal
      *   or greater than the coordinates
      */
-    static int compareAt(Position pos, int page, int xPos, int yPos) {
-      return pos.compareCoords(page, xPos, yPos);
+    static int compareAt(Position pos, int page, int start, int end) {
+      return pos.compareCoords(page, start, end);
     }
 
     /**
@@ -309,20 +309,20 @@ public final class TextSelection {
       return pos.matches(e);
     }
 
-    private int compareCoords(int page2, int xPos2, int yPos2) {
-      // Page decides first, then x; y only breaks ties between equal x values.
+    private int compareCoords(int page2, int start2, int end2) {
+      // Page decides first, then the start; the end only breaks ties between equal starts.
       int ret = Integer.compare(page, page2);
       if (ret == 0) {
-        ret = Integer.compare(xPos, xPos2);
+        ret = Integer.compare(start, start2);
       }
       if (ret == 0) {
-        ret = Integer.compare(yPos, yPos2);
+        ret = Integer.compare(end, end2);
       }
       return ret;
     }
 
     private boolean matches(TextElement e) {
-      return page == e.pageIndex && xPos == e.start && yPos == e.end;
+      return page == e.pageIndex && start == e.start && end == e.end;
     }
 
     @Override
@@ -337,7 +337,7 @@ public final class TextSelection {
      * @return 0 if equal, -1 if lower, +1 if greater
      */
     public int compare(Position another) {
-      return compareCoords(another.page, another.xPos, another.yPos);
+      return compareCoords(another.page, another.start, another.end);
     }
 
     /**
@@ -345,8 +345,8 @@ public final class TextSelection {
      */
     private Position(TextElement e) {
       page = e.pageIndex;
-      xPos = e.start;
-      yPos = e.end;
+      start = e.start;
+      end = e.end;
     }
   }
 }

@@ -564,7 +564,7 @@ public final class PageHost {
 			return null;
 		}
 		for (TextElement element : getTextElements(position.page)) {
-			if (element.start == position.xPos && element.end == position.yPos) {
+			if (element.start == position.start && element.end == position.end) {
 				return element;
 			}
 		}
@@ -583,8 +583,8 @@ public final class PageHost {
 		for (int page = Math.max(0, start.page); page <= end.page && page < pageCount; page++) {
 			for (TextElement element : getTextElements(page)) {
 				// a selection position holds the start and end of its word in the page text
-				final boolean afterStart = page > start.page || element.start >= start.xPos;
-				final boolean beforeEnd = page < end.page || element.start <= end.xPos;
+				final boolean afterStart = page > start.page || element.start >= start.start;
+				final boolean beforeEnd = page < end.page || element.start <= end.start;
 				if (afterStart && beforeEnd) {
 					if (text.length() > 0) {
 						text.append(' ');
