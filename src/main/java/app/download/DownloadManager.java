@@ -836,7 +836,7 @@ public abstract class DownloadManager {
 			throw new IOException("Download folder is unavailable");
 		}
 		for (int i = 0; i < parts.size() - 1; ++i) {
-			downloadFolder = downloadFolder.resolveSibling(parts.get(i));
+			downloadFolder = downloadFolder.resolveFolder(parts.get(i));
 			if (downloadFolder == null) {
 				throw new IOException("Cannot create download folder");
 			}

@@ -108,7 +108,7 @@ abstract class ApkUpdater {
 		if (!"content".equals(booksScheme) && !"file".equals(booksScheme)) {
 			throw new IOException("Unsupported books folder URI");
 		}
-		final RegularFile regularFolder = booksFolder.resolveSibling("Updates");
+		final RegularFile regularFolder = booksFolder.resolveFolder("Updates");
 		if (regularFolder == null) {
 			throw new IOException("Cannot create Updates folder");
 		}

@@ -211,7 +211,7 @@ public class BookCollection extends LibraryEventSource implements BookSerializer
         RegularFile regularFile1 = StorageDirectories.instance(this.context).importDirectory();
         if (regularFile1 == null)
             return null;
-        RegularFile regularFile2 = regularFile1.resolveSibling(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        RegularFile regularFile2 = regularFile1.resolveFolder(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
         if (regularFile2 == null)
             return null;
         try {

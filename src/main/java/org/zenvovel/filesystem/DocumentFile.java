@@ -232,7 +232,7 @@ public final class DocumentFile extends RegularFile {
     }
 
     @Override
-    public DocumentFile resolveSibling(String name) {
+    public DocumentFile resolveFolder(String name) {
         if (name == null || !DocumentsContract.isTreeUri(uri)) {
             return null;
         }

@@ -82,7 +82,7 @@ final class LocalFile extends RegularFile {
 	}
 
 	@Override
-	public LocalFile resolveSibling(String name) {
+	public LocalFile resolveFolder(String name) {
 		// Creates missing parents too; an existing directory also succeeds.
 		final File dir = new File(file, name);
 		dir.mkdirs();

@@ -24,7 +24,7 @@ public abstract class RegularFile extends UriFile {
 
     public abstract RegularFile resolveAbsolute(String file);
     public abstract RegularFile resolveChild(String file);
-    public abstract RegularFile resolveSibling(String file);
+    public abstract RegularFile resolveFolder(String file);
 
     public abstract ParcelFileDescriptor openDescriptor();
     public abstract OutputStream openOutputStream2() throws FileNotFoundException;
