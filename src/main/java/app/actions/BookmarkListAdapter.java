@@ -120,7 +120,7 @@ final class BookmarkListAdapter extends BaseAdapter implements LibraryEventSourc
 		return (Bookmark) items.get(position);
 	}
 
-	void removeBookmark(int position) {
+	void openBookmark(int position) {
 		Bookmark bookmark = getItem(position);
 		bookmark.touch();
 		LibraryClient.getInstance(activity).saveBookmark(bookmark);

@@ -45,7 +45,7 @@ public final class BookmarksActivity extends BaseActivity implements ReaderActiv
 		final ListView listView = (ListView) findViewById(android.R.id.list);
 		adapter = new BookmarkListAdapter(this, book, this);
 		listView.setAdapter(adapter);
-		listView.setOnItemClickListener((parent, view, position, id) -> adapter.removeBookmark(position));
+		listView.setOnItemClickListener((parent, view, position, id) -> adapter.openBookmark(position));
 		listView.setOnItemLongClickListener((parent, view, position, id) -> {
 			final Intent intent = ActivityRoute.EDIT_BOOKMARK.createIntent(this);
 			BookIntents.putBookmarkInIntent(intent, adapter.getItem(position));

@@ -97,7 +97,7 @@ final class PanelController {
 
 	private void onBookmarkItemClicked(AdapterView adapterView, View view, int position, long id) {
 		if (bookmarkAdapter == null) return;
-		bookmarkAdapter.removeBookmark(position);
+		bookmarkAdapter.openBookmark(position);
 		handler.post(() -> refreshContent());
 	}
 
