@@ -382,7 +382,7 @@ public abstract class BasePluginActivity extends ReaderActivityBase
 			view.release();
 		}
 
-        getSyncHelper().subscribe();
+        getSyncHelper().unsubscribe();
         getSyncHelper().start();
 		super.onDestroy();
 	}

@@ -466,7 +466,7 @@ public final class BookPluginController implements LibraryEventSource.Listener {
         }
     }
 
-    public void subscribe() {
+    public void unsubscribe() {
         LibraryClient.getInstance(activity).removeListener(this);
     }
 
@@ -513,7 +513,7 @@ public final class BookPluginController implements LibraryEventSource.Listener {
         }
 
         started = true;
-        subscribe();
+        unsubscribe();
 
         PluginView pluginView = getPluginView();
         if (pluginView != null) {
