@@ -17,7 +17,7 @@ import java.util.List;
 import org.zenvovel.book.Book;
 import org.zenvovel.book.BookInfoReader;
 import org.zenvovel.book.BookIntents;
-import org.zenvovel.common.BaseActivity2;
+import org.zenvovel.common.OrientedLocalizedActivity;
 import org.zenvovel.common.NotificationHelper;
 import org.zenvovel.filesystem.UriFile;
 
@@ -26,7 +26,7 @@ import org.zenvovel.filesystem.UriFile;
  * picks one action, which goes to LibraryClient.resolveConflict together with the first file of
  * the alternate book.
  */
-public class BookModifiedActivity extends BaseActivity2 {
+public class BookModifiedActivity extends OrientedLocalizedActivity {
 	private Book book;
 	private Book alternateBook;
 	private UriFile file;

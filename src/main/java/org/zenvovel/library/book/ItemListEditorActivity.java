@@ -30,7 +30,7 @@ import java.util.TreeSet;
  * Base for screens that edit a list of items. Subclasses load, parse, render and save items; this
  * class handles add, edit, remove and duplicate handling.
  */
-public abstract class ItemListEditorActivity extends org.zenvovel.common.BaseActivity2 {
+public abstract class ItemListEditorActivity extends org.zenvovel.common.OrientedLocalizedActivity {
 	private ItemAdapter adapter;
 	/**
 	 * Untouched copy of the loaded list. Save is enabled only while the edited list differs from

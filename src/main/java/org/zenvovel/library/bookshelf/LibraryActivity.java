@@ -31,7 +31,7 @@ import org.zenvovel.nativelib.network.ErrorResponse;
  * BookshelfController, and the shelf grid filled by BookshelfAdapter. It keeps the book selection
  * that the shelf, the context menus and the bulk actions work on.
  */
-public class LibraryActivity extends org.zenvovel.common.BaseActivity2 implements BookshelfController.ShelfListener {
+public class LibraryActivity extends org.zenvovel.common.OrientedLocalizedActivity implements BookshelfController.ShelfListener {
 	static final String OPEN_SHELVES = "org.zenvovel.library.bookshelf.OPEN_SHELVES";
 	private static final String CUSTOM_LABEL_PREFIX = "custom_";
 	private static final int REQUEST_CODE = 1;

@@ -11,7 +11,7 @@ import org.zenvovel.common.BaseActivity;
 
 import app.orientation.OrientationManager;
 
-public abstract class BaseActivity2 extends BaseActivity {
+public abstract class OrientedLocalizedActivity extends BaseActivity {
 	@Override
 	public void onConfigurationChanged(Configuration configuration) {
 		super.onConfigurationChanged(configuration);
