@@ -117,7 +117,7 @@ public final class TextModel {
 
 	/**
 	 * The text elements that the para rows of the paragraph hold, as {row, first character,
-	 * length}, counting the rows the way ParagraphCursor2 makes them.
+	 * length}, counting the rows the way ParagraphElementCursor makes them.
 	 */
 	private List<int[]> textPieces(ElementSequence paragraph) {
 		final List<int[]> pieces = new ArrayList<>();

@@ -270,7 +270,7 @@ public final class TextDatabase {
 
 	/**
 	 * Type codes are 0 text, 1 image, 2 word start, 3 space, 4 skip, 5 line break, 6 and 8 control
-	 * start and end, 7 style, 9 book state, 10 end mark, 11 map and 12 sources. ParagraphCursor2
+	 * start and end, 7 style, 9 book state, 10 end mark, 11 map and 12 sources. ParagraphElementCursor
 	 * and readParagraph must use the same numbers.
 	 */
 	public interface ParagraphElement {
@@ -545,7 +545,7 @@ public final class TextDatabase {
 							case 1:
 								int anInt = cursor.getInt(columnNumber);
 								// The low 16 bits are the number and the next bits the image kind,
-								// reversing ParagraphCursor2.getInt.
+								// reversing ParagraphElementCursor.getInt.
 								list.add(new ImageElement(cursor.getString(columnText),
 										(short) anInt, ImageElement.ImageKind.fromCode((byte) (anInt >> 16))));
 								break;

@@ -299,7 +299,7 @@ public class TextProvider extends ContentProvider {
 			case GET_PARAGRAPH: {
 				try {
 					final TextModel model = getModel(selectionArgs[0]);
-					return new ParagraphCursor2(getContext(),
+					return new ParagraphElementCursor(getContext(),
 									model.getParagraph(Integer.parseInt(selectionArgs[1])),
 									model.getLabel()
 					);

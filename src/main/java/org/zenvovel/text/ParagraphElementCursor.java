@@ -15,12 +15,12 @@ import org.vimgadgets.linebreak.LineBreaker;
  * Exposes one paragraph as cursor rows, one row per element, with columns type, text and number.
  * The type codes must match the ones TextDatabase.BookText.readParagraph decodes.
  */
-public class ParagraphCursor2 extends AbstractCursor {
+public class ParagraphElementCursor extends AbstractCursor {
 	private final Context context;
 	private final LineBreaker lineBreaker;
 	private final ArrayList elements = new ArrayList();
 
-	ParagraphCursor2(Context context, ElementSequence entries, String str1) {
+	ParagraphElementCursor(Context context, ElementSequence entries, String str1) {
 		this.context = context;
 		lineBreaker = new LineBreaker(str1);
 		addEntries(entries);
