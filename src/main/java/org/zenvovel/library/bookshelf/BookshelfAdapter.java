@@ -25,7 +25,7 @@ import com.google.android.material.card.MaterialCardView;
 import download.BookDownloads;
 import app.download.BookFiles;
 import events.LibraryListenerDefaults;
-import org.zenvovel.library.bookshelf.BookshelfAdapter2.CoverRowLayoutManager;
+import org.zenvovel.library.bookshelf.CatalogShelfAdapter.CoverRowLayoutManager;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -5,7 +5,7 @@ package org.zenvovel.library.bookshelf;
  */
 abstract class BookshelfLoader implements AutoCloseable {
 
-	abstract void startLoading(BookshelfAdapter2.Host host);
+	abstract void startLoading(CatalogShelfAdapter.Host host);
 
 	abstract int getItemCount();
 

@@ -777,8 +777,8 @@ final class BookshelfPanel implements LibraryEventSource.Listener {
 
     private void configureLayoutManager(RecyclerView recycler) {
         if (isCoverMode()) {
-            if (!(recycler.getLayoutManager() instanceof BookshelfAdapter2.CoverRowLayoutManager)) {
-                recycler.setLayoutManager(new BookshelfAdapter2.CoverRowLayoutManager(activity));
+            if (!(recycler.getLayoutManager() instanceof CatalogShelfAdapter.CoverRowLayoutManager)) {
+                recycler.setLayoutManager(new CatalogShelfAdapter.CoverRowLayoutManager(activity));
             }
         } else {
             AppComponent component = AppComponent.instance(activity);

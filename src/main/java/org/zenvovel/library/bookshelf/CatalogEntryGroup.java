@@ -44,7 +44,7 @@ final class CatalogEntryGroup extends BookshelfLoader {
         return source.hasMoreContent();
     }
 
-    void fillCatalog(BookshelfAdapter2.Host host) {
+    void fillCatalog(CatalogShelfAdapter.Host host) {
         if (canOpenCatalog()) {
             try {
                 host.setCatalog(source.getFullCatalog());
@@ -86,7 +86,7 @@ final class CatalogEntryGroup extends BookshelfLoader {
     }
 
     @Override
-    void startLoading(BookshelfAdapter2.Host host) {
+    void startLoading(CatalogShelfAdapter.Host host) {
         expanded = !expanded;
         host.refresh();
     }

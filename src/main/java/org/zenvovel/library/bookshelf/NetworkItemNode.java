@@ -87,7 +87,7 @@ final class NetworkItemNode extends BookshelfLoader {
 	}
 
 	@Override
-	void startLoading(BookshelfAdapter2.Host delegate) {
+	void startLoading(CatalogShelfAdapter.Host delegate) {
 		if (item instanceof CatalogEntry) {
 			delegate.setCatalog(((CatalogEntry) item).getCatalog());
 		} else if (item instanceof WebLinkEntry) {

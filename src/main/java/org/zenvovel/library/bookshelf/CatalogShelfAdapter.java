@@ -34,7 +34,7 @@ import app.actions.ProgressBarTinter;
  * Flattens sourceItems into rows for the current view mode, plus an optional footer after the last
  * row. Group rows host their own horizontal CoverRowAdapter.
  */
-final class BookshelfAdapter2 extends RecyclerView.Adapter
+final class CatalogShelfAdapter extends RecyclerView.Adapter
     implements CoverCardLayout.CoverAdapter {
 
     /**
@@ -116,7 +116,7 @@ final class BookshelfAdapter2 extends RecyclerView.Adapter
     private String statusMessage;
     private boolean showFooter;
 
-    BookshelfAdapter2(Host host) {
+    CatalogShelfAdapter(Host host) {
         this.host = host;
     }
 
