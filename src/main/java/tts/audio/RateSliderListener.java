@@ -11,10 +11,6 @@ public final class RateSliderListener implements Slider.OnChangeListener {
 		this.panel = panel;
 	}
 
-	public void a(Object obj, float value, boolean fromUser) {
-		onValueChange((Slider) obj, value, fromUser);
-	}
-
 	@Override
 	public final void onValueChange(Slider slider, float value, boolean fromUser) {
 		// Every change, whether made by the user or not, is forwarded to forwardPositionChanged.

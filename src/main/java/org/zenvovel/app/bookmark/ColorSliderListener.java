@@ -14,10 +14,6 @@ public final class ColorSliderListener implements Slider.OnChangeListener {
         this.activity = activity;
     }
 
-    public void a(Object slider, float value, boolean fromUser) {
-        onValueChange((Slider) slider, value, fromUser);
-    }
-
     @Override
     public final void onValueChange(Slider slider, float value, boolean fromUser) {
         EditStyleActivity.onColorSliderChanged(activity, slider, value, fromUser);
