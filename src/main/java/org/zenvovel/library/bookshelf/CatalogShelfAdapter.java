@@ -86,7 +86,7 @@ final class CatalogShelfAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Payload marker holding the ids to highlight. r() and bindCoverPartial look for it among
+     * Payload marker holding the ids to highlight. onBindViewHolder and bindCoverPartial look for it among
      * payloads to rebind only a cover's actions.
      */
     private static final class IdFilter {
@@ -362,7 +362,7 @@ final class CatalogShelfAdapter extends RecyclerView.Adapter
             return 4;
         }
         // Non-book search results use the search layouts, and the resource id doubles as the view
-        // type. s() tests these before the fixed numbers.
+        // type. onCreateViewHolder tests these before the fixed numbers.
         if (isSearchMode() &&
             item instanceof NetworkItemNode &&
             !(((NetworkItemNode)item).item instanceof BookEntry)) {
@@ -371,7 +371,7 @@ final class CatalogShelfAdapter extends RecyclerView.Adapter
                 : BookshelfResourceIdsSet.resSetX;
         }
         // A nonzero getItemCount() is used directly as the view type. For example, 3 gives
-        // ToggleGroupViewHolder, and unlisted values fall through to FolderViewHolder in s().
+        // ToggleGroupViewHolder, and unlisted values fall through to FolderViewHolder in onCreateViewHolder.
         if (item.getItemCount() != 0) {
             return item.getItemCount();
         }
@@ -386,7 +386,7 @@ final class CatalogShelfAdapter extends RecyclerView.Adapter
             ((LoadingViewHolder)holder).bind();
             return;
         }
-        // The casts rely on i() giving each holder type only its matching kind of row.
+        // The casts rely on getItemViewType giving each holder type only its matching kind of row.
         BookshelfLoader item = (BookshelfLoader)rows.get(position);
         if (holder instanceof BookEntryViewHolder) {
             ((BookEntryViewHolder)holder).bind((BookEntry)((NetworkItemNode)item).item);
