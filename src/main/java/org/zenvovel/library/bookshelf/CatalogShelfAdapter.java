@@ -495,9 +495,9 @@ final class CatalogShelfAdapter extends RecyclerView.Adapter
         LoadingViewHolder(View view) {
             super(view);
             container = view.findViewById(BookshelfResourceIds.resUpperU2);
-            progressBar = (ProgressBar)view.findViewById(BookshelfResourceIds.resUpperX2);
+            progressBar = view.findViewById(BookshelfResourceIds.resUpperX2);
             statusContainer = view.findViewById(BookshelfResourceIds.resUpperW2);
-            statusText = (TextView)view.findViewById(BookshelfResourceIds.resUpperV2);
+            statusText = view.findViewById(BookshelfResourceIds.resUpperV2);
             retryButton = view.findViewById(BookshelfResourceIds.resUpperY2);
             ProgressBarTinter.tint(progressBar);
         }
@@ -524,9 +524,9 @@ final class CatalogShelfAdapter extends RecyclerView.Adapter
 
         GroupViewHolder(View view) {
             super(view);
-            titleView = (TextView)view.findViewById(BookshelfResourceIds.resUpperE2);
-            subtitleView = (TextView)view.findViewById(BookshelfResourceIds.resUpperD2);
-            coversList = (RecyclerView)view.findViewById(BookshelfResourceIds.resUpperC2);
+            titleView = view.findViewById(BookshelfResourceIds.resUpperE2);
+            subtitleView = view.findViewById(BookshelfResourceIds.resUpperD2);
+            coversList = view.findViewById(BookshelfResourceIds.resUpperC2);
             coversList.setLayoutManager(
                 new CoverRowLayoutManager(host.getContext())
             );
@@ -697,9 +697,9 @@ final class CatalogShelfAdapter extends RecyclerView.Adapter
 
         ToggleGroupViewHolder(View view) {
             super(view);
-            titleView = (TextView)view.findViewById(BookshelfResourceIds.resUpperE2);
-            subtitleView = (TextView)view.findViewById(BookshelfResourceIds.resUpperD2);
-            arrowView = (ImageView)view.findViewById(BookshelfResourceIds.resUpperB2);
+            titleView = view.findViewById(BookshelfResourceIds.resUpperE2);
+            subtitleView = view.findViewById(BookshelfResourceIds.resUpperD2);
+            arrowView = view.findViewById(BookshelfResourceIds.resUpperB2);
         }
 
         void bind(CatalogEntryGroup group) {
@@ -723,9 +723,9 @@ final class CatalogShelfAdapter extends RecyclerView.Adapter
 
         FolderViewHolder(View view) {
             super(view);
-            coverView = (ImageView)view.findViewById(BookshelfResourceIds.resLowerB3);
-            titleView = (TextView)view.findViewById(BookshelfResourceIds.resLowerD3);
-            subtitleView = (TextView)view.findViewById(BookshelfResourceIds.resLowerC3);
+            coverView = view.findViewById(BookshelfResourceIds.resLowerB3);
+            titleView = view.findViewById(BookshelfResourceIds.resLowerD3);
+            subtitleView = view.findViewById(BookshelfResourceIds.resLowerC3);
         }
 
         void bind(NetworkItemNode item) {
