@@ -20,9 +20,9 @@ public class ParagraphElementCursor extends AbstractCursor {
 	private final LineBreaker lineBreaker;
 	private final ArrayList elements = new ArrayList();
 
-	ParagraphElementCursor(Context context, ElementSequence entries, String str1) {
+	ParagraphElementCursor(Context context, ElementSequence entries, String language) {
 		this.context = context;
-		lineBreaker = new LineBreaker(str1);
+		lineBreaker = new LineBreaker(language);
 		addEntries(entries);
 	}
 
