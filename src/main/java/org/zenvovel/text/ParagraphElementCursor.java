@@ -68,7 +68,7 @@ public class ParagraphElementCursor extends AbstractCursor {
 						// them.
 						if (i > 0) {
 							byte lb = breaks[i - 1];
-							if (lb == 0 || lb == 1) {
+							if (lb == LineBreaker.MUSTBREAK || lb == LineBreaker.ALLOWBREAK) {
 								// potential line break opportunity
 								canBreak = true;
 								if (prev == '“' && (i == 1 || Character.isWhitespace(prev2)
