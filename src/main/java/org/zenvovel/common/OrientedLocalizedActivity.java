@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.Window;
 
-import org.zenvovel.common.BaseActivity;
-
 import app.orientation.OrientationManager;
 
 public abstract class OrientedLocalizedActivity extends BaseActivity {
