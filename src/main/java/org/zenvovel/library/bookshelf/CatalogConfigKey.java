@@ -7,18 +7,18 @@ import java.util.Objects;
 import java.io.IOException;
 
 /**
- * Cache key for catalogue settings. customUrl is blanked while custom is disabled, so a leftover
- * custom URL does not make otherwise equal keys differ.
+ * Cache key for catalogue settings. catalogList is blanked while custom is disabled, so a leftover
+ * catalogue list does not make otherwise equal keys differ.
  */
 final class CatalogConfigKey {
-	private final String url;
+	private final String config;
 	private final boolean customEnabled;
-	private final String customUrl;
+	private final String catalogList;
 
 	private CatalogConfigKey(AppComponent appComponent) {
-		this.url = appComponent.catalogConfig.getValue();
+		this.config = appComponent.catalogConfig.getValue();
 		this.customEnabled = appComponent.syncFlag.getValue();
-		this.customUrl = customEnabled ? appComponent.catalogStore.getValue() : "";
+		this.catalogList = customEnabled ? appComponent.catalogStore.getValue() : "";
 	}
 
 	static CatalogConfigKey create(Context context) {
@@ -26,7 +26,7 @@ final class CatalogConfigKey {
 	}
 
 	CatalogConfig fetchConfig() throws IOException {
-		return CatalogConfig.parseOrLegacy(url);
+		return CatalogConfig.parseOrLegacy(config);
 	}
 
 	@Override
@@ -36,13 +36,13 @@ final class CatalogConfigKey {
 		}
 		CatalogConfigKey other = (CatalogConfigKey) object;
 		return customEnabled == other.customEnabled
-			&& url.equals(other.url)
-			&& customUrl.equals(other.customUrl);
+			&& config.equals(other.config)
+			&& catalogList.equals(other.catalogList);
 	}
 
 	@Override
 	public int hashCode() {
 		// Hashes the same three fields that equals compares.
-		return Objects.hash(url, customUrl, customEnabled);
+		return Objects.hash(config, catalogList, customEnabled);
 	}
 }
