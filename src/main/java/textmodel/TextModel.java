@@ -54,9 +54,9 @@ public final class TextModel {
 	}
 
 	/**
-	 * The language tag of the text, the label the line breaker is made for; null when unknown.
+	 * The language tag of the text, which the line breaker is made for; null when unknown.
 	 */
-	public String getLabel() {
+	public String getLanguage() {
 		return myLanguage;
 	}
 

@@ -301,7 +301,7 @@ public class TextProvider extends ContentProvider {
 					final TextModel model = getModel(selectionArgs[0]);
 					return new ParagraphElementCursor(getContext(),
 									model.getParagraph(Integer.parseInt(selectionArgs[1])),
-									model.getLabel()
+									model.getLanguage()
 					);
 				} catch (Throwable e) {
 					return errorCursor(e);
