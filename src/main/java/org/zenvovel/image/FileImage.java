@@ -15,6 +15,8 @@ import org.json.simple.JSONValue;
 
 import org.zenvovel.filesystem.UriFile;
 
+import util.IoUtils;
+
 /**
  * An image stored in a book file, rebuilt from the JSON that names it (the path of a text model's
  * image element, the image extra of the image view). Keys: "u" the URI of the file that holds the
@@ -117,9 +119,9 @@ public final class FileImage implements StreamImageSource {
 						raw = file.openInputStream();
 						parts[i] = new PartInputStream(raw, myOffsets[i], mySizes[i]);
 					} catch (IOException | RuntimeException e) {
-						closeQuietly(raw);
+						IoUtils.closeQuietly(raw);
 						for (int j = 0; j < i; ++j) {
-							closeQuietly(parts[j]);
+							IoUtils.closeQuietly(parts[j]);
 						}
 						throw e;
 					}
@@ -144,15 +146,6 @@ public final class FileImage implements StreamImageSource {
 			return stream;
 		} catch (IOException | RuntimeException e) {
 			return null;
-		}
-	}
-
-	private static void closeQuietly(InputStream stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (IOException e) {
-			}
 		}
 	}
 
