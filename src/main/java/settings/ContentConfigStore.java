@@ -53,7 +53,7 @@ public final class ContentConfigStore extends ConfigCache {
 		sb.append(AppIdentityProvider.getInstance(context).getApplicationId());
 		sb.append(".config/");
 		this.baseUri = sb.toString();
-		context.registerReceiver(receiver, new IntentFilter(BroadcastAction.CONFIG_OPTION_CHANGE.getAction(context)), 4);
+		context.registerReceiver(receiver, new IntentFilter(BroadcastAction.CONFIG_OPTION_CHANGE.getAction(context)), Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	/**

@@ -32,7 +32,8 @@ public class StringListSetting extends Setting {
 		if (list == null) {
 			list = Collections.EMPTY_LIST;
 		}
-		// A list equal to the cached and stored values returns early, so nothing is stored and no listeners are called.
+		// A list equal to the cached and stored values returns early, so nothing is stored and no
+		// listeners are called.
 		if (list.equals(values) && StringListCodec.join(list, separator).equals(fetchValue())) {
 			return;
 		}

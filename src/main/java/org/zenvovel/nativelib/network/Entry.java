@@ -28,7 +28,8 @@ public abstract class Entry extends NetworkEntry {
         throw new IllegalArgumentException("Unsupported native entry type");
     }
 
-    // Wraps every handle, so that each is owned or released, then throws the first failure. The list is read-only.
+    // Wraps every handle, so that each is owned or released, then throws the first failure. The
+    // list is read-only.
     @NonNull
     static List<Entry> wrapAll(long[] raw) {
         final ArrayList<Entry> result = new ArrayList<>(raw.length);
