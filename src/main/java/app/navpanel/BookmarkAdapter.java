@@ -154,14 +154,11 @@ final class BookmarkAdapter extends android.widget.BaseAdapter
     org.zenvovel.library.LibraryStore.instance(activity).removeListener(this);
   }
 
-  /**
-   * Does not change items itself. The row disappears only when a later reload publishes.
-   */
-  void deleteItem(int position) {
+  void openBookmark(int position) {
     final Bookmark bookmark = getItem(position);
     bookmark.markOpened();
     org.zenvovel.library.LibraryStore.instance(activity).saveBookmark(bookmark);
-    callbacks.remove(bookmark);
+    callbacks.select(bookmark);
   }
 
   // LibraryApi.Listener implementation

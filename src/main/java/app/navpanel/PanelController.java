@@ -102,7 +102,7 @@ final class PanelController {
 
   private void onBookmarkClick(AdapterView parent, View view, int position, long id) {
     if (bookmarkAdapter != null) {
-      bookmarkAdapter.deleteItem(position);
+      bookmarkAdapter.openBookmark(position);
       handler.post(new Runnable() {
         @Override public void run() { refresh(); }
       });
