@@ -1,12 +1,15 @@
 package org.geometerplus.fbreader.plugin.base;
 
+import android.content.Intent;
+
 import org.zenvovel.book.Book;
+import org.zenvovel.book.BookIntents;
 
 import app.actions.Action;
+import routes.ActivityRoute;
 
 /**
- * Opens the bookmarks screen for the current book, passing null as the second argument. Does
- * nothing without a view or book.
+ * Opens the book information screen for the current book. Does nothing without a view or book.
  */
 class ShowBookInfoAction extends Action {
 	protected ShowBookInfoAction(BasePluginActivity baseActivity) {
@@ -26,6 +29,9 @@ class ShowBookInfoAction extends Action {
 		if (book == null) {
 			return;
 		}
-		((BasePluginActivity) owner).openBookmarks(book, null);
+		final Intent intent = ActivityRoute.BOOK_INFO.createIntent(owner);
+		BookIntents.putBookInIntent(intent, book);
+		intent.putExtra("fbreader.from.reading.mode", true);
+		owner.startActivity(intent);
 	}
 }
