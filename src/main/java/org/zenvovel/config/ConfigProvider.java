@@ -19,15 +19,15 @@ public class ConfigProvider extends ContentProvider {
 
     /**
      * Opens the database lazily, once. The volatile field and the lock stop concurrent callers
-     * from opening it twice.
+     * from opening it twice, and the field is set only after the schema is up to date.
      */
     private SQLiteDatabase getDatabase() {
         if (myDatabase == null) {
             synchronized (myDatabaseLock) {
                 if (myDatabase == null) {
                     SQLiteDatabase database = getContext().openOrCreateDatabase("config.db", 0, null);
-                    myDatabase = database;
                     upgradeSchema(database);
+                    myDatabase = database;
                 }
             }
         }
