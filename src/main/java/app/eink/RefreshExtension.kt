@@ -150,7 +150,7 @@ fun View.refresh(): Boolean {
         EinkDevice.BOOX -> false
         EinkDevice.ZEEBOOK,
         EinkDevice.INKBOOK -> {
-            EinkInterfaceBridge.invalidateView(this, 98)
+            EinkInterfaceBridge.instance.invalidateView(this, 98)
             true
         }
         EinkDevice.LENONO_ONENETBOOK_7 -> {
