@@ -6,7 +6,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stores the reading position of the open book off the main thread: when the activity pauses
- * (attach), once a book has opened (complete), and every 30 seconds once started.
+ * (attach), once a book has opened (complete), and every 30 seconds once started, until the
+ * activity is destroyed.
  */
 final class BookLoader {
 	private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(runnable -> {
@@ -38,6 +39,12 @@ final class BookLoader {
 		}
 		started = true;
 		executor.scheduleWithFixedDelay(() -> {
+			// Once the activity is destroyed the thread ends, so it keeps neither activity nor
+			// controller.
+			if (activity.isDestroyed()) {
+				executor.shutdown();
+				return;
+			}
 			final BookPluginController current = controller;
 			if (current != null && !activity.isFinishing()) {
 				current.saveProgress();

@@ -209,8 +209,22 @@ public class BasePluginActivityTest {
     }
 
     @Test
-    public void exitFinishesTheReader() {
+    public void exitFinishesTheReader() throws Exception {
         assertTrue(activity.actionRegistry.run("exit"));
         assertTrue(activity.isFinishing());
+        // once the reader is gone, the thread that stored its position ends and holds it no more
+        controller.pause().stop();
+        List<Thread> savers = new java.util.ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("PluginPositionSaver")) {
+                savers.add(thread);
+            }
+        }
+        controller.destroy();
+        long end = System.currentTimeMillis() + 40_000;
+        while (savers.stream().allMatch(Thread::isAlive) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertFalse(savers.stream().allMatch(Thread::isAlive));
     }
 }
