@@ -1,15 +1,12 @@
 package org.geometerplus.fbreader.plugin.base;
 
-import android.content.Intent;
-
 import org.zenvovel.book.Book;
-import org.zenvovel.book.BookIntents;
 
 import app.actions.Action;
-import routes.ActivityRoute;
 
 /**
- * Opens the book information screen for the current book. Does nothing without a view or book.
+ * Opens the book information screen for the current book through the registered "bookInfo"
+ * action. Does nothing without a view or book.
  */
 class ShowBookInfoAction extends Action {
 	protected ShowBookInfoAction(BasePluginActivity baseActivity) {
@@ -29,9 +26,6 @@ class ShowBookInfoAction extends Action {
 		if (book == null) {
 			return;
 		}
-		final Intent intent = ActivityRoute.BOOK_INFO.createIntent(owner);
-		BookIntents.putBookInIntent(intent, book);
-		intent.putExtra("fbreader.from.reading.mode", true);
-		owner.startActivity(intent);
+		owner.actionRegistry.run("bookInfo");
 	}
 }
